@@ -1,0 +1,174 @@
+package com.dorrivel.pagecurl;
+
+import android.graphics.Point;
+import android.graphics.PointF;
+
+import com.renteren.clarisketch.command.SetPenCommand;
+import com.renteren.clarisketch.model.GroupHolder;
+import com.renteren.clarisketch.model.PointWithIndex;
+import com.renteren.clarisketch.model.ResetEvent;
+import com.renteren.clarisketch.model.StartEvent;
+import com.renteren.clarisketch.model.StopEvent;
+import com.renteren.language.AppUtils;
+import com.renteren.language.EventBusHolder;
+import com.renteren.language.PenSettings;
+
+import java.util.ArrayList;
+import java.util.Random;
+
+public class PageCurlAnimator implements Runnable {
+
+	private final int frameCount = 5;
+	private final int maxPoints = 50;
+	private final float rangeRatio = 0.2f;
+
+	public void onEvent(StopEvent event) {
+		stopThread();
+	}
+
+	private boolean running;
+	private Thread thread;
+	private Point bounds = new Point(800, 800);
+	private ArrayList<PointF> points = new ArrayList<PointF>();
+	private Random random = new Random(System.currentTimeMillis());
+
+	public PageCurlAnimator() {
+		b.a.a.c.a().a(this);
+	}
+
+	private void startThread() {
+		if (thread == null) {
+			thread = new Thread(this);
+			running = true;
+			thread.start();
+		}
+	}
+
+	@Override
+	public void run() {
+		try {
+			Thread.sleep(500);
+		} catch (InterruptedException e) {
+			running = false;
+		}
+
+		int penWaitCount = random.nextInt(10);
+		boolean shouldEnd = false;
+		PointF lastPoint = null;
+        boolean justStarted = false;
+
+		int i=0;
+		while(running) {
+			// If we have no more points generate a new ones
+			if (points.size() == 0) {
+                justStarted = true;
+				generateCurve();
+			} else {
+				lastPoint = points.remove(0);
+
+                if (justStarted) {
+
+                    try {
+                        Thread.sleep(50);
+                    } catch (InterruptedException e) {
+                        running = false;
+                    }
+
+                    penWaitCount--;
+                    if (penWaitCount <= 0) {
+						PenSettings penSettings = pickRandomImage();
+						b.a.a.c.a().e(new GroupHolder(new SetPenCommand(penSettings.getBitmap(), penSettings.getParams())));
+						penWaitCount = random.nextInt(10)+5;
+					}
+                    b.a.a.c.a().e(new PointWithIndex(lastPoint, 0));
+					shouldEnd = true;
+                    justStarted = false;
+                } else {
+					b.a.a.c.a().e(new PointWithIndex(lastPoint, 2));
+				}
+
+				if (points.size() == 0) {
+					b.a.a.c.a().e(new PointWithIndex(lastPoint, 1));
+					shouldEnd = false;
+				}
+
+				i++;
+			}
+
+			// Sleep briefly to pace point generation
+			try {
+				Thread.sleep(frameCount);
+			} catch (InterruptedException e) {
+				running = false;
+			}
+		}
+
+		if (shouldEnd && lastPoint != null) {
+			b.a.a.c.a().e(new PointWithIndex(lastPoint, 1));
+		}
+	}
+
+	private void generateCurve() {
+		PointF point1 = new PointF(random.nextInt(bounds.x), random.nextInt(bounds.y));
+		PointF[] curvePoints = new PointF[4];
+
+		// Control point 1 (start point)
+		curvePoints[0] = point1;
+
+		// Control point 2
+		curvePoints[1] = new PointF(point1.x + random.nextInt(Math.round(bounds.x * rangeRatio)) * (random.nextBoolean() ? -1 : 1),
+									point1.y + random.nextInt(Math.round(bounds.y * rangeRatio)) * (random.nextBoolean() ? -1 : 1));
+
+		// Control point 3
+		curvePoints[2] = new PointF(point1.x + random.nextInt(Math.round(bounds.x * rangeRatio)) * (random.nextBoolean() ? -1 : 1),
+				point1.y + random.nextInt(Math.round(bounds.y * rangeRatio)) * (random.nextBoolean() ? -1 : 1));
+
+		// Control point 4
+		curvePoints[3] = new PointF(point1.x + random.nextInt(Math.round(bounds.x * rangeRatio)) * (random.nextBoolean() ? -1 : 1),
+				point1.y + random.nextInt(Math.round(bounds.y * rangeRatio)) * (random.nextBoolean() ? -1 : 1));
+
+		float lt = Math.max(20, AppUtils.distance(curvePoints[0], curvePoints[3]) / frameCount);
+		float increment = lt > 0 ? 1/lt : 1;
+
+		for(float i = 0; i < 1; i += increment) {
+
+			PointF iterationPoint = new PointF();
+			iterationPoint.set( (float)(Math.pow(1-i, 3.0f) * curvePoints[0].x +
+							   3 * Math.pow(1-i, 2) * i * curvePoints[1].x +
+							   3*(1-i)*Math.pow(i, 2)*curvePoints[2].x +
+							   Math.pow(i, 3)*curvePoints[3].x),
+								(float)(Math.pow(1 - i, 3) * curvePoints[0].y +
+							    3 * Math.pow(1 - i, 2) * i * curvePoints[1].y +
+							    3 * (1 - i) * Math.pow(i, 2) * curvePoints[2].y +
+							    Math.pow(i, 3) * curvePoints[3].y));
+			points.add(iterationPoint);
+		}
+	}
+
+    public void reset() {
+        b.a.a.c.a().e(new ResetEvent());
+    }
+
+    public void start(Point drawBounds) {
+        bounds.set(drawBounds.x, drawBounds.y);
+
+        b.a.a.c.a().e(new StartEvent());
+        startThread();
+    }
+
+	public void stopThread() {
+		running = false;
+		thread = null;
+	}
+
+	public void release() {
+		b.a.a.c.a().d(this);
+		stopThread();
+	}
+
+	public PenSettings pickRandomImage() {
+		int penIndex = random.nextInt(3) + 1;
+		String penName = String.format("%s%d", (random.nextBoolean() ? "f" : "b"), penIndex);
+		return EventBusHolder.getInstance().getPen(penName);
+	}
+}

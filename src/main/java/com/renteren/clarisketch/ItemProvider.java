@@ -1,0 +1,5 @@
+package com.renteren.clarisketch;
+
+public interface ItemProvider {
+	ImageItem getItem();
+}

@@ -1,0 +1,114 @@
+package com.renteren.clarisketch.account;
+
+import a.a.a.a.e_2;
+
+import android.os.Bundle;
+
+import com.b.a.a.a_2;
+import com.b.a.a.c;
+import com.b.a.a.p;
+import com.b.a.a.t;
+import com.renteren.clarisketch.ClarisketchApplication;
+import com.renteren.clarisketch.R;
+import com.renteren.language.AppConstants;
+
+import java.io.IOException;
+import java.net.SocketTimeoutException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Konfigurira HTTP klijent i šalje zahtjev za autentikaciju putem email/lozinke.
+ * Nakon što se dobije odgovor, pokreće metodu onSuccess() ili onFailure().
+ */
+public abstract class LoginRequest {
+
+    private a_2 httpClient;
+
+    public LoginRequest() {
+        this(false);
+    }
+
+    public LoginRequest(boolean isSync){
+        httpClient = isSync ? new t() : new a_2();
+        httpClient.a(AppConstants.TIMEOUT);
+    }
+
+    public abstract void onSuccess(AuthResult authResult, Bundle userData);
+
+    public abstract void onFailure(AuthResult authResult);
+
+    public void login(final String email, final String password, final Bundle userData){
+        if (!ClarisketchApplication.isNetworkAvailable()){
+            onFailure(new AuthResult(R.string.no_network));
+            return;
+        }
+
+        c jsonResponseHandler = new c() {
+
+            @Override
+            public void a(int code, e_2[] headers, byte[] responseBody) {
+                String response=new String(responseBody);
+                AuthResult authResult = new AuthResult();
+                try {
+                    JSONObject jsonObject = new JSONObject(response);
+                    int v=jsonObject.getInt("error");
+                    if (code == 200 || code == 201 ) {
+                        switch (v){
+                            case 0:
+                                authResult.errorCode = 0;
+                                authResult.authToken = jsonObject.getString("authtoken");
+                                authResult.userId = jsonObject.getString("userId");
+                                authResult.firstName = jsonObject.getString("firstName");
+                                authResult.lastName = jsonObject.has("lastName") ? jsonObject.getString("lastName") : null;
+                                break;
+                            case 1:
+                                authResult.errorCode=R.string.auth_err_incorrect_credentials;
+                                break;
+                            default:
+                                authResult.errorCode = R.string.auth_err_server_error;
+                                break;
+                        }
+                    }
+                    else
+                        authResult.errorCode = R.string.auth_err_server_error;
+                }
+                catch (JSONException e){
+                    authResult.errorCode=R.string.auth_err_server_error;
+                }
+                if (authResult.isSuccess()) {
+                    userData.clear();
+                    userData.putString("firstName",authResult.firstName);
+                    userData.putString("lastName",authResult.lastName);
+                    userData.putString("userId",authResult.userId);
+                    userData.putString("authtoken", authResult.authToken);
+                    onSuccess(authResult, userData);
+                }
+                else {
+                    onFailure(authResult);
+                }
+            }
+
+            @Override
+            public void a(int code, e_2[] headers, byte[] errorResponse, Throwable e) {
+                int errorCode;
+                if (e instanceof SocketTimeoutException || e instanceof IOException) {
+                    errorCode = R.string.err_sharing_bad_connection;
+                }
+                else
+                    errorCode=R.string.auth_err_server_error;
+                onFailure(new AuthResult(errorCode));
+            }
+
+        };
+
+        String url= String.format("%s/login", ClarisketchApplication.getServerShareAddress());
+        httpClient.a("X-Clask_app-Id", "YOUR_APP_ID");
+        p myParams = new p();
+        myParams.a("email", email);
+        myParams.a("pwd", password);
+        myParams.a("ci", ClarisketchApplication.getLocalDatabase().getClientId());
+        httpClient.b(url, myParams, jsonResponseHandler);
+    }
+}

@@ -1,0 +1,5 @@
+package com.renteren.clarisketch.draw;
+
+public interface ActionListener {
+	void apply(DrawAction action);
+}

@@ -1,0 +1,2773 @@
+package com.renteren.clarisketch.draw;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.Point;
+import android.graphics.PointF;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.graphics.Region;
+import android.net.Uri;
+import android.util.Log;
+import android.view.MotionEvent;
+
+import com.renteren.clarisketch.ClarisketchApplication;
+import com.renteren.clarisketch.Hints;
+import com.renteren.clarisketch.R;
+import com.renteren.clarisketch.command.Command;
+import com.renteren.clarisketch.command.CommandType;
+import com.renteren.clarisketch.media.DocumentService;
+import com.renteren.clarisketch.document.SketchDocument;
+import com.renteren.clarisketch.model.CountHolder;
+import com.renteren.clarisketch.model.CountHolderProxy;
+import com.renteren.clarisketch.model.DrawableStore;
+import com.renteren.clarisketch.model.GroupHolder;
+import com.renteren.clarisketch.model.IndexHolder;
+import com.renteren.clarisketch.model.IntStore;
+import com.renteren.clarisketch.model.LoadResult;
+import com.renteren.clarisketch.model.PageListRequest;
+import com.renteren.clarisketch.model.PageOrderListHolder;
+import com.renteren.clarisketch.model.PageSelection;
+import com.renteren.clarisketch.model.PathHolder;
+import com.renteren.clarisketch.model.PointHolder;
+import com.renteren.clarisketch.model.PointList;
+import com.renteren.clarisketch.model.ScopedResult;
+import com.renteren.clarisketch.model.SelectionHolder;
+import com.renteren.clarisketch.model.TitleHolder;
+import com.renteren.clarisketch.model.UriHolder;
+import com.renteren.clarisketch.model.ValueHolder;
+import com.renteren.clarisketch.model.VisibleFlag;
+import com.renteren.storage.Cell;
+import com.renteren.common.DocumentFlags;
+import com.renteren.cache.Cache;
+import com.renteren.history.AddStrokeCommand;
+import com.renteren.clarisketch.history.CommandHistory;
+import com.renteren.clarisketch.history.CompositeCommand;
+import com.renteren.clarisketch.history.LayerBatch;
+import com.renteren.clarisketch.history.LayerCommand;
+import com.renteren.clarisketch.history.LayerRecord;
+import com.renteren.clarisketch.history.ShapeEntry;
+import com.renteren.clarisketch.history.ShapeStyle;
+import com.renteren.history.UndoResult;
+import com.renteren.history.ViewStateCommand;
+import com.renteren.curve.TileGrid;
+import com.renteren.util.BitmapData;
+import com.renteren.util.Dimensions;
+import com.renteren.language.Logger;
+import com.renteren.language.StorageLocations;
+import com.renteren.util.Timing;
+import com.renteren.util.UiUtils;
+import com.dorrivel.pagesorting.PageItem;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+public class DrawingController {
+    private static int instanceCount = 0;
+    private ArrayList<Page> pages = new ArrayList<>();
+    private int maxPageIndex = 0;
+    private final Object groupsLock = new Object();
+    private ArrayList<SketchLayer> unusedElements = new ArrayList<>();
+    private final Object lock = new Object();
+    private DrawStroke currentStroke = null;
+    private DrawStroke lastStroke = null;
+    private DrawStroke pendingStroke = null;
+    private CommandHistory history;
+    private DrawContext renderer = new DrawContext();
+    private Paint debugPaint;
+    private boolean dirty;
+    private DrawingView view;
+    private ArrayList<DrawPointerPath> pointerPaths = new ArrayList<>();
+    public Paint defaultPaint;
+    public Paint thickPaint;
+    private Layer layer;
+    private Paint foregroundPaint;
+    private Paint backgroundPaint;
+    private Paint activePaint;
+    private Bitmap backgroundBitmap;
+    private boolean bezierMode = false;
+    private int smoothing = 1;
+    private int sampling = 100;
+    private Paint highlightPaint;
+    private boolean pendingRedraw = false;
+    private boolean showDebugInfo = false;
+    private int strokeCount = 0;
+    private int bezierPointCount = 0;
+    private final Object strokeLock = new Object();
+    private Matrix viewMatrix = new Matrix();
+    private Matrix inverseMatrix = new Matrix();
+    private Matrix drawMatrix = new Matrix();
+    private boolean fullRedraw = false;
+    private PointF lastTouchPoint = new PointF();
+    private PointF lastHintPoint = new PointF();
+    private PointF lastErasePoint = new PointF();
+    private ShapeType shapeType = ShapeType.Line;
+    private DrawMode drawMode = DrawMode.Draw;
+    private PageAnimation animation;
+    private boolean needsBitmapResize = false;
+    private long lastStrokeTime;
+    private Object canvasLock = new Object();
+    private Paint bitmapPaint;
+    private Timeline cacheManager;
+    private int currentPosition = 0;
+    private Integer pendingPageNumber = null;
+    private int cachedDrawId;
+    private int pageOffset = 0;
+    private boolean pendingFlag = false;
+    private Region dirtyRegion = new Region();
+    private boolean lastFullDraw;
+    private boolean clearNeeded = true;
+    private TileGrid pageRenderer = new TileGrid();
+    @SuppressLint("UseSparseArrays")
+    private HashMap<Integer, DrawStroke> elementsById = new HashMap<>();
+    private ArrayList<DrawPointerPath> pointerPathsInPage = new ArrayList<>();
+    private int lastDrawId = -1;
+    private int lastPageId = -1;
+    DrawingView.Mode currentDrawMode = null;
+    ArrayList<DrawPointerPath> pathsToRemove = new ArrayList<>();
+    private ImageAppender imageAppender = new ImageAppender();
+    private SketchDocument document;
+    private boolean documentModified;
+    private Page currentPage;
+    private PointF touchDownPoint = null;
+    private boolean rotating;
+    private SketchLayer selectedElement = null;
+    private Matrix transformMatrix = new Matrix();
+    private Matrix previousTransform = new Matrix();
+    private boolean transformActive = false;
+    private TouchState touchState = TouchState.None;
+    private PointF pivotPoint = new PointF();
+    private float pinchStartDistance;
+    private PointF touchAnchor = new PointF();
+    private PointF[] touchPoints = new PointF[2];
+    private ViewTransform viewTransform = new ViewTransform();
+    private LayerCommand permanentEraseCommand;
+    private CompositeCommand eraseCommand;
+    private SketchLayer currentElement;
+    private int instanceId = ++DrawingController.instanceCount;
+    private Point settings;
+    public boolean micMuted;
+    boolean lastDrew;
+    private Bitmap pageBitmap;
+    private SketchLayer cachedElement;
+
+    public DrawingController(DrawingView view) {
+        b.a.a.c.a().b(this, 9);
+        PointHolder point = b.a.a.c.a().a(PointHolder.class);
+        if (point != null) {
+            settings = point.getPoint();
+        }
+        this.view = view;
+        history = new CommandHistory();
+        debugPaint = new Paint();
+        debugPaint.setColor(Color.GRAY);
+        debugPaint.setStrokeWidth(0.7f);
+        debugPaint.setAntiAlias(true);
+        debugPaint.setTextSize(UiUtils.spToPx(10.0f));
+        defaultPaint = createDefaultPaint();
+        thickPaint = createHighlightPaint();
+        foregroundPaint = createDefaultPaint();
+        backgroundPaint = createHighlightPaint();
+        activePaint = new Paint(defaultPaint);
+        layer = Layer.Foreground;
+        highlightPaint = new Paint();
+        highlightPaint.setStrokeWidth(5);
+        highlightPaint.setColor(0xffff00ff);
+        highlightPaint.setAlpha(92);
+        highlightPaint.setStyle(Paint.Style.STROKE);
+        setBezierMode(true);
+        setSmoothing(2);
+        setSampling(1);
+        bitmapPaint = new Paint();
+        bitmapPaint.setFilterBitmap(true);
+        cacheManager = new Timeline();
+    }
+
+    private DrawPointerPath getLastPointerPath() {
+        DrawPointerPath path = null;
+        synchronized (pointerPaths) {
+            if (pointerPaths.size() > 0) {
+                path = pointerPaths.get(pointerPaths.size() - 1);
+            }
+        }
+        return path;
+    }
+
+    private void commitEraseCommand() {
+        synchronized (groupsLock) {
+            int level = document.getLevel();
+            currentElement.applyToItems(level);
+            ArrayList<LayerRecord> layers = eraseCommand.getRecords();
+            for (int i = layers.size() - 1; i >= 0; i--) {
+                LayerRecord record = layers.get(i);
+                SketchLayer layer = record.getLayer();
+                for (ShapeEntry entry : record.getEntries()) {
+                    entry.getShape().setCutoff(level);
+                    entry.setOrder(level);
+                    cacheManager.updateShape(entry.getShape(), getCurrentPageId());
+                }
+                layer.invalidate();
+                addElementRedraw(layer);
+            }
+        }
+    }
+
+    private void finishEraseOnElement() {
+        synchronized (groupsLock) {
+            currentElement.clearTransient();
+            addElementRedraw(currentElement);
+        }
+    }
+
+    private void updateStrokeElement() {
+        Rect bounds = new Rect();
+        if (currentStroke.isBezier()) {
+            if (!currentStroke.hidden) {
+                currentStroke.getBounds(bounds);
+                SketchLayer topElement = findTopElement(bounds);
+                if (topElement != null) {
+                    currentElement = topElement;
+                    topElement.addStroke(currentStroke);
+                }
+            }
+        }
+    }
+
+    private void commitCurrentStroke() {
+        if (currentStroke != null) {
+            Rect bounds = new Rect();
+            if (currentStroke.isBezier()) {
+                if (!currentStroke.hidden) {
+                    currentStroke.getBounds(bounds);
+                    SketchLayer topElement = findTopElement(bounds);
+                    if (topElement != null) {
+                        currentElement = topElement;
+                        topElement.addStroke(currentStroke);
+                        return;
+                    }
+                }
+            }
+            if (!currentStroke.hidden) {
+                if (currentElement != null && !currentElement.isEmpty() && !currentElement.isLocked()) {
+                    currentStroke.getBounds(bounds);
+                    if (currentElement.isNear(bounds, 30) || currentElement.acceptsAnyStroke()) {
+                        ensureCurrentElement().addStroke(currentStroke);
+                    } else {
+                        newCurrentElement();
+                        ensureCurrentElement().addStroke(currentStroke);
+                    }
+                } else {
+                    ensureCurrentElement().addStroke(currentStroke);
+                }
+            }
+        }
+    }
+
+    private SketchLayer getOrCreateDrawingElement() {
+        SketchLayer element;
+        if (cachedElement == null) {
+            synchronized (groupsLock) {
+                element = currentPage.getBackground();
+                if (element == null) {
+                    element = new SketchLayer();
+                    currentPage.setBackground(element);
+                }
+                cachedElement = element;
+            }
+        } else {
+            if (!cachedElement.equals(currentPage.getBackground())) {
+                synchronized (groupsLock) {
+                    element = currentPage.getBackground();
+                    if (element == null) {
+                        element = new SketchLayer();
+                        currentPage.setBackground(element);
+                    }
+                    cachedElement = element;
+                }
+            }
+        }
+        return cachedElement;
+    }
+
+    private SketchLayer ensureCurrentElement() {
+        if (currentElement == null) {
+            newCurrentElement();
+        }
+        return currentElement;
+    }
+
+    private int nextPageNumber() {
+        int lastId = 0;
+        synchronized (groupsLock) {
+            for (Page page : pages) {
+                lastId = Math.max(lastId, page.getId());
+            }
+        }
+        lastId = Math.max(lastId, maxPageIndex) + 1;
+        updateMaxPageIndex(lastId);
+        return lastId;
+    }
+
+    private void storeActivePaint() {
+        if (!(activePaint instanceof LayerPaint)) {
+            if (layer == Layer.Foreground) {
+                foregroundPaint = activePaint;
+            } else {
+                backgroundPaint = activePaint;
+            }
+        }
+    }
+
+    private int getLocalPageIndex() {
+        if (document != null) {
+            if (document.isRecording()) {
+                currentPosition = document.getPosition();
+            } else if (document.isStopped()) {
+                return Integer.MAX_VALUE;
+            }
+        }
+        return currentPosition - pageOffset;
+    }
+
+    private void notifyPagesChanged() {
+        PointList pagesList;
+        synchronized (groupsLock) {
+            if (pages == null || pages.size() == 0) {
+                return;
+            }
+            pagesList = new PointList(pages);
+        }
+        b.a.a.c.a().e(pagesList);
+    }
+
+    private void resetTouchState() {
+        synchronized (groupsLock) {
+            touchState = TouchState.None;
+            rotating = false;
+            selectedElement = null;
+            touchDownPoint = null;
+            transformMatrix.reset();
+            previousTransform.reset();
+            transformActive = false;
+            viewTransform.reset();
+        }
+    }
+
+    private float distance(PointF point1, PointF point2) {
+        float dx = point1.x - point2.x;
+        float dy = point1.y - point2.y;
+        return (float) Math.sqrt(dx * dx + dy * dy);
+    }
+
+    private Canvas renderPage(Canvas baseCanvas, DrawingView.Mode mode) {
+        long totalNs = 0;
+        int localIndex = getLocalPageIndex();
+        synchronized (canvasLock) {
+            Canvas canvas = baseCanvas == null ? new Canvas(pageBitmap) : baseCanvas;
+            canvas.setMatrix(viewMatrix);
+            canvas.drawColor(Color.WHITE);
+            if (backgroundBitmap != null) {
+                canvas.drawBitmap(backgroundBitmap, 0, 0, null);
+            }
+            SketchLayer[] elements;
+            synchronized (groupsLock) {
+                elements = currentPage.getElements().toArray(
+                        new SketchLayer[currentPage.getElements().size()]
+                );
+            }
+            renderer.begin(canvas, null, mode, null, localIndex, null, getDocumentTitle());
+            for (SketchLayer element : elements) {
+                totalNs += element.draw(renderer);
+            }
+            Log.d("clarisketch", String.format("(meas) getBounds() duration: %fms", (float) totalNs / 1000000));
+            cachedDrawId = localIndex;
+            return canvas;
+        }
+    }
+
+    public static Paint copyDefaultPaint(Paint getPaintParameter) {
+        Paint paint = createDefaultPaint();
+        paint.setColor(getPaintParameter.getColor());
+        paint.setStrokeWidth(getPaintParameter.getStrokeWidth());
+        if (getPaintParameter.getPathEffect() != null) {
+            paint.setPathEffect(getPaintParameter.getPathEffect());
+        }
+        return paint;
+    }
+
+    private ArrayList<SketchLayer> findElementsInRect(Rect rect, SketchLayer exclude) {
+        ArrayList<SketchLayer> elements = new ArrayList<>();
+        synchronized (groupsLock) {
+            ArrayList<SketchLayer> items = currentPage.getElements();
+            for (int i = items.size() - 1; i >= 0; i--) {
+                SketchLayer item = items.get(i);
+                if (exclude == null || item != exclude) {
+                    if (!item.getRegion().quickReject(rect)) {
+                        if (item.intersects(rect)) {
+                            elements.add(item);
+                        }
+                    }
+                }
+            }
+        }
+        return elements;
+    }
+
+    private void drawEraseCursor(Canvas canvas) {
+        if (drawMode == DrawMode.ErasePermanent) {
+            synchronized (groupsLock) {
+                canvas.save();
+                canvas.setMatrix(viewMatrix);
+                canvas.drawPoint(lastTouchPoint.x, lastTouchPoint.y, activePaint);
+                canvas.restore();
+            }
+        }
+    }
+
+    private void drawStrokes(Canvas canvas, int activeId) {
+        synchronized (pointerPaths) {
+            for (DrawPointerPath element : pointerPaths) {
+                if (!element.draw(canvas)) {
+                    pathsToRemove.add(element);
+                }
+            }
+            while (pathsToRemove.size() > 0) {
+                pointerPaths.remove(pathsToRemove.remove(0));
+            }
+        }
+        synchronized (groupsLock) {
+            for (TimelineItem item : cacheManager.getVisibleItems(activeId, currentPage.getId())) {
+                pointerPathsInPage.add((DrawPointerPath) item);
+            }
+            for (DrawPointerPath element : pointerPathsInPage) {
+                if (!element.draw(canvas, activeId)) {
+                    pathsToRemove.add(element);
+                }
+            }
+            while (pathsToRemove.size() > 0) {
+                pointerPathsInPage.remove(pathsToRemove.remove(0));
+            }
+        }
+    }
+
+    private void updateElementsTransform(Matrix latestTransform, Matrix prevTransform) {
+        synchronized (groupsLock) {
+            for (SketchLayer layer : currentPage.getElements()) {
+                if (layer.isSelected()) {
+                    addElementRedraw(layer);
+                    addElementTransform(layer, latestTransform);
+                    addElementTransform(layer, prevTransform);
+                }
+            }
+        }
+    }
+
+    private void centerView(Point displaySize) {
+        if (pageBitmap != null) {
+            synchronized (groupsLock) {
+                PointF translate = new PointF((pageBitmap.getWidth() - displaySize.x) / 2, (pageBitmap.getHeight() - displaySize.y) / 2);
+                viewMatrix.postTranslate(translate.x, translate.y);
+                viewMatrix.invert(inverseMatrix);
+                applyViewMatrixToView(viewMatrix);
+            }
+        }
+    }
+
+    private void midpoint(PointF result, PointF point1, PointF point2) {
+        result.set((point1.x + point2.x) / 2, (point1.y + point2.y) / 2);
+    }
+
+    private void eraseAlongPath(PointF currentPoint, boolean forceErase) {
+        float distance = UiUtils.distance(currentPoint, lastErasePoint);
+        if (forceErase || distance >= UiUtils.dpToPx(20.0f)) {
+            float radius = UiUtils.dpToPx(6.0f);
+            Rect bounds = new Rect();
+            RectF path = new RectF(
+                    Math.min(currentPoint.x, lastErasePoint.x),
+                    Math.min(currentPoint.y, lastErasePoint.y),
+                    Math.max(currentPoint.x, lastErasePoint.x),
+                    Math.max(currentPoint.y, lastErasePoint.y)
+            );
+            path.inset(-radius, -radius);
+            path.roundOut(bounds);
+            ArrayList<SketchLayer> elements = findElementsInRect(bounds, currentElement);
+            synchronized (groupsLock) {
+                Rect area = new Rect();
+                for (SketchLayer element : elements) {
+                    if (element.isLocked()) continue;
+                    element.getBounds(area);
+                    eraseCommand.dirty = false;
+                    if (activePaint instanceof DashedPaint) {
+                        element.selectIn(lastErasePoint, currentPoint, (DashedPaint) activePaint, eraseCommand);
+                    }
+                    if (eraseCommand.dirty) {
+                        addDirtyRect(area);
+                        element.invalidate();
+                        dirty = true;
+                        break;
+                    }
+                }
+            }
+            lastErasePoint.set(currentPoint);
+        }
+    }
+
+    private void addBitmapElement(Page page, int bitmapId, Point displaySize, int rotation) {
+        synchronized (groupsLock) {
+            SketchLayer element = new SketchLayer(bitmapId, new Rect(0, 0, displaySize.x, displaySize.y));
+            if (rotation != 0) {
+                Matrix rotate = new Matrix();
+                rotate.preRotate(rotation, displaySize.x / 2, displaySize.y / 2);
+                element.setTransform(rotate);
+            }
+            page.addElement(element);
+            element.invalidate();
+        }
+    }
+
+    private void navigateToPage(PageSeek seek, Page nextPage, boolean notifySeek) {
+        synchronized (groupsLock) {
+            int pageOffset = 0;
+            for (Page page : pages) {
+                if (nextPage == page) {
+                    switch (seek) {
+                        case Begin:
+                            currentPosition = pageOffset;
+                            break;
+                        case End:
+                            currentPosition = pageOffset + nextPage.getSize() - 1;
+                            break;
+                    }
+                    currentPage = nextPage;
+                    this.pageOffset = pageOffset;
+                    currentElement = null;
+                    document.seekPlayer(currentPosition);
+                    if (notifySeek) {
+                        b.a.a.c.a().e(new ValueHolder(currentPosition));
+                    }
+                    b.a.a.c.a().e(new GroupHolder(new Command(CommandType.ZoomAll)));
+                    notifyPageChanged(nextPage);
+                    break;
+                }
+                pageOffset += page.getSize();
+            }
+        }
+    }
+
+    private void startFlipAnimation(SketchLayer element, int height, Point displaySize) {
+        if (!Thread.holdsLock(groupsLock)) {
+            throw new Error("Must be called within lock(groupsLock)");
+        }
+        if (pageBitmap != null) {
+            AnimationCallback listener = new AnimationCallback() {
+                @Override
+                public void onMatrixChanged(Matrix target) {
+                    synchronized (groupsLock) {
+                        animation = null;
+                        element.setRevealHeight(height);
+                    }
+                    view.fitToView();
+                }
+            };
+            Rect elementBounds = new Rect();
+            element.getRevealBounds(height, elementBounds);
+            Matrix endMatrix = new Matrix();
+            endMatrix.setRectToRect(new RectF(elementBounds), new RectF(0, 0, displaySize.x, displaySize.y), Matrix.ScaleToFit.CENTER);
+            animation = new PageAnimation(
+                    element,
+                    height,
+                    new Matrix(viewMatrix),
+                    endMatrix,
+                    184,
+                    listener
+            );
+        }
+    }
+
+    private void selectPage(Integer specificPos) {
+        int pagePos = specificPos != null ? specificPos : currentPosition;
+        synchronized (groupsLock) {
+            int offset = 0;
+            for (Page page : pages) {
+                if (pagePos >= offset && pagePos < offset + page.getSize()) {
+                    if (currentPage != page) {
+                        currentPage = page;
+                        pageOffset = offset;
+                        currentElement = null;
+                        b.a.a.c.a().e(new GroupHolder(new Command(CommandType.ZoomAll)));
+                        notifyPageChanged(page);
+                    }
+                    break;
+                }
+                offset += page.getSize();
+            }
+        }
+    }
+
+    private void applyTransform() {
+        synchronized (groupsLock) {
+            previousTransform.set(transformMatrix);
+            transformMatrix.reset();
+            transformMatrix.postScale(viewTransform.getScale(), viewTransform.getScale(), pivotPoint.x, pivotPoint.y);
+            if (rotating) {
+                transformMatrix.postRotate(viewTransform.getRotation(), pivotPoint.x, pivotPoint.y);
+            }
+            PointF newTranslation = viewTransform.getTranslation();
+            transformMatrix.postTranslate(newTranslation.x, newTranslation.y);
+            updateElementsTransform(transformMatrix, previousTransform);
+            transformActive = true;
+        }
+    }
+
+    private void commitTransform() {
+        transformActive = false;
+        if (!transformMatrix.isIdentity()) {
+            synchronized (groupsLock) {
+                ArrayList<SketchLayer> copies = new ArrayList<>();
+                for (SketchLayer element : currentPage.getElements()) {
+                    if (element.isSelected()) {
+                        if (renderer.command == CommandType.Copy) {
+                            SketchLayer copy = element.copy(defaultPaint, thickPaint, cacheManager, getCurrentPageId());
+                            copy.setTransform(transformMatrix, viewTransform.getScale());
+                            copy.setSelected(true);
+                            copies.add(copy);
+                        } else {
+                            element.setTransform(transformMatrix, viewTransform.getScale());
+                        }
+                    }
+                }
+                for (SketchLayer copy : copies) {
+                    currentPage.addElement(copy);
+                }
+                updateElementsTransform(transformMatrix, previousTransform);
+                if (renderer.command == CommandType.Copy) {
+                    deselectAll();
+                }
+            }
+        }
+    }
+
+    private void deselectAll() {
+        synchronized (groupsLock) {
+            for (SketchLayer element : currentPage.getElements()) {
+                if (element.isSelected()) {
+                    element.setSelected(false);
+                    addElementRedraw(element);
+                }
+            }
+        }
+    }
+
+    private Resources getViewResources() {
+        return view.getResources();
+    }
+
+    private void selectCurrentPage() {
+        selectPage(null);
+    }
+
+    private int getTotalHeight() {
+        synchronized (groupsLock) {
+            int height = 0;
+            for (Page page : pages) {
+                height += page.getSize();
+            }
+            return height;
+        }
+    }
+
+    private int getTotalSize() {
+        synchronized (groupsLock) {
+            int size = 0;
+            for (Page page : pages) {
+                size += page.getDuration();
+            }
+            return size;
+        }
+    }
+
+    private Page addNewPage() {
+        Page page = new Page(nextPageNumber());
+        synchronized (groupsLock) {
+            pages.add(page);
+        }
+        notifyPagesChanged();
+        return page;
+    }
+
+    private int getPageCount() {
+        synchronized (groupsLock) {
+            return pages != null ? pages.size() : 1;
+        }
+    }
+
+    private boolean hasFlaggedPage() {
+        synchronized (groupsLock) {
+            for (Page page : pages) {
+                if (page.getBackground() != null && page.getBackground().isLarge()) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public static Paint copyHighlightPaint(Paint paint) {
+        Paint copy = createHighlightPaint();
+        copy.setColor(paint.getColor());
+        copy.setStrokeWidth(paint.getStrokeWidth());
+        if (paint.getPathEffect() != null) {
+            copy.setPathEffect(paint.getPathEffect());
+        }
+        return copy;
+    }
+
+    private android.graphics.Paint wrapPaint(android.graphics.Paint paint, Layer layerType) {
+        if (!(paint instanceof DashedPaint) && !(paint instanceof LayerPaint)) {
+            switch (shapeType) {
+                case Line:
+                    paint = new Paint(paint);
+                    break;
+                case Arrow:
+                    paint = new BrushPaint(paint, layerType);
+                    break;
+                case Oval:
+                    paint = new EraserPaint(paint, layerType);
+                    break;
+                case Rect:
+                    paint = new StylePaint(paint, layerType);
+                    break;
+                case Lines:
+                    paint = new PenPaint(paint, layerType);
+                    break;
+                case Pointer:
+                    paint = new ForegroundPaint(paint, layerType);
+            }
+        }
+        return paint;
+    }
+
+    private SketchLayer findTopElement(Rect rect) {
+        synchronized (groupsLock) {
+            ArrayList<SketchLayer> elements = currentPage.getElements();
+            for (int i = elements.size() - 1; i >= 0; i--) {
+                SketchLayer element = elements.get(i);
+                if (!element.isLocked() && !element.getRegion().quickReject(rect)) {
+                    if (element.intersects(rect)) {
+                        return element;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    private void ensureBitmap(Canvas canvas) {
+        if (pageBitmap != null) {
+            if (needsBitmapResize) {
+                if (pageBitmap.getWidth() != canvas.getWidth() || pageBitmap.getHeight() != canvas.getHeight()) {
+                    PointF displaySize = new PointF(
+                            (canvas.getWidth() - pageBitmap.getWidth()) / 2,
+                            (canvas.getHeight() - pageBitmap.getHeight()) / 2
+                    );
+                    synchronized (groupsLock) {
+                        viewMatrix.postTranslate(displaySize.x, displaySize.y);
+                        viewMatrix.invert(inverseMatrix);
+                        needsBitmapResize = false;
+                        pageBitmap.recycle();
+                        pageBitmap = null;
+                        fullRedraw = true;
+                    }
+                    applyViewMatrixToView(viewMatrix);
+                }
+            }
+        }
+        synchronized (groupsLock) {
+            if (pageBitmap == null) {
+                pageBitmap = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
+            }
+        }
+    }
+
+    private void drawDot(PointF currentPoint, boolean forceErase) {
+        lastTouchPoint.set(currentPoint);
+        if (forceErase || UiUtils.distance(currentPoint, lastHintPoint) >= UiUtils.dpToPx(4.0f)) {
+            lastHintPoint.set(currentPoint);
+            float radius = activePaint.getStrokeWidth() / 2;
+            Rect bounds = new Rect();
+            RectF region = new RectF(
+                    currentPoint.x - radius,
+                    currentPoint.y - radius,
+                    currentPoint.x + radius,
+                    currentPoint.y + radius
+            );
+            region.roundOut(bounds);
+            ArrayList<SketchLayer> elements = findElementsAt(bounds);
+            synchronized (groupsLock) {
+                Rect area = new Rect();
+                for (SketchLayer element : elements) {
+                    LayerBatch group = new LayerBatch(element);
+                    element.getBounds(area);
+                    element.eraseAt(currentPoint, radius, (LayerPaint) activePaint, group);
+                    if (!group.isEmpty()) {
+                        permanentEraseCommand.addLayer(group);
+                        addDirtyRect(area);
+                        element.invalidate();
+                        dirty = true;
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+    private SketchLayer getPageBackground(Page page) {
+        return page.getBackground();
+    }
+
+    private ArrayList<SketchLayer> findElementsAt(Rect rect) {
+        return findElementsInRect(rect, null);
+    }
+
+    public static Paint createDefaultPaint() {
+        final Paint paint = new Paint();
+        paint.setColor(Color.BLACK);
+        paint.setAntiAlias(true);
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setStrokeWidth(Dimensions.parse("1pt"));
+        paint.setStrokeCap(Paint.Cap.ROUND);
+        paint.setStrokeJoin(Paint.Join.ROUND);
+        return paint;
+    }
+
+    private void prefetchImages(Page page) {
+        for (SketchLayer element : page.getElements()) {
+            if (element.hasImage()) {
+                Log.d("Prefetch", String.format("Image: %d for page: %d prefetched.",
+                        element.getBitmapId(), page.getId()));
+                com.d.a.v.a(view.getContext())
+                        .a(String.format("claskimage://%s?bitmapId=%d",
+                                getDocumentTitle(), element.getBitmapId()))
+                        .c();
+                break;
+            }
+        }
+    }
+
+    public static Paint createHighlightPaint() {
+        final Paint paint = new Paint();
+        paint.setColor(0xFFE2F4FB);
+        paint.setAntiAlias(true);
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setStrokeWidth(Dimensions.parse("10pt"));
+        paint.setStrokeCap(Paint.Cap.ROUND);
+        paint.setStrokeJoin(Paint.Join.ROUND);
+        return paint;
+    }
+
+    private PointF mapToPage(PointF screenPoint) {
+        float[] points = new float[]{screenPoint.x, screenPoint.y};
+        inverseMatrix.mapPoints(points);
+        return new PointF(points[0], points[1]);
+    }
+
+    private void notifyPageChanged(Page page) {
+        if (!Thread.holdsLock(groupsLock)) {
+            throw new Error("Must be called from within synchronized(groupsLock)");
+        }
+        boolean hasImage = false;
+        int elementCount = 0;
+        if (!page.hasBackground() || page.getBackground().isEmpty()) {
+            for (SketchLayer element : page.getElements()) {
+                elementCount++;
+                if (elementCount > 1) {
+                    break;
+                }
+                if (element.hasImage()) {
+                    hasImage = true;
+                }
+            }
+        }
+        b.a.a.c.a().f(new VisibleFlag(hasImage && elementCount == 1));
+    }
+
+    private void eraseAt(PointF currentPoint) {
+        drawDot(currentPoint, false);
+    }
+
+    private SketchLayer findElementAt(PointF screenPoint) {
+        Point displayPoint = new Point(Math.round(screenPoint.x), Math.round(screenPoint.y));
+        synchronized (groupsLock) {
+            ArrayList<SketchLayer> elements = currentPage.getElements();
+            for (int i = elements.size() - 1; i >= 0; i--) {
+                SketchLayer element = elements.get(i);
+                if (element.hitTest(viewMatrix, displayPoint)) {
+                    return element;
+                }
+            }
+        }
+        return null;
+    }
+
+    private void updateMaxPageIndex(int pageIndex) {
+        maxPageIndex = Math.max(maxPageIndex, pageIndex);
+    }
+
+    private void goToEndOfFirstPage(boolean notifySeek) {
+        Page firstPage;
+        synchronized (groupsLock) {
+            firstPage = pages.get(0);
+        }
+        navigateToPage(PageSeek.End, firstPage, notifySeek);
+    }
+
+    private boolean hasElementsWithCount(int count) {
+        synchronized (groupsLock) {
+            int elementCount = 0;
+            for (SketchLayer element : currentPage.getElements()) {
+                elementCount += element.getStrokeCount();
+                if (elementCount >= count) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private boolean hasAtLeastPoints(int pointCount) {
+        synchronized (groupsLock) {
+            int totalPoints = 0;
+            for (SketchLayer element : currentPage.getElements()) {
+                totalPoints += element.getPointCount();
+                if (totalPoints >= pointCount) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public boolean hasContent() {
+        synchronized (groupsLock) {
+            if (pages.size() > 1) {
+                return true;
+            } else if (currentPage != null) {
+                if (currentPage.getDuration() > 0) {
+                    return true;
+                } else {
+                    for (SketchLayer element : currentPage.getElements()) {
+                        if (element.hasContent()) {
+                            return true;
+                        }
+                    }
+                }
+            }
+            return currentPage != null && currentPage.hasBackground() && currentPage.getBackground().hasContent();
+        }
+    }
+
+    public boolean canEdit() {
+        return !hasDrawing() && (document == null || document.isEditable());
+    }
+
+    public Layer getLayer() {
+        return layer;
+    }
+
+    public boolean canUndo() {
+        return history.canUndo();
+    }
+
+    public boolean canRedo() {
+        return history.canRedo();
+    }
+
+    public RenderInfo getCurrentRenderInfo() {
+        return cacheManager.getPathIndex(getCurrentPageId());
+    }
+
+    public void goToPageFromPending() {
+        if (pendingPageNumber != null && pendingPageNumber <= 100) {
+            goToEndOfFirstPage(true);
+        } else {
+            selectPageIndex(pendingPageNumber != null ? pendingPageNumber : Integer.MAX_VALUE, true);
+        }
+    }
+
+    public void updateDocumentPages() {
+        synchronized (groupsLock) {
+            document.startPlayback(currentPosition, pages);
+        }
+    }
+
+    public Page startNewPage() {
+        currentPage = addNewPage();
+        synchronized (strokeLock) {
+            currentStroke = null;
+        }
+        synchronized (groupsLock) {
+            currentElement = null;
+        }
+        b.a.a.c.a().e(new GroupHolder(new Command(CommandType.ZoomOne)));
+        dirty = true;
+        return currentPage;
+    }
+
+    public void refreshPage() {
+        getDocument().seekPlayerAfterAll();
+        goToEndOfPage(true);
+        synchronized (groupsLock) {
+            notifyPageChanged(currentPage);
+        }
+    }
+
+    public int getCurrentPageId() {
+        return currentPage.getId();
+    }
+
+    public DrawStroke takePendingStroke() {
+        DrawStroke pathstroke = pendingStroke;
+        pendingStroke = null;
+        return pathstroke;
+    }
+
+    public boolean isLargeDocument() {
+        return getPageCount() > 1 || getTotalSize() > 120000 || hasFlaggedPage();
+    }
+
+    public List<PageItem> getPageSortItems() {
+        List<PageItem> listItems = new ArrayList<>();
+        synchronized (groupsLock) {
+            for (Page pageItem : pages) {
+                listItems.add(
+                        new PageItem(pageItem.getId(), getDocumentTitle(), 0));
+            }
+        }
+        return listItems;
+    }
+
+    public Rect getPageBounds(Page page) {
+        Region pageBounds = new Region();
+        synchronized (groupsLock) {
+            Rect elementBounds = new Rect();
+            for (SketchLayer element : page.getElements()) {
+                element.getBounds(elementBounds);
+                pageBounds.op(elementBounds, Region.Op.UNION);
+            }
+            SketchLayer background = getPageBackground(page);
+            if (background != null) {
+                background.getBounds(elementBounds);
+                pageBounds.op(elementBounds, Region.Op.UNION);
+            }
+        }
+        return pageBounds.getBounds();
+    }
+
+    public SketchDocument openDocument(DocumentService factory) {
+        document = factory.createDocument(new StorageLocations().getBaseDir());
+        document.setResources(getViewResources());
+        currentPage = addNewPage();
+        synchronized (groupsLock) {
+            notifyPageChanged(currentPage);
+        }
+        dirty = false;
+        b.a.a.c.a().f(new PathHolder(null));
+        return document;
+    }
+
+    public String getDocumentTitle() {
+        return document != null ? document.getName() : null;
+    }
+
+    public void setStrokeWidth(float value) {
+        activePaint = wrapPaint(activePaint, layer);
+        activePaint.setStrokeWidth(value);
+        storeActivePaint();
+        takePendingStroke();
+    }
+
+    public void setSmoothing(int value) {
+        smoothing = value;
+        updateStrokeSampling();
+    }
+
+    public void revealImage(int seekTarget, Point displaySize) {
+        if (currentPage != null) {
+            synchronized (groupsLock) {
+                SketchLayer target = null;
+                int elementCount = 0;
+                for (SketchLayer layer : currentPage.getElements()) {
+                    elementCount++;
+                    if (elementCount > 1) {
+                        break;
+                    }
+                    if (layer.hasImage() && elementCount == 1) {
+                        target = layer;
+                    }
+                }
+                if (target != null && elementCount == 1) {
+                    startFlipAnimation(target, seekTarget, displaySize);
+                }
+            }
+        }
+    }
+
+    public void selectPageIndex(int seekTarget, boolean notifySeek) {
+        int maxTarget = getTotalHeight();
+        if (seekTarget != Integer.MAX_VALUE && seekTarget < maxTarget) {
+            currentPosition = seekTarget;
+        } else {
+            currentPosition = maxTarget - 1;
+        }
+        selectCurrentPage();
+        if (document != null) {
+            document.seekPlayer(seekTarget);
+        }
+        if (notifySeek) {
+            b.a.a.c.a().e(new ValueHolder(seekTarget));
+        }
+    }
+
+    public void applyViewMatrix(Matrix transform) {
+        synchronized (groupsLock) {
+            viewMatrix.set(transform);
+            viewMatrix.invert(inverseMatrix);
+        }
+        dirty = true;
+    }
+
+    public void restoreView(Matrix restoredMatrix, ArrayList<SketchLayer> restoredElements, SketchLayer restoredLayer) {
+        applyViewMatrix(restoredMatrix);
+        synchronized (groupsLock) {
+            currentPage.setElements(restoredElements);
+        }
+        currentElement = restoredLayer;
+        drawMatrix = new Matrix();
+        fullRedraw = true;
+    }
+
+    public void setPaint(Paint paint, Layer paintLayer) {
+        activePaint = wrapPaint(paint, paintLayer);
+        layer = paintLayer;
+        storeActivePaint();
+        takePendingStroke();
+    }
+
+    public void handleTouchStart(PointF screenPoint) {
+        if (Hints.isHintDue(R.id.hint_draw_and_speak, 500)) {
+            view.hints.hideHint(R.id.hint_draw_and_speak);
+        }
+        if (activePaint instanceof LayerPaint) {
+            drawMode = DrawMode.ErasePermanent;
+        } else if (activePaint instanceof DashedPaint) {
+            drawMode = DrawMode.Erase;
+        } else {
+            if (currentElement != null && currentElement.isLocked()) {
+                newCurrentElement();
+            }
+            if (activePaint instanceof EraserPaint) {
+                drawMode = DrawMode.DrawOval;
+            } else if (activePaint instanceof StylePaint) {
+                drawMode = DrawMode.DrawRect;
+            } else if (activePaint instanceof BrushPaint) {
+                drawMode = DrawMode.DrawArrow;
+            } else if (activePaint instanceof PenPaint) {
+                drawMode = DrawMode.DrawLines;
+            } else if (activePaint instanceof ForegroundPaint) {
+                drawMode = DrawMode.Pointer;
+            } else {
+                drawMode = DrawMode.Draw;
+            }
+        }
+        PointF pagePoint = mapToPage(screenPoint);
+        switch (drawMode) {
+            case ErasePermanent:
+                permanentEraseCommand = new LayerCommand();
+                drawDot(pagePoint, true);
+                return;
+            case Pointer:
+                DrawPointerPath pointerPath = new DrawPointerPath(activePaint, layer);
+                pointerPath.setStartTime(document.getLevel());
+                if (pointerPath.addPoint(new DrawPoint(pagePoint, screenPoint), inverseMatrix)) {
+                    strokeCount++;
+                }
+                synchronized (pointerPaths) {
+                    pointerPaths.add(pointerPath);
+                }
+                dirty = true;
+                return;
+            case Erase:
+                eraseCommand = new CompositeCommand();
+                lastErasePoint.set(pagePoint);
+                if (currentElement == null || !currentElement.isLocked()) {
+                    SketchLayer activeElement = newCurrentElement();
+                    activeElement.setErasing(true);
+                }
+                break;
+        }
+        boolean bypassDraw = false;
+        synchronized (strokeLock) {
+            switch (drawMode) {
+                case Erase:
+                case Draw:
+                    currentStroke = new DrawStroke(activePaint, layer);
+                    break;
+                case DrawArrow:
+                    currentStroke = new ArrowPath(activePaint, layer);
+                    break;
+                case DrawOval:
+                    currentStroke = new OvalPath(activePaint, layer);
+                    break;
+                case DrawRect:
+                    currentStroke = new RectPath(activePaint, layer);
+                    break;
+                case DrawLines:
+                    if (pendingStroke != null) {
+                        if (((DrawPath) pendingStroke).canContinue()) {
+                            bypassDraw = true;
+                            currentStroke = pendingStroke;
+                            pendingStroke = null;
+                        } else {
+                            currentStroke = new LinesPath(activePaint, layer);
+                            pendingStroke = null;
+                        }
+                    } else {
+                        currentStroke = new LinesPath(activePaint, layer);
+                        pendingStroke = null;
+                    }
+                    break;
+            }
+            if (!bypassDraw) {
+                currentStroke.setStartTime(document.getLevel());
+            }
+        }
+        if (currentStroke.addPoint(new DrawPoint(pagePoint, screenPoint))) {
+            strokeCount++;
+            addStroke(currentStroke);
+        }
+        dirty = true;
+    }
+
+    public void addDirtyRect(Rect bounds) {
+        synchronized (groupsLock) {
+            Rect inflatedBounds = new Rect(bounds);
+            inflatedBounds.inset(-5, -5);
+            synchronized (dirtyRegion) {
+                dirtyRegion.op(inflatedBounds, Region.Op.UNION);
+            }
+        }
+    }
+
+    public void redoInsertions(LayerCommand layerCommand) {
+        synchronized (groupsLock) {
+            for (LayerBatch record : layerCommand.getBatches()) {
+                SketchLayer layer = record.getLayer();
+                addElementRedraw(layer);
+                for (ShapeStyle item : record.getItems()) {
+                    layer.removeItem(item.getItem());
+                    cacheManager.removeShape(item.getItem(), getCurrentPageId());
+                }
+                layer.invalidate();
+            }
+        }
+    }
+
+    public void redoErase(CompositeCommand command) {
+        synchronized (groupsLock) {
+            for (LayerRecord layerRecord : command.getRecords()) {
+                SketchLayer layer = layerRecord.getLayer();
+                addElementRedraw(layer);
+                for (ShapeEntry entry : layerRecord.getEntries()) {
+                    entry.getShape().setCutoff(entry.getOrder());
+                    cacheManager.updateShape(entry.getShape(), getCurrentPageId());
+                }
+                layer.invalidate();
+            }
+        }
+    }
+
+    public void loadPages(SelectionHolder selection) {
+        pendingPageNumber = 0;
+        document = selection.getDocument();
+        document.setResources(getViewResources());
+        for (BitmapData image : selection.getImages()) {
+            Page page = new Page(nextPageNumber());
+            synchronized (groupsLock) {
+                pages.add(page);
+            }
+            addBitmapElement(page, image.bitmapId, new Point(image.width, image.height), image.rotation);
+        }
+        currentPage = pages.get(0);
+        synchronized (groupsLock) {
+            notifyPageChanged(currentPage);
+        }
+        dirty = true;
+        notifyPagesChanged();
+        b.a.a.c.a().f(new PathHolder(null));
+    }
+
+    public void setDocument(DocumentService factory, String uriString) {
+        clear();
+        document = factory.openDocument(uriString);
+        document.setResources(getViewResources());
+        imageAppender.onDocumentService(factory, uriString);
+    }
+
+    public void addItem(TimelineItem item) {
+        if (item instanceof DrawStroke) {
+            addStroke((DrawStroke) item);
+        } else if (item instanceof SketchLayer) {
+            addElementRedraw((SketchLayer) item);
+        }
+    }
+
+    public void setLayer(Layer paintLayer) {
+        layer = paintLayer;
+        activePaint = paintLayer == Layer.Foreground ? foregroundPaint : backgroundPaint;
+        takePendingStroke();
+    }
+
+    public void addStroke(DrawStroke stroke) {
+        Rect pathBounds = new Rect();
+        synchronized (groupsLock) {
+            stroke.getBounds(pathBounds);
+            synchronized (dirtyRegion) {
+                dirtyRegion.op(pathBounds, Region.Op.UNION);
+            }
+        }
+    }
+
+    public void setShapeType(ShapeType drawShapeType) {
+        shapeType = drawShapeType;
+        takePendingStroke();
+    }
+
+    public void addElementRedraw(SketchLayer element) {
+        synchronized (groupsLock) {
+            Rect bounds = new Rect();
+            element.getBounds(bounds);
+            bounds.inset(-5, -5);
+            synchronized (dirtyRegion) {
+                dirtyRegion.op(bounds, Region.Op.UNION);
+            }
+        }
+    }
+
+    public void addElementTransform(SketchLayer element, Matrix transform) {
+        if (!transform.isIdentity()) {
+            RectF bounds = new RectF();
+            element.getBounds(bounds);
+            bounds.inset(-5, -5);
+            transform.mapRect(bounds);
+            Rect roundBounds = new Rect();
+            bounds.roundOut(roundBounds);
+            synchronized (dirtyRegion) {
+                dirtyRegion.op(roundBounds, Region.Op.UNION);
+            }
+        } else {
+            addElementRedraw(element);
+        }
+    }
+
+    public void appendImage(BitmapData bd) {
+        imageAppender.onBitmapData(bd);
+    }
+
+    public void appendPageImage(BitmapData bd, int pageId) {
+        synchronized (groupsLock) {
+            Log.d("clarisketch", String.format("ProcessAppendImage " +
+                            "addBitmap(%d, %d, [%d, %d]) called", bd.bitmapId, pageId,
+                    bd.width, bd.height));
+            SketchLayer element = new SketchLayer(bd.bitmapId, new Rect(0, 0, bd.width, bd.height));
+            if (bd.rotation != 0) {
+                Matrix rotate = new Matrix();
+                rotate.preRotate(bd.rotation, bd.width / 2, bd.height / 2);
+                element.setTransform(rotate);
+            }
+            if (currentPage == null || currentPage.getId() != pageId) {
+                for (Page page : pages) {
+                    if (page.getId() == pageId) {
+                        currentPage = page;
+                        break;
+                    }
+                }
+            }
+            if (currentPage != null && currentPage.getId() == pageId) {
+                currentPage.addElement(element);
+                element.invalidate();
+                currentElement = null;
+                synchronized (strokeLock) {
+                    currentStroke = null;
+                }
+                notifyPageChanged(currentPage);
+            }
+        }
+        dirty = true;
+    }
+
+    public void setBezierMode(boolean value) {
+        bezierMode = value;
+        updateStrokeSampling();
+    }
+
+    public boolean renderPageOrDraw(Canvas normalRenderer, boolean usePageRenderer, DrawingView.Mode drawMode,
+                                    boolean useMatrixRenderer, boolean showIndex) {
+        if (currentPage == null) {
+            return lastDrew;
+        }
+        int pageIndex = getLocalPageIndex();
+        if (!drawMode.equals(currentDrawMode)) {
+            Log.d("clarisketch", String.format("(meas) doDraw() DrawMode: %s", drawMode));
+            currentDrawMode = drawMode;
+            if (drawMode == DrawingView.Mode.PLAYING) {
+                cacheManager.resetPlayback(pageIndex, currentPage.getId());
+            }
+        }
+        PageAnimation currentAnimation = null;
+        if (animation != null) {
+            synchronized (groupsLock) {
+                currentAnimation = animation;
+            }
+        }
+        if (currentAnimation != null) {
+            currentAnimation.drawFrame(normalRenderer);
+            return lastDrew;
+        }
+        ensureBitmap(normalRenderer);
+        Canvas common = null;
+        int insertionCount = 0;
+        int deletionCount = 0;
+        if (usePageRenderer) {
+            Matrix matrix, drawMatrix;
+            synchronized (groupsLock) {
+                matrix = new Matrix(viewMatrix);
+                drawMatrix = new Matrix(this.drawMatrix);
+            }
+            normalRenderer.save();
+            normalRenderer.setMatrix(drawMatrix);
+            normalRenderer.drawBitmap(pageBitmap, 0, 0, bitmapPaint);
+            normalRenderer.restore();
+            pageRenderer.draw(normalRenderer, matrix, drawMatrix, currentPage.getElements(), bitmapPaint, drawMode,
+                    backgroundBitmap, pageIndex, getDocumentTitle());
+        } else {
+            if (lastFullDraw) {
+                drawMatrix.reset();
+                synchronized (dirtyRegion) {
+                    dirtyRegion.setEmpty();
+                }
+                fullRedraw = true;
+                pageRenderer.clear();
+            }
+            if (clearNeeded) {
+                common = common == null ? new Canvas(pageBitmap) : common;
+                common.drawColor(Color.WHITE);
+                clearNeeded = false;
+            }
+            if (lastPageId != currentPage.getId()) {
+                requestRedraw();
+            }
+            lastPageId = currentPage.getId();
+            SketchLayer[] elements;
+            boolean invalidateCache = cacheManager.hasChanged(pageIndex);
+            if (invalidateCache) {
+                elementsById.clear();
+            }
+            boolean skipped = false;
+            if (fullRedraw) {
+                cachedDrawId = -1;
+            } else if (!drawMode.isAnimating() && !useMatrixRenderer || invalidateCache) {
+                if (cachedDrawId == pageIndex) {
+                    // cached
+                    skipped = true;
+                } else {
+                    fullRedraw = true;
+                }
+            }
+            if (!skipped && (fullRedraw || animation != null)) {
+                common = renderPage(common, drawMode);
+                fullRedraw = false;
+                skipped = true;
+            }
+            synchronized (groupsLock) {
+                elements = currentPage.getElements().toArray(
+                        new SketchLayer[currentPage.getElements().size()]
+                );
+            }
+            if (!skipped) {
+                if (drawMode.isRecording() && lastStroke != null
+                        && lastStrokeTime + 500L > System.currentTimeMillis()) {
+                    addStroke(lastStroke);
+                }
+                for (TimelineItem item : cacheManager.getStartingItems(pageIndex, currentPage.getId())) {
+                    addItem(item);
+                    insertionCount++;
+                }
+                for (TimelineItem item : cacheManager.getActiveItems(pageIndex, currentPage.getId())) {
+                    if (item instanceof DrawStroke) {
+                        elementsById.put(item.getId(), (DrawStroke) item);
+                    }
+                }
+                if (drawMode.isPlaying()) {
+                    int frameDelay = Timing.frameDelay;
+                }
+                TimelineItem[] itemArray = elementsById.values().toArray(new TimelineItem[elementsById.values().size()]);
+                for (TimelineItem item : itemArray) {
+                    if (item.getEndTime() + 3000 >= pageIndex && item.getStartTime() - 3000 <= pageIndex) {
+                        if (item instanceof DrawStroke) {
+                            addItem(item);
+                            deletionCount++;
+                        }
+                    } else {
+                        elementsById.remove(item.getId());
+                    }
+                }
+            }
+            lastDrew = skipped;
+            if (!dirtyRegion.isEmpty()) {
+                synchronized (canvasLock) {
+                    common = common == null ? new Canvas(pageBitmap) : common;
+                    Path path = dirtyRegion.getBoundaryPath();
+                    common.save();
+                    common.setMatrix(viewMatrix);
+                    common.clipPath(path);
+                    common.drawColor(Color.WHITE);
+                    if (backgroundBitmap != null) {
+                        common.drawBitmap(backgroundBitmap, 0, 0, null);
+                    }
+                    renderer.begin(common, dirtyRegion, drawMode, transformMatrix, pageIndex, elementsById, getDocumentTitle());
+                    for (SketchLayer element : elements) {
+                        element.draw(renderer);
+                    }
+                    synchronized (strokeLock) {
+                        if (currentStroke != null) {
+                            if (!currentStroke.hidden) {
+                                currentStroke.draw(renderer);
+                            }
+                        }
+                    }
+                    common.restore();
+                    synchronized (dirtyRegion) {
+                        dirtyRegion.setEmpty();
+                    }
+                }
+            }
+            normalRenderer.drawBitmap(pageBitmap, 0, 0, null);
+            normalRenderer.save();
+            normalRenderer.setMatrix(viewMatrix);
+            drawStrokes(normalRenderer, pageIndex);
+            normalRenderer.restore();
+        }
+        if (showDebugInfo) {
+            synchronized (groupsLock) {
+                for (SketchLayer element : currentPage.getElements()) {
+                    element.drawDebug(normalRenderer, viewMatrix);
+                }
+            }
+        }
+        drawEraseCursor(normalRenderer);
+        lastFullDraw = usePageRenderer;
+        if (pageIndex != lastDrawId) {
+            lastDrawId = pageIndex;
+        }
+        if (showIndex) {
+            normalRenderer.drawText(String.format("iit: %d, diit: %d", insertionCount, deletionCount),
+                    4, normalRenderer.getHeight() - 440, debugPaint);
+        }
+        return lastDrew;
+    }
+
+    public boolean handleTouchDown(MotionEvent event, PointF screenPoint) {
+        touchDownPoint = new PointF(screenPoint.x, screenPoint.y);
+        selectedElement = findElementAt(screenPoint);
+        if (selectedElement != null) {
+            touchState = TouchState.Select;
+        }
+        PointF firstPage = new PointF(event.getX(0), event.getY(0));
+        PointF midPage = mapToPage(firstPage);
+        touchAnchor.set(midPage);
+        return selectedElement != null || hasSelection();
+    }
+
+    public boolean handleTouchUp(MotionEvent event, PointF screenPoint, TouchResult result) {
+        boolean consumed = false;
+        switch (touchState) {
+            case Zoom:
+                return false;
+            case Move:
+            case Translate:
+                consumed = true;
+                break;
+            case Select:
+                SketchLayer element = findElementAt(screenPoint);
+                if (element != null && element == selectedElement) {
+                    boolean selected = !selectedElement.isSelected();
+                    selectedElement.setSelected(selected);
+                    addElementRedraw(selectedElement);
+                } else {
+                    deselectAll();
+                }
+                consumed = true;
+                break;
+            case None:
+                deselectAll();
+                consumed = true;
+                break;
+        }
+        if (transformActive) {
+            commitTransform();
+            result.transformed = true;
+        }
+        resetTouchState();
+        requestRedraw();
+        return consumed || hasSelection();
+    }
+
+    public Bitmap renderPageThumbnail(Page pageItem) {
+        Rect pageBounds = getPageBounds(pageItem);
+        pageBounds.inset(-10, -10);
+        Matrix matrix = new Matrix();
+        matrix.postTranslate(-pageBounds.left, -pageBounds.top);
+        int maxSize = Math.max(pageBounds.width(), pageBounds.height());
+        float minSize = Math.min(pageBounds.width(), pageBounds.height());
+        int deltaSize = Math.round((maxSize - minSize) / 2);
+        if (pageBounds.width() > pageBounds.height()) {
+            matrix.postTranslate(0, deltaSize);
+        } else {
+            matrix.postTranslate(deltaSize, 0);
+        }
+        Bitmap bitmap = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
+        final Canvas canvas = new Canvas(bitmap);
+        float scale = 256f / maxSize;
+        matrix.postScale(scale, scale);
+        canvas.setMatrix(matrix);
+        canvas.drawColor(Color.WHITE);
+        if (backgroundBitmap != null) {
+            canvas.drawBitmap(backgroundBitmap, 0, 0, null);
+        }
+        Log.d("PageSort", String.format("drawPageToBitmapSync() called. Page id: %d", pageItem.getId()));
+        DrawContext context = new DrawContext();
+        context.begin(canvas, null, DrawingView.Mode.DRAWING, null, Integer.MAX_VALUE, null,
+                getDocumentTitle());
+        synchronized (groupsLock) {
+            for (SketchLayer element : pageItem.getElements()) {
+                if (element.needsBitmap()) {
+                    try {
+                        element.setBitmap(
+                                com.d.a.v.a(view.getContext())
+                                        .a(String.format("claskimage://%s?bitmapId=%d",
+                                                getDocumentTitle(), element.getBitmapId()))
+                                        .b(),
+                                com.d.a.v.d.MEMORY
+                        );
+                    } catch (IOException e) {
+                        element.setPlaceholder(getViewResources().getDrawable(R.drawable.ic_crop_original_grey600_24dp));
+                    }
+                }
+                element.draw(context);
+            }
+        }
+        return bitmap;
+    }
+
+    public void toggleDocumentFlag() {
+        if (document != null) {
+            int flags = document.getFlags() ^ DocumentFlags.TOGGLE;
+            document.setFlags(flags);
+            documentModified = true;
+            b.a.a.c.a().f(new IndexHolder(flags));
+            dirty = true;
+        }
+    }
+
+    public void applyScale(float scaleSpeed) {
+        getDocument().applySpeed(scaleSpeed, currentPage, pages);
+    }
+
+    public void setSampling(int value) {
+        sampling = value;
+        updateStrokeSampling();
+    }
+
+    public void setDrawMatrix(Matrix transform) {
+        synchronized (groupsLock) {
+            drawMatrix = transform;
+        }
+        dirty = true;
+    }
+
+    public void handleTouchEnd(PointF screenPoint) {
+        PointF pagePoint = mapToPage(screenPoint);
+        switch (drawMode) {
+            case Erase:
+                eraseAlongPath(pagePoint, true);
+            case Draw:
+            case DrawArrow:
+            case DrawOval:
+            case DrawRect:
+            case DrawLines:
+                if (currentStroke != null) {
+                    if (currentStroke.addPoint(new DrawPoint(pagePoint, screenPoint))) {
+                        strokeCount++;
+                    }
+                    if (currentStroke.getPointCount() <= 1) {
+                        break;
+                    }
+                    bezierPointCount += currentStroke.buildPath(isBezier()
+                            ? DrawStroke.Interpolation.Bezier
+                            : DrawStroke.Interpolation.Points, inverseMatrix);
+                    currentStroke.setEndTime(document.getLevel());
+                    addStroke(currentStroke);
+                    lastStroke = currentStroke;
+                    lastStrokeTime = System.currentTimeMillis();
+                    pendingStroke = currentStroke instanceof DrawPath ? currentStroke : null;
+                    commitCurrentStroke();
+                    cacheManager.add(currentStroke, getCurrentPageId());
+                    if (drawMode == DrawMode.DrawLines && currentStroke instanceof LinesPath) {
+                        if (((LinesPath) currentStroke).hasSegments()) {
+                            history.add(new AddStrokeCommand(ensureCurrentElement(), currentStroke));
+                        }
+                    } else if (drawMode != DrawMode.Erase) {
+                        history.add(new AddStrokeCommand(ensureCurrentElement(), currentStroke));
+                    } else {
+                        eraseCommand.add(new AddStrokeCommand(ensureCurrentElement(), currentStroke));
+                    }
+                    synchronized (strokeLock) {
+                        currentStroke = null;
+                    }
+                    dirty = true;
+                    ensureCurrentElement().invalidate();
+                    addElementRedraw(ensureCurrentElement());
+                    ensureCurrentElement().finishStroke();
+                }
+                if (drawMode == DrawMode.Erase) {
+                    if (!eraseCommand.isEmpty()) {
+                        history.add(eraseCommand);
+                        commitEraseCommand();
+                    } else {
+                        finishEraseOnElement();
+                    }
+                    eraseCommand = null;
+                }
+                break;
+            case ErasePermanent:
+                if (!permanentEraseCommand.isEmpty()) {
+                    history.add(permanentEraseCommand);
+                    permanentEraseCommand = null;
+                }
+                break;
+            case Pointer:
+                DrawPointerPath pointerPath = getLastPointerPath();
+                if (pointerPath != null) {
+                    if (pointerPath.addPoint(new DrawPoint(pagePoint, screenPoint), inverseMatrix)) {
+                        strokeCount++;
+                    }
+                    if (pointerPath.getPointCount() > 1) {
+                        bezierPointCount += pointerPath.buildPath(isBezier()
+                                ? DrawStroke.Interpolation.Bezier
+                                : DrawStroke.Interpolation.Points, inverseMatrix);
+                        int level = document.getLevel();
+                        pointerPath.setEndTime(level);
+                        int endTime = pointerPath.getEndTime();
+                        if (endTime > level) {
+                            document.extendDuration(endTime);
+                        }
+                        cacheManager.add(pointerPath, getCurrentPageId());
+                        getOrCreateDrawingElement().addStroke(pointerPath);
+                    }
+                }
+                break;
+        }
+        drawMode = DrawMode.Draw;
+        Context context = view.getContext();
+        if (Hints.hasBeenUsed(context, 3L)
+                && !Hints.wasShown(context, R.id.hint_palette_back) && hasElementsWithCount(5)) {
+            view.hints.showHint(R.id.hint_palette_back, true, 300, 250);
+        } else if (Hints.isHintDue(R.id.hint_palette_back, 5000)) {
+            view.hints.hideHint(R.id.hint_palette_back);
+        } else if (micMuted && hasAtLeastPoints(5)) {
+            view.hints.showHint(R.id.hint_mic_mute, true, 1000, 250);
+        }
+    }
+
+    public void undoInsertions(LayerCommand layerCommand) {
+        synchronized (groupsLock) {
+            ArrayList<LayerBatch> batches = layerCommand.getBatches();
+            for (int i = batches.size() - 1; i >= 0; i--) {
+                LayerBatch record = batches.get(i);
+                SketchLayer layer = record.getLayer();
+                for (ShapeStyle item : record.getItems()) {
+                    layer.insertItem(item.getIndex(), item.getItem(), item.getParts());
+                    cacheManager.add(item.getItem(), getCurrentPageId());
+                }
+                layer.invalidate();
+                addElementRedraw(layer);
+            }
+        }
+    }
+
+    public void undoErase(CompositeCommand command) {
+        synchronized (groupsLock) {
+            ArrayList<LayerRecord> records = command.getRecords();
+            for (int i = records.size() - 1; i >= 0; i--) {
+                LayerRecord record = records.get(i);
+                SketchLayer layer = record.getLayer();
+                for (ShapeEntry entry : record.getEntries()) {
+                    entry.getShape().setCutoff(0);
+                    cacheManager.resetShape(entry.getShape(), getCurrentPageId());
+                }
+                layer.invalidate();
+                addElementRedraw(layer);
+            }
+        }
+    }
+
+    public void setPendingStroke(DrawStroke pathstroke) {
+        pendingStroke = pathstroke;
+    }
+
+    public void setZoomMode(boolean enabled) {
+        touchState = TouchState.Zoom;
+    }
+
+    public boolean handleMultiTouchDown(MotionEvent event, PointF screenPoint) {
+        boolean consumed = false;
+        if (touchState != TouchState.Zoom) {
+            if (event.getPointerCount() > 2) {
+                resetTouchState();
+                consumed = true;
+            } else if (event.getPointerCount() > 1 && hasSelection()) {
+                touchState = TouchState.Translate;
+                viewTransform.commitPending();
+                PointF firstPagePoint = mapToPage(new PointF(event.getX(0), event.getY(0)));
+                PointF secondPagePoint = mapToPage(new PointF(event.getX(1), event.getY(1)));
+                touchAnchor.set(firstPagePoint);
+                if (viewTransform.isIdentity()) {
+                    midpoint(pivotPoint, firstPagePoint, secondPagePoint);
+                }
+                pinchStartDistance = distance(firstPagePoint, secondPagePoint);
+                touchPoints[0] = new PointF(event.getX(0), event.getY(0));
+                touchPoints[1] = new PointF(event.getX(1), event.getY(1));
+                consumed = true;
+            }
+        }
+        return consumed;
+    }
+
+    public Rect getBoundsWithPadding(int padding) {
+        Rect bounds = getElementsBounds();
+        bounds.inset(-padding, -padding);
+        return bounds;
+    }
+
+    public void release() {
+        b.a.a.c eb = b.a.a.c.a();
+        if (eb != null) {
+            eb.d(this);
+        }
+        if (pageBitmap != null) {
+            pageBitmap.recycle();
+            pageBitmap = null;
+        }
+    }
+
+    public void applyViewMatrixToView(Matrix transform) {
+        view.setMatrix(transform);
+    }
+
+    public void handleTouchUpdate(PointF screenPoint) {
+        PointF pagePoint = mapToPage(screenPoint);
+        switch (drawMode) {
+            case Erase:
+                eraseAlongPath(pagePoint, false);
+            case Draw:
+            case DrawArrow:
+            case DrawOval:
+            case DrawRect:
+            case DrawLines:
+                if (currentStroke != null) {
+                    if (currentStroke.addPoint(new DrawPoint(pagePoint, screenPoint))) {
+                        strokeCount++;
+                        addStroke(currentStroke);
+                    }
+                    updateStrokeElement();
+                    dirty = true;
+                }
+                break;
+            case ErasePermanent:
+                eraseAt(pagePoint);
+                break;
+            case Pointer:
+                DrawPointerPath pointerPath = getLastPointerPath();
+                if (pointerPath != null) {
+                    if (pointerPath.addPoint(new DrawPoint(pagePoint, screenPoint), inverseMatrix)) {
+                        strokeCount++;
+                    }
+                    dirty = true;
+                }
+                break;
+        }
+    }
+
+    public void goToPreviousPage(boolean notifySeek) {
+        synchronized (groupsLock) {
+            Page beforePage = null;
+            Page lastPage = null;
+            int offset = 0;
+            int beforeOffset = 0;
+            for (int i = 0; i < pages.size(); i++) {
+                Page page = pages.get(i);
+                lastPage = page;
+                if (currentPage == page) {
+                    if (i - 1 >= 0) {
+                        if (document.isRecording()) {
+                            navigateToPage(PageSeek.Begin, pages.get(i - 1), notifySeek);
+                        } else {
+                            navigateToPage(PageSeek.End, pages.get(i - 1), notifySeek);
+                        }
+                        return;
+                    }
+                    beforePage = page;
+                    beforeOffset = offset;
+                }
+                offset += page.getSize();
+            }
+            // on the first page: wrap around to the last page
+            if (lastPage != null && beforePage != null) {
+                if (document.isRecording()) {
+                    navigateToPage(PageSeek.Begin, lastPage, notifySeek);
+                } else {
+                    if (currentPosition > beforeOffset + 200) {
+                        navigateToPage(PageSeek.Begin, beforePage, notifySeek);
+                    } else {
+                        navigateToPage(PageSeek.End, lastPage, notifySeek);
+                    }
+                }
+            }
+        }
+    }
+
+    public boolean handleTouchUpdateEvent(MotionEvent event, PointF screenPoint) {
+        switch (touchState) {
+            case Zoom:
+                return false;
+            case Select:
+                if (UiUtils.distance(touchDownPoint, screenPoint) > UiUtils.dpToPx(30.0f)) {
+                    touchState = TouchState.Move;
+                    touchAnchor.set(mapToPage(new PointF(event.getX(0), event.getY(0))));
+                }
+                break;
+            case Move:
+                if (selectedElement != null && !selectedElement.isSelected()) {
+                    deselectAll();
+                    selectedElement.setSelected(true);
+                    addElementRedraw(selectedElement);
+                }
+                if (hasSelection()) {
+                    PointF midPage = mapToPage(screenPoint);
+                    viewTransform.translateBy(
+                            midPage.x - touchAnchor.x,
+                            midPage.y - touchAnchor.y
+                    );
+                    applyTransform();
+                }
+                break;
+            case Translate:
+                if (event.getPointerCount() < 2) {
+                    touchState = TouchState.Move;
+                    viewTransform.commitPending();
+                    PointF firstPage = new PointF(event.getX(0), event.getY(0));
+                    PointF midPage = mapToPage(firstPage);
+                    touchAnchor.set(midPage);
+                } else {
+                    PointF firstPage = new PointF(event.getX(0), event.getY(0));
+                    PointF firstPagePoint = mapToPage(firstPage);
+                    PointF secondPage = new PointF(event.getX(1), event.getY(1));
+                    PointF secondPagePoint = mapToPage(secondPage);
+                    float newAngle = UiUtils.angle(
+                            touchPoints[0], touchPoints[1],
+                            new PointF(event.getX(0), event.getY(0)),
+                            new PointF(event.getX(1), event.getY(1))
+                    );
+                    viewTransform.setPendingRotation(newAngle);
+                    if (!rotating) {
+                        if (Math.abs(viewTransform.getRotation()) > 10) {
+                            rotating = true;
+                            touchPoints[0] = new PointF(event.getX(0), event.getY(0));
+                            touchPoints[1] = new PointF(event.getX(1), event.getY(1));
+                        }
+                    }
+                    float newPinchDistance = distance(firstPagePoint, secondPagePoint);
+                    viewTransform.setScaleFactor(newPinchDistance / pinchStartDistance);
+                    viewTransform.translateBy(
+                            firstPagePoint.x - touchAnchor.x,
+                            firstPagePoint.y - touchAnchor.y
+                    );
+                    applyTransform();
+                }
+                break;
+        }
+        return hasSelection();
+    }
+
+    public void setStrokeAlpha(int value) {
+        activePaint = wrapPaint(activePaint, layer);
+        activePaint.setAlpha(value);
+        storeActivePaint();
+        takePendingStroke();
+    }
+
+    public void goToNextPage(boolean notifySeek) {
+        synchronized (groupsLock) {
+            int pageOffset = 0;
+            for (int i = 0; i < pages.size(); i++) {
+                Page page = pages.get(i);
+                if (currentPage == page) {
+                    if (i + 1 < pages.size()) {
+                        if (document.isRecording()) {
+                            navigateToPage(PageSeek.Begin, pages.get(i + 1), notifySeek);
+                        } else {
+                            if (currentPosition < pageOffset + page.getSize() - 200) {
+                                navigateToPage(PageSeek.End, page, notifySeek);
+                            } else {
+                                navigateToPage(PageSeek.End, pages.get(i + 1), notifySeek);
+                            }
+                        }
+                    } else {
+                        // Last page.
+                        if (document.isRecording()) {
+                            navigateToPage(PageSeek.Begin, pages.get(0), notifySeek);
+                        } else {
+                            if (currentPosition < pageOffset + page.getSize() - 200) {
+                                navigateToPage(PageSeek.End, page, notifySeek);
+                            } else {
+                                navigateToPage(PageSeek.End, pages.get(0), notifySeek);
+                            }
+                        }
+                    }
+                    break;
+                }
+                pageOffset += page.getSize();
+            }
+        }
+    }
+
+    public boolean cancelTouch(PointF screenPoint) {
+        resetTouchState();
+        return hasSelection();
+    }
+
+    public boolean handleTouchMoveEvent(MotionEvent event, PointF screenPoint) {
+        boolean consumed;
+        if (touchState == TouchState.Zoom) {
+            consumed = false;
+        } else if (touchState == TouchState.Translate && event.getPointerCount() < 2) {
+            touchState = TouchState.Move;
+            consumed = true;
+        } else {
+            consumed = hasSelection();
+        }
+        return consumed;
+    }
+
+    public void setStrokeColor(int value) {
+        activePaint = wrapPaint(activePaint, layer);
+        int alpha = activePaint.getAlpha();
+        activePaint.setColor(value);
+        activePaint.setAlpha(alpha);
+        storeActivePaint();
+        takePendingStroke();
+    }
+
+    public void notifyDocumentSaved(boolean isPageModified) {
+        notifyPagesChanged();
+        b.a.a.c.a().e(new ValueHolder(currentPosition));
+        if (isPageModified) {
+            b.a.a.c.a().e(new CountHolderProxy());
+        }
+    }
+
+    public void cancelStroke() {
+        switch (drawMode) {
+            case Draw:
+            case DrawArrow:
+            case DrawOval:
+            case DrawRect:
+                if (currentStroke != null) {
+                    synchronized (strokeLock) {
+                        currentStroke = null;
+                    }
+                }
+                break;
+            case Pointer:
+                DrawPointerPath pointerPath = getLastPointerPath();
+                if (pointerPath != null) {
+                    synchronized (pointerPaths) {
+                        pointerPaths.remove(pointerPath);
+                    }
+                }
+                break;
+            case DrawLines:
+                if (currentStroke instanceof LinesPath) {
+                    LinesPath lineStroke = ((LinesPath) currentStroke);
+                    lineStroke.closeSegment();
+                    synchronized (strokeLock) {
+                        if (lineStroke.isFinished()) {
+                            pendingStroke = null;
+                        } else {
+                            pendingStroke = currentStroke;
+                        }
+                        currentStroke = null;
+                    }
+                } else if (currentStroke != null) {
+                    synchronized (strokeLock) {
+                        currentStroke = null;
+                    }
+                }
+                break;
+        }
+    }
+
+    public void setPage(int pageIndex) {
+        selectPageIndex(pageIndex, false);
+    }
+
+    public void goToEndOfPage(boolean notifySeek) {
+        navigateToPage(PageSeek.End, currentPage, notifySeek);
+    }
+
+    public void clear() {
+        bezierPointCount = 0;
+        strokeCount = 0;
+        synchronized (groupsLock) {
+            currentPage = new Page(nextPageNumber());
+            pendingPageNumber = null;
+            pages.clear();
+            maxPageIndex = 0;
+            currentElement = null;
+            synchronized (groupsLock) {
+                viewMatrix.set(new Matrix());
+                viewMatrix.invert(inverseMatrix);
+            }
+            drawMatrix = new Matrix();
+            clearNeeded = true;
+            if (backgroundBitmap != null) {
+                backgroundBitmap.recycle();
+                backgroundBitmap = null;
+            }
+        }
+        cacheManager.clear();
+
+        if (document != null) {
+            document.close();
+        }
+    }
+
+    public boolean isBezier() {
+        return bezierMode;
+    }
+
+    public Rect getElementsBounds() {
+        Region elementsBounds = new Region();
+        synchronized (groupsLock) {
+            Rect elementBounds = new Rect();
+            for (SketchLayer layer : currentPage.getElements()) {
+                layer.getBounds(elementBounds);
+                elementsBounds.op(elementBounds, Region.Op.UNION);
+            }
+            getOrCreateDrawingElement().getBounds(elementBounds);
+            elementsBounds.op(elementBounds, Region.Op.UNION);
+        }
+        return elementsBounds.getBounds();
+    }
+
+    public void updateStrokeSampling() {
+        if (lastStroke != null) {
+            lastStroke.buildPath(isBezier()
+                            ? DrawStroke.Interpolation.Bezier
+                            : DrawStroke.Interpolation.Points,
+                    inverseMatrix);
+        }
+    }
+
+    public SketchLayer newCurrentElement() {
+        SketchLayer element;
+        if (currentElement == null || !currentElement.isEmpty() || currentElement.isLocked()) {
+            element = new SketchLayer();
+            synchronized (groupsLock) {
+                currentPage.addElement(element);
+                currentElement = element;
+            }
+        } else {
+            element = currentElement;
+        }
+        return element;
+    }
+
+    public void markBitmapStale() {
+        needsBitmapResize = true;
+        notifyPagesChanged();
+    }
+
+    public Paint getActivePaint() {
+        return activePaint;
+    }
+
+    public byte[] toPngBytes() {
+        synchronized (canvasLock) {
+            if (pageBitmap != null) {
+                Bitmap thumbnail = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
+                Canvas canvas = new Canvas(thumbnail);
+                int sourceOffset = Math.abs((pageBitmap.getWidth() - pageBitmap.getHeight()) / 2);
+                Rect source = pageBitmap.getHeight() < pageBitmap.getWidth()
+                        ? new Rect(sourceOffset, 0, pageBitmap.getHeight() + sourceOffset, pageBitmap.getHeight())
+                        : new Rect(0, sourceOffset, pageBitmap.getWidth(), pageBitmap.getWidth() + sourceOffset);
+                canvas.drawBitmap(pageBitmap, source, new Rect(-8, -8, thumbnail.getWidth() + 16, thumbnail.getHeight() + 16), bitmapPaint);
+                ByteArrayOutputStream byteOutput = new ByteArrayOutputStream();
+                DataOutputStream dataOutput = new DataOutputStream(byteOutput);
+                thumbnail.compress(Bitmap.CompressFormat.PNG, 0, dataOutput);
+                byte[] pngBytes = byteOutput.toByteArray();
+                thumbnail.recycle();
+                return pngBytes;
+            } else {
+                return null;
+            }
+        }
+    }
+
+    public void saveDocument() {
+        if (document != null && document.isOpen()) {
+            if (DocumentFlags.isToggled(document.getFlags()) && !documentModified) {
+                dirty = false;
+            } else {
+                documentModified = false;
+                Cache.CacheBuilder cacheBuilder = Cache.newBuilder();
+                if (pageBitmap != null) {
+                    cacheBuilder.setWidth(pageBitmap.getWidth());
+                    cacheBuilder.setHeight(pageBitmap.getHeight());
+                }
+                if (!viewMatrix.isIdentity()) {
+                    Cache.Transform.TransformBuilder matrixBuilder = Cache.Transform.create();
+                    float[] values = new float[9];
+                    viewMatrix.getValues(values);
+                    for (float item : values) {
+                        matrixBuilder.addValue(item);
+                    }
+                    cacheBuilder.setTransform(matrixBuilder);
+                }
+                Rect bounds = getBoundsWithPadding(20);
+                Cache.Bounds.BoundsBuilder boundsBuilder = Cache.Bounds.create();
+                boundsBuilder.setLeft(bounds.left);
+                boundsBuilder.setTop(bounds.top);
+                boundsBuilder.setRight(bounds.right);
+                boundsBuilder.setBottom(bounds.bottom);
+                cacheBuilder.setBounds(boundsBuilder.build());
+                synchronized (groupsLock) {
+                    for (Page page : pages) {
+                        cacheBuilder.addGroup(page.toData(getPageBounds(page)));
+                    }
+                }
+                cacheBuilder.setPosition(currentPosition);
+                dirty = false;
+                if (document != null) {
+                    document.save(cacheBuilder.build(), toPngBytes(), getTotalHeight());
+                }
+            }
+        } else {
+            Log.w("clarisketch", "Cannot save non-existing or closed document.");
+        }
+    }
+
+    public void onEvent(UriHolder holder) {
+        imageAppender.onUriReady(holder.getUri());
+        b.a.a.c.a().g(holder);
+    }
+
+    public void onEvent(LoadResult result) {
+        switch (result.getState()) {
+            case Loading:
+                for (Object item : result.getValues()) {
+                    if (item instanceof Cell) {
+                        Cell cell = (Cell) item;
+                        if (cell.row == 1) {
+                            currentPage.addElement(cell.column);
+                        }
+                    } else if (item instanceof Matrix) {
+                        applyViewMatrix((Matrix) item);
+                        applyViewMatrixToView((Matrix) item);
+                    } else if (item instanceof Cache.Section) {
+                        SketchLayer element = new SketchLayer((Cache.Section) item);
+                        synchronized (groupsLock) {
+                            currentPage.addElement(element);
+                        }
+                        element.load(defaultPaint, thickPaint, cacheManager, currentPage.getId());
+                        if (element.isEmpty()) {
+                            synchronized (groupsLock) {
+                                currentPage.removeElement(element);
+                            }
+                        } else {
+                            synchronized (groupsLock) {
+                                if (!pages.contains(currentPage)) {
+                                    pages.add(currentPage);
+                                    updateMaxPageIndex(currentPage.getId());
+                                }
+                            }
+                        }
+                    } else if (item instanceof Cache.Group) {
+                        Page page;
+                        boolean duplicate = false;
+                        synchronized (groupsLock) {
+                            page = new Page((Cache.Group) item);
+                            for (Page p : pages) {
+                                if (p.getId() == page.getId()) {
+                                    duplicate = true;
+                                    break;
+                                }
+                            }
+                            if (duplicate) {
+                                String format = String.format("Duplicating pages BUG! Page id:%d has been already added.", page.getId());
+                                Log.e("clarisketch", format);
+                                Logger.report(format);
+                            } else {
+                                pages.add(page);
+                                updateMaxPageIndex(page.getId());
+                            }
+                        }
+                        if (duplicate) {
+                            // stop loading the remaining items
+                            break;
+                        }
+                        page.loadItems(defaultPaint, thickPaint, cacheManager);
+                    } else if (item instanceof Point) {
+                        centerView((Point) item);
+                    }
+                }
+                break;
+            case Finished:
+                if (!pages.isEmpty()) {
+                    currentPage = pages.get(0);
+                    synchronized (groupsLock) {
+                        notifyPageChanged(currentPage);
+                    }
+                }
+                pendingPageNumber = result.count;
+                dirty = false;
+                b.a.a.c.a().f(new CountHolder(getTotalHeight()));
+                if (document != null) {
+                    b.a.a.c.a().f(new PathHolder(document.getSubtitle()));
+                    b.a.a.c.a().f(new IndexHolder(document.getFlags()));
+                    StringBuilder pageLog = new StringBuilder();
+                    synchronized (groupsLock) {
+                        pageLog.append(String.format("Document loaded: %s, pages: %d, ", document.getSubtitle(), pages.size()));
+                        for (Page page : pages) {
+                            page.describe(pageLog);
+                        }
+                    }
+                    Log.i("clarisketch", pageLog.toString());
+                }
+                notifyPagesChanged();
+                fullRedraw = true;
+                imageAppender.onDocumentReady();
+                Log.d("clarisketch", "meas: drawing loading Finished.");
+                break;
+        }
+    }
+
+    public void onEvent(PageOrderListHolder holder) {
+        ArrayList<Page> sortedPages = new ArrayList<>();
+        synchronized (groupsLock) {
+            for (PageItem pageIndex : holder.getPageOrders()) {
+                int pageId = pageIndex.pageId;
+                for (Page existingPage : pages) {
+                    if (existingPage.getId() == pageId) {
+                        sortedPages.add(existingPage);
+                        break;
+                    }
+                }
+            }
+            pages = sortedPages;
+        }
+        dirty = true;
+        notifyPagesChanged();
+        selectPageIndex(0, true);
+    }
+
+    public void onEvent(PageListRequest event) {
+        notifyPagesChanged();
+    }
+
+    public void onEvent(PointHolder point) {
+        settings = point.getPoint();
+    }
+
+    public void onEvent(TitleHolder title) {
+        if (document != null) {
+            document.setTitle(title.getTitle());
+            setPendingRedraw();
+        }
+    }
+
+    public void onEvent(DrawableStore store) {
+        requestRedraw();
+    }
+
+    public void onEvent(ScopedResult result) {
+        Page targetPage = null;
+        synchronized (groupsLock) {
+            for (Page page : pages) {
+                if (page.getId() == result.getCode()) {
+                    targetPage = page;
+                    break;
+                }
+            }
+        }
+        if (targetPage != null) {
+            Bitmap resultBitmap = renderPageThumbnail(targetPage);
+            result.getMode().value = resultBitmap;
+        }
+    }
+
+    public void onEventMainThread(IntStore sum) {
+        b.a.a.c.a().f(new CountHolder(getTotalHeight()));
+        notifyPagesChanged();
+    }
+
+    public void onEventMainThread(PageSelection selection) {
+        boolean focusFound = false;
+        synchronized (groupsLock) {
+            for (Page page : pages) {
+                if (!focusFound) {
+                    if (page.getId() == selection.getPageId()) {
+                        if (currentPage != page || pageOffset != selection.getIndex()) {
+                            currentPage = page;
+                            pageOffset = selection.getIndex();
+                            currentElement = null;
+                            b.a.a.c.a().e(new GroupHolder(new Command(CommandType.ZoomAll)));
+                            notifyPageChanged(page);
+                        }
+                        focusFound = true;
+                    }
+                } else {
+                    prefetchImages(page);
+                    break;
+                }
+            }
+        }
+    }
+
+    public void resetImageAppender() {
+        imageAppender.reset();
+    }
+
+    public SketchDocument getDocument() {
+        return document;
+    }
+
+    public boolean isRedrawPending() {
+        return dirty;
+    }
+
+    public void setPendingRedraw() {
+        dirty = true;
+    }
+
+    public UndoResult undo() {
+        return history.undo(this);
+    }
+
+    public UndoResult redo() {
+        return history.redo(this);
+    }
+
+    public void saveViewState() {
+        history.add(new ViewStateCommand(viewMatrix, currentPage.getElements(), currentElement));
+    }
+
+    public void requestRedraw() {
+        fullRedraw = true;
+    }
+
+    public boolean hasSelection() {
+        synchronized (groupsLock) {
+            for (SketchLayer element : currentPage.getElements()) {
+                if (element.isSelected()) return true;
+            }
+            return false;
+        }
+    }
+
+    public boolean hasDrawing() {
+        synchronized (groupsLock) {
+            if (currentPage != null) {
+                for (SketchLayer element : currentPage.getElements()) {
+                    if (!element.isEmpty()) return true;
+                }
+                return currentPage.hasBackground() && !currentPage.getBackground().isEmpty();
+            } else {
+                return false;
+            }
+        }
+    }
+
+    public boolean hasSelectableElement() {
+        synchronized (groupsLock) {
+            if (pages.size() > 1) {
+                return true;
+            } else if (currentPage != null) {
+                for (SketchLayer element : currentPage.getElements()) {
+                    if (element.hasContent()) return true;
+                }
+            }
+            return currentPage != null && currentPage.hasBackground() && currentPage.getBackground().hasContent();
+        }
+    }
+
+    public enum DrawMode {
+        Draw,
+        ErasePermanent,
+        Erase,
+        DrawOval,
+        DrawArrow,
+        DrawRect,
+        DrawLines,
+        Pointer
+    }
+
+    public enum ShapeType {
+        Line,
+        Arrow,
+        Oval,
+        Rect,
+        Lines,
+        Pointer
+    }
+
+    private enum TouchState {
+        None,
+        Select,
+        Move,
+        Translate,
+        Zoom
+    }
+
+    private enum PageSeek {
+        Begin,
+        End
+    }
+
+    interface AnimationCallback {
+        void onMatrixChanged(Matrix newMatrix);
+    }
+
+    class PageAnimation {
+        private SketchLayer element;
+        private int clipHeight;
+        float[] startValues = new float[9];
+        float[] endValues = new float[9];
+        float[] currentValues = new float[9];
+        private Matrix currentMatrix;
+        private Matrix startMatrix;
+        private Matrix endMatrix;
+        private int durationMs;
+        private long startTime;
+        private AnimationCallback listener;
+        private boolean finished;
+
+        public PageAnimation(SketchLayer element, int clipHeight, Matrix startMatrix,
+                             Matrix endMatrix, int durationMs, AnimationCallback listener) {
+            this.element = element;
+            this.clipHeight = clipHeight;
+            this.currentMatrix = new Matrix();
+            this.startMatrix = new Matrix(startMatrix);
+            this.endMatrix = new Matrix(endMatrix);
+            this.durationMs = durationMs;
+            this.listener = listener;
+            this.startTime = System.currentTimeMillis();
+            this.finished = false;
+        }
+
+        private void interpolate(float factor) {
+            startMatrix.getValues(startValues);
+            endMatrix.getValues(endValues);
+            for (int i = 0; i < 9; i++) {
+                currentValues[i] = startValues[i] + (endValues[i] - startValues[i]) * factor;
+            }
+            currentMatrix.setValues(currentValues);
+        }
+
+        public void drawFrame(Canvas canvas) {
+            float progress = (float) (System.currentTimeMillis() - startTime) / durationMs;
+            float clipProgress = Math.min(1, progress) * clipHeight;
+            interpolate(Math.min(1, progress));
+            canvas.setMatrix(currentMatrix);
+            canvas.drawColor(Color.WHITE);
+            element.drawReveal(canvas, clipProgress);
+            if (progress > 1 && !finished) {
+                finished = true;
+                listener.onMatrixChanged(endMatrix);
+            }
+        }
+    }
+
+    private class ViewTransform {
+        private float pendingRotation = 0;
+        private float scaleFactor = 1;
+        private PointF pendingTranslation = new PointF(0, 0);
+        private float rotationBase = 0;
+        private float scaleBase = 1;
+        private PointF translationBase = new PointF(0, 0);
+
+        public void reset() {
+            pendingRotation = 0;
+            scaleFactor = 1;
+            pendingTranslation.set(0, 0);
+            rotationBase = 0;
+            scaleBase = 1;
+            translationBase.set(0, 0);
+        }
+
+        public void setPendingRotation(float rotation) {
+            pendingRotation = rotation;
+        }
+
+        public void setScaleFactor(float factor) {
+            scaleFactor = factor;
+        }
+
+        public void translateBy(float deltaX, float deltaY) {
+            pendingTranslation.set(deltaX, deltaY);
+        }
+
+        public void commitPending() {
+            rotationBase += pendingRotation;
+            pendingRotation = 0;
+            scaleBase *= scaleFactor;
+            scaleFactor = 1;
+            translationBase.set(
+                    translationBase.x + pendingTranslation.x,
+                    translationBase.y + pendingTranslation.y
+            );
+            pendingTranslation.set(0, 0);
+        }
+
+        public float getRotation() {
+            return rotationBase + pendingRotation;
+        }
+
+        public float getScale() {
+            return scaleBase * scaleFactor;
+        }
+
+        public PointF getTranslation() {
+            return new PointF(
+                    translationBase.x + pendingTranslation.x,
+                    translationBase.y + pendingTranslation.y
+            );
+        }
+
+        public boolean isIdentity() {
+            return getRotation() == 0 && getScale() == 1.0f && getTranslation().length() == 0;
+        }
+    }
+
+    class ImageAppender {
+        private Uri pendingUri = null;
+        private Page pendingPage = null;
+        private BitmapData pendingBitmapData = null;
+        private boolean documentReady;
+        private DocumentService documentService;
+        private String documentFilePath;
+
+        private void tryAppend() {
+            synchronized (this) {
+                Log.d("clarisketch", String.format("ProcessAppendImage: %s", toString()));
+                if (pendingPage != null &&
+                        pendingBitmapData != null) {
+                    appendPageImage(pendingBitmapData, pendingPage.getId());
+                    selectPageIndex(Integer.MAX_VALUE, true); // Scroll to the end.
+                    ClarisketchApplication.debugLogging = false;
+                } else if (pendingUri != null &&
+                        documentReady &&
+                        pendingPage == null &&
+                        documentService != null &&
+                        documentFilePath != null
+                        ) {
+                    pendingPage = startNewPage();
+                    Log.d("clarisketch", String.format("ProcessAppendImage calling putBitmap(). DrawingId: %d", instanceId));
+                    try {
+                        documentService.putBitmap(documentFilePath, pendingUri, pendingPage.getId());
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+
+        }
+
+        public void onDocumentReady() {
+            if (ClarisketchApplication.debugLogging) {
+                documentReady = true;
+                tryAppend();
+            }
+        }
+
+        public void onUriReady(Uri uri) {
+            if (ClarisketchApplication.debugLogging) {
+                pendingUri = uri;
+                tryAppend();
+            }
+        }
+
+        public void onDocumentService(DocumentService service, String filePath) {
+            if (ClarisketchApplication.debugLogging) {
+                documentService = service;
+                documentFilePath = filePath;
+                tryAppend();
+            }
+        }
+
+        public void onBitmapData(BitmapData bitmapData) {
+            if (ClarisketchApplication.debugLogging) {
+                pendingBitmapData = bitmapData;
+                tryAppend();
+            }
+        }
+
+        public void reset() {
+            synchronized (this) {
+                pendingUri = null;
+                pendingPage = null;
+                pendingBitmapData = null;
+                documentReady = false;
+                documentService = null;
+                documentFilePath = null;
+                ClarisketchApplication.debugLogging = true;
+                ClarisketchApplication.appVersionName = view.getDocumentPath();
+                Log.d("clarisketch", String.format("ProcessAppendImage: %s", toString()));
+            }
+        }
+
+        @Override
+        public String toString() {
+            return String.format("Ready: %s, uri: %s, docLoaded: %s, docService: %s, docFilePath: %s, page: %s, bitmapData: %s"
+                    , ClarisketchApplication.debugLogging ? "T" : "-"
+                    , pendingUri != null ? "Y" : "-"
+                    , documentReady ? "T" : "-"
+                    , documentService != null ? "Y" : "-"
+                    , documentFilePath != null ? "Y" : "-"
+                    , pendingPage != null ? Integer.toString(pendingPage.getId()) : "-"
+                    , pendingBitmapData != null ? Integer.toString(pendingBitmapData.bitmapId) : "-");
+        }
+    }
+
+}

@@ -1,0 +1,17 @@
+package com.renteren.clarisketch.draw;
+
+import android.graphics.Paint;
+
+public class EraserPaint extends Paint {
+	private Layer layer;
+
+	public EraserPaint(Paint paint, Layer layer) {
+		super(paint);
+		this.layer = layer;
+		if (this.layer == Layer.Background) {
+			setStyle(Style.FILL);
+		} else {
+			setStyle(Style.STROKE);
+		}
+	}
+}

@@ -1,0 +1,5 @@
+package com.renteren.clarisketch.draw;
+
+public class FlagHolder {
+	public boolean enabled = false;
+}

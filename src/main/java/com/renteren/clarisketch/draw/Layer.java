@@ -1,0 +1,6 @@
+package com.renteren.clarisketch.draw;
+
+public enum Layer {
+	Foreground,
+	Background;
+}

@@ -1,0 +1,6 @@
+package com.renteren.clarisketch.draw;
+
+@SuppressWarnings("serial")
+public class PathError extends Error {
+
+}

@@ -1,0 +1,4 @@
+package com.renteren.clarisketch.draw;
+
+public class ResetAction extends DrawAction {
+}

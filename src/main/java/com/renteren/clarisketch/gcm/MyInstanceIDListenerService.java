@@ -1,0 +1,14 @@
+package com.renteren.clarisketch.gcm;
+
+import android.content.Intent;
+
+import com.google.android.gms.iid.InstanceIDListenerService;
+
+public class MyInstanceIDListenerService extends InstanceIDListenerService {
+
+    @Override
+    public void onTokenRefresh() {
+        final Intent intent = new Intent(this, RegistrationIntentService.class);
+        startService(intent);
+    }
+}

@@ -1,0 +1,4 @@
+package com.renteren.clarisketch.media;
+
+public interface Tag {
+}

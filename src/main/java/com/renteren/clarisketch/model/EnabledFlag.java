@@ -1,0 +1,15 @@
+package com.renteren.clarisketch.model;
+
+public class EnabledFlag {
+	
+	private boolean enabled;
+	
+	public EnabledFlag(boolean enabled) {
+		this.enabled = enabled;
+	}
+
+	public boolean getEnabled() {
+		return enabled;
+	}
+
+}

@@ -1,0 +1,10 @@
+package com.renteren.clarisketch.model;
+
+public class ListenerHolder {
+
+	private SelectionListener listener;
+	
+	public SelectionListener getListener() {
+		return listener;
+	}
+}

@@ -1,0 +1,5 @@
+package com.renteren.clarisketch.model;
+
+public class RateAppSuccessEvent {
+
+}

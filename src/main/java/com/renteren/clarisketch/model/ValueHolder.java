@@ -1,0 +1,15 @@
+package com.renteren.clarisketch.model;
+
+public class ValueHolder {
+	
+	private int value;
+	
+	public ValueHolder(int value) {
+		this.value = value;
+	}
+
+	public int getValue() {
+		return value;
+	}
+
+}

@@ -1,0 +1,114 @@
+package com.renteren.clarisketch.rating;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import b.a.a.c;
+
+import com.google.android.gms.analytics.d;
+import com.renteren.clarisketch.ClarisketchApplication;
+import com.renteren.clarisketch.R;
+import com.renteren.clarisketch.model.ConnectedFlag;
+import com.renteren.clarisketch.model.RateAppTarget;
+import com.renteren.clarisketch.model.OpenFeedbackEvent;
+import com.renteren.clarisketch.model.OpenRatingEvent;
+import com.renteren.clarisketch.ui.QuestionDialog;
+import com.renteren.language.UsageStats;
+
+import java.util.Random;
+
+public class RateAppDialog extends FrameLayout {
+
+    private FrameLayout flipper;
+
+    public enum RateChoice { None, Close, FinishDontDisturb, GoRateIt, GoWriteFeedback };
+
+    public RateAppDialog(Context context) {
+        super(context);
+        initViews(context);
+    }
+
+    public RateAppDialog(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initViews(context);
+    }
+
+    private void initViews(Context context) {
+        View v = inflate(context, R.layout.rate_app_dialog, this);
+        flipper = (FrameLayout)v.findViewById(R.id.flipper);
+        boolean showFirst = new Random().nextBoolean();
+        if (showFirst) {
+            findViewById(R.id.dialogA).setVisibility(View.VISIBLE);
+            ClarisketchApplication.trackScreen(((QuestionDialog)findViewById(R.id.dialogA)).getGaName());
+        } else {
+            findViewById(R.id.dialogB).setVisibility(View.VISIBLE);
+            ClarisketchApplication.trackScreen(((QuestionDialog)findViewById(R.id.dialogB)).getGaName());
+        }
+    }
+
+    private void trackChoice(String title, RateChoice choice) {
+        UsageStats.setRateDialogShown(true);
+        d.a_2 event = new d.a_2().a("dialog").b(title);
+
+        switch (choice) {
+        case Close:
+            event.c("close");
+            break;
+        case GoRateIt:
+            event.c("go_rate");
+            break;
+        case GoWriteFeedback:
+            event.c("go_feedback");
+            break;
+        case FinishDontDisturb:
+            event.c("no");
+            break;
+        }
+
+        ClarisketchApplication.getDefaultTracker().a(event.a());
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        c.a().a(this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        c.a().d(this);
+    }
+
+    public void onEventMainThread(RateAppTarget target) {
+        if (target.getChoiceIndex() >= 0) {
+            for (int i = 0; i < flipper.getChildCount(); ++i) {
+                View v = flipper.getChildAt(i);
+                v.setVisibility(i == target.getChoiceIndex() ? View.VISIBLE : View.GONE);
+                if (i == target.getChoiceIndex() && (v instanceof QuestionDialog)) {
+                    QuestionDialog qd = (QuestionDialog)v;
+                    ClarisketchApplication.trackScreen(qd.getGaName());
+                    ClarisketchApplication.getDefaultTracker().a(new d.a_2()
+                        .a("dialog")
+                        .b(target.getLabel())
+                        .c(String.format("show_%s", qd.getGaName()))
+                        .a()
+                    );
+                }
+            }
+        } else if (target.getChoice() != null) {
+            switch (target.getChoice()) {
+            case GoRateIt:
+                c.a().e(new OpenRatingEvent());
+                break;
+            case GoWriteFeedback:
+                c.a().e(new OpenFeedbackEvent());
+                break;
+            }
+            c.a().e(new ConnectedFlag(false));
+            trackChoice(target.getLabel(), target.getChoice());
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.renteren.clarisketch.ui;
+
+import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.ColorDrawable;
+
+/**
+ * Simple {@link AnimationDrawable} that switches between transparent and a faint blue every half second
+ */
+public class BlinkDrawable extends AnimationDrawable
+{
+
+	public BlinkDrawable()
+	{
+		final int frameLength = 500;
+		final int fullAlpha = 0x22000000; //about 13% opacity
+
+		addFrame(new ColorDrawable(0xffffff), frameLength);
+		addFrame(new ColorDrawable(fullAlpha + 0x0099cc), frameLength);
+
+		setOneShot(false);
+	}
+
+}

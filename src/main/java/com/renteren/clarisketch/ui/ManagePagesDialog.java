@@ -1,0 +1,96 @@
+package com.renteren.clarisketch.ui;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.Button;
+
+import com.renteren.clarisketch.R;
+import com.renteren.clarisketch.model.ActiveFlag;
+import com.renteren.clarisketch.model.PageOrderHolder;
+import com.renteren.clarisketch.model.PageOrderListHolder;
+import com.dorrivel.pagesorting.Page;
+import com.dorrivel.pagesorting.PageAdapter;
+import com.dorrivel.pagesorting.PageSortingView;
+
+import java.util.List;
+
+public class ManagePagesDialog extends DialogFragment
+{
+	private List<Page> pages;
+
+	private void savePages()
+	{
+		b.a.a.c.a().e(new PageOrderListHolder(pages));
+		dismiss();
+	}
+
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState)
+	{
+		PageOrderHolder event = b.a.a.c.a().a(PageOrderHolder.class);
+		pages = event.getPages();
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
+		LayoutInflater inflater = getActivity().getLayoutInflater();
+
+		View layout = inflater.inflate(R.layout.dialog_manage_pages, null);
+		builder.b(layout)
+				.a(R.string.save, new DialogInterface.OnClickListener()
+				{
+					public void onClick(DialogInterface dialog, int id)
+					{
+
+					}
+				})
+				.b(R.string.cancel, new DialogInterface.OnClickListener()
+				{
+					public void onClick(DialogInterface dialog, int id)
+					{
+						getDialog().cancel();
+					}
+				})
+				.a(R.string.manage_pages_title);
+
+		PageSortingView pageView = (PageSortingView) layout.findViewById(R.id.list);
+		pageView.setHasFixedSize(true);
+		PageAdapter pageViewAdapter = new PageAdapter(pages);
+		pageView.setAdapter(pageViewAdapter);
+		return builder.b();
+	}
+
+	@Override
+	public void onStart()
+	{
+		super.onStart();    //super.onStart() is where dialog.show() is actually called on the underlying dialog, so we have to do it after this point
+		final AlertDialog dialog = (AlertDialog) getDialog();
+		if (dialog != null)
+		{
+			Button positiveButton = dialog.a(Dialog.BUTTON_POSITIVE);
+			positiveButton.setOnClickListener(new View.OnClickListener()
+			{
+				@Override
+				public void onClick(View v)
+				{
+					savePages();
+				}
+			});
+		}
+		// override systemUIVisibility status of new added window to reapply the status
+		int systemUIVisibility = dialog.getWindow().getDecorView().getSystemUiVisibility();
+		dialog.getWindow().getDecorView().setSystemUiVisibility(systemUIVisibility);
+		dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+	}
+
+	@Override
+	public void onStop()
+	{
+		super.onStop();
+		b.a.a.c.a().e(new ActiveFlag(true));
+	}
+
+}

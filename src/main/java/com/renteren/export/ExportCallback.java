@@ -1,0 +1,6 @@
+package com.renteren.export;
+
+public interface ExportCallback {
+
+	public void onExported(ExportData data);
+}

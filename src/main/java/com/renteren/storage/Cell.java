@@ -1,0 +1,6 @@
+package com.renteren.storage;
+
+public class Cell {
+  public int row;
+  public int column;
+}

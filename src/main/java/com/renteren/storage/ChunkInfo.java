@@ -1,0 +1,83 @@
+package com.renteren.storage;
+
+import java.io.IOException;
+import java.io.RandomAccessFile;
+
+public class ChunkInfo extends ExtendedChunk implements HeaderView {
+    private boolean flagSet;
+    private int[] frameSizes;
+    private int[] frameSizeTable;
+    @SuppressWarnings("unused")
+    private final String typeName;
+
+    @Override // com.renteren.storage.HeaderView
+    public int getFlags() {
+        return this.secondaryValue;
+    }
+
+    @Override // com.renteren.storage.HeaderView
+    public int getPageCount() {
+        return this.primaryValue;
+    }
+
+    public ChunkInfo(RandomAccessFile file) throws IOException {
+        this(0, 0, true);
+        readHeader(file);
+        readFlag(file);
+    }
+
+    public void setSecondaryValue(int val) {
+        this.secondaryValue = val;
+    }
+
+    public void setPrimaryValue(int val) {
+        this.primaryValue = val;
+    }
+
+    public void extendDataSize(long val) {
+        this.dataSize += val;
+    }
+
+    private void readFlag(RandomAccessFile file) {
+        byte[] flags = new byte[6];
+        try {
+            file.read(flags, 0, flags.length);
+            if (flags[5] == 45) {
+                this.flagSet = true;
+            } else {
+                this.flagSet = false;
+            }
+        } catch (IOException e) {
+            this.flagSet = true;
+        }
+    }
+
+    public ChunkInfo(int numPages, int sectorSize, boolean val) {
+        super(numPages, sectorSize);
+        this.typeName = "ChunkAudioAMR2";
+        this.flagSet = true;
+        this.frameSizes = new int[]{13, 14, 16, 18, 20, 21, 27, 32};
+        this.frameSizeTable = new int[]{18, 23, 33, 37, 41, 47, 51, 59, 61, 6, 0, 0, 0, 0, 1, 1};
+        this.type = "amr2";
+        this.offset = FileHeader.pageSize;
+        this.flagSet = val;
+    }
+
+    public boolean isFlagSet() {
+        return this.flagSet;
+    }
+
+    public boolean isEmpty() {
+        return this.dataSize == 0;
+    }
+
+    @Override // com.renteren.storage.ExtendedChunk, com.renteren.storage.Chunk
+    public void writeHeader(RandomAccessFile file) throws IOException {
+        super.writeHeader(file);
+    }
+
+    @Override // com.renteren.storage.Chunk
+    public long getLastAccess() {
+        return this.dataSize;
+    }
+}

@@ -1,0 +1,15 @@
+package com.renteren.storage;
+
+import java.io.IOException;
+import java.io.RandomAccessFile;
+
+public class JpegChunk extends DataChunk {
+    public JpegChunk(RandomAccessFile file) throws IOException {
+        this();
+        readHeader(file);
+    }
+
+    public JpegChunk() {
+        this.type = "bjpg";
+    }
+}

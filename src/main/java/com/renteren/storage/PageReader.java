@@ -1,0 +1,10 @@
+package com.renteren.storage;
+
+import java.io.IOException;
+import java.io.RandomAccessFile;
+
+public interface PageReader {
+  void readPage(RandomAccessFile file, byte[] chunk) throws IOException;
+
+  long getLength();
+}
