@@ -1,33 +1,33 @@
 package com.dorrivel.imageloader;
 
-import com.d.a.aa;
-import com.d.a.v;
-import com.d.a.y;
+import com.squareup.picasso.RequestHandler;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Request;
 import com.renteren.clarisketch.model.ConfigHolder;
 import com.renteren.clarisketch.media.DocumentService;
 
-public class ClaskImageRequestHandler extends aa {
+public class ClaskImageRequestHandler extends RequestHandler {
 
 	private DocumentService imageSource = null;
 
 	@Override
-	public boolean a(y data) {
-		return "claskimage".equals(data.d.getScheme());
+	public boolean canHandleRequest(Request data) {
+		return "claskimage".equals(data.uri.getScheme());
 	}
 
 	@Override
-	public a_2 a(y data, int networkPolicy) {
-		String uri = data.d.getPath();
-		int bitmapId = Integer.parseInt(data.d.getQueryParameter("bitmapId"));
+	public Result load(Request data, int networkPolicy) {
+		String uri = data.uri.getPath();
+		int bitmapId = Integer.parseInt(data.uri.getQueryParameter("bitmapId"));
 		if (imageSource == null) {
-			ConfigHolder config = b.a.a.c.a().a(ConfigHolder.class);
+			ConfigHolder config = de.greenrobot.event.EventBus.getDefault().getStickyEvent(ConfigHolder.class);
 			if (config != null) {
 				imageSource = config.getConfig();
 			}
 		}
 		if (imageSource != null) {
-			return new a_2(imageSource.loadBitmap(uri, bitmapId),
-					v.d.DISK);
+			return new Result(imageSource.loadBitmap(uri, bitmapId),
+					Picasso.LoadedFrom.DISK);
 		}
 		return null;
 	}

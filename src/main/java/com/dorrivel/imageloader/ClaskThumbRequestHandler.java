@@ -2,37 +2,37 @@ package com.dorrivel.imageloader;
 
 import android.util.Log;
 
-import com.d.a.aa;
-import com.d.a.v;
-import com.d.a.y;
+import com.squareup.picasso.RequestHandler;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Request;
 import com.renteren.clarisketch.model.ConfigHolder;
 import com.renteren.clarisketch.media.DocumentService;
 
 import java.io.IOException;
 
-public class ClaskThumbRequestHandler extends aa {
+public class ClaskThumbRequestHandler extends RequestHandler {
 
 	private DocumentService imageSource = null;
 
 	@Override
-	public boolean a(y data) {
-		return "claskthumb".equals(data.d.getScheme());
+	public boolean canHandleRequest(Request data) {
+		return "claskthumb".equals(data.uri.getScheme());
 	}
 
 	@Override
-	public a_2 a(y uriData, int networkPolicy) throws IOException {
+	public Result load(Request uriData, int networkPolicy) throws IOException {
 		Log.d("clarisketch", String.format("[ClaskThumbRequestHandler] thread: %d", android.os.Process.myTid()));
-		String uri = uriData.d.getPath();
+		String uri = uriData.uri.getPath();
 		if (imageSource == null) {
-			ConfigHolder config = b.a.a.c.a().a(ConfigHolder.class);
+			ConfigHolder config = de.greenrobot.event.EventBus.getDefault().getStickyEvent(ConfigHolder.class);
 			if (config != null) {
 				imageSource = config.getConfig();
 			}
 		}
 
 		if (imageSource != null) {
-			return new a_2(imageSource.getThumbnail(uri),
-					v.d.DISK);
+			return new Result(imageSource.getThumbnail(uri),
+					Picasso.LoadedFrom.DISK);
 		}
 		return null;
 	}

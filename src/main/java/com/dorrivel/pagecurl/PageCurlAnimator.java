@@ -6,8 +6,8 @@ import android.graphics.PointF;
 import com.renteren.clarisketch.command.SetPenCommand;
 import com.renteren.clarisketch.model.GroupHolder;
 import com.renteren.clarisketch.model.PointWithIndex;
-import com.renteren.clarisketch.model.ResetEvent;
-import com.renteren.clarisketch.model.StartEvent;
+import com.renteren.clarisketch.model.NewDrawingEvent;
+import com.renteren.clarisketch.model.AutoDrawRequest;
 import com.renteren.clarisketch.model.StopEvent;
 import com.renteren.language.AppUtils;
 import com.renteren.language.EventBusHolder;
@@ -33,7 +33,7 @@ public class PageCurlAnimator implements Runnable {
 	private Random random = new Random(System.currentTimeMillis());
 
 	public PageCurlAnimator() {
-		b.a.a.c.a().a(this);
+		de.greenrobot.event.EventBus.getDefault().register(this);
 	}
 
 	private void startThread() {
@@ -77,18 +77,18 @@ public class PageCurlAnimator implements Runnable {
                     penWaitCount--;
                     if (penWaitCount <= 0) {
 						PenSettings penSettings = pickRandomImage();
-						b.a.a.c.a().e(new GroupHolder(new SetPenCommand(penSettings.getBitmap(), penSettings.getParams())));
+						de.greenrobot.event.EventBus.getDefault().post(new GroupHolder(new SetPenCommand(penSettings.getPaint(), penSettings.getLevel())));
 						penWaitCount = random.nextInt(10)+5;
 					}
-                    b.a.a.c.a().e(new PointWithIndex(lastPoint, 0));
+                    de.greenrobot.event.EventBus.getDefault().post(new PointWithIndex(lastPoint, 0));
 					shouldEnd = true;
                     justStarted = false;
                 } else {
-					b.a.a.c.a().e(new PointWithIndex(lastPoint, 2));
+					de.greenrobot.event.EventBus.getDefault().post(new PointWithIndex(lastPoint, 2));
 				}
 
 				if (points.size() == 0) {
-					b.a.a.c.a().e(new PointWithIndex(lastPoint, 1));
+					de.greenrobot.event.EventBus.getDefault().post(new PointWithIndex(lastPoint, 1));
 					shouldEnd = false;
 				}
 
@@ -104,7 +104,7 @@ public class PageCurlAnimator implements Runnable {
 		}
 
 		if (shouldEnd && lastPoint != null) {
-			b.a.a.c.a().e(new PointWithIndex(lastPoint, 1));
+			de.greenrobot.event.EventBus.getDefault().post(new PointWithIndex(lastPoint, 1));
 		}
 	}
 
@@ -146,13 +146,13 @@ public class PageCurlAnimator implements Runnable {
 	}
 
     public void reset() {
-        b.a.a.c.a().e(new ResetEvent());
+        de.greenrobot.event.EventBus.getDefault().post(new NewDrawingEvent());
     }
 
     public void start(Point drawBounds) {
         bounds.set(drawBounds.x, drawBounds.y);
 
-        b.a.a.c.a().e(new StartEvent());
+        de.greenrobot.event.EventBus.getDefault().post(new AutoDrawRequest());
         startThread();
     }
 
@@ -162,13 +162,13 @@ public class PageCurlAnimator implements Runnable {
 	}
 
 	public void release() {
-		b.a.a.c.a().d(this);
+		de.greenrobot.event.EventBus.getDefault().unregister(this);
 		stopThread();
 	}
 
 	public PenSettings pickRandomImage() {
 		int penIndex = random.nextInt(3) + 1;
 		String penName = String.format("%s%d", (random.nextBoolean() ? "f" : "b"), penIndex);
-		return EventBusHolder.getInstance().getPen(penName);
+		return EventBusHolder.getInstance().getPenSettings(penName);
 	}
 }

@@ -26,8 +26,8 @@ public class PageAdapter extends RecyclerView.Adapter<PageAdapter.PageViewHolder
     }
 
     @Override
-    public void a(PageViewHolder holder) {
-        super.a(holder);
+    public void onViewRecycled(PageViewHolder holder) {
+        super.onViewRecycled(holder);
         holder.pageView.setVisibility(View.VISIBLE);
     }
 
@@ -45,7 +45,7 @@ public class PageAdapter extends RecyclerView.Adapter<PageAdapter.PageViewHolder
         int idx = pages.indexOf(page);
         if (idx >= 0) {
             pages.remove(idx);
-            c(idx);
+            notifyItemRemoved(idx);
         }
     }
 
@@ -55,7 +55,7 @@ public class PageAdapter extends RecyclerView.Adapter<PageAdapter.PageViewHolder
         if (toIdx >= 0 && fromIdx != toIdx) {
             pages.remove(fromIdx);
             pages.add(toIdx, from);
-            a(fromIdx, toIdx);
+            notifyItemMoved(fromIdx, toIdx);
         }
     }
 

@@ -94,24 +94,24 @@ public class PageSortingView extends RecyclerView {
 		final int localOrientation = attributeArray.getInt(0, 0);
 		layoutManager = new LinearLayoutManager(context);
 		orientation = localOrientation;
-		layoutManager.a(orientation);
+		layoutManager.setOrientation(orientation);
 
 		setLayoutManager(layoutManager);
 
-		a(new RecyclerView.k() {
+		addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
 			@Override
-			public void a(boolean b) {
+			public void onRequestDisallowInterceptTouchEvent(boolean b) {
 			}
 
 			@Override
-			public boolean a(RecyclerView recyclerView, MotionEvent event) {
+			public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent event) {
 				// Check and cancel placing animation
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					if (placingAnimator != null && placingAnimator.isRunning()) {
 						placingAnimator.end();
 					}
 
-					View v = PageSortingView.this.a(event.getX(), event.getY());
+					View v = PageSortingView.this.findChildViewUnder(event.getX(), event.getY());
 
 					if (v instanceof PageView && getChildCount() > 1) {
 						dragPage = ((PageView)v).getPage();
@@ -126,7 +126,7 @@ public class PageSortingView extends RecyclerView {
 			}
 
 			@Override
-			public void b(RecyclerView recyclerView, MotionEvent event) {
+			public void onTouchEvent(RecyclerView recyclerView, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_UP) {
 					endHoldScroll();
 					stopAutoScroll();
@@ -157,9 +157,9 @@ public class PageSortingView extends RecyclerView {
 					if (dragPage != null) {
 						View v;
 						if (localOrientation == 1) {
-							v = PageSortingView.this.a(dragCenter.x, event.getY());
+							v = PageSortingView.this.findChildViewUnder(dragCenter.x, event.getY());
 						} else {
-							v = PageSortingView.this.a(event.getX(), dragCenter.y);
+							v = PageSortingView.this.findChildViewUnder(event.getX(), dragCenter.y);
 						}
 						if (v instanceof PageView) {
 							PageView other = (PageView)v;
@@ -237,7 +237,7 @@ public class PageSortingView extends RecyclerView {
 
 	private PageView findPageView(Page page) {
 		int index = getPageAdapter().indexOfPage(page);
-		return (PageView)layoutManager.b(index);
+		return (PageView)layoutManager.findViewByPosition(index);
 	}
 
 	private Bitmap snapshotView(View v) {
@@ -363,7 +363,7 @@ public class PageSortingView extends RecyclerView {
 			scrollDirection = localDirection;
 			if (!scrolling) {
 				scrolling = true;
-				ViewCompat.postOnAnimation(this, autoScrollTask);
+				postOnAnimation(autoScrollTask);
 			}
 		}
 	}
@@ -379,7 +379,7 @@ public class PageSortingView extends RecyclerView {
 					scrollBy(scrollStep * scrollDirection, 0);
 				}
 				if (scrolling) {
-					ViewCompat.postOnAnimation(PageSortingView.this, this);
+					PageSortingView.this.postOnAnimation(this);
 				}
 			}
 		}
@@ -420,7 +420,7 @@ public class PageSortingView extends RecyclerView {
 		scrollDirection = -1;
 		if (!scrolling) {
 			scrolling = true;
-			ViewCompat.postOnAnimation(this, autoScrollTask);
+			postOnAnimation(autoScrollTask);
 		}
 	}
 

@@ -7,7 +7,7 @@ import android.view.animation.LinearInterpolator;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.d.a.v;
+import com.squareup.picasso.Picasso;
 import com.renteren.clarisketch.R;
 import com.renteren.language.AppUtils;
 
@@ -121,7 +121,7 @@ public class PageView extends FrameLayout {
             this.page = page;
             updatePadding(false);
             if (thumbnail != null) {
-                v.a(getContext()).a(String.format("pagethumb://%s?pageId=%d", page.name, page.pageId)).a(thumbnail);
+                Picasso.with(getContext()).load(String.format("pagethumb://%s?pageId=%d", page.name, page.pageId)).into(thumbnail);
             }
         }
     }

@@ -240,6 +240,11 @@ public final class CacheProto2 {
       private static CacheBuilder create() {
         return new CacheBuilder();
       }
+      public CacheBuilder addGroup(Group.GroupBuilder b) { return addGroups(b); }
+      public CacheBuilder setTransform(Widths.WidthsBuilder b) { return setHeader(b); }
+      public CacheBuilder setWidth(int v) { return setPageCount(v); }
+      public CacheBuilder setHeight(int v) { return setVersion(v); }
+      public CacheBuilder setPosition(int v) { return setWeight(v); }
 
       private Cache buildParsed() throws com.google.a.h {
         Cache result = buildPartial();
@@ -682,6 +687,20 @@ public final class CacheProto2 {
       }
 
       public static Page getDefaultInstance() { return defaultInstance; }
+      public com.google.a.b_2 getData() { return name; }
+      public boolean hasStrokeWidth() { return hasScale(); }
+      public float getStrokeWidth() { return scale; }
+      public int getPointsCount() { return getPagesCount(); }
+      public Floats getPoints(int index) { return getPages(index); }
+      public boolean hasStartTime() { return hasLeft(); }
+      public int getStartTime() { return left; }
+      public boolean hasEndTime() { return hasTop(); }
+      public int getEndTime() { return top; }
+      public boolean hasCutoff() { return hasRight(); }
+      public int getCutoff() { return right; }
+      public boolean hasFillColor() { return hasBottom(); }
+      public boolean hasType() { return hasAlpha(); }
+      public int getType() { return alpha; }
 
       private int bitField0;
 
@@ -890,6 +909,14 @@ public final class CacheProto2 {
         private static PageBuilder create() {
           return new PageBuilder();
         }
+        public PageBuilder setData(com.google.a.b_2 v) { return setName(v); }
+        public PageBuilder setStrokeWidth(float v) { return setScale(v); }
+        public PageBuilder addPoints(Floats.FloatsBuilder b) { return addPages(b); }
+        public PageBuilder setStartTime(int v) { return setLeft(v); }
+        public PageBuilder setEndTime(int v) { return setTop(v); }
+        public PageBuilder setCutoff(int v) { return setRight(v); }
+        public PageBuilder setFillColor(int v) { return setBottom(v); }
+        public PageBuilder setType(int v) { return setAlpha(v); }
 
         @Override
         public com.google.a.a_2.a_3 a() {
@@ -1509,6 +1536,10 @@ public final class CacheProto2 {
       }
 
       public static Bounds getDefaultInstance() { return defaultInstance; }
+      public int getLeft() { return x; }
+      public int getTop() { return y; }
+      public int getRight() { return width; }
+      public int getBottom() { return height; }
 
       private int bitField0;
 
@@ -1613,6 +1644,10 @@ public final class CacheProto2 {
         private static BoundsBuilder create() {
           return new BoundsBuilder();
         }
+        public BoundsBuilder setLeft(int v) { return setX(v); }
+        public BoundsBuilder setTop(int v) { return setY(v); }
+        public BoundsBuilder setRight(int v) { return setWidth(v); }
+        public BoundsBuilder setBottom(int v) { return setHeight(v); }
 
         @Override
         public com.google.a.a_2.a_3 a() {
@@ -1791,6 +1826,10 @@ public final class CacheProto2 {
       }
 
       public static Section getDefaultInstance() { return defaultInstance; }
+      public java.util.List<Page> getForegroundList() { return getSectionListList(); }
+      public java.util.List<Page> getBackgroundList() { return getItemsList(); }
+      public boolean hasPointerMode() { return hasVisible(); }
+      public boolean getPointerMode() { return visible; }
 
       private int bitField0;
 
@@ -1951,6 +1990,9 @@ public final class CacheProto2 {
         private static SectionBuilder create() {
           return new SectionBuilder();
         }
+        public SectionBuilder addForeground(Page.PageBuilder b) { return addSectionList(b); }
+        public SectionBuilder addBackground(Page.PageBuilder b) { return addItems(b); }
+        public SectionBuilder setPointerMode(boolean v) { return setVisible(v); }
 
         @Override
         public com.google.a.a_2.a_3 a() {
@@ -2311,6 +2353,7 @@ public final class CacheProto2 {
       }
 
       public static Widths getDefaultInstance() { return defaultInstance; }
+      public java.util.List<Float> getValuesList() { return getWidthsList(); }
 
       private int bitField0;
 
@@ -2377,6 +2420,7 @@ public final class CacheProto2 {
         private static WidthsBuilder create() {
           return new WidthsBuilder();
         }
+        public WidthsBuilder addValue(float v) { return addWidths(v); }
 
         @Override
         public com.google.a.a_2.a_3 a() {
@@ -2537,6 +2581,8 @@ public final class CacheProto2 {
       }
 
       public static Tab getDefaultInstance() { return defaultInstance; }
+      public boolean hasBitmapId() { return hasId(); }
+      public int getBitmapId() { return id; }
 
       private int bitField0;
 
@@ -2653,6 +2699,7 @@ public final class CacheProto2 {
         private static TabBuilder create() {
           return new TabBuilder();
         }
+        public TabBuilder setBitmapId(int v) { return setId(v); }
 
         @Override
         public com.google.a.a_2.a_3 a() {
@@ -2894,6 +2941,11 @@ public final class CacheProto2 {
       }
 
       public static Group getDefaultInstance() { return defaultInstance; }
+      public java.util.List<Section> getSectionsList() { return getGroupListList(); }
+      public boolean hasBackground() { return hasFooter(); }
+      public Section getBackground() { return footer; }
+      public int getId() { return columns; }
+      public int getDuration() { return rows; }
 
       private int bitField0;
 
@@ -3015,6 +3067,10 @@ public final class CacheProto2 {
         private static GroupBuilder create() {
           return new GroupBuilder();
         }
+        public GroupBuilder addSection(Section.SectionBuilder b) { return addGroupList(b); }
+        public GroupBuilder setBackground(Section.SectionBuilder b) { return setFooter(b); }
+        public GroupBuilder setId(int v) { return setColumns(v); }
+        public GroupBuilder setDuration(int v) { return setRows(v); }
 
         @Override
         public com.google.a.a_2.a_3 a() {

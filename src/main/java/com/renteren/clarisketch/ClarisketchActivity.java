@@ -95,7 +95,7 @@ public class ClarisketchActivity extends BaseActivity implements HintListener {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setLogo(R.drawable.clask_label_white);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         updateHint(R.id.hint_new_drawing, true, 500, 250);
 
@@ -128,9 +128,9 @@ public class ClarisketchActivity extends BaseActivity implements HintListener {
         }
 
         actionMenu = (FloatingActionMenu) findViewById(R.id.menu);
-        actionMenu.setOnMenuToggleListener(new FloatingActionMenu.a_2() {
+        actionMenu.setOnMenuToggleListener(new FloatingActionMenu.OnMenuToggleListener() {
             @Override
-            public void a(boolean opened) {
+            public void onMenuToggle(boolean opened) {
                 if (opened)
                 {
                     fadeInAnimator.start();
@@ -276,7 +276,7 @@ public class ClarisketchActivity extends BaseActivity implements HintListener {
 
         openDrawing(view, bx);
 
-        actionMenu.c(false);
+        actionMenu.close(false);
         hideHint(R.id.hint_new_drawing);
     }
 
@@ -286,7 +286,7 @@ public class ClarisketchActivity extends BaseActivity implements HintListener {
 
         openDrawing(view, bx);
 
-        actionMenu.c(false);
+        actionMenu.close(false);
         hideHint(R.id.hint_new_drawing);
     }
 
@@ -296,7 +296,7 @@ public class ClarisketchActivity extends BaseActivity implements HintListener {
 
         openDrawing(view, bx);
 
-        actionMenu.c(false);
+        actionMenu.close(false);
         hideHint(R.id.hint_new_drawing);
     }
 
@@ -331,7 +331,7 @@ public class ClarisketchActivity extends BaseActivity implements HintListener {
 
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        b.a.a.c.a().f(new PointHolder(new Point(metrics.widthPixels, metrics.heightPixels)));
+        de.greenrobot.event.EventBus.getDefault().postSticky(new PointHolder(new Point(metrics.widthPixels, metrics.heightPixels)));
 
         AppUtils.setDisplayMetrics(metrics);
 
@@ -352,7 +352,7 @@ public class ClarisketchActivity extends BaseActivity implements HintListener {
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 
-        if (!pref.getBoolean(AppConstants.registrationSentKey, false)) {
+        if (!pref.getBoolean(AppConstants.PREF_GCM_TOKEN_SENT, false)) {
             if (AppUtils.isGooglePlayServicesAvailable(this)) {
                 Intent intent = new Intent(this, RegistrationIntentService.class);
                 startService(intent);

@@ -14,8 +14,8 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.preference.PreferenceManager;
 
-import com.d.a.o;
-import com.d.a.v;
+import com.squareup.picasso.LruCache;
+import com.squareup.picasso.Picasso;
 import com.google.android.gms.analytics.c;
 import com.renteren.clarisketch.media.DocumentService;
 import com.renteren.clarisketch.media.TouchPreference;
@@ -33,7 +33,7 @@ public class ClarisketchApplication extends Application {
     private static int memoryClassBytes;
     private static SharedPreferences defaultPrefs;
     private static Context appContext;
-    private static o imageCache;
+    private static LruCache imageCache;
     private TouchPreference appServices;
     private static DocumentService syncService;
     private static PageCurlAnimator spinnerController;
@@ -65,7 +65,7 @@ public class ClarisketchApplication extends Application {
     }
 
     public static void clearImageCache() {
-        imageCache.d();
+        imageCache.evictAll();
     }
 
     public static void setScreenSize(Point point) {
@@ -172,16 +172,16 @@ public class ClarisketchApplication extends Application {
     private void initImageLoader() {
         memoryClassBytes = computeMemoryCacheSize(getApplicationContext());
 
-        imageCache = new o(memoryClassBytes);
-        v.a(new v
-                .a_2(this)
-                .a(imageCache)
-                .a(new ClaskThumbRequestHandler())
-                .a(new ClaskImageRequestHandler())
-                .a(new PageThumbRequestHandler())
-                .a(enableLogging)
-                .a(Executors.newSingleThreadExecutor())
-                .a());
+        imageCache = new LruCache(memoryClassBytes);
+        Picasso.setSingletonInstance(new Picasso
+                .Builder(this)
+                .memoryCache(imageCache)
+                .addRequestHandler(new ClaskThumbRequestHandler())
+                .addRequestHandler(new ClaskImageRequestHandler())
+                .addRequestHandler(new PageThumbRequestHandler())
+                .loggingEnabled(enableLogging)
+                .executor(Executors.newSingleThreadExecutor())
+                .build());
     }
 
     public enum TrackerId {
@@ -209,7 +209,7 @@ public class ClarisketchApplication extends Application {
     private void initSyncService() {
         if (syncService == null) {
             syncService = new DocumentService(this);
-            syncService.start();
+            syncService.start2();
         }
     }
 

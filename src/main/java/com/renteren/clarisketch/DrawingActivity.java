@@ -19,7 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import b.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import com.renteren.clarisketch.account.SignInActivity;
 import com.renteren.clarisketch.command.Command;
@@ -98,7 +98,7 @@ public class DrawingActivity extends BaseActivity implements CommandListener, Ac
 	
 	private DocumentService getDocumentLoader() {
 		DocumentService loader = null;
-		ConfigHolder holdedConfig = c.a().a(ConfigHolder.class);
+		ConfigHolder holdedConfig = EventBus.getDefault().getStickyEvent(ConfigHolder.class);
 		if (holdedConfig != null)
 			loader = holdedConfig.getConfig();
 		return loader;
@@ -212,7 +212,7 @@ public class DrawingActivity extends BaseActivity implements CommandListener, Ac
 		
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
-		c.a().f(new PointHolder(new Point(dm.widthPixels, dm.heightPixels)));
+		EventBus.getDefault().postSticky(new PointHolder(new Point(dm.widthPixels, dm.heightPixels)));
 		AppUtils.setDisplayMetrics(dm);
 		orientation = getResources().getConfiguration().orientation;
 		
@@ -226,7 +226,7 @@ public class DrawingActivity extends BaseActivity implements CommandListener, Ac
 		
 		ActionBar bar = getSupportActionBar();
 		if (bar != null)
-			bar.b();
+			bar.hide();
 		getWindow().getDecorView().setBackgroundColor(Color.WHITE);
 		
 		Bundle b = this.getIntent().getExtras();
@@ -236,7 +236,7 @@ public class DrawingActivity extends BaseActivity implements CommandListener, Ac
 			if (ClarisketchApplication.debugLogging)
 			{
 				document = new ImageItem(ClarisketchApplication.appVersionName);
-				c.a().f(new DataHolder(new ImageItem(ClarisketchApplication.appVersionName)));
+				EventBus.getDefault().postSticky(new DataHolder(new ImageItem(ClarisketchApplication.appVersionName)));
 				showDrawingLayout();
 				return;
 			}
@@ -261,7 +261,7 @@ public class DrawingActivity extends BaseActivity implements CommandListener, Ac
 				else if (cmd.equals("open"))
 				{	
 					document = new ImageItem(b.getString("docFilePath"));
-					c.a().f(new DataHolder(new ImageItem(b.getString("docFilePath"))));
+					EventBus.getDefault().postSticky(new DataHolder(new ImageItem(b.getString("docFilePath"))));
 					showDrawingLayout();
 				}
 		}
@@ -354,12 +354,12 @@ public class DrawingActivity extends BaseActivity implements CommandListener, Ac
 	private void handleResultIntent(int requestCode, Intent data){
 		if(requestCode == CommandType.AppendImagePage.ordinal()){
     		if (data != null){
-    			c.a().f(new UriHolder(data.getData()));
+    			EventBus.getDefault().postSticky(new UriHolder(data.getData()));
     		}
 		}
 		else if(requestCode == CommandType.AppendPhotoPage.ordinal()){
     		if (capturedPhotoUri != null){
-    			c.a().f(new UriHolder(capturedPhotoUri));
+    			EventBus.getDefault().postSticky(new UriHolder(capturedPhotoUri));
     		}
 		}
 	}
@@ -458,7 +458,7 @@ public class DrawingActivity extends BaseActivity implements CommandListener, Ac
 	public void onWindowFocusChanged(boolean hasFocus){
 		super.onWindowFocusChanged(hasFocus);
 		if (hasFocus)
-			c.a().e(new ActiveFlag(true));
+			EventBus.getDefault().post(new ActiveFlag(true));
 		Log.d("clarisketch", String.format("DrawingActivity.onWindowFocusChanged. hasFocus=%s", hasFocus ? "true" : "false"));
 	}
 	
@@ -471,7 +471,7 @@ public class DrawingActivity extends BaseActivity implements CommandListener, Ac
 		super.onConfigurationChanged(newConfig);
 		if (newConfig.orientation != orientation){
 			
-			c.a().e(new SelectedFlag(false));
+			EventBus.getDefault().post(new SelectedFlag(false));
 			orientation = newConfig.orientation;
 			showDrawingLayout();
 		}
@@ -485,7 +485,7 @@ public class DrawingActivity extends BaseActivity implements CommandListener, Ac
 			((DrawingFragment)fm.findFragmentById(R.id.drawing_frag)).onCommand(command);
 		}
 		if (command.getType() == CommandType.Back){
-			c.a().e(new SelectedFlag(false));
+			EventBus.getDefault().post(new SelectedFlag(false));
 			finish();
 		}
 		
@@ -606,8 +606,8 @@ public class DrawingActivity extends BaseActivity implements CommandListener, Ac
         if (hider != null && (hider.hide()))
     		handled = true;
         if (!handled){	
-	    	c.a().e(new SelectedFlag(false));
-	    	c.a().e(new BackPressedEvent());
+	    	EventBus.getDefault().post(new SelectedFlag(false));
+	    	EventBus.getDefault().post(new BackPressedEvent());
 	    	super.onBackPressed();
         }
 	}

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
-import b.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import com.renteren.clarisketch.media.BitmapCache;
 import com.renteren.clarisketch.media.PlayerState;
@@ -70,7 +70,7 @@ import com.renteren.language.Callbacks;
 import com.renteren.language.EventBusHolder;
 import com.renteren.language.RemovedSketchStore;
 import com.renteren.share.ShareDialog;
-import com.dorrivel.pagesorting.PageItem;
+import com.dorrivel.pagesorting.Page;
 
 import java.util.List;
 
@@ -114,7 +114,7 @@ public class DrawingFragment extends Fragment implements Tag, CommandListener, A
 			} else {
 				event = new ChangeRecord(drawingView.getDocumentPath(), ChangeRecord.ChangeKind.Updated);
 			}
-			c.a().e(event);
+			EventBus.getDefault().post(event);
 		}
 	}
 
@@ -183,20 +183,20 @@ public class DrawingFragment extends Fragment implements Tag, CommandListener, A
 			@Override
 			public void run() {
 				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),
-						R.style.AppCompatAlertDialogStyle).a(getResources().getText(R.string.but_play)).b(getResources().getText(R.string.did_you_speak)).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+						R.style.AppCompatAlertDialogStyle).setTitle(getResources().getText(R.string.but_play)).setMessage(getResources().getText(R.string.did_you_speak)).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialogInterface, int i) {
 					}
 				});
 
 				if (AppUtils.isJellyBeanMr1OrLater()){
-					builder.a(new DialogInterface.OnDismissListener() {
+					builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						@Override
 						public void onDismiss(DialogInterface dialog) {
-							c.a().e(new ActiveFlag(true));
+							EventBus.getDefault().post(new ActiveFlag(true));
 						}
 					});
 				}
-				builder.c();
+				builder.show();
 			}
 		});
 	}
@@ -233,7 +233,7 @@ public class DrawingFragment extends Fragment implements Tag, CommandListener, A
 		}
 
 		LabelledEntry bi = new LabelledEntry();
-		if (drawingView.fillShareContent(bi)) {
+		if (drawingView.fillEntry(bi)) {
 			this.shareDialog.setShareContent(bi.title, bi.subtitle);
 		} else {
 			if (drawingView.isSaved()) {
@@ -242,18 +242,18 @@ public class DrawingFragment extends Fragment implements Tag, CommandListener, A
 					Context context = getActivity();
 					// Ask user to log in
 					new AlertDialog.Builder(context,
-							R.style.AppCompatAlertDialogStyle).a(context.getResources().getText(R.string.please_signin)).b(context.getResources().getText(R.string.must_login_to_share_premium_content)).c(R.string.account_login,
+							R.style.AppCompatAlertDialogStyle).setTitle(context.getResources().getText(R.string.please_signin)).setMessage(context.getResources().getText(R.string.must_login_to_share_premium_content)).setNeutralButton(R.string.account_login,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
 									openSignIn();
 									dialog.dismiss();
 								}
-							}).a(R.string.ok,
+							}).setPositiveButton(R.string.ok,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
 									dialog.dismiss();
 								}
-							}).c();
+							}).show();
 					return;
 				} else if (!account.isLoggedInAndValid()) {
 					AppUtils.showAlertDialog(getActivity(), R.string.problem, R.string.cannot_share_premium_no_subscription);
@@ -284,8 +284,8 @@ public class DrawingFragment extends Fragment implements Tag, CommandListener, A
 	}
 
 	private void showManagePages() {
-		List<PageItem> pages = drawingView.getPagesList();
-		c.a().f(new PageOrderHolder(pages));
+		List<Page> pages = drawingView.getPagesList();
+		EventBus.getDefault().postSticky(new PageOrderHolder(pages));
 		ManagePagesDialog dlg = new ManagePagesDialog();
 		dlg.show(getFragmentManager(), "showManagePagesDialog");
 	}
@@ -388,7 +388,7 @@ public class DrawingFragment extends Fragment implements Tag, CommandListener, A
 	@Override
 	public void onCommand(Command command) {
 		if (drawingView != null) {
-			drawingView.handleCommand(command);
+			drawingView.onCommand(command);
 			if (command.getType() == CommandType.MicMuteToggle) {
 				if (Hints.isHintShown(R.id.hint_mic_unmute)) {
 					hideHint(R.id.hint_mic_unmute);
@@ -421,7 +421,7 @@ public class DrawingFragment extends Fragment implements Tag, CommandListener, A
 
 	public void setDocument(ImageItem document) {
 		this.document = document;
-		drawingView.setDocument(document);
+		drawingView.runCommand(document);
 		updateDisplayState();
 	}
 
@@ -434,16 +434,16 @@ public class DrawingFragment extends Fragment implements Tag, CommandListener, A
 		}
 		if ((action instanceof ResetAction) || (action instanceof ClearAction)) {
 			resetPlayMenu();
-			c.a().e(new ActiveFlag(true));
+			EventBus.getDefault().post(new ActiveFlag(true));
 		}
 	}
 
 	public void showError(String message) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),
 				R.style.AppCompatAlertDialogStyle);
-		builder.b(message);
-		builder.a(R.string.problem);
-		builder.a("OK",
+		builder.setMessage(message);
+		builder.setTitle(R.string.problem);
+		builder.setPositiveButton("OK",
 				new DialogInterface.OnClickListener() {
 
 					@Override
@@ -451,8 +451,8 @@ public class DrawingFragment extends Fragment implements Tag, CommandListener, A
 						dialog.dismiss();
 					}
 				});
-		builder.a(true);
-		AlertDialog alertDialog = builder.b();
+		builder.setCancelable(true);
+		AlertDialog alertDialog = builder.create();
 		alertDialog.show();
 	}
 	protected boolean hasSelectedTool(ViewGroup container)
@@ -508,8 +508,8 @@ public class DrawingFragment extends Fragment implements Tag, CommandListener, A
 		super.onCreate(saved);
 		this.handler = new Handler();
 		setRetainInstance(true);
-		c.a().b(this);
-		c.a().e(new DirtyFlag());
+		EventBus.getDefault().registerSticky(this);
+		EventBus.getDefault().post(new DirtyFlag());
 	}
 
 	@Override
@@ -525,7 +525,7 @@ public class DrawingFragment extends Fragment implements Tag, CommandListener, A
 
 	@Override
 	public void onDestroy() {
-		c.a().d(this);
+		EventBus.getDefault().unregister(this);
 		if (drawingView != null) {
 			drawingView = null;
 		}
@@ -553,7 +553,7 @@ public class DrawingFragment extends Fragment implements Tag, CommandListener, A
 
 	public void onEventMainThread(AutoDrawRequest ev) {
 		Toast.makeText(getActivity(), "Milo začíná kreslit.", Toast.LENGTH_SHORT).show();
-		c.a().e(new GroupHolder(new Command(CommandType.StartRecording)));
+		EventBus.getDefault().post(new GroupHolder(new Command(CommandType.StartRecording)));
 	}
 
 	public void onEventMainThread(FloatHolder ev) {
@@ -565,14 +565,14 @@ public class DrawingFragment extends Fragment implements Tag, CommandListener, A
 	}
 
 	public void onEventMainThread(DocumentUpdateEvent ev) {
-		drawingView.updateDocument(ev.getPath(), ev.getFlags(), ev.getData());
+		drawingView.updateDocumentInfo(ev.getPath(), ev.getFlags(), ev.getData());
 		saveDocument();
-		c.a().e(new PathHolder(ev.getPath()));
+		EventBus.getDefault().post(new PathHolder(ev.getPath()));
 	}
 
 	public void onEventMainThread(LabelledEntry bi) {
 		if (bi.count != null) {
-			c.a().e(new ErrorMessageEvent(R.string.problem, bi.count));
+			EventBus.getDefault().post(new ErrorMessageEvent(R.string.problem, bi.count));
 		} else {
 			RemovedSketchStore.getInstance().markRestored(bi.title);
 			if (this.shareDialog == null)
@@ -636,8 +636,8 @@ public class DrawingFragment extends Fragment implements Tag, CommandListener, A
 				setControlsPage(1);
 				break;
 			case Recording: {
-				if (EventBusHolder.getInstance().getPendingText() != null) {
-					apply(new TextAction(EventBusHolder.getInstance().getPendingText()));
+				if (EventBusHolder.getInstance().getSelectedPaletteId() != null) {
+					apply(new TextAction(EventBusHolder.getInstance().getSelectedPaletteId()));
 				}
 				setControlsPage(2);
 			} break;
@@ -665,7 +665,7 @@ public class DrawingFragment extends Fragment implements Tag, CommandListener, A
 
 	@Override
 	public void onPause() {
-		c.a().e(new SelectedFlag(false));
+		EventBus.getDefault().post(new SelectedFlag(false));
 		drawingView.saveIfNeeded();
 		saveDocument();
 		drawingView.closeDocument();
@@ -687,7 +687,7 @@ public class DrawingFragment extends Fragment implements Tag, CommandListener, A
 			document = ((ItemProvider)getActivity()).getItem();
 		if (document != null) {
 			if (drawingView != null)
-				drawingView.setDocument(document);
+				drawingView.runCommand(document);
 			updateControlsVisibility();
 		}
 		if (AppUtils.getAccount().isAdmin()) {

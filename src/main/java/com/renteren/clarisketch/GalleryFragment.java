@@ -28,9 +28,9 @@ import android.widget.Checkable;
 import android.widget.GridView;
 import android.widget.Toast;
 
-import b.a.a.c;
+import de.greenrobot.event.EventBus;
 
-import com.d.a.v;
+import com.squareup.picasso.Picasso;
 import com.renteren.clarisketch.account.UserSession;
 import com.renteren.clarisketch.media.DocumentService;
 import com.renteren.clarisketch.media.DocumentSession;
@@ -129,11 +129,11 @@ public class GalleryFragment extends Fragment implements AdapterView.OnItemClick
 		if (drawing != null) {
 			Bundle bundle = new Bundle();
 			bundle.putString("cmd", "open");
-			bundle.putString("docFilePath", drawing.getFilePath());
+			bundle.putString("docFilePath", drawing.getPath());
 			intent.putExtras(bundle);
 
 		}
-		if (AppUtils.hasJellyBean()) {
+		if (AppUtils.isJellyBeanOrLater()) {
 			ActivityOptions options = ActivityOptions.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
 			getActivity().startActivity(intent, options.toBundle());
 		} else {
@@ -211,7 +211,7 @@ public class GalleryFragment extends Fragment implements AdapterView.OnItemClick
 	}
 
 	@Override
-	public void setHintVisible(final int viewId, final boolean showHint, final int showDelay, final int duration) {
+	public void updateHint(final int viewId, final boolean showHint, final int showDelay, final int duration) {
 		handler.postDelayed(new Runnable() {
 
 			@Override
@@ -221,19 +221,19 @@ public class GalleryFragment extends Fragment implements AdapterView.OnItemClick
 					View hintView = ac.findViewById(viewId);
 					if (hintView != null) {
 						if (showHint) {
-							if (!Hints.wasDismissed(ac, viewId) && hintView.getVisibility() == View.GONE) {
-								AppUtils.showView(hintView, duration);
-								Hints.setShowing(viewId, true);
+							if (!Hints.isHintDiscovered(ac, viewId) && hintView.getVisibility() == View.GONE) {
+								AppUtils.animateShow(hintView, duration);
+								Hints.setHintShown(viewId, true);
 							}
 						} else if (hintView.getVisibility() == View.VISIBLE) {
-							Hints.dismiss(ac, viewId);
-							AppUtils.hideView(hintView, duration);
-							Hints.setShowing(viewId, false);
+							Hints.markHintDiscovered(ac, viewId);
+							AppUtils.animateHide(hintView, duration);
+							Hints.setHintShown(viewId, false);
 						}
 					} else {
 						// Let the hosting activity handle hints that are not part of this fragment.
 						if (ac instanceof HintListener) {
-							((HintListener) ac).setHintVisible(viewId, showHint, showDelay, duration);
+							((HintListener) ac).updateHint(viewId, showHint, showDelay, duration);
 						}
 					}
 				}
@@ -273,9 +273,9 @@ public class GalleryFragment extends Fragment implements AdapterView.OnItemClick
 				if (ac != null) {
 					View hintView = ac.findViewById(viewId);
 					if (hintView != null && hintView.getVisibility() == View.VISIBLE) {
-						Hints.dismiss(ac, viewId);
+						Hints.markHintDiscovered(ac, viewId);
 						hintView.setVisibility(View.GONE);
-						Hints.setShowing(viewId, false);
+						Hints.setHintShown(viewId, false);
 					}
 				}
 			}
@@ -316,7 +316,7 @@ public class GalleryFragment extends Fragment implements AdapterView.OnItemClick
 		if (adapter == null) {
 			adapter = new ThumbnailAdapter(getActivity(), new ArrayList<DocumentSession>());
 
-			c.a().b(this);
+			EventBus.getDefault().registerSticky(this);
 		}
 
 		gridView.setAdapter(adapter);
@@ -341,7 +341,7 @@ public class GalleryFragment extends Fragment implements AdapterView.OnItemClick
 
 	@Override
 	public void onDestroy() {
-		c.a().d(this);
+		EventBus.getDefault().unregister(this);
 		super.onDestroy();
 	}
 
@@ -373,7 +373,7 @@ public class GalleryFragment extends Fragment implements AdapterView.OnItemClick
 
 	public void onEventMainThread(PairHolder event) {
 		if (adapter != null) {
-			v.a(getActivity()).b("claskthumb://" + event.getSecond());
+			Picasso.with(getActivity()).invalidate("claskthumb://" + event.getSecond());
 			adapter.notifyDataSetChanged();
 			Log.i("clarisketch", String.format("GalleryFragment ThumbnailUpdatedEvent DONE: %s", event.getSecond()));
 		}
@@ -390,8 +390,8 @@ public class GalleryFragment extends Fragment implements AdapterView.OnItemClick
 		String pageId = event.getKey();
 		if (adapter != null) {
 			for (DocumentSession drawing : adapter.items) {
-				if (drawing.getFilePath().equals(pageId)) {
-					drawing.update(event.getItem());
+				if (drawing.getPath().equals(pageId)) {
+					drawing.setInfo(event.getItem());
 					adapter.notifyDataSetChanged();
 					Log.i("clarisketch", String.format("GalleryFragment DocumentSavedEvent: %s", pageId));
 					break;
@@ -402,7 +402,7 @@ public class GalleryFragment extends Fragment implements AdapterView.OnItemClick
 
 	public void onEventMainThread(ChangeRecord event) {
 		String pageId = event.getPageId();
-		DocumentSession drawing = drawingStore.getDocument(pageId);
+		DocumentSession drawing = drawingStore.getDocumentRef(pageId);
 		if (event.isCreated()) {
 			if (adapter != null) {
 				adapter.items.add(0, drawing);
@@ -415,7 +415,7 @@ public class GalleryFragment extends Fragment implements AdapterView.OnItemClick
 		} else {
 			if (adapter != null) {
 				for (DocumentSession d : adapter.items) {
-					if (d.getFilePath().equals(pageId)) {
+					if (d.getPath().equals(pageId)) {
 						adapter.notifyDataSetChanged();
 						break;
 					}
@@ -429,7 +429,7 @@ public class GalleryFragment extends Fragment implements AdapterView.OnItemClick
 			String sketchId = event.getName();
 			boolean containsLocally = false;
 			for (DocumentSession localPage : adapter.items) {
-				if (localPage.getFilePath().equals(sketchId)) {
+				if (localPage.getPath().equals(sketchId)) {
 					containsLocally = true;
 					break;
 				}
@@ -496,7 +496,7 @@ public class GalleryFragment extends Fragment implements AdapterView.OnItemClick
 
 		super.onResume();
 		layoutPending = true;
-		c.a().e(new DirtyFlag());
+		EventBus.getDefault().post(new DirtyFlag());
 		if (AppUtils.getEnvironment().isDevelopment()) {
 			if (PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("pref_tester_on", false)) {
 				delayedActionPending = true;
@@ -504,7 +504,7 @@ public class GalleryFragment extends Fragment implements AdapterView.OnItemClick
 					@Override
 					public void run() {
 						if (delayedActionPending) {
-							ClarisketchApplication.triggerDelayedAction();
+							ClarisketchApplication.restartSpinner();
 							delayedActionPending = false;
 						}
 					}
@@ -539,12 +539,12 @@ public class GalleryFragment extends Fragment implements AdapterView.OnItemClick
 		}
 
 		private boolean isSyncedToCurrentAccount(DocumentSession drawing) {
-			return drawing.isSelected() && drawing.getMeta().sharedId != null && (drawing.getMeta().ownerId == null || AppUtils.stringsEqual(drawing.getMeta().ownerId, accountId)); 
+			return drawing.isLocked() && drawing.getInfo().sharedId != null && (drawing.getInfo().ownerId == null || AppUtils.stringsEqual(drawing.getInfo().ownerId, accountId)); 
 		}
 		
 		public void loadIfEmpty() {
 			if (drawingStore != null && items.size() == 0) {
-				drawingStore.loadDocuments();
+				drawingStore.scanDocuments();
 			}
 		}
 
@@ -555,7 +555,7 @@ public class GalleryFragment extends Fragment implements AdapterView.OnItemClick
 		}
 
 		public void setSelected(int position, boolean toggle) {
-			items.get(position).setSelected(toggle);
+			items.get(position).setLocked(toggle);
 			updateCloudDeleteVisibility();
 		}
 
@@ -589,20 +589,20 @@ public class GalleryFragment extends Fragment implements AdapterView.OnItemClick
 
 		public void clearSelection() {
 			for (DocumentSession session : items) {
-				session.setSelected(false);
+				session.setLocked(false);
 			}
 			notifyDataSetChanged();
 			updateCloudDeleteVisibility();
 		}
 
 		public boolean isSelected(int position) {
-			return items.get(position).isSelected();
+			return items.get(position).isLocked();
 		}
 
 		public int getSelectedCount() {
 			int count = 0;
 			for (DocumentSession session : items) {
-				if (session.isSelected()) {
+				if (session.isLocked()) {
 					count++;
 				}
 			}
@@ -622,12 +622,12 @@ public class GalleryFragment extends Fragment implements AdapterView.OnItemClick
 		public void removeSelected() {
 			ArrayList<DocumentSession> selected = new ArrayList<DocumentSession>();
 			for (DocumentSession session : items) {
-				if (session.isSelected()) {
+				if (session.isLocked()) {
 					selected.add(session);
 				}
 			}
 			for (DocumentSession itemToRemove : selected) {
-				v.a(getActivity()).b("claskthumb://" + itemToRemove.getThumbnailKey());
+				Picasso.with(getActivity()).invalidate("claskthumb://" + itemToRemove.getPath());
 				items.remove(itemToRemove);
 			}
 			notifyDataSetChanged();
@@ -650,37 +650,37 @@ public class GalleryFragment extends Fragment implements AdapterView.OnItemClick
 
 			DocumentSession drawing = items.get(position);
 			if (imageViewHeight > 0) {
-				v.a(getActivity()).a("claskthumb://" + drawing.getFilePath()).a(ImageTransforms.THUMBNAIL).a(imageViewHeight, imageViewHeight)
-						.a(dtv.thumbnailView);
+				Picasso.with(getActivity()).load("claskthumb://" + drawing.getPath()).transform(ImageTransforms.THUMBNAIL).resize(imageViewHeight, imageViewHeight)
+						.into(dtv.image);
 			}
 
 			int infoCount = 0; 
-			if (!AppUtils.isNullOrEmpty(drawing.getMeta().title)) {
-				dtv.titleText.setVisibility(View.VISIBLE);
-				dtv.titleText.setText(drawing.getMeta().title);
+			if (!AppUtils.isNullOrEmpty(drawing.getInfo().title)) {
+				dtv.nameView.setVisibility(View.VISIBLE);
+				dtv.nameView.setText(drawing.getInfo().title);
 				infoCount++;
 			} else {
-				dtv.titleText.setVisibility(View.GONE);
+				dtv.nameView.setVisibility(View.GONE);
 			}			
 			
-			int length = drawing.getMeta().badgeCount;
+			int length = drawing.getInfo().badgeCount;
 			if (length > 0) {
-				dtv.countText.setVisibility(View.VISIBLE);
-				dtv.countText.setText(AppUtils.formatCount(length));
+				dtv.durationView.setVisibility(View.VISIBLE);
+				dtv.durationView.setText(AppUtils.formatCount(length));
 				infoCount ++;
 			} else { 
-				dtv.countText.setVisibility(View.GONE);
+				dtv.durationView.setVisibility(View.GONE);
 			}
 			
-			dtv.infoPanel.setVisibility(infoCount > 0 ? View.VISIBLE : View.GONE);			
+			dtv.descView.setVisibility(infoCount > 0 ? View.VISIBLE : View.GONE);			
 			
-			String synced = drawing.getMeta().ownerId;
+			String synced = drawing.getInfo().ownerId;
 			
-			dtv.cloudIcon.setVisibility(accountId != null && drawing.getMeta().sharedId != null && (synced == null || AppUtils.stringsEqual(synced, accountId)) && RemovedSketchStore.getInstance().isLoaded() &&
-					!RemovedSketchStore.getInstance().isRemoved(drawing.getMeta().sharedId) ? View.VISIBLE : View.GONE);
+			dtv.cloudView.setVisibility(accountId != null && drawing.getInfo().sharedId != null && (synced == null || AppUtils.stringsEqual(synced, accountId)) && RemovedSketchStore.getInstance().isLoaded() &&
+					!RemovedSketchStore.getInstance().isRemoved(drawing.getInfo().sharedId) ? View.VISIBLE : View.GONE);
 
-			if (items.get(position).isBusy()) {
-				dtv.setBusy(items.get(position).getFilePath());
+			if (items.get(position).isLocal()) {
+				dtv.setBusy(items.get(position).getPath());
 			} else {
 				dtv.setBusy(null);
 			}
@@ -697,7 +697,7 @@ public class GalleryFragment extends Fragment implements AdapterView.OnItemClick
 		public ArrayList<DocumentSession> getSelectedItems() {
 			ArrayList<DocumentSession> specifiedPages = new ArrayList<DocumentSession>();
 			for (DocumentSession session : items) {
-				if (session.isSelected()) {
+				if (session.isLocked()) {
 					specifiedPages.add(session);
 				}
 			}
@@ -708,7 +708,7 @@ public class GalleryFragment extends Fragment implements AdapterView.OnItemClick
 			ArrayList<String> specifiedSketches = new ArrayList<String>();
 			for (DocumentSession session : items) {
 				if (isSyncedToCurrentAccount(session)) {
-					specifiedSketches.add(session.getMeta().sharedId);
+					specifiedSketches.add(session.getInfo().sharedId);
 				}
 			}
 			return specifiedSketches;

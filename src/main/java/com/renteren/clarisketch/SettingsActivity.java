@@ -12,7 +12,7 @@ import android.preference.PreferenceCategory;
 import android.preference.PreferenceScreen;
 import android.support.v7.app.AlertDialog;
 
-import b.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import com.renteren.clarisketch.account.SignInActivity;
 import com.renteren.clarisketch.account.UserSession;
@@ -101,7 +101,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
         premiumPref = findPreference("pref_premium_screen");
 
         updateAccountPreferences();
-        c.a().b(this);
+        EventBus.getDefault().registerSticky(this);
 
         final Preference hintsReset = findPreference("pref_hints_reset");
         hintsReset.setOnPreferenceClickListener(this);
@@ -152,7 +152,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 
     @Override
     protected void onDestroy(){
-        c.a().d(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -230,28 +230,28 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
     private void showLogoutDialog(final boolean unlinkGplus) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
-        builder.b(R.string.account_logout_warning);
-        builder.a(R.string.are_you_sure);
+        builder.setMessage(R.string.account_logout_warning);
+        builder.setTitle(R.string.are_you_sure);
 
-        builder.a(R.string.pref_account_logout, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.pref_account_logout, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                c.a().e(new GroupHolder(new Command(unlinkGplus ? CommandType.UnlinkGplus : CommandType.Logout)));
+                EventBus.getDefault().post(new GroupHolder(new Command(unlinkGplus ? CommandType.UnlinkGplus : CommandType.Logout)));
                 if (unlinkGplus)
                     finish();
                 else
                     updatePremiumSummary(null);
             }
         });
-        builder.b(R.string.close, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.close, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.a(true);
-        final AlertDialog dialog = builder.b();
+        builder.setCancelable(true);
+        final AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -261,9 +261,9 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
         if (preference.getKey().equals("pref_hints_reset")) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this,R.style.AppCompatAlertDialogStyle);
 
-            builder.b(getResources().getText(R.string.reset_hints_query))
-                    .a(false)
-                    .a(R.string.yes,new DialogInterface.OnClickListener() {
+            builder.setMessage(getResources().getText(R.string.reset_hints_query))
+                    .setCancelable(false)
+                    .setPositiveButton(R.string.yes,new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
@@ -271,13 +271,13 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
                             dialog.dismiss();
                         }
                     })
-                    .b(R.string.no,new DialogInterface.OnClickListener() {
+                    .setNegativeButton(R.string.no,new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-            AlertDialog dialog = builder.b();
+            AlertDialog dialog = builder.create();
             dialog.show();
 
         } else {

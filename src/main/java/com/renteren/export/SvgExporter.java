@@ -8,21 +8,21 @@ import android.os.AsyncTask;
 import com.renteren.curve.BezierPath;
 import com.renteren.curve.CubicBezier;
 import com.renteren.export.ExportData.ExportFormat;
-import com.renteren.cache.Cache;
+import com.renteren.cache.CacheProto2.Cache;
 
 import java.util.ArrayList;
 import java.util.Locale;
 
 public class SvgExporter {
 
-	public class ExportRequest {
+	public class ExportJob {
 
 		public Object content;
 		public Matrix matrix;
 		public Rect bounds;
 		public ExportFormat format;
 
-		public ExportRequest(Object content, Matrix matrix, Rect bounds, ExportFormat format) {
+		public ExportJob(Object content, Matrix matrix, Rect bounds, ExportFormat format) {
 			this.content = content;
 			this.matrix = matrix;
 			this.bounds = bounds;
@@ -36,13 +36,13 @@ public class SvgExporter {
 		this.callback = callback;
 	}
 
-	public void export(ExportRequest request) {
+	public void export(ExportJob request) {
 		new SvgTask().execute(request);
 	}
 
-	private class SvgTask extends AsyncTask<ExportRequest, Object, ExportData>{
+	private class SvgTask extends AsyncTask<ExportJob, Object, ExportData>{
 
-		private Object prepareRequest(ExportRequest request) {
+		private Object prepareRequest(ExportJob request) {
 
 			return null;
 		}
@@ -50,17 +50,17 @@ public class SvgExporter {
 		private void appendLayer(Cache.Section section, StringBuilder builder, Matrix matrix) {
 			builder.append("<g>\n");
 
-			if (section.getOutlineCount() > 0) {
+			if (section.getSectionListCount() > 0) {
 				builder.append("<g>\n");
-				for (Cache.Page page : section.getOutlines()) {
+				for (Cache.Page page : section.getForegroundList()) {
 					appendPath(page, builder, false, matrix);
 				}
 				builder.append("</g>\n");
 			}
 
-			if (section.getFillCount() > 0) {
+			if (section.getItemsCount() > 0) {
 				builder.append("<g>\n");
-				for (Cache.Page page : section.getFills()) {
+				for (Cache.Page page : section.getBackgroundList()) {
 					appendPath(page, builder, true, matrix);
 				}
 				builder.append("</g>\n");
@@ -72,8 +72,8 @@ public class SvgExporter {
 		private void appendPath(Cache.Page page, StringBuilder builder, boolean renderFill, Matrix matrix) {
 			builder.append("<path");
 
-			if (page.hasStrokeColor()) {
-				int color = page.getStrokeColor();
+			if (page.hasColor()) {
+				int color = page.getColor();
 				float opacity = (float) Color.alpha(color) / 255f;
 				builder.append(String.format(Locale.ENGLISH, " stroke=\"#%02x%02x%02x\" stroke-opacity=\"%f\" stroke-linecap=\"round\" stroke-linejoin=\"round\"", Color.red(color), Color.green(color), Color.blue(color), opacity));
 			}
@@ -82,7 +82,7 @@ public class SvgExporter {
 				builder.append(String.format(Locale.ENGLISH, " stroke-width=\"%.3f\"", page.getStrokeWidth()));
 			}
 
-			if (page.isUnsupported()) {
+			if (page.hasFillColor()) {
 				throw new Error();
 			} else {
 				builder.append(" fill=\"none\"");
@@ -111,7 +111,7 @@ public class SvgExporter {
 			builder.append("\"");
 		}
 
-		private String buildSvg(ExportRequest request) {
+		private String buildSvg(ExportJob request) {
 			Cache cache = (Cache) request.content;
 			Matrix matrix = request.matrix;
 
@@ -120,19 +120,22 @@ public class SvgExporter {
 			builder.append("<?xml version=\"1.0\" standalone=\"no\"?>\n");
 			builder.append(String.format("<svg xmlns=\"http://www.w3.org/2000/svg\" version=\"1.1\" width=\"%dpx\" height=\"%dpx\">\n<g>\n", request.bounds.width(), request.bounds.height()));
 
-			for (Cache.Section section : cache.getSectionList()) {
+			for (Cache.Section section : cache.getSectionsList()) {
 				appendLayer(section, builder, matrix);
 			}
+			for (Cache.Group group : cache.getGroupsList())
+				for (Cache.Section section : group.getSectionsList())
+					appendLayer(section, builder, matrix);
 
 			builder.append("</g>\n</svg>\n");
 
 			return builder.toString();
 		}
 
-		protected ExportData render(ExportRequest... requests) {
+		protected ExportData render(ExportJob... requests) {
 			ExportData result = null;
 
-			for (ExportRequest request : requests) {
+			for (ExportJob request : requests) {
 				switch (request.format) {
 					case Svg:
 						result = new ExportData(request.format, buildSvg(request));
@@ -155,7 +158,7 @@ public class SvgExporter {
 		}
 
 		@Override
-		protected ExportData doInBackground(ExportRequest... args) {
+		protected ExportData doInBackground(ExportJob... args) {
 			return render(args);
 		}
 

@@ -1,17 +1,17 @@
 package com.renteren.language;
 
-import a.a.a.a.e_2;
-import a.a.a.a.g.g;
-import a.a.a.a.k.b_2;
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.message.BasicHeader;
 
 import android.content.Context;
 
-import com.b.a.a.t;
+import com.loopj.android.http.SyncHttpClient;
 import com.renteren.clarisketch.ClarisketchApplication;
 import com.renteren.clarisketch.R;
 import com.renteren.clarisketch.account.UserSession;
 import com.renteren.clarisketch.model.IntHolder;
-import com.renteren.clarisketch.model.RemovedSketchesChanged;
+import com.renteren.clarisketch.model.RefreshEvent;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -25,11 +25,12 @@ import java.util.ArrayList;
 import java.util.HashSet;
 
 import org.json.JSONArray;
+import de.greenrobot.event.EventBus;
 
 public class RemovedSketchStore {
     private static RemovedSketchStore instance;
     
-    private com.b.a.a.a_2 client;
+    private com.loopj.android.http.AsyncHttpClient client;
     private HashSet<String> removedPaths = new HashSet<>();
     private boolean loaded = false;
     
@@ -57,9 +58,9 @@ public class RemovedSketchStore {
         RetryPolicy retries = new RetryPolicy();
 
         while (retries.canAttempt()) {
-            com.b.a.a.c handler = new com.b.a.a.c() {
+            com.loopj.android.http.AsyncHttpResponseHandler handler = new com.loopj.android.http.AsyncHttpResponseHandler() {
                 @Override
-                public void a(int statusCode, e_2[] headers, byte[] body) {
+                public void onSuccess(int statusCode, Header[] headers, byte[] body) {
                     synchronized (removedPaths) {
                         for (String path: paths) {
                             if (!removedPaths.contains(path)) {
@@ -70,11 +71,11 @@ public class RemovedSketchStore {
                     }
                     saveAsync();
 
-                    b.a.a.c.a().e(new IntHolder(paths.size()));
+                    EventBus.getDefault().post(new IntHolder(paths.size()));
                 }
 
                 @Override
-                public void a(int statusCode, e_2[] headers, byte[] body, Throwable error) {
+                public void onFailure(int statusCode, Header[] headers, byte[] body, Throwable error) {
                     if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         retries.allowRetry();
                     }
@@ -84,21 +85,21 @@ public class RemovedSketchStore {
             String url = String.format("%s/removeSketches", ClarisketchApplication.getServerShareAddress());
             UserSession session = AppUtils.getAccount();
 
-            e_2[] apiHeaders = session.hasIdentity() ?
-                    new e_2[] { new b_2(AppConstants.HEADER_USER_ID, session.getUserId()),
-                                    new b_2(AppConstants.HEADER_AUTH_TOKEN, session.getAuthToken()) }
+            Header[] apiHeaders = session.hasIdentity() ?
+                    new Header[] { new BasicHeader(AppConstants.HEADER_USER_ID, session.getUserId()),
+                                    new BasicHeader(AppConstants.HEADER_AUTH_TOKEN, session.getAuthToken()) }
                     : null;
 
             JSONArray jpaths = new JSONArray(paths);
-            g enc = new g(jpaths.toString(), "UTF-8");
+            StringEntity enc = new StringEntity(jpaths.toString(), "UTF-8");
 
-            getClient().a(context, url, apiHeaders, enc, "application/json;charset=UTF-8", handler);
+            getClient().post(context, url, apiHeaders, enc, "application/json;charset=UTF-8", handler);
         }
     }
 
-    private com.b.a.a.a_2 getClient() {
+    private com.loopj.android.http.AsyncHttpClient getClient() {
         if (client == null) {
-            client = new t();
+            client = new SyncHttpClient();
         }
         return client;
     }
@@ -185,7 +186,7 @@ public class RemovedSketchStore {
     }
 
     private void notifyChanged() {
-        b.a.a.c.a().e(new RemovedSketchesChanged());
+        EventBus.getDefault().post(new RefreshEvent());
     }
 
     public boolean removeSketches(final Context context, final ArrayList<String> paths) {

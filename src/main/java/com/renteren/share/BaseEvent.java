@@ -1,10 +1,10 @@
 package com.renteren.share;
 
-public abstract class BaseEvent extends com.b.a.a.c {
+public abstract class BaseEvent extends com.loopj.android.http.AsyncHttpResponseHandler {
 
-	public int type;
+	public int shareRequestId;
 
 	public BaseEvent(int type) {
-		this.type = type;
+		this.shareRequestId = type;
 	}
 }

@@ -24,6 +24,7 @@ import com.renteren.clarisketch.model.ZoomHolder;
 
 import java.util.ArrayList;
 import java.util.List;
+import de.greenrobot.event.EventBus;
 
 public class ShareDialog extends Dialog {
 
@@ -233,7 +234,7 @@ public class ShareDialog extends Dialog {
 			}
 		});
 
-		b.a.a.c.a().e(new ZoomHolder(2.0f));
+		EventBus.getDefault().post(new ZoomHolder(2.0f));
 	}
 
     private final class ShareTarget {

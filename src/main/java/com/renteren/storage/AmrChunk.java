@@ -44,7 +44,7 @@ public class AmrChunk extends Chunk implements HeaderView {
         }
     }
 
-    public boolean isFlagSet() {
+    public boolean isWideband() {
         return this.flagSet;
     }
 

@@ -11,7 +11,7 @@ public class Chunk {
     protected int primaryValue = 0;
     protected int secondaryValue = 0;
 
-    public String getType() {
+    public String describe() {
         return this.type;
     }
 
@@ -27,7 +27,7 @@ public class Chunk {
         return this.offset;
     }
 
-    public void seekToEnd(RandomAccessFile file) throws IOException {
+    public void writeFooter(RandomAccessFile file) throws IOException {
         file.seek(getTimestamp() + this.dataSize);
     }
 
@@ -47,7 +47,19 @@ public class Chunk {
         return 1;
     }
 
-    public int getPrimaryCount() {
+    public int getPageIndex() {
+        return getPageSize();
+    }
+
+    public long getLength() {
+        return this.dataSize;
+    }
+
+    public long getDataOffset() {
+        return getTimestamp();
+    }
+
+    public int getId() {
         return 0;
     }
 
@@ -65,7 +77,7 @@ public class Chunk {
         throw new Error("Chunk type mismatch.");
     }
 
-    protected void writeHeader(RandomAccessFile file) throws IOException {
+    public void writeHeader(RandomAccessFile file) throws IOException {
         file.seek(this.offset);
         file.writeBytes(this.type);
         file.writeLong(this.dataSize);

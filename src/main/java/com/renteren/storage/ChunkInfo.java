@@ -26,15 +26,15 @@ public class ChunkInfo extends ExtendedChunk implements HeaderView {
         readFlag(file);
     }
 
-    public void setSecondaryValue(int val) {
+    public void setStartPage(int val) {
         this.secondaryValue = val;
     }
 
-    public void setPrimaryValue(int val) {
+    public void setEndTime(int val) {
         this.primaryValue = val;
     }
 
-    public void extendDataSize(long val) {
+    public void addLength(long val) {
         this.dataSize += val;
     }
 
@@ -63,11 +63,47 @@ public class ChunkInfo extends ExtendedChunk implements HeaderView {
         this.flagSet = val;
     }
 
-    public boolean isFlagSet() {
+    public boolean isWideband() {
         return this.flagSet;
     }
 
-    public boolean isEmpty() {
+    public boolean isComplete() {
+        return isWideband();
+    }
+
+    public int getStartTime() {
+        return getFlags();
+    }
+
+    public void setEndPage(int val) {
+        setEndTime(val);
+    }
+
+    public int getEndPage() {
+        return getPageCount();
+    }
+
+    public int getPart() {
+        return getPageIndex();
+    }
+
+    public long getDataLength() {
+        return getLength();
+    }
+
+    public long getAddress() {
+        return getOffset();
+    }
+
+    public void create(RandomAccessFile file) throws IOException {
+        writeHeader(file);
+    }
+
+    public void open(RandomAccessFile file) throws IOException {
+        writeFooter(file);
+    }
+
+    public boolean isNew() {
         return this.dataSize == 0;
     }
 

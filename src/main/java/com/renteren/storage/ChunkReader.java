@@ -25,12 +25,12 @@ public class ChunkReader {
         } else if (type.equalsIgnoreCase("amr2")) {
             chunk = new ChunkInfo(file);
         } else if (type.equalsIgnoreCase("png2")) {
-            chunk = new Png2Chunk(file);
+            chunk = new PngPage(file);
         } else if (type.equalsIgnoreCase("jpg2")) {
-            chunk = new Jpeg2Chunk(file);
+            chunk = new JpegPage(file);
         }
         if (chunk != null) {
-            chunk.seekToEnd(file);
+            chunk.writeFooter(file);
         }
         return chunk;
     }

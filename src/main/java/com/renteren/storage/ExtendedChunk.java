@@ -26,7 +26,7 @@ public class ExtendedChunk extends Chunk {
     }
 
     @Override // com.renteren.storage.Chunk
-    protected void writeHeader(RandomAccessFile file) throws IOException {
+    public void writeHeader(RandomAccessFile file) throws IOException {
         super.writeHeader(file);
         file.writeInt(this.extraValueA);
         file.writeInt(this.extraValueB);
@@ -38,7 +38,7 @@ public class ExtendedChunk extends Chunk {
     }
 
     @Override // com.renteren.storage.Chunk
-    public int getPrimaryCount() {
+    public int getId() {
         return this.extraValueA;
     }
 }

@@ -49,11 +49,11 @@ public class FileHeader {
     return checkpoint;
   }
 
-  public void setCheckpoint(long checkpoint) {
+  public void setPreviewOffset(long checkpoint) {
     this.checkpoint = checkpoint;
   }
 
-  public void writeHeader(RandomAccessFile file) throws IOException {
+  public void write(RandomAccessFile file) throws IOException {
     file.seek(0);
     file.write(magic);
     file.writeShort(formatVersion);
@@ -62,11 +62,11 @@ public class FileHeader {
     file.writeLong(checkpoint);
   }
 
-  public int getFormatVersion() {
+  public int getSize() {
     return formatVersion;
   }
 
-  public void resetVersion() {
+  public void flushPending() {
     formatVersion = (short)latestVersion;
   }
 }

@@ -132,7 +132,7 @@ public class InfoChunk extends Chunk {
         return (int) this.dataSize;
     }
 
-    public byte[] readRawBytes(RandomAccessFile file) throws IOException {
+    public byte[] read(RandomAccessFile file) throws IOException {
         byte[] data = new byte[checkedDataSize(file)];
         seekToData(file);
         file.read(data);
@@ -140,7 +140,7 @@ public class InfoChunk extends Chunk {
         return page.getChecksum().b();
     }
 
-    public void writeInfo(RandomAccessFile file, byte[] pageBytes, boolean updateRevision) throws IOException {
+    public void write(RandomAccessFile file, byte[] pageBytes, boolean updateRevision) throws IOException {
         PageProto.Page.Builder page = PageProto.Page.newBuilder();
         if (pageBytes != null) {
             if (pageBytes.length > 0) {

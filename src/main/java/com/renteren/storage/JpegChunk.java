@@ -3,7 +3,7 @@ package com.renteren.storage;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
-public class JpegChunk extends DataChunk {
+public class JpegChunk extends ImageChunk {
     public JpegChunk(RandomAccessFile file) throws IOException {
         this();
         readHeader(file);

@@ -7,4 +7,6 @@ public interface PageReader {
   void readPage(RandomAccessFile file, byte[] chunk) throws IOException;
 
   long getLength();
+
+  long getDataOffset();
 }

@@ -3,7 +3,7 @@ package com.renteren.storage;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
-public class PngChunk extends DataChunk {
+public class PngChunk extends ImageChunk {
     public PngChunk(RandomAccessFile file) throws IOException {
         this();
         readHeader(file);

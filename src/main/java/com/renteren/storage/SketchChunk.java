@@ -13,7 +13,7 @@ public class SketchChunk extends Chunk {
         this.type = "skch";
     }
 
-    public void writeData(RandomAccessFile file, byte[] data) throws IOException {
+    public void write(RandomAccessFile file, byte[] data) throws IOException {
         this.offset = file.getFilePointer();
         this.dataSize = data.length;
         seekToData(file);
@@ -21,7 +21,7 @@ public class SketchChunk extends Chunk {
         file.write(data);
     }
 
-    public byte[] readData(RandomAccessFile file) throws IOException {
+    public byte[] read(RandomAccessFile file) throws IOException {
         seekToData(file);
         int size = checkedDataSize(file);
         byte[] result = new byte[size];

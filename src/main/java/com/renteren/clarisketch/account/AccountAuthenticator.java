@@ -83,7 +83,7 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator {
 
                         @Override
                         public void onFailure(AuthResult authResult) {
-                            response.onError(authResult.errorCode, AppUtils.getString2(authResult.errorCode));
+                            response.onError(authResult.errorCode, AppUtils.getString(authResult.errorCode));
                         }
                     };
                     request.login(accountName, password, userData);

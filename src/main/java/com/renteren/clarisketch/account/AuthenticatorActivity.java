@@ -61,11 +61,11 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
 			accountManager.getUserData(account, "userId"),
 			accountManager.getUserData(account, "firstName"),
 			accountManager.getUserData(account, "lastName"));
-		b.a.a.c.a().f(new AccountHolder(session));
+		de.greenrobot.event.EventBus.getDefault().postSticky(new AccountHolder(session));
 			   
         Toast.makeText(
     		this, 
-    		String.format(AppUtils.getString2(R.string.account_logged_in_as), username), 
+    		String.format(AppUtils.getString(R.string.account_logged_in_as), username), 
     		Toast.LENGTH_SHORT)
 			.show();
         setAccountAuthenticatorResult(data.getExtras());
@@ -114,7 +114,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
 
             	@Override
             	public void onFailure(AuthResult result) {
-                	AppUtils.showMessageDialog(AuthenticatorActivity.this, AppUtils.getString2(result.errorCode));
+                	AppUtils.showMessageDialog(AuthenticatorActivity.this, AppUtils.getString(result.errorCode));
                     hideProgress();
             	}
 

@@ -104,7 +104,7 @@ public class GoogleAccountHelper {
 			invalidateAuthToken(activity, googleAccount);
 
 			//trigger login event
-			b.a.a.c.a().f(new AccountHolder(new UserSession()));
+			de.greenrobot.event.EventBus.getDefault().postSticky(new AccountHolder(new UserSession()));
 			return true;
 		}
 		return false;
@@ -125,7 +125,7 @@ public class GoogleAccountHelper {
 
 					UserSession session = new UserSession(account, authToken, userId, firstname, lastname);
 					//trigger login event
-					b.a.a.c.a().f(new AccountHolder(session));
+					de.greenrobot.event.EventBus.getDefault().postSticky(new AccountHolder(session));
 
 					signedIn = true;
 					return true;
@@ -149,6 +149,6 @@ public class GoogleAccountHelper {
 		sed.apply();
 		
 		//trigger login event
-		b.a.a.c.a().f(new AccountHolder(new UserSession()));
+		de.greenrobot.event.EventBus.getDefault().postSticky(new AccountHolder(new UserSession()));
 	}
 }

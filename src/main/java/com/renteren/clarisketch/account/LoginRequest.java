@@ -1,13 +1,13 @@
 package com.renteren.clarisketch.account;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.os.Bundle;
 
-import com.b.a.a.a_2;
-import com.b.a.a.c;
-import com.b.a.a.p;
-import com.b.a.a.t;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.SyncHttpClient;
 import com.renteren.clarisketch.ClarisketchApplication;
 import com.renteren.clarisketch.R;
 import com.renteren.language.AppConstants;
@@ -24,15 +24,15 @@ import org.json.JSONObject;
  */
 public abstract class LoginRequest {
 
-    private a_2 httpClient;
+    private AsyncHttpClient httpClient;
 
     public LoginRequest() {
         this(false);
     }
 
     public LoginRequest(boolean isSync){
-        httpClient = isSync ? new t() : new a_2();
-        httpClient.a(AppConstants.TIMEOUT);
+        httpClient = isSync ? new SyncHttpClient() : new AsyncHttpClient();
+        httpClient.setTimeout(AppConstants.TIMEOUT);
     }
 
     public abstract void onSuccess(AuthResult authResult, Bundle userData);
@@ -45,10 +45,10 @@ public abstract class LoginRequest {
             return;
         }
 
-        c jsonResponseHandler = new c() {
+        AsyncHttpResponseHandler jsonResponseHandler = new AsyncHttpResponseHandler() {
 
             @Override
-            public void a(int code, e_2[] headers, byte[] responseBody) {
+            public void onSuccess(int code, Header[] headers, byte[] responseBody) {
                 String response=new String(responseBody);
                 AuthResult authResult = new AuthResult();
                 try {
@@ -83,32 +83,32 @@ public abstract class LoginRequest {
                     userData.putString("lastName",authResult.lastName);
                     userData.putString("userId",authResult.userId);
                     userData.putString("authtoken", authResult.authToken);
-                    onSuccess(authResult, userData);
+                    LoginRequest.this.onSuccess(authResult, userData);
                 }
                 else {
-                    onFailure(authResult);
+                    LoginRequest.this.onFailure(authResult);
                 }
             }
 
             @Override
-            public void a(int code, e_2[] headers, byte[] errorResponse, Throwable e) {
+            public void onFailure(int code, Header[] headers, byte[] errorResponse, Throwable e) {
                 int errorCode;
                 if (e instanceof SocketTimeoutException || e instanceof IOException) {
                     errorCode = R.string.err_sharing_bad_connection;
                 }
                 else
                     errorCode=R.string.auth_err_server_error;
-                onFailure(new AuthResult(errorCode));
+                LoginRequest.this.onFailure(new AuthResult(errorCode));
             }
 
         };
 
         String url= String.format("%s/login", ClarisketchApplication.getServerShareAddress());
-        httpClient.a("X-Clask_app-Id", "YOUR_APP_ID");
-        p myParams = new p();
-        myParams.a("email", email);
-        myParams.a("pwd", password);
-        myParams.a("ci", ClarisketchApplication.getLocalDatabase().getClientId());
-        httpClient.b(url, myParams, jsonResponseHandler);
+        httpClient.addHeader("X-Clask_app-Id", "YOUR_APP_ID");
+        RequestParams myParams = new RequestParams();
+        myParams.put("email", email);
+        myParams.put("pwd", password);
+        myParams.put("ci", ClarisketchApplication.getLocalDatabase().getInstallId());
+        httpClient.post(url, myParams, jsonResponseHandler);
     }
 }

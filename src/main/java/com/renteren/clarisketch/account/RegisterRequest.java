@@ -1,12 +1,12 @@
 package com.renteren.clarisketch.account;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.os.Bundle;
 
-import com.b.a.a.a_2;
-import com.b.a.a.c;
-import com.b.a.a.p;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.renteren.clarisketch.ClarisketchApplication;
 import com.renteren.clarisketch.R;
 import com.renteren.language.AppUtils;
@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 public abstract class RegisterRequest {
 
-    private a_2 httpClient = AppUtils.createDefaultConfig();
+    private AsyncHttpClient httpClient = AppUtils.createDefaultConfig();
 
     public abstract void onSuccess(AuthResult authResult, Bundle userData);
 
@@ -28,10 +28,10 @@ public abstract class RegisterRequest {
             return;
         }
 
-        c jsonResponseHandler = new c() {
+        AsyncHttpResponseHandler jsonResponseHandler = new AsyncHttpResponseHandler() {
 
             @Override
-            public void a(int code, e_2[] headers, byte[] responseBody) {
+            public void onSuccess(int code, Header[] headers, byte[] responseBody) {
                 String response=new String(responseBody);
                 AuthResult authResult = new AuthResult();
                 try {
@@ -68,30 +68,31 @@ public abstract class RegisterRequest {
                     userData.putString("firstName",authResult.firstName);
                     userData.putString("lastName",authResult.lastName);
                     userData.putString("userId",authResult.userId);
-                    onSuccess(authResult, userData);
+                    userData.putString("authtoken", authResult.authToken);
+                    RegisterRequest.this.onSuccess(authResult, userData);
                 }
                 else {
-                    onFailure(authResult);
+                    RegisterRequest.this.onFailure(authResult);
                 }
             }
 
             @Override
-            public void a(int code, e_2[] headers, byte[] errorResponse, Throwable e) {
+            public void onFailure(int code, Header[] headers, byte[] errorResponse, Throwable e) {
                 AuthResult authResult = new AuthResult();
                 authResult.errorCode=R.string.auth_err_server_error;
-                onFailure(authResult);
+                RegisterRequest.this.onFailure(authResult);
             }
 
         };
 
         String url= String.format("%s/register", ClarisketchApplication.getServerShareAddress());
-        httpClient.a("X-Clask_app-Id", "YOUR_APP_ID");
-        p myParams = new p();
-        myParams.a("email", email);
-        myParams.a("pwd", password);
-        myParams.a("firstname",firstname);
-        myParams.a("lastname",lastname);
-        myParams.a("ci", ClarisketchApplication.getLocalDatabase().getClientId());
-        httpClient.b(url, myParams, jsonResponseHandler);
+        httpClient.addHeader("X-Clask_app-Id", "YOUR_APP_ID");
+        RequestParams myParams = new RequestParams();
+        myParams.put("email", email);
+        myParams.put("pwd", password);
+        myParams.put("firstname",firstname);
+        myParams.put("lastname",lastname);
+        myParams.put("ci", ClarisketchApplication.getLocalDatabase().getInstallId());
+        httpClient.post(url, myParams, jsonResponseHandler);
     }
 }

@@ -68,11 +68,11 @@ public class SignInActivity extends Activity
                 accountManager.getUserData(account, "userId"),
                 accountManager.getUserData(account, "firstName"),
                 accountManager.getUserData(account, "lastName"));
-        b.a.a.c.a().f(new AccountHolder(session));
+        de.greenrobot.event.EventBus.getDefault().postSticky(new AccountHolder(session));
 
         Toast.makeText(
                 this,
-                String.format(AppUtils.getString2(R.string.account_logged_in_as), username),
+                String.format(AppUtils.getString(R.string.account_logged_in_as), username),
                 Toast.LENGTH_SHORT)
                 .show();
 
@@ -103,7 +103,7 @@ public class SignInActivity extends Activity
 	    if (connectionResult != null && connectionResult.a()) {
 	    	try {
 	    		if (!ClarisketchApplication.isNetworkAvailable()) {
-					AppUtils.showMessageDialog(this, AppUtils.getString2(R.string.no_network));
+					AppUtils.showMessageDialog(this, AppUtils.getString(R.string.no_network));
 	    			resolving = false;
 	    			hideProgress();
 	    		}
@@ -150,14 +150,14 @@ public class SignInActivity extends Activity
 			String username	= com.google.android.gms.plus.d.h.c(apiClient);
 
 			if (awaitingSignIn)
-				b.a.a.c.a().e(new GoogleAccountEvent(email, id, username));
+				de.greenrobot.event.EventBus.getDefault().post(new GoogleAccountEvent(email, id, username));
 
             (new GoogleAccountHelper()).saveProfile(this, email, username, id);
-            Toast.makeText(this, String.format(AppUtils.getString2(R.string.account_logged_in_as), username), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, String.format(AppUtils.getString(R.string.account_logged_in_as), username), Toast.LENGTH_SHORT).show();
             finish();
         } else {
         	if (!ClarisketchApplication.isNetworkAvailable()) {
-        		AppUtils.showMessageDialog(this, AppUtils.getString2(R.string.no_network));
+        		AppUtils.showMessageDialog(this, AppUtils.getString(R.string.no_network));
         		if (apiClient.e()) {
         			apiClient.d();
         		}

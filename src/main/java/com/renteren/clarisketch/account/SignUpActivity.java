@@ -75,7 +75,7 @@ public class SignUpActivity extends Activity {
             	@Override
             	public void onFailure(AuthResult result) {
                    	hideProgress();
-                	AppUtils.showMessageDialog(SignUpActivity.this, AppUtils.getString2(result.errorCode));
+                	AppUtils.showMessageDialog(SignUpActivity.this, AppUtils.getString(result.errorCode));
             	}
             }.register(firstname, lastname, email, password, params);
         }

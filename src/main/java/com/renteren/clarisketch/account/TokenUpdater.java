@@ -94,7 +94,7 @@ public class TokenUpdater implements Runnable {
                             accountManager.getUserData(account, "userId"),
                             accountManager.getUserData(account,"firstName"),
                             accountManager.getUserData(account, "lastName"));
-                    b.a.a.c.a().f(new AccountHolder(ses));
+                    de.greenrobot.event.EventBus.getDefault().postSticky(new AccountHolder(ses));
                     return;
                 }
             }
@@ -127,7 +127,7 @@ public class TokenUpdater implements Runnable {
                         token,
                         session.getEmail(),
                         session.getFullName());
-                b.a.a.c.a().f(new AccountHolder(ses));
+                de.greenrobot.event.EventBus.getDefault().postSticky(new AccountHolder(ses));
             }
         }
     }
@@ -137,11 +137,11 @@ public class TokenUpdater implements Runnable {
         try {
             refreshToken(context, session != null ? session : AppUtils.getAccount(), staleToken);
             context=null;
-            if (callback != null) b.a.a.c.a().e(callback);
+            if (callback != null) de.greenrobot.event.EventBus.getDefault().post(callback);
         }catch(Exception e){
             if (callback instanceof ErrorCallback) {
                 ((ErrorCallback) callback).onError(e.getMessage());
-                b.a.a.c.a().e(callback);
+                de.greenrobot.event.EventBus.getDefault().post(callback);
             }
         }
     }

@@ -38,7 +38,7 @@ public class UserSession {
     }
 
     public void refreshFromStore(){
-        AccountInfoHolder al=b.a.a.c.a().a(AccountInfoHolder.class);
+        AccountInfoHolder al=de.greenrobot.event.EventBus.getDefault().getStickyEvent(AccountInfoHolder.class);
         if (al!=null){
             this.expiry = al.getAccountInfo().getPurchaseDate(email);
             subscribed=al.getAccountInfo().isPremiumFound();
@@ -96,7 +96,7 @@ public class UserSession {
                 JSONObject.quote(String.valueOf(email)),
                 JSONObject.quote(String.valueOf(fullName)),
                 JSONObject.quote(String.valueOf(getAuthToken())),
-                JSONObject.quote(String.valueOf(ClarisketchApplication.getLocalDatabase().getClientId())));
+                JSONObject.quote(String.valueOf(ClarisketchApplication.getLocalDatabase().getInstallId())));
     }
 
 }

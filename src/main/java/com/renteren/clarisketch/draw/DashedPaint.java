@@ -21,7 +21,7 @@ public class DashedPaint extends Paint {
 	    setAlpha(64);
 	    setAntiAlias(true);
 	    setStyle(Style.STROKE);
-	    setStrokeWidth(DimenParser.toPixels("2pt"));
+	    setStrokeWidth(DimenParser.parse("2pt"));
 	    setStrokeCap(Cap.ROUND);
 	    setStrokeJoin(Join.ROUND);
 	    setPathEffect(new DashPathEffect(new float[] {1, 5}, 0));

@@ -43,7 +43,7 @@ public class DrawPath implements com.renteren.clarisketch.draw.TimelineItem {
 	protected Rect bounds = null;
 	protected boolean boundsDirty;
 	protected Object boundsLock = new Object();
-	private com.renteren.clarisketch.draw.Layer layer;
+	protected com.renteren.clarisketch.draw.Layer layer;
 	private int uid = 0;
 	private int startTime = 0;
 	private int endTime = 0;
@@ -215,7 +215,7 @@ public class DrawPath implements com.renteren.clarisketch.draw.TimelineItem {
 		}
 	}
 
-	public void draw(DrawEvent e) {
+	public void draw(DrawContext e) {
     	if (e.layerCount <= endTime || e.layerCount > (cutoff > 0 ? cutoff : Integer.MAX_VALUE)) return;
     	
     	if (shape != null) {

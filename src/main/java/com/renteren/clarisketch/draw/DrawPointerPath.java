@@ -8,7 +8,6 @@ import android.graphics.PointF;
 import android.os.SystemClock;
 import android.util.Log;
 
-import com.renteren.data.cache.CacheProto.Stroke;
 import com.renteren.curve.BezierPath;
 import com.renteren.curve.CubicBezier;
 import com.renteren.curve.PathSimplifier;
@@ -35,7 +34,7 @@ public class DrawPointerPath extends DrawPath {
 		super(paint, Layer.Foreground);
 	}
 
-	public DrawPointerPath(Paint paint, Paint outlinePaint, Stroke data) {
+	public DrawPointerPath(Paint paint, Paint outlinePaint, com.renteren.cache.CacheProto2.Cache.Page data) {
 		super(paint, outlinePaint, data);
 		initPoints();
 	}
@@ -107,8 +106,8 @@ public class DrawPointerPath extends DrawPath {
 	}
 
 	private void initPoints() {
-		if (curve != null) {
-			ArrayList<DrawPoint> points = curve.toDrawPoints();
+		if (shape != null) {
+			ArrayList<DrawPoint> points = shape.toDrawPoints();
 			if (points.size() > 0) {
 				// Spread the points evenly over the path's time span
 				int diff = (getEndTime() - getStartTime()) / points.size();
@@ -180,7 +179,7 @@ public class DrawPointerPath extends DrawPath {
 			labels.clear();
 			PathSmoother.smooth(simplifiedPoints, params, labels);
 			fitTimeMs = SystemClock.elapsedRealtime() - fitStart;
-			curve = new BezierPath(params);
+			shape = new BezierPath(params);
 			synchronized (this) {
 				path = null;
 			}
@@ -246,8 +245,8 @@ public class DrawPointerPath extends DrawPath {
 	}
 
 	@Override
-	public Stroke.StrokeBuilder toData() {
-		Stroke.StrokeBuilder section = super.toData();
+	public com.renteren.cache.CacheProto2.Cache.Page.PageBuilder toData() {
+		com.renteren.cache.CacheProto2.Cache.Page.PageBuilder section = super.toData();
 		if (section != null) {
 			section.setType(1);
 		}

@@ -1,5 +1,6 @@
 package com.renteren.clarisketch.draw;
 
+import de.greenrobot.event.EventBus;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.Resources;
@@ -24,7 +25,7 @@ import com.renteren.clarisketch.R;
 import com.renteren.clarisketch.command.Command;
 import com.renteren.clarisketch.command.CommandType;
 import com.renteren.clarisketch.media.DocumentService;
-import com.renteren.clarisketch.document.SketchDocument;
+import com.renteren.clarisketch.media.DocumentSession;
 import com.renteren.clarisketch.model.CountHolder;
 import com.renteren.clarisketch.model.CountHolderProxy;
 import com.renteren.clarisketch.model.DrawableStore;
@@ -45,9 +46,9 @@ import com.renteren.clarisketch.model.UriHolder;
 import com.renteren.clarisketch.model.ValueHolder;
 import com.renteren.clarisketch.model.VisibleFlag;
 import com.renteren.storage.Cell;
-import com.renteren.common.DocumentFlags;
-import com.renteren.cache.Cache;
-import com.renteren.history.AddStrokeCommand;
+import com.renteren.storage.ModelUtils;
+import com.renteren.cache.CacheProto2.Cache;
+import com.renteren.clarisketch.history.AddStrokeCommand;
 import com.renteren.clarisketch.history.CommandHistory;
 import com.renteren.clarisketch.history.CompositeCommand;
 import com.renteren.clarisketch.history.LayerBatch;
@@ -55,16 +56,15 @@ import com.renteren.clarisketch.history.LayerCommand;
 import com.renteren.clarisketch.history.LayerRecord;
 import com.renteren.clarisketch.history.ShapeEntry;
 import com.renteren.clarisketch.history.ShapeStyle;
-import com.renteren.history.UndoResult;
-import com.renteren.history.ViewStateCommand;
+import com.renteren.clarisketch.history.UndoStep;
+import com.renteren.clarisketch.history.ViewStateCommand;
 import com.renteren.curve.TileGrid;
-import com.renteren.util.BitmapData;
-import com.renteren.util.Dimensions;
+import com.renteren.language.ImageInfo;
+import com.renteren.language.DimenParser;
 import com.renteren.language.Logger;
 import com.renteren.language.StorageLocations;
 import com.renteren.util.Timing;
-import com.renteren.util.UiUtils;
-import com.dorrivel.pagesorting.PageItem;
+import com.renteren.language.AppUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -80,9 +80,9 @@ public class DrawingController {
     private final Object groupsLock = new Object();
     private ArrayList<SketchLayer> unusedElements = new ArrayList<>();
     private final Object lock = new Object();
-    private DrawStroke currentStroke = null;
-    private DrawStroke lastStroke = null;
-    private DrawStroke pendingStroke = null;
+    private DrawPath currentStroke = null;
+    private DrawPath lastStroke = null;
+    private DrawPath pendingStroke = null;
     private CommandHistory history;
     private DrawContext renderer = new DrawContext();
     private Paint debugPaint;
@@ -130,14 +130,14 @@ public class DrawingController {
     private boolean clearNeeded = true;
     private TileGrid pageRenderer = new TileGrid();
     @SuppressLint("UseSparseArrays")
-    private HashMap<Integer, DrawStroke> elementsById = new HashMap<>();
+    private HashMap<Integer, DrawPath> elementsById = new HashMap<>();
     private ArrayList<DrawPointerPath> pointerPathsInPage = new ArrayList<>();
     private int lastDrawId = -1;
     private int lastPageId = -1;
     DrawingView.Mode currentDrawMode = null;
     ArrayList<DrawPointerPath> pathsToRemove = new ArrayList<>();
     private ImageAppender imageAppender = new ImageAppender();
-    private SketchDocument document;
+    private DocumentSession document;
     private boolean documentModified;
     private Page currentPage;
     private PointF touchDownPoint = null;
@@ -158,13 +158,14 @@ public class DrawingController {
     private int instanceId = ++DrawingController.instanceCount;
     private Point settings;
     public boolean micMuted;
+    public boolean paletteHintDue;
     boolean lastDrew;
     private Bitmap pageBitmap;
     private SketchLayer cachedElement;
 
     public DrawingController(DrawingView view) {
-        b.a.a.c.a().b(this, 9);
-        PointHolder point = b.a.a.c.a().a(PointHolder.class);
+        EventBus.getDefault().registerSticky(this, 9);
+        PointHolder point = EventBus.getDefault().getStickyEvent(PointHolder.class);
         if (point != null) {
             settings = point.getPoint();
         }
@@ -174,7 +175,7 @@ public class DrawingController {
         debugPaint.setColor(Color.GRAY);
         debugPaint.setStrokeWidth(0.7f);
         debugPaint.setAntiAlias(true);
-        debugPaint.setTextSize(UiUtils.spToPx(10.0f));
+        debugPaint.setTextSize(AppUtils.spToPx(10.0f));
         defaultPaint = createDefaultPaint();
         thickPaint = createHighlightPaint();
         foregroundPaint = createDefaultPaint();
@@ -215,7 +216,7 @@ public class DrawingController {
                 for (ShapeEntry entry : record.getEntries()) {
                     entry.getShape().setCutoff(level);
                     entry.setOrder(level);
-                    cacheManager.updateShape(entry.getShape(), getCurrentPageId());
+                    cacheManager.addCutoff(entry.getShape(), getCurrentPageId());
                 }
                 layer.invalidate();
                 addElementRedraw(layer);
@@ -232,13 +233,13 @@ public class DrawingController {
 
     private void updateStrokeElement() {
         Rect bounds = new Rect();
-        if (currentStroke.isBezier()) {
+        if (currentStroke.isBackground()) {
             if (!currentStroke.hidden) {
                 currentStroke.getBounds(bounds);
                 SketchLayer topElement = findTopElement(bounds);
                 if (topElement != null) {
                     currentElement = topElement;
-                    topElement.addStroke(currentStroke);
+                    topElement.addItem(currentStroke);
                 }
             }
         }
@@ -247,28 +248,28 @@ public class DrawingController {
     private void commitCurrentStroke() {
         if (currentStroke != null) {
             Rect bounds = new Rect();
-            if (currentStroke.isBezier()) {
+            if (currentStroke.isBackground()) {
                 if (!currentStroke.hidden) {
                     currentStroke.getBounds(bounds);
                     SketchLayer topElement = findTopElement(bounds);
                     if (topElement != null) {
                         currentElement = topElement;
-                        topElement.addStroke(currentStroke);
+                        topElement.addItem(currentStroke);
                         return;
                     }
                 }
             }
             if (!currentStroke.hidden) {
-                if (currentElement != null && !currentElement.isEmpty() && !currentElement.isLocked()) {
+                if (currentElement != null && !currentElement.isEmpty() && !currentElement.getPointerMode()) {
                     currentStroke.getBounds(bounds);
-                    if (currentElement.isNear(bounds, 30) || currentElement.acceptsAnyStroke()) {
-                        ensureCurrentElement().addStroke(currentStroke);
+                    if (currentElement.intersectsWithMargin(bounds, 30) || currentElement.isPulsing()) {
+                        ensureCurrentElement().addItem(currentStroke);
                     } else {
                         newCurrentElement();
-                        ensureCurrentElement().addStroke(currentStroke);
+                        ensureCurrentElement().addItem(currentStroke);
                     }
                 } else {
-                    ensureCurrentElement().addStroke(currentStroke);
+                    ensureCurrentElement().addItem(currentStroke);
                 }
             }
         }
@@ -333,7 +334,7 @@ public class DrawingController {
         if (document != null) {
             if (document.isRecording()) {
                 currentPosition = document.getPosition();
-            } else if (document.isStopped()) {
+            } else if (document.isAdjusting()) {
                 return Integer.MAX_VALUE;
             }
         }
@@ -348,7 +349,7 @@ public class DrawingController {
             }
             pagesList = new PointList(pages);
         }
-        b.a.a.c.a().e(pagesList);
+        EventBus.getDefault().post(pagesList);
     }
 
     private void resetTouchState() {
@@ -382,13 +383,13 @@ public class DrawingController {
             }
             SketchLayer[] elements;
             synchronized (groupsLock) {
-                elements = currentPage.getElements().toArray(
-                        new SketchLayer[currentPage.getElements().size()]
+                elements = currentPage.getLayers().toArray(
+                        new SketchLayer[currentPage.getLayers().size()]
                 );
             }
             renderer.begin(canvas, null, mode, null, localIndex, null, getDocumentTitle());
             for (SketchLayer element : elements) {
-                totalNs += element.draw(renderer);
+                totalNs += element.drawLayer(renderer);
             }
             Log.d("clarisketch", String.format("(meas) getBounds() duration: %fms", (float) totalNs / 1000000));
             cachedDrawId = localIndex;
@@ -409,12 +410,12 @@ public class DrawingController {
     private ArrayList<SketchLayer> findElementsInRect(Rect rect, SketchLayer exclude) {
         ArrayList<SketchLayer> elements = new ArrayList<>();
         synchronized (groupsLock) {
-            ArrayList<SketchLayer> items = currentPage.getElements();
+            ArrayList<SketchLayer> items = currentPage.getLayers();
             for (int i = items.size() - 1; i >= 0; i--) {
                 SketchLayer item = items.get(i);
                 if (exclude == null || item != exclude) {
-                    if (!item.getRegion().quickReject(rect)) {
-                        if (item.intersects(rect)) {
+                    if (!item.getCachedRegion().quickReject(rect)) {
+                        if (item.intersectsRect(rect)) {
                             elements.add(item);
                         }
                     }
@@ -438,7 +439,7 @@ public class DrawingController {
     private void drawStrokes(Canvas canvas, int activeId) {
         synchronized (pointerPaths) {
             for (DrawPointerPath element : pointerPaths) {
-                if (!element.draw(canvas)) {
+                if (!element.drawPointer(canvas)) {
                     pathsToRemove.add(element);
                 }
             }
@@ -447,11 +448,11 @@ public class DrawingController {
             }
         }
         synchronized (groupsLock) {
-            for (TimelineItem item : cacheManager.getVisibleItems(activeId, currentPage.getId())) {
+            for (TimelineItem item : cacheManager.queryPointers(activeId, currentPage.getId())) {
                 pointerPathsInPage.add((DrawPointerPath) item);
             }
             for (DrawPointerPath element : pointerPathsInPage) {
-                if (!element.draw(canvas, activeId)) {
+                if (!element.play(canvas, activeId)) {
                     pathsToRemove.add(element);
                 }
             }
@@ -463,8 +464,8 @@ public class DrawingController {
 
     private void updateElementsTransform(Matrix latestTransform, Matrix prevTransform) {
         synchronized (groupsLock) {
-            for (SketchLayer layer : currentPage.getElements()) {
-                if (layer.isSelected()) {
+            for (SketchLayer layer : currentPage.getLayers()) {
+                if (layer.getEditMode()) {
                     addElementRedraw(layer);
                     addElementTransform(layer, latestTransform);
                     addElementTransform(layer, prevTransform);
@@ -489,9 +490,9 @@ public class DrawingController {
     }
 
     private void eraseAlongPath(PointF currentPoint, boolean forceErase) {
-        float distance = UiUtils.distance(currentPoint, lastErasePoint);
-        if (forceErase || distance >= UiUtils.dpToPx(20.0f)) {
-            float radius = UiUtils.dpToPx(6.0f);
+        float distance = AppUtils.distance(currentPoint, lastErasePoint);
+        if (forceErase || distance >= AppUtils.dpToPx(20.0f)) {
+            float radius = AppUtils.dpToPx(6.0f);
             Rect bounds = new Rect();
             RectF path = new RectF(
                     Math.min(currentPoint.x, lastErasePoint.x),
@@ -505,8 +506,8 @@ public class DrawingController {
             synchronized (groupsLock) {
                 Rect area = new Rect();
                 for (SketchLayer element : elements) {
-                    if (element.isLocked()) continue;
-                    element.getBounds(area);
+                    if (element.getPointerMode()) continue;
+                    element.fillBounds(area);
                     eraseCommand.dirty = false;
                     if (activePaint instanceof DashedPaint) {
                         element.selectIn(lastErasePoint, currentPoint, (DashedPaint) activePaint, eraseCommand);
@@ -531,7 +532,7 @@ public class DrawingController {
                 rotate.preRotate(rotation, displaySize.x / 2, displaySize.y / 2);
                 element.setTransform(rotate);
             }
-            page.addElement(element);
+            page.addLayer(element);
             element.invalidate();
         }
     }
@@ -546,7 +547,7 @@ public class DrawingController {
                             currentPosition = pageOffset;
                             break;
                         case End:
-                            currentPosition = pageOffset + nextPage.getSize() - 1;
+                            currentPosition = pageOffset + nextPage.getEndTime() - 1;
                             break;
                     }
                     currentPage = nextPage;
@@ -554,13 +555,13 @@ public class DrawingController {
                     currentElement = null;
                     document.seekPlayer(currentPosition);
                     if (notifySeek) {
-                        b.a.a.c.a().e(new ValueHolder(currentPosition));
+                        EventBus.getDefault().post(new ValueHolder(currentPosition));
                     }
-                    b.a.a.c.a().e(new GroupHolder(new Command(CommandType.ZoomAll)));
+                    EventBus.getDefault().post(new GroupHolder(new Command(CommandType.ZoomAll)));
                     notifyPageChanged(nextPage);
                     break;
                 }
-                pageOffset += page.getSize();
+                pageOffset += page.getEndTime();
             }
         }
     }
@@ -575,13 +576,13 @@ public class DrawingController {
                 public void onMatrixChanged(Matrix target) {
                     synchronized (groupsLock) {
                         animation = null;
-                        element.setRevealHeight(height);
+                        element.rotate(height);
                     }
                     view.fitToView();
                 }
             };
             Rect elementBounds = new Rect();
-            element.getRevealBounds(height, elementBounds);
+            element.computeRotatedBounds(height, elementBounds);
             Matrix endMatrix = new Matrix();
             endMatrix.setRectToRect(new RectF(elementBounds), new RectF(0, 0, displaySize.x, displaySize.y), Matrix.ScaleToFit.CENTER);
             animation = new PageAnimation(
@@ -600,17 +601,17 @@ public class DrawingController {
         synchronized (groupsLock) {
             int offset = 0;
             for (Page page : pages) {
-                if (pagePos >= offset && pagePos < offset + page.getSize()) {
+                if (pagePos >= offset && pagePos < offset + page.getEndTime()) {
                     if (currentPage != page) {
                         currentPage = page;
                         pageOffset = offset;
                         currentElement = null;
-                        b.a.a.c.a().e(new GroupHolder(new Command(CommandType.ZoomAll)));
+                        EventBus.getDefault().post(new GroupHolder(new Command(CommandType.ZoomAll)));
                         notifyPageChanged(page);
                     }
                     break;
                 }
-                offset += page.getSize();
+                offset += page.getEndTime();
             }
         }
     }
@@ -635,23 +636,23 @@ public class DrawingController {
         if (!transformMatrix.isIdentity()) {
             synchronized (groupsLock) {
                 ArrayList<SketchLayer> copies = new ArrayList<>();
-                for (SketchLayer element : currentPage.getElements()) {
-                    if (element.isSelected()) {
-                        if (renderer.command == CommandType.Copy) {
-                            SketchLayer copy = element.copy(defaultPaint, thickPaint, cacheManager, getCurrentPageId());
-                            copy.setTransform(transformMatrix, viewTransform.getScale());
-                            copy.setSelected(true);
+                for (SketchLayer element : currentPage.getLayers()) {
+                    if (element.getEditMode()) {
+                        if (renderer.commandType == CommandType.Copy) {
+                            SketchLayer copy = element.copyLayer(defaultPaint, thickPaint, cacheManager, getCurrentPageId());
+                            copy.transformItems(transformMatrix, viewTransform.getScale());
+                            copy.setEditMode(true);
                             copies.add(copy);
                         } else {
-                            element.setTransform(transformMatrix, viewTransform.getScale());
+                            element.transformItems(transformMatrix, viewTransform.getScale());
                         }
                     }
                 }
                 for (SketchLayer copy : copies) {
-                    currentPage.addElement(copy);
+                    currentPage.addLayer(copy);
                 }
                 updateElementsTransform(transformMatrix, previousTransform);
-                if (renderer.command == CommandType.Copy) {
+                if (renderer.commandType == CommandType.Copy) {
                     deselectAll();
                 }
             }
@@ -660,9 +661,9 @@ public class DrawingController {
 
     private void deselectAll() {
         synchronized (groupsLock) {
-            for (SketchLayer element : currentPage.getElements()) {
-                if (element.isSelected()) {
-                    element.setSelected(false);
+            for (SketchLayer element : currentPage.getLayers()) {
+                if (element.getEditMode()) {
+                    element.setEditMode(false);
                     addElementRedraw(element);
                 }
             }
@@ -681,7 +682,7 @@ public class DrawingController {
         synchronized (groupsLock) {
             int height = 0;
             for (Page page : pages) {
-                height += page.getSize();
+                height += page.getEndTime();
             }
             return height;
         }
@@ -715,7 +716,7 @@ public class DrawingController {
     private boolean hasFlaggedPage() {
         synchronized (groupsLock) {
             for (Page page : pages) {
-                if (page.getBackground() != null && page.getBackground().isLarge()) {
+                if (page.getBackground() != null && page.getBackground().hasPointerPath()) {
                     return true;
                 }
             }
@@ -760,11 +761,11 @@ public class DrawingController {
 
     private SketchLayer findTopElement(Rect rect) {
         synchronized (groupsLock) {
-            ArrayList<SketchLayer> elements = currentPage.getElements();
+            ArrayList<SketchLayer> elements = currentPage.getLayers();
             for (int i = elements.size() - 1; i >= 0; i--) {
                 SketchLayer element = elements.get(i);
-                if (!element.isLocked() && !element.getRegion().quickReject(rect)) {
-                    if (element.intersects(rect)) {
+                if (!element.getPointerMode() && !element.getCachedRegion().quickReject(rect)) {
+                    if (element.intersectsRect(rect)) {
                         return element;
                     }
                 }
@@ -802,7 +803,7 @@ public class DrawingController {
 
     private void drawDot(PointF currentPoint, boolean forceErase) {
         lastTouchPoint.set(currentPoint);
-        if (forceErase || UiUtils.distance(currentPoint, lastHintPoint) >= UiUtils.dpToPx(4.0f)) {
+        if (forceErase || AppUtils.distance(currentPoint, lastHintPoint) >= AppUtils.dpToPx(4.0f)) {
             lastHintPoint.set(currentPoint);
             float radius = activePaint.getStrokeWidth() / 2;
             Rect bounds = new Rect();
@@ -818,7 +819,7 @@ public class DrawingController {
                 Rect area = new Rect();
                 for (SketchLayer element : elements) {
                     LayerBatch group = new LayerBatch(element);
-                    element.getBounds(area);
+                    element.fillBounds(area);
                     element.eraseAt(currentPoint, radius, (LayerPaint) activePaint, group);
                     if (!group.isEmpty()) {
                         permanentEraseCommand.addLayer(group);
@@ -845,21 +846,21 @@ public class DrawingController {
         paint.setColor(Color.BLACK);
         paint.setAntiAlias(true);
         paint.setStyle(Paint.Style.STROKE);
-        paint.setStrokeWidth(Dimensions.parse("1pt"));
+        paint.setStrokeWidth(DimenParser.parse("1pt"));
         paint.setStrokeCap(Paint.Cap.ROUND);
         paint.setStrokeJoin(Paint.Join.ROUND);
         return paint;
     }
 
     private void prefetchImages(Page page) {
-        for (SketchLayer element : page.getElements()) {
-            if (element.hasImage()) {
+        for (SketchLayer element : page.getLayers()) {
+            if (element.hasBitmapId()) {
                 Log.d("Prefetch", String.format("Image: %d for page: %d prefetched.",
                         element.getBitmapId(), page.getId()));
-                com.d.a.v.a(view.getContext())
-                        .a(String.format("claskimage://%s?bitmapId=%d",
+                com.squareup.picasso.Picasso.with(view.getContext())
+                        .load(String.format("claskimage://%s?bitmapId=%d",
                                 getDocumentTitle(), element.getBitmapId()))
-                        .c();
+                        .fetch();
                 break;
             }
         }
@@ -870,7 +871,7 @@ public class DrawingController {
         paint.setColor(0xFFE2F4FB);
         paint.setAntiAlias(true);
         paint.setStyle(Paint.Style.STROKE);
-        paint.setStrokeWidth(Dimensions.parse("10pt"));
+        paint.setStrokeWidth(DimenParser.parse("10pt"));
         paint.setStrokeCap(Paint.Cap.ROUND);
         paint.setStrokeJoin(Paint.Join.ROUND);
         return paint;
@@ -889,17 +890,17 @@ public class DrawingController {
         boolean hasImage = false;
         int elementCount = 0;
         if (!page.hasBackground() || page.getBackground().isEmpty()) {
-            for (SketchLayer element : page.getElements()) {
+            for (SketchLayer element : page.getLayers()) {
                 elementCount++;
                 if (elementCount > 1) {
                     break;
                 }
-                if (element.hasImage()) {
+                if (element.hasBitmapId()) {
                     hasImage = true;
                 }
             }
         }
-        b.a.a.c.a().f(new VisibleFlag(hasImage && elementCount == 1));
+        EventBus.getDefault().postSticky(new VisibleFlag(hasImage && elementCount == 1));
     }
 
     private void eraseAt(PointF currentPoint) {
@@ -909,7 +910,7 @@ public class DrawingController {
     private SketchLayer findElementAt(PointF screenPoint) {
         Point displayPoint = new Point(Math.round(screenPoint.x), Math.round(screenPoint.y));
         synchronized (groupsLock) {
-            ArrayList<SketchLayer> elements = currentPage.getElements();
+            ArrayList<SketchLayer> elements = currentPage.getLayers();
             for (int i = elements.size() - 1; i >= 0; i--) {
                 SketchLayer element = elements.get(i);
                 if (element.hitTest(viewMatrix, displayPoint)) {
@@ -935,8 +936,8 @@ public class DrawingController {
     private boolean hasElementsWithCount(int count) {
         synchronized (groupsLock) {
             int elementCount = 0;
-            for (SketchLayer element : currentPage.getElements()) {
-                elementCount += element.getStrokeCount();
+            for (SketchLayer element : currentPage.getLayers()) {
+                elementCount += element.getForegroundCount();
                 if (elementCount >= count) {
                     return true;
                 }
@@ -948,8 +949,8 @@ public class DrawingController {
     private boolean hasAtLeastPoints(int pointCount) {
         synchronized (groupsLock) {
             int totalPoints = 0;
-            for (SketchLayer element : currentPage.getElements()) {
-                totalPoints += element.getPointCount();
+            for (SketchLayer element : currentPage.getLayers()) {
+                totalPoints += element.getBackgroundCount();
                 if (totalPoints >= pointCount) {
                     return true;
                 }
@@ -966,19 +967,19 @@ public class DrawingController {
                 if (currentPage.getDuration() > 0) {
                     return true;
                 } else {
-                    for (SketchLayer element : currentPage.getElements()) {
-                        if (element.hasContent()) {
+                    for (SketchLayer element : currentPage.getLayers()) {
+                        if (element.isForegroundOnly()) {
                             return true;
                         }
                     }
                 }
             }
-            return currentPage != null && currentPage.hasBackground() && currentPage.getBackground().hasContent();
+            return currentPage != null && currentPage.hasBackground() && currentPage.getBackground().isForegroundOnly();
         }
     }
 
     public boolean canEdit() {
-        return !hasDrawing() && (document == null || document.isEditable());
+        return !hasDrawing() && (document == null || !document.isReadOnly());
     }
 
     public Layer getLayer() {
@@ -993,8 +994,8 @@ public class DrawingController {
         return history.canRedo();
     }
 
-    public RenderInfo getCurrentRenderInfo() {
-        return cacheManager.getPathIndex(getCurrentPageId());
+    public PathIndex getCurrentRenderInfo() {
+        return cacheManager.getIndex(getCurrentPageId());
     }
 
     public void goToPageFromPending() {
@@ -1019,13 +1020,13 @@ public class DrawingController {
         synchronized (groupsLock) {
             currentElement = null;
         }
-        b.a.a.c.a().e(new GroupHolder(new Command(CommandType.ZoomOne)));
+        EventBus.getDefault().post(new GroupHolder(new Command(CommandType.ZoomOne)));
         dirty = true;
         return currentPage;
     }
 
     public void refreshPage() {
-        getDocument().seekPlayerAfterAll();
+        getDocument().stopRecording();
         goToEndOfPage(true);
         synchronized (groupsLock) {
             notifyPageChanged(currentPage);
@@ -1036,8 +1037,8 @@ public class DrawingController {
         return currentPage.getId();
     }
 
-    public DrawStroke takePendingStroke() {
-        DrawStroke pathstroke = pendingStroke;
+    public DrawPath takePendingStroke() {
+        DrawPath pathstroke = pendingStroke;
         pendingStroke = null;
         return pathstroke;
     }
@@ -1046,12 +1047,12 @@ public class DrawingController {
         return getPageCount() > 1 || getTotalSize() > 120000 || hasFlaggedPage();
     }
 
-    public List<PageItem> getPageSortItems() {
-        List<PageItem> listItems = new ArrayList<>();
+    public List<com.dorrivel.pagesorting.Page> getPageSortItems() {
+        List<com.dorrivel.pagesorting.Page> listItems = new ArrayList<>();
         synchronized (groupsLock) {
             for (Page pageItem : pages) {
                 listItems.add(
-                        new PageItem(pageItem.getId(), getDocumentTitle(), 0));
+                        new com.dorrivel.pagesorting.Page(pageItem.getId(), getDocumentTitle(), 0));
             }
         }
         return listItems;
@@ -1061,20 +1062,20 @@ public class DrawingController {
         Region pageBounds = new Region();
         synchronized (groupsLock) {
             Rect elementBounds = new Rect();
-            for (SketchLayer element : page.getElements()) {
-                element.getBounds(elementBounds);
+            for (SketchLayer element : page.getLayers()) {
+                element.fillBounds(elementBounds);
                 pageBounds.op(elementBounds, Region.Op.UNION);
             }
             SketchLayer background = getPageBackground(page);
             if (background != null) {
-                background.getBounds(elementBounds);
+                background.fillBounds(elementBounds);
                 pageBounds.op(elementBounds, Region.Op.UNION);
             }
         }
         return pageBounds.getBounds();
     }
 
-    public SketchDocument openDocument(DocumentService factory) {
+    public DocumentSession openDocument(DocumentService factory) {
         document = factory.createDocument(new StorageLocations().getBaseDir());
         document.setResources(getViewResources());
         currentPage = addNewPage();
@@ -1082,12 +1083,12 @@ public class DrawingController {
             notifyPageChanged(currentPage);
         }
         dirty = false;
-        b.a.a.c.a().f(new PathHolder(null));
+        EventBus.getDefault().postSticky(new PathHolder(null));
         return document;
     }
 
     public String getDocumentTitle() {
-        return document != null ? document.getName() : null;
+        return document != null ? document.getTitle() : null;
     }
 
     public void setStrokeWidth(float value) {
@@ -1107,12 +1108,12 @@ public class DrawingController {
             synchronized (groupsLock) {
                 SketchLayer target = null;
                 int elementCount = 0;
-                for (SketchLayer layer : currentPage.getElements()) {
+                for (SketchLayer layer : currentPage.getLayers()) {
                     elementCount++;
                     if (elementCount > 1) {
                         break;
                     }
-                    if (layer.hasImage() && elementCount == 1) {
+                    if (layer.hasBitmapId() && elementCount == 1) {
                         target = layer;
                     }
                 }
@@ -1135,7 +1136,7 @@ public class DrawingController {
             document.seekPlayer(seekTarget);
         }
         if (notifySeek) {
-            b.a.a.c.a().e(new ValueHolder(seekTarget));
+            EventBus.getDefault().post(new ValueHolder(seekTarget));
         }
     }
 
@@ -1150,7 +1151,7 @@ public class DrawingController {
     public void restoreView(Matrix restoredMatrix, ArrayList<SketchLayer> restoredElements, SketchLayer restoredLayer) {
         applyViewMatrix(restoredMatrix);
         synchronized (groupsLock) {
-            currentPage.setElements(restoredElements);
+            currentPage.setLayers(restoredElements);
         }
         currentElement = restoredLayer;
         drawMatrix = new Matrix();
@@ -1173,7 +1174,7 @@ public class DrawingController {
         } else if (activePaint instanceof DashedPaint) {
             drawMode = DrawMode.Erase;
         } else {
-            if (currentElement != null && currentElement.isLocked()) {
+            if (currentElement != null && currentElement.getPointerMode()) {
                 newCurrentElement();
             }
             if (activePaint instanceof EraserPaint) {
@@ -1199,7 +1200,7 @@ public class DrawingController {
             case Pointer:
                 DrawPointerPath pointerPath = new DrawPointerPath(activePaint, layer);
                 pointerPath.setStartTime(document.getLevel());
-                if (pointerPath.addPoint(new DrawPoint(pagePoint, screenPoint), inverseMatrix)) {
+                if (pointerPath.addPointer(new DrawPoint(pagePoint, screenPoint), inverseMatrix)) {
                     strokeCount++;
                 }
                 synchronized (pointerPaths) {
@@ -1210,9 +1211,9 @@ public class DrawingController {
             case Erase:
                 eraseCommand = new CompositeCommand();
                 lastErasePoint.set(pagePoint);
-                if (currentElement == null || !currentElement.isLocked()) {
+                if (currentElement == null || !currentElement.getPointerMode()) {
                     SketchLayer activeElement = newCurrentElement();
-                    activeElement.setErasing(true);
+                    activeElement.setPointerMode(true);
                 }
                 break;
         }
@@ -1221,29 +1222,29 @@ public class DrawingController {
             switch (drawMode) {
                 case Erase:
                 case Draw:
-                    currentStroke = new DrawStroke(activePaint, layer);
+                    currentStroke = new DrawPath(activePaint, layer);
                     break;
                 case DrawArrow:
-                    currentStroke = new ArrowPath(activePaint, layer);
+                    currentStroke = new LineShape(activePaint, layer);
                     break;
                 case DrawOval:
-                    currentStroke = new OvalPath(activePaint, layer);
+                    currentStroke = new OvalShape(activePaint, layer);
                     break;
                 case DrawRect:
                     currentStroke = new RectPath(activePaint, layer);
                     break;
                 case DrawLines:
                     if (pendingStroke != null) {
-                        if (((DrawPath) pendingStroke).canContinue()) {
+                        if (((Hideable) pendingStroke).isHidden()) {
                             bypassDraw = true;
                             currentStroke = pendingStroke;
                             pendingStroke = null;
                         } else {
-                            currentStroke = new LinesPath(activePaint, layer);
+                            currentStroke = new PolylineShape(activePaint, layer);
                             pendingStroke = null;
                         }
                     } else {
-                        currentStroke = new LinesPath(activePaint, layer);
+                        currentStroke = new PolylineShape(activePaint, layer);
                         pendingStroke = null;
                     }
                     break;
@@ -1276,7 +1277,7 @@ public class DrawingController {
                 addElementRedraw(layer);
                 for (ShapeStyle item : record.getItems()) {
                     layer.removeItem(item.getItem());
-                    cacheManager.removeShape(item.getItem(), getCurrentPageId());
+                    cacheManager.remove(item.getItem(), getCurrentPageId());
                 }
                 layer.invalidate();
             }
@@ -1290,7 +1291,7 @@ public class DrawingController {
                 addElementRedraw(layer);
                 for (ShapeEntry entry : layerRecord.getEntries()) {
                     entry.getShape().setCutoff(entry.getOrder());
-                    cacheManager.updateShape(entry.getShape(), getCurrentPageId());
+                    cacheManager.addCutoff(entry.getShape(), getCurrentPageId());
                 }
                 layer.invalidate();
             }
@@ -1299,14 +1300,14 @@ public class DrawingController {
 
     public void loadPages(SelectionHolder selection) {
         pendingPageNumber = 0;
-        document = selection.getDocument();
+        document = selection.getGroup();
         document.setResources(getViewResources());
-        for (BitmapData image : selection.getImages()) {
+        for (ImageInfo image : selection.getItems()) {
             Page page = new Page(nextPageNumber());
             synchronized (groupsLock) {
                 pages.add(page);
             }
-            addBitmapElement(page, image.bitmapId, new Point(image.width, image.height), image.rotation);
+            addBitmapElement(page, image.id, new Point(image.width, image.height), image.rotation);
         }
         currentPage = pages.get(0);
         synchronized (groupsLock) {
@@ -1314,19 +1315,19 @@ public class DrawingController {
         }
         dirty = true;
         notifyPagesChanged();
-        b.a.a.c.a().f(new PathHolder(null));
+        EventBus.getDefault().postSticky(new PathHolder(null));
     }
 
     public void setDocument(DocumentService factory, String uriString) {
         clear();
-        document = factory.openDocument(uriString);
+        document = factory.reloadDocument(uriString);
         document.setResources(getViewResources());
         imageAppender.onDocumentService(factory, uriString);
     }
 
     public void addItem(TimelineItem item) {
-        if (item instanceof DrawStroke) {
-            addStroke((DrawStroke) item);
+        if (item instanceof DrawPath) {
+            addStroke((DrawPath) item);
         } else if (item instanceof SketchLayer) {
             addElementRedraw((SketchLayer) item);
         }
@@ -1338,7 +1339,7 @@ public class DrawingController {
         takePendingStroke();
     }
 
-    public void addStroke(DrawStroke stroke) {
+    public void addStroke(DrawPath stroke) {
         Rect pathBounds = new Rect();
         synchronized (groupsLock) {
             stroke.getBounds(pathBounds);
@@ -1356,7 +1357,7 @@ public class DrawingController {
     public void addElementRedraw(SketchLayer element) {
         synchronized (groupsLock) {
             Rect bounds = new Rect();
-            element.getBounds(bounds);
+            element.fillBounds(bounds);
             bounds.inset(-5, -5);
             synchronized (dirtyRegion) {
                 dirtyRegion.op(bounds, Region.Op.UNION);
@@ -1367,7 +1368,7 @@ public class DrawingController {
     public void addElementTransform(SketchLayer element, Matrix transform) {
         if (!transform.isIdentity()) {
             RectF bounds = new RectF();
-            element.getBounds(bounds);
+            element.fillRectF(bounds);
             bounds.inset(-5, -5);
             transform.mapRect(bounds);
             Rect roundBounds = new Rect();
@@ -1380,16 +1381,16 @@ public class DrawingController {
         }
     }
 
-    public void appendImage(BitmapData bd) {
+    public void appendImage(ImageInfo bd) {
         imageAppender.onBitmapData(bd);
     }
 
-    public void appendPageImage(BitmapData bd, int pageId) {
+    public void appendPageImage(ImageInfo bd, int pageId) {
         synchronized (groupsLock) {
             Log.d("clarisketch", String.format("ProcessAppendImage " +
-                            "addBitmap(%d, %d, [%d, %d]) called", bd.bitmapId, pageId,
+                            "addBitmap(%d, %d, [%d, %d]) called", bd.id, pageId,
                     bd.width, bd.height));
-            SketchLayer element = new SketchLayer(bd.bitmapId, new Rect(0, 0, bd.width, bd.height));
+            SketchLayer element = new SketchLayer(bd.id, new Rect(0, 0, bd.width, bd.height));
             if (bd.rotation != 0) {
                 Matrix rotate = new Matrix();
                 rotate.preRotate(bd.rotation, bd.width / 2, bd.height / 2);
@@ -1404,7 +1405,7 @@ public class DrawingController {
                 }
             }
             if (currentPage != null && currentPage.getId() == pageId) {
-                currentPage.addElement(element);
+                currentPage.addLayer(element);
                 element.invalidate();
                 currentElement = null;
                 synchronized (strokeLock) {
@@ -1431,7 +1432,7 @@ public class DrawingController {
             Log.d("clarisketch", String.format("(meas) doDraw() DrawMode: %s", drawMode));
             currentDrawMode = drawMode;
             if (drawMode == DrawingView.Mode.PLAYING) {
-                cacheManager.resetPlayback(pageIndex, currentPage.getId());
+                cacheManager.setTimes(pageIndex, currentPage.getId());
             }
         }
         PageAnimation currentAnimation = null;
@@ -1458,7 +1459,7 @@ public class DrawingController {
             normalRenderer.setMatrix(drawMatrix);
             normalRenderer.drawBitmap(pageBitmap, 0, 0, bitmapPaint);
             normalRenderer.restore();
-            pageRenderer.draw(normalRenderer, matrix, drawMatrix, currentPage.getElements(), bitmapPaint, drawMode,
+            pageRenderer.draw(normalRenderer, matrix, drawMatrix, currentPage.getLayers(), bitmapPaint, drawMode,
                     backgroundBitmap, pageIndex, getDocumentTitle());
         } else {
             if (lastFullDraw) {
@@ -1479,14 +1480,14 @@ public class DrawingController {
             }
             lastPageId = currentPage.getId();
             SketchLayer[] elements;
-            boolean invalidateCache = cacheManager.hasChanged(pageIndex);
+            boolean invalidateCache = cacheManager.isBigStep(pageIndex);
             if (invalidateCache) {
                 elementsById.clear();
             }
             boolean skipped = false;
             if (fullRedraw) {
                 cachedDrawId = -1;
-            } else if (!drawMode.isAnimating() && !useMatrixRenderer || invalidateCache) {
+            } else if (!drawMode.isPlaying() && !useMatrixRenderer || invalidateCache) {
                 if (cachedDrawId == pageIndex) {
                     // cached
                     skipped = true;
@@ -1500,22 +1501,22 @@ public class DrawingController {
                 skipped = true;
             }
             synchronized (groupsLock) {
-                elements = currentPage.getElements().toArray(
-                        new SketchLayer[currentPage.getElements().size()]
+                elements = currentPage.getLayers().toArray(
+                        new SketchLayer[currentPage.getLayers().size()]
                 );
             }
             if (!skipped) {
-                if (drawMode.isRecording() && lastStroke != null
+                if (drawMode.isDrawingMode() && lastStroke != null
                         && lastStrokeTime + 500L > System.currentTimeMillis()) {
                     addStroke(lastStroke);
                 }
-                for (TimelineItem item : cacheManager.getStartingItems(pageIndex, currentPage.getId())) {
+                for (TimelineItem item : cacheManager.queryStart(pageIndex, currentPage.getId())) {
                     addItem(item);
                     insertionCount++;
                 }
-                for (TimelineItem item : cacheManager.getActiveItems(pageIndex, currentPage.getId())) {
-                    if (item instanceof DrawStroke) {
-                        elementsById.put(item.getId(), (DrawStroke) item);
+                for (TimelineItem item : cacheManager.queryTime(pageIndex, currentPage.getId())) {
+                    if (item instanceof DrawPath) {
+                        elementsById.put(item.getId(), (DrawPath) item);
                     }
                 }
                 if (drawMode.isPlaying()) {
@@ -1524,7 +1525,7 @@ public class DrawingController {
                 TimelineItem[] itemArray = elementsById.values().toArray(new TimelineItem[elementsById.values().size()]);
                 for (TimelineItem item : itemArray) {
                     if (item.getEndTime() + 3000 >= pageIndex && item.getStartTime() - 3000 <= pageIndex) {
-                        if (item instanceof DrawStroke) {
+                        if (item instanceof DrawPath) {
                             addItem(item);
                             deletionCount++;
                         }
@@ -1547,7 +1548,7 @@ public class DrawingController {
                     }
                     renderer.begin(common, dirtyRegion, drawMode, transformMatrix, pageIndex, elementsById, getDocumentTitle());
                     for (SketchLayer element : elements) {
-                        element.draw(renderer);
+                        element.drawLayer(renderer);
                     }
                     synchronized (strokeLock) {
                         if (currentStroke != null) {
@@ -1570,8 +1571,8 @@ public class DrawingController {
         }
         if (showDebugInfo) {
             synchronized (groupsLock) {
-                for (SketchLayer element : currentPage.getElements()) {
-                    element.drawDebug(normalRenderer, viewMatrix);
+                for (SketchLayer element : currentPage.getLayers()) {
+                    element.drawPulse(normalRenderer, viewMatrix);
                 }
             }
         }
@@ -1599,7 +1600,7 @@ public class DrawingController {
         return selectedElement != null || hasSelection();
     }
 
-    public boolean handleTouchUp(MotionEvent event, PointF screenPoint, TouchResult result) {
+    public boolean handleTouchUp(MotionEvent event, PointF screenPoint, FlagHolder result) {
         boolean consumed = false;
         switch (touchState) {
             case Zoom:
@@ -1611,8 +1612,8 @@ public class DrawingController {
             case Select:
                 SketchLayer element = findElementAt(screenPoint);
                 if (element != null && element == selectedElement) {
-                    boolean selected = !selectedElement.isSelected();
-                    selectedElement.setSelected(selected);
+                    boolean selected = !selectedElement.getEditMode();
+                    selectedElement.setEditMode(selected);
                     addElementRedraw(selectedElement);
                 } else {
                     deselectAll();
@@ -1626,7 +1627,7 @@ public class DrawingController {
         }
         if (transformActive) {
             commitTransform();
-            result.transformed = true;
+            result.enabled = true;
         }
         resetTouchState();
         requestRedraw();
@@ -1660,21 +1661,21 @@ public class DrawingController {
         context.begin(canvas, null, DrawingView.Mode.DRAWING, null, Integer.MAX_VALUE, null,
                 getDocumentTitle());
         synchronized (groupsLock) {
-            for (SketchLayer element : pageItem.getElements()) {
-                if (element.needsBitmap()) {
+            for (SketchLayer element : pageItem.getLayers()) {
+                if (element.hasPendingBitmap()) {
                     try {
-                        element.setBitmap(
-                                com.d.a.v.a(view.getContext())
-                                        .a(String.format("claskimage://%s?bitmapId=%d",
+                        element.onBitmapLoaded(
+                                com.squareup.picasso.Picasso.with(view.getContext())
+                                        .load(String.format("claskimage://%s?bitmapId=%d",
                                                 getDocumentTitle(), element.getBitmapId()))
-                                        .b(),
-                                com.d.a.v.d.MEMORY
+                                        .get(),
+                                com.squareup.picasso.Picasso.LoadedFrom.MEMORY
                         );
                     } catch (IOException e) {
-                        element.setPlaceholder(getViewResources().getDrawable(R.drawable.ic_crop_original_grey600_24dp));
+                        element.onBitmapFailed(getViewResources().getDrawable(R.drawable.ic_crop_original_grey600_24dp));
                     }
                 }
-                element.draw(context);
+                element.drawLayer(context);
             }
         }
         return bitmap;
@@ -1682,16 +1683,16 @@ public class DrawingController {
 
     public void toggleDocumentFlag() {
         if (document != null) {
-            int flags = document.getFlags() ^ DocumentFlags.TOGGLE;
+            int flags = document.getFlags() ^ ModelUtils.defaultFlags;
             document.setFlags(flags);
             documentModified = true;
-            b.a.a.c.a().f(new IndexHolder(flags));
+            EventBus.getDefault().postSticky(new IndexHolder(flags));
             dirty = true;
         }
     }
 
     public void applyScale(float scaleSpeed) {
-        getDocument().applySpeed(scaleSpeed, currentPage, pages);
+        getDocument().startRecording(scaleSpeed, currentPage, pages);
     }
 
     public void setSampling(int value) {
@@ -1720,12 +1721,12 @@ public class DrawingController {
                     if (currentStroke.addPoint(new DrawPoint(pagePoint, screenPoint))) {
                         strokeCount++;
                     }
-                    if (currentStroke.getPointCount() <= 1) {
+                    if (currentStroke.pointCount() <= 1) {
                         break;
                     }
-                    bezierPointCount += currentStroke.buildPath(isBezier()
-                            ? DrawStroke.Interpolation.Bezier
-                            : DrawStroke.Interpolation.Points, inverseMatrix);
+                    bezierPointCount += currentStroke.commit(isBezier()
+                            ? DrawPath.SimplifyMode.Bezier
+                            : DrawPath.SimplifyMode.Points, inverseMatrix);
                     currentStroke.setEndTime(document.getLevel());
                     addStroke(currentStroke);
                     lastStroke = currentStroke;
@@ -1733,8 +1734,8 @@ public class DrawingController {
                     pendingStroke = currentStroke instanceof DrawPath ? currentStroke : null;
                     commitCurrentStroke();
                     cacheManager.add(currentStroke, getCurrentPageId());
-                    if (drawMode == DrawMode.DrawLines && currentStroke instanceof LinesPath) {
-                        if (((LinesPath) currentStroke).hasSegments()) {
+                    if (drawMode == DrawMode.DrawLines && currentStroke instanceof PolylineShape) {
+                        if (((PolylineShape) currentStroke).hasTwoPoints()) {
                             history.add(new AddStrokeCommand(ensureCurrentElement(), currentStroke));
                         }
                     } else if (drawMode != DrawMode.Erase) {
@@ -1748,7 +1749,7 @@ public class DrawingController {
                     dirty = true;
                     ensureCurrentElement().invalidate();
                     addElementRedraw(ensureCurrentElement());
-                    ensureCurrentElement().finishStroke();
+                    ensureCurrentElement().startPulse();
                 }
                 if (drawMode == DrawMode.Erase) {
                     if (!eraseCommand.isEmpty()) {
@@ -1769,34 +1770,34 @@ public class DrawingController {
             case Pointer:
                 DrawPointerPath pointerPath = getLastPointerPath();
                 if (pointerPath != null) {
-                    if (pointerPath.addPoint(new DrawPoint(pagePoint, screenPoint), inverseMatrix)) {
+                    if (pointerPath.addPointer(new DrawPoint(pagePoint, screenPoint), inverseMatrix)) {
                         strokeCount++;
                     }
-                    if (pointerPath.getPointCount() > 1) {
-                        bezierPointCount += pointerPath.buildPath(isBezier()
-                                ? DrawStroke.Interpolation.Bezier
-                                : DrawStroke.Interpolation.Points, inverseMatrix);
+                    if (pointerPath.pointCount() > 1) {
+                        bezierPointCount += pointerPath.commit(isBezier()
+                                ? DrawPath.SimplifyMode.Bezier
+                                : DrawPath.SimplifyMode.Points, inverseMatrix);
                         int level = document.getLevel();
                         pointerPath.setEndTime(level);
                         int endTime = pointerPath.getEndTime();
                         if (endTime > level) {
-                            document.extendDuration(endTime);
+                            document.setGain(endTime);
                         }
                         cacheManager.add(pointerPath, getCurrentPageId());
-                        getOrCreateDrawingElement().addStroke(pointerPath);
+                        getOrCreateDrawingElement().addItem(pointerPath);
                     }
                 }
                 break;
         }
         drawMode = DrawMode.Draw;
         Context context = view.getContext();
-        if (Hints.hasBeenUsed(context, 3L)
-                && !Hints.wasShown(context, R.id.hint_palette_back) && hasElementsWithCount(5)) {
-            view.hints.showHint(R.id.hint_palette_back, true, 300, 250);
+        if (Hints.hasFlags(context, 3L)
+                && !Hints.isHintDiscovered(context, R.id.hint_palette_back) && hasElementsWithCount(5)) {
+            view.hints.updateHint(R.id.hint_palette_back, true, 300, 250);
         } else if (Hints.isHintDue(R.id.hint_palette_back, 5000)) {
             view.hints.hideHint(R.id.hint_palette_back);
         } else if (micMuted && hasAtLeastPoints(5)) {
-            view.hints.showHint(R.id.hint_mic_mute, true, 1000, 250);
+            view.hints.updateHint(R.id.hint_mic_mute, true, 1000, 250);
         }
     }
 
@@ -1807,7 +1808,7 @@ public class DrawingController {
                 LayerBatch record = batches.get(i);
                 SketchLayer layer = record.getLayer();
                 for (ShapeStyle item : record.getItems()) {
-                    layer.insertItem(item.getIndex(), item.getItem(), item.getParts());
+                    layer.addItemAt(item.getIndex(), item.getItem(), item.getParts());
                     cacheManager.add(item.getItem(), getCurrentPageId());
                 }
                 layer.invalidate();
@@ -1824,7 +1825,7 @@ public class DrawingController {
                 SketchLayer layer = record.getLayer();
                 for (ShapeEntry entry : record.getEntries()) {
                     entry.getShape().setCutoff(0);
-                    cacheManager.resetShape(entry.getShape(), getCurrentPageId());
+                    cacheManager.removeCutoff(entry.getShape(), getCurrentPageId());
                 }
                 layer.invalidate();
                 addElementRedraw(layer);
@@ -1832,7 +1833,7 @@ public class DrawingController {
         }
     }
 
-    public void setPendingStroke(DrawStroke pathstroke) {
+    public void setPendingStroke(DrawPath pathstroke) {
         pendingStroke = pathstroke;
     }
 
@@ -1871,9 +1872,9 @@ public class DrawingController {
     }
 
     public void release() {
-        b.a.a.c eb = b.a.a.c.a();
+        EventBus eb = EventBus.getDefault();
         if (eb != null) {
-            eb.d(this);
+            eb.unregister(this);
         }
         if (pageBitmap != null) {
             pageBitmap.recycle();
@@ -1910,7 +1911,7 @@ public class DrawingController {
             case Pointer:
                 DrawPointerPath pointerPath = getLastPointerPath();
                 if (pointerPath != null) {
-                    if (pointerPath.addPoint(new DrawPoint(pagePoint, screenPoint), inverseMatrix)) {
+                    if (pointerPath.addPointer(new DrawPoint(pagePoint, screenPoint), inverseMatrix)) {
                         strokeCount++;
                     }
                     dirty = true;
@@ -1940,7 +1941,7 @@ public class DrawingController {
                     beforePage = page;
                     beforeOffset = offset;
                 }
-                offset += page.getSize();
+                offset += page.getEndTime();
             }
             // on the first page: wrap around to the last page
             if (lastPage != null && beforePage != null) {
@@ -1962,15 +1963,15 @@ public class DrawingController {
             case Zoom:
                 return false;
             case Select:
-                if (UiUtils.distance(touchDownPoint, screenPoint) > UiUtils.dpToPx(30.0f)) {
+                if (AppUtils.distance(touchDownPoint, screenPoint) > AppUtils.dpToPx(30.0f)) {
                     touchState = TouchState.Move;
                     touchAnchor.set(mapToPage(new PointF(event.getX(0), event.getY(0))));
                 }
                 break;
             case Move:
-                if (selectedElement != null && !selectedElement.isSelected()) {
+                if (selectedElement != null && !selectedElement.getEditMode()) {
                     deselectAll();
-                    selectedElement.setSelected(true);
+                    selectedElement.setEditMode(true);
                     addElementRedraw(selectedElement);
                 }
                 if (hasSelection()) {
@@ -1994,7 +1995,7 @@ public class DrawingController {
                     PointF firstPagePoint = mapToPage(firstPage);
                     PointF secondPage = new PointF(event.getX(1), event.getY(1));
                     PointF secondPagePoint = mapToPage(secondPage);
-                    float newAngle = UiUtils.angle(
+                    float newAngle = AppUtils.angle(
                             touchPoints[0], touchPoints[1],
                             new PointF(event.getX(0), event.getY(0)),
                             new PointF(event.getX(1), event.getY(1))
@@ -2037,7 +2038,7 @@ public class DrawingController {
                         if (document.isRecording()) {
                             navigateToPage(PageSeek.Begin, pages.get(i + 1), notifySeek);
                         } else {
-                            if (currentPosition < pageOffset + page.getSize() - 200) {
+                            if (currentPosition < pageOffset + page.getEndTime() - 200) {
                                 navigateToPage(PageSeek.End, page, notifySeek);
                             } else {
                                 navigateToPage(PageSeek.End, pages.get(i + 1), notifySeek);
@@ -2048,7 +2049,7 @@ public class DrawingController {
                         if (document.isRecording()) {
                             navigateToPage(PageSeek.Begin, pages.get(0), notifySeek);
                         } else {
-                            if (currentPosition < pageOffset + page.getSize() - 200) {
+                            if (currentPosition < pageOffset + page.getEndTime() - 200) {
                                 navigateToPage(PageSeek.End, page, notifySeek);
                             } else {
                                 navigateToPage(PageSeek.End, pages.get(0), notifySeek);
@@ -2057,7 +2058,7 @@ public class DrawingController {
                     }
                     break;
                 }
-                pageOffset += page.getSize();
+                pageOffset += page.getEndTime();
             }
         }
     }
@@ -2091,9 +2092,9 @@ public class DrawingController {
 
     public void notifyDocumentSaved(boolean isPageModified) {
         notifyPagesChanged();
-        b.a.a.c.a().e(new ValueHolder(currentPosition));
+        EventBus.getDefault().post(new ValueHolder(currentPosition));
         if (isPageModified) {
-            b.a.a.c.a().e(new CountHolderProxy());
+            EventBus.getDefault().post(new CountHolderProxy());
         }
     }
 
@@ -2118,11 +2119,11 @@ public class DrawingController {
                 }
                 break;
             case DrawLines:
-                if (currentStroke instanceof LinesPath) {
-                    LinesPath lineStroke = ((LinesPath) currentStroke);
-                    lineStroke.closeSegment();
+                if (currentStroke instanceof PolylineShape) {
+                    PolylineShape lineStroke = ((PolylineShape) currentStroke);
+                    lineStroke.createPointPaint();
                     synchronized (strokeLock) {
-                        if (lineStroke.isFinished()) {
+                        if (lineStroke.isUnderTwoPoints()) {
                             pendingStroke = null;
                         } else {
                             pendingStroke = currentStroke;
@@ -2169,8 +2170,12 @@ public class DrawingController {
         cacheManager.clear();
 
         if (document != null) {
-            document.close();
+            document.delete();
         }
+    }
+
+    public void clearAll() {
+        history = new CommandHistory();
     }
 
     public boolean isBezier() {
@@ -2181,11 +2186,11 @@ public class DrawingController {
         Region elementsBounds = new Region();
         synchronized (groupsLock) {
             Rect elementBounds = new Rect();
-            for (SketchLayer layer : currentPage.getElements()) {
-                layer.getBounds(elementBounds);
+            for (SketchLayer layer : currentPage.getLayers()) {
+                layer.fillBounds(elementBounds);
                 elementsBounds.op(elementBounds, Region.Op.UNION);
             }
-            getOrCreateDrawingElement().getBounds(elementBounds);
+            getOrCreateDrawingElement().fillBounds(elementBounds);
             elementsBounds.op(elementBounds, Region.Op.UNION);
         }
         return elementsBounds.getBounds();
@@ -2193,19 +2198,19 @@ public class DrawingController {
 
     public void updateStrokeSampling() {
         if (lastStroke != null) {
-            lastStroke.buildPath(isBezier()
-                            ? DrawStroke.Interpolation.Bezier
-                            : DrawStroke.Interpolation.Points,
+            lastStroke.commit(isBezier()
+                            ? DrawPath.SimplifyMode.Bezier
+                            : DrawPath.SimplifyMode.Points,
                     inverseMatrix);
         }
     }
 
     public SketchLayer newCurrentElement() {
         SketchLayer element;
-        if (currentElement == null || !currentElement.isEmpty() || currentElement.isLocked()) {
+        if (currentElement == null || !currentElement.isEmpty() || currentElement.getPointerMode()) {
             element = new SketchLayer();
             synchronized (groupsLock) {
-                currentPage.addElement(element);
+                currentPage.addLayer(element);
                 currentElement = element;
             }
         } else {
@@ -2245,9 +2250,9 @@ public class DrawingController {
         }
     }
 
-    public void saveDocument() {
-        if (document != null && document.isOpen()) {
-            if (DocumentFlags.isToggled(document.getFlags()) && !documentModified) {
+    public void saveDocument() throws IOException {
+        if (document != null && document.exists()) {
+            if (ModelUtils.hasFlag(document.getFlags()) && !documentModified) {
                 dirty = false;
             } else {
                 documentModified = false;
@@ -2257,7 +2262,7 @@ public class DrawingController {
                     cacheBuilder.setHeight(pageBitmap.getHeight());
                 }
                 if (!viewMatrix.isIdentity()) {
-                    Cache.Transform.TransformBuilder matrixBuilder = Cache.Transform.create();
+                    Cache.Widths.WidthsBuilder matrixBuilder = Cache.Widths.newBuilder();
                     float[] values = new float[9];
                     viewMatrix.getValues(values);
                     for (float item : values) {
@@ -2266,7 +2271,7 @@ public class DrawingController {
                     cacheBuilder.setTransform(matrixBuilder);
                 }
                 Rect bounds = getBoundsWithPadding(20);
-                Cache.Bounds.BoundsBuilder boundsBuilder = Cache.Bounds.create();
+                Cache.Bounds.BoundsBuilder boundsBuilder = Cache.Bounds.newBuilder();
                 boundsBuilder.setLeft(bounds.left);
                 boundsBuilder.setTop(bounds.top);
                 boundsBuilder.setRight(bounds.right);
@@ -2274,13 +2279,13 @@ public class DrawingController {
                 cacheBuilder.setBounds(boundsBuilder.build());
                 synchronized (groupsLock) {
                     for (Page page : pages) {
-                        cacheBuilder.addGroup(page.toData(getPageBounds(page)));
+                        cacheBuilder.addGroup(page.toBuilder(getPageBounds(page)));
                     }
                 }
                 cacheBuilder.setPosition(currentPosition);
                 dirty = false;
                 if (document != null) {
-                    document.save(cacheBuilder.build(), toPngBytes(), getTotalHeight());
+                    document.addChunk(cacheBuilder.build(), toPngBytes(), getTotalHeight());
                 }
             }
         } else {
@@ -2290,7 +2295,7 @@ public class DrawingController {
 
     public void onEvent(UriHolder holder) {
         imageAppender.onUriReady(holder.getUri());
-        b.a.a.c.a().g(holder);
+        EventBus.getDefault().removeStickyEvent(holder);
     }
 
     public void onEvent(LoadResult result) {
@@ -2300,7 +2305,7 @@ public class DrawingController {
                     if (item instanceof Cell) {
                         Cell cell = (Cell) item;
                         if (cell.row == 1) {
-                            currentPage.addElement(cell.column);
+                            currentPage.setDuration(cell.column);
                         }
                     } else if (item instanceof Matrix) {
                         applyViewMatrix((Matrix) item);
@@ -2308,12 +2313,12 @@ public class DrawingController {
                     } else if (item instanceof Cache.Section) {
                         SketchLayer element = new SketchLayer((Cache.Section) item);
                         synchronized (groupsLock) {
-                            currentPage.addElement(element);
+                            currentPage.addLayer(element);
                         }
-                        element.load(defaultPaint, thickPaint, cacheManager, currentPage.getId());
+                        element.loadItems(defaultPaint, thickPaint, cacheManager, currentPage.getId());
                         if (element.isEmpty()) {
                             synchronized (groupsLock) {
-                                currentPage.removeElement(element);
+                                currentPage.removeLayer(element);
                             }
                         } else {
                             synchronized (groupsLock) {
@@ -2347,7 +2352,7 @@ public class DrawingController {
                             // stop loading the remaining items
                             break;
                         }
-                        page.loadItems(defaultPaint, thickPaint, cacheManager);
+                        page.load(defaultPaint, thickPaint, cacheManager);
                     } else if (item instanceof Point) {
                         centerView((Point) item);
                     }
@@ -2362,10 +2367,10 @@ public class DrawingController {
                 }
                 pendingPageNumber = result.count;
                 dirty = false;
-                b.a.a.c.a().f(new CountHolder(getTotalHeight()));
+                EventBus.getDefault().postSticky(new CountHolder(getTotalHeight()));
                 if (document != null) {
-                    b.a.a.c.a().f(new PathHolder(document.getSubtitle()));
-                    b.a.a.c.a().f(new IndexHolder(document.getFlags()));
+                    EventBus.getDefault().postSticky(new PathHolder(document.getSubtitle()));
+                    EventBus.getDefault().postSticky(new IndexHolder(document.getFlags()));
                     StringBuilder pageLog = new StringBuilder();
                     synchronized (groupsLock) {
                         pageLog.append(String.format("Document loaded: %s, pages: %d, ", document.getSubtitle(), pages.size()));
@@ -2386,7 +2391,7 @@ public class DrawingController {
     public void onEvent(PageOrderListHolder holder) {
         ArrayList<Page> sortedPages = new ArrayList<>();
         synchronized (groupsLock) {
-            for (PageItem pageIndex : holder.getPageOrders()) {
+            for (com.dorrivel.pagesorting.Page pageIndex : holder.getPageOrders()) {
                 int pageId = pageIndex.pageId;
                 for (Page existingPage : pages) {
                     if (existingPage.getId() == pageId) {
@@ -2433,12 +2438,12 @@ public class DrawingController {
         }
         if (targetPage != null) {
             Bitmap resultBitmap = renderPageThumbnail(targetPage);
-            result.getMode().value = resultBitmap;
+            result.getMode().bitmap = resultBitmap;
         }
     }
 
     public void onEventMainThread(IntStore sum) {
-        b.a.a.c.a().f(new CountHolder(getTotalHeight()));
+        EventBus.getDefault().postSticky(new CountHolder(getTotalHeight()));
         notifyPagesChanged();
     }
 
@@ -2452,7 +2457,7 @@ public class DrawingController {
                             currentPage = page;
                             pageOffset = selection.getIndex();
                             currentElement = null;
-                            b.a.a.c.a().e(new GroupHolder(new Command(CommandType.ZoomAll)));
+                            EventBus.getDefault().post(new GroupHolder(new Command(CommandType.ZoomAll)));
                             notifyPageChanged(page);
                         }
                         focusFound = true;
@@ -2469,7 +2474,7 @@ public class DrawingController {
         imageAppender.reset();
     }
 
-    public SketchDocument getDocument() {
+    public DocumentSession getDocument() {
         return document;
     }
 
@@ -2481,16 +2486,16 @@ public class DrawingController {
         dirty = true;
     }
 
-    public UndoResult undo() {
+    public UndoStep undo() {
         return history.undo(this);
     }
 
-    public UndoResult redo() {
+    public UndoStep redo() {
         return history.redo(this);
     }
 
     public void saveViewState() {
-        history.add(new ViewStateCommand(viewMatrix, currentPage.getElements(), currentElement));
+        history.add(new ViewStateCommand(viewMatrix, currentPage.getLayers(), currentElement));
     }
 
     public void requestRedraw() {
@@ -2499,8 +2504,8 @@ public class DrawingController {
 
     public boolean hasSelection() {
         synchronized (groupsLock) {
-            for (SketchLayer element : currentPage.getElements()) {
-                if (element.isSelected()) return true;
+            for (SketchLayer element : currentPage.getLayers()) {
+                if (element.getEditMode()) return true;
             }
             return false;
         }
@@ -2509,7 +2514,7 @@ public class DrawingController {
     public boolean hasDrawing() {
         synchronized (groupsLock) {
             if (currentPage != null) {
-                for (SketchLayer element : currentPage.getElements()) {
+                for (SketchLayer element : currentPage.getLayers()) {
                     if (!element.isEmpty()) return true;
                 }
                 return currentPage.hasBackground() && !currentPage.getBackground().isEmpty();
@@ -2524,11 +2529,11 @@ public class DrawingController {
             if (pages.size() > 1) {
                 return true;
             } else if (currentPage != null) {
-                for (SketchLayer element : currentPage.getElements()) {
-                    if (element.hasContent()) return true;
+                for (SketchLayer element : currentPage.getLayers()) {
+                    if (element.isForegroundOnly()) return true;
                 }
             }
-            return currentPage != null && currentPage.hasBackground() && currentPage.getBackground().hasContent();
+            return currentPage != null && currentPage.hasBackground() && currentPage.getBackground().isForegroundOnly();
         }
     }
 
@@ -2611,7 +2616,7 @@ public class DrawingController {
             interpolate(Math.min(1, progress));
             canvas.setMatrix(currentMatrix);
             canvas.drawColor(Color.WHITE);
-            element.drawReveal(canvas, clipProgress);
+            element.drawRotatedBitmap(canvas, clipProgress);
             if (progress > 1 && !finished) {
                 finished = true;
                 listener.onMatrixChanged(endMatrix);
@@ -2683,7 +2688,7 @@ public class DrawingController {
     class ImageAppender {
         private Uri pendingUri = null;
         private Page pendingPage = null;
-        private BitmapData pendingBitmapData = null;
+        private ImageInfo pendingBitmapData = null;
         private boolean documentReady;
         private DocumentService documentService;
         private String documentFilePath;
@@ -2736,7 +2741,7 @@ public class DrawingController {
             }
         }
 
-        public void onBitmapData(BitmapData bitmapData) {
+        public void onBitmapData(ImageInfo bitmapData) {
             if (ClarisketchApplication.debugLogging) {
                 pendingBitmapData = bitmapData;
                 tryAppend();
@@ -2766,7 +2771,7 @@ public class DrawingController {
                     , documentService != null ? "Y" : "-"
                     , documentFilePath != null ? "Y" : "-"
                     , pendingPage != null ? Integer.toString(pendingPage.getId()) : "-"
-                    , pendingBitmapData != null ? Integer.toString(pendingBitmapData.bitmapId) : "-");
+                    , pendingBitmapData != null ? Integer.toString(pendingBitmapData.id) : "-");
         }
     }
 

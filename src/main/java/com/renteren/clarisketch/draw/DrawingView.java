@@ -1,5 +1,6 @@
 package com.renteren.clarisketch.draw;
 
+import de.greenrobot.event.EventBus;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
@@ -25,7 +26,6 @@ import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.text.Editable;
 import android.text.Html;
-import android.util.FloatMath;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -55,10 +55,10 @@ import com.renteren.clarisketch.media.PlayerState;
 import com.renteren.clarisketch.media.Tag;
 import com.renteren.clarisketch.model.AccountHolder;
 import com.renteren.clarisketch.model.ActiveFlag;
-import com.renteren.clarisketch.model.AskRecordedCorrectlyEvent;
+import com.renteren.clarisketch.model.RecordingCheckRequest;
 import com.renteren.clarisketch.model.ConfigHolder;
 import com.renteren.clarisketch.model.DiffPair;
-import com.renteren.clarisketch.model.DrawingLimitReachedEvent;
+import com.renteren.clarisketch.model.CloseDrawingEvent;
 import com.renteren.clarisketch.model.EnabledFlag;
 import com.renteren.clarisketch.model.GroupHolder;
 import com.renteren.clarisketch.model.ItemHolder;
@@ -67,15 +67,15 @@ import com.renteren.clarisketch.model.PointHolder;
 import com.renteren.clarisketch.model.PointWithIndex;
 import com.renteren.clarisketch.model.SelectedFlag;
 import com.renteren.clarisketch.model.SelectionHolder;
-import com.renteren.clarisketch.model.StopDrawingEvent;
+import com.renteren.clarisketch.model.StopEvent;
 import com.renteren.clarisketch.model.StyleSettings;
 import com.renteren.clarisketch.model.TokenHolder;
 import com.renteren.storage.ModelUtils;
 import com.renteren.export.ExportCallback;
 import com.renteren.export.ExportData;
 import com.renteren.export.SvgExporter;
-import com.renteren.clarisketch.history.MatrixCommand;
-import com.renteren.undo.UndoStep;
+import com.renteren.clarisketch.history.ViewStateCommand;
+import com.renteren.clarisketch.history.UndoStep;
 import com.renteren.language.AppUtils;
 import com.renteren.language.Callbacks;
 import com.dorrivel.pagesorting.Page;
@@ -194,9 +194,9 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
     public DrawingView(Context context, BitmapCache bitmapCache, Object callbackObj) {
         super(context);
 
-        b.a.a.c.a().a(this);
+        EventBus.getDefault().register(this);
 
-        ConfigHolder configHolder = b.a.a.c.a().a(ConfigHolder.class);
+        ConfigHolder configHolder = EventBus.getDefault().getStickyEvent(ConfigHolder.class);
         if (configHolder != null) {
             docService = configHolder.getConfig();
             Log.d(tag, "DrawingView ctor docService initialized!");
@@ -204,12 +204,12 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
             Log.d(tag, "DrawingView ctor docService NOT LOADED yet.");
         }
 
-        PointHolder pointHolder = b.a.a.c.a().a(PointHolder.class);
+        PointHolder pointHolder = EventBus.getDefault().getStickyEvent(PointHolder.class);
         if (pointHolder != null) {
             viewSize = pointHolder.getPoint();
         }
 
-        AccountHolder accountHolder = b.a.a.c.a().a(AccountHolder.class);
+        AccountHolder accountHolder = EventBus.getDefault().getStickyEvent(AccountHolder.class);
         if (accountHolder != null) {
             showFps = accountHolder.getProfile().isAdmin();
         }
@@ -247,7 +247,7 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
         matrix.postScale(factor, factor, viewSize.x / 2, viewSize.y / 2);
         savedMatrix = new Matrix();
         tempMatrix = new Matrix();
-        drawing.setViewMatrix(matrix);
+        drawing.applyViewMatrix(matrix);
         setMenuScale(matrix);
         dispatchAction(new TransformAction(matrix));
         drawing.requestRedraw();
@@ -262,27 +262,27 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
         this.context = context;
         getHolder().addCallback(this);
         touchSlop = AppUtils.dpToPx(16f);
-        SharedPaints.thinStrokePaint.setColor(0xFF00FF00);
-        SharedPaints.thinStrokePaint.setStyle(Paint.Style.STROKE);
-        SharedPaints.thinStrokePaint.setAntiAlias(true);
-        SharedPaints.thinStrokePaint.setStrokeJoin(Paint.Join.ROUND);
-        SharedPaints.thinStrokePaint.setAlpha(255);
-        SharedPaints.thinStrokePaint.setStrokeWidth(1f);
-        SharedPaints.thinStrokePaint.setStrokeCap(Paint.Cap.ROUND);
-        SharedPaints.thickDashPaint.setColor(0xFFFFFF00);
-        SharedPaints.thickDashPaint.setStyle(Paint.Style.STROKE);
-        SharedPaints.thickDashPaint.setAntiAlias(true);
-        SharedPaints.thickDashPaint.setStrokeJoin(Paint.Join.ROUND);
-        SharedPaints.thickDashPaint.setAlpha(96);
-        SharedPaints.thickDashPaint.setStrokeWidth(3f);
-        SharedPaints.thickDashPaint.setPathEffect(new DashPathEffect(new float[]{10f, 5f}, 0f));
-        SharedPaints.thinDashPaint.setColor(0xFF0000FF);
-        SharedPaints.thinDashPaint.setStyle(Paint.Style.STROKE);
-        SharedPaints.thinDashPaint.setAlpha(96);
-        SharedPaints.thinDashPaint.setAntiAlias(true);
-        SharedPaints.thinDashPaint.setStrokeJoin(Paint.Join.ROUND);
-        SharedPaints.thinDashPaint.setStrokeWidth(1f);
-        SharedPaints.thinDashPaint.setPathEffect(new DashPathEffect(new float[]{5f, 2f}, 0f));
+        DrawPath.scratchPaint.setColor(0xFF00FF00);
+        DrawPath.scratchPaint.setStyle(Paint.Style.STROKE);
+        DrawPath.scratchPaint.setAntiAlias(true);
+        DrawPath.scratchPaint.setStrokeJoin(Paint.Join.ROUND);
+        DrawPath.scratchPaint.setAlpha(255);
+        DrawPath.scratchPaint.setStrokeWidth(1f);
+        DrawPath.scratchPaint.setStrokeCap(Paint.Cap.ROUND);
+        DrawPath.scratchPaint2.setColor(0xFFFFFF00);
+        DrawPath.scratchPaint2.setStyle(Paint.Style.STROKE);
+        DrawPath.scratchPaint2.setAntiAlias(true);
+        DrawPath.scratchPaint2.setStrokeJoin(Paint.Join.ROUND);
+        DrawPath.scratchPaint2.setAlpha(96);
+        DrawPath.scratchPaint2.setStrokeWidth(3f);
+        DrawPath.scratchPaint2.setPathEffect(new DashPathEffect(new float[]{10f, 5f}, 0f));
+        DrawPath.scratchPaint3.setColor(0xFF0000FF);
+        DrawPath.scratchPaint3.setStyle(Paint.Style.STROKE);
+        DrawPath.scratchPaint3.setAlpha(96);
+        DrawPath.scratchPaint3.setAntiAlias(true);
+        DrawPath.scratchPaint3.setStrokeJoin(Paint.Join.ROUND);
+        DrawPath.scratchPaint3.setStrokeWidth(1f);
+        DrawPath.scratchPaint3.setPathEffect(new DashPathEffect(new float[]{5f, 2f}, 0f));
         drawing = new DrawingController(this);
         setMainMode(Mode.VIEWING);
     }
@@ -296,9 +296,9 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
     /** Unregisters the view from the event bus. */
     public void dispose() {
         try {
-            b.a.a.c bus = b.a.a.c.a();
+            EventBus bus = EventBus.getDefault();
             if(bus != null) {
-                bus.d(this);
+                bus.unregister(this);
             }
         }
         catch(Exception e) {
@@ -488,12 +488,12 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
                 allowFingerPaint();
                 break;
             case AppendPage:
-                drawing.appendPage();
+                drawing.startNewPage();
                 startRecordingMode();
                 break;
             case SeekDrawing:
                 SeekDrawingCommand seekCommand = (SeekDrawingCommand)(command);
-                drawing.seekDrawing(seekCommand.getPage());
+                drawing.setPage(seekCommand.getPage());
                 break;
             case SeekStart:
                 drawing.selectPageIndex(0, true);
@@ -577,7 +577,7 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
         showPlayInfo();
     }
 
-    private void setPenWidth(int width) {
+    private void setPenWidth(float width) {
         drawing.setStrokeWidth(width);
         showPlayInfo();
     }
@@ -608,10 +608,10 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
     }
 
     private void undo() {
-        UndoStep lastAction = drawing.getEraseSource();
-        if (lastAction instanceof MatrixCommand) {
+        UndoStep lastAction = drawing.undo();
+        if (lastAction instanceof ViewStateCommand) {
             touchState = NONE;
-            matrix = new Matrix(((MatrixCommand)lastAction).getMatrix());
+            matrix = new Matrix(((ViewStateCommand)lastAction).getMatrix());
             savedMatrix = new Matrix();
             tempMatrix = new Matrix();
         }
@@ -622,8 +622,8 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
     }
 
     private void redo() {
-        UndoStep redoCommand = drawing.getEraseTarget();
-        if (redoCommand instanceof MatrixCommand) {
+        UndoStep redoCommand = drawing.redo();
+        if (redoCommand instanceof ViewStateCommand) {
             resetState();
         }
     }
@@ -703,7 +703,7 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
             }
         }
         Hints.markHintDiscovered(getContext(), R.id.hint_end_draw);
-        b.a.a.c.a().e(new StopDrawingEvent());
+        EventBus.getDefault().post(new StopEvent());
     }
 
     private void allowFingerPaint() {
@@ -770,7 +770,7 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
     }
 
     public void onEventMainThread(TokenHolder holder) {
-        if(drawing.hasSelection() && drawing.isDirty()) {
+        if(drawing.hasSelection() && drawing.isRedrawPending()) {
             saveRecording();
         }
     }
@@ -793,9 +793,9 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
         if(drawing != null) {
             DocumentSession session = drawing.getDocument();
             if(session.isAdjusting() && session.getLevel() > 90000.0f) {
-                b.a.a.c.a().e(new StopDrawingEvent());
+                EventBus.getDefault().post(new StopEvent());
                 Toast.makeText(this.getContext(), "Pepa končí kreslení.", Toast.LENGTH_SHORT).show();
-                b.a.a.c.a().e(new DrawingLimitReachedEvent());
+                EventBus.getDefault().post(new CloseDrawingEvent());
             }
         }
     }
@@ -811,12 +811,12 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
     }
 
     public void onEventMainThread(ItemHolder payload) {
-        drawing.addItem(payload.getItem());
+        drawing.appendImage(payload.getItem());
         fitToView();
     }
 
     public void onEventMainThread(GroupHolder event) {
-        postCommandType(event.getSource());
+        onCommand(event.getSource());
     }
 
     public void onEventMainThread(StyleSettings event) {
@@ -846,7 +846,7 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
                 if(len >= 0 && len < 1000 && canPlay()) {
                     dispatchAction(new NoOpAction());
                 } else if(canPlay() && len >= 1000 && docService.getScannedCount() < 4 && !PreferenceManager.getDefaultSharedPreferences(this.context).getBoolean("recorded_correctly_asked", false)) {
-                    b.a.a.c.a().e(new AskRecordedCorrectlyEvent());
+                    EventBus.getDefault().post(new RecordingCheckRequest());
                 }
             }
         }
@@ -862,7 +862,7 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
                 setMainMode(Mode.PLAYING);
                 break;
             case Recording:
-                drawing.markDirty();
+                drawing.setPendingRedraw();
                 setMainMode(Mode.DRAWING);
                 break;
             case Idle:
@@ -1016,7 +1016,7 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
     }
 
     public void saveIfNeeded() {
-        if(drawing != null && drawing.isDirty()) {
+        if(drawing != null && drawing.isRedrawPending()) {
             saveRecording();
         }
     }
@@ -1024,9 +1024,9 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
     public void updateDocumentInfo(String title, int pageCount, String username) {
         DocumentSession session = drawing.getDocument();
         UserSession account = AppUtils.getAccount();
-        boolean isTransit = ModelUtils.isFlagSet(session.getInfo() != null ? session.getInfo().flags : 0);
+        boolean isTransit = ModelUtils.hasFlag(session.getInfo() != null ? session.getInfo().flags : 0);
         String owner = session.getInfo() != null ? session.getInfo().ownerId : null;
-        boolean changedCr = drawing.isDirty();
+        boolean changedCr = drawing.isRedrawPending();
         if(!title.equals(session.getSubtitle()) || session.getPageWidth() != pageCount || !username.equals(session.getAuthor())) {
             session.setTitle(title);
             session.setPageCount(pageCount);
@@ -1050,7 +1050,7 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
         to.title = session.getDescription();
 
         UserSession account = AppUtils.getAccount();
-        boolean isTransit = ModelUtils.isFlagSet(session.getInfo() != null ? session.getInfo().flags : 0);
+        boolean isTransit = ModelUtils.hasFlag(session.getInfo() != null ? session.getInfo().flags : 0);
         String owner = session.getInfo() != null ? session.getInfo().ownerId : null;
         boolean hasIdentity = account.hasIdentity();
         boolean isOriginal = hasIdentity ? AppUtils.stringsEqual(account.getUserId(), owner) : false;
@@ -1058,13 +1058,13 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
     }
 
     public void fitToView() {
-        if(drawing.hasLockedElement()) {
+        if(drawing.hasDrawing()) {
             RectF dimension = new RectF(drawing.getElementsBounds());
             RectF area = new RectF(0f, 0f, viewSize.x, viewSize.y);
             matrix.setRectToRect(dimension, area, Matrix.ScaleToFit.CENTER);
             savedMatrix = new Matrix();
             tempMatrix = new Matrix();
-            drawing.setViewMatrix(matrix);
+            drawing.applyViewMatrix(matrix);
             setMenuScale(matrix);
             dispatchAction(new TransformAction(matrix));
             drawing.requestRedraw();
@@ -1076,7 +1076,7 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
         matrix.postScale(1 / oldScale, 1 / oldScale, viewSize.x / 2, viewSize.y / 2);
         savedMatrix = new Matrix();
         tempMatrix = new Matrix();
-        drawing.setViewMatrix(matrix);
+        drawing.applyViewMatrix(matrix);
         setMenuScale(matrix);
         dispatchAction(new TransformAction(matrix));
         drawing.requestRedraw();
@@ -1122,7 +1122,7 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
     public boolean closeDocument() {
         boolean saved = false;
         if(drawing != null) {
-            if(drawing.isDirty()) {
+            if(drawing.isRedrawPending()) {
                 saveRecording();
                 saved = true;
             }
@@ -1140,20 +1140,20 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
     }
 
     private void rotateImage(int degree) {
-        drawing.insertPlaceholderImage(degree, viewSize);
+        drawing.revealImage(degree, viewSize);
         fitToView();
     }
 
     private void appendImagePage() {
-        drawing.clearPendingState();
-        if(drawing.isDirty()) {
+        drawing.resetImageAppender();
+        if(drawing.isRedrawPending()) {
             saveRecording();
         }
     }
 
     private void appendPhotoPage() {
-        drawing.clearPendingState();
-        if(drawing.isDirty()) {
+        drawing.resetImageAppender();
+        if(drawing.isRedrawPending()) {
             saveRecording();
         }
     }
@@ -1204,7 +1204,7 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
                     PointF point = new PointF(event.getX(), event.getY());
                     switch(event.getAction()&MotionEvent.ACTION_MASK) {
                         case MotionEvent.ACTION_DOWN:
-                            isNew = drawing.handleTouchStart(event, point);
+                            isNew = drawing.handleTouchDown(event, point);
                             break;
                         case MotionEvent.ACTION_UP:
                             FlagHolder flags = new FlagHolder();
@@ -1214,13 +1214,13 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
                             }
                             break;
                         case MotionEvent.ACTION_MOVE:
-                            isNew = drawing.handleTouchUpdate(event, point);
+                            isNew = drawing.handleTouchUpdateEvent(event, point);
                             break;
                         case MotionEvent.ACTION_CANCEL:
                             isNew = drawing.cancelTouch(point);
                             break;
                         case MotionEvent.ACTION_POINTER_DOWN:
-                            isNew = drawing.handlePointerDown(event, point);
+                            isNew = drawing.handleMultiTouchDown(event, point);
                             break;
                         case MotionEvent.ACTION_POINTER_UP:
                             isNew = drawing.handleTouchMoveEvent(event, point);
@@ -1253,16 +1253,16 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
                             PointF point = new PointF(event.getX(), event.getY());
                             switch (event.getAction()) {
                                 case MotionEvent.ACTION_DOWN:
-                                    drawing.handleTouchDown(point);
+                                    drawing.handleTouchStart(point);
                                     break;
                                 case MotionEvent.ACTION_UP:
                                 case MotionEvent.ACTION_CANCEL:
-                                    drawing.handleTouchMove(point);
+                                    drawing.handleTouchEnd(point);
                                     showPlayTime();
-                                    b.a.a.c.a().e(new ActiveFlag(true));
+                                    EventBus.getDefault().post(new ActiveFlag(true));
                                     break;
                                 case MotionEvent.ACTION_MOVE:
-                                    drawing.handleTouchEnd(point);
+                                    drawing.handleTouchUpdate(point);
                                     break;
                                 default:
                                     break;
@@ -1357,7 +1357,7 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
                     break;
             }
 
-            drawing.setViewMatrix(matrix);
+            drawing.applyViewMatrix(matrix);
             setMenuScale(matrix);
             dispatchAction(new TransformAction(matrix));
             return true;
@@ -1433,7 +1433,7 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
                 touchState = NONE;
                 break;
         }
-        drawing.setViewMatrix(matrix);
+        drawing.applyViewMatrix(matrix);
         setMenuScale(matrix);
         dispatchAction(new TransformAction(matrix));
     }
@@ -1441,7 +1441,7 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
     private float pointerSpacing(MotionEvent event) {
         float x = event.getX(0) - event.getX(1);
         float y = event.getY(0) - event.getY(1);
-        return FloatMath.sqrt(x * x + y * y);
+        return (float) Math.sqrt(x * x + y * y);
     }
 
     private void shareSvg() {
@@ -1519,7 +1519,7 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
             }
         }
         viewSize = new Point(width, height);
-        b.a.a.c.a().f(new PointHolder(viewSize));
+        EventBus.getDefault().postSticky(new PointHolder(viewSize));
         if (drawing != null) {
             drawing.markBitmapStale();
         }
@@ -1643,7 +1643,7 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
                 case PLAYING:
                     canvas.drawColor(Color.WHITE);
                     long startTime = System.currentTimeMillis();
-                    requested = drawing.drawPage(canvas, touchState == ZOOM || touchState == PINCH_Y || touchState == PINCH_DRAG2, mode, showDebug, showFps);
+                    requested = drawing.renderPageOrDraw(canvas, touchState == ZOOM || touchState == PINCH_Y || touchState == PINCH_DRAG2, mode, showDebug, showFps);
                     long duration = System.currentTimeMillis() - startTime;
                     if (duration > 100) {
                         Log.w(tag, String.format("Measurement: drawing.doDraw() took long time: %dms", duration));

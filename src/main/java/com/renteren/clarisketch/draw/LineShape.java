@@ -11,8 +11,8 @@ import java.util.ArrayList;
 import com.renteren.curve.BezierPath;
 import com.renteren.curve.CubicBezier;
 import com.renteren.cache.CacheProto2;
-import com.renteren.cache.CacheProto2.Floats;
-import com.renteren.cache.CacheProto2.Page.PageBuilder;
+import com.renteren.cache.CacheProto2.Cache.Floats;
+import com.renteren.cache.CacheProto2.Cache.Page.PageBuilder;
 import com.renteren.language.AppUtils;
 
 public class LineShape extends DrawPath {
@@ -22,7 +22,7 @@ public class LineShape extends DrawPath {
 
 	private Rect dirtyBounds = null;
 		
-	public LineShape(Paint p, Paint pFill, CacheProto2.Page data) {
+	public LineShape(Paint p, Paint pFill, CacheProto2.Cache.Page data) {
 		super(p, pFill, data);
 
 		if (data.getPointsCount() == 2) {
@@ -158,8 +158,8 @@ public class LineShape extends DrawPath {
 
 			ArrayList<CubicBezier> segs = buildArrowSegments(mat, startPoint.getNext(), endPoint.getNext());
 
-			curve = new BezierPath(segs);
-			curve.transform(mat);
+			shape = new BezierPath(segs);
+			shape.transform(mat);
 			timeStep = 16;
 			synchronized (this) {
 				path = null;

@@ -11,8 +11,8 @@ import java.util.ArrayList;
 import com.renteren.curve.BezierPath;
 import com.renteren.curve.CubicBezier;
 import com.renteren.cache.CacheProto2;
-import com.renteren.cache.CacheProto2.Floats;
-import com.renteren.cache.CacheProto2.Page.PageBuilder;
+import com.renteren.cache.CacheProto2.Cache.Floats;
+import com.renteren.cache.CacheProto2.Cache.Page.PageBuilder;
 
 public class OvalShape extends DrawPath {
 	private DrawPoint startPoint = null;
@@ -22,7 +22,7 @@ public class OvalShape extends DrawPath {
 	
 	private Rect dirtyRect = null;
 
-	public OvalShape(Paint p, Paint pFill, CacheProto2.Page data) {
+	public OvalShape(Paint p, Paint pFill, CacheProto2.Cache.Page data) {
 		super(p, pFill, data);
 
 		if (data.getPointsCount() == 2) {
@@ -64,8 +64,8 @@ public class OvalShape extends DrawPath {
 			ArrayList<CubicBezier> segs = buildOvalSegments(startPoint.getNext().x, startPoint.getNext().y,
 					endPoint.getNext().x - startPoint.getNext().x, endPoint.getNext().y - startPoint.getNext().y);
 
-			curve = new BezierPath(segs);
-			curve.transform(mat);
+			shape = new BezierPath(segs);
+			shape.transform(mat);
 
 			synchronized (this) {
 				path = null;

@@ -4,9 +4,9 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.Log;
 
-import com.renteren.data.cache.CacheProto.Bounds;
-import com.renteren.data.cache.CacheProto.Group;
-import com.renteren.data.cache.CacheProto.Section;
+import com.renteren.cache.CacheProto2.Cache.Bounds;
+import com.renteren.cache.CacheProto2.Cache.Group;
+import com.renteren.cache.CacheProto2.Cache.Section;
 import com.renteren.language.AppConstants;
 import com.renteren.language.AppUtils;
 
@@ -87,7 +87,7 @@ public class Page {
 		sb.append(String.format("[id:%d,grs:%d ", getId(), layers.size()));
 		int i = 0;
 		for (SketchLayer group : layers) {
-			group.describe(sb);
+			group.appendCounts(sb);
 			if (i++ < layers.size() - 1) {
 				sb.append(",");
 			}

@@ -11,8 +11,8 @@ import java.util.ArrayList;
 import com.renteren.curve.BezierPath;
 import com.renteren.curve.CubicBezier;
 import com.renteren.cache.CacheProto2;
-import com.renteren.cache.CacheProto2.Floats;
-import com.renteren.cache.CacheProto2.Page.PageBuilder;
+import com.renteren.cache.CacheProto2.Cache.Floats;
+import com.renteren.cache.CacheProto2.Cache.Page.PageBuilder;
 import com.renteren.language.AppUtils;
 
 public class PolylineShape extends DrawPath implements Hideable {
@@ -115,7 +115,7 @@ public class PolylineShape extends DrawPath implements Hideable {
 	
 	private Rect bounds2 = null;
 
-	public PolylineShape(Paint p, Paint pFill, CacheProto2.Page data) {
+	public PolylineShape(Paint p, Paint pFill, CacheProto2.Cache.Page data) {
 		super(p, pFill, data);
 
 		for(int i = 0; i < data.getPointsCount(); ++i) {
@@ -148,9 +148,9 @@ public class PolylineShape extends DrawPath implements Hideable {
 				segs.add(new CubicBezier(prevPoint.screenPos.x, prevPoint.screenPos.y, nextPoint.screenPos.x, nextPoint.screenPos.y));
 				prevPoint = nextPoint;
 			}
-			curve = new BezierPath(segs);
+			shape = new BezierPath(segs);
 		} else {
-			curve = null;
+			shape = null;
 		}
 
 		synchronized (this) {
@@ -288,7 +288,7 @@ public class PolylineShape extends DrawPath implements Hideable {
 						path.reset();
 					}
 
-					curve = null;
+					shape = null;
 
 					DrawPoint startingPoint = points2.get(0).drawPoint;
 					path.moveTo(startingPoint.x, startingPoint.y);

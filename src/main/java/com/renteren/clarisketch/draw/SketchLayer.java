@@ -1,5 +1,6 @@
 package com.renteren.clarisketch.draw;
 
+import de.greenrobot.event.EventBus;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -14,7 +15,6 @@ import android.graphics.RectF;
 import android.graphics.Region;
 import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
-import android.util.FloatMath;
 
 import com.renteren.cache.CacheProto2;
 import com.renteren.clarisketch.command.CommandType;
@@ -27,7 +27,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-public class SketchLayer implements com.d.a.ae, Cloneable {
+public class SketchLayer implements com.squareup.picasso.Target, Cloneable {
     private static int nextId = 0;
     public static Paint pulsePaint = createPulsePaint();
     public static Paint highlightPaint = createHighlightPaint();
@@ -60,7 +60,7 @@ public class SketchLayer implements com.d.a.ae, Cloneable {
     private Matrix tempMatrix;
     private Rect scratchRect;
 
-    private com.d.a.v.d bitmapInfo;
+    private com.squareup.picasso.Picasso.LoadedFrom bitmapInfo;
     private boolean pointerMode;
     private CacheProto2.Cache.Section sourceData;
 
@@ -358,7 +358,7 @@ public class SketchLayer implements com.d.a.ae, Cloneable {
             }
         } else if (bitmapId >= 0 && !bitmapRequested) {
             bitmap = null;
-            b.a.a.c.a().e(new NameSourceHolder(this, String.format("claskimage://%s?bitmapId=%d", context.key, bitmapId)));
+            EventBus.getDefault().post(new NameSourceHolder(this, String.format("claskimage://%s?bitmapId=%d", context.key, bitmapId)));
             bitmapRequested = true;
         }
 
@@ -441,10 +441,10 @@ public class SketchLayer implements com.d.a.ae, Cloneable {
     }
 
     @Override
-    public void a(Bitmap bitmap, com.d.a.v.d loadInfo) {
+    public void onBitmapLoaded(Bitmap bitmap, com.squareup.picasso.Picasso.LoadedFrom loadInfo) {
         this.bitmap = bitmap;
         bitmapInfo = loadInfo;
-        b.a.a.c.a().e(new DrawableStore(this));
+        EventBus.getDefault().post(new DrawableStore(this));
     }
 
     public void drawRotatedBitmap(final Canvas canvas, final float angle) {
@@ -482,10 +482,10 @@ public class SketchLayer implements com.d.a.ae, Cloneable {
             color = Color.argb(64, 0, 150, 0);
         } else if (time >= pulseStartTime && time <= pulseStartTime + 250) {
             float f = (time - pulseStartTime) / 250f;
-            color = Color.argb((int)(64 * FloatMath.sin(f * (float)(Math.PI / 2))), 0, 150, 0);
+            color = Color.argb((int)(64 * Math.sin(f * (float)(Math.PI / 2))), 0, 150, 0);
         } else {
             float f = 1 - (250 - (pulseStartTime + 2000 - time)) / 250f;
-            color = Color.argb((int)(64 * FloatMath.sin(f * (float)(Math.PI / 2))), 0, 150, 0);
+            color = Color.argb((int)(64 * Math.sin(f * (float)(Math.PI / 2))), 0, 150, 0);
         }
 
         pulsePaint.setColor(color);
@@ -522,7 +522,7 @@ public class SketchLayer implements com.d.a.ae, Cloneable {
             DrawPath item;
             for (CacheProto2.Cache.Page page : sourceData.getForegroundList()) {
                 if (pointerMode) {
-                    item = new DrawPath(DrawingController.getPaint(dashedPaint), DrawingController.getTextPaint(dashedPaint), page);
+                    item = new DrawPath(DrawingController.copyDefaultPaint(dashedPaint), DrawingController.copyHighlightPaint(dashedPaint), page);
                 } else {
                     item = createItem(paint, textPaint, page);
                 }
@@ -530,7 +530,7 @@ public class SketchLayer implements com.d.a.ae, Cloneable {
                 synchronized (foregroundItems) {
                     foregroundItems.add(item);
                 }
-                timeline.addItem(item, offset);
+                timeline.add(item, offset);
             }
 
             for (CacheProto2.Cache.Page page : sourceData.getBackgroundList()) {
@@ -539,7 +539,7 @@ public class SketchLayer implements com.d.a.ae, Cloneable {
                 synchronized (backgroundItems) {
                     backgroundItems.add(item);
                 }
-                timeline.addItem(item, offset);
+                timeline.add(item, offset);
             }
 
             sourceData = null;
@@ -620,7 +620,7 @@ public class SketchLayer implements com.d.a.ae, Cloneable {
     }
 
     @Override
-    public void a(Drawable drawable) {
+    public void onBitmapFailed(Drawable drawable) {
         this.drawable = drawable;
     }
 
@@ -813,7 +813,7 @@ public class SketchLayer implements com.d.a.ae, Cloneable {
     }
 
     @Override
-    public void b(Drawable placeHolder) {
+    public void onPrepareLoad(Drawable placeHolder) {
     }
 
     public void removeItem(DrawPath item) {

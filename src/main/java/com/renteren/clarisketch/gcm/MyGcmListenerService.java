@@ -1,6 +1,6 @@
 package com.renteren.clarisketch.gcm;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -11,11 +11,11 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.NotificationCompat;
+import android.app.Notification;
 
-import com.b.a.a.c;
-import com.b.a.a.p;
-import com.b.a.a.t;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.SyncHttpClient;
 import com.google.android.gms.gcm.GcmListenerService;
 import com.renteren.clarisketch.ClarisketchActivity;
 import com.renteren.clarisketch.ClarisketchApplication;
@@ -44,7 +44,7 @@ public class MyGcmListenerService extends GcmListenerService {
 
     }
 
-    private com.b.a.a.a_2 httpClient;
+    private com.loopj.android.http.AsyncHttpClient httpClient;
 
     private boolean saveMessage(GcmMessage message) {
         final File messagesDir = new StorageLocations().getMessagesDir();
@@ -85,13 +85,13 @@ public class MyGcmListenerService extends GcmListenerService {
         // Do not download the sketch several times.
         if (!target.exists()) {
             if(httpClient == null) {
-                httpClient = new t();
+                httpClient = new SyncHttpClient();
             }
 
-            final c onResponse = new c() {
+            final AsyncHttpResponseHandler onResponse = new AsyncHttpResponseHandler() {
 
                 @Override
-                public void a(int statusCode, e_2[] headers, byte[] binaryData) {
+                public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
                     if (!baseDir.exists()) {
                         //noinspection ResultOfMethodCallIgnored
                         baseDir.mkdirs();
@@ -110,7 +110,7 @@ public class MyGcmListenerService extends GcmListenerService {
                 }
 
                 @Override
-                public void a(int statusCode, e_2[] headers, byte[] binaryData, Throwable error) {
+                public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
                 }
             };
 
@@ -120,11 +120,11 @@ public class MyGcmListenerService extends GcmListenerService {
             final String serverUrl = String.format("%s/serve-clask",
                     ClarisketchApplication.getServerShareAddress());
 
-            final p params = new p();
-            params.b("mid", Long.toString(message.getMessageId()));
-            params.b("token", message.getToken());
+            final RequestParams params = new RequestParams();
+            params.add("mid", Long.toString(message.getMessageId()));
+            params.add("token", message.getToken());
 
-            httpClient.a(serverUrl, params, onResponse);
+            httpClient.get(serverUrl, params, onResponse);
         } else {
             result.success = true;
         }
@@ -162,10 +162,10 @@ public class MyGcmListenerService extends GcmListenerService {
                 PendingIntent.FLAG_ONE_SHOT);
 
         final Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
+        final Notification.Builder notificationBuilder = new Notification.Builder(this)
             .setSmallIcon(R.drawable.clask_notification)
             .setContentTitle((message.hasTitle()) ?
-                    message.getTitle() : AppUtils.getString2(R.string.clarisketch_message))
+                    message.getTitle() : AppUtils.getString(R.string.clarisketch_message))
             .setContentText(message.getMessage().replaceAll("<[^>]*>", " ").trim())
             .setAutoCancel(true)
             .setColor(ThemeColors.NOTIFICATION_COLOR)
@@ -199,14 +199,14 @@ public class MyGcmListenerService extends GcmListenerService {
                             showNotification(message);
                         }
 
-                        b.a.a.c.a().e(new MessageHolder(message));
+                        de.greenrobot.event.EventBus.getDefault().post(new MessageHolder(message));
                     }
                 } else if (saved) {
                     if (message.isNotify()) {
                         showNotification(message);
                     }
 
-                    b.a.a.c.a().e(new MessageHolder(message));
+                    de.greenrobot.event.EventBus.getDefault().post(new MessageHolder(message));
                 }
             } else {
                 Logger.error(String.format("Unknown message type: %s", messageType));

@@ -1,16 +1,16 @@
 package com.renteren.clarisketch.gcm;
 
-import a.a.a.a.e_2;
-import a.a.a.a.g.g;
-import a.a.a.a.i.b.k;
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 
 import android.app.IntentService;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.b.a.a.c;
-import com.b.a.a.t;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.SyncHttpClient;
 import com.renteren.clarisketch.ClarisketchApplication;
 import com.renteren.clarisketch.R;
 import com.renteren.clarisketch.account.UserSession;
@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 public class RegistrationIntentService extends IntentService {
 
-  private com.b.a.a.a_2 httpClient;
+  private com.loopj.android.http.AsyncHttpClient httpClient;
 
   public RegistrationIntentService() {
     super("RegIntentService");
@@ -40,10 +40,10 @@ public class RegistrationIntentService extends IntentService {
 
   private void sendTokenToServer(String token, final SharedPreferences sp) {
     if (ClarisketchApplication.isNetworkAvailable()) {
-      final c onResponse = new c() {
+      final AsyncHttpResponseHandler onResponse = new AsyncHttpResponseHandler() {
 
         @Override
-        public void a(int statusCode, e_2[] headers, byte[] binaryData) {
+        public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
           try {
             final String response = new String(binaryData, "UTF-8");
             final JSONObject json = new JSONObject(response);
@@ -67,7 +67,7 @@ public class RegistrationIntentService extends IntentService {
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, byte[] binaryData, Throwable error) {
+        public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
           sp.edit().putBoolean(AppConstants.PREF_GCM_TOKEN_SENT, false).apply();
         }
       };
@@ -80,7 +80,7 @@ public class RegistrationIntentService extends IntentService {
 
       final JSONObject jsonParams = new JSONObject();
       try {
-        jsonParams.put("ci", ClarisketchApplication.getLocalDatabase().getClientId());
+        jsonParams.put("ci", ClarisketchApplication.getLocalDatabase().getInstallId());
         jsonParams.put("token", token);
         jsonParams.put("country", com.renteren.language.AppUtils.getSimCountryCode(this));
         jsonParams.put("language", Locale.getDefault().getLanguage());
@@ -95,8 +95,8 @@ public class RegistrationIntentService extends IntentService {
       }
 
       final String jsonString = jsonParams.toString();
-      final g body = new g(jsonString, "UTF-8");
-      httpClient.a(this, serverUrl, null, body, "application/json;charset=UTF-8", onResponse);
+      final StringEntity body = new StringEntity(jsonString, "UTF-8");
+      httpClient.post(this, serverUrl, null, body, "application/json;charset=UTF-8", onResponse);
     }
   }
 
@@ -104,7 +104,7 @@ public class RegistrationIntentService extends IntentService {
   public void onCreate() {
     super.onCreate();
 
-    this.httpClient = new t();
+    this.httpClient = new SyncHttpClient();
   }
 
   @Override
@@ -112,7 +112,7 @@ public class RegistrationIntentService extends IntentService {
     // Release the underlying HTTP client
     if (this.httpClient != null) {
       try {
-        ((k) this.httpClient.a()).close();
+        ((CloseableHttpClient) this.httpClient.getHttpClient()).close();
       } catch (Exception e) {
         e.printStackTrace();
       }

@@ -17,6 +17,7 @@ import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
+import de.greenrobot.event.EventBus;
 
 public class AmrChunkEncoder implements ChunkWriter, Runnable {
   // PCM input bytes per millisecond
@@ -282,7 +283,7 @@ public class AmrChunkEncoder implements ChunkWriter, Runnable {
         codec.release();
         codec = null;
         outputFile = null;
-        b.a.a.c.a().e(new TextHolder(sourceName));
+        EventBus.getDefault().post(new TextHolder(sourceName));
         Log.i("clarisketch", "ASNBWB: Thread exiting.");
       }
 
@@ -430,7 +431,7 @@ public class AmrChunkEncoder implements ChunkWriter, Runnable {
         codec.release();
         codec = null;
         outputFile = null;
-        b.a.a.c.a().e(new TextHolder(sourceName));
+        EventBus.getDefault().post(new TextHolder(sourceName));
         Log.i("clarisketch", "ASNBWB: Thread exiting.");
       }
 
@@ -490,7 +491,7 @@ public class AmrChunkEncoder implements ChunkWriter, Runnable {
     inputFinished = false;
     workerThread = new Thread(this, "AudioSaverAmrNBWB");
     workerThread.start();
-    b.a.a.c.a().e(new TransferTask(sourceName, trackIndex, TransferTask.TransferState.Started, false));
+    EventBus.getDefault().post(new TransferTask(sourceName, trackIndex, TransferTask.TransferState.Started, false));
   }
 
   // SUPPLIERS

@@ -7,12 +7,13 @@ import com.renteren.clarisketch.model.ProgressEvent;
 import com.renteren.clarisketch.model.ValueHolder;
 
 import java.util.ArrayList;
+import de.greenrobot.event.EventBus;
 
 public class DocPlayer implements MediaPlayer.OnCompletionListener,
 		MediaPlayer.OnPreparedListener, Runnable {
 
 	private MediaPlayer player;
-	private Playlist playlist;
+	private DocPlayer2 playlist;
 	private DocumentStore document;
 	private Thread monitor;
 	private final Object lock = new Object();
@@ -51,7 +52,7 @@ public class DocPlayer implements MediaPlayer.OnCompletionListener,
 		if (playlist != null) {
 			final int SampleRate = playlist.getSegmentSampleRate();
 			if (SampleRate != lastReportedPosition) {
-				b.a.a.c.a().e(new ProgressEvent(SampleRate, playlist.getSegmentPageIndex()));
+				EventBus.getDefault().post(new ProgressEvent(SampleRate, playlist.getSegmentPageIndex()));
 				lastReportedPosition = SampleRate;
 			}
 		}
@@ -68,7 +69,7 @@ public class DocPlayer implements MediaPlayer.OnCompletionListener,
 		}
 		lastReportedPosition = -1;
 		this.position = 0;
-		b.a.a.c.a().e(new ValueHolder(position));
+		EventBus.getDefault().post(new ValueHolder(position));
 		if (!document.isOpen()) {
 			throw new Error("Document was not open.");
 		}
@@ -183,7 +184,7 @@ public class DocPlayer implements MediaPlayer.OnCompletionListener,
 				Thread.sleep(100);
 				if (playing) {
 					int position = getPosition();
-					b.a.a.c.a().e(new ValueHolder(position));
+					EventBus.getDefault().post(new ValueHolder(position));
 					if (playlist.isFinished() && !seekTo(position)) {
 						stopPlayback(true);
 					}

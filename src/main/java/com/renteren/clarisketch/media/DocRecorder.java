@@ -10,6 +10,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
+import de.greenrobot.event.EventBus;
 
 public class DocRecorder {
 
@@ -50,7 +51,7 @@ public class DocRecorder {
 		encoder.setZeroFactor(zero);
 		float space = AppUtils.getAvailableSpaceMb(new File(document.getFilePath()));
 		if (space < 30) {
-			b.a.a.c.a().e(new FloatHolder(space));
+			EventBus.getDefault().post(new FloatHolder(space));
 		}
 		startRecording(template);
 	}
@@ -64,7 +65,7 @@ public class DocRecorder {
 	public void stopRecording() {
 		encoder.pause();
 		setState(PlayerState.Encoding);
-		b.a.a.c.a().e(new TokenHolder(document.getFilePath()));
+		EventBus.getDefault().post(new TokenHolder(document.getFilePath()));
 	}
 
 	public void adjustZero() {

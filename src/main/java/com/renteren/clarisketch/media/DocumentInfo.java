@@ -3,13 +3,13 @@ package com.renteren.clarisketch.media;
 public class DocumentInfo {
 
 	public String title;
-	public String description;
-	public String author;
-	public String revision;
+	public String sharedId;
+	public String ownerId;
+	public int badgeCount;
 
 	public String subtitle;
 
-	public int width;
+	public int flags;
 
-	public int height;
+	public int privacy;
 }

@@ -1,6 +1,6 @@
 package com.renteren.clarisketch.media;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.app.ActivityManager;
 import android.content.ComponentName;
@@ -58,12 +58,12 @@ import com.renteren.clarisketch.model.MessageHolder;
 import com.renteren.clarisketch.model.NameSourceHolder;
 import com.renteren.clarisketch.model.PairHolder;
 import com.renteren.clarisketch.model.SelectionHolder;
-import com.renteren.clarisketch.model.ShareCancelEvent;
 import com.renteren.clarisketch.model.StyleSettings;
-import com.renteren.clarisketch.model.SubscriptionCheckedEvent;
+import com.renteren.clarisketch.model.PremiumChangedEvent;
 import com.renteren.clarisketch.model.TextHolder;
 import com.renteren.clarisketch.model.TintedLabel;
 import com.renteren.clarisketch.model.TransferTask;
+import com.renteren.clarisketch.model.UploadCancelEvent;
 import com.renteren.clarisketch.model.ZoomHolder;
 import com.renteren.language.AppUtils;
 import com.renteren.language.CachedBitmap;
@@ -97,6 +97,7 @@ import java.util.TreeMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import de.greenrobot.event.EventBus;
 
 public class DocumentService extends ContextWrapper {
 
@@ -169,7 +170,7 @@ public class DocumentService extends ContextWrapper {
                 if (bitmap != null) {
                     document.addBitmapChunk(bitmap, info.mimeType, pageNumber, chunkIndex);
                 }
-                b.a.a.c.a().e(new ItemHolder(pageNumber, chunkIndex, info));
+                EventBus.getDefault().post(new ItemHolder(pageNumber, chunkIndex, info));
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
@@ -316,7 +317,7 @@ public class DocumentService extends ContextWrapper {
         }
 
         private void postEvents(Object... events) {
-            b.a.a.c.a().e(LoadResult.createLoading(events));
+            EventBus.getDefault().post(LoadResult.createLoading(events));
         }
 
         private void parseDocument(DocumentStore document, byte[] drawingBytes) throws com.google.a.h {
@@ -327,7 +328,7 @@ public class DocumentService extends ContextWrapper {
                 Matrix m = new Matrix();
                 float[] values = new float[9];
                 int index = 0;
-                for (float val : newCache.getHeader().getValuesList()) {
+                for (float val : newCache.getHeader().getWidthsList()) {
                     values[index] = val;
                     index++;
                 }
@@ -335,10 +336,10 @@ public class DocumentService extends ContextWrapper {
                 postEvents(m);
             }
 
-            for (CacheProto2.Cache.Section section : newCache.getSectionList()) {
+            for (CacheProto2.Cache.Section section : newCache.getSectionsList()) {
                 postEvents(section);
             }
-            for (CacheProto2.Cache.Group group : newCache.getGroupList()) {
+            for (CacheProto2.Cache.Group group : newCache.getGroupsList()) {
                 postEvents(group);
             }
 
@@ -350,7 +351,7 @@ public class DocumentService extends ContextWrapper {
             if (newCache.hasWeight()) {
                 result.count = newCache.getWeight();
             }
-            b.a.a.c.a().e(result);
+            EventBus.getDefault().post(result);
             setDocumentState(document.getFilePath(), PlayerState.Loaded);
         }
 
@@ -360,7 +361,7 @@ public class DocumentService extends ContextWrapper {
             } catch (IOException e) {
                 Log.e("clarisketch", String.format("File cannot be parsed. Error: %s", e.getMessage()));
                 e.printStackTrace();
-                b.a.a.c.a().e(LoadResult.createError(0));
+                EventBus.getDefault().post(LoadResult.createError(0));
                 setDocumentState(document.getFilePath(), PlayerState.Error);
             }
         }
@@ -383,7 +384,7 @@ public class DocumentService extends ContextWrapper {
                 Cell dim = new Cell();
                 dim.row = doc.getLayoutType();
                 if (dim.row == 1) {
-                    dim.column = doc.getTotalSize();
+                    dim.column = doc.totalSize();
                 }
                 postEvents(dim);
                 byte[] drawingBytes = doc.readDrawingBytes();
@@ -393,7 +394,7 @@ public class DocumentService extends ContextWrapper {
             } catch (IOException e) {
                 Log.e("clarisketch", String.format("File cannot be parsed. Error: %s", e.getMessage()));
                 e.printStackTrace();
-                b.a.a.c.a().e(LoadResult.createError(0));
+                EventBus.getDefault().post(LoadResult.createError(0));
                 setDocumentState(doc.getFilePath(), PlayerState.Error);
             }
 
@@ -418,7 +419,7 @@ public class DocumentService extends ContextWrapper {
 
         @Override
         protected void doWork() {
-            ClarisketchApplication.getUsedMemory();
+            ClarisketchApplication.getImageCacheSize();
 
             setDocumentState(session.getPath(), PlayerState.Loading);
             ArrayList<ImageInfo> updatedImages = new ArrayList<ImageInfo>();
@@ -430,17 +431,17 @@ public class DocumentService extends ContextWrapper {
                     if (bitmap != null) {
                         // importing more than one image requires premium
                         if (updatedImages.size() >= 1) {
-                            String hash = AppUtils.sha1(String.format("%sano", ClarisketchApplication.getInstallation().getId()));
-                            SharedPreferences sharedPref = ClarisketchApplication.getPreferences();
+                            String hash = AppUtils.sha1(String.format("%sano", ClarisketchApplication.getLocalDatabase().getInstallId()));
+                            SharedPreferences sharedPref = ClarisketchApplication.getDefaultPreferences();
                             String premiumString = sharedPref.getString("open_touch_pref", null);
                             if (!AppUtils.stringsEqual(premiumString, hash)) {
-                                b.a.a.c.a().e(new ImportLimitReached(R.string.premium_feature, R.string.only_one_image_imported));
+                                EventBus.getDefault().post(new ImportLimitReached(R.string.premium_feature, R.string.only_one_image_imported));
                                 break;
                             }
                         }
 
                         if (updatedImages.size() == 30) {
-                            b.a.a.c.a().e(new ErrorMessageEvent(R.string.page_limit_count_reached_title, R.string.page_limit_count_reached_info));
+                            EventBus.getDefault().post(new ErrorMessageEvent(R.string.page_limit_count_reached_title, R.string.page_limit_count_reached_info));
                             break;
                         }
 
@@ -451,7 +452,7 @@ public class DocumentService extends ContextWrapper {
                     e.printStackTrace();
                 }
             }
-            b.a.a.c.a().e(new SelectionHolder(updatedImages, session));
+            EventBus.getDefault().post(new SelectionHolder(updatedImages, session));
 
             setDocumentState(session.getPath(), PlayerState.Loaded);
             subscribed = false;
@@ -551,7 +552,7 @@ public class DocumentService extends ContextWrapper {
                             jobsByKey.remove(nextKey);
                         }
                     } else {
-                        b.a.a.c.a().e(new StringHolder(path));
+                        EventBus.getDefault().post(new StringHolder(path));
                         finished = true;
                     }
                 }
@@ -579,7 +580,7 @@ public class DocumentService extends ContextWrapper {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             billingService = com.a.a.a.a_2.a_3.a(service);
-            b.a.a.c.a().e(new DirtyFlag());
+            EventBus.getDefault().post(new DirtyFlag());
         }
 
         @Override
@@ -674,7 +675,7 @@ public class DocumentService extends ContextWrapper {
                 document.saveWithDrawing(thumbnailBytes, bitmapBytes);
                 document.deleteCopy();
                 DocumentService.this.unmarkRecovering(document.getFilePath());
-                b.a.a.c.a().e(new ItemRef(document.getFilePath(), document.getInfo()));
+                EventBus.getDefault().post(new ItemRef(document.getFilePath(), document.getInfo()));
             } catch (IOException e) {
                 Log.e("clarisketch", String.format("DocumentService cannot save document: %s, error: %s", document.getFilePath(), e.getMessage()));
                 e.printStackTrace();
@@ -728,8 +729,8 @@ public class DocumentService extends ContextWrapper {
                     document.write(true);
                 }
 
-                String url = String.format("%s/info/%s/%d", ClarisketchApplication.getServerUrl(), document.getTitle(), document.getRevision());
-                httpClient.a(url, listener);
+                String url = String.format("%s/info/%s/%d", ClarisketchApplication.getServerShareAddress(), document.getTitle(), document.getRevision());
+                httpClient.get(url, listener);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -783,7 +784,7 @@ public class DocumentService extends ContextWrapper {
         protected void doWork() {
             try {
                 document.save();
-                b.a.a.c.a().e(new ItemRef(document.getFilePath(), document.getInfo()));
+                EventBus.getDefault().post(new ItemRef(document.getFilePath(), document.getInfo()));
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -794,9 +795,9 @@ public class DocumentService extends ContextWrapper {
 
         private void promptForRating(int count) {
             UsageStats stats = new UsageStats();
-            if (stats.rateDialogShown && stats.dailyStartCount >= 3 && stats.runCount >= 10 && count >= 5) {
-                if (ClarisketchApplication.isOnline()) {
-                    b.a.a.c.a().e(new ConnectedFlag(true));
+            if (!stats.rateDialogShown && stats.dailyStartCount >= 3 && stats.runCount >= 10 && count >= 5) {
+                if (ClarisketchApplication.isNetworkAvailable()) {
+                    EventBus.getDefault().post(new ConnectedFlag(true));
                 }
             }
         }
@@ -871,12 +872,12 @@ public class DocumentService extends ContextWrapper {
 
                         msg = new GcmMessage(sb.toString());
                         if (!msg.hasSketch()) {
-                            b.a.a.c.a().e(new MessageHolder(msg));
+                            EventBus.getDefault().post(new MessageHolder(msg));
                             return true;
                         }
                         File sketch = new File(locations.getBaseDir(), String.format("%s.msg.clask", msg.getSketch()));
                         if (sketch.exists()) {
-                            b.a.a.c.a().e(new MessageHolder(msg));
+                            EventBus.getDefault().post(new MessageHolder(msg));
                             return true;
                         }
                         file.delete();
@@ -938,11 +939,11 @@ public class DocumentService extends ContextWrapper {
         }
 
         protected void onPostExecute(Void v) {
-            b.a.a.c.a().e(new ItemSet());
+            EventBus.getDefault().post(new ItemSet());
         }
         protected void onProgressUpdate(DocumentSession... paths) {
             scannedCount += paths.length;
-            b.a.a.c.a().e(new ItemSet(paths));
+            EventBus.getDefault().post(new ItemSet(paths));
         }
     }
 
@@ -967,7 +968,7 @@ public class DocumentService extends ContextWrapper {
                 tracker = progressTrackers.get(path);
             }
             tracker.setProgress(key, progress);
-            b.a.a.c.a().e(new TintedLabel(path, tracker.getStats()));
+            EventBus.getDefault().post(new TintedLabel(path, tracker.getStats()));
         }
     }
 
@@ -975,7 +976,7 @@ public class DocumentService extends ContextWrapper {
         synchronized (progressTrackers) {
             if (progressTrackers.containsKey(path)) {
                 progressTrackers.remove(path);
-                b.a.a.c.a().e(new TintedLabel(path));
+                EventBus.getDefault().post(new TintedLabel(path));
             }
         }
     }
@@ -1027,8 +1028,9 @@ public class DocumentService extends ContextWrapper {
     private HashSet<String> audioSavingPaths = new HashSet<String>();
     private HashSet<String> recoveringPaths = new HashSet<String>();
 
-    private com.b.a.a.a_2 httpClient = AppUtils.createDefaultConfig();
+    private com.loopj.android.http.AsyncHttpClient httpClient = AppUtils.createDefaultConfig();
     private int shareRequestCounter = 0;
+    private com.loopj.android.http.RequestHandle uploadHandle;
     private ArrayList<Integer> activeShareIds = new ArrayList<Integer>();
     private Object shareLock = new Object();
     private String lastPath = null;
@@ -1117,7 +1119,7 @@ public class DocumentService extends ContextWrapper {
             editor.apply();
 
 
-            ClarisketchApplication.getTracker().a(
+            ClarisketchApplication.getDefaultTracker().a(
                     new com.google.android.gms.analytics.d.a_2()
                             .a("settings")
                             .b("microphone")
@@ -1199,8 +1201,8 @@ public class DocumentService extends ContextWrapper {
 
     public void start2() {
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this, "DocumentService"));
-        b.a.a.c.a().f(new ConfigHolder(this));
-        b.a.a.c.a().a(this, 10);
+        EventBus.getDefault().postSticky(new ConfigHolder(this));
+        EventBus.getDefault().register(this, 10);
         cacheSize = ((ActivityManager)getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass() * 1048576 / 8;
         applyMicSensitivity();
 
@@ -1229,7 +1231,7 @@ public class DocumentService extends ContextWrapper {
         if ((state != null && oldState == null) || (state == null && oldState != null) || !state.equals(oldState)) {
             documentStates.put(path, state);
             currentState = state;
-            b.a.a.c.a().e(new DiffPair(path, oldState, state));
+            EventBus.getDefault().post(new DiffPair(path, oldState, state));
             Log.d("clarisketch", String.format("DocumentService set state from %s to %s.", oldState, state));
         }
     }
@@ -1243,7 +1245,7 @@ public class DocumentService extends ContextWrapper {
 
     public void onDestroy() {
         unbindService(billingConnection);
-        b.a.a.c.a().d(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public void shareDocument(String path, String documentId, int version, String title) {
@@ -1255,7 +1257,7 @@ public class DocumentService extends ContextWrapper {
         if (doc != null) {
             BaseEvent requestCallback = new BaseEvent(shareRequestCounter) {
                 @Override
-                public void a(int statusCode, e_2[] headers, byte[] responseBody) {
+                public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     Log.d("clarisketch", "Share get Success");
                     if (!isShareActive(shareRequestId)) {
                         try {
@@ -1266,9 +1268,9 @@ public class DocumentService extends ContextWrapper {
                                 uploadDocument(doc, shareRequestId);
                             } else {
                                 LabelledEntry label = new LabelledEntry();
-                                label.documentId = doc.getDocumentId();
-                                label.sketchId = doc.getTitle();
-                                b.a.a.c.a().e(label);
+                                label.subtitle = doc.getDocumentId();
+                                label.title = doc.getTitle();
+                                EventBus.getDefault().post(label);
                             }
                         } catch (UnsupportedEncodingException e1) {
                             e1.printStackTrace();
@@ -1278,7 +1280,7 @@ public class DocumentService extends ContextWrapper {
                     }
                 }
                 @Override
-                public void a(int statusCode, e_2[] headers, byte[] responseBody, Throwable error) {
+                public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     Log.d("clarisketch", "Share get Failure");
                     try {
                         String errorResponse = responseBody != null ? new String(responseBody) : "(null)";
@@ -1296,9 +1298,9 @@ public class DocumentService extends ContextWrapper {
                     }
 
                     LabelledEntry label = new LabelledEntry();
-                    label.errorResId = error instanceof SocketTimeoutException || error instanceof IOException
+                    label.count = error instanceof SocketTimeoutException || error instanceof IOException
                             ? R.string.err_sharing_bad_connection : R.string.err_sharing_server_error;
-                    b.a.a.c.a().e(label);
+                    EventBus.getDefault().post(label);
                 }
             };
 
@@ -1328,11 +1330,11 @@ public class DocumentService extends ContextWrapper {
             title = doc.getName();
             queueJob(path, new SaveDocumentJob(doc, thumbnailBytes, drawingBytes));
         }
-        b.a.a.c.a().e(new PairHolder(path, title));
+        EventBus.getDefault().post(new PairHolder(title, path));
 
     }
 
-    public void openDocuments(ArrayList<DocumentSession> docs) {
+    public void deleteDocuments(ArrayList<DocumentSession> docs) {
         try {
             synchronized (pendingPaths) {
                 for (DocumentSession doc : docs) {
@@ -1402,7 +1404,7 @@ public class DocumentService extends ContextWrapper {
         BaseEvent responseListener = new BaseEvent(shareRequestId) {
 
             @Override
-            public void a(int statusCode, e_2[] headers, byte[] response) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 try {
                     String answer = new String(response, "UTF-8");
                     JSONObject json = new JSONObject(answer);
@@ -1412,18 +1414,18 @@ public class DocumentService extends ContextWrapper {
                         queueJob(doc.getFilePath(), new SaveInfoJob(doc));
                         if (!isShareActive(shareRequestId)) {
                             LabelledEntry label = new LabelledEntry();
-                            label.documentId = doc.getDocumentId();
-                            label.sketchId = skid;
-                            b.a.a.c.a().e(label);
+                            label.subtitle = doc.getDocumentId();
+                            label.title = skid;
+                            EventBus.getDefault().post(label);
                             UsageStats.recordShare();
                         }
                     } else if (json.has("error")) {
                         int err = json.getInt("error");
                         if (err == 5001) {
-                            b.a.a.c.a().e(new ZoomHolder(1f));
+                            EventBus.getDefault().post(new ZoomHolder(1f));
                             LabelledEntry label = new LabelledEntry();
-                            label.errorResId = R.string.cannot_share_premium_no_subscription;
-                            b.a.a.c.a().e(label);
+                            label.count = R.string.cannot_share_premium_no_subscription;
+                            EventBus.getDefault().post(label);
                             Logger.warn(String.format("Server returned invalid subscription."));
                             return;
                         }
@@ -1436,15 +1438,15 @@ public class DocumentService extends ContextWrapper {
 
 
 
-                b.a.a.c.a().e(new ZoomHolder(1f));
+                EventBus.getDefault().post(new ZoomHolder(1f));
             }
             @Override
-            public void a(int statusCode, e_2[] headers, byte[] response, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable error) {
 
                 if (statusCode == 401 && !retried) {
                     new TokenUpdater(new PurchaseRetry(doc, shareRequestId)).start(DocumentService.this);
                 } else {
-                    b.a.a.c.a().e(new ZoomHolder(1f));
+                    EventBus.getDefault().post(new ZoomHolder(1f));
                     try {
                         String errorResponse = response != null ? new String(response) : "(null)";
                         Logger.error(String.format("Share get Failure.\r\nStatus: %d\r\nError response:\r\n%s\r\nError message:\r\n%s\r\nCause error message:%s\r\nError class:%s\r\nError cause class:%s\r\n",
@@ -1461,48 +1463,48 @@ public class DocumentService extends ContextWrapper {
                     }
 
                     LabelledEntry label = new LabelledEntry();
-                    label.errorResId = error instanceof SocketTimeoutException || error instanceof IOException
+                    label.count = error instanceof SocketTimeoutException || error instanceof IOException
                             ? R.string.err_sharing_bad_connection : R.string.err_sharing_server_error;
-                    b.a.a.c.a().e(label);
+                    EventBus.getDefault().post(label);
                 }
             }
 
             @Override
-            public void a(long bytesWritten, long totalSize) {
+            public void onProgress(long bytesWritten, long totalSize) {
                 if (!isShareActive(shareRequestId)) {
-                    b.a.a.c.a().e(new ZoomHolder(((float) bytesWritten) / totalSize));
+                    EventBus.getDefault().post(new ZoomHolder(((float) bytesWritten) / totalSize));
                 } else {
-                    cancelRequest();
+                    uploadHandle.cancel(true);
                 }
             }
         };
 
         File drawing = new File(doc.getFilePath());
-        com.b.a.a.p params = new com.b.a.a.p();
+        com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
         UserSession account = AppUtils.getAccount();
         if (account.hasIdentity()) {
-            params.a("user", account.toJson());
+            params.put("user", account.toJson());
         }
 
-        AccountInfoHolder holder = b.a.a.c.a().a(AccountInfoHolder.class);
+        AccountInfoHolder holder = EventBus.getDefault().getStickyEvent(AccountInfoHolder.class);
         if (holder != null) {
-            Purchase purchase = holder.getAccountInfo().getPurchase();
+            Purchase purchase = holder.getAccountInfo().getLatestPurchase();
             if (purchase != null) {
-                params.a("subsData", purchase.getRawData());
-                params.a("subsSign", purchase.getSignature());
+                params.put("subsData", purchase.getRawData());
+                params.put("subsSign", purchase.getSignature());
             }
         }
         try {
-            params.a("claskfile", drawing);
+            params.put("claskfile", drawing);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return;
         }
 
         PreferenceManager.getDefaultSharedPreferences(this);
-        final String url = String.format("%s/upload", ClarisketchApplication.getServerUrl());
+        final String url = String.format("%s/upload", ClarisketchApplication.getServerShareAddress());
 
-        httpClient.b(url,  params, responseListener);
+        uploadHandle = httpClient.post(url,  params, responseListener);
     }
 
     public void importImages(ArrayList<Uri> uris) {
@@ -1673,7 +1675,7 @@ public class DocumentService extends ContextWrapper {
         }
     }
 
-    public void onEvent(ShareCancelEvent holder) {
+    public void onEvent(UploadCancelEvent holder) {
         addActiveShare();
     }
 
@@ -1683,24 +1685,24 @@ public class DocumentService extends ContextWrapper {
     public void onEvent(AccountRefreshEvent event) {
         System.currentTimeMillis();
         UserSession account = AppUtils.getAccount();
-        AccountInfoHolder holder = b.a.a.c.a().a(AccountInfoHolder.class);
+        AccountInfoHolder holder = EventBus.getDefault().getStickyEvent(AccountInfoHolder.class);
         if (holder != null) {
-            holder.getAccountInfo().update(this);
+            holder.getAccountInfo().refreshBilling(this);
         } else {
             PurchaseHistory history = new PurchaseHistory(this);
-            history.update(this);
-            b.a.a.c.a().f(new AccountInfoHolder(history));
+            history.refreshBilling(this);
+            EventBus.getDefault().postSticky(new AccountInfoHolder(history));
         }
 
-        account.refresh();
+        account.refreshFromStore();
     }
 
     public void onEventAsync(DirtyFlag event) {
         try {
             System.currentTimeMillis();
-            AccountInfoHolder holder = b.a.a.c.a().a(AccountInfoHolder.class);
-            if (!event.getDirty() && holder != null && holder.getAccountInfo().isValid()) {
-                b.a.a.c.a().f(new AccountInfoHolder(holder.getAccountInfo()));
+            AccountInfoHolder holder = EventBus.getDefault().getStickyEvent(AccountInfoHolder.class);
+            if (!event.getDirty() && holder != null && holder.getAccountInfo().isCacheValid()) {
+                EventBus.getDefault().postSticky(new AccountInfoHolder(holder.getAccountInfo()));
             } else {
                 if (billingService == null) {
                     ++subscriptionCheckCount;
@@ -1709,16 +1711,16 @@ public class DocumentService extends ContextWrapper {
 
                 Bundle response = billingService.a(3, getPackageName(), "subs", (String) null);
                 PurchaseHistory history = new PurchaseHistory(response);
-                history.update(this);
-                b.a.a.c.a().f(new AccountInfoHolder(history));
-                b.a.a.c.a().e(new AccountInfoStore(history));
+                history.refreshBilling(this);
+                EventBus.getDefault().postSticky(new AccountInfoHolder(history));
+                EventBus.getDefault().post(new AccountInfoStore(history));
             }
 
             UserSession account = AppUtils.getAccount();
-            account.refresh();
+            account.refreshFromStore();
             subscribed = subscribed || account.isNotExpired();
             subscriptionCheckCount++;
-            b.a.a.c.a().e(new SubscriptionCheckedEvent());
+            EventBus.getDefault().post(new PremiumChangedEvent());
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -1730,8 +1732,8 @@ public class DocumentService extends ContextWrapper {
             uploadDocument(event.getProduct(), event.getCount(), true);
         } else {
             LabelledEntry label = new LabelledEntry();
-            label.errorResId = R.string.err_update_token_error;
-            b.a.a.c.a().e(label);
+            label.count = R.string.err_update_token_error;
+            EventBus.getDefault().post(label);
         }
     }
 
@@ -1758,7 +1760,7 @@ public class DocumentService extends ContextWrapper {
 
     public void onEvent(ListenerHolder listenerHolder) {
         if (currentState != null) {
-            listenerHolder.getListener().onStateChanged(currentState);
+            listenerHolder.getListener().onSelected(currentState);
         }
     }
 
@@ -1767,7 +1769,7 @@ public class DocumentService extends ContextWrapper {
     private class GoogleAccountRegistrar extends AsyncTask<Void, Void, Object> {
 
         GoogleTokenFetcher accountProvider;
-        com.b.a.a.a_2 registerClient;
+        com.loopj.android.http.AsyncHttpClient registerClient;
         String email;
         String googleId;
         String personName;
@@ -1776,7 +1778,7 @@ public class DocumentService extends ContextWrapper {
             email = maill;
             googleId = id;
             personName = name;
-            registerClient = new com.b.a.a.t();
+            registerClient = new com.loopj.android.http.SyncHttpClient();
         }
 
         @Override
@@ -1805,42 +1807,42 @@ public class DocumentService extends ContextWrapper {
 
         private void registerGoogleAccount(String token) {
 
-            if (ClarisketchApplication.isOnline()) {
-                com.b.a.a.c responseHandler = new com.b.a.a.c()
+            if (ClarisketchApplication.isNetworkAvailable()) {
+                com.loopj.android.http.AsyncHttpResponseHandler responseHandler = new com.loopj.android.http.AsyncHttpResponseHandler()
                 {
 
                     @Override
-                    public void a(int statusCode, e_2[] headers, byte[] response) {
+                    public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                         Log.d("clarisketch", String.format("Google account registered. Id: %s, name: %s.", googleId, personName));
                     }
 
                     @Override
-                    public void a(int statusCode, e_2[] headers, byte[] response, Throwable error) {
+                    public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable error) {
                         Log.w("clarisketch", String.format("Cannot register google account. Id: %s, name: %s. Http-status: %d", googleId, personName, statusCode));
                     }
                 };
-                String url = String.format("%s/register-guser", ClarisketchApplication.getServerUrl());
-                registerClient.a("X-Clask_app-Id", "YOUR_APP_ID");
-                com.b.a.a.p params = new com.b.a.a.p();
-                params.a("gtoken", token);
-                params.a("id", googleId);
-                params.a("email", email);
-                params.a("personname", personName);
-                params.a("ci", ClarisketchApplication.getInstallation().getId());
-                registerClient.b(url, params, responseHandler);
+                String url = String.format("%s/register-guser", ClarisketchApplication.getServerShareAddress());
+                registerClient.addHeader("X-Clask_app-Id", "YOUR_APP_ID");
+                com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+                params.put("gtoken", token);
+                params.put("id", googleId);
+                params.put("email", email);
+                params.put("personname", personName);
+                params.put("ci", ClarisketchApplication.getLocalDatabase().getInstallId());
+                registerClient.post(url, params, responseHandler);
             }
         }
 
     }
 
     public void onEventMainThread(NameSourceHolder event) {
-        com.d.a.v.a(this).a(event.getName()).a(event.getSource());
+        com.squareup.picasso.Picasso.with(this).load(event.getName()).into(event.getSource());
     }
 
 
     public void onEventMainThread(PairHolder event) {
         String uri = "claskthumb://" + event.getSecond();
-        com.d.a.v.a(this).b(uri);
+        com.squareup.picasso.Picasso.with(this).invalidate(uri);
     }
 
     public void onEventMainThread(TextHolder event) {

@@ -4,7 +4,7 @@ import android.content.res.Resources;
 
 import com.renteren.clarisketch.draw.Page;
 import com.renteren.language.CachedBitmap;
-import com.renteren.proto.cache.CacheProto;
+import com.renteren.cache.CacheProto2;
 
 import java.util.ArrayList;
 
@@ -23,7 +23,7 @@ public class DocumentSession implements DocPlayer.PlaybackListener {
     this.store = store;
     this.recorder = recorder;
     info = store.getDocumentSummary(text);
-    if (info != null && info.title != null) {
+    if (info != null) {
       titled = true;
     }
   }
@@ -76,15 +76,15 @@ public class DocumentSession implements DocPlayer.PlaybackListener {
 
   public void setInfo(DocumentInfo info) {
     this.info = info;
-    titled = info != null && info.title != null;
+    titled = info != null;
   }
 
-  public void addChunk(CacheProto cache, byte[] data, int pageNumber) {
+  public void addChunk(CacheProto2.Cache cache, byte[] data, int pageNumber) {
     store.saveDocument(path, cache.toByteArray(), data, pageNumber);
   }
 
   public void setTitle(String text) {
-    store.setDocumentTitle(path, text);
+    store.setDocumentMeta(path, text);
   }
 
   public void addLabel(String label, int count, String sessionId) {
@@ -101,7 +101,7 @@ public class DocumentSession implements DocPlayer.PlaybackListener {
   }
 
   public void setLabel(String label) {
-    store.setDocumentMeta(path, label);
+    store.setDocumentTitle(path, label);
   }
 
   public void setGain(int level) {

@@ -12,7 +12,7 @@ import com.renteren.language.StorageLocations;
 import com.renteren.storage.BitmapChunk;
 import com.renteren.storage.Chunk;
 import com.renteren.storage.ChunkInfo;
-import com.renteren.storage.DataChunk;
+import com.renteren.storage.AmrChunk;
 import com.renteren.storage.DocumentFile;
 import com.renteren.storage.FileHeader;
 import com.renteren.storage.HeaderView;
@@ -21,7 +21,7 @@ import com.renteren.storage.InvalidHeaderException;
 import com.renteren.storage.JpegPage;
 import com.renteren.storage.PageReader;
 import com.renteren.storage.PngPage;
-import com.renteren.storage.ThumbnailChunk;
+import com.renteren.storage.SketchChunk;
 import com.renteren.storage.UnsupportedVersionException;
 
 import java.io.ByteArrayOutputStream;
@@ -127,7 +127,7 @@ public class DocumentStore extends DocumentFile {
       }
       if (chunk instanceof ChunkInfo && !((ChunkInfo) chunk).isComplete()) {
         complete = false;
-      } else if (chunk instanceof DataChunk && !((DataChunk) chunk).isComplete()) {
+      } else if (chunk instanceof AmrChunk && !((AmrChunk) chunk).isWideband()) {
         complete = false;
       }
       previous = current;
@@ -144,8 +144,8 @@ public class DocumentStore extends DocumentFile {
     return pointer;
   }
 
-  public Playlist buildLayout(ArrayList<Page> assets) {
-    Playlist player = new Playlist(getFilePath());
+  public DocPlayer2 buildLayout(ArrayList<Page> assets) {
+    DocPlayer2 player = new DocPlayer2(getFilePath());
     List<HeaderView> pictures = getPictures();
     int chunkPtr = 0;
     for (Page next : assets) {
@@ -156,10 +156,10 @@ public class DocumentStore extends DocumentFile {
           offset += picture.getPageCount() - picture.getFlags();
         }
       }
-      if (offset < chunkPtr + next.getItemCount()) {
-        player.addSegment(new PlaybackSegment(chunkPtr, offset, chunkPtr + next.getItemCount() - offset, next));
+      if (offset < chunkPtr + next.getDuration()) {
+        player.addSegment(new PlaybackSegment(chunkPtr, offset, chunkPtr + next.getDuration() - offset, next));
       }
-      chunkPtr += next.getItemCount();
+      chunkPtr += next.getDuration();
     }
     return player;
   }
@@ -208,7 +208,7 @@ public class DocumentStore extends DocumentFile {
     path = new StorageLocations().getTempFile(getFilePath()).getAbsolutePath();
     RandomAccessFile output = new RandomAccessFile(path, "rw");
     try {
-      new ThumbnailChunk().writeTo(output, data);
+      new SketchChunk().write(output, data);
       previewChunk.copy().write(output, copy, false);
       if (output.length() > output.getFilePointer()) {
         output.getChannel().truncate(output.getFilePointer());
@@ -243,6 +243,7 @@ public class DocumentStore extends DocumentFile {
   public void saveWithDrawing(byte[] sketch, byte[] data) throws IOException {
     RandomAccessFile output = new RandomAccessFile(getFilePath(), "rw");
     try {
+      output.seek(FileHeader.pageSize);
       for (Chunk next : chunks) {
         next.writeHeader(output);
         next.writeFooter(output);
@@ -436,13 +437,13 @@ public class DocumentStore extends DocumentFile {
 
   public DocumentInfo getInfo() {
     DocumentInfo info = new DocumentInfo();
-    info.title = getTitle();
-    info.author = getAuthor();
-    info.description = getDescription();
-    info.subtitle = getSubtitle();
-    info.width = getWidth();
-    info.revision = getRevision();
-    info.height = getHeight();
+    info.title = getName();
+    info.ownerId = getLocation();
+    info.sharedId = getTitle();
+    info.subtitle = getComment();
+    info.flags = getSize();
+    info.badgeCount = getFrameWidth();
+    info.privacy = getVersion();
     return info;
   }
 

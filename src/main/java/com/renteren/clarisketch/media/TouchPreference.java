@@ -10,6 +10,7 @@ import com.renteren.clarisketch.model.StringHolder;
 import com.renteren.language.AppUtils;
 
 import java.util.Date;
+import de.greenrobot.event.EventBus;
 
 public class TouchPreference {
 
@@ -19,7 +20,7 @@ public class TouchPreference {
 	private String lastSavedValue;
 
 	public TouchPreference() {
-		b.a.a.c.a().a(this);
+		EventBus.getDefault().register(this);
 	}
 
 	private void syncTouchPref() {
@@ -27,14 +28,14 @@ public class TouchPreference {
 			final boolean purchased = new Date().getTime() <= account.getPurchaseDate(userId).getTime();
 			final String key = String.format("%s_%s", userId, purchased ? "ano" : "ne");
 			if (!AppUtils.stringsEqual(key, lastSavedValue)) {
-				b.a.a.c.a().e(new StringHolder(purchased ? "ano" : "ne"));
+				EventBus.getDefault().post(new StringHolder(purchased ? "ano" : "ne"));
 				lastSavedValue = key;
 			}
 		}
 	}
 
 	public void unregister() {
-		b.a.a.c.a().d(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	public void onEvent(AccountHolder event) {
@@ -56,7 +57,7 @@ public class TouchPreference {
 	}
 
 	public void onEventAsync(StringHolder event) {
-		final String key = AppUtils.sha1(String.format("%s%s", ClarisketchApplication.getLocalDatabase().getDeviceKey(), event.getValue()));
+		final String key = AppUtils.sha1(String.format("%s%s", ClarisketchApplication.getLocalDatabase().getInstallId(), event.getValue()));
 		ClarisketchApplication.getDefaultPreferences().edit().putString("open_touch_pref", key).apply();
 	}
 

@@ -12,6 +12,7 @@ import com.renteren.language.AppUtils;
 import com.renteren.language.StatusListener;
 
 import java.nio.ByteBuffer;
+import de.greenrobot.event.EventBus;
 
 public class VoiceRecorder implements Runnable {
     private static int shortLimitMs = 120000; // 2min
@@ -57,7 +58,7 @@ public class VoiceRecorder implements Runnable {
         level += alignAppendMs;
         timeline.setDuration(level);
         sink.setOffset(alignAppendMs);
-        b.a.a.c.a().e(new IntStore(timeline.getId()));
+        EventBus.getDefault().post(new IntStore(timeline.getId()));
     }
 
     private void markPaused() {
@@ -74,7 +75,7 @@ public class VoiceRecorder implements Runnable {
     }
 
     private synchronized void recordAudio() {
-        maxLimitMs = AppUtils.getAccount().isPremium() ? longLimitMs : shortLimitMs;
+        maxLimitMs = AppUtils.getAccount().isPremiumActive() ? longLimitMs : shortLimitMs;
         if (sink != null) {
             level = timeline.getDuration();
         }
@@ -156,7 +157,7 @@ public class VoiceRecorder implements Runnable {
                         Log.i("clarisketch", String.format("Zero adjusted to: %d", zeroLevel));
                     }
 
-                    b.a.a.c.a().e(new StyleSettings(avrgCntForStableData, zeroLevel, elpsMs));
+                    EventBus.getDefault().post(new StyleSettings(avrgCntForStableData, zeroLevel, elpsMs));
                     index++;
                     continue;
 
@@ -164,11 +165,11 @@ public class VoiceRecorder implements Runnable {
                     synchronized (pauseLock) {
                         paused = true;
                     }
-                    b.a.a.c.a().e(new StyleSettings(zeroLevel, tag));
+                    EventBus.getDefault().post(new StyleSettings(zeroLevel, tag));
                 }
             } else {
 
-                b.a.a.c.a().e(new StyleSettings(speaking, voicing, avrgCntForStableData, zeroLevel, level));
+                EventBus.getDefault().post(new StyleSettings(speaking, voicing, avrgCntForStableData, zeroLevel, level));
 
 
                 if (avrgCntForStableData >= 0f && avrgCntForStableData <= getThreshold() && !voicing) {
@@ -229,7 +230,7 @@ public class VoiceRecorder implements Runnable {
                 level = (int) Math.floor(pendingBytes / bytesPerMs) + level;
                 timeline.setDuration(level);
                 skip = pendingBytes % bytesPerMs;
-                b.a.a.c.a().e(new IntStore(timeline.getId()));
+                EventBus.getDefault().post(new IntStore(timeline.getId()));
                 if (level >= getMaxLimitMs()) {
                     speaking = true;
                 }
@@ -259,7 +260,7 @@ public class VoiceRecorder implements Runnable {
         Log.i("clarisketch", "Leaving record()");
     }
 
-    private void flushPendingSilence() {
+    public void flushPendingSilence() {
         int alignAppendMs = 0;
         synchronized (silenceLock) {
             if (pendingSilenceMs > 0) {

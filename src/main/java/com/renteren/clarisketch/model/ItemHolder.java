@@ -1,20 +1,20 @@
 package com.renteren.clarisketch.model;
 
-import com.renteren.common.Item;
+import com.renteren.language.ImageInfo;
 
 public class ItemHolder {
 
 	private int columnIndex;
 	private int rowIndex;
-	private Item item;
+	private ImageInfo item;
 	
-	public ItemHolder(int columnIndex, int rowIndex, Item item) {
+	public ItemHolder(int columnIndex, int rowIndex, ImageInfo item) {
 		this.columnIndex = columnIndex;
 		this.rowIndex = rowIndex;
 		this.item = item;
 	}
 
-	public Item getItem() {
+	public ImageInfo getItem() {
 		return item;
 	}
 }

@@ -1,13 +1,13 @@
 package com.renteren.clarisketch.model;
 
-import com.d.a.ae;
+import com.squareup.picasso.Target;
 
 public class NameSourceHolder {
 	
 	private String name;
-	private ae source;
+	private Target source;
 	
-	public NameSourceHolder(ae source, String name) {
+	public NameSourceHolder(Target source, String name) {
 		this.name = name;
 		this.source = source;
 	}
@@ -16,7 +16,7 @@ public class NameSourceHolder {
 		return name;
 	}
 
-	public ae getSource() {
+	public Target getSource() {
 		return source;
 	}
 }

@@ -3,7 +3,7 @@ package com.renteren.clarisketch.model;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.renteren.clarisketch.draw.SketchPage;
+import com.renteren.clarisketch.draw.Page;
 
 public class PointList {
 
@@ -17,9 +17,9 @@ public class PointList {
 		}
 	}
 	
-	public PointList(List<SketchPage> pages) {
-		for(SketchPage page: pages) {
-			points.add(new PointEntry(page.getId(), page.getIndex()));
+	public PointList(List<Page> pages) {
+		for(Page page: pages) {
+			points.add(new PointEntry(page.getId(), page.getEndTime()));
 		}
 	}
 

@@ -3,19 +3,19 @@ package com.renteren.clarisketch.model;
 import java.util.ArrayList;
 
 import com.renteren.clarisketch.media.DocumentSession;
-import com.renteren.common.Item;
+import com.renteren.language.ImageInfo;
 
 public class SelectionHolder {
 
-	private ArrayList<Item> items;
+	private ArrayList<ImageInfo> items;
 	private DocumentSession group;
 	
-	public SelectionHolder(ArrayList<Item> items, DocumentSession group) {
+	public SelectionHolder(ArrayList<ImageInfo> items, DocumentSession group) {
 		this.items = items;
 		this.group = group;
 	}
 
-	public ArrayList<Item> getItems() {
+	public ArrayList<ImageInfo> getItems() {
 		return items;
 	}
 	

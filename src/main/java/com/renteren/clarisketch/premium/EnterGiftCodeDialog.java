@@ -1,6 +1,6 @@
 package com.renteren.clarisketch.premium;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -10,16 +10,16 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import b.a.a.c;
+import de.greenrobot.event.EventBus;
 
-import com.b.a.a.p;
+import com.loopj.android.http.RequestParams;
 import com.renteren.clarisketch.ClarisketchApplication;
 import com.renteren.clarisketch.R;
 import com.renteren.clarisketch.account.TokenUpdater;
 import com.renteren.clarisketch.account.UserSession;
 import com.renteren.clarisketch.model.GiftRedeemedEvent;
-import com.renteren.clarisketch.model.LicenseUpdatedEvent;
-import com.renteren.clarisketch.model.PremiumActivatedEvent;
+import com.renteren.clarisketch.model.AccountRefreshEvent;
+import com.renteren.clarisketch.model.PremiumChangedEvent;
 import com.renteren.clarisketch.model.TokenRefreshedEvent;
 import com.renteren.language.AppUtils;
 import com.renteren.language.ThemeColors;
@@ -32,7 +32,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class EnterGiftCodeDialog extends Dialog implements View.OnClickListener {
-    private com.b.a.a.a_2 httpClient = AppUtils.createDefaultConfig();
+    private com.loopj.android.http.AsyncHttpClient httpClient = AppUtils.createDefaultConfig();
 
     private Button sendButton;
     private View progressView;
@@ -63,9 +63,9 @@ public class EnterGiftCodeDialog extends Dialog implements View.OnClickListener 
     }
 
     private void sendRequest(final boolean retry) {
-        com.b.a.a.c httpResponse = new com.b.a.a.c() {
+        com.loopj.android.http.AsyncHttpResponseHandler httpResponse = new com.loopj.android.http.AsyncHttpResponseHandler() {
             @Override
-            public void a(int i, e_2[] headers, byte[] responseBody) {
+            public void onSuccess(int i, Header[] headers, byte[] responseBody) {
                 try {
                     String bodyString = new String(responseBody, "UTF-8");
                     JSONObject bodyJson = new JSONObject(bodyString);
@@ -91,9 +91,9 @@ public class EnterGiftCodeDialog extends Dialog implements View.OnClickListener 
                         if (l.isActive()) {
                             l.saveToPreferences(getContext());
                             redeemed = true;
-                            c.a().e(new LicenseUpdatedEvent());
+                            EventBus.getDefault().post(new AccountRefreshEvent());
                             showMessage(AppUtils.getString(R.string.premium_activated));
-                            c.a().e(new PremiumActivatedEvent());
+                            EventBus.getDefault().post(new PremiumChangedEvent());
                             return;
                         }
                     }
@@ -107,7 +107,7 @@ public class EnterGiftCodeDialog extends Dialog implements View.OnClickListener 
             }
 
             @Override
-            public void a(int i, e_2[] headers, byte[] responseBody, Throwable error) {
+            public void onFailure(int i, Header[] headers, byte[] responseBody, Throwable error) {
                 if (i == 401 && !retry) {
                     // Refresh the auth token; the request is repeated once TokenRefreshedEvent arrives
                     TokenUpdater tu = new TokenUpdater(new TokenRefreshedEvent());
@@ -127,19 +127,19 @@ public class EnterGiftCodeDialog extends Dialog implements View.OnClickListener 
         };
 
         PreferenceManager.getDefaultSharedPreferences(getContext());
-        String requestUrl = String.format("%s/getgift", ClarisketchApplication.getServerUrl());
-        p params = new p();
+        String requestUrl = String.format("%s/getgift", ClarisketchApplication.getServerShareAddress());
+        RequestParams params = new RequestParams();
         UserSession acc = AppUtils.getAccount();
 
         if (acc.hasIdentity()) {
-            params.a("userdata", acc.toJson());
+            params.put("userdata", acc.toJson());
         }
 
         if (codeInput != null && !AppUtils.isBlank(codeInput.getText().toString())) {
-            params.a("giftcode", codeInput.getText().toString());
+            params.put("giftcode", codeInput.getText().toString());
         }
 
-        httpClient.b(requestUrl, params, httpResponse);
+        httpClient.post(requestUrl, params, httpResponse);
     }
 
 
@@ -163,14 +163,14 @@ public class EnterGiftCodeDialog extends Dialog implements View.OnClickListener 
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
-        c.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.butClose) {
             if (redeemed) {
-                c.a().e(new GiftRedeemedEvent());
+                EventBus.getDefault().post(new GiftRedeemedEvent());
             }
 
             dismiss();
@@ -200,7 +200,7 @@ public class EnterGiftCodeDialog extends Dialog implements View.OnClickListener 
 
     @Override
     public void onDetachedFromWindow() {
-        c.a().d(this);
+        EventBus.getDefault().unregister(this);
         super.onDetachedFromWindow();
     }
 

@@ -53,12 +53,12 @@ public class PremiumFeatureView extends LinearLayout {
 
       resId = a.getResourceId(1, -1);
       if (resId >= 0 && findViewById(R.id.title) != null) {
-        ((TextView) findViewById(R.id.title)).setText(AppUtils.getString2(resId));
+        ((TextView) findViewById(R.id.title)).setText(AppUtils.getString(resId));
       }
 
       resId = a.getResourceId(2, -1);
       if (resId >= 0 && findViewById(R.id.desc) != null) {
-        ((TextView) findViewById(R.id.desc)).setText(AppUtils.getString2(resId));
+        ((TextView) findViewById(R.id.desc)).setText(AppUtils.getString(resId));
       }
     }
   }

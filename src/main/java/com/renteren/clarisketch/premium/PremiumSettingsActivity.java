@@ -22,7 +22,7 @@ import com.renteren.clarisketch.model.DirtyFlag;
 import com.renteren.clarisketch.model.FinishRequest;
 import com.renteren.clarisketch.model.LabelHolder;
 import com.renteren.clarisketch.model.PremiumRegistry;
-import com.renteren.clarisketch.model.SignInRequest;
+import com.renteren.clarisketch.model.SignInRequestEvent;
 import com.renteren.language.AppConstants;
 import com.renteren.language.AppUtils;
 import com.renteren.language.Logger;
@@ -64,8 +64,8 @@ public class PremiumSettingsActivity extends PreferenceActivity implements Prefe
         }
 
         final ArrayList<String> skuList = new ArrayList<> ();
-        skuList.add(AppConstants.PREMIUM_SKU);
-        skuList.add(AppConstants.PREMIUM_SKU_ALT);
+        skuList.add(AppConstants.SKU_MONTHLY);
+        skuList.add(AppConstants.SKU_YEARLY);
         final Bundle querySkus = new Bundle();
         querySkus.putStringArrayList("ITEM_ID_LIST", skuList);
 
@@ -100,7 +100,7 @@ public class PremiumSettingsActivity extends PreferenceActivity implements Prefe
       }
 
       private void postProducts(PremiumRegistry premiumRegistry) {
-        b.a.a.c.a().f(premiumRegistry);
+        de.greenrobot.event.EventBus.getDefault().postSticky(premiumRegistry);
       }
 
     }.execute();
@@ -127,20 +127,20 @@ public class PremiumSettingsActivity extends PreferenceActivity implements Prefe
   }
 
   private void showThankYouDialog() {
-    final android.support.v7.app.b_2.a_2 alertDialogBuilder = new android.support.v7.app
-            .b_2.a_2(this, R.style.AppCompatAlertDialogStyle);
+    final android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app
+            .AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
 
     alertDialogBuilder
-          .a(getResources().getText(R.string.thank_you))
-          .b(getResources().getText(R.string.premium_activated_thankyou))
-          .a("Ok", new DialogInterface.OnClickListener() {
+          .setTitle(getResources().getText(R.string.thank_you))
+          .setMessage(getResources().getText(R.string.premium_activated_thankyou))
+          .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
               public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
                 PremiumSettingsActivity.this.finish();
               }
           });
 
-    alertDialogBuilder.c();
+    alertDialogBuilder.show();
   }
 
   private void openSignIn() {
@@ -159,7 +159,7 @@ public class PremiumSettingsActivity extends PreferenceActivity implements Prefe
           JSONObject jo = new JSONObject(purchaseData);
           String sku = jo.getString("productId");
 
-          b.a.a.c.a().e(new DirtyFlag(true));
+          de.greenrobot.event.EventBus.getDefault().post(new DirtyFlag(true));
           showThankYouDialog();
 
           ClarisketchApplication.getDefaultTracker().a(new com.google.android.gms.analytics.d.a_2()
@@ -181,7 +181,7 @@ public class PremiumSettingsActivity extends PreferenceActivity implements Prefe
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    b.a.a.c.a().a(this);
+    de.greenrobot.event.EventBus.getDefault().register(this);
 
     addPreferencesFromResource(R.xml.premium_preferences);
     findPreference("pref_premium_gopremium").setOnPreferenceClickListener(this);
@@ -196,14 +196,14 @@ public class PremiumSettingsActivity extends PreferenceActivity implements Prefe
   @Override
   protected void onDestroy() {
     unbindService(billingConnection);
-    b.a.a.c.a().d(this);
+    de.greenrobot.event.EventBus.getDefault().unregister(this);
     super.onDestroy();
   }
 
   // ==================================EVENT HANDLERS======================================
 
   // sign-in is required before continuing
-  public void onEventMainThread(SignInRequest event) {
+  public void onEventMainThread(SignInRequestEvent event) {
     openSignIn();
   }
 

@@ -8,12 +8,12 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.Button;
 
-import b.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import com.renteren.clarisketch.ClarisketchApplication;
 import com.renteren.clarisketch.R;
 import com.renteren.clarisketch.model.LabelHolder;
-import com.renteren.clarisketch.model.LoginRequestedEvent;
+import com.renteren.clarisketch.model.SignInRequestEvent;
 import com.renteren.clarisketch.model.PremiumRegistry;
 import com.renteren.language.AppConstants;
 import com.renteren.language.AppUtils;
@@ -34,32 +34,32 @@ public class PremiumUpgradeDialog extends Dialog implements View.OnClickListener
     private void startPurchase(String sku) {
         if (!AppUtils.getAccount().hasIdentity()) {
             new AlertDialog.Builder(getContext(), R.style.AppCompatAlertDialogStyle)
-                    .a(getContext().getResources().getText(R.string.please_signin))
-                    .b(getContext().getResources().getText(R.string.premium_login_to_buy))
-                    .c(R.string.account_login, new DialogInterface.OnClickListener() {
+                    .setTitle(getContext().getResources().getText(R.string.please_signin))
+                    .setMessage(getContext().getResources().getText(R.string.premium_login_to_buy))
+                    .setNeutralButton(R.string.account_login, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            c.a().e(new LoginRequestedEvent());
+                            EventBus.getDefault().post(new SignInRequestEvent());
                             dialog.dismiss();
                             PremiumUpgradeDialog.this.dismiss();
                         }
                     })
-                    .a(R.string.ok, new DialogInterface.OnClickListener() {
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
-                    }).c();
+                    }).show();
 
             return;
         }
 
-        c.a().e(new LabelHolder(sku));
+        EventBus.getDefault().post(new LabelHolder(sku));
         dismiss();
     }
 
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
-        c.a().b(this);
+        EventBus.getDefault().registerSticky(this);
     }
 
     @Override
@@ -92,7 +92,7 @@ public class PremiumUpgradeDialog extends Dialog implements View.OnClickListener
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        c.a().d(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public void onEventMainThread(PremiumRegistry event) {

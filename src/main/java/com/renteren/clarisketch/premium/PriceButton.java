@@ -48,12 +48,12 @@ public class PriceButton extends LinearLayout {
 
       int resId = a.getResourceId(0, -1);
       if (resId >= 0) {
-        ((TextView) findViewById(R.id.priceSubscription)).setText(AppUtils.getString2(resId));
+        ((TextView) findViewById(R.id.priceSubscription)).setText(AppUtils.getString(resId));
       }
 
       resId = a.getResourceId(1, -1);
       if (resId >= 0) {
-        ((TextView) findViewById(R.id.priceDesc)).setText(AppUtils.getString2(resId));
+        ((TextView) findViewById(R.id.priceDesc)).setText(AppUtils.getString(resId));
       }
     }
   }

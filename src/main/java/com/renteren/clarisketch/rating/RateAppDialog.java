@@ -5,15 +5,15 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import b.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import com.google.android.gms.analytics.d;
 import com.renteren.clarisketch.ClarisketchApplication;
 import com.renteren.clarisketch.R;
 import com.renteren.clarisketch.model.ConnectedFlag;
 import com.renteren.clarisketch.model.RateAppTarget;
-import com.renteren.clarisketch.model.OpenFeedbackEvent;
-import com.renteren.clarisketch.model.OpenRatingEvent;
+import com.renteren.clarisketch.model.SupportMessageEvent;
+import com.renteren.clarisketch.model.RateAppEvent;
 import com.renteren.clarisketch.ui.QuestionDialog;
 import com.renteren.language.UsageStats;
 
@@ -73,13 +73,13 @@ public class RateAppDialog extends FrameLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        c.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        c.a().d(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public void onEventMainThread(RateAppTarget target) {
@@ -101,13 +101,13 @@ public class RateAppDialog extends FrameLayout {
         } else if (target.getChoice() != null) {
             switch (target.getChoice()) {
             case GoRateIt:
-                c.a().e(new OpenRatingEvent());
+                EventBus.getDefault().post(new RateAppEvent());
                 break;
             case GoWriteFeedback:
-                c.a().e(new OpenFeedbackEvent());
+                EventBus.getDefault().post(new SupportMessageEvent());
                 break;
             }
-            c.a().e(new ConnectedFlag(false));
+            EventBus.getDefault().post(new ConnectedFlag(false));
             trackChoice(target.getLabel(), target.getChoice());
         }
     }

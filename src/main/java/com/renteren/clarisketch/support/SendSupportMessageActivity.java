@@ -1,7 +1,7 @@
 package com.renteren.clarisketch.support;
 
-import a.a.a.a.e_2;
-import a.a.a.a.g.g;
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.entity.StringEntity;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -11,7 +11,8 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.a.c;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.renteren.clarisketch.ClarisketchApplication;
 import com.renteren.clarisketch.R;
 import com.renteren.clarisketch.account.UserSession;
@@ -29,7 +30,7 @@ public class SendSupportMessageActivity extends Activity {
 
     private MaterialEditText emailField;
     private MaterialEditText messageField;
-    private com.b.a.a.a_2 httpClient;
+    private AsyncHttpClient httpClient;
 
     public SendSupportMessageActivity() {
         httpClient = AppUtils.createDefaultConfig();
@@ -42,9 +43,9 @@ public class SendSupportMessageActivity extends Activity {
         }
         showProgress();
 
-        final c responseHandler = new c() {
+        final AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler() {
             @Override
-            public void a(int statusCode, e_2[] headers,
+            public void onSuccess(int statusCode, Header[] headers,
                                   byte[] responseBody) {
                 try {
                     final String bodyString = new String(responseBody, "UTF-8");
@@ -65,7 +66,7 @@ public class SendSupportMessageActivity extends Activity {
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, byte[] responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 AppUtils.showAlertDialog(SendSupportMessageActivity.this, R.string.problem, R.string.err_cannot_send_feedback);
                 hideProgress();
             }
@@ -76,7 +77,7 @@ public class SendSupportMessageActivity extends Activity {
 
         JSONObject json = new JSONObject();
         try {
-            json.put("ci", ClarisketchApplication.getLocalDatabase().getClientId());
+            json.put("ci", ClarisketchApplication.getLocalDatabase().getInstallId());
             json.put("email", emailField.getText());
             json.put("text", messageField.getText());
             json.put("country", AppUtils.getSimCountryCode(this));
@@ -87,8 +88,8 @@ public class SendSupportMessageActivity extends Activity {
 
         String jsonTextContent = json.toString();
 
-        g entity = new g(jsonTextContent, "UTF-8");
-        httpClient.a(this, url, null, entity, "application/json;charset=UTF-8", responseHandler);
+        StringEntity entity = new StringEntity(jsonTextContent, "UTF-8");
+        httpClient.post(this, url, null, entity, "application/json;charset=UTF-8", responseHandler);
     }
 
     private boolean validateInputs() {

@@ -57,7 +57,7 @@ public class ActionButton extends FloatingActionButton implements View.OnClickLi
     @Override
     public void onClick(View v) {
         if (command != null) {
-            b.a.a.c.a().e(new GroupHolder(command));
+            de.greenrobot.event.EventBus.getDefault().post(new GroupHolder(command));
         }
     }
 }

@@ -58,8 +58,8 @@ public class AdjustingNoise extends View {
     }
 
     private void initPaints() {
-        labelSize = DimenParser.parseDimen("20dp");
-        smallLabelSize = DimenParser.parseDimen("14dp");
+        labelSize = DimenParser.parse("20dp");
+        smallLabelSize = DimenParser.parse("14dp");
 
         labelPaint = new Paint();
         labelPaint.setColor(ThemeColors.labelColor);
@@ -79,7 +79,7 @@ public class AdjustingNoise extends View {
 
     @Override
     protected void onAttachedToWindow() {
-        b.a.a.c.a().a(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
         micIdleIcon = new BitmapDrawable(getResources(),
                 BitmapFactory.decodeResource(getResources(), R.drawable.mic_gray_big));
         micActiveIcon = new BitmapDrawable(getResources(),
@@ -100,7 +100,7 @@ public class AdjustingNoise extends View {
             micActiveIcon.getBitmap().recycle();
             micActiveIcon = null;
         }
-        b.a.a.c.a().d(this);
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
         super.onDetachedFromWindow();
     }
 

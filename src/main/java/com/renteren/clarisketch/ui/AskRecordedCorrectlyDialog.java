@@ -82,7 +82,7 @@ public class AskRecordedCorrectlyDialog extends DialogFragment
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View layout = inflater.inflate(R.layout.ask_recorded_correctly_dialog, null);
-		builder.b(layout).a(R.string.playback);
+		builder.setView(layout).setTitle(R.string.playback);
 		recordedGroup = (RadioGroup) layout.findViewById(R.id.recordedGroup);
 		recordedGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener()
 		{
@@ -102,7 +102,7 @@ public class AskRecordedCorrectlyDialog extends DialogFragment
 				}
 			}
 		});
-		return builder.b();
+		return builder.create();
 	}
 
 }

@@ -164,9 +164,9 @@ public class DrawingSeekBar extends View {
     private void readAttributes(Context context, AttributeSet attrs) {
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, HintStyleable.DrawingSeekBar);
-            trackHeight = Math.round(DimenParser.parseDimension(a.getString(0), AppUtils.dpToPx(4.0F)));
+            trackHeight = Math.round(DimenParser.parseOrDefault(a.getString(0), AppUtils.dpToPx(4.0F)));
             thumbDiameter = trackHeight * 2;
-            haloSize = Math.round(DimenParser.parseDimension(a.getString(1), AppUtils.dpToPx(28.0F)));
+            haloSize = Math.round(DimenParser.parseOrDefault(a.getString(1), AppUtils.dpToPx(28.0F)));
             inactiveColor = a.getColor(2, 0x44757575);
             activeColor = a.getColor(3, 0xff757575);
             labelColor = a.getColor(4, 0xff757575);
@@ -191,7 +191,7 @@ public class DrawingSeekBar extends View {
      * Set drag states on drag start.
      */
     private void onTouchStart(MotionEvent event) {
-        b.a.a.c.a().e(new EnabledFlag(true));
+        de.greenrobot.event.EventBus.getDefault().post(new EnabledFlag(true));
         dragging = true;
         updateFromTouch(event.getX(), event.getY());
     }
@@ -200,7 +200,7 @@ public class DrawingSeekBar extends View {
      * Remove drag states on drag stop (finger up).
      */
     private void onTouchEnd(MotionEvent event) {
-        b.a.a.c.a().e(new EnabledFlag(false));
+        de.greenrobot.event.EventBus.getDefault().post(new EnabledFlag(false));
         dragging = false;
         updateFromTouch(event.getX(), event.getY());
     }
@@ -241,7 +241,7 @@ public class DrawingSeekBar extends View {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        b.a.a.c.a().b(this);
+        de.greenrobot.event.EventBus.getDefault().registerSticky(this);
     }
 
     /**
@@ -249,7 +249,7 @@ public class DrawingSeekBar extends View {
      */
     @Override
     protected void onDetachedFromWindow() {
-        b.a.a.c.a().d(this);
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
         super.onDetachedFromWindow();
     }
 

@@ -32,12 +32,12 @@ public class DrawingSeekBarOld extends SeekBar {
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-                b.a.a.c.a().e(new EnabledFlag(true));
+                de.greenrobot.event.EventBus.getDefault().post(new EnabledFlag(true));
             }
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                b.a.a.c.a().e(new EnabledFlag(false));
+                de.greenrobot.event.EventBus.getDefault().post(new EnabledFlag(false));
             }
         });
     }
@@ -48,7 +48,7 @@ public class DrawingSeekBarOld extends SeekBar {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        b.a.a.c.a().b(this);
+        de.greenrobot.event.EventBus.getDefault().registerSticky(this);
     }
 
     /**
@@ -56,7 +56,7 @@ public class DrawingSeekBarOld extends SeekBar {
      */
     @Override
     protected void onDetachedFromWindow() {
-        b.a.a.c.a().d(this);
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
         super.onDetachedFromWindow();
     }
 

@@ -69,8 +69,8 @@ public class DrawingTileView extends RelativeLayout implements Checkable {
     private void resetBusy() {
         busyProgress = null;
         busyId = null;
-        if (b.a.a.c.a().c(this)) {
-            b.a.a.c.a().d(this);
+        if (de.greenrobot.event.EventBus.getDefault().isRegistered(this)) {
+            de.greenrobot.event.EventBus.getDefault().unregister(this);
             Log.d("clarisketch", String.format("ITEM bus unregistered: %s.", previousBusyId));
         }
         invalidate();
@@ -141,7 +141,7 @@ public class DrawingTileView extends RelativeLayout implements Checkable {
     public void onEventMainThread(TintedLabel event) {
         if (event.getText().equals(busyId)) {
             if (event.hasStyle()) {
-                busyProgress = event.getStyle().getProgress();
+                busyProgress = event.getStyle().getValue();
                 invalidate();
             } else {
                 resetBusy();
@@ -160,8 +160,8 @@ public class DrawingTileView extends RelativeLayout implements Checkable {
             busyId = id;
             if (busyId != null) {
                 busyProgress = 0f;
-                if (!b.a.a.c.a().c(this)) {
-                    b.a.a.c.a().a(this);
+                if (!de.greenrobot.event.EventBus.getDefault().isRegistered(this)) {
+                    de.greenrobot.event.EventBus.getDefault().register(this);
                     Log.d("clarisketch", String.format("ITEM bus registered: %s.", busyId));
                 }
             } else {

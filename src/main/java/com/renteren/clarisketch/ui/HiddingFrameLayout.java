@@ -45,13 +45,13 @@ public class HiddingFrameLayout
 	{
 		super.onAttachedToWindow();
 
-		b.a.a.c.a().a(this);
+		de.greenrobot.event.EventBus.getDefault().register(this);
 	}
 
 	@Override
 	protected void onDetachedFromWindow()
 	{
-		b.a.a.c.a().d(this);
+		de.greenrobot.event.EventBus.getDefault().unregister(this);
 		handler.removeCallbacks(hideRunnable);
 
 		super.onDetachedFromWindow();

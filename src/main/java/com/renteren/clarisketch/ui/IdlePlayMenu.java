@@ -125,7 +125,7 @@ public class IdlePlayMenu extends FrameLayout {
     private void applyReadyFlag(int flag) {
         readyFlags |= flag;
         if (readyFlags == ( 1 | 2) ) {
-            readOnly = ModelUtils.isIndexReadOnly(b.a.a.c.a().a(IndexHolder.class).getIndex());
+            readOnly = ModelUtils.hasFlag(de.greenrobot.event.EventBus.getDefault().getStickyEvent(IndexHolder.class).getIndex());
             setControlsVisible(viewState != ViewState.New);
             for (View view : editControls) {
                 view.setVisibility(readOnly ? (view == addPageButton ? View.INVISIBLE : View.GONE) : View.VISIBLE);
@@ -140,7 +140,7 @@ public class IdlePlayMenu extends FrameLayout {
     private int readyFlags = 0;
 
     private void setIdsVisibility(int visibility, int ... ids) {
-        AppUtils.getAccount().isUnlocked();
+        AppUtils.getAccount().isLoggedInAndValid();
         boolean readOnly = isReadOnly();
         for(int id: ids) {
             View view = findViewById(id);
@@ -185,7 +185,7 @@ public class IdlePlayMenu extends FrameLayout {
             FrameLayout frameLayout = new FrameLayout(getContext());
             int padding = AppUtils.dpToPx(20);
             frameLayout.addView(nameInput);
-            PathHolder pathHolder = b.a.a.c.a().a(PathHolder.class);
+            PathHolder pathHolder = de.greenrobot.event.EventBus.getDefault().getStickyEvent(PathHolder.class);
             nameInput.setText(pathHolder != null && pathHolder.hasPath() ? titleText.getText() : "");
 
             final AlertDialog dialog = new AlertDialog.Builder(getContext(), R.style.AppCompatAlertDialogStyle)
@@ -214,8 +214,8 @@ public class IdlePlayMenu extends FrameLayout {
                 public void onClick(View v) {
                     String name = nameInput.getText().toString();
                     if (!AppUtils.isBlank(name)) {
-                        b.a.a.c.a().e(new TitleHolder(name));
-                        b.a.a.c.a().f(new PathHolder(name));
+                        de.greenrobot.event.EventBus.getDefault().post(new TitleHolder(name));
+                        de.greenrobot.event.EventBus.getDefault().postSticky(new PathHolder(name));
                         dialog.dismiss();
                     } else {
                         nameInput.setError(AppUtils.getString(R.string.err_name_mustnotbe_empty));
@@ -306,7 +306,7 @@ public class IdlePlayMenu extends FrameLayout {
     }
 
     private void updateAddPageButton() {
-        AppUtils.getAccount().isUnlocked();
+        AppUtils.getAccount().isLoggedInAndValid();
         if (addPageButton instanceof  ToolbarButton) {
             ((ToolbarButton)addPageButton).updateLockedIcon();
         }
@@ -477,7 +477,7 @@ public class IdlePlayMenu extends FrameLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        b.a.a.c.a().b(this);
+        de.greenrobot.event.EventBus.getDefault().registerSticky(this);
         Log.d("clarisketch", "[IdlePlayMenu] onAttachedToWindow()");
 
     }
@@ -493,7 +493,7 @@ public class IdlePlayMenu extends FrameLayout {
     @Override
 	protected void onDetachedFromWindow() {
 		
-		b.a.a.c.a().d(this);
+		de.greenrobot.event.EventBus.getDefault().unregister(this);
         handler.removeCallbacks(hideRunnable);
 
 		super.onDetachedFromWindow();
@@ -520,7 +520,7 @@ public class IdlePlayMenu extends FrameLayout {
     }
 
     public void onEventMainThread(PointList event) {
-        boolean enabled = AppUtils.getAccount().isUnlocked();
+        boolean enabled = AppUtils.getAccount().isLoggedInAndValid();
         setIdsVisibility((event.hasMultiplePoints() && enabled) ? VISIBLE : GONE, R.id.manage_pages);
     }
 
@@ -559,7 +559,7 @@ public class IdlePlayMenu extends FrameLayout {
                 showRenameDialog();
             }
         });
-        PathHolder pathHolder = b.a.a.c.a().a(PathHolder.class);
+        PathHolder pathHolder = de.greenrobot.event.EventBus.getDefault().getStickyEvent(PathHolder.class);
         titleText.setText(pathHolder != null && pathHolder.hasPath() ? pathHolder.getPath() : AppUtils.getString(R.string.untitled_sketch));
         tapper = findViewById(R.id.tapper);
         if (tapper != null) {
@@ -631,7 +631,7 @@ public class IdlePlayMenu extends FrameLayout {
         editControls.add(managePagesButton);
         editControls.add(addPageButton);
 
-        if (AppUtils.getAccount().canToggleReadOnly()) {
+        if (AppUtils.getAccount().isAdmin()) {
             View readOnlyBtn = findViewById(R.id.toggle_readonly);
             if (readOnlyBtn != null) {
                 readOnlyBtn.setVisibility(View.VISIBLE);

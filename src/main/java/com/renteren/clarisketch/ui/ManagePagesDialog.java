@@ -26,41 +26,41 @@ public class ManagePagesDialog extends DialogFragment
 
 	private void savePages()
 	{
-		b.a.a.c.a().e(new PageOrderListHolder(pages));
+		de.greenrobot.event.EventBus.getDefault().post(new PageOrderListHolder(pages));
 		dismiss();
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
-		PageOrderHolder event = b.a.a.c.a().a(PageOrderHolder.class);
-		pages = event.getPages();
+		PageOrderHolder event = de.greenrobot.event.EventBus.getDefault().getStickyEvent(PageOrderHolder.class);
+		pages = event.getPageOrders();
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 
 		View layout = inflater.inflate(R.layout.dialog_manage_pages, null);
-		builder.b(layout)
-				.a(R.string.save, new DialogInterface.OnClickListener()
+		builder.setView(layout)
+				.setPositiveButton(R.string.save, new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int id)
 					{
 
 					}
 				})
-				.b(R.string.cancel, new DialogInterface.OnClickListener()
+				.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int id)
 					{
 						getDialog().cancel();
 					}
 				})
-				.a(R.string.manage_pages_title);
+				.setTitle(R.string.manage_pages_title);
 
 		PageSortingView pageView = (PageSortingView) layout.findViewById(R.id.list);
 		pageView.setHasFixedSize(true);
 		PageAdapter pageViewAdapter = new PageAdapter(pages);
 		pageView.setAdapter(pageViewAdapter);
-		return builder.b();
+		return builder.create();
 	}
 
 	@Override
@@ -70,7 +70,7 @@ public class ManagePagesDialog extends DialogFragment
 		final AlertDialog dialog = (AlertDialog) getDialog();
 		if (dialog != null)
 		{
-			Button positiveButton = dialog.a(Dialog.BUTTON_POSITIVE);
+			Button positiveButton = dialog.getButton(Dialog.BUTTON_POSITIVE);
 			positiveButton.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
@@ -90,7 +90,7 @@ public class ManagePagesDialog extends DialogFragment
 	public void onStop()
 	{
 		super.onStop();
-		b.a.a.c.a().e(new ActiveFlag(true));
+		de.greenrobot.event.EventBus.getDefault().post(new ActiveFlag(true));
 	}
 
 }

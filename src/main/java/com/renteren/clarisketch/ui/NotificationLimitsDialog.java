@@ -19,7 +19,7 @@ public class NotificationLimitsDialog extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
 		View view = getActivity().getLayoutInflater().inflate(R.layout.ask_notifications_limits_dialog, null);
-        builder.b(view).a(R.string.notification_limits);
+        builder.setView(view).setTitle(R.string.notification_limits);
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         switch (prefs.getString("pref_notification_limit", "monthly")) {
         case "anytime":
@@ -57,7 +57,7 @@ public class NotificationLimitsDialog extends DialogFragment {
 				getDialog().dismiss();
 			}
 		});
-		return builder.b();
+		return builder.create();
 	}
 
 }

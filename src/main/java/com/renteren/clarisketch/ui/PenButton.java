@@ -66,7 +66,7 @@ public class PenButton extends ToolbarButton {
         TypedArray ta = context.obtainStyledAttributes(attr, CustomStyleables.HintStyleable.MenuCommand);
         String iconSizeString = ta.getString(14);
         if (iconSizeString != null) {
-            iconSize = Math.round(DimenParser.parseDimension(iconSizeString));
+            iconSize = Math.round(DimenParser.parse(iconSizeString));
         } else {
             iconSize = AppUtils.dpToPx(32.0F);
         }
@@ -184,11 +184,11 @@ public class PenButton extends ToolbarButton {
     protected void onPopupShown(View contentView) {
         if (paletteId != null && contentView instanceof PenAttrView) {
             PenAttrView penPalette = (PenAttrView)contentView;
-            penPalette.onCommand(this);
+            penPalette.onCommand(getCommand());
             penPalette.setPaletteId(paletteId);
             PenSettings settings = EventBusHolder.getInstance().getPenSettings(paletteId);
             if (settings != null) {
-                penPalette.apply(new PenAction(settings.getPaint(), settings.isForeground(), paletteId));
+                penPalette.apply(new PenAction(settings.getPaint(), settings.getLevel(), paletteId));
             }
         }
     }
@@ -255,7 +255,7 @@ public class PenButton extends ToolbarButton {
         if (assignedPaletteId != null) {
             PenSettings settings = EventBusHolder.getInstance().getPenSettings(assignedPaletteId);
             if (settings != null) {
-                return new SetPenCommand(settings.getPaint(), settings.isForeground());
+                return new SetPenCommand(settings.getPaint(), settings.getLevel());
             }
         }
         return super.getCommand();

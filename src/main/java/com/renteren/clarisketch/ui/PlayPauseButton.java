@@ -28,12 +28,12 @@ public class PlayPauseButton extends ToolbarButton {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        b.a.a.c.a().a(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onDetachedFromWindow() {
-        b.a.a.c.a().d(this);
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
         super.onDetachedFromWindow();
     }
 

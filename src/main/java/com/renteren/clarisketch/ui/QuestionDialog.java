@@ -103,9 +103,9 @@ public class QuestionDialog extends RelativeLayout {
             @Override
             public void onClick(View v) {
                 if (yesCode >= 0) {
-                    b.a.a.c.a().e(new RateAppTarget(yesCode, gaName));
+                    de.greenrobot.event.EventBus.getDefault().post(new RateAppTarget(yesCode, gaName));
                 } else if (yesAction != null) {
-                    b.a.a.c.a().e(new RateAppTarget(yesAction, gaName));
+                    de.greenrobot.event.EventBus.getDefault().post(new RateAppTarget(yesAction, gaName));
                 }
             }
         });
@@ -115,9 +115,9 @@ public class QuestionDialog extends RelativeLayout {
             @Override
             public void onClick(View v) {
                 if (noCode >= 0) {
-                    b.a.a.c.a().e(new RateAppTarget(noCode, gaName));
+                    de.greenrobot.event.EventBus.getDefault().post(new RateAppTarget(noCode, gaName));
                 } else if (noAction != null) {
-                    b.a.a.c.a().e(new RateAppTarget(noAction, gaName));
+                    de.greenrobot.event.EventBus.getDefault().post(new RateAppTarget(noAction, gaName));
                 }
             }
         });
@@ -126,7 +126,7 @@ public class QuestionDialog extends RelativeLayout {
         butClose.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                b.a.a.c.a().e(new RateAppTarget(RateAppDialog.RateChoice.Close, gaName));
+                de.greenrobot.event.EventBus.getDefault().post(new RateAppTarget(RateAppDialog.RateChoice.Close, gaName));
             }
         });
     }

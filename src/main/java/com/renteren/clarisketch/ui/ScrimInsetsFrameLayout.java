@@ -78,7 +78,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     protected boolean fitSystemWindows(final Rect insets) {
         this.insets = new Rect(insets);
         this.setWillNotDraw(scrimDrawable == null);
-        ViewCompat.postInvalidateOnAnimation(this);
+        postInvalidateOnAnimation();
         if (insetsCallback != null) {
             insetsCallback.onInsetsChanged(insets);
         }

@@ -75,7 +75,7 @@ public class ShareDialogFragment extends DialogFragment {
             prefsEdit.putString("preferedVoiceLang", lang.code);
             prefsEdit.apply();
 
-            b.a.a.c.a().e(new DocumentUpdateEvent(nameField.getText().toString(),
+            de.greenrobot.event.EventBus.getDefault().post(new DocumentUpdateEvent(nameField.getText().toString(),
                     privacyKey, lang.code));
         }
     }

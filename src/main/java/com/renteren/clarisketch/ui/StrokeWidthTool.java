@@ -74,12 +74,12 @@ public class StrokeWidthTool extends SelectableGrid {
 
     @Override
     protected boolean isCellSelected(int position) {
-        return command.basePaint.getStrokeWidth() == DimenParser.parse(currentSizes().getSize(sizeLevel, position));
+        return command.paint.getStrokeWidth() == DimenParser.parse(currentSizes().getSize(sizeLevel, position));
     }
 
     @Override
     protected void selectCell(int position) {
-        Paint paint = new Paint(command.basePaint);
+        Paint paint = new Paint(command.paint);
         float width = DimenParser.parse(currentSizes().getSize(sizeLevel, position));
         paint.setStrokeWidth(width);
         ((ActionListener) sink).apply(new PenAction(paint, command.getLayer(), label));

@@ -10,10 +10,10 @@ import android.widget.Button;
 import com.renteren.clarisketch.ResourceIds;
 import com.renteren.clarisketch.command.Command;
 import com.renteren.clarisketch.command.CommandListener;
-import com.renteren.clarisketch.command.MenuCommandId;
+import com.renteren.clarisketch.command.CommandType;
 
 public class TextButton extends Button implements View.OnClickListener {
-	protected MenuCommandId commandId;
+	protected CommandType commandId;
 	protected Command command;
 
 	public TextButton(Context context) {
@@ -38,7 +38,7 @@ public class TextButton extends Button implements View.OnClickListener {
 		String s = a.getString(0);
 		if (s != null) {
 			try {
-				commandId = MenuCommandId.valueOf(s);
+				commandId = CommandType.valueOf(s);
 				command = new Command(commandId);
 			} catch (IllegalArgumentException e) {
 				Log.e("clarisketch", "Unknown MenuCommandId value: " + s);

@@ -6,10 +6,10 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.d.a.ae;
-import com.d.a.v;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 
-public class TileImageView extends ImageView implements ae {
+public class TileImageView extends ImageView implements Target {
 	public TileImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
@@ -19,16 +19,16 @@ public class TileImageView extends ImageView implements ae {
 	}
 
 	@Override
-	public void a(Bitmap bitmap, v.d loadedFrom) {
+	public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
 		setImageBitmap(bitmap);
 	}
 
 	@Override
-	public void a(Drawable holder) {
+	public void onBitmapFailed(Drawable holder) {
 	}
 
 	@Override
-	public void b(Drawable placeholder) {
+	public void onPrepareLoad(Drawable placeholder) {
 		setImageBitmap(null);
 	}
 }

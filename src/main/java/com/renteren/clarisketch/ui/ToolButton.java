@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import com.renteren.clarisketch.command.Command;
 import com.renteren.clarisketch.command.CommandListener;
-import com.renteren.clarisketch.command.MenuCommandId;
+import com.renteren.clarisketch.command.CommandType;
 
 public class ToolButton extends ToolbarButton {
 	public ToolButton(Context context) {
@@ -33,7 +33,7 @@ public class ToolButton extends ToolbarButton {
 
 	@Override
 	public void setCommand(Command cmd, int iconResId) {
-		if (cmd.getType() != MenuCommandId.SetPen || currentCommand == null || currentCommand.getType() == MenuCommandId.SetPen || currentCommand.getType() == MenuCommandId.SetToolDrawLine) {
+		if (cmd.getType() != CommandType.SetPen || currentCommand == null || currentCommand.getType() == CommandType.SetPen || currentCommand.getType() == CommandType.SetToolDrawLine) {
 			setImageResource(iconResId);
 			iconChanged = true;
 			currentCommand = cmd;

@@ -4,13 +4,13 @@ package com.renteren.clarisketch.ui;
  * Tool configuration state
  */
 public class ToolConfig {
-    public boolean visible;
-    public boolean filled;
-    public int width;
+    public boolean isSubSelection;
+    public boolean hasSubSelection;
+    public int buttonId;
 
-    public ToolConfig(int width, boolean filled, boolean visible) {
-        this.width = width;
-        this.filled = filled;
-        this.visible = visible;
+    public ToolConfig(int buttonId, boolean hasSubSelection, boolean isSubSelection) {
+        this.buttonId = buttonId;
+        this.hasSubSelection = hasSubSelection;
+        this.isSubSelection = isSubSelection;
     }
 }

@@ -16,7 +16,7 @@ import com.renteren.clarisketch.R;
 import com.renteren.clarisketch.ResourceIds;
 import com.renteren.clarisketch.command.Command;
 import com.renteren.clarisketch.command.CommandListener;
-import com.renteren.clarisketch.command.MenuCommandId;
+import com.renteren.clarisketch.command.CommandType;
 import com.renteren.clarisketch.command.SetPenAlphaCommand;
 import com.renteren.clarisketch.command.SetPenColorCommand;
 import com.renteren.clarisketch.command.SetPenCommand;
@@ -32,7 +32,7 @@ import java.util.HashMap;
 
 public class ToolbarButton extends ImageButton implements View.OnClickListener,
 		ActionListener {
-	protected MenuCommandId commandId;
+	protected CommandType commandId;
 	protected Command command;
 	protected Command currentCommand;
 	protected PenSettings penSettings;
@@ -70,12 +70,12 @@ public class ToolbarButton extends ImageButton implements View.OnClickListener,
 		String s = a.getString(0);
 		if (s != null) {
 			try {
-				commandId = MenuCommandId.valueOf(s);
+				commandId = CommandType.valueOf(s);
 				penSettings = PenSettings.parse(a
 						.getString(11));
 				switch (commandId) {
 				case SetPen:
-					command = new SetPenCommand(penSettings.getPen(),
+					command = new SetPenCommand(penSettings.getPaint(),
 							penSettings.getLevel());
 					break;
 				case SetPenColor:
@@ -192,7 +192,7 @@ public class ToolbarButton extends ImageButton implements View.OnClickListener,
 
 	public void updateLockedIcon() {
 		if (lockedIconRes >= 0) {
-			if (!AppUtils.getAccount().isPremium())
+			if (!AppUtils.getAccount().isPremiumActive())
 				setImageResource(lockedIconRes);
 			else
 				setImageResource(unlockedIconRes);
@@ -211,7 +211,7 @@ public class ToolbarButton extends ImageButton implements View.OnClickListener,
 
 	@Override
 	public void onClick(View view) {
-		if (lockedIconRes >= 0 && !AppUtils.getAccount().isPremium()) {
+		if (lockedIconRes >= 0 && !AppUtils.getAccount().isPremiumActive()) {
 			if (AppUtils.isTouchOpen()) {
 				AppUtils.showLoginRequiredDialog(getContext());
 			} else {

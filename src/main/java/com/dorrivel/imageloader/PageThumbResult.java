@@ -1,0 +1,8 @@
+package com.dorrivel.imageloader;
+
+import android.graphics.Bitmap;
+
+// Receives the page thumbnail from the posted request
+public class PageThumbResult {
+    public Bitmap bitmap;
+}

@@ -1,0 +1,5 @@
+package com.renteren.clarisketch;
+
+public final class HintStyleable {
+    public static final int[] DrawingSeekBar = R.styleable.DrawingSeekBar;
+}

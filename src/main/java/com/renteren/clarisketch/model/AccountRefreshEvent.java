@@ -1,0 +1,4 @@
+package com.renteren.clarisketch.model;
+
+public class AccountRefreshEvent {
+}

@@ -1,0 +1,25 @@
+package com.renteren.clarisketch.model;
+
+public class GoogleAccountEvent {
+	private String email;
+	private String id;
+	private String name;
+
+	public GoogleAccountEvent(String email, String id, String name) {
+		this.email = email;
+		this.id = id;
+		this.name = name;
+	}
+
+	public String getEmail() {
+		return email;
+	}
+
+	public String getId() {
+		return id;
+	}
+
+	public String getName() {
+		return name;
+	}
+}

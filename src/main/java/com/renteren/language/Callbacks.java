@@ -1,0 +1,4 @@
+package com.renteren.language;
+
+public interface Callbacks {
+}

@@ -1,0 +1,5 @@
+package com.renteren.language;
+
+public interface ErrorCallback {
+    void onError(String message);
+}

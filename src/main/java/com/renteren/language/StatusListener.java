@@ -1,0 +1,5 @@
+package com.renteren.language;
+
+public interface StatusListener {
+    void onStatus(String message);
+}

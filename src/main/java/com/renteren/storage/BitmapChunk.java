@@ -1,0 +1,25 @@
+package com.renteren.storage;
+
+import java.io.IOException;
+import java.io.RandomAccessFile;
+
+public abstract class BitmapChunk extends ExtendedChunk implements PageReader {
+    public BitmapChunk(int A, int B) {
+        super(A, B);
+    }
+
+    @Override // com.renteren.storage.PageReader
+    public void readPage(RandomAccessFile file, byte[] page) throws IOException {
+        this.offset = file.getFilePointer();
+        seekToData(file);
+        writeHeader(file);
+        this.dataSize = page.length;
+        file.write(page);
+    }
+
+    @Override // com.renteren.storage.Chunk
+    public void save(RandomAccessFile file) throws IOException {
+        writeHeader(file);
+        writeFooter(file);
+    }
+}

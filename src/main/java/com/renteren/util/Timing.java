@@ -1,0 +1,5 @@
+package com.renteren.util;
+
+public class Timing {
+    public static int frameDelay = 16;
+}
