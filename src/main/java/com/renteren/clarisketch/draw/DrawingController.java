@@ -1088,7 +1088,7 @@ public class DrawingController {
     }
 
     public String getDocumentTitle() {
-        return document != null ? document.getTitle() : null;
+        return document != null ? document.getPath() : null;
     }
 
     public void setStrokeWidth(float value) {

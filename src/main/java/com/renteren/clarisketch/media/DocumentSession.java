@@ -122,7 +122,7 @@ public class DocumentSession implements DocPlayer.PlaybackListener {
     return path;
   }
 
-  public void setPageNumber(final int page) {
+  public void setFlags(final int page) {
     store.setDocumentNumber(path, page);
   }
 
@@ -199,7 +199,7 @@ public class DocumentSession implements DocPlayer.PlaybackListener {
     return store.getDocumentVersion(path);
   }
 
-  public int getPageHeight() {
+  public int getFlags() {
     return store.getDocumentSize(path);
   }
 

@@ -13,7 +13,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.RadioGroup;
 
-import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.d;
 import com.renteren.clarisketch.ClarisketchApplication;
 import com.renteren.clarisketch.R;
 import com.renteren.clarisketch.SettingsActivity;
@@ -54,7 +54,7 @@ public class AskRecordedCorrectlyDialog extends DialogFragment
 		Activity activity = getActivity();
 		if (activity != null)
 		{
-			HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder()
+			d.a_2 builder = new d.a_2()
 					.a("dialog")
 					.b("if_not_recorded_right")
 					.c(correctlyRecorded ? "recordedOk" : "incMicSens");

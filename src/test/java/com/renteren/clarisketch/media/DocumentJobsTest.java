@@ -1,0 +1,174 @@
+package com.renteren.clarisketch.media;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import com.renteren.cache.CacheProto2.Cache;
+import com.renteren.clarisketch.model.ImportLimitReached;
+import com.renteren.clarisketch.model.ItemHolder;
+import com.renteren.clarisketch.model.ItemRef;
+import com.renteren.clarisketch.model.ItemSet;
+import com.renteren.clarisketch.model.SelectionHolder;
+import com.renteren.language.StorageLocations;
+import de.greenrobot.event.EventBus;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DocumentJobsTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    final List<Object> events = new CopyOnWriteArrayList<>();
+    DocumentService service;
+
+    public class Listener {
+        public void onEvent(ItemRef e) { events.add(e); }
+        public void onEvent(ItemSet e) { events.add(e); }
+        public void onEvent(ItemHolder e) { events.add(e); }
+        public void onEvent(SelectionHolder e) { events.add(e); }
+        public void onEvent(ImportLimitReached e) { events.add(e); }
+    }
+    final Listener listener = new Listener();
+
+    @Before
+    public void setUp() {
+        StorageLocations.init(RuntimeEnvironment.getApplication());
+        service = new DocumentService(RuntimeEnvironment.getApplication());
+        service.start2();
+        EventBus.getDefault().register(listener);
+    }
+
+    @After
+    public void tearDown() {
+        EventBus.getDefault().unregister(listener);
+        EventBus.getDefault().unregister(service);
+    }
+
+    static <T> List<T> await(List<Object> events, Class<T> type, int count) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            List<T> found = new ArrayList<>();
+            for (Object e : events) if (type.isInstance(e)) found.add(type.cast(e));
+            if (found.size() >= count) return found;
+            if (System.currentTimeMillis() > end) throw new AssertionError("no " + type.getSimpleName());
+            Thread.sleep(20);
+        }
+    }
+
+    static byte[] png(int w, int h) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    static Cache drawing(int columns) {
+        return Cache.newBuilder().addGroups(Cache.Group.newBuilder().setColumns(columns)).setWeight(3).build();
+    }
+
+    DocumentSession savedSketch(File dir, int columns) throws Exception {
+        DocumentSession session = service.createDocument(dir);
+        int saved = await(events, ItemRef.class, 0).size();
+        session.addChunk(drawing(columns), png(8, 8), 1500);
+        await(events, ItemRef.class, saved + 1);
+        return session;
+    }
+
+    Uri image(String name, int w, int h) throws Exception {
+        File f = tmp.newFile(name);
+        FileOutputStream out = new FileOutputStream(f);
+        out.write(png(w, h));
+        out.close();
+        return Uri.fromFile(f);
+    }
+
+    @Test
+    public void newSketchIsSavedAndReopensWithItsDrawingAndDuration() throws Exception {
+        DocumentSession session = savedSketch(tmp.newFolder(), 7);
+        assertTrue(session.getPath().endsWith("Drawing 1.clask"));
+
+        DocumentStore reopened = new DocumentStore(session.getPath());
+        reopened.open();
+        Cache cache = Cache.parseFrom(reopened.readDrawingBytes());
+        assertEquals(7, cache.getGroups(0).getColumns());
+        assertEquals(3, cache.getWeight());
+        assertEquals(1500, reopened.getInfo().badgeCount);
+        assertEquals(8, reopened.readThumbnail().getWidth());
+    }
+
+    @Test
+    public void scanListsSketchesOfTheBaseFolderNewestFirst() throws Exception {
+        File base = new StorageLocations().getBaseDir();
+        String older = savedSketch(base, 1).getPath();
+        String newer = savedSketch(base, 2).getPath();
+        new File(older).setLastModified(System.currentTimeMillis() - 60000);
+        new File(base, "notes.txt").createNewFile();
+
+        service.scanDocuments();
+        List<String> listed = new ArrayList<>();
+        for (ItemSet set : await(events, ItemSet.class, 2)) {
+            if (set.isUnset()) break;
+            for (DocumentSession s : set.getGroups()) listed.add(s.getPath());
+        }
+        assertEquals(Arrays.asList(newer, older), listed);
+    }
+
+    @Test
+    public void importOfTwoImagesWithoutPremiumTakesOneAndTellsTheLimit() throws Exception {
+        service.importImages(new ArrayList<>(Arrays.asList(image("a.png", 40, 30), image("b.png", 20, 10))));
+
+        SelectionHolder selection = await(events, SelectionHolder.class, 1).get(0);
+        assertEquals(1, await(events, ImportLimitReached.class, 1).size());
+        assertEquals(1, selection.getItems().size());
+        assertEquals(40, selection.getItems().get(0).width);
+        assertEquals(30, service.loadBitmap(selection.getGroup().getPath(), selection.getItems().get(0).id).getHeight());
+    }
+
+    @Test
+    public void appendedImagePageIsStoredAndLoadsBack() throws Exception {
+        DocumentSession session = savedSketch(tmp.newFolder(), 1);
+        int id = service.putBitmap(session.getPath(), image("page.png", 24, 16), 2);
+
+        ItemHolder added = await(events, ItemHolder.class, 1).get(0);
+        assertEquals(id, added.getItem().id);
+        Bitmap loaded = service.loadBitmap(session.getPath(), id);
+        assertEquals(24, loaded.getWidth());
+        assertEquals(16, loaded.getHeight());
+    }
+
+    @Test
+    public void deletingSketchesRemovesTheFileAndItsCompanions() throws Exception {
+        DocumentSession session = savedSketch(tmp.newFolder(), 1);
+        StorageLocations locations = new StorageLocations();
+        File audio = locations.getAudioFile(session.getPath(), 0), temp = locations.getTempFile(session.getPath());
+        audio.getParentFile().mkdirs();
+        audio.createNewFile();
+        temp.createNewFile();
+
+        service.deleteDocuments(new ArrayList<>(Arrays.asList(session)));
+        File sketch = new File(session.getPath());
+        for (int i = 0; i < 500 && (sketch.exists() || audio.exists() || temp.exists()); i++) Thread.sleep(20);
+        assertFalse(sketch.exists());
+        assertFalse(audio.exists());
+        assertFalse(temp.exists());
+    }
+}

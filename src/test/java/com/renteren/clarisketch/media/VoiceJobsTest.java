@@ -1,0 +1,178 @@
+package com.renteren.clarisketch.media;
+
+import static com.renteren.clarisketch.media.DocumentJobsTest.await;
+import static com.renteren.clarisketch.media.DocumentJobsTest.drawing;
+import static com.renteren.clarisketch.media.DocumentJobsTest.png;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaPlayer;
+import android.os.Looper;
+import com.renteren.clarisketch.draw.Page;
+import com.renteren.clarisketch.model.DiffPair;
+import com.renteren.clarisketch.model.ItemRef;
+import com.renteren.clarisketch.model.TextHolder;
+import com.renteren.language.StorageLocations;
+import com.renteren.storage.ChunkInfo;
+import de.greenrobot.event.EventBus;
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class VoiceJobsTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    final List<Object> events = new CopyOnWriteArrayList<>();
+    DocumentService service;
+
+    public class Listener {
+        public void onEvent(ItemRef e) { events.add(e); }
+        public void onEvent(TextHolder e) { events.add(e); }
+        public void onEvent(DiffPair e) { events.add(e.getAfter()); }
+    }
+    final Listener listener = new Listener();
+
+    @Before
+    public void setUp() {
+        StorageLocations.init(RuntimeEnvironment.getApplication());
+        service = new DocumentService(RuntimeEnvironment.getApplication());
+        service.start2();
+        EventBus.getDefault().register(listener);
+    }
+
+    @After
+    public void tearDown() {
+        EventBus.getDefault().unregister(listener);
+        EventBus.getDefault().unregister(service);
+    }
+
+    String sketchWithAudio(String amrHeader, int endMs) throws Exception {
+        File file = new File(tmp.newFolder(), "a.clask");
+        DocumentStore doc = new DocumentStore(file.getPath());
+        doc.open();
+        ChunkInfo audio = doc.getOrCreateDrawingChunk(1);
+        RandomAccessFile out = new RandomAccessFile(file, "rw");
+        audio.create(out);
+        out.write(amrHeader.getBytes("US-ASCII"));
+        out.write(new byte[64]);
+        audio.addLength(amrHeader.length() + 64);
+        audio.setEndTime(endMs);
+        out.close();
+        doc.saveWithDrawing(drawing(1).toByteArray(), png(4, 4));
+        return file.getPath();
+    }
+
+    void waitFor(PlayerState state) throws InterruptedException {
+        for (int i = 0; i < 500 && !events.contains(state); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(events.contains(state));
+    }
+
+    static ArrayList<Page> page(int id, int durationMs) {
+        Page page = new Page(id);
+        page.setDuration(durationMs);
+        return new ArrayList<>(Arrays.asList(page));
+    }
+
+    @Test
+    public void recordingWritesWidebandAmrIntoTheSketchAndStopsAtTheUnpaidLimit() throws Exception {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override public int readInByteArray(byte[] b, int off, int len, boolean blocking) {
+                for (int i = off + 1; i < off + len; i += 2) b[i] = 20;
+                return len;
+            }
+        });
+        DocumentSession session = service.createDocument(tmp.newFolder());
+        ArrayList<Page> pages = page(1, 0);
+        Page page = pages.get(0);
+
+        session.startRecording(0f, page, pages);
+        for (int i = 0; i < 1000 && page.getDuration() < 120000; i++) Thread.sleep(20);
+        Thread.sleep(500);
+        assertTrue(session.isAdjusting());
+        int recorded = page.getDuration();
+        assertTrue(recorded >= 120000 && recorded < 121500);
+        session.stopRecording();
+        await(events, TextHolder.class, 1);
+        session.addChunk(drawing(1), png(4, 4), recorded);
+        await(events, ItemRef.class, 1);
+
+        DocumentStore reopened = new DocumentStore(session.getPath());
+        reopened.open();
+        ChunkInfo audio = (ChunkInfo) reopened.getPictures().get(0);
+        assertTrue(audio.isWideband());
+        assertEquals(1, audio.getPageIndex());
+        assertEquals(recorded, audio.getEndPage(), 500);
+        byte[] head = new byte[9];
+        RandomAccessFile in = new RandomAccessFile(session.getPath(), "r");
+        in.seek(audio.getDataOffset());
+        in.readFully(head);
+        in.close();
+        assertEquals("#!AMR-WB\n", new String(head, "US-ASCII"));
+        assertEquals(recorded, reopened.getInfo().badgeCount);
+    }
+
+    @Test
+    public void newAudioStaysNarrowbandAfterNarrowbandAudioAndContinuesThePageTime() throws Exception {
+        DocumentStore narrow = new DocumentStore(sketchWithAudio("#!AMR\n", 900));
+        narrow.open();
+        narrow.addBitmapChunk(android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888), "image/png", 5, 1);
+        ChunkInfo next = narrow.getOrCreateDrawingChunk(1);
+        assertFalse(next.isWideband());
+        assertEquals(900, next.getStartTime());
+        assertEquals(8000, new AmrChunkEncoder(narrow.getFilePath(), 1, next).getSize());
+
+        DocumentStore wide = new DocumentStore(sketchWithAudio("#!AMR-WB\n", 700));
+        wide.open();
+        assertEquals(16000, new AmrChunkEncoder(wide.getFilePath(), 2, wide.getOrCreateDrawingChunk(2)).getSize());
+    }
+
+    @Test
+    public void reopenedSketchPlaysItsAudio() throws Exception {
+        String path = sketchWithAudio("#!AMR-WB\n", 900);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(900, 0));
+        DocumentSession session = service.reloadDocument(path);
+        waitFor(PlayerState.Loaded);
+
+        session.startPlayback(0, page(1, 900));
+        waitFor(PlayerState.Playing);
+        assertTrue(session.isRecording());
+        assertEquals(900, session.getRecordingLength());
+        session.stopPlayback();
+        assertFalse(session.isRecording());
+    }
+
+    @Test
+    public void seekNearASegmentEndGoesToTheNextAndPastTheEndWrapsOnlyWhenAsked() {
+        DocPlayer2 playlist = new DocPlayer2("unused.clask");
+        playlist.addSegment(new PlaybackSegment(0, 0, 2000, new Page(1)));
+        playlist.addSegment(new PlaybackSegment(1, 2000, 1000, new Page(2)));
+        MediaPlayer player = new MediaPlayer();
+
+        assertEquals(3000, playlist.getTotalMs());
+        assertEquals(1, playlist.play(player, 1950, false).getPageIndex());
+        assertEquals(0, playlist.play(player, 1500, false).getPageIndex());
+        assertNull(playlist.play(player, 3500, false));
+        assertEquals(0, playlist.play(player, 3500, true).getStartMs());
+    }
+}
