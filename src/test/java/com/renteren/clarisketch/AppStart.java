@@ -2,24 +2,31 @@ package com.renteren.clarisketch;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.preference.PreferenceManager;
 import android.view.View;
+
+import com.renteren.server.ClarisketchServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 
 // The start (README): runs the app in its host, Robolectric, as Android does from the launcher,
-// and writes the first screen to target/start.png.
+// with the server stand-in on 127.0.0.1 as its server, and writes the first screen to target/start.png.
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
     @Test
     public void start() throws Exception {
+        ClarisketchServer server = ClarisketchServer.start(0);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("pref_serverShareAddress", server.url()).commit();
         ClarisketchActivity activity = Robolectric.buildActivity(ClarisketchActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         View screen = activity.getWindow().getDecorView();

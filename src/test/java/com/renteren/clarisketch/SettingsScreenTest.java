@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.preference.PreferenceScreen;
+import android.widget.ListAdapter;
 import android.widget.PopupMenu;
 
 import com.renteren.clarisketch.account.UserSession;
@@ -27,7 +29,15 @@ public class SettingsScreenTest {
             "pref_hints_on", "pref_hints_reset", "mic_sensitivity", "pref_about", "pref_open_source_lic", "pref_tos",
             "pref_privacy", "pref_web_site", "pref_facebook", "pref_twitter", "pref_youtube", "pref_gplus", "pref_support"};
 
-    private SettingsActivity openFromLauncherMenu() {
+    static void click(SettingsActivity settings, String key) {
+        PreferenceScreen screen = settings.getPreferenceScreen();
+        ListAdapter items = screen.getRootAdapter();
+        for (int i = 0; i < items.getCount(); i++)
+            if (items.getItem(i) == settings.findPreference(key))
+                screen.onItemClick(null, null, i, 0);
+    }
+
+    static SettingsActivity openFromLauncherMenu() {
         ClarisketchActivity main = Robolectric.buildActivity(ClarisketchActivity.class).setup().get();
         PopupMenu menu = new PopupMenu(main, main.findViewById(R.id.toolbar));
         main.getMenuInflater().inflate(R.menu.gallery_menu, menu.getMenu());
@@ -45,7 +55,7 @@ public class SettingsScreenTest {
         assertNull(settings.findPreference("pref_account_logout"));
         assertNull(settings.findPreference("pref_developer_settings"));
 
-        settings.onPreferenceClick(settings.findPreference("pref_premium_screen"));
+        click(settings, "pref_premium_screen");
         assertEquals(PremiumSettingsActivity.class.getName(),
                 shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
     }

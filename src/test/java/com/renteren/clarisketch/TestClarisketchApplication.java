@@ -1,23 +1,32 @@
 package com.renteren.clarisketch;
 
+import com.renteren.language.StorageLocations;
 import com.squareup.picasso.Picasso;
 
 import de.greenrobot.event.EventBus;
 
-// Robolectric makes a new Application for every test in one process: give each a fresh event bus and Picasso singleton.
+// Robolectric makes a new Application for every test in one process: give each a fresh event bus, Picasso singleton,
+// storage root, preferences and hint cache, as a new process would have.
 public class TestClarisketchApplication extends ClarisketchApplication {
     @Override
     public void onCreate() {
+        Object[][] statics = {{EventBus.class, "defaultInstance"}, {Picasso.class, "singleton"}, {StorageLocations.class, "rootDir"},
+                {ClarisketchApplication.class, "defaultPrefs"}, {ClarisketchApplication.class, "localDatabase"}, {ClarisketchApplication.class, "spinnerController"}};
         try {
-            java.lang.reflect.Field bus = EventBus.class.getDeclaredField("defaultInstance");
-            bus.setAccessible(true);
-            bus.set(null, null);
-            java.lang.reflect.Field picasso = Picasso.class.getDeclaredField("singleton");
-            picasso.setAccessible(true);
-            picasso.set(null, null);
+            for (Object[] s : statics) {
+                java.lang.reflect.Field field = ((Class<?>) s[0]).getDeclaredField((String) s[1]);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        Hints.invalidateCache();
+        InAppBillingService.purchases.clear();
+        InAppBillingService.signatures.clear();
+        android.content.Intent bind = new android.content.Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        org.robolectric.Shadows.shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(bind, new android.content.ComponentName(this, InAppBillingService.class),
+                org.robolectric.Robolectric.buildService(InAppBillingService.class).create().get().onBind(bind));
         super.onCreate();
     }
 }

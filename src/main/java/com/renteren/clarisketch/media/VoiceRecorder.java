@@ -75,7 +75,7 @@ public class VoiceRecorder implements Runnable {
     }
 
     private synchronized void recordAudio() {
-        maxLimitMs = AppUtils.getAccount().isPremiumActive() ? longLimitMs : shortLimitMs;
+        maxLimitMs = AppUtils.getAccount().isLoggedInAndValid() ? longLimitMs : shortLimitMs;
         if (sink != null) {
             level = timeline.getDuration();
         }

@@ -192,7 +192,7 @@ public class ToolbarButton extends ImageButton implements View.OnClickListener,
 
 	public void updateLockedIcon() {
 		if (lockedIconRes >= 0) {
-			if (!AppUtils.getAccount().isPremiumActive())
+			if (!AppUtils.getAccount().isLoggedInAndValid())
 				setImageResource(lockedIconRes);
 			else
 				setImageResource(unlockedIconRes);
@@ -211,7 +211,7 @@ public class ToolbarButton extends ImageButton implements View.OnClickListener,
 
 	@Override
 	public void onClick(View view) {
-		if (lockedIconRes >= 0 && !AppUtils.getAccount().isPremiumActive()) {
+		if (lockedIconRes >= 0 && !AppUtils.getAccount().isLoggedInAndValid()) {
 			if (AppUtils.isTouchOpen()) {
 				AppUtils.showLoginRequiredDialog(getContext());
 			} else {

@@ -25,20 +25,31 @@ import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.preference.PreferenceManager;
+
 import android.view.View;
 import android.widget.EditText;
 
 import com.android.vending.billing.InAppBillingService;
 
+import com.renteren.clarisketch.ClarisketchActivity;
+import com.renteren.clarisketch.ClarisketchApplication;
 import com.renteren.clarisketch.R;
 import com.renteren.clarisketch.SettingsActivity;
 import com.renteren.clarisketch.premium.PremiumSettingsActivity;
+import com.renteren.clarisketch.model.IntHolder;
 import com.renteren.language.AppUtils;
+import com.renteren.language.RemovedSketchStore;
+import com.renteren.language.StorageLocations;
 import com.renteren.server.ClarisketchServer;
 
 import de.greenrobot.event.EventBus;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -102,13 +113,15 @@ public class AccountJobsTest {
         server = ClarisketchServer.start(0);
         app = RuntimeEnvironment.getApplication();
         am = AccountManager.get(app);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_serverShareAddress", server.url()).commit();
+        ClarisketchApplication.getDefaultPreferences().edit().putString("pref_serverShareAddress", server.url()).commit();
         EventBus.getDefault().removeAllStickyEvents();
     }
 
     @After
     public void tearDown() throws Exception {
         server.stop();
+        com.google.android.gms.common.api.c.account = null;
+        com.google.android.gms.common.api.c.signedIn = false;
         java.lang.reflect.Field picasso = com.squareup.picasso.Picasso.class.getDeclaredField("singleton");
         picasso.setAccessible(true);
         picasso.set(null, null);   // a new app process starts without one
@@ -158,7 +171,7 @@ public class AccountJobsTest {
     }
 
     void registerOnServer(String email) {
-        server.users.put(email, new String[]{"u7", PWD, "Ann", null, "com.renteren.clarisketch"});
+        server.users.put(email, new String[]{"u7", PWD, "Ann", "Smith", "com.renteren.clarisketch"});
     }
 
     @Test
@@ -236,6 +249,71 @@ public class AccountJobsTest {
         authenticator.getAuthToken(caller(answer), bob, "User", new Bundle());
         Intent signIn = answer[0].getParcelable(AccountManager.KEY_INTENT);
         assertEquals(AuthenticatorActivity.class.getName(), signIn.getComponent().getClassName());
+    }
+
+    @Test
+    public void signOutInSettingsEndsTheSession() throws Exception {
+        registerOnServer("ann@example.com");
+        final Activity login = signInWithEmail("ann@example.com", "secret1");
+        await(login::isFinishing);
+        Robolectric.buildActivity(ClarisketchActivity.class).setup();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+
+        settings.onPreferenceClick(settings.findPreference("pref_account_logout"));
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(AppUtils.getAccount().hasIdentity());
+        assertNotNull(settings.findPreference("pref_account_signin"));
+        assertNull(ClarisketchApplication.getDefaultPreferences().getString("com.renteren.clarisketch:id", null));
+    }
+
+    @Test
+    public void googleSignInSavesTheProfileAndRegistersTheUser() throws Exception {
+        com.google.android.gms.common.api.c.account = new String[]{"gina@gmail.example", "1234", "Gina Lee"};
+        SignInActivity signIn = openSignIn();
+        signIn.findViewById(R.id.butGoogleSignin).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(signIn).receiveResult(shadowOf(signIn).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+
+        await(() -> server.users.containsKey("gina@gmail.example"));
+        assertEquals("google-1234", server.users.get("gina@gmail.example")[0]);
+        assertEquals("Gina Lee", server.users.get("gina@gmail.example")[2]);
+        await(() -> AppUtils.getAccount().isGoogle());
+        assertEquals("gina@gmail.example", AppUtils.getAccount().getEmail());
+        assertEquals("google-1234", AppUtils.getAccount().getUserId());
+        assertTrue(signIn.isFinishing());
+    }
+
+    @Test
+    public void googleSignInWithoutAnAccountShowsTheError() throws Exception {
+        openSignIn().findViewById(R.id.butGoogleSignin).performClick();
+        assertEquals("Google Play services error 17", awaitMessage());
+    }
+
+    public class Removed {
+        public final List<Integer> counts = new CopyOnWriteArrayList<>();
+        public void onEvent(IntHolder e) { counts.add(e.getValue()); }
+    }
+
+    @Test
+    public void sketchesSharedByTheAccountAreRemovedFromTheServer() throws Exception {
+        registerOnServer("ann@example.com");
+        final Activity login = signInWithEmail("ann@example.com", "secret1");
+        await(login::isFinishing);
+        server.sketches.put("sk1", new byte[]{1});
+        server.owners.put("sk1", "ann@example.com");
+        StorageLocations.initIfNeeded(app);
+        final Removed removed = new Removed();
+        EventBus.getDefault().register(removed);
+
+        assertTrue(RemovedSketchStore.getInstance().removeSketches(app, new ArrayList<>(Arrays.asList("sk1"))));
+        await(() -> !removed.counts.isEmpty());
+        EventBus.getDefault().unregister(removed);
+        assertEquals(1, (int) removed.counts.get(0));
+        assertFalse(server.sketches.containsKey("sk1"));
+        final File store = new File(new StorageLocations().getBaseDir(), "rfs.data");
+        await(() -> store.exists() && store.length() > 0);
+        assertEquals("sk1", new String(Files.readAllBytes(store.toPath())).trim());
     }
 
     @Test

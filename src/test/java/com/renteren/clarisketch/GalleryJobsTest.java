@@ -1,0 +1,222 @@
+package com.renteren.clarisketch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+
+import com.renteren.cache.CacheProto2.Cache;
+import com.renteren.clarisketch.draw.DrawingView;
+import com.renteren.clarisketch.media.DocumentService;
+import com.renteren.clarisketch.media.DocumentSession;
+import com.renteren.clarisketch.media.DocumentStore;
+import com.renteren.clarisketch.model.ConfigHolder;
+import com.renteren.clarisketch.ui.DrawingTileView;
+import com.renteren.language.StorageLocations;
+
+import de.greenrobot.event.EventBus;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GalleryJobsTest {
+    static void await(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.call()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            Thread.sleep(20);
+        }
+    }
+
+    static byte[] png(int w, int h) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    static Uri image(File f, int w, int h) throws Exception {
+        f.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(f)) { out.write(png(w, h)); }
+        return Uri.fromFile(f);
+    }
+
+    static File base() {
+        StorageLocations.init(RuntimeEnvironment.getApplication());
+        return new StorageLocations().getBaseDir();
+    }
+
+    static String sketch(String title, int duration) throws Exception {
+        DocumentService service = EventBus.getDefault().getStickyEvent(ConfigHolder.class).getConfig();
+        final DocumentSession session = service.createDocument(base());
+        session.setTitle(title);
+        session.addChunk(Cache.newBuilder().addGroups(Cache.Group.newBuilder().setColumns(1)).build(), png(8, 8), duration);
+        await(() -> new File(session.getPath()).length() > 0);
+        Thread.sleep(300);
+        return session.getPath();
+    }
+
+    static DrawingView drawingView(View v) {
+        if (v instanceof DrawingView) return (DrawingView) v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            DrawingView found = drawingView(((ViewGroup) v).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    static ClarisketchActivity gallery() {
+        return Robolectric.buildActivity(ClarisketchActivity.class).setup().get();
+    }
+
+    static ActivityController<DrawingActivity> drawing(Activity from, int fab) {
+        from.findViewById(fab).performClick();
+        Intent started = shadowOf(from).getNextStartedActivity();
+        return Robolectric.buildActivity(DrawingActivity.class, started).setup();
+    }
+
+    static DocumentStore saved(String path) throws Exception {
+        DocumentStore store = new DocumentStore(path);
+        store.open();
+        return store;
+    }
+
+    @Test
+    public void galleryListsSketchesNewestFirstWithTitleAndDuration() throws Exception {
+        String older = sketch("Older", 65000), newer = sketch("Newer", 3000);
+        new File(older).setLastModified(System.currentTimeMillis() - 60000);
+        new File(base(), "notes.txt").createNewFile();
+        GridView grid = gallery().findViewById(R.id.gridView);
+        await(() -> grid.getAdapter().getCount() == 2);
+        assertEquals(newer, ((DocumentSession) grid.getAdapter().getItem(0)).getPath());
+        DrawingTileView tile = (DrawingTileView) grid.getAdapter().getView(1, null, grid);
+        assertEquals("Older", tile.nameView.getText().toString());
+        assertEquals("1:05", tile.durationView.getText().toString());
+    }
+
+    @Test
+    public void newBlankDrawingIsSavedOnLeavingAndListed() throws Exception {
+        ClarisketchActivity gallery = gallery();
+        ActivityController<DrawingActivity> controller = drawing(gallery, R.id.butNewDrawing);
+        assertEquals("new", controller.getIntent().getStringExtra("cmd"));
+        DrawingActivity activity = controller.get();
+        activity.findViewById(R.id.record).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DrawingView view = drawingView(activity.getWindow().getDecorView());
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 200, 150, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 250, 200, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.pause().stop().destroy();
+        File file = new File(base(), "Drawing 1.clask");
+        await(() -> file.length() > 0);
+        GridView grid = gallery.findViewById(R.id.gridView);
+        await(() -> grid.getAdapter().getCount() == 1);
+        assertEquals(file.getPath(), ((DocumentSession) grid.getAdapter().getItem(0)).getPath());
+    }
+
+    @Test
+    public void newDrawingFromPickedImageAndFromPhotoHasTheImagePage() throws Exception {
+        ClarisketchActivity gallery = gallery();
+        ActivityController<DrawingActivity> pick = drawing(gallery, R.id.butNewImageDrawing);
+        Intent picker = shadowOf(pick.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, picker.getAction());
+        Uri picked = image(new File(RuntimeEnvironment.getApplication().getCacheDir(), "pick.png"), 40, 30);
+        shadowOf(pick.get()).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picked));
+        DrawingView view = drawingView(pick.get().getWindow().getDecorView());
+        await(() -> view.getPagesList().size() == 1);
+        pick.pause().stop().destroy();
+        File file = new File(base(), "Drawing 1.clask");
+        await(() -> file.length() > 0);
+        assertEquals(40, saved(file.getPath()).readThumbnail().getWidth());
+
+        ActivityController<DrawingActivity> photo = drawing(gallery, R.id.butNewPhotoDrawing);
+        Intent camera = shadowOf(photo.get()).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        image(new File(output.getPath()), 20, 10);
+        shadowOf(photo.get()).receiveResult(camera, Activity.RESULT_OK, null);
+        DrawingView photoView = drawingView(photo.get().getWindow().getDecorView());
+        await(() -> photoView.getPagesList().size() == 1);
+        photo.pause().stop().destroy();
+        File second = new File(base(), "Drawing 2.clask");
+        await(() -> second.length() > 0);
+    }
+
+    @Test
+    public void sharingTwoImagesUnpaidImportsOneAndTellsTheLimit() throws Exception {
+        File dir = RuntimeEnvironment.getApplication().getCacheDir();
+        Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/png")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(
+                        image(new File(dir, "a.png"), 40, 30), image(new File(dir, "b.png"), 20, 10))));
+        DrawingActivity activity = Robolectric.buildActivity(DrawingActivity.class, send).setup().get();
+        DrawingView view = drawingView(activity.getWindow().getDecorView());
+        await(() -> view.getPagesList().size() == 1 && ShadowAlertDialog.getLatestAlertDialog() != null);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, view.getPagesList().size());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void tappingATileOpensTheSketch() throws Exception {
+        String path = sketch("Mine", 1000);
+        ClarisketchActivity gallery = gallery();
+        GridView grid = gallery.findViewById(R.id.gridView);
+        await(() -> grid.getAdapter().getCount() == 1);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        Intent open = shadowOf(gallery).getNextStartedActivity();
+        assertEquals("open", open.getStringExtra("cmd"));
+        assertEquals(path, open.getStringExtra("docFilePath"));
+        DrawingActivity activity = Robolectric.buildActivity(DrawingActivity.class, open).setup().get();
+        DrawingView view = drawingView(activity.getWindow().getDecorView());
+        await(() -> view.getPagesList().size() == 1);
+    }
+
+    @Test
+    public void deletingSelectedSketchesRemovesFilesAndTiles() throws Exception {
+        String path = sketch("Gone", 1000);
+        ClarisketchActivity gallery = gallery();
+        GridView grid = gallery.findViewById(R.id.gridView);
+        await(() -> grid.getAdapter().getCount() == 1);
+        GalleryFragment fragment = (GalleryFragment) gallery.getSupportFragmentManager().findFragmentById(R.id.gallery_frag);
+        fragment.onManageClick(null);
+        fragment.deleteSelected(null);
+        assertEquals(gallery.getString(R.string.no_selected_to_delete), ShadowToast.getTextOfLatestToast());
+
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getAdapter().getView(0, null, grid), 0, 0);
+        fragment.deleteSelected(null);
+        assertEquals(0, grid.getAdapter().getCount());
+        await(() -> !new File(path).exists());
+    }
+}
