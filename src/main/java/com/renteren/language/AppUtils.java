@@ -171,7 +171,7 @@ public class AppUtils {
         return res.getString(resId, count);
     }
 
-    public static String formatCount(int count) { return Integer.toString(count); }
+    public static String formatCount(int count) { return formatTime(count); }
 
     public static String formatTime(int millis) {
         int seconds = millis / 1000;

@@ -48,6 +48,8 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GalleryJobsTest {
+    @org.junit.Before public void log() { org.robolectric.shadows.ShadowLog.stream = System.out; }
+
     static void await(Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
@@ -134,10 +136,14 @@ public class GalleryJobsTest {
         DrawingView view = drawingView(activity.getWindow().getDecorView());
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 200, 150, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 250, 200, 0));
+        for (int i = 1; i < 10; i++) view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, 100 + 10 * i, 100 + 7 * i, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 200, 170, 0));
         shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("DBG before leave files=" + Arrays.toString(base().list()) + " path=" + view.getDocumentPath() + " mode=" + view.isMicMuted());
         controller.pause().stop().destroy();
+        Thread.sleep(2000);
+        System.out.println("DBG after leave files=" + Arrays.toString(base().list()));
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) if (e.getKey().getName().contains("jobs") || e.getKey().getName().contains("clask")) System.out.println("DBG " + e.getKey().getName() + " " + Arrays.toString(e.getValue()).replace(", ", "\n   "));
         File file = new File(base(), "Drawing 1.clask");
         await(() -> file.length() > 0);
         GridView grid = gallery.findViewById(R.id.gridView);
@@ -158,6 +164,9 @@ public class GalleryJobsTest {
         pick.pause().stop().destroy();
         File file = new File(base(), "Drawing 1.clask");
         await(() -> file.length() > 0);
+        Thread.sleep(2000);
+        DocumentStore st = saved(file.getPath());
+        System.out.println("DBG pics=" + st.getPictures().size() + " drawing=" + st.readDrawingBytes() + " files=" + Arrays.toString(base().list()));
         assertEquals(40, saved(file.getPath()).readThumbnail().getWidth());
 
         ActivityController<DrawingActivity> photo = drawing(gallery, R.id.butNewPhotoDrawing);
@@ -203,6 +212,15 @@ public class GalleryJobsTest {
         await(() -> view.getPagesList().size() == 1);
     }
 
+    static void clickActionItem(GalleryFragment fragment, int id) throws Exception {
+        java.lang.reflect.Field field = GalleryFragment.class.getDeclaredField("actionMode");
+        field.setAccessible(true);
+        Object mode = field.get(fragment);
+        java.lang.reflect.Field framework = mode.getClass().getDeclaredField("mode");
+        framework.setAccessible(true);
+        ((android.view.ActionMode) framework.get(mode)).getMenu().performIdentifierAction(id, 0);
+    }
+
     @Test
     public void deletingSelectedSketchesRemovesFilesAndTiles() throws Exception {
         String path = sketch("Gone", 1000);
@@ -210,13 +228,14 @@ public class GalleryJobsTest {
         GridView grid = gallery.findViewById(R.id.gridView);
         await(() -> grid.getAdapter().getCount() == 1);
         GalleryFragment fragment = (GalleryFragment) gallery.getSupportFragmentManager().findFragmentById(R.id.gallery_frag);
-        fragment.onManageClick(null);
-        fragment.deleteSelected(null);
-        assertEquals(gallery.getString(R.string.no_selected_to_delete), ShadowToast.getTextOfLatestToast());
-
         grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getAdapter().getView(0, null, grid), 0, 0);
-        fragment.deleteSelected(null);
+        clickActionItem(fragment, R.id.confirm_del);
         assertEquals(0, grid.getAdapter().getCount());
+        assertEquals(String.format(gallery.getString(R.string.n_drawing_deleted), 1), ShadowToast.getTextOfLatestToast());
         await(() -> !new File(path).exists());
+
+        shadowOf(gallery).getOptionsMenu().performIdentifierAction(R.id.manage, 0);
+        clickActionItem(fragment, R.id.confirm_del);
+        assertEquals(gallery.getString(R.string.no_selected_to_delete), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -1,5 +1,6 @@
 package com.renteren.clarisketch;
 
+import com.android.vending.billing.InAppBillingService;
 import com.renteren.language.StorageLocations;
 import com.squareup.picasso.Picasso;
 
@@ -10,8 +11,9 @@ import de.greenrobot.event.EventBus;
 public class TestClarisketchApplication extends ClarisketchApplication {
     @Override
     public void onCreate() {
+        setSpinnerEnabled(false);
         Object[][] statics = {{EventBus.class, "defaultInstance"}, {Picasso.class, "singleton"}, {StorageLocations.class, "rootDir"},
-                {ClarisketchApplication.class, "defaultPrefs"}, {ClarisketchApplication.class, "localDatabase"}, {ClarisketchApplication.class, "spinnerController"}};
+                {ClarisketchApplication.class, "defaultPrefs"}, {ClarisketchApplication.class, "localDatabase"}};
         try {
             for (Object[] s : statics) {
                 java.lang.reflect.Field field = ((Class<?>) s[0]).getDeclaredField((String) s[1]);

@@ -2250,42 +2250,47 @@ public class DrawingController {
         }
     }
 
+    public Cache buildCache() {
+        Cache.CacheBuilder cacheBuilder = Cache.newBuilder();
+        if (pageBitmap != null) {
+            cacheBuilder.setWidth(pageBitmap.getWidth());
+            cacheBuilder.setHeight(pageBitmap.getHeight());
+        }
+        if (!viewMatrix.isIdentity()) {
+            Cache.Widths.WidthsBuilder matrixBuilder = Cache.Widths.newBuilder();
+            float[] values = new float[9];
+            viewMatrix.getValues(values);
+            for (float item : values) {
+                matrixBuilder.addValue(item);
+            }
+            cacheBuilder.setTransform(matrixBuilder);
+        }
+        Rect bounds = getBoundsWithPadding(20);
+        Cache.Bounds.BoundsBuilder boundsBuilder = Cache.Bounds.newBuilder();
+        boundsBuilder.setLeft(bounds.left);
+        boundsBuilder.setTop(bounds.top);
+        boundsBuilder.setRight(bounds.right);
+        boundsBuilder.setBottom(bounds.bottom);
+        cacheBuilder.setBounds(boundsBuilder.build());
+        synchronized (groupsLock) {
+            for (Page page : pages) {
+                cacheBuilder.addGroup(page.toBuilder(getPageBounds(page)));
+            }
+        }
+        cacheBuilder.setPosition(currentPosition);
+        return cacheBuilder.build();
+    }
+
     public void saveDocument() throws IOException {
         if (document != null && document.exists()) {
             if (ModelUtils.hasFlag(document.getFlags()) && !documentModified) {
                 dirty = false;
             } else {
                 documentModified = false;
-                Cache.CacheBuilder cacheBuilder = Cache.newBuilder();
-                if (pageBitmap != null) {
-                    cacheBuilder.setWidth(pageBitmap.getWidth());
-                    cacheBuilder.setHeight(pageBitmap.getHeight());
-                }
-                if (!viewMatrix.isIdentity()) {
-                    Cache.Widths.WidthsBuilder matrixBuilder = Cache.Widths.newBuilder();
-                    float[] values = new float[9];
-                    viewMatrix.getValues(values);
-                    for (float item : values) {
-                        matrixBuilder.addValue(item);
-                    }
-                    cacheBuilder.setTransform(matrixBuilder);
-                }
-                Rect bounds = getBoundsWithPadding(20);
-                Cache.Bounds.BoundsBuilder boundsBuilder = Cache.Bounds.newBuilder();
-                boundsBuilder.setLeft(bounds.left);
-                boundsBuilder.setTop(bounds.top);
-                boundsBuilder.setRight(bounds.right);
-                boundsBuilder.setBottom(bounds.bottom);
-                cacheBuilder.setBounds(boundsBuilder.build());
-                synchronized (groupsLock) {
-                    for (Page page : pages) {
-                        cacheBuilder.addGroup(page.toBuilder(getPageBounds(page)));
-                    }
-                }
-                cacheBuilder.setPosition(currentPosition);
+                Cache cache = buildCache();
                 dirty = false;
                 if (document != null) {
-                    document.addChunk(cacheBuilder.build(), toPngBytes(), getTotalHeight());
+                    document.addChunk(cache, toPngBytes(), getTotalHeight());
                 }
             }
         } else {

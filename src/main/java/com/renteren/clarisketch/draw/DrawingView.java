@@ -1454,7 +1454,7 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
         Matrix m = new Matrix();
         m.postTranslate(-bounds.left, -bounds.top);
         SvgExporter exporter = new SvgExporter(this);
-        SvgExporter.ExportJob mJob = exporter.new ExportJob(drawing, m, new Rect(0, 0, bounds.right - bounds.left, bounds.bottom - bounds.top), ExportData.ExportFormat.Svg);
+        SvgExporter.ExportJob mJob = exporter.new ExportJob(drawing.buildCache(), m, new Rect(0, 0, bounds.right - bounds.left, bounds.bottom - bounds.top), ExportData.ExportFormat.Svg);
         exporter.export(mJob);
     }
 

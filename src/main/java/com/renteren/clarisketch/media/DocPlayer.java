@@ -3,7 +3,7 @@ package com.renteren.clarisketch.media;
 import android.media.MediaPlayer;
 
 import com.renteren.clarisketch.draw.Page;
-import com.renteren.clarisketch.model.ProgressEvent;
+import com.renteren.clarisketch.model.PageSelection;
 import com.renteren.clarisketch.model.ValueHolder;
 
 import java.util.ArrayList;
@@ -52,7 +52,7 @@ public class DocPlayer implements MediaPlayer.OnCompletionListener,
 		if (playlist != null) {
 			final int SampleRate = playlist.getSegmentSampleRate();
 			if (SampleRate != lastReportedPosition) {
-				EventBus.getDefault().post(new ProgressEvent(SampleRate, playlist.getSegmentPageIndex()));
+				EventBus.getDefault().post(new PageSelection(SampleRate, playlist.getSegmentPageIndex()));
 				lastReportedPosition = SampleRate;
 			}
 		}

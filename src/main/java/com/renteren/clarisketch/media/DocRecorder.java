@@ -83,7 +83,7 @@ public class DocRecorder {
 
 	public void flush() {
 		if (encoder != null) {
-			encoder.flushPendingSilence();
+			encoder.toggleSpeaking();
 		}
 	}
 

@@ -18,7 +18,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
+
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -29,7 +29,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
-import com.android.vending.billing.InAppBillingService;
 
 import com.renteren.clarisketch.ClarisketchActivity;
 import com.renteren.clarisketch.ClarisketchApplication;
@@ -118,13 +117,10 @@ public class AccountJobsTest {
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         server.stop();
         com.google.android.gms.common.api.c.account = null;
         com.google.android.gms.common.api.c.signedIn = false;
-        java.lang.reflect.Field picasso = com.squareup.picasso.Picasso.class.getDeclaredField("singleton");
-        picasso.setAccessible(true);
-        picasso.set(null, null);   // a new app process starts without one
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
@@ -323,10 +319,6 @@ public class AccountJobsTest {
         await(login::isFinishing);
         final String stale = AppUtils.getAccount().getAuthToken();
         server.tokens.clear();
-        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, InAppBillingService.class),
-                Robolectric.buildService(InAppBillingService.class).create().get().onBind(bind));
-
         PremiumSettingsActivity premium = Robolectric.buildActivity(PremiumSettingsActivity.class).setup().get();
         premium.onPreferenceClick(premium.findPreference("pref_premium_giftcode"));
         final Dialog gift = ShadowDialog.getLatestDialog();

@@ -136,9 +136,11 @@ public class PushJobsTest {
     }
 
     @Test
-    public void messageIsSavedWithItsSketchAndNotified() throws Exception {
+    public void messageIsSavedWithItsSketchNotifiedAndShown() throws Exception {
+        ClarisketchActivity launcher = Robolectric.buildActivity(ClarisketchActivity.class).setup().get();
         byte[] clask = promo(5, "sk5");
         deliver("PromoMessage", 5, "sk5", null);
+        assertEquals(5L, launcher.findViewById(R.id.message).getTag());
         assertTrue(messageFile(5).exists());
         assertArrayEquals(clask, Files.readAllBytes(sketchFile("sk5").toPath()));
         Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
@@ -171,38 +173,37 @@ public class PushJobsTest {
         assertEquals(1, notifications());
     }
 
-    @Test
-    public void bannerOpensTheSketchOrTheAddressAndStaysClosed() throws Exception {
-        promo(11, "sk11");
-        deliver("PromoMessage", 11, "sk11", null);
-        deliver("PromoMessage", 12, null, "example.com/news");
-
+    ClarisketchActivity launcherWithBanner() throws Exception {
         ClarisketchActivity launcher = Robolectric.buildActivity(ClarisketchActivity.class).setup().get();
         final View banner = launcher.findViewById(R.id.message);
         await(() -> banner.getVisibility() == View.VISIBLE);
+        return launcher;
+    }
+
+    @Test
+    public void bannerOpensTheAddressOrTheSketchAndStaysClosed() throws Exception {
+        deliver("PromoMessage", 11, null, "example.com/news");
+        ClarisketchActivity launcher = launcherWithBanner();
         TextView text = (TextView) launcher.findViewById(R.id.msgText);
         assertEquals("Try this", text.getText().toString());
         text.performClick();
-        Intent open = shadowOf(launcher).getNextStartedActivity();
-        System.out.println("OPEN " + open + " " + shadowOf(launcher).getNextStartedActivity());
-        assertEquals(DrawingActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals(sketchFile("sk11").getAbsolutePath(), open.getStringExtra("docFilePath"));
-        assertEquals(11, prefs.getLong("LastReadedMessage.Id", 0));
-
-        launcher = Robolectric.buildActivity(ClarisketchActivity.class).setup().get();
-        final View next = launcher.findViewById(R.id.message);
-        await(() -> next.getVisibility() == View.VISIBLE);
-        launcher.findViewById(R.id.msgText).performClick();
         Intent view = shadowOf(launcher).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://example.com/news", view.getDataString());
+        assertEquals(11, prefs.getLong("LastReadedMessage.Id", 0));
+
+        promo(12, "sk12");
+        deliver("PromoMessage", 12, "sk12", null);
+        launcher = launcherWithBanner();
+        launcher.findViewById(R.id.msgText).performClick();
+        Intent open = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(DrawingActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(sketchFile("sk12").getAbsolutePath(), open.getStringExtra("docFilePath"));
 
         launcher = Robolectric.buildActivity(ClarisketchActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(500);
+        await(() -> !messageFile(11).exists() && !messageFile(12).exists());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, launcher.findViewById(R.id.message).getVisibility());
-        assertFalse(messageFile(12).exists());
     }
 
     @Test

@@ -11,13 +11,18 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
 import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.PopupMenu;
@@ -31,10 +36,12 @@ import com.renteren.clarisketch.R;
 import com.renteren.clarisketch.SettingsActivity;
 import com.renteren.clarisketch.TestClarisketchApplication;
 import com.renteren.clarisketch.account.Purchase;
+import com.renteren.clarisketch.draw.DrawingView;
 import com.renteren.clarisketch.account.PurchaseHistory;
 import com.renteren.clarisketch.account.SignInActivity;
 import com.renteren.clarisketch.account.UserSession;
 import com.renteren.clarisketch.model.AccountHolder;
+import com.renteren.clarisketch.media.VoiceRecorder;
 import com.renteren.clarisketch.model.AccountInfoHolder;
 import com.renteren.language.AppConstants;
 import com.renteren.language.AppUtils;
@@ -42,6 +49,8 @@ import com.renteren.server.ClarisketchServer;
 
 import de.greenrobot.event.EventBus;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -49,12 +58,16 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboIntentSender;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -62,6 +75,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestClarisketchApplication.class)
 public class PremiumJobsTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
     static final long DAY = AppUtils.millisPerDay;
     ClarisketchServer server;
 
@@ -151,6 +165,7 @@ public class PremiumJobsTest {
         ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(premium.getString(R.string.login_required), message(ask));
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(SignInActivity.class.getName(), started(premium));
     }
 
@@ -162,7 +177,7 @@ public class PremiumJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(1001, shadowOf(premium).getLastIntentSenderRequest().requestCode);
-        Intent buy = shadowOf(shadowOf(premium).getLastIntentSenderRequest().intentSender).getSavedIntent();
+        Intent buy = shadowOf(((RoboIntentSender) shadowOf(premium).getLastIntentSenderRequest().intentSender).getPendingIntent()).getSavedIntent();
         assertEquals(AppConstants.SKU_YEARLY, buy.getStringExtra("productId"));
         assertEquals("u7", buy.getStringExtra("developerPayload"));
 
@@ -173,6 +188,85 @@ public class PremiumJobsTest {
         assertFalse(premium.isFinishing());
     }
 
+    ArrayList<Uri> images;
+
+    // another app shares two images with Clarisketch: the drawing screen imports them
+    DrawingActivity shareTwoImages() throws Exception {
+        images = new ArrayList<>();
+        for (String name : new String[]{"a.png", "b.png"}) {
+            File f = tmp.newFile(name);
+            FileOutputStream out = new FileOutputStream(f);
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.close();
+            images.add(Uri.fromFile(f));
+        }
+        Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/png").putParcelableArrayListExtra(Intent.EXTRA_STREAM, images);
+        share.setClass(RuntimeEnvironment.getApplication(), DrawingActivity.class);
+        return Robolectric.buildActivity(DrawingActivity.class, share).setup().get();
+    }
+
+    // the record button of the drawing screen; returns the recording limit in force
+    static int record(DrawingActivity drawing) throws InterruptedException {
+        drawing.findViewById(R.id.record).performClick();
+        await(() -> drawing.findViewById(R.id.stop).isShown());
+        int limit = VoiceRecorder.getMaxLimitMs();
+        return limit;
+    }
+
+    @Test
+    public void unpaidGatesHoldAndTheDrawingScreensPromptLeadsToThePremiumScreen() throws Exception {
+        DrawingActivity drawing = shareTwoImages();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(drawing.getString(R.string.only_one_image_imported), message(prompt));
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PremiumSettingsActivity.class.getName(), started(drawing));
+
+        assertEquals(120000, record(drawing));
+        assertEquals(View.GONE, drawing.findViewById(R.id.pointer).getVisibility());
+        drawing.findViewById(R.id.stop).performClick();
+    }
+
+    // the drawing screen's add-page button, the gallery answering with one more image, then its share button
+    static void addPageAndShare(DrawingActivity drawing, Uri image) throws InterruptedException {
+        ResolveInfo target = new ResolveInfo();
+        target.activityInfo = new ActivityInfo();
+        target.activityInfo.packageName = "com.example.mail";
+        target.activityInfo.name = "Send";
+        shadowOf(drawing.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), target);
+        drawing.findViewById(R.id.add_page).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(drawing).getNextStartedActivityForResult();
+        shadowOf(drawing).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(image));
+        await(() -> find(drawing.getWindow().getDecorView()).isSaved());
+        drawing.findViewById(R.id.share).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static DrawingView find(View v) {
+        if (v instanceof DrawingView) return (DrawingView) v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            DrawingView d = find(((ViewGroup) v).getChildAt(i));
+            if (d != null) return d;
+        }
+        return null;
+    }
+
+    @Test
+    public void sharingPremiumContentNeedsASignedInPayingUser() throws Exception {
+        DrawingActivity drawing = shareTwoImages();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        addPageAndShare(drawing, images.get(1));
+        AlertDialog refusal = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(drawing.getString(R.string.must_login_to_share_premium_content), message(refusal));
+
+        signIn("ann@example.com");
+        drawing.findViewById(R.id.share).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(drawing.getString(R.string.cannot_share_premium_no_subscription), message((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()));
+    }
+
     @Test
     public void purchaseSetOnTheStandInMakesTheUserPremiumAndOpensTheGates() throws Exception {
         InAppBillingService.purchases.add(purchase(AppConstants.THREE_DAY_PRODUCT_ID, 0));
@@ -181,32 +275,20 @@ public class PremiumJobsTest {
         SettingsActivity[] settings = new SettingsActivity[1];
         openPremium(settings);
         await(() -> AppUtils.getAccount().isLoggedInAndValid());
-
         long left = AppUtils.getAccount().getExpiry().getTime() - System.currentTimeMillis();
         assertTrue(left > 3 * DAY - 60000 && left <= 3 * DAY);
         assertFalse(AppUtils.getAccount().isPremiumActive());   // no licence
         await(AppUtils::isTouchOpen);
 
-        ClarisketchActivity launcher = Robolectric.buildActivity(ClarisketchActivity.class).setup().get();
-        launcher.findViewById(R.id.butNewDrawing).performClick();
-        DrawingActivity drawing = Robolectric.buildActivity(DrawingActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(View.VISIBLE, drawing.findViewById(R.id.pointer).getVisibility());
+        DrawingActivity drawing = shareTwoImages();
+        await(() -> find(drawing.getWindow().getDecorView()).isSaved());   // both images imported: two pages
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-    }
-
-    @Test
-    public void unpaidDrawingScreenHidesThePointerAndItsPromptLeadsToThePremiumScreen() throws Exception {
-        ClarisketchActivity launcher = Robolectric.buildActivity(ClarisketchActivity.class).setup().get();
-        launcher.findViewById(R.id.butNewDrawing).performClick();
-        DrawingActivity drawing = Robolectric.buildActivity(DrawingActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        drawing.findViewById(R.id.share).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(View.GONE, drawing.findViewById(R.id.pointer).getVisibility());
-
-        AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(drawing.getString(R.string.premium_feature_no_limit), message(prompt));
-        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(PremiumSettingsActivity.class.getName(), started(drawing));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(3600000, record(drawing));
+        assertEquals(View.VISIBLE, drawing.findViewById(R.id.pointer).getVisibility());
+        drawing.findViewById(R.id.stop).performClick();
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -21,6 +22,8 @@ import com.renteren.clarisketch.command.CommandType;
 import com.renteren.clarisketch.draw.DrawingView;
 import com.renteren.server.ClarisketchServer;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -66,6 +69,8 @@ public class ShareJobsTest {
         return null;
     }
 
+    static Object get(Object o, String f) throws Exception { java.lang.reflect.Field x = o.getClass().getDeclaredField(f); x.setAccessible(true); return x.get(o); }
+
     static void touch(View v, int action, float x, float y) {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
@@ -77,11 +82,15 @@ public class ShareJobsTest {
         launcher.findViewById(R.id.butNewDrawing).performClick();
         DrawingActivity activity = Robolectric.buildActivity(DrawingActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.drawLine).performClick();
         DrawingView view = find(activity.getWindow().getDecorView());
+        System.out.println("DBG size " + view.getWidth() + "x" + view.getHeight() + " mode " + get(view, "mode"));
         touch(view, MotionEvent.ACTION_DOWN, 100, 100);
         for (int i = 1; i <= 10; i++) touch(view, MotionEvent.ACTION_MOVE, 100 + 10 * i, 100 + 5 * i);
         touch(view, MotionEvent.ACTION_UP, 200, 150);
         shadowOf(Looper.getMainLooper()).idle();
+        Object c = get(view, "drawing");
+        System.out.println("DBG mode " + get(view, "mode") + " paint " + get(c, "activePaint") + " drawMode " + get(c, "drawMode") + " cache " + ((com.renteren.clarisketch.draw.DrawingController) c).buildCache());
         return activity;
     }
 
@@ -91,6 +100,13 @@ public class ShareJobsTest {
         activity.onCommand(new Command(CommandType.ExportSvg));
         await(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent chooser = shadowOf(app).getNextStartedActivity();
-        System.out.println("CHOOSER " + chooser);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("image/svg+xml", send.getType());
+        File svg = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertTrue(svg.getName().endsWith(".svg"));
+        String content = new String(Files.readAllBytes(svg.toPath()), "UTF-8");
+        assertTrue(content, content.startsWith("<?xml") && content.contains("<path") && content.contains(" d=\"M"));
     }
 }
