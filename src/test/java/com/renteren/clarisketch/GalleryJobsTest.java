@@ -1,8 +1,6 @@
 package com.renteren.clarisketch;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -48,8 +46,6 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GalleryJobsTest {
-    @org.junit.Before public void log() { org.robolectric.shadows.ShadowLog.stream = System.out; }
-
     static void await(Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
@@ -139,16 +135,28 @@ public class GalleryJobsTest {
         for (int i = 1; i < 10; i++) view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, 100 + 10 * i, 100 + 7 * i, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 200, 170, 0));
         shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("DBG before leave files=" + Arrays.toString(base().list()) + " path=" + view.getDocumentPath() + " mode=" + view.isMicMuted());
         controller.pause().stop().destroy();
-        Thread.sleep(2000);
-        System.out.println("DBG after leave files=" + Arrays.toString(base().list()));
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) if (e.getKey().getName().contains("jobs") || e.getKey().getName().contains("clask")) System.out.println("DBG " + e.getKey().getName() + " " + Arrays.toString(e.getValue()).replace(", ", "\n   "));
         File file = new File(base(), "Drawing 1.clask");
         await(() -> file.length() > 0);
         GridView grid = gallery.findViewById(R.id.gridView);
         await(() -> grid.getAdapter().getCount() == 1);
         assertEquals(file.getPath(), ((DocumentSession) grid.getAdapter().getItem(0)).getPath());
+    }
+
+    // The system media scanner the framework asks for a file:// camera output (targetSdk < 30): it keeps the file Uri.
+    public static class MediaScanner extends android.content.ContentProvider {
+        public boolean onCreate() { return true; }
+        public android.database.Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        public String getType(Uri u) { return null; }
+        public Uri insert(Uri u, android.content.ContentValues v) { return null; }
+        public int delete(Uri u, String s, String[] a) { return 0; }
+        public int update(Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
+        @Override
+        public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+            android.os.Bundle out = new android.os.Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
     }
 
     @Test
@@ -163,12 +171,10 @@ public class GalleryJobsTest {
         await(() -> view.getPagesList().size() == 1);
         pick.pause().stop().destroy();
         File file = new File(base(), "Drawing 1.clask");
-        await(() -> file.length() > 0);
-        Thread.sleep(2000);
-        DocumentStore st = saved(file.getPath());
-        System.out.println("DBG pics=" + st.getPictures().size() + " drawing=" + st.readDrawingBytes() + " files=" + Arrays.toString(base().list()));
-        assertEquals(40, saved(file.getPath()).readThumbnail().getWidth());
+        await(() -> file.length() > 0 && saved(file.getPath()).readDrawingBytes().length > 0);
+        assertEquals(40, saved(file.getPath()).loadBitmap(1).getWidth());
 
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
         ActivityController<DrawingActivity> photo = drawing(gallery, R.id.butNewPhotoDrawing);
         Intent camera = shadowOf(photo.get()).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
@@ -179,7 +185,8 @@ public class GalleryJobsTest {
         await(() -> photoView.getPagesList().size() == 1);
         photo.pause().stop().destroy();
         File second = new File(base(), "Drawing 2.clask");
-        await(() -> second.length() > 0);
+        await(() -> second.length() > 0 && saved(second.getPath()).readDrawingBytes().length > 0);
+        assertEquals(10, saved(second.getPath()).loadBitmap(1).getHeight());
     }
 
     @Test
@@ -194,7 +201,7 @@ public class GalleryJobsTest {
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, view.getPagesList().size());
-        assertFalse(activity.isFinishing());
+        assertEquals(activity.getString(R.string.only_one_image_imported), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test

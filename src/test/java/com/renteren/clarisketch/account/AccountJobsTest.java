@@ -18,17 +18,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-
 import android.view.View;
 import android.widget.EditText;
-
 
 import com.renteren.clarisketch.ClarisketchActivity;
 import com.renteren.clarisketch.ClarisketchApplication;
@@ -66,7 +63,8 @@ import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-// Sign-up, e-mail sign-in, the Android account, token refresh and sign-out against the server stand-in.
+// Accounts against the server stand-in: sign-up, e-mail sign-in, the Android account, token refresh, sign-out,
+// Google sign-in and removing shared sketches.
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AccountJobsTest.SystemAccountManager.class)
 public class AccountJobsTest {

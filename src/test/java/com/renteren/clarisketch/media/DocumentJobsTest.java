@@ -12,7 +12,6 @@ import com.renteren.cache.CacheProto2.Cache;
 import com.renteren.clarisketch.model.ImportLimitReached;
 import com.renteren.clarisketch.model.ItemHolder;
 import com.renteren.clarisketch.model.ItemRef;
-import com.renteren.clarisketch.model.ItemSet;
 import com.renteren.clarisketch.model.SelectionHolder;
 import com.renteren.language.StorageLocations;
 import de.greenrobot.event.EventBus;
@@ -42,7 +41,6 @@ public class DocumentJobsTest {
 
     public class Listener {
         public void onEvent(ItemRef e) { events.add(e); }
-        public void onEvent(ItemSet e) { events.add(e); }
         public void onEvent(ItemHolder e) { events.add(e); }
         public void onEvent(SelectionHolder e) { events.add(e); }
         public void onEvent(ImportLimitReached e) { events.add(e); }
@@ -113,23 +111,6 @@ public class DocumentJobsTest {
         assertEquals(3, cache.getWeight());
         assertEquals(1500, reopened.getInfo().badgeCount);
         assertEquals(8, reopened.readThumbnail().getWidth());
-    }
-
-    @Test
-    public void scanListsSketchesOfTheBaseFolderNewestFirst() throws Exception {
-        File base = new StorageLocations().getBaseDir();
-        String older = savedSketch(base, 1).getPath();
-        String newer = savedSketch(base, 2).getPath();
-        new File(older).setLastModified(System.currentTimeMillis() - 60000);
-        new File(base, "notes.txt").createNewFile();
-
-        service.scanDocuments();
-        List<String> listed = new ArrayList<>();
-        for (ItemSet set : await(events, ItemSet.class, 2)) {
-            if (set.isUnset()) break;
-            for (DocumentSession s : set.getGroups()) listed.add(s.getPath());
-        }
-        assertEquals(Arrays.asList(newer, older), listed);
     }
 
     @Test

@@ -43,6 +43,7 @@ import com.renteren.clarisketch.account.UserSession;
 import com.renteren.clarisketch.model.AccountHolder;
 import com.renteren.clarisketch.media.VoiceRecorder;
 import com.renteren.clarisketch.model.AccountInfoHolder;
+import com.renteren.clarisketch.ui.ShareDialogFragment;
 import com.renteren.language.AppConstants;
 import com.renteren.language.AppUtils;
 import com.renteren.server.ClarisketchServer;
@@ -67,7 +68,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboIntentSender;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -228,21 +228,6 @@ public class PremiumJobsTest {
         drawing.findViewById(R.id.stop).performClick();
     }
 
-    // the drawing screen's add-page button, the gallery answering with one more image, then its share button
-    static void addPageAndShare(DrawingActivity drawing, Uri image) throws InterruptedException {
-        ResolveInfo target = new ResolveInfo();
-        target.activityInfo = new ActivityInfo();
-        target.activityInfo.packageName = "com.example.mail";
-        target.activityInfo.name = "Send";
-        shadowOf(drawing.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), target);
-        drawing.findViewById(R.id.add_page).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(drawing).getNextStartedActivityForResult();
-        shadowOf(drawing).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(image));
-        await(() -> find(drawing.getWindow().getDecorView()).isSaved());
-        drawing.findViewById(R.id.share).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     static DrawingView find(View v) {
         if (v instanceof DrawingView) return (DrawingView) v;
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
@@ -250,21 +235,6 @@ public class PremiumJobsTest {
             if (d != null) return d;
         }
         return null;
-    }
-
-    @Test
-    public void sharingPremiumContentNeedsASignedInPayingUser() throws Exception {
-        DrawingActivity drawing = shareTwoImages();
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        ShadowAlertDialog.getLatestAlertDialog().dismiss();
-        addPageAndShare(drawing, images.get(1));
-        AlertDialog refusal = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(drawing.getString(R.string.must_login_to_share_premium_content), message(refusal));
-
-        signIn("ann@example.com");
-        drawing.findViewById(R.id.share).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(drawing.getString(R.string.cannot_share_premium_no_subscription), message((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()));
     }
 
     @Test
@@ -283,9 +253,14 @@ public class PremiumJobsTest {
         DrawingActivity drawing = shareTwoImages();
         await(() -> find(drawing.getWindow().getDecorView()).isSaved());   // both images imported: two pages
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        drawing.findViewById(R.id.share).performClick();
+        ResolveInfo target = new ResolveInfo();
+        target.activityInfo = new ActivityInfo();
+        target.activityInfo.packageName = "com.example.mail";
+        target.activityInfo.name = "Send";
+        shadowOf(drawing.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), target);
+        drawing.findViewById(R.id.share).performClick();   // premium content (two pages) may be shared
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(drawing.getSupportFragmentManager().findFragmentByTag("ShareDialog") instanceof ShareDialogFragment);
         assertEquals(3600000, record(drawing));
         assertEquals(View.VISIBLE, drawing.findViewById(R.id.pointer).getVisibility());
         drawing.findViewById(R.id.stop).performClick();

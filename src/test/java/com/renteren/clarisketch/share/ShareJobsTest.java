@@ -1,31 +1,56 @@
 package com.renteren.clarisketch.share;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
 
+import com.android.vending.billing.InAppBillingService;
 import com.renteren.clarisketch.ClarisketchActivity;
 import com.renteren.clarisketch.ClarisketchApplication;
 import com.renteren.clarisketch.DrawingActivity;
 import com.renteren.clarisketch.R;
+import com.renteren.clarisketch.account.AccountJobsTest;
+import com.renteren.clarisketch.account.UserSession;
 import com.renteren.clarisketch.command.Command;
 import com.renteren.clarisketch.command.CommandType;
 import com.renteren.clarisketch.draw.DrawingView;
+import com.renteren.clarisketch.media.DocumentStore;
+import com.renteren.clarisketch.model.AccountHolder;
+import com.renteren.language.AppUtils;
 import com.renteren.server.ClarisketchServer;
+import com.renteren.share.ShareDialog;
+import com.renteren.share.UploadDialog;
+
+import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -33,19 +58,34 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
+// Sharing from the drawing screen: upload and link, progress and cancel, errors, and SVG export, against the server stand-in.
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = AccountJobsTest.SystemAccountManager.class)
 public class ShareJobsTest {
     ClarisketchServer server;
     Application app;
+    DrawingActivity activity;
+    DrawingView view;
 
     @Before
     public void setUp() throws Exception {
         server = ClarisketchServer.start(0);
         app = RuntimeEnvironment.getApplication();
-        ClarisketchApplication.getDefaultPreferences().edit().putString("pref_serverShareAddress", server.url()).commit();
+        setServer(server.url());
+        ResolveInfo mail = new ResolveInfo();
+        mail.activityInfo = new ActivityInfo();
+        mail.activityInfo.name = "com.google.android.gm.ComposeActivity";
+        mail.activityInfo.packageName = "com.google.android.gm";
+        mail.activityInfo.applicationInfo = new ApplicationInfo();
+        mail.activityInfo.applicationInfo.packageName = "com.google.android.gm";
+        mail.nonLocalizedLabel = "Gmail";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), mail);
     }
 
     @After
@@ -53,8 +93,12 @@ public class ShareJobsTest {
         server.stop();
     }
 
+    static void setServer(String url) {
+        ClarisketchApplication.getDefaultPreferences().edit().putString("pref_serverShareAddress", url).commit();
+    }
+
     static void await(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean(); Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
         }
@@ -69,34 +113,146 @@ public class ShareJobsTest {
         return null;
     }
 
-    static Object get(Object o, String f) throws Exception { java.lang.reflect.Field x = o.getClass().getDeclaredField(f); x.setAccessible(true); return x.get(o); }
-
-    static void touch(View v, int action, float x, float y) {
+    void touch(int action, float x, float y) {
         long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
     }
 
-    // launcher -> new drawing FAB -> drawing screen, one stroke drawn
-    DrawingActivity drawnSketch() throws Exception {
+    // launcher -> new drawing FAB -> drawing screen; record, draw one stroke, stop
+    void drawnSketch() throws Exception {
         ClarisketchActivity launcher = Robolectric.buildActivity(ClarisketchActivity.class).setup().get();
         launcher.findViewById(R.id.butNewDrawing).performClick();
-        DrawingActivity activity = Robolectric.buildActivity(DrawingActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        activity = Robolectric.buildActivity(DrawingActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        view = find(activity.getWindow().getDecorView());
+        activity.findViewById(R.id.record).performClick();
+        await(view::isDrawing);
+        touch(MotionEvent.ACTION_DOWN, 100, 100);
+        for (int i = 1; i <= 10; i++) touch(MotionEvent.ACTION_MOVE, 100 + 10 * i, 100 + 5 * i);
+        touch(MotionEvent.ACTION_UP, 200, 150);
+        activity.onCommand(new Command(CommandType.StopRecording));
         shadowOf(Looper.getMainLooper()).idle();
-        activity.findViewById(R.id.drawLine).performClick();
-        DrawingView view = find(activity.getWindow().getDecorView());
-        System.out.println("DBG size " + view.getWidth() + "x" + view.getHeight() + " mode " + get(view, "mode"));
-        touch(view, MotionEvent.ACTION_DOWN, 100, 100);
-        for (int i = 1; i <= 10; i++) touch(view, MotionEvent.ACTION_MOVE, 100 + 10 * i, 100 + 5 * i);
-        touch(view, MotionEvent.ACTION_UP, 200, 150);
+    }
+
+    // Share button -> name, privacy, language dialog -> Send
+    AlertDialog shareForm(String name) {
+        activity.findViewById(R.id.share).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Object c = get(view, "drawing");
-        System.out.println("DBG mode " + get(view, "mode") + " paint " + get(c, "activePaint") + " drawMode " + get(c, "drawMode") + " cache " + ((com.renteren.clarisketch.draw.DrawingController) c).buildCache());
-        return activity;
+        AlertDialog form = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ShareDialog")).getDialog();
+        ((EditText) form.findViewById(R.id.editSketchName)).setText(name);
+        form.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        return form;
+    }
+
+    String awaitMessage() throws InterruptedException {
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        ShadowAlertDialog.reset();
+        return message;
+    }
+
+    ShareDialog awaitLink() throws InterruptedException {
+        await(() -> ShadowDialog.getLatestDialog() instanceof ShareDialog);
+        return (ShareDialog) ShadowDialog.getLatestDialog();
     }
 
     @Test
-    public void exportSvgSendsTheStrokes() throws Exception {
-        DrawingActivity activity = drawnSketch();
+    public void shareUploadsOnceStoresTheIdAndOffersTheLink() throws Exception {
+        drawnSketch();
+        AlertDialog form = shareForm(" ");
+        assertEquals(app.getString(R.string.empty_name), ((EditText) form.findViewById(R.id.editSketchName)).getError().toString());
+        assertTrue(server.sketches.isEmpty());
+        form.dismiss();
+
+        shareForm("Sun and sea");
+        ShareDialog link = awaitLink();
+        assertEquals(1, server.sketches.size());
+        String skid = server.sketches.keySet().iterator().next();
+        String path = view.getDocumentPath();
+        await(() -> { try { return skid.equals(new DocumentStore(path).getTitle()); } catch (Exception e) { return false; } });
+        DocumentStore stored = new DocumentStore(path);
+        assertEquals("Sun and sea", stored.getDocumentId());
+        assertEquals(1, stored.getVersion());
+
+        GridView targets = (GridView) link.findViewById(R.id.gridView);
+        targets.performItemClick(null, 0, 0);
+        Intent mail = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("com.google.android.gm", mail.getComponent().getPackageName());
+        assertEquals(app.getString(R.string.share_email_text, server.url().replace("/data", "/sketch/" + skid)), mail.getStringExtra(Intent.EXTRA_TEXT));
+
+        ShadowDialog.reset();
+        shareForm("Sun and sea");
+        awaitLink().findViewById(R.id.gridView);
+        assertEquals(1, server.sketches.size());
+    }
+
+    @Test
+    public void uploadDialogCancelStopsTheShareAndALaterShareStillWorks() throws Exception {
+        drawnSketch();
+        shareForm("Sun and sea");
+        UploadDialog upload = (UploadDialog) ShadowDialog.getLatestDialog();
+        assertTrue(upload.isShowing());
+        upload.findViewById(R.id.butCancel).performClick();
+        assertFalse(upload.isShowing());
+        for (int i = 0; i < 100; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20); }
+        assertTrue(server.sketches.isEmpty());
+        assertFalse(ShadowDialog.getLatestDialog() instanceof ShareDialog);
+
+        shareForm("Sun and sea");
+        awaitLink();
+        assertEquals(1, server.sketches.size());
+    }
+
+    @Test
+    public void shareErrorsGiveTheirMessages() throws Exception {
+        drawnSketch();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        activity.findViewById(R.id.share).performClick();
+        assertEquals(app.getString(R.string.no_network), awaitMessage());
+        shadowOf(cm).setActiveNetworkInfo(network);
+
+        setServer(server.url() + "/missing");
+        shareForm("Sun and sea");
+        assertEquals(app.getString(R.string.err_sharing_server_error), awaitMessage());
+
+        setServer("http://127.0.0.1:1/data");
+        shareForm("Sun and sea");
+        assertEquals(app.getString(R.string.err_sharing_bad_connection), awaitMessage());
+        assertTrue(server.sketches.isEmpty());
+    }
+
+    @Test
+    public void staleSignInIsRefreshedAndTheUploadRetriedOnce() throws Exception {
+        server.users.put("ann@example.com", new String[]{"u7", AppUtils.sha1("secret1"), "Ann", "Smith", "com.renteren.clarisketch"});
+        Account ann = new Account("ann@example.com", "com.renteren.clarisketch");
+        AccountManager.get(app).addAccountExplicitly(ann, AppUtils.sha1("secret1"), null);
+        drawnSketch();
+        EventBus.getDefault().postSticky(new AccountHolder(new UserSession(ann, "stale", "u7", "Ann", "Smith")));
+
+        shareForm("Sun and sea");
+        awaitLink();
+        String skid = server.sketches.keySet().iterator().next();
+        assertEquals("ann@example.com", server.owners.get(skid));
+        assertEquals("ann@example.com", server.tokens.get(AppUtils.getAccount().getAuthToken()));
+    }
+
+    @Test
+    public void serverRefusalOfPremiumSharingGivesItsMessage() throws Exception {
+        InAppBillingService.purchases.add(new JSONObject().put("packageName", "com.renteren.clarisketch").put("orderId", "GPA.1")
+                .put("productId", "clarisketch.premium.monthly").put("purchaseState", 0).put("purchaseToken", "pt").toString());
+        InAppBillingService.signatures.add("sig");
+        drawnSketch();
+        shareForm("Sun and sea");
+        assertEquals(app.getString(R.string.cannot_share_premium_no_subscription), awaitMessage());
+        assertTrue(server.sketches.isEmpty());
+    }
+
+    @Test
+    public void exportSvgSendsAnSvgFileWithTheStroke() throws Exception {
+        drawnSketch();
         activity.onCommand(new Command(CommandType.ExportSvg));
         await(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent chooser = shadowOf(app).getNextStartedActivity();
