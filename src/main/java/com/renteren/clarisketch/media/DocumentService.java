@@ -1298,7 +1298,7 @@ public class DocumentService extends ContextWrapper {
                     }
 
                     LabelledEntry label = new LabelledEntry();
-                    label.count = error instanceof SocketTimeoutException || error instanceof IOException
+                    label.count = statusCode == 0 && (error instanceof SocketTimeoutException || error instanceof IOException)
                             ? R.string.err_sharing_bad_connection : R.string.err_sharing_server_error;
                     EventBus.getDefault().post(label);
                 }
@@ -1463,7 +1463,7 @@ public class DocumentService extends ContextWrapper {
                     }
 
                     LabelledEntry label = new LabelledEntry();
-                    label.count = error instanceof SocketTimeoutException || error instanceof IOException
+                    label.count = statusCode == 0 && (error instanceof SocketTimeoutException || error instanceof IOException)
                             ? R.string.err_sharing_bad_connection : R.string.err_sharing_server_error;
                     EventBus.getDefault().post(label);
                 }

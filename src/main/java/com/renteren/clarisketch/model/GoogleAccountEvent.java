@@ -5,7 +5,7 @@ public class GoogleAccountEvent {
 	private String id;
 	private String name;
 
-	public GoogleAccountEvent(String email, String id, String name) {
+	public GoogleAccountEvent(String id, String name, String email) {
 		this.email = email;
 		this.id = id;
 		this.name = name;

@@ -39,6 +39,7 @@ import com.renteren.clarisketch.command.CommandType;
 import com.renteren.clarisketch.draw.DrawingView;
 import com.renteren.clarisketch.media.DocumentStore;
 import com.renteren.clarisketch.model.AccountHolder;
+import com.renteren.language.AppConstants;
 import com.renteren.language.AppUtils;
 import com.renteren.server.ClarisketchServer;
 import com.renteren.share.ShareDialog;
@@ -242,7 +243,7 @@ public class ShareJobsTest {
     @Test
     public void serverRefusalOfPremiumSharingGivesItsMessage() throws Exception {
         InAppBillingService.purchases.add(new JSONObject().put("packageName", "com.renteren.clarisketch").put("orderId", "GPA.1")
-                .put("productId", "clarisketch.premium.monthly").put("purchaseState", 0).put("purchaseToken", "pt").toString());
+                .put("productId", AppConstants.THREE_DAY_PRODUCT_ID).put("purchaseState", 0).put("purchaseToken", "pt").put("developerPayload", "u7").toString());
         InAppBillingService.signatures.add("sig");
         drawnSketch();
         shareForm("Sun and sea");
