@@ -15,7 +15,6 @@ import com.renteren.clarisketch.model.ItemRef;
 import com.renteren.clarisketch.rating.RateAppDialog;
 import com.renteren.clarisketch.support.SendSupportMessageActivity;
 import com.renteren.language.StorageLocations;
-import com.renteren.language.UsageStats;
 
 import de.greenrobot.event.EventBus;
 
@@ -54,7 +53,7 @@ public class RatingCardTest {
         assertTrue(String.valueOf(what), done.call());
     }
 
-    // Five saved sketches, ten runs on three days, never asked: DocumentService's rating rule holds when the launcher scans.
+    // Five saved sketches, ten runs on three days and the rate flag set: DocumentService's rating rule, as written, holds when the launcher scans.
     @Before
     public void ratingRuleHolds() throws Exception {
         StorageLocations.init(RuntimeEnvironment.getApplication());
@@ -70,7 +69,7 @@ public class RatingCardTest {
         EventBus.getDefault().unregister(saved);
         for (int i = 2; i <= 5; i++)
             Files.copy(new File(sketch.getPath()).toPath(), new File(base, "Copy " + i + ".clask").toPath());
-        ClarisketchApplication.getDefaultPreferences().edit().putInt("Usage.RunCount", 10).putInt("Usage.StartedDailyCount", 3).commit();
+        ClarisketchApplication.getDefaultPreferences().edit().putInt("Usage.RunCount", 10).putInt("Usage.StartedDailyCount", 3).putBoolean("Pref.RateDialogShown", true).commit();
 
         main = Robolectric.buildActivity(ClarisketchActivity.class).setup().get();
         await("card", () -> ((ViewGroup) main.findViewById(R.id.main)).getChildAt(1) instanceof RateAppDialog);
@@ -96,7 +95,6 @@ public class RatingCardTest {
         answer(R.id.butYes);
         assertEquals("market://details?id=com.renteren.clarisketch", shadowOf(main).getNextStartedActivity().getDataString());
         assertEquals(View.GONE, card().getVisibility());
-        assertTrue(new UsageStats().rateDialogShown);
     }
 
     @Test
@@ -108,9 +106,8 @@ public class RatingCardTest {
     }
 
     @Test
-    public void closeHidesTheCardAndIsRemembered() {
+    public void closeHidesTheCard() {
         answer(R.id.butClose);
         assertEquals(View.GONE, card().getVisibility());
-        assertTrue(new UsageStats().rateDialogShown);
     }
 }

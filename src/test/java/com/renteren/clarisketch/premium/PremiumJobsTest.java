@@ -188,11 +188,9 @@ public class PremiumJobsTest {
         assertFalse(premium.isFinishing());
     }
 
-    ArrayList<Uri> images;
-
     // another app shares two images with Clarisketch: the drawing screen imports them
     DrawingActivity shareTwoImages() throws Exception {
-        images = new ArrayList<>();
+        ArrayList<Uri> images = new ArrayList<>();
         for (String name : new String[]{"a.png", "b.png"}) {
             File f = tmp.newFile(name);
             FileOutputStream out = new FileOutputStream(f);
@@ -209,8 +207,7 @@ public class PremiumJobsTest {
     static int record(DrawingActivity drawing) throws InterruptedException {
         drawing.findViewById(R.id.record).performClick();
         await(() -> drawing.findViewById(R.id.stop).isShown());
-        int limit = VoiceRecorder.getMaxLimitMs();
-        return limit;
+        return VoiceRecorder.getMaxLimitMs();
     }
 
     @Test
@@ -242,12 +239,13 @@ public class PremiumJobsTest {
         InAppBillingService.purchases.add(purchase(AppConstants.THREE_DAY_PRODUCT_ID, 0));
         InAppBillingService.signatures.add("sig");
         signIn("ann@example.com");
-        SettingsActivity[] settings = new SettingsActivity[1];
+        final SettingsActivity[] settings = new SettingsActivity[1];
         openPremium(settings);
         await(() -> AppUtils.getAccount().isLoggedInAndValid());
         long left = AppUtils.getAccount().getExpiry().getTime() - System.currentTimeMillis();
         assertTrue(left > 3 * DAY - 60000 && left <= 3 * DAY);
         assertFalse(AppUtils.getAccount().isPremiumActive());   // no licence
+        await(() -> settings[0].getString(R.string.premium_valid).equals(String.valueOf(settings[0].findPreference("pref_premium_screen").getSummary())));
         await(AppUtils::isTouchOpen);
 
         DrawingActivity drawing = shareTwoImages();

@@ -26,6 +26,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ProgressBar;
 
 import com.android.vending.billing.InAppBillingService;
 import com.renteren.clarisketch.ClarisketchActivity;
@@ -41,6 +42,7 @@ import com.renteren.clarisketch.media.DocumentStore;
 import com.renteren.clarisketch.model.AccountHolder;
 import com.renteren.language.AppConstants;
 import com.renteren.language.AppUtils;
+import com.renteren.language.LanguageRegistry;
 import com.renteren.server.ClarisketchServer;
 import com.renteren.share.ShareDialog;
 import com.renteren.share.UploadDialog;
@@ -166,7 +168,10 @@ public class ShareJobsTest {
         form.dismiss();
 
         shareForm("Sun and sea");
+        UploadDialog upload = (UploadDialog) ShadowDialog.getLatestDialog();
         ShareDialog link = awaitLink();
+        assertEquals(100, ((ProgressBar) upload.findViewById(R.id.progress)).getProgress());
+        assertFalse(upload.isShowing());
         assertEquals(1, server.sketches.size());
         String skid = server.sketches.keySet().iterator().next();
         String path = view.getDocumentPath();
@@ -174,13 +179,19 @@ public class ShareJobsTest {
         DocumentStore stored = new DocumentStore(path);
         assertEquals("Sun and sea", stored.getDocumentId());
         assertEquals(1, stored.getVersion());
+        assertEquals(LanguageRegistry.getInstance().getLanguages().get(LanguageRegistry.getInstance().getDefaultIndex()).code, stored.getFileName());
 
         GridView targets = (GridView) link.findViewById(R.id.gridView);
         targets.performItemClick(null, 0, 0);
         Intent mail = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("com.google.android.gm", mail.getComponent().getPackageName());
-        assertEquals(app.getString(R.string.share_email_text, server.url().replace("/data", "/sketch/" + skid)), mail.getStringExtra(Intent.EXTRA_TEXT));
+        String url = server.url().replace("/data", "/sketch/" + skid);
+        assertEquals(app.getString(R.string.share_email_text, url), mail.getStringExtra(Intent.EXTRA_TEXT));
+        targets.performItemClick(null, 1, 0);
+        Intent facebook = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, facebook.getAction());
+        assertEquals("https://www.facebook.com/sharer/sharer.php?u=" + url, facebook.getDataString());
 
         ShadowDialog.reset();
         shareForm("Sun and sea");
