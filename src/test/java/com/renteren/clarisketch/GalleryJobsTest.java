@@ -1,6 +1,7 @@
 package com.renteren.clarisketch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,6 +18,8 @@ import android.widget.GridView;
 
 import com.renteren.cache.CacheProto2.Cache;
 import com.renteren.clarisketch.draw.DrawingView;
+import com.renteren.clarisketch.draw.Page;
+import com.renteren.clarisketch.draw.SketchLayer;
 import com.renteren.clarisketch.media.DocumentService;
 import com.renteren.clarisketch.media.DocumentSession;
 import com.renteren.clarisketch.media.DocumentStore;
@@ -41,6 +44,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +96,38 @@ public class GalleryJobsTest {
         return null;
     }
 
+    static void stroke(DrawingView view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        for (int i = 1; i < 10; i++) view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, 100 + 10 * i, 100 + 7 * i, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 200, 170, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static Object field(Object owner, Class<?> cls, String name) throws Exception {
+        java.lang.reflect.Field f = cls.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    @SuppressWarnings("unchecked")
+    static List<Page> pages(DrawingView view) throws Exception {
+        Object drawing = field(view, DrawingView.class, "drawing");
+        return (List<Page>) field(drawing, drawing.getClass(), "pages");
+    }
+
+    static int imageOn(DrawingView view, int index) throws Exception {
+        if (pages(view).size() <= index) return 0;
+        for (SketchLayer layer : pages(view).get(index).getLayers()) if (layer.hasBitmapId()) return layer.getBitmapId();
+        return 0;
+    }
+
+    static int strokesOn(DrawingView view, int index) throws Exception {
+        int count = 0;
+        for (SketchLayer layer : pages(view).get(index).getLayers()) count += layer.getForegroundCount();
+        return count;
+    }
+
     static ClarisketchActivity gallery() {
         return Robolectric.buildActivity(ClarisketchActivity.class).setup().get();
     }
@@ -129,12 +165,7 @@ public class GalleryJobsTest {
         DrawingActivity activity = controller.get();
         activity.findViewById(R.id.record).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        DrawingView view = drawingView(activity.getWindow().getDecorView());
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
-        for (int i = 1; i < 10; i++) view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, 100 + 10 * i, 100 + 7 * i, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 200, 170, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        stroke(drawingView(activity.getWindow().getDecorView()));
         controller.pause().stop().destroy();
         File file = new File(base(), "Drawing 1.clask");
         await(() -> file.length() > 0);
@@ -205,9 +236,20 @@ public class GalleryJobsTest {
     }
 
     @Test
-    public void tappingATileOpensTheSketch() throws Exception {
-        String path = sketch("Mine", 1000);
+    public void tappingATileOpensTheSketchWithItsImageAndStrokes() throws Exception {
         ClarisketchActivity gallery = gallery();
+        ActivityController<DrawingActivity> made = drawing(gallery, R.id.butNewImageDrawing);
+        Uri picked = image(new File(RuntimeEnvironment.getApplication().getCacheDir(), "pick.png"), 40, 30);
+        shadowOf(made.get()).receiveResult(shadowOf(made.get()).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picked));
+        DrawingView madeView = drawingView(made.get().getWindow().getDecorView());
+        await(() -> imageOn(madeView, 0) > 0);
+        made.get().findViewById(R.id.record).performClick();
+        stroke(madeView);
+        int image = imageOn(madeView, 0), strokes = strokesOn(madeView, 0);
+        made.pause().stop().destroy();
+        String path = new File(base(), "Drawing 1.clask").getPath();
+        await(() -> new File(path).length() > 0 && saved(path).readDrawingBytes().length > 0);
+
         GridView grid = gallery.findViewById(R.id.gridView);
         await(() -> grid.getAdapter().getCount() == 1);
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
@@ -216,7 +258,9 @@ public class GalleryJobsTest {
         assertEquals(path, open.getStringExtra("docFilePath"));
         DrawingActivity activity = Robolectric.buildActivity(DrawingActivity.class, open).setup().get();
         DrawingView view = drawingView(activity.getWindow().getDecorView());
-        await(() -> view.getPagesList().size() == 1);
+        await(() -> view.getPagesList().size() == 1 && imageOn(view, 0) == image);
+        assertTrue(strokes > 0);
+        assertEquals(strokes, strokesOn(view, 0));
     }
 
     static void clickActionItem(GalleryFragment fragment, int id) throws Exception {

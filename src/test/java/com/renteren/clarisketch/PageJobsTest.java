@@ -3,16 +3,17 @@ package com.renteren.clarisketch;
 import static com.renteren.clarisketch.GalleryJobsTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
+import android.graphics.Rect;
 import android.media.ImageReader;
 import android.net.Uri;
 import android.os.Environment;
@@ -24,13 +25,13 @@ import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.dorrivel.pagesorting.PageSortingView;
 import com.renteren.cache.CacheProto2.Cache;
 import com.renteren.clarisketch.draw.DrawingView;
-import com.renteren.clarisketch.draw.Page;
-import com.renteren.clarisketch.draw.SketchLayer;
 import com.renteren.language.StorageLocations;
 import com.squareup.picasso.LruCache;
 
@@ -45,26 +46,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PageJobsTest {
-    static Object field(Object owner, Class<?> cls, String name) throws Exception {
-        Field f = cls.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
-    }
-
-    @SuppressWarnings("unchecked")
-    static List<Page> pages(DrawingView view) throws Exception {
-        Object drawing = field(view, DrawingView.class, "drawing");
-        return (List<Page>) field(drawing, drawing.getClass(), "pages");
-    }
-
     static ActivityController<DrawingActivity> open(ClarisketchActivity gallery) throws Exception {
         GridView grid = gallery.findViewById(R.id.gridView);
         await(() -> grid.getAdapter().getCount() == 1);
@@ -89,10 +78,27 @@ public class PageJobsTest {
         for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) callback.surfaceDestroyed(holder);
     }
 
-    static Intent clickFor(Activity activity, int id) {
-        activity.findViewById(id).performClick();
+    // The saved drawing, or null while the save job is still writing the file.
+    static Cache drawingOf(String path) {
+        try {
+            return Cache.parseFrom(saved(path).readDrawingBytes());
+        } catch (Exception | Error e) {
+            return null;
+        }
+    }
+
+    static Intent clickFor(ActivityController<DrawingActivity> controller, int id) {
+        controller.get().findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(activity).getNextStartedActivity();
+        controller.pause().stop();
+        return shadowOf(controller.get()).getNextStartedActivity();
+    }
+
+    // The picker or camera returns as Android returns it: restart, the result, then resume.
+    static void returnTo(ActivityController<DrawingActivity> controller, Intent request, Intent data) {
+        controller.restart();
+        shadowOf(controller.get()).receiveResult(request, Activity.RESULT_OK, data);
+        controller.resume();
     }
 
     @Test
@@ -105,37 +111,44 @@ public class PageJobsTest {
         activity.findViewById(R.id.add_blank_page).performClick();
         assertEquals(2, view.getPagesList().size());
 
-        Intent picker = clickFor(activity, R.id.add_page);
+        Intent picker = clickFor(controller, R.id.add_page);
         assertEquals(Intent.ACTION_PICK, picker.getAction());
-        Uri picked = image(new File(RuntimeEnvironment.getApplication().getCacheDir(), "page.png"), 40, 30);
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picked));
-        await(() -> view.getPagesList().size() == 3);
+        returnTo(controller, picker, new Intent().setData(image(new File(RuntimeEnvironment.getApplication().getCacheDir(), "page.png"), 40, 30)));
+        await(() -> imageOn(view, 2) > 0);
 
         Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
-        Intent camera = clickFor(activity, R.id.add_photo_page);
+        Intent camera = clickFor(controller, R.id.add_photo_page);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         image(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 20, 10);
-        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
-        await(() -> view.getPagesList().size() == 4);
+        returnTo(controller, camera, null);
+        await(() -> imageOn(view, 3) > 0);
+        assertEquals(4, view.getPagesList().size());
+        int picture = imageOn(view, 2), photo = imageOn(view, 3);
         controller.pause().stop().destroy();
-        await(() -> Cache.parseFrom(saved(path).readDrawingBytes()).getGroupsCount() == 4);
-        assertEquals(40, saved(path).loadBitmap(1).getWidth());
-        assertEquals(10, saved(path).loadBitmap(2).getHeight());
+        await(() -> drawingOf(path) != null && drawingOf(path).getGroupsCount() == 4);
+        assertEquals(40, saved(path).loadBitmap(picture).getWidth());
+        assertEquals(10, saved(path).loadBitmap(photo).getHeight());
     }
 
-    static void drag(View list, View from, View to) {
+    static List<Integer> ids(DrawingView view) {
+        List<Integer> ids = new ArrayList<>();
+        for (com.dorrivel.pagesorting.Page page : view.getPagesList()) ids.add(page.pageId);
+        return ids;
+    }
+
+    // A finger drag in the list; the frame drawn on the way shows whether the drop lands on the delete icon.
+    static void drag(PageSortingView list, View from, float tx, float ty) {
         long t = SystemClock.uptimeMillis();
         float x = from.getLeft() + from.getWidth() / 2f, y = from.getTop() + from.getHeight() / 2f;
-        float tx = to.getLeft() + to.getWidth() / 2f, ty = to.getTop() + to.getHeight() / 2f;
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, tx, ty, 0));
-        list.draw(new Canvas(Bitmap.createBitmap(Math.max(1, list.getWidth()), Math.max(1, list.getHeight()), Bitmap.Config.ARGB_8888)));
+        list.draw(new Canvas(Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888)));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, tx, ty, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
-    public void managingPagesReordersAndDeletesThem() throws Exception {
+    public void managingPagesReordersAndDeletesThemAndSavesTheOrder() throws Exception {
         String path = sketch("Sorted", 1000);
         ActivityController<DrawingActivity> controller = open(gallery());
         DrawingActivity activity = controller.get();
@@ -143,22 +156,23 @@ public class PageJobsTest {
         await(() -> view.getPagesList().size() == 1);
         activity.findViewById(R.id.add_blank_page).performClick();
         activity.findViewById(R.id.add_blank_page).performClick();
-        List<Integer> before = new ArrayList<>();
-        for (com.dorrivel.pagesorting.Page page : view.getPagesList()) before.add(page.pageId);
-
+        List<Integer> before = ids(view);
         activity.findViewById(R.id.manage_pages).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         PageSortingView list = dialog.findViewById(R.id.list);
-        assertEquals(3, list.getChildCount());
-        drag(list, list.getChildAt(2), list.getChildAt(0));
-        System.out.println("after move " + list.getChildCount());
-        ((android.app.AlertDialog) dialog).getButton(android.app.Dialog.BUTTON_POSITIVE).performClick();
+        View first = list.getChildAt(0);
+        drag(list, list.getChildAt(2), first.getLeft() + first.getWidth() / 2f, first.getTop() + first.getHeight() / 2f);
+        Rect bin = (Rect) field(list, PageSortingView.class, "iconBounds");
+        drag(list, list.getChildAt(1), bin.centerX(), bin.centerY());
+        assertEquals(2, list.getChildCount());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        List<Integer> after = new ArrayList<>();
-        for (com.dorrivel.pagesorting.Page page : view.getPagesList()) after.add(page.pageId);
-        System.out.println("before " + before + " after " + after);
+        assertEquals(Arrays.asList(before.get(2), before.get(1)), ids(view));
         controller.pause().stop().destroy();
+        await(() -> drawingOf(path) != null && drawingOf(path).getGroupsCount() == 2);
+        Cache cache = drawingOf(path);
+        assertEquals(ids(view), Arrays.asList(cache.getGroups(0).getId(), cache.getGroups(1).getId()));
     }
 
     @Test
@@ -173,21 +187,20 @@ public class PageJobsTest {
         await(() -> view.getPagesList().size() == 1);
         SurfaceHolder holder = showSurface(view);
         controller.get().findViewById(R.id.record).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
-        for (int i = 1; i < 10; i++) view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, 100 + 10 * i, 100 + 7 * i, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 200, 170, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(500);
+        stroke(view);
+        int strokes = strokesOn(view, 0);
+        Object drawing = field(view, DrawingView.class, "drawing");
+        await(() -> field(drawing, drawing.getClass(), "pageBitmap") != null);
         controller.pause().stop();
         hideSurface(view, holder);
         controller.destroy();
         await(() -> saved(path).readThumbnail().getWidth() == 256);
-        System.out.println("info " + saved(path).getInfo().badgeCount);
+        assertTrue(saved(path).getInfo().badgeCount >= 1000);
         assertNull(cache.get(tileKey));
         assertTrue(new StorageLocations().getRecoveryDir().isDirectory());
         assertFalse(new StorageLocations().getTempFile(path).exists());
+        DrawingView reopened = drawingView(open(gallery).get().getWindow().getDecorView());
+        await(() -> reopened.getPagesList().size() == 1 && strokesOn(reopened, 0) == strokes);
     }
 
     @Test
@@ -196,7 +209,7 @@ public class PageJobsTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
         ClarisketchActivity activity = Robolectric.buildActivity(ClarisketchActivity.class).setup().get();
         assertNull(activity.findViewById(R.id.gridView));
-        android.view.ViewGroup screen = (android.view.ViewGroup) ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals(activity.getString(R.string.no_ext_storage), ((android.widget.TextView) screen.getChildAt(0)).getText().toString());
+        ViewGroup screen = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(activity.getString(R.string.no_ext_storage), ((TextView) screen.getChildAt(0)).getText().toString());
     }
 }

@@ -13,7 +13,8 @@ public class TestClarisketchApplication extends ClarisketchApplication {
     public void onCreate() {
         setSpinnerEnabled(false);
         Object[][] statics = {{EventBus.class, "defaultInstance"}, {Picasso.class, "singleton"}, {StorageLocations.class, "rootDir"},
-                {ClarisketchApplication.class, "defaultPrefs"}, {ClarisketchApplication.class, "localDatabase"}};
+                {ClarisketchApplication.class, "defaultPrefs"}, {ClarisketchApplication.class, "localDatabase"},
+                {com.renteren.language.RemovedSketchStore.class, "instance"}};
         try {
             for (Object[] s : statics) {
                 java.lang.reflect.Field field = ((Class<?>) s[0]).getDeclaredField((String) s[1]);
@@ -24,6 +25,8 @@ public class TestClarisketchApplication extends ClarisketchApplication {
             throw new IllegalStateException(e);
         }
         Hints.invalidateCache();
+        debugLogging = false;
+        appVersionName = null;
         InAppBillingService.purchases.clear();
         InAppBillingService.signatures.clear();
         android.content.Intent bind = new android.content.Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");

@@ -20,32 +20,29 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 
 import com.renteren.clarisketch.ClarisketchActivity;
 import com.renteren.clarisketch.ClarisketchApplication;
 import com.renteren.clarisketch.R;
 import com.renteren.clarisketch.SettingsActivity;
 import com.renteren.clarisketch.premium.PremiumSettingsActivity;
-import com.renteren.clarisketch.model.IntHolder;
+import com.renteren.clarisketch.media.DocumentStore;
 import com.renteren.language.AppUtils;
-import com.renteren.language.RemovedSketchStore;
 import com.renteren.language.StorageLocations;
 import com.renteren.server.ClarisketchServer;
 
-import de.greenrobot.event.EventBus;
-
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -62,6 +59,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 // Accounts against the server stand-in: sign-up, e-mail sign-in, the Android account, token refresh, sign-out,
 // Google sign-in and removing shared sketches.
@@ -111,7 +109,6 @@ public class AccountJobsTest {
         app = RuntimeEnvironment.getApplication();
         am = AccountManager.get(app);
         ClarisketchApplication.getDefaultPreferences().edit().putString("pref_serverShareAddress", server.url()).commit();
-        EventBus.getDefault().removeAllStickyEvents();
     }
 
     @After
@@ -284,28 +281,45 @@ public class AccountJobsTest {
         assertEquals("Google Play services error 17", awaitMessage());
     }
 
-    public class Removed {
-        public final List<Integer> counts = new CopyOnWriteArrayList<>();
-        public void onEvent(IntHolder e) { counts.add(e.getValue()); }
+    static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
     }
 
     @Test
-    public void sketchesSharedByTheAccountAreRemovedFromTheServer() throws Exception {
+    public void galleryRemovesASketchTheAccountSharedFromTheServer() throws Exception {
         registerOnServer("ann@example.com");
         final Activity login = signInWithEmail("ann@example.com", "secret1");
         await(login::isFinishing);
+        StorageLocations.initIfNeeded(app);
+        final File base = new StorageLocations().getBaseDir();
+        base.mkdirs();
+        DocumentStore doc = new DocumentStore(new File(base, "Shared.clask").getPath());
+        doc.open();
+        doc.setTitle("Shared");
+        doc.setServerId("sk1");
+        doc.setOwnerId(AppUtils.getAccount().getUserId());
+        ByteArrayOutputStream thumb = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, thumb);
+        doc.saveWithDrawing(new byte[0], thumb.toByteArray());
         server.sketches.put("sk1", new byte[]{1});
         server.owners.put("sk1", "ann@example.com");
-        StorageLocations.initIfNeeded(app);
-        final Removed removed = new Removed();
-        EventBus.getDefault().register(removed);
 
-        assertTrue(RemovedSketchStore.getInstance().removeSketches(app, new ArrayList<>(Arrays.asList("sk1"))));
-        await(() -> !removed.counts.isEmpty());
-        EventBus.getDefault().unregister(removed);
-        assertEquals(1, (int) removed.counts.get(0));
+        ClarisketchActivity gallery = Robolectric.buildActivity(ClarisketchActivity.class).setup().get();
+        final GridView grid = gallery.findViewById(R.id.gridView);
+        await(() -> grid.getAdapter().getCount() == 1);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getAdapter().getView(0, null, grid), 0, 0);
+        Object mode = field(gallery.getSupportFragmentManager().findFragmentById(R.id.gallery_frag), "actionMode");
+        Menu menu = ((android.view.ActionMode) field(mode, "mode")).getMenu();
+        assertTrue(menu.findItem(R.id.but_cloud_delete).isVisible());
+        menu.performIdentifierAction(R.id.but_cloud_delete, 0);
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        final String removed = String.format(app.getString(R.string.n_drawing_deleted_from_server), 1);
+        await(() -> removed.equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(server.sketches.containsKey("sk1"));
-        final File store = new File(new StorageLocations().getBaseDir(), "rfs.data");
+        final File store = new File(base, "rfs.data");
         await(() -> store.exists() && store.length() > 0);
         assertEquals("sk1", new String(Files.readAllBytes(store.toPath())).trim());
     }

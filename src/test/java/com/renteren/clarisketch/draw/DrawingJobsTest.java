@@ -1,0 +1,225 @@
+package com.renteren.clarisketch.draw;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.view.MotionEvent;
+
+import com.renteren.cache.CacheProto2.Cache;
+import com.renteren.clarisketch.R;
+import com.renteren.clarisketch.command.CommandType;
+import com.renteren.clarisketch.command.SetPenAlphaCommand;
+import com.renteren.clarisketch.command.SetPenColorCommand;
+import com.renteren.clarisketch.command.SetPenCommand;
+import com.renteren.clarisketch.command.SetPenWidthCommand;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(application = com.renteren.clarisketch.TestClarisketchApplication.class)
+public class DrawingJobsTest {
+    @org.junit.After
+    public void tearDown() {
+        org.robolectric.shadows.ShadowAudioRecord.clearSource();
+    }
+
+    @Test
+    public void freehandStrokeIsFittedOnTheLayerAndCanBeUndone() {
+        DrawingScreen s = DrawingScreen.newDrawing();
+        assertFalse(s.shown(R.id.undo));
+        s.command(CommandType.Draw).stroke(100, 100, 6, 4);
+        assertEquals(1, s.page().getLayers().size());
+        assertEquals(1, s.items().size());
+        assertFalse(s.items().get(0).hasType());
+        assertTrue(s.shown(R.id.undo));
+    }
+
+    @Test
+    public void chosenPenColourOpacityWidthAndLayerGoToTheNextStroke() {
+        DrawingScreen s = DrawingScreen.newDrawing().command(CommandType.Draw);
+        s.command(new SetPenCommand(DrawingController.createDefaultPaint(), Layer.Background));
+        s.command(new SetPenColorCommand(Color.RED)).command(new SetPenAlphaCommand(0.5f)).command(new SetPenWidthCommand(9f));
+        s.stroke(100, 100, 6, 4);
+        Cache.Page stroke = s.items().get(0);
+        assertEquals(Color.argb(127, 255, 0, 0), stroke.getColor());
+        assertEquals(9f, stroke.getStrokeWidth(), 0.01f);
+        assertEquals(Cache.Layer.BACK, stroke.getLayer());
+    }
+
+    @Test
+    public void shapeToolsDrawTheirShapes() {
+        DrawingScreen s = DrawingScreen.newDrawing().command(CommandType.Draw);
+        s.tool(CommandType.SetToolDrawRect).stroke(50, 50, 10, 8);
+        s.tool(CommandType.SetToolDrawOval).stroke(200, 50, 10, 8);
+        s.tool(CommandType.SetToolDrawArrow).stroke(50, 300, 10, 8);
+        s.tool(CommandType.SetToolDrawLines).stroke(200, 300, 10, 8).stroke(280, 364, -6, 5);
+        List<Integer> types = new ArrayList<>();
+        for (Cache.Page item : s.items()) types.add(item.getType());
+        assertEquals(java.util.Arrays.asList(2, 3, 5, 4), types);
+        assertEquals(3, s.items().get(3).getPointsCount());
+    }
+
+    @Test
+    public void eraserCutsStrokesInTimeAndPermanentEraserRemovesThem() throws Exception {
+        DrawingScreen.speak();
+        DrawingScreen s = DrawingScreen.newDrawing().command(CommandType.StartRecording).waitMs(1000);
+        s.stroke(100, 100, 6, 4).waitMs(300);
+        s.command(CommandType.SetEraser).stroke(100, 140, 6, -4);
+        Cache.Page cut = s.items().get(0);
+        assertTrue(cut.getCutoff() > cut.getEndTime());
+        s.command(CommandType.Undo);
+        assertEquals(0, s.items().get(0).getCutoff());
+        s.command(CommandType.Redo);
+        assertEquals(cut.getCutoff(), s.items().get(0).getCutoff());
+        s.command(CommandType.SetPermanentEraser).stroke(112, 108, 1, 1, 2, MotionEvent.TOOL_TYPE_FINGER);
+        assertEquals(1, s.items().size());
+        s.command(CommandType.Undo);
+        assertEquals(2, s.items().size());
+    }
+
+    @Test
+    public void undoAndRedoFollowTheHistoryAndTheButtons() {
+        DrawingScreen s = DrawingScreen.newDrawing().command(CommandType.Draw);
+        s.command(CommandType.Undo);
+        assertEquals(0, s.items().size());
+        s.stroke(100, 100, 6, 4).tool(CommandType.SetToolDrawRect).stroke(300, 300, 6, 4);
+        s.command(CommandType.Undo);
+        assertEquals(1, s.items().size());
+        assertTrue(s.shown(R.id.redo));
+        s.command(CommandType.Undo);
+        assertEquals(0, s.items().size());
+        assertFalse(s.shown(R.id.undo));
+        s.command(CommandType.Redo).command(CommandType.Redo);
+        assertEquals(2, s.items().get(1).getType());
+        assertFalse(s.shown(R.id.redo));
+        s.command(CommandType.Undo).stroke(50, 400, 6, 4);
+        assertFalse(s.shown(R.id.redo));
+    }
+
+    @Test
+    public void newGroupAndEditModeMovesTheSelectedGroup() {
+        DrawingScreen s = DrawingScreen.newDrawing().command(CommandType.Draw);
+        s.stroke(100, 100, 6, 4).command(CommandType.NewGroup).stroke(300, 400, 6, 4);
+        assertEquals(2, s.page().getLayers().size());
+        SketchLayer moved = s.page().getLayers().get(0);
+        Rect before = new Rect();
+        moved.fillBounds(before);
+        s.command(CommandType.Edit).stroke(112, 108, 0.5f, 0.5f, 2, MotionEvent.TOOL_TYPE_FINGER);
+        assertTrue(moved.getEditMode());
+        s.stroke(112, 108, 10, 0, 10, MotionEvent.TOOL_TYPE_FINGER);
+        Rect after = new Rect();
+        moved.fillBounds(after);
+        assertEquals(before.left + 50, after.left, 2);
+        assertEquals(before.top, after.top, 2);
+    }
+
+    @Test
+    public void zoomCommandsAndKeysScaleTheView() {
+        DrawingScreen s = DrawingScreen.newDrawing().command(CommandType.Draw);
+        s.command(CommandType.ZoomIn).command(CommandType.ZoomIn);
+        assertEquals(1.21f, s.scale(), 0.001f);
+        s.command(CommandType.ZoomOut);
+        assertEquals(1.089f, s.scale(), 0.001f);
+        s.command(CommandType.ZoomOne);
+        assertEquals(1f, s.scale(), 0.001f);
+        s.activity.onKeyDown(android.view.KeyEvent.KEYCODE_EQUALS, new android.view.KeyEvent(0, 0,
+                android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_EQUALS, 0, android.view.KeyEvent.META_CTRL_ON));
+        assertEquals(1.1f, s.scale(), 0.001f);
+    }
+
+    @Test
+    public void afterAStylusFingersDrawOnlyWhenAllowed() {
+        DrawingScreen s = DrawingScreen.newDrawing().command(CommandType.Draw);
+        s.stroke(100, 100, 6, 4, 8, MotionEvent.TOOL_TYPE_STYLUS);
+        assertTrue(s.shown(R.id.finger_allow));
+        s.stroke(300, 300, 6, 4);
+        assertEquals(1, s.items().size());
+        s.command(CommandType.AllowFingerPaint).stroke(300, 300, 6, 4);
+        assertFalse(s.shown(R.id.finger_allow));
+        assertEquals(2, s.items().size());
+    }
+
+    @Test
+    public void clearAllEmptiesThePageAndItsHistory() {
+        DrawingScreen s = DrawingScreen.newDrawing().command(CommandType.Draw);
+        s.stroke(100, 100, 6, 4).command(CommandType.ClearAll);
+        assertEquals(0, s.items().size());
+        assertFalse(s.drawing.canUndo());
+    }
+
+    @Test
+    public void renameRefusesAnEmptyNameAndReadOnlyFollowsTheFlag() {
+        DrawingScreen s = DrawingScreen.newDrawing();
+        android.widget.TextView title = (android.widget.TextView) s.activity.findViewById(R.id.titleText);
+        title.performClick();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.EditText name = editText(dialog.getWindow().getDecorView());
+        name.setText("");
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(dialog.isShowing());
+        assertTrue(name.getError() != null);
+        name.setText("Trip");
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertFalse(dialog.isShowing());
+        assertEquals("Trip", title.getText().toString());
+        s.command(CommandType.ToggleReadOnly);
+        assertTrue(com.renteren.storage.ModelUtils.hasFlag(s.drawing.getDocument().getFlags()));
+        s.command(CommandType.ToggleReadOnly);
+        assertFalse(com.renteren.storage.ModelUtils.hasFlag(s.drawing.getDocument().getFlags()));
+    }
+
+    @Test
+    public void savedDrawingComesBackTheSameOnReopening() throws Exception {
+        DrawingScreen s = DrawingScreen.newDrawing().command(CommandType.Draw);
+        s.command(new SetPenColorCommand(Color.BLUE)).command(new SetPenWidthCommand(5f)).stroke(100, 100, 6, 4);
+        s.command(CommandType.NewGroup).tool(CommandType.SetToolDrawRect).stroke(300, 300, 10, 8);
+        List<Cache.Page> drawn = s.items();
+        s.command(CommandType.Save).waitMs(500);
+        DrawingScreen r = new DrawingScreen(new android.content.Intent(s.activity, com.renteren.clarisketch.DrawingActivity.class)
+                .putExtra("cmd", "open").putExtra("docFilePath", s.view.getDocumentPath())).waitMs(500);
+        assertEquals(2, r.page().getLayers().size());
+        List<Cache.Page> loaded = r.items();
+        assertEquals(drawn.size(), loaded.size());
+        for (int i = 0; i < drawn.size(); i++) {
+            assertTrue(java.util.Arrays.equals(drawn.get(i).toByteArray(), loaded.get(i).toByteArray()));
+        }
+    }
+
+    static android.widget.EditText editText(android.view.View v) {
+        if (v instanceof android.widget.EditText) return (android.widget.EditText) v;
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            android.widget.EditText e = editText(((android.view.ViewGroup) v).getChildAt(i));
+            if (e != null) return e;
+        }
+        return null;
+    }
+
+    @Test
+    public void photoPageRotatesItsImage() throws Exception {
+        java.io.File png = new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(png)) {
+            android.graphics.Bitmap.createBitmap(200, 100, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        DrawingScreen s = DrawingScreen.fromLauncher(R.id.butNewImageDrawing);
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = org.robolectric.Shadows.shadowOf(s.activity).getNextStartedActivityForResult();
+        org.robolectric.Shadows.shadowOf(s.activity).receiveResult(pick.intent, android.app.Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(png)));
+        s.waitMs(1000).frame().command(CommandType.RotateImageRight).frame().waitMs(300).frame();
+        List<Float> m = s.page().getLayers().get(0).toData().build().getWidths().getValuesList();
+        assertEquals(0f, m.get(0), 0.001f);
+        assertEquals(-1f, m.get(1), 0.001f);
+        s.command(CommandType.RotateImageLeft).frame().waitMs(300).frame();
+        m = s.page().getLayers().get(0).toData().build().getWidths().getValuesList();
+        assertEquals(1f, m.get(0), 0.001f);
+    }
+}

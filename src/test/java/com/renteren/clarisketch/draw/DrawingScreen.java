@@ -1,0 +1,152 @@
+package com.renteren.clarisketch.draw;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.renteren.cache.CacheProto2.Cache;
+import com.renteren.clarisketch.ClarisketchActivity;
+import com.renteren.clarisketch.DrawingActivity;
+import com.renteren.clarisketch.R;
+import com.renteren.clarisketch.command.Command;
+import com.renteren.clarisketch.command.CommandType;
+import com.renteren.clarisketch.command.SetPenCommand;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+// The drawing screen as a user reaches it: launcher, new drawing, DrawingActivity.
+class DrawingScreen {
+    final DrawingActivity activity;
+    final DrawingView view;
+    final DrawingController drawing;
+    private long time = 1000;
+
+    DrawingScreen(Intent intent) {
+        activity = Robolectric.buildActivity(DrawingActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        view = find(activity.getWindow().getDecorView());
+        drawing = (DrawingController) field(view, "drawing");
+    }
+
+    static DrawingScreen newDrawing() {
+        return fromLauncher(R.id.butNewDrawing);
+    }
+
+    static DrawingScreen fromLauncher(int menuButton) {
+        ClarisketchActivity launcher = Robolectric.buildActivity(ClarisketchActivity.class).setup().get();
+        launcher.findViewById(menuButton).performClick();
+        return new DrawingScreen(shadowOf(launcher).getNextStartedActivity());
+    }
+
+    static DrawingView find(View v) {
+        if (v instanceof DrawingView) return (DrawingView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            DrawingView d = find(((ViewGroup) v).getChildAt(i));
+            if (d != null) return d;
+        }
+        return null;
+    }
+
+    static Object field(Object o, String name) {
+        try {
+            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    DrawingScreen command(CommandType type) {
+        return command(new Command(type));
+    }
+
+    DrawingScreen command(Command command) {
+        activity.onCommand(command);
+        ShadowLooper.idleMainLooper();
+        return this;
+    }
+
+    // A tool, then the pen it draws with, as the selected pen button sends it again.
+    DrawingScreen tool(CommandType type) {
+        return command(type).command(new SetPenCommand(DrawingController.createDefaultPaint(), Layer.Foreground));
+    }
+
+    DrawingScreen touch(int action, float x, float y, int toolType) {
+        MotionEvent.PointerProperties p = new MotionEvent.PointerProperties();
+        p.toolType = toolType;
+        MotionEvent.PointerCoords c = new MotionEvent.PointerCoords();
+        c.x = x;
+        c.y = y;
+        view.dispatchTouchEvent(MotionEvent.obtain(0, time += 50, action, 1, new MotionEvent.PointerProperties[]{p},
+                new MotionEvent.PointerCoords[]{c}, 0, 0, 1, 1, 0, 0, 0, 0));
+        ShadowLooper.idleMainLooper();
+        return this;
+    }
+
+    // A diagonal drag from (x,y) in steps of (dx,dy).
+    DrawingScreen stroke(float x, float y, float dx, float dy, int steps, int toolType) {
+        touch(MotionEvent.ACTION_DOWN, x, y, toolType);
+        for (int i = 1; i < steps; i++) touch(MotionEvent.ACTION_MOVE, x + i * dx, y + i * dy, toolType);
+        return touch(MotionEvent.ACTION_UP, x + steps * dx, y + steps * dy, toolType);
+    }
+
+    DrawingScreen stroke(float x, float y, float dx, float dy) {
+        return stroke(x, y, dx, dy, 8, MotionEvent.TOOL_TYPE_FINGER);
+    }
+
+    Page page() {
+        return (Page) field(drawing, "currentPage");
+    }
+
+    // The drawn items of the current page as the sketch saves them.
+    List<Cache.Page> items() {
+        List<Cache.Page> items = new ArrayList<>();
+        for (SketchLayer layer : page().getLayers()) {
+            Cache.Section s = layer.toData().build();
+            items.addAll(s.getForegroundList());
+            items.addAll(s.getBackgroundList());
+        }
+        return items;
+    }
+
+    // A voice at the microphone, so recorded time runs on (silence is not recorded).
+    static void speak() {
+        org.robolectric.shadows.ShadowAudioRecord.setSource(new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
+            public int readInByteArray(byte[] b, int off, int n, boolean blocking) {
+                try { Thread.sleep(20); } catch (InterruptedException e) { }
+                n = Math.min(n, 640);
+                for (int i = 0; i < n; i += 2) { b[off + i + 1] = (byte) ((i / 2) % 2 == 0 ? 0x30 : 0xd0); }
+                return n;
+            }
+        });
+    }
+
+    DrawingScreen waitMs(int ms) throws InterruptedException {
+        for (int i = 0; i < ms / 50; i++) { Thread.sleep(50); ShadowLooper.idleMainLooper(); }
+        return this;
+    }
+
+    // One frame of the drawing thread.
+    DrawingScreen frame() {
+        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888);
+        drawing.renderPageOrDraw(new android.graphics.Canvas(b), false, (DrawingView.Mode) field(view, "mode"), false, false);
+        ShadowLooper.idleMainLooper();
+        return this;
+    }
+
+    float scale() {
+        return com.renteren.language.AppUtils.getScaleX((android.graphics.Matrix) field(view, "matrix"));
+    }
+
+    boolean shown(int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+}
