@@ -84,7 +84,7 @@ public class DrawingController {
     private DrawPath lastStroke = null;
     private DrawPath pendingStroke = null;
     private CommandHistory history;
-    private DrawContext renderer = new DrawContext();
+    DrawContext renderer = new DrawContext();
     private Paint debugPaint;
     private boolean dirty;
     private DrawingView view;
@@ -634,6 +634,7 @@ public class DrawingController {
     private void commitTransform() {
         transformActive = false;
         if (!transformMatrix.isIdentity()) {
+            saveViewState();
             synchronized (groupsLock) {
                 ArrayList<SketchLayer> copies = new ArrayList<>();
                 for (SketchLayer element : currentPage.getLayers()) {
@@ -2500,7 +2501,8 @@ public class DrawingController {
     }
 
     public void saveViewState() {
-        history.add(new ViewStateCommand(viewMatrix, currentPage.getLayers(), currentElement));
+        boolean copy = renderer.commandType == CommandType.Copy;
+        history.add(new ViewStateCommand(viewMatrix, currentPage.getLayers(), currentElement, copy ? new Matrix() : transformMatrix, copy ? 1f : viewTransform.getScale()));
     }
 
     public void requestRedraw() {

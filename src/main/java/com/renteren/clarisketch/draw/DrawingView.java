@@ -362,6 +362,7 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
                 break;
             case Edit:
                 setMainMode(Mode.EDITING);
+                drawing.renderer.commandType = CommandType.Edit;
                 break;
             case Draw:
                 setMainMode(Mode.DRAWING);
@@ -527,6 +528,7 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
     }
 
     private void copySelection() {
+        drawing.renderer.commandType = CommandType.Copy;
     }
 
     private void setMainMode(Mode mode) {
@@ -624,7 +626,7 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
     private void redo() {
         UndoStep redoCommand = drawing.redo();
         if (redoCommand instanceof ViewStateCommand) {
-            resetState();
+            matrix = new Matrix(((ViewStateCommand)redoCommand).getMatrix());
         }
     }
 
@@ -996,7 +998,7 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
     }
 
     public boolean canPlay() {
-        return drawing != null ? drawing.hasSelection() : false;
+        return drawing != null ? drawing.hasContent() : false;
     }
 
     public boolean isDrawing() {

@@ -543,7 +543,7 @@ public class DocumentService extends ContextWrapper {
             while (!finished) {
                 nextKey = null;
                 nextJob = null;
-                synchronized (jobsByKey) {
+                synchronized (jobQueues) { synchronized (jobsByKey) {
                     if (jobsByKey.size() > 0) {
                         nextKey = jobsByKey.firstKey();
                         if (nextKey != null) {
@@ -555,7 +555,7 @@ public class DocumentService extends ContextWrapper {
                         EventBus.getDefault().post(new StringHolder(path));
                         finished = true;
                     }
-                }
+                }}
                 if (nextJob != null) {
                     try {
                         nextJob.run2();

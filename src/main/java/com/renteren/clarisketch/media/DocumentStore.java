@@ -156,10 +156,10 @@ public class DocumentStore extends DocumentFile {
           offset += picture.getPageCount() - picture.getFlags();
         }
       }
-      if (offset < chunkPtr + next.getDuration()) {
-        player.addSegment(new PlaybackSegment(chunkPtr, offset, chunkPtr + next.getDuration() - offset, next));
+      if (offset < chunkPtr + next.getEndTime()) {
+        player.addSegment(new PlaybackSegment(chunkPtr, offset, chunkPtr + next.getEndTime() - offset, next));
       }
-      chunkPtr += next.getDuration();
+      chunkPtr += next.getEndTime();
     }
     return player;
   }

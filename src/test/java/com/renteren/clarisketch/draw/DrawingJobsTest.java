@@ -58,11 +58,11 @@ public class DrawingJobsTest {
 
     @Test
     public void shapeToolsDrawTheirShapes() {
-        DrawingScreen s = DrawingScreen.newDrawing().command(CommandType.Draw);
-        s.tool(CommandType.SetToolDrawRect).stroke(50, 50, 10, 8);
-        s.tool(CommandType.SetToolDrawOval).stroke(200, 50, 10, 8);
-        s.tool(CommandType.SetToolDrawArrow).stroke(50, 300, 10, 8);
-        s.tool(CommandType.SetToolDrawLines).stroke(200, 300, 10, 8).stroke(280, 364, -6, 5);
+        DrawingScreen s = DrawingScreen.newDrawing().command(CommandType.Draw).click(R.id.penF1);
+        s.command(CommandType.SetToolDrawRect).stroke(50, 50, 10, 8);
+        s.command(CommandType.SetToolDrawOval).stroke(200, 50, 10, 8);
+        s.command(CommandType.SetToolDrawArrow).stroke(50, 300, 10, 8);
+        s.command(CommandType.SetToolDrawLines).stroke(200, 300, 10, 8).stroke(280, 364, -6, 5);
         List<Integer> types = new ArrayList<>();
         for (Cache.Page item : s.items()) types.add(item.getType());
         assertEquals(java.util.Arrays.asList(2, 3, 5, 4), types);
@@ -89,10 +89,10 @@ public class DrawingJobsTest {
 
     @Test
     public void undoAndRedoFollowTheHistoryAndTheButtons() {
-        DrawingScreen s = DrawingScreen.newDrawing().command(CommandType.Draw);
+        DrawingScreen s = DrawingScreen.newDrawing().command(CommandType.Draw).click(R.id.penF1);
         s.command(CommandType.Undo);
         assertEquals(0, s.items().size());
-        s.stroke(100, 100, 6, 4).tool(CommandType.SetToolDrawRect).stroke(300, 300, 6, 4);
+        s.stroke(100, 100, 6, 4).command(CommandType.SetToolDrawRect).stroke(300, 300, 6, 4);
         s.command(CommandType.Undo);
         assertEquals(1, s.items().size());
         assertTrue(s.shown(R.id.redo));
@@ -121,6 +121,34 @@ public class DrawingJobsTest {
         moved.fillBounds(after);
         assertEquals(before.left + 50, after.left, 2);
         assertEquals(before.top, after.top, 2);
+        s.command(CommandType.Undo);
+        moved.fillBounds(after);
+        assertEquals(before, after);
+        s.command(CommandType.Redo);
+        moved.fillBounds(after);
+        assertEquals(before.left + 50, after.left, 2);
+        assertEquals(2, s.items().size());
+    }
+
+    @Test
+    public void copyDuplicatesTheSelectedGroupAndUndoRemovesTheCopy() {
+        DrawingScreen s = DrawingScreen.newDrawing().command(CommandType.Draw).stroke(100, 100, 6, 4);
+        SketchLayer group = s.page().getLayers().get(0);
+        Rect before = new Rect();
+        group.fillBounds(before);
+        s.command(CommandType.Edit).stroke(112, 108, 0.5f, 0.5f, 2, MotionEvent.TOOL_TYPE_FINGER);
+        s.command(CommandType.Copy).stroke(112, 108, 10, 0, 10, MotionEvent.TOOL_TYPE_FINGER);
+        assertEquals(2, s.page().getLayers().size());
+        Rect original = new Rect(), copy = new Rect();
+        group.fillBounds(original);
+        s.page().getLayers().get(1).fillBounds(copy);
+        assertEquals(before, original);
+        assertEquals(before.left + 50, copy.left, 2);
+        assertEquals(2, s.items().size());
+        s.command(CommandType.Undo);
+        assertEquals(1, s.page().getLayers().size());
+        s.command(CommandType.Redo);
+        assertEquals(2, s.items().size());
     }
 
     @Test
@@ -135,6 +163,18 @@ public class DrawingJobsTest {
         s.activity.onKeyDown(android.view.KeyEvent.KEYCODE_EQUALS, new android.view.KeyEvent(0, 0,
                 android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_EQUALS, 0, android.view.KeyEvent.META_CTRL_ON));
         assertEquals(1.1f, s.scale(), 0.001f);
+    }
+
+    @Test
+    public void pinchZoomsTheViewAndDrawsNothing() {
+        DrawingScreen s = DrawingScreen.newDrawing().command(CommandType.Draw);
+        s.touch(MotionEvent.ACTION_DOWN, 200, 400, MotionEvent.TOOL_TYPE_FINGER);
+        s.touch2(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 200, 400, 300, 400);
+        s.touch2(MotionEvent.ACTION_MOVE, 190, 400, 310, 400).touch2(MotionEvent.ACTION_MOVE, 150, 400, 350, 400);
+        s.touch2(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 150, 400, 350, 400);
+        s.touch(MotionEvent.ACTION_UP, 150, 400, MotionEvent.TOOL_TYPE_FINGER);
+        assertEquals(2f, s.scale(), 0.001f);
+        assertEquals(0, s.items().size());
     }
 
     @Test
@@ -181,9 +221,9 @@ public class DrawingJobsTest {
 
     @Test
     public void savedDrawingComesBackTheSameOnReopening() throws Exception {
-        DrawingScreen s = DrawingScreen.newDrawing().command(CommandType.Draw);
+        DrawingScreen s = DrawingScreen.newDrawing().command(CommandType.Draw).click(R.id.penF1);
         s.command(new SetPenColorCommand(Color.BLUE)).command(new SetPenWidthCommand(5f)).stroke(100, 100, 6, 4);
-        s.command(CommandType.NewGroup).tool(CommandType.SetToolDrawRect).stroke(300, 300, 10, 8);
+        s.command(CommandType.NewGroup).command(CommandType.SetToolDrawRect).stroke(300, 300, 10, 8);
         List<Cache.Page> drawn = s.items();
         s.command(CommandType.Save).waitMs(500);
         DrawingScreen r = new DrawingScreen(new android.content.Intent(s.activity, com.renteren.clarisketch.DrawingActivity.class)

@@ -13,7 +13,6 @@ import com.renteren.clarisketch.DrawingActivity;
 import com.renteren.clarisketch.R;
 import com.renteren.clarisketch.command.Command;
 import com.renteren.clarisketch.command.CommandType;
-import com.renteren.clarisketch.command.SetPenCommand;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
@@ -74,9 +73,10 @@ class DrawingScreen {
         return this;
     }
 
-    // A tool, then the pen it draws with, as the selected pen button sends it again.
-    DrawingScreen tool(CommandType type) {
-        return command(type).command(new SetPenCommand(DrawingController.createDefaultPaint(), Layer.Foreground));
+    DrawingScreen click(int id) {
+        activity.findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+        return this;
     }
 
     DrawingScreen touch(int action, float x, float y, int toolType) {
@@ -87,6 +87,17 @@ class DrawingScreen {
         c.y = y;
         view.dispatchTouchEvent(MotionEvent.obtain(0, time += 50, action, 1, new MotionEvent.PointerProperties[]{p},
                 new MotionEvent.PointerCoords[]{c}, 0, 0, 1, 1, 0, 0, 0, 0));
+        ShadowLooper.idleMainLooper();
+        return this;
+    }
+
+    // Two fingers, pointer 0 at (x0,y0), pointer 1 at (x1,y1).
+    DrawingScreen touch2(int action, float x0, float y0, float x1, float y1) {
+        MotionEvent.PointerProperties[] p = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] c = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        for (int i = 0; i < 2; i++) { p[i].id = i; p[i].toolType = MotionEvent.TOOL_TYPE_FINGER; }
+        c[0].x = x0; c[0].y = y0; c[1].x = x1; c[1].y = y1;
+        view.dispatchTouchEvent(MotionEvent.obtain(0, time += 50, action, 2, p, c, 0, 0, 1, 1, 0, 0, 0, 0));
         ShadowLooper.idleMainLooper();
         return this;
     }

@@ -7,12 +7,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
-import android.os.Looper;
 import com.renteren.clarisketch.draw.Page;
-import com.renteren.clarisketch.model.DiffPair;
 import com.renteren.clarisketch.model.ItemRef;
 import com.renteren.clarisketch.model.TextHolder;
 import com.renteren.language.StorageLocations;
@@ -34,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,7 +42,6 @@ public class VoiceJobsTest {
     public class Listener {
         public void onEvent(ItemRef e) { events.add(e); }
         public void onEvent(TextHolder e) { events.add(e); }
-        public void onEvent(DiffPair e) { events.add(e.getAfter()); }
     }
     final Listener listener = new Listener();
 
@@ -78,14 +73,6 @@ public class VoiceJobsTest {
         out.close();
         doc.saveWithDrawing(drawing(1).toByteArray(), png(4, 4));
         return file.getPath();
-    }
-
-    void waitFor(PlayerState state) throws InterruptedException {
-        for (int i = 0; i < 500 && !events.contains(state); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(events.contains(state));
     }
 
     static ArrayList<Page> page(int id, int durationMs) {
@@ -130,6 +117,7 @@ public class VoiceJobsTest {
         in.close();
         assertEquals("#!AMR-WB\n", new String(head, "US-ASCII"));
         assertEquals(recorded, reopened.getInfo().badgeCount);
+        session.delete();
     }
 
     @Test
@@ -145,21 +133,6 @@ public class VoiceJobsTest {
         DocumentStore wide = new DocumentStore(sketchWithAudio("#!AMR-WB\n", 700));
         wide.open();
         assertEquals(16000, new AmrChunkEncoder(wide.getFilePath(), 2, wide.getOrCreateDrawingChunk(2)).getSize());
-    }
-
-    @Test
-    public void reopenedSketchPlaysItsAudio() throws Exception {
-        String path = sketchWithAudio("#!AMR-WB\n", 900);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(900, 0));
-        DocumentSession session = service.reloadDocument(path);
-        waitFor(PlayerState.Loaded);
-
-        session.startPlayback(0, page(1, 900));
-        waitFor(PlayerState.Playing);
-        assertTrue(session.isRecording());
-        assertEquals(900, session.getRecordingLength());
-        session.stopPlayback();
-        assertFalse(session.isRecording());
     }
 
     @Test

@@ -45,6 +45,7 @@ import com.renteren.language.AppUtils;
 import com.renteren.language.LanguageRegistry;
 import com.renteren.server.ClarisketchServer;
 import com.renteren.share.ShareDialog;
+import com.renteren.share.ShareItemView;
 import com.renteren.share.UploadDialog;
 
 import de.greenrobot.event.EventBus;
@@ -188,7 +189,9 @@ public class ShareJobsTest {
         assertEquals("com.google.android.gm", mail.getComponent().getPackageName());
         String url = server.url().replace("/data", "/sketch/" + skid);
         assertEquals(app.getString(R.string.share_email_text, url), mail.getStringExtra(Intent.EXTRA_TEXT));
-        targets.performItemClick(null, 1, 0);
+        int fb = 0;
+        while (!"Facebook".equals(((ShareItemView) targets.getAdapter().getView(fb, null, targets)).label.getText().toString())) fb++;
+        targets.performItemClick(null, fb, 0);
         Intent facebook = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, facebook.getAction());
         assertEquals("https://www.facebook.com/sharer/sharer.php?u=" + url, facebook.getDataString());
