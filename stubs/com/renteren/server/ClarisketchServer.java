@@ -109,7 +109,8 @@ public class ClarisketchServer {
                 }
                 answer = "{\"error\":0}";
             } else if (path.startsWith("info/")) {
-                answer = "{\"exists\":" + sketches.containsKey(path.split("/")[1]) + "}";
+                String[] at = path.split("/");
+                answer = "{\"exists\":" + (sketches.containsKey(at[1]) && revision(sketches.get(at[1])).equals(at[2])) + "}";
             } else if (path.equals("upload")) {
                 Map<String, byte[]> parts = parseMultipart(body, ctype.replaceAll(".*boundary=", ""));
                 String user = parts.containsKey("user") ? new String(parts.get("user"), StandardCharsets.UTF_8) : null;
@@ -129,6 +130,20 @@ public class ClarisketchServer {
             }
         }
         reply(ex, status, answer.getBytes(StandardCharsets.UTF_8));
+    }
+
+    // the revision that an uploaded .clask file carries in its info chunk
+    private static String revision(byte[] clask) throws IOException {
+        java.io.File file = java.io.File.createTempFile("upload", ".clask");
+        try {
+            java.nio.file.Files.write(file.toPath(), clask);
+            com.renteren.storage.DocumentFile doc = new com.renteren.storage.DocumentFile(file.getPath());
+            return String.valueOf(doc.getRevision());
+        } catch (Exception notAClask) {
+            return "";
+        } finally {
+            file.delete();
+        }
     }
 
     private String session(String email, String[] u) {
