@@ -54,7 +54,7 @@ public class GalleryJobsTest {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (done.call()) return;
+            if (ready(done)) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             Thread.sleep(20);
         }
@@ -126,6 +126,15 @@ public class GalleryJobsTest {
         int count = 0;
         for (SketchLayer layer : pages(view).get(index).getLayers()) count += layer.getForegroundCount();
         return count;
+    }
+
+    // a file the app is still writing reads as not ready yet
+    static boolean ready(Callable<Boolean> done) {
+        try {
+            return done.call();
+        } catch (Exception | Error notYet) {
+            return false;
+        }
     }
 
     static ClarisketchActivity gallery() {

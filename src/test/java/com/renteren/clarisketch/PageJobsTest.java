@@ -149,8 +149,9 @@ public class PageJobsTest {
 
     @Test
     public void managingPagesReordersAndDeletesThem() throws Exception {
-        sketch("Sorted", 1000);
-        ActivityController<DrawingActivity> controller = open(gallery());
+        String path = sketch("Sorted", 1000);
+        ClarisketchActivity gallery = gallery();
+        ActivityController<DrawingActivity> controller = open(gallery);
         DrawingActivity activity = controller.get();
         DrawingView view = drawingView(activity.getWindow().getDecorView());
         await(() -> view.getPagesList().size() == 1);
@@ -170,6 +171,11 @@ public class PageJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList(before.get(2), before.get(1)), ids(view));
         controller.pause().stop().destroy();
+        await(() -> drawingOf(path) != null && drawingOf(path).getGroupsCount() == 2);
+        assertEquals(before.get(2).intValue(), drawingOf(path).getGroups(0).getId());
+        assertEquals(before.get(1).intValue(), drawingOf(path).getGroups(1).getId());
+        DrawingView reopened = drawingView(open(gallery).get().getWindow().getDecorView());
+        await(() -> ids(reopened).equals(Arrays.asList(before.get(2), before.get(1))));
     }
 
     @Test
