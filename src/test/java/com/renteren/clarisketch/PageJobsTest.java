@@ -32,6 +32,7 @@ import android.widget.TextView;
 import com.dorrivel.pagesorting.PageSortingView;
 import com.renteren.cache.CacheProto2.Cache;
 import com.renteren.clarisketch.draw.DrawingView;
+import com.renteren.clarisketch.media.DocumentSession;
 import com.renteren.language.StorageLocations;
 import com.squareup.picasso.LruCache;
 
@@ -155,7 +156,11 @@ public class PageJobsTest {
         DrawingActivity activity = controller.get();
         DrawingView view = drawingView(activity.getWindow().getDecorView());
         await(() -> view.getPagesList().size() == 1);
+        DocumentSession doc = ((com.renteren.clarisketch.draw.DrawingController) field(view, DrawingView.class, "drawing")).getDocument();
         activity.findViewById(R.id.add_blank_page).performClick();
+        await(doc::isAdjusting);
+        activity.findViewById(R.id.stop).performClick();
+        await(() -> !doc.isAdjusting());
         activity.findViewById(R.id.add_blank_page).performClick();
         List<Integer> before = ids(view);
         activity.findViewById(R.id.manage_pages).performClick();

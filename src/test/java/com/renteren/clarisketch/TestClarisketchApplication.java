@@ -34,4 +34,23 @@ public class TestClarisketchApplication extends ClarisketchApplication {
                 org.robolectric.Robolectric.buildService(InAppBillingService.class).create().get().onBind(bind));
         super.onCreate();
     }
+
+    // The process ends with the test: so do the recorder threads of the app's document service.
+    @Override
+    public void onTerminate() {
+        try {
+            java.lang.reflect.Field service = ClarisketchApplication.class.getDeclaredField("syncService");
+            service.setAccessible(true);
+            Object documents = service.get(null);
+            if (documents != null) {
+                java.lang.reflect.Field views = documents.getClass().getDeclaredField("documentViews");
+                views.setAccessible(true);
+                for (Object recorder : ((java.util.Map<?, ?>) views.get(documents)).values())
+                    ((com.renteren.clarisketch.media.DocRecorder) recorder).release();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        super.onTerminate();
+    }
 }
