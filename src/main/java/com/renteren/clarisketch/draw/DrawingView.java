@@ -1551,7 +1551,7 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
     }
 
     class DrawingThread extends Thread {
-        private boolean running = false, doDrawing;
+        private volatile boolean running = false, doDrawing;
         private SurfaceHolder surfaceHolder;
         private int surfaceHeight = 1;
         private int surfaceWidth = 1;
