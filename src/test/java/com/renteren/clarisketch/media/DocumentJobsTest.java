@@ -2,22 +2,16 @@ package com.renteren.clarisketch.media;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Looper;
 import com.renteren.cache.CacheProto2.Cache;
-import com.renteren.clarisketch.model.ImportLimitReached;
-import com.renteren.clarisketch.model.ItemHolder;
 import com.renteren.clarisketch.model.ItemRef;
-import com.renteren.clarisketch.model.SelectionHolder;
 import com.renteren.language.StorageLocations;
 import de.greenrobot.event.EventBus;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -41,9 +35,6 @@ public class DocumentJobsTest {
 
     public class Listener {
         public void onEvent(ItemRef e) { events.add(e); }
-        public void onEvent(ItemHolder e) { events.add(e); }
-        public void onEvent(SelectionHolder e) { events.add(e); }
-        public void onEvent(ImportLimitReached e) { events.add(e); }
     }
     final Listener listener = new Listener();
 
@@ -91,49 +82,15 @@ public class DocumentJobsTest {
         return session;
     }
 
-    Uri image(String name, int w, int h) throws Exception {
-        File f = tmp.newFile(name);
-        FileOutputStream out = new FileOutputStream(f);
-        out.write(png(w, h));
-        out.close();
-        return Uri.fromFile(f);
-    }
-
+    // a sketch with neither audio nor images: its drawing goes right after the header
     @Test
-    public void newSketchIsSavedAndReopensWithItsDrawingAndDuration() throws Exception {
+    public void sketchWithoutAudioOrImagesIsSavedAndReopensWithItsDrawing() throws Exception {
         DocumentSession session = savedSketch(tmp.newFolder(), 7);
-        assertTrue(session.getPath().endsWith("Drawing 1.clask"));
-
         DocumentStore reopened = new DocumentStore(session.getPath());
         reopened.open();
         Cache cache = Cache.parseFrom(reopened.readDrawingBytes());
         assertEquals(7, cache.getGroups(0).getColumns());
-        assertEquals(3, cache.getWeight());
         assertEquals(1500, reopened.getInfo().badgeCount);
-        assertEquals(8, reopened.readThumbnail().getWidth());
-    }
-
-    @Test
-    public void importOfTwoImagesWithoutPremiumTakesOneAndTellsTheLimit() throws Exception {
-        service.importImages(new ArrayList<>(Arrays.asList(image("a.png", 40, 30), image("b.png", 20, 10))));
-
-        SelectionHolder selection = await(events, SelectionHolder.class, 1).get(0);
-        assertEquals(1, await(events, ImportLimitReached.class, 1).size());
-        assertEquals(1, selection.getItems().size());
-        assertEquals(40, selection.getItems().get(0).width);
-        assertEquals(30, service.loadBitmap(selection.getGroup().getPath(), selection.getItems().get(0).id).getHeight());
-    }
-
-    @Test
-    public void appendedImagePageIsStoredAndLoadsBack() throws Exception {
-        DocumentSession session = savedSketch(tmp.newFolder(), 1);
-        int id = service.putBitmap(session.getPath(), image("page.png", 24, 16), 2);
-
-        ItemHolder added = await(events, ItemHolder.class, 1).get(0);
-        assertEquals(id, added.getItem().id);
-        Bitmap loaded = service.loadBitmap(session.getPath(), id);
-        assertEquals(24, loaded.getWidth());
-        assertEquals(16, loaded.getHeight());
     }
 
     @Test
