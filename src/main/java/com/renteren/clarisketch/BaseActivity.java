@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.Window;
 
 import com.renteren.clarisketch.account.GoogleAccountHelper;
+import com.renteren.clarisketch.account.UserSession;
 import com.renteren.clarisketch.command.CommandType;
 import com.renteren.clarisketch.model.AccountHolder;
 import com.renteren.clarisketch.model.GroupHolder;
@@ -38,8 +39,8 @@ public class BaseActivity extends AppCompatActivity {
         CommandType type = event.getSource().getType();
         if (type == CommandType.UnlinkGplus)
             accountHelper.clearGooglePlusId(this);
-        if (type == CommandType.Logout || type == CommandType.UnlinkGplus)
-            accountHelper.signOutAccount(this);
+        if ((type == CommandType.Logout || type == CommandType.UnlinkGplus) && !accountHelper.signOutAccount(this) && type == CommandType.Logout)
+            EventBus.getDefault().postSticky(new AccountHolder(new UserSession()));
     }
 
     @Override

@@ -1,6 +1,8 @@
 package com.renteren.clarisketch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,7 +55,7 @@ public class RatingCardTest {
         assertTrue(String.valueOf(what), done.call());
     }
 
-    // Five saved sketches, ten runs on three days and the rate flag set: DocumentService's rating rule, as written, holds when the launcher scans.
+    // Five saved sketches, ten runs on three days and the card never answered: DocumentService's rating rule holds when the launcher scans.
     @Before
     public void ratingRuleHolds() throws Exception {
         StorageLocations.init(RuntimeEnvironment.getApplication());
@@ -69,10 +71,26 @@ public class RatingCardTest {
         EventBus.getDefault().unregister(saved);
         for (int i = 2; i <= 5; i++)
             Files.copy(new File(sketch.getPath()).toPath(), new File(base, "Copy " + i + ".clask").toPath());
-        ClarisketchApplication.getDefaultPreferences().edit().putInt("Usage.RunCount", 10).putInt("Usage.StartedDailyCount", 3).putBoolean("Pref.RateDialogShown", true).commit();
+        ClarisketchApplication.getDefaultPreferences().edit().putInt("Usage.RunCount", 10).putInt("Usage.StartedDailyCount", 3).commit();
 
         main = Robolectric.buildActivity(ClarisketchActivity.class).setup().get();
         await("card", () -> ((ViewGroup) main.findViewById(R.id.main)).getChildAt(1) instanceof RateAppDialog);
+    }
+
+    public static class Scanned {
+        public volatile boolean done;
+        public void onEvent(com.renteren.clarisketch.model.ItemSet e) { done = true; }
+    }
+
+    // The launcher once more: its scan ends without offering the card.
+    private void noCardAtTheNextLaunch() throws Exception {
+        final Scanned scanned = new Scanned();
+        EventBus.getDefault().register(scanned);
+        main = Robolectric.buildActivity(ClarisketchActivity.class).setup().get();
+        await("scanned", () -> scanned.done);
+        ShadowLooper.idleMainLooper();
+        EventBus.getDefault().unregister(scanned);
+        assertFalse(card() instanceof RateAppDialog);
     }
 
     private View card() {
@@ -106,8 +124,18 @@ public class RatingCardTest {
     }
 
     @Test
-    public void closeHidesTheCard() {
+    public void closeHidesTheCardForGood() throws Exception {
         answer(R.id.butClose);
         assertEquals(View.GONE, card().getVisibility());
+        noCardAtTheNextLaunch();
+    }
+
+    @Test
+    public void notNowEndsTheQuestionsForGood() throws Exception {
+        answer(R.id.butYes);
+        answer(R.id.butNo);
+        assertEquals(View.GONE, card().getVisibility());
+        assertNull(shadowOf(main).getNextStartedActivity());
+        noCardAtTheNextLaunch();
     }
 }

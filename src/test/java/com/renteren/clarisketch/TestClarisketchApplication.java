@@ -14,7 +14,7 @@ public class TestClarisketchApplication extends ClarisketchApplication {
         setSpinnerEnabled(false);
         Object[][] statics = {{EventBus.class, "defaultInstance"}, {Picasso.class, "singleton"}, {StorageLocations.class, "rootDir"},
                 {ClarisketchApplication.class, "defaultPrefs"}, {ClarisketchApplication.class, "localDatabase"},
-                {com.renteren.language.RemovedSketchStore.class, "instance"}};
+                {com.renteren.language.RemovedSketchStore.class, "instance"}, {com.renteren.language.EventBusHolder.class, "instance"}};
         try {
             for (Object[] s : statics) {
                 java.lang.reflect.Field field = ((Class<?>) s[0]).getDeclaredField((String) s[1]);

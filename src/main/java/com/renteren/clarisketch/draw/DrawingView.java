@@ -416,6 +416,7 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
                 break;
             case ClearAll:
                 clearAll();
+                showPlayTime();
                 break;
             case NewGroup:
                 newGroup();

@@ -795,7 +795,7 @@ public class DocumentService extends ContextWrapper {
 
         private void promptForRating(int count) {
             UsageStats stats = new UsageStats();
-            if (stats.rateDialogShown && stats.dailyStartCount >= 3 && stats.runCount >= 10 && count >= 5) {
+            if (!stats.rateDialogShown && stats.dailyStartCount >= 3 && stats.runCount >= 10 && count >= 5) {
                 if (ClarisketchApplication.isNetworkAvailable()) {
                     EventBus.getDefault().post(new ConnectedFlag(true));
                 }

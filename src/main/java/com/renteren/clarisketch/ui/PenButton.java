@@ -75,6 +75,7 @@ public class PenButton extends ToolbarButton {
         paletteId = ta.getString(13);
         if (penSettings != null && paletteId != null) {
             inkPaint = penSettings.getPaint();
+            EventBusHolder.getInstance().setDefaultPenSettings(paletteId, penSettings);
         }
         iconDrawable = new StripedDrawable(DrawingController.createDefaultPaint(), iconSize, 0.0F);
         setImageDrawable(iconDrawable);

@@ -248,28 +248,43 @@ public class AccountJobsTest {
         final Activity login = signInWithEmail("ann@example.com", "secret1");
         await(login::isFinishing);
         Robolectric.buildActivity(ClarisketchActivity.class).setup();
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-
-        settings.onPreferenceClick(settings.findPreference("pref_account_logout"));
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        SettingsActivity settings = logOutInSettings();
         assertFalse(AppUtils.getAccount().hasIdentity());
         assertNotNull(settings.findPreference("pref_account_signin"));
         assertNull(ClarisketchApplication.getDefaultPreferences().getString("com.renteren.clarisketch:id", null));
+
+        signInWithGoogle();
+        settings = logOutInSettings();
+        assertFalse(AppUtils.getAccount().hasIdentity());
+        assertNotNull(settings.findPreference("pref_account_signin"));
+        assertEquals("google-1234", ClarisketchApplication.getDefaultPreferences().getString("google.plus:id", null));
     }
 
-    @Test
-    public void googleSignInSavesTheProfileAndRegistersTheUser() throws Exception {
+    SettingsActivity logOutInSettings() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.onPreferenceClick(settings.findPreference("pref_account_logout"));
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return settings;
+    }
+
+    // Sign-in screen -> Google -> Gina's account chosen in the sign-in resolution.
+    SignInActivity signInWithGoogle() throws Exception {
         com.google.android.gms.common.api.c.account = new String[]{"gina@gmail.example", "1234", "Gina Lee"};
         SignInActivity signIn = openSignIn();
         signIn.findViewById(R.id.butGoogleSignin).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(signIn).receiveResult(shadowOf(signIn).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        await(() -> AppUtils.getAccount().isGoogle());
+        return signIn;
+    }
 
+    @Test
+    public void googleSignInSavesTheProfileAndRegistersTheUser() throws Exception {
+        SignInActivity signIn = signInWithGoogle();
         await(() -> server.users.containsKey("gina@gmail.example"));
         assertEquals("google-1234", server.users.get("gina@gmail.example")[0]);
         assertEquals("Gina Lee", server.users.get("gina@gmail.example")[2]);
-        await(() -> AppUtils.getAccount().isGoogle());
         assertEquals("gina@gmail.example", AppUtils.getAccount().getEmail());
         assertEquals("google-1234", AppUtils.getAccount().getUserId());
         assertTrue(signIn.isFinishing());

@@ -37,7 +37,7 @@ public class DrawingJobsTest {
     public void freehandStrokeIsFittedOnTheLayerAndCanBeUndone() {
         DrawingScreen s = DrawingScreen.newDrawing();
         assertFalse(s.shown(R.id.undo));
-        s.command(CommandType.Draw).stroke(100, 100, 6, 4);
+        s.click(R.id.draw).stroke(100, 100, 6, 4);
         assertEquals(1, s.page().getLayers().size());
         assertEquals(1, s.items().size());
         assertFalse(s.items().get(0).hasType());
@@ -46,7 +46,7 @@ public class DrawingJobsTest {
 
     @Test
     public void chosenPenColourOpacityWidthAndLayerGoToTheNextStroke() {
-        DrawingScreen s = DrawingScreen.newDrawing().command(CommandType.Draw);
+        DrawingScreen s = DrawingScreen.newDrawing().click(R.id.draw);
         s.command(new SetPenCommand(DrawingController.createDefaultPaint(), Layer.Background));
         s.command(new SetPenColorCommand(Color.RED)).command(new SetPenAlphaCommand(0.5f)).command(new SetPenWidthCommand(9f));
         s.stroke(100, 100, 6, 4);
@@ -54,15 +54,45 @@ public class DrawingJobsTest {
         assertEquals(Color.argb(127, 255, 0, 0), stroke.getColor());
         assertEquals(9f, stroke.getStrokeWidth(), 0.01f);
         assertEquals(Cache.Layer.BACK, stroke.getLayer());
+
+        // Each palette slot draws and shows the pen its layout gives it.
+        assertPen(s.click(R.id.penF2).drawn(100, 200), 0xFFD32F2F, "1pt", Cache.Layer.FORE);
+        assertPen(s.click(R.id.penF1).drawn(100, 300), 0xFF000000, "1pt", Cache.Layer.FORE);
+        assertPen(s.click(R.id.penB2).drawn(100, 400), 0x8076FF03, "10pt", Cache.Layer.BACK);
+        assertEquals(0xFFD32F2F, s.icon(R.id.penF2));
+
+        // A colour picked in penF2's popup stays with penF2 alone, also on the next opening of the drawing screen.
+        s.click(R.id.penF2).click(R.id.penF2);
+        android.view.View attrs = s.activity.findViewById(R.id.pen_attrs);
+        assertTrue(attrs.isShown());
+        attrs.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(attrs.getWidth(), attrs.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+        int cell = com.renteren.language.AppUtils.dpToPx(48), pad = com.renteren.language.AppUtils.dpToPx(8), text = com.renteren.language.AppUtils.dpToPx(14);
+        float x = pad * 3 + cell * 2 + cell * 3.5f, y = pad * 2 + text * 2 + cell * 1.5f;
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            attrs.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+        s.activity.onBackPressed();
+        int picked = s.drawn(300, 200).getColor();
+        assertTrue(picked != 0xFFD32F2F && Color.alpha(picked) == 0xFF);
+        DrawingScreen r = DrawingScreen.newDrawing().click(R.id.draw);
+        assertEquals(picked, r.icon(R.id.penF2));
+        assertEquals(0xFF000000, r.icon(R.id.penF1));
+        assertEquals(picked, r.click(R.id.penF2).drawn(100, 200).getColor());
+        assertPen(r.click(R.id.penF3).drawn(100, 300), 0xFF1976D2, "1pt", Cache.Layer.FORE);
+        assertPen(r.click(R.id.penB1).drawn(100, 400), 0x80FFEB3B, "10pt", Cache.Layer.BACK);
+    }
+
+    static void assertPen(Cache.Page stroke, int color, String width, Cache.Layer layer) {
+        assertEquals(color, stroke.getColor());
+        assertEquals(com.renteren.language.DimenParser.parse(width), stroke.getStrokeWidth(), 0.01f);
+        assertEquals(layer, stroke.getLayer());
     }
 
     @Test
     public void shapeToolsDrawTheirShapes() {
-        DrawingScreen s = DrawingScreen.newDrawing().command(CommandType.Draw).click(R.id.penF1);
-        s.command(CommandType.SetToolDrawRect).stroke(50, 50, 10, 8);
-        s.command(CommandType.SetToolDrawOval).stroke(200, 50, 10, 8);
-        s.command(CommandType.SetToolDrawArrow).stroke(50, 300, 10, 8);
-        s.command(CommandType.SetToolDrawLines).stroke(200, 300, 10, 8).stroke(280, 364, -6, 5);
+        DrawingScreen s = DrawingScreen.newDrawing().tool(R.id.tool_rect).click(R.id.draw).stroke(50, 50, 10, 8);
+        s.tool(R.id.tool_oval).stroke(200, 50, 10, 8);
+        s.tool(R.id.tool_arrow).stroke(50, 300, 10, 8);
+        s.tool(R.id.tool_lines).stroke(200, 300, 10, 8).stroke(280, 364, -6, 5);
         List<Integer> types = new ArrayList<>();
         for (Cache.Page item : s.items()) types.add(item.getType());
         assertEquals(java.util.Arrays.asList(2, 3, 5, 4), types);
@@ -74,14 +104,14 @@ public class DrawingJobsTest {
         DrawingScreen.speak();
         DrawingScreen s = DrawingScreen.newDrawing().command(CommandType.StartRecording).waitMs(1000);
         s.stroke(100, 100, 6, 4).waitMs(300);
-        s.command(CommandType.SetEraser).stroke(100, 140, 6, -4);
+        s.tool(R.id.eraser).stroke(100, 140, 6, -4);
         Cache.Page cut = s.items().get(0);
         assertTrue(cut.getCutoff() > cut.getEndTime());
         s.command(CommandType.Undo);
         assertEquals(0, s.items().get(0).getCutoff());
         s.command(CommandType.Redo);
         assertEquals(cut.getCutoff(), s.items().get(0).getCutoff());
-        s.command(CommandType.SetPermanentEraser).stroke(112, 108, 1, 1, 2, MotionEvent.TOOL_TYPE_FINGER);
+        s.tool(R.id.permanent_eraser).stroke(112, 108, 1, 1, 2, MotionEvent.TOOL_TYPE_FINGER);
         assertEquals(1, s.items().size());
         s.command(CommandType.Undo);
         assertEquals(2, s.items().size());
@@ -89,10 +119,10 @@ public class DrawingJobsTest {
 
     @Test
     public void undoAndRedoFollowTheHistoryAndTheButtons() {
-        DrawingScreen s = DrawingScreen.newDrawing().command(CommandType.Draw).click(R.id.penF1);
+        DrawingScreen s = DrawingScreen.newDrawing().click(R.id.draw).click(R.id.penF1);
         s.command(CommandType.Undo);
         assertEquals(0, s.items().size());
-        s.stroke(100, 100, 6, 4).command(CommandType.SetToolDrawRect).stroke(300, 300, 6, 4);
+        s.stroke(100, 100, 6, 4).tool(R.id.tool_rect).stroke(300, 300, 6, 4);
         s.command(CommandType.Undo);
         assertEquals(1, s.items().size());
         assertTrue(s.shown(R.id.redo));
@@ -108,13 +138,13 @@ public class DrawingJobsTest {
 
     @Test
     public void newGroupAndEditModeMovesTheSelectedGroup() {
-        DrawingScreen s = DrawingScreen.newDrawing().command(CommandType.Draw);
-        s.stroke(100, 100, 6, 4).command(CommandType.NewGroup).stroke(300, 400, 6, 4);
+        DrawingScreen s = DrawingScreen.newDrawing().click(R.id.draw);
+        s.stroke(100, 100, 6, 4).click(R.id.new_group).stroke(300, 400, 6, 4);
         assertEquals(2, s.page().getLayers().size());
         SketchLayer moved = s.page().getLayers().get(0);
         Rect before = new Rect();
         moved.fillBounds(before);
-        s.command(CommandType.Edit).stroke(112, 108, 0.5f, 0.5f, 2, MotionEvent.TOOL_TYPE_FINGER);
+        s.click(R.id.edit).stroke(112, 108, 0.5f, 0.5f, 2, MotionEvent.TOOL_TYPE_FINGER);
         assertTrue(moved.getEditMode());
         s.stroke(112, 108, 10, 0, 10, MotionEvent.TOOL_TYPE_FINGER);
         Rect after = new Rect();
@@ -132,12 +162,12 @@ public class DrawingJobsTest {
 
     @Test
     public void copyDuplicatesTheSelectedGroupAndUndoRemovesTheCopy() {
-        DrawingScreen s = DrawingScreen.newDrawing().command(CommandType.Draw).stroke(100, 100, 6, 4);
+        DrawingScreen s = DrawingScreen.newDrawing().click(R.id.draw).stroke(100, 100, 6, 4);
         SketchLayer group = s.page().getLayers().get(0);
         Rect before = new Rect();
         group.fillBounds(before);
-        s.command(CommandType.Edit).stroke(112, 108, 0.5f, 0.5f, 2, MotionEvent.TOOL_TYPE_FINGER);
-        s.command(CommandType.Copy).stroke(112, 108, 10, 0, 10, MotionEvent.TOOL_TYPE_FINGER);
+        s.click(R.id.edit).stroke(112, 108, 0.5f, 0.5f, 2, MotionEvent.TOOL_TYPE_FINGER);
+        s.click(R.id.copy).stroke(112, 108, 10, 0, 10, MotionEvent.TOOL_TYPE_FINGER);
         assertEquals(2, s.page().getLayers().size());
         Rect original = new Rect(), copy = new Rect();
         group.fillBounds(original);
@@ -153,7 +183,7 @@ public class DrawingJobsTest {
 
     @Test
     public void zoomCommandsAndKeysScaleTheView() {
-        DrawingScreen s = DrawingScreen.newDrawing().command(CommandType.Draw);
+        DrawingScreen s = DrawingScreen.newDrawing().click(R.id.draw);
         s.command(CommandType.ZoomIn).command(CommandType.ZoomIn);
         assertEquals(1.21f, s.scale(), 0.001f);
         s.command(CommandType.ZoomOut);
@@ -167,7 +197,7 @@ public class DrawingJobsTest {
 
     @Test
     public void pinchZoomsTheViewAndDrawsNothing() {
-        DrawingScreen s = DrawingScreen.newDrawing().command(CommandType.Draw);
+        DrawingScreen s = DrawingScreen.newDrawing().click(R.id.draw);
         s.touch(MotionEvent.ACTION_DOWN, 200, 400, MotionEvent.TOOL_TYPE_FINGER);
         s.touch2(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 200, 400, 300, 400);
         s.touch2(MotionEvent.ACTION_MOVE, 190, 400, 310, 400).touch2(MotionEvent.ACTION_MOVE, 150, 400, 350, 400);
@@ -179,7 +209,7 @@ public class DrawingJobsTest {
 
     @Test
     public void afterAStylusFingersDrawOnlyWhenAllowed() {
-        DrawingScreen s = DrawingScreen.newDrawing().command(CommandType.Draw);
+        DrawingScreen s = DrawingScreen.newDrawing().click(R.id.draw);
         s.stroke(100, 100, 6, 4, 8, MotionEvent.TOOL_TYPE_STYLUS);
         assertTrue(s.shown(R.id.finger_allow));
         s.stroke(300, 300, 6, 4);
@@ -191,10 +221,11 @@ public class DrawingJobsTest {
 
     @Test
     public void clearAllEmptiesThePageAndItsHistory() {
-        DrawingScreen s = DrawingScreen.newDrawing().command(CommandType.Draw);
-        s.stroke(100, 100, 6, 4).command(CommandType.ClearAll);
+        DrawingScreen s = DrawingScreen.newDrawing().click(R.id.draw);
+        s.stroke(100, 100, 6, 4).click(R.id.clear_all);
         assertEquals(0, s.items().size());
         assertFalse(s.drawing.canUndo());
+        assertFalse(s.shown(R.id.undo));
     }
 
     @Test
@@ -221,9 +252,9 @@ public class DrawingJobsTest {
 
     @Test
     public void savedDrawingComesBackTheSameOnReopening() throws Exception {
-        DrawingScreen s = DrawingScreen.newDrawing().command(CommandType.Draw).click(R.id.penF1);
+        DrawingScreen s = DrawingScreen.newDrawing().click(R.id.draw).click(R.id.penF1);
         s.command(new SetPenColorCommand(Color.BLUE)).command(new SetPenWidthCommand(5f)).stroke(100, 100, 6, 4);
-        s.command(CommandType.NewGroup).command(CommandType.SetToolDrawRect).stroke(300, 300, 10, 8);
+        s.click(R.id.new_group).tool(R.id.tool_rect).stroke(300, 300, 10, 8);
         List<Cache.Page> drawn = s.items();
         s.command(CommandType.Save).waitMs(500);
         DrawingScreen r = new DrawingScreen(new android.content.Intent(s.activity, com.renteren.clarisketch.DrawingActivity.class)

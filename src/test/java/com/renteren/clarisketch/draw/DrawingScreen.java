@@ -79,6 +79,15 @@ class DrawingScreen {
         return this;
     }
 
+    // A tool or eraser from the popup of the tool button.
+    DrawingScreen tool(int id) {
+        click(R.id.drawLine);
+        if (!shown(R.id.tool_popup)) click(R.id.drawLine);
+        click(id);
+        if (shown(R.id.tool_popup)) throw new AssertionError("the tool popup stays open");
+        return this;
+    }
+
     DrawingScreen touch(int action, float x, float y, int toolType) {
         MotionEvent.PointerProperties p = new MotionEvent.PointerProperties();
         p.toolType = toolType;
@@ -111,6 +120,20 @@ class DrawingScreen {
 
     DrawingScreen stroke(float x, float y, float dx, float dy) {
         return stroke(x, y, dx, dy, 8, MotionEvent.TOOL_TYPE_FINGER);
+    }
+
+    // The item a stroke from (x,y) adds to the page.
+    Cache.Page drawn(float x, float y) {
+        List<String> before = new ArrayList<>();
+        for (Cache.Page item : items()) before.add(java.util.Arrays.toString(item.toByteArray()));
+        stroke(x, y, 6, 4);
+        for (Cache.Page item : items()) if (!before.contains(java.util.Arrays.toString(item.toByteArray()))) return item;
+        throw new AssertionError("no stroke drawn");
+    }
+
+    // The colour a palette button's icon shows.
+    int icon(int id) {
+        return ((android.graphics.Paint) field(((android.widget.ImageView) activity.findViewById(id)).getDrawable(), "paint")).getColor();
     }
 
     Page page() {

@@ -249,7 +249,7 @@ public class VoiceScreenTest {
     public void adjustZeroMeasuresTheRoomNoiseWhichIsThenNotRecorded() throws Exception {
         voice(0x400, 1);
         openNew();
-        command(CommandType.AdjustZero);
+        click(R.id.adjust_zero);
         waitUntil(() -> (Float) field(find(activity.getWindow().getDecorView(), com.renteren.clarisketch.ui.AdjustingNoise.class), "level") > 0);
         waitUntil(() -> !document().isAdjusting());
         click(R.id.record);
@@ -283,13 +283,13 @@ public class VoiceScreenTest {
         Page second = page();
         waitMs(200);
 
-        command(CommandType.SeekStart);
+        click(R.id.seek_start);
         assertEquals(first, page());
-        command(CommandType.SeekEnd);
+        click(R.id.seek_end);
         assertEquals(second, page());
-        command(CommandType.SeekPrevPage);
+        click(R.id.seek_prev_page);
         assertEquals(first, page());
-        command(CommandType.SeekNextPage);
+        click(R.id.seek_next_page);
         assertEquals(second, page());
         DrawingSeekBar bar = find(activity.getWindow().getDecorView(), DrawingSeekBar.class);
         touch(bar, MotionEvent.ACTION_DOWN, 0, 10);
@@ -299,14 +299,14 @@ public class VoiceScreenTest {
         assertEquals(second, page());
 
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        command(CommandType.SeekStart);
+        click(R.id.seek_start);
         command(CommandType.StartPlaying);
         waitUntil(() -> document().isRecording() && page() == first);
         waitUntil(() -> page() == second);
-        command(CommandType.SeekStart);
+        click(R.id.seek_start);
         assertEquals(first, page());
         assertTrue(document().getPosition() < first.getDuration());
-        command(CommandType.SeekNextPage);
+        click(R.id.seek_next_page);
         waitMs(300);
         assertEquals(second, page());
         assertTrue(document().isRecording() && document().getPosition() >= first.getEndTime());

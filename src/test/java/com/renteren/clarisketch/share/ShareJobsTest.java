@@ -268,7 +268,7 @@ public class ShareJobsTest {
     @Test
     public void exportSvgSendsAnSvgFileWithTheStroke() throws Exception {
         drawnSketch();
-        activity.onCommand(new Command(CommandType.ExportSvg));
+        activity.findViewById(R.id.export_svg).performClick();
         await(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent chooser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
