@@ -39,7 +39,9 @@ public class BaseActivity extends AppCompatActivity {
         CommandType type = event.getSource().getType();
         if (type == CommandType.UnlinkGplus)
             accountHelper.clearGooglePlusId(this);
-        if ((type == CommandType.Logout || type == CommandType.UnlinkGplus) && !accountHelper.signOutAccount(this) && type == CommandType.Logout)
+        // a Google session has no account of the app's own: log out ends it as unlinking does
+        if ((type == CommandType.Logout || type == CommandType.UnlinkGplus) && !accountHelper.signOutAccount(this)
+                && type == CommandType.Logout)
             EventBus.getDefault().postSticky(new AccountHolder(new UserSession()));
     }
 

@@ -26,7 +26,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@org.robolectric.annotation.Config(application = com.renteren.clarisketch.TestClarisketchApplication.class)
+@org.robolectric.annotation.Config(application = com.renteren.clarisketch.TestClarisketchApplication.class, qualifiers = "w1280dp-h800dp")
 public class DrawingJobsTest {
     @org.junit.After
     public void tearDown() {
@@ -37,7 +37,7 @@ public class DrawingJobsTest {
     public void freehandStrokeIsFittedOnTheLayerAndCanBeUndone() {
         DrawingScreen s = DrawingScreen.newDrawing();
         assertFalse(s.shown(R.id.undo));
-        s.click(R.id.draw).stroke(100, 100, 6, 4);
+        s.click(R.id.record).stroke(100, 100, 6, 4);
         assertEquals(1, s.page().getLayers().size());
         assertEquals(1, s.items().size());
         assertFalse(s.items().get(0).hasType());
@@ -46,7 +46,7 @@ public class DrawingJobsTest {
 
     @Test
     public void chosenPenColourOpacityWidthAndLayerGoToTheNextStroke() {
-        DrawingScreen s = DrawingScreen.newDrawing().click(R.id.draw);
+        DrawingScreen s = DrawingScreen.newDrawing().click(R.id.record);
         s.command(new SetPenCommand(DrawingController.createDefaultPaint(), Layer.Background));
         s.command(new SetPenColorCommand(Color.RED)).command(new SetPenAlphaCommand(0.5f)).command(new SetPenWidthCommand(9f));
         s.stroke(100, 100, 6, 4);
@@ -73,7 +73,7 @@ public class DrawingJobsTest {
         s.activity.onBackPressed();
         int picked = s.drawn(300, 200).getColor();
         assertTrue(picked != 0xFFD32F2F && Color.alpha(picked) == 0xFF);
-        DrawingScreen r = DrawingScreen.newDrawing().click(R.id.draw);
+        DrawingScreen r = DrawingScreen.newDrawing().click(R.id.record);
         assertEquals(picked, r.icon(R.id.penF2));
         assertEquals(0xFF000000, r.icon(R.id.penF1));
         assertEquals(picked, r.click(R.id.penF2).drawn(100, 200).getColor());
@@ -89,7 +89,7 @@ public class DrawingJobsTest {
 
     @Test
     public void shapeToolsDrawTheirShapes() {
-        DrawingScreen s = DrawingScreen.newDrawing().tool(R.id.tool_rect).click(R.id.draw).stroke(50, 50, 10, 8);
+        DrawingScreen s = DrawingScreen.newDrawing().click(R.id.record).tool(R.id.tool_rect).stroke(50, 50, 10, 8);
         s.tool(R.id.tool_oval).stroke(200, 50, 10, 8);
         s.tool(R.id.tool_arrow).stroke(50, 300, 10, 8);
         s.tool(R.id.tool_lines).stroke(200, 300, 10, 8).stroke(280, 364, -6, 5);
@@ -119,7 +119,7 @@ public class DrawingJobsTest {
 
     @Test
     public void undoAndRedoFollowTheHistoryAndTheButtons() {
-        DrawingScreen s = DrawingScreen.newDrawing().click(R.id.draw).click(R.id.penF1);
+        DrawingScreen s = DrawingScreen.newDrawing().click(R.id.record).click(R.id.penF1);
         s.command(CommandType.Undo);
         assertEquals(0, s.items().size());
         s.stroke(100, 100, 6, 4).tool(R.id.tool_rect).stroke(300, 300, 6, 4);
@@ -138,7 +138,7 @@ public class DrawingJobsTest {
 
     @Test
     public void newGroupAndEditModeMovesTheSelectedGroup() {
-        DrawingScreen s = DrawingScreen.newDrawing().click(R.id.draw);
+        DrawingScreen s = DrawingScreen.newDrawing().click(R.id.record);
         s.stroke(100, 100, 6, 4).click(R.id.new_group).stroke(300, 400, 6, 4);
         assertEquals(2, s.page().getLayers().size());
         SketchLayer moved = s.page().getLayers().get(0);
@@ -158,11 +158,14 @@ public class DrawingJobsTest {
         moved.fillBounds(after);
         assertEquals(before.left + 50, after.left, 2);
         assertEquals(2, s.items().size());
+        s.click(R.id.draw).stroke(162, 108, 10, 0, 10, MotionEvent.TOOL_TYPE_FINGER);
+        moved.fillBounds(after);
+        assertEquals(before.left + 50, after.left, 2);
     }
 
     @Test
     public void copyDuplicatesTheSelectedGroupAndUndoRemovesTheCopy() {
-        DrawingScreen s = DrawingScreen.newDrawing().click(R.id.draw).stroke(100, 100, 6, 4);
+        DrawingScreen s = DrawingScreen.newDrawing().click(R.id.record).stroke(100, 100, 6, 4);
         SketchLayer group = s.page().getLayers().get(0);
         Rect before = new Rect();
         group.fillBounds(before);
@@ -183,7 +186,7 @@ public class DrawingJobsTest {
 
     @Test
     public void zoomCommandsAndKeysScaleTheView() {
-        DrawingScreen s = DrawingScreen.newDrawing().click(R.id.draw);
+        DrawingScreen s = DrawingScreen.newDrawing().click(R.id.record);
         s.command(CommandType.ZoomIn).command(CommandType.ZoomIn);
         assertEquals(1.21f, s.scale(), 0.001f);
         s.command(CommandType.ZoomOut);
@@ -197,7 +200,7 @@ public class DrawingJobsTest {
 
     @Test
     public void pinchZoomsTheViewAndDrawsNothing() {
-        DrawingScreen s = DrawingScreen.newDrawing().click(R.id.draw);
+        DrawingScreen s = DrawingScreen.newDrawing().click(R.id.record);
         s.touch(MotionEvent.ACTION_DOWN, 200, 400, MotionEvent.TOOL_TYPE_FINGER);
         s.touch2(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 200, 400, 300, 400);
         s.touch2(MotionEvent.ACTION_MOVE, 190, 400, 310, 400).touch2(MotionEvent.ACTION_MOVE, 150, 400, 350, 400);
@@ -209,7 +212,7 @@ public class DrawingJobsTest {
 
     @Test
     public void afterAStylusFingersDrawOnlyWhenAllowed() {
-        DrawingScreen s = DrawingScreen.newDrawing().click(R.id.draw);
+        DrawingScreen s = DrawingScreen.newDrawing().click(R.id.record);
         s.stroke(100, 100, 6, 4, 8, MotionEvent.TOOL_TYPE_STYLUS);
         assertTrue(s.shown(R.id.finger_allow));
         s.stroke(300, 300, 6, 4);
@@ -220,9 +223,9 @@ public class DrawingJobsTest {
     }
 
     @Test
-    public void clearAllEmptiesThePageAndItsHistory() {
-        DrawingScreen s = DrawingScreen.newDrawing().click(R.id.draw);
-        s.stroke(100, 100, 6, 4).click(R.id.clear_all);
+    public void clearAllEmptiesThePageAndItsHistory() throws Exception {
+        DrawingScreen s = DrawingScreen.newDrawing().click(R.id.record);
+        s.stroke(100, 100, 6, 4).click(R.id.stop).waitMs(500).click(R.id.clear_all);
         assertEquals(0, s.items().size());
         assertFalse(s.drawing.canUndo());
         assertFalse(s.shown(R.id.undo));
@@ -252,7 +255,7 @@ public class DrawingJobsTest {
 
     @Test
     public void savedDrawingComesBackTheSameOnReopening() throws Exception {
-        DrawingScreen s = DrawingScreen.newDrawing().click(R.id.draw).click(R.id.penF1);
+        DrawingScreen s = DrawingScreen.newDrawing().click(R.id.record).click(R.id.penF1);
         s.command(new SetPenColorCommand(Color.BLUE)).command(new SetPenWidthCommand(5f)).stroke(100, 100, 6, 4);
         s.click(R.id.new_group).tool(R.id.tool_rect).stroke(300, 300, 10, 8);
         List<Cache.Page> drawn = s.items();

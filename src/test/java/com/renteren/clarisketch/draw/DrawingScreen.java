@@ -74,6 +74,7 @@ class DrawingScreen {
     }
 
     DrawingScreen click(int id) {
+        if (!activity.findViewById(id).isShown()) throw new AssertionError(activity.getResources().getResourceEntryName(id) + " is not shown");
         activity.findViewById(id).performClick();
         ShadowLooper.idleMainLooper();
         return this;

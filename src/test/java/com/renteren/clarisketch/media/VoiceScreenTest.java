@@ -249,12 +249,14 @@ public class VoiceScreenTest {
     public void adjustZeroMeasuresTheRoomNoiseWhichIsThenNotRecorded() throws Exception {
         voice(0x400, 1);
         openNew();
+        click(R.id.record);
         click(R.id.adjust_zero);
         waitUntil(() -> (Float) field(find(activity.getWindow().getDecorView(), com.renteren.clarisketch.ui.AdjustingNoise.class), "level") > 0);
         waitUntil(() -> !document().isAdjusting());
+        int recorded = page().getDuration();
         click(R.id.record);
         waitMs(1500);
-        assertEquals(0, page().getDuration());
+        assertEquals(recorded, page().getDuration());
     }
 
     @Test

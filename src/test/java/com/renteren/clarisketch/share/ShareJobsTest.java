@@ -268,6 +268,7 @@ public class ShareJobsTest {
     @Test
     public void exportSvgSendsAnSvgFileWithTheStroke() throws Exception {
         drawnSketch();
+        assertTrue(activity.findViewById(R.id.export_svg).isShown());
         activity.findViewById(R.id.export_svg).performClick();
         await(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent chooser = shadowOf(app).getNextStartedActivity();
