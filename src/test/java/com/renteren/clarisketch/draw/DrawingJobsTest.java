@@ -223,9 +223,9 @@ public class DrawingJobsTest {
     }
 
     @Test
-    public void clearAllEmptiesThePageAndItsHistory() throws Exception {
+    public void clearAllEmptiesThePageAndItsHistory() {
         DrawingScreen s = DrawingScreen.newDrawing().click(R.id.record);
-        s.stroke(100, 100, 6, 4).click(R.id.stop).waitMs(500).click(R.id.clear_all);
+        s.stroke(100, 100, 6, 4).click(R.id.stop).click(R.id.clear_all);
         assertEquals(0, s.items().size());
         assertFalse(s.drawing.canUndo());
         assertFalse(s.shown(R.id.undo));

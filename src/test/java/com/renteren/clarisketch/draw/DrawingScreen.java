@@ -73,9 +73,15 @@ class DrawingScreen {
         return this;
     }
 
+    // Presses a button once it is shown, as a user waits for it.
     DrawingScreen click(int id) {
-        if (!activity.findViewById(id).isShown()) throw new AssertionError(activity.getResources().getResourceEntryName(id) + " is not shown");
-        activity.findViewById(id).performClick();
+        View button = activity.findViewById(id);
+        for (int i = 0; i < 400 && !button.isShown(); i++) {
+            try { Thread.sleep(25); } catch (InterruptedException e) { throw new RuntimeException(e); }
+            ShadowLooper.idleMainLooper();
+        }
+        if (!button.isShown()) throw new AssertionError(activity.getResources().getResourceEntryName(id) + " is not shown");
+        button.performClick();
         ShadowLooper.idleMainLooper();
         return this;
     }

@@ -122,7 +122,7 @@ public class ShareJobsTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
     }
 
-    // launcher -> new drawing FAB -> drawing screen; record, draw one stroke, stop
+    // launcher -> new drawing FAB -> drawing screen; record, draw one stroke, stop until the idle menu is back
     void drawnSketch() throws Exception {
         ClarisketchActivity launcher = Robolectric.buildActivity(ClarisketchActivity.class).setup().get();
         launcher.findViewById(R.id.butNewDrawing).performClick();
@@ -134,7 +134,7 @@ public class ShareJobsTest {
         for (int i = 1; i <= 10; i++) touch(MotionEvent.ACTION_MOVE, 100 + 10 * i, 100 + 5 * i);
         touch(MotionEvent.ACTION_UP, 200, 150);
         activity.onCommand(new Command(CommandType.StopRecording));
-        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> activity.findViewById(R.id.share).isShown());
     }
 
     // Share button -> name, privacy, language dialog -> Send
