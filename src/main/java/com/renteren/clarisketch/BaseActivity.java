@@ -39,10 +39,12 @@ public class BaseActivity extends AppCompatActivity {
         CommandType type = event.getSource().getType();
         if (type == CommandType.UnlinkGplus)
             accountHelper.clearGooglePlusId(this);
-        // a Google session has no account of the app's own: log out ends it as unlinking does
-        if ((type == CommandType.Logout || type == CommandType.UnlinkGplus) && !accountHelper.signOutAccount(this)
-                && type == CommandType.Logout)
-            EventBus.getDefault().postSticky(new AccountHolder(new UserSession()));
+        if (type == CommandType.Logout || type == CommandType.UnlinkGplus) {
+            boolean signedOut = accountHelper.signOutAccount(this);
+            // a Google session has no account of the app's own: log out ends it as unlinking does
+            if (!signedOut && type == CommandType.Logout)
+                EventBus.getDefault().postSticky(new AccountHolder(new UserSession()));
+        }
     }
 
     @Override

@@ -10,7 +10,7 @@ import de.greenrobot.event.EventBus;
 public class EventBusHolder {
     private static EventBusHolder instance;
     private String selectedPaletteId;
-    private final java.util.Map<String, PenSettings> defaults = new java.util.HashMap<>();
+    private final java.util.Map<String, String> defaults = new java.util.HashMap<>();
 
     public static synchronized EventBusHolder getInstance() {
         if (instance == null) instance = new EventBusHolder();
@@ -21,9 +21,8 @@ public class EventBusHolder {
     public void unregister(Object subscriber) { EventBus.getDefault().unregister(subscriber); }
 
     public synchronized PenSettings getPenSettings(String paletteId) {
-        String stored = prefs().getString("pen_" + paletteId, null);
+        String stored = prefs().getString("pen_" + paletteId, defaults.get(paletteId));
         if (stored != null) return PenSettings.parse(stored);
-        if (defaults.containsKey(paletteId)) return PenSettings.parse(defaults.get(paletteId).toString());
         boolean back = paletteId.startsWith("b");
         int color = (back ? DrawingController.createHighlightPaint() : DrawingController.createDefaultPaint()).getColor();
         return PenSettings.parse(String.format("#%08X,%s,%s", color, back ? "10pt" : "1pt", back ? "b" : "f"));
@@ -31,7 +30,7 @@ public class EventBusHolder {
 
     /** A palette slot's own pen, from its layout, until the user changes it. */
     public synchronized void setDefaultPenSettings(String paletteId, PenSettings settings) {
-        defaults.put(paletteId, settings);
+        defaults.put(paletteId, settings.toString());
     }
 
     private void save(String paletteId, PenSettings settings) {
