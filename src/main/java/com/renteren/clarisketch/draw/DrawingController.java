@@ -2179,6 +2179,24 @@ public class DrawingController {
         history = new CommandHistory();
     }
 
+    // Takes the open sketch out of the drawing, so that a clear() does not close it: Clear all keeps the sketch open.
+    public DocumentSession takeDocument() {
+        DocumentSession open = document;
+        document = null;
+        return open;
+    }
+
+    // Sets the sketch back after such a clear(), with the page clear() started as its only page; the page's id is new to
+    // the sketch, so the recording goes on no cleared page's audio. Leaving saves the emptied sketch.
+    public void restoreDocument(DocumentSession open) {
+        document = open;
+        synchronized (groupsLock) {
+            pages.add(currentPage);
+        }
+        notifyPagesChanged();
+        dirty = true;
+    }
+
     public boolean isBezier() {
         return bezierMode;
     }

@@ -606,8 +606,10 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
     }
 
     private void clearAll() {
+        DocumentSession open = drawing.takeDocument();
         drawing.clearAll();
         resetState();
+        drawing.restoreDocument(open);
     }
 
     private void undo() {

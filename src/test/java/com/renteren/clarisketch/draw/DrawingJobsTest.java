@@ -223,12 +223,25 @@ public class DrawingJobsTest {
     }
 
     @Test
-    public void clearAllEmptiesThePageAndItsHistory() {
+    public void clearAllEmptiesThePageAndItsHistoryAndTheSketchGoesOn() throws Exception {
         DrawingScreen s = DrawingScreen.newDrawing().click(R.id.record);
-        s.stroke(100, 100, 6, 4).click(R.id.stop).click(R.id.clear_all);
+        s.stroke(100, 100, 6, 4).stroke(200, 100, 6, 4).click(R.id.stop).click(R.id.clear_all);
         assertEquals(0, s.items().size());
         assertFalse(s.drawing.canUndo());
         assertFalse(s.shown(R.id.undo));
+        List<Cache.Page> drawn = s.click(R.id.record).stroke(300, 300, 10, 8).click(R.id.stop).items();
+        assertEquals(1, drawn.size());
+        s.back();
+        List<Cache.Page> loaded = s.open(0).items();
+        assertEquals(1, loaded.size());
+        assertTrue(java.util.Arrays.equals(drawn.get(0).toByteArray(), loaded.get(0).toByteArray()));
+    }
+
+    @Test
+    public void clearAllThenBackLeavesTheEmptiedSketchOutOfTheGallery() throws Exception {
+        DrawingScreen s = DrawingScreen.newDrawing().click(R.id.record);
+        s.stroke(100, 100, 6, 4).click(R.id.stop).click(R.id.clear_all);
+        assertEquals(0, s.back().getAdapter().getCount());
     }
 
     @Test

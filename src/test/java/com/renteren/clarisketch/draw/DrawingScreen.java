@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 
 import com.renteren.cache.CacheProto2.Cache;
 import com.renteren.clarisketch.ClarisketchActivity;
@@ -15,6 +16,7 @@ import com.renteren.clarisketch.command.Command;
 import com.renteren.clarisketch.command.CommandType;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -25,10 +27,13 @@ class DrawingScreen {
     final DrawingActivity activity;
     final DrawingView view;
     final DrawingController drawing;
+    private final ActivityController<DrawingActivity> screen;
+    private ActivityController<ClarisketchActivity> launcher;
     private long time = 1000;
 
     DrawingScreen(Intent intent) {
-        activity = Robolectric.buildActivity(DrawingActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(DrawingActivity.class, intent).setup();
+        activity = screen.get();
         ShadowLooper.idleMainLooper();
         view = find(activity.getWindow().getDecorView());
         drawing = (DrawingController) field(view, "drawing");
@@ -39,9 +44,32 @@ class DrawingScreen {
     }
 
     static DrawingScreen fromLauncher(int menuButton) {
-        ClarisketchActivity launcher = Robolectric.buildActivity(ClarisketchActivity.class).setup().get();
-        launcher.findViewById(menuButton).performClick();
-        return new DrawingScreen(shadowOf(launcher).getNextStartedActivity());
+        ActivityController<ClarisketchActivity> launcher = Robolectric.buildActivity(ClarisketchActivity.class).setup();
+        launcher.get().findViewById(menuButton).performClick();
+        DrawingScreen s = new DrawingScreen(shadowOf(launcher.pause().get()).getNextStartedActivity());
+        s.launcher = launcher.stop();
+        return s;
+    }
+
+    // Back to the gallery: its grid, once every tile has been shown.
+    GridView back() throws InterruptedException {
+        activity.onBackPressed();
+        screen.pause();
+        launcher.restart().resume();
+        screen.stop().destroy();
+        GridView grid = launcher.get().findViewById(R.id.gridView);
+        waitMs(500);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) grid.getAdapter().getView(i, null, grid);
+        return grid;
+    }
+
+    // The sketch opened from its tile in the gallery that back() showed.
+    DrawingScreen open(int tile) throws InterruptedException {
+        GridView grid = launcher.get().findViewById(R.id.gridView);
+        grid.performItemClick(grid.getAdapter().getView(tile, null, grid), tile, tile);
+        DrawingScreen s = new DrawingScreen(shadowOf(launcher.pause().get()).getNextStartedActivity());
+        s.launcher = launcher.stop();
+        return s.waitMs(500);
     }
 
     static DrawingView find(View v) {
