@@ -357,6 +357,8 @@ public class VoiceRecorder implements Runnable {
     public void run() {
         startedAtMs = System.currentTimeMillis();
         while (!stopped) {
+            // records before it waits out a pause, so a Stop that comes before this thread runs still ends the recording
+            recordAudio();
             synchronized (pauseLock) {
                 while (paused) {
                     try {
@@ -364,9 +366,6 @@ public class VoiceRecorder implements Runnable {
                     } catch (InterruptedException e) {
                     }
                 }
-            }
-            if (!stopped) {
-                recordAudio();
             }
         }
     }

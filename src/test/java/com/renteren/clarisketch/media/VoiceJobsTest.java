@@ -121,6 +121,23 @@ public class VoiceJobsTest {
     }
 
     @Test
+    public void stopBeforeTheRecorderThreadRunsStillEndsTheRecording() throws Exception {
+        String path = service.createDocument(tmp.newFolder()).getPath();
+        DocRecorder recorder = service.getDocumentView(path);
+        DocumentSession session = service.getDocumentRef(path);
+        java.lang.reflect.Field encoder = DocRecorder.class.getDeclaredField("encoder"), lock = VoiceRecorder.class.getDeclaredField("pauseLock");
+        encoder.setAccessible(true);
+        lock.setAccessible(true);
+        ArrayList<Page> pages = page(1, 0);
+        synchronized (lock.get(encoder.get(recorder))) {
+            session.startRecording(0f, pages.get(0), pages);
+            session.stopRecording();
+        }
+        await(events, TextHolder.class, 1);
+        session.delete();
+    }
+
+    @Test
     public void newAudioStaysNarrowbandAfterNarrowbandAudioAndContinuesThePageTime() throws Exception {
         DocumentStore narrow = new DocumentStore(sketchWithAudio("#!AMR\n", 900));
         narrow.open();
