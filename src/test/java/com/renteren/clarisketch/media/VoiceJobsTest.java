@@ -129,6 +129,7 @@ public class VoiceJobsTest {
         encoder.setAccessible(true);
         lock.setAccessible(true);
         ArrayList<Page> pages = page(1, 0);
+        // Record and Stop while the recorder's thread is held before its first look at the pause
         synchronized (lock.get(encoder.get(recorder))) {
             session.startRecording(0f, pages.get(0), pages);
             session.stopRecording();
