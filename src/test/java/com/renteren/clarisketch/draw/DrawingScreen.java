@@ -46,6 +46,11 @@ class DrawingScreen {
     static DrawingScreen fromLauncher(int menuButton) {
         ActivityController<ClarisketchActivity> launcher = Robolectric.buildActivity(ClarisketchActivity.class).setup();
         launcher.get().findViewById(menuButton).performClick();
+        return startedFrom(launcher);
+    }
+
+    // The screen the launcher has just started, with the launcher paused and stopped behind it.
+    private static DrawingScreen startedFrom(ActivityController<ClarisketchActivity> launcher) {
         DrawingScreen s = new DrawingScreen(shadowOf(launcher.pause().get()).getNextStartedActivity());
         s.launcher = launcher.stop();
         return s;
@@ -67,9 +72,7 @@ class DrawingScreen {
     DrawingScreen open(int tile) throws InterruptedException {
         GridView grid = launcher.get().findViewById(R.id.gridView);
         grid.performItemClick(grid.getAdapter().getView(tile, null, grid), tile, tile);
-        DrawingScreen s = new DrawingScreen(shadowOf(launcher.pause().get()).getNextStartedActivity());
-        s.launcher = launcher.stop();
-        return s.waitMs(500);
+        return startedFrom(launcher).waitMs(500);
     }
 
     static DrawingView find(View v) {
