@@ -26,8 +26,8 @@ public class PageCurlAnimator implements Runnable {
 		stopThread();
 	}
 
-	private boolean running;
-	private Thread thread;
+	private volatile boolean running;
+	private volatile Thread thread;
 	private Point bounds = new Point(800, 800);
 	private ArrayList<PointF> points = new ArrayList<PointF>();
 	private Random random = new Random(System.currentTimeMillis());
@@ -58,7 +58,7 @@ public class PageCurlAnimator implements Runnable {
         boolean justStarted = false;
 
 		int i=0;
-		while(running) {
+		while(running && thread == Thread.currentThread()) {
 			// If we have no more points generate a new ones
 			if (points.size() == 0) {
                 justStarted = true;

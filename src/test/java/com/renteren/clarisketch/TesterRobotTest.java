@@ -1,6 +1,7 @@
 package com.renteren.clarisketch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,5 +57,20 @@ public class TesterRobotTest {
         assertTrue(ShadowToast.showedToast("Milo začíná kreslit."));
         EventBus.getDefault().post(new CloseDrawingEvent());
         assertTrue(drawing.isFinishing());
+    }
+
+    @Test
+    public void miloStartedAgainRightAfterAStopDrawsOnOneThread() throws Exception {
+        com.dorrivel.pagecurl.PageCurlAnimator milo = new com.dorrivel.pagecurl.PageCurlAnimator();
+        milo.start(new android.graphics.Point(400, 400));
+        Thread.sleep(700);
+        java.lang.reflect.Field thread = milo.getClass().getDeclaredField("thread");
+        thread.setAccessible(true);
+        Thread first = (Thread) thread.get(milo);
+        milo.stopThread();
+        milo.start(new android.graphics.Point(400, 400));
+        first.join(1000);
+        assertFalse(first.isAlive());
+        milo.release();
     }
 }

@@ -55,6 +55,7 @@ public class PriceButton extends LinearLayout {
       if (resId >= 0) {
         ((TextView) findViewById(R.id.priceDesc)).setText(AppUtils.getString(resId));
       }
+      a.recycle();
     }
   }
 

@@ -49,6 +49,7 @@ public class ActionButton extends FloatingActionButton implements View.OnClickLi
                     Log.e("clarisketch", "Unknown MenuCommandId value: " + cmdString);
                 }
             }
+            a.recycle();
         }
 
         setOnClickListener(this);

@@ -105,4 +105,11 @@ public class AskRecordedCorrectlyDialog extends DialogFragment
 		return builder.create();
 	}
 
+	@Override
+	public void onDestroyView()
+	{
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroyView();
+	}
+
 }

@@ -120,7 +120,7 @@ public class ColorBar extends StrokeWidthBar {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        bounds.set(padding, padding, canvas.getWidth() - padding * 2, canvas.getHeight() - padding * 2);
+        bounds.set(padding, padding, canvas.getWidth() - padding, canvas.getHeight() - padding);
         trackRect.set(bounds.left, bounds.top + textSize + padding, bounds.right, bounds.top + AppUtils.dpToPx(40));
 
         swatchArea.set(bounds.left, trackRect.bottom + padding, bounds.right, bounds.bottom);

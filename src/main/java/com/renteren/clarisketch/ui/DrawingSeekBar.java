@@ -170,6 +170,7 @@ public class DrawingSeekBar extends View {
             inactiveColor = a.getColor(2, 0x44757575);
             activeColor = a.getColor(3, 0xff757575);
             labelColor = a.getColor(4, 0xff757575);
+            a.recycle();
         }
         trackPaint = new Paint();
         trackPaint.setStrokeWidth(AppUtils.dpToPx(1.0F));
@@ -297,8 +298,8 @@ public class DrawingSeekBar extends View {
                         trackPaint.setColor(inactiveColor);
                         canvas.drawRect(trackRect, trackPaint);
                     }
-                    if (progress >= prevP && progress < prevP + pl.y) {
-                        // progress is within this block
+                    if (progress >= prevP && (progress < prevP + pl.y || prevP + pl.y == maxProgress)) {
+                        // progress is within this block, or at the end of the last one
                         trackPaint.setColor(activeColor);
                         int progressPos = p + Math.max(minStepWidth, Math.round(offsetP * segmentW));
                         canvas.drawCircle(progressPos, trackY, (float) thumbDiameter / 2, trackPaint);

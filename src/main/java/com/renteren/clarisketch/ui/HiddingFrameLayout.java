@@ -93,6 +93,11 @@ public class HiddingFrameLayout
 		{
 			if (playingMenu.getVisibility() == View.VISIBLE)
 			{
+				if (fadeAnimator != null)
+				{
+					fadeAnimator.removeListener(hideListener);
+					fadeAnimator.cancel();
+				}
 				if (playingMenu.getAlpha() < 1.0f)
 					playingMenu.setAlpha(1.0f);
 			}
@@ -110,6 +115,7 @@ public class HiddingFrameLayout
 				}
 				else
 				{
+					playingMenu.setAlpha(1.0f);
 					playingMenu.setVisibility(VISIBLE);
 				}
 			}

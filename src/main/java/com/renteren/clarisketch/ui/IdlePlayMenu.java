@@ -160,6 +160,10 @@ public class IdlePlayMenu extends FrameLayout {
     private void showContainer(boolean animate) {
         if (container != null) {
             if (container.getVisibility() == View.VISIBLE) {
+                if (fadeAnimator != null) {
+                    fadeAnimator.removeListener(hideListener);
+                    fadeAnimator.cancel();
+                }
                 if (container.getAlpha() < 1) {
                     container.setAlpha(1f);
                 }
@@ -172,6 +176,7 @@ public class IdlePlayMenu extends FrameLayout {
                     fadeAnimator.addListener(showListener);
                     fadeAnimator.start();
                 } else {
+                    container.setAlpha(1f);
                     container.setVisibility(View.VISIBLE);
                 }
             }

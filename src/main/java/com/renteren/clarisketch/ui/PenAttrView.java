@@ -46,6 +46,7 @@ public class PenAttrView extends PopupView implements CommandListener, ActionLis
 
     public PenAttrView(Context context) {
         super(context);
+        initialize(context, null);
     }
 
     public PenAttrView(Context context, AttributeSet attrs) {

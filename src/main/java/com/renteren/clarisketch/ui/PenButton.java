@@ -54,6 +54,9 @@ public class PenButton extends ToolbarButton {
 
     public PenButton(Context context) {
         super(context);
+        if (!isInEditMode()) {
+            readAttributes(context, null);
+        }
     }
 
     @SuppressLint("NewApi")
@@ -278,8 +281,8 @@ public class PenButton extends ToolbarButton {
 
             iconDrawable.getBounds().width();
             iconDrawable.getBounds().height();
-            width += AppUtils.dpToPx(32.0F);
-            height += AppUtils.dpToPx(32.0F);
+            width += iconSize;
+            height += iconSize;
 
             int widthMode = MeasureSpec.getMode(widthMeasureSpec);
             int widthSize = MeasureSpec.getSize(widthMeasureSpec);

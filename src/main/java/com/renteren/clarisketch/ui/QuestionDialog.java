@@ -96,6 +96,7 @@ public class QuestionDialog extends RelativeLayout {
                 fiveStars.setVisibility(VISIBLE);
             }
 
+            ta.recycle();
         }
 
         Button buttonYes = (Button)content.findViewById(R.id.butYes);

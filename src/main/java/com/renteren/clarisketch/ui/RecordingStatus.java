@@ -338,7 +338,7 @@ public class RecordingStatus extends View {
             case MotionEvent.ACTION_CANCEL:
                 pressed = false;
                 invalidate();
-                if (getContext() instanceof CommandListener) {
+                if (event.getAction() == MotionEvent.ACTION_UP && getContext() instanceof CommandListener) {
                     ((CommandListener)getContext()).onCommand(new Command(CommandType.MicMuteToggle));
                 }
                 return true;

@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Shader;
@@ -113,7 +114,7 @@ public class StripedDrawable extends Drawable
 	@Override
 	public int getOpacity()
 	{
-		return 1;
+		return PixelFormat.TRANSLUCENT;
 	}
 
 	@Override

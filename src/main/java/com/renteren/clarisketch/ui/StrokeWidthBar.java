@@ -69,6 +69,7 @@ public class StrokeWidthBar extends View implements ActionListener {
 		trianglePath = new Path();
 		curvePath = new Path();
 		clipPath = new Path();
+		readAttributes(context, null);
 	}
 
 	public StrokeWidthBar(Context context, AttributeSet attrs) {
@@ -103,7 +104,7 @@ public class StrokeWidthBar extends View implements ActionListener {
 	private void readAttributes(Context context, AttributeSet attrs) {
 		if (AppUtils.isHoneycombOrLater())
 			this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-		context.obtainStyledAttributes(attrs, ResourceIds.Styleable.StrokeWidthBar);
+		context.obtainStyledAttributes(attrs, ResourceIds.Styleable.StrokeWidthBar).recycle();
 		strokePaint = DrawingController.createDefaultPaint();
 		baseStrokeWidth = strokePaint.getStrokeWidth();
 		textPaint = new Paint();
@@ -215,7 +216,7 @@ public class StrokeWidthBar extends View implements ActionListener {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		bounds.set(padding, padding, canvas.getWidth() - padding * 2, canvas.getHeight() - padding * 2);
+		bounds.set(padding, padding, canvas.getWidth() - padding, canvas.getHeight() - padding);
 		valueRect.set(bounds.left, bounds.bottom - handleSize - AppUtils.dpToPx(20f), bounds.right, bounds.bottom);
 		trackRect.set(bounds.left, bounds.top + textSize + padding, bounds.right, valueRect.top);
 		startPoint.set(bounds.left + handleRadius, bounds.bottom - handleRadius);

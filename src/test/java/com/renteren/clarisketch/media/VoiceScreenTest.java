@@ -3,6 +3,7 @@ package com.renteren.clarisketch.media;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -269,10 +270,15 @@ public class VoiceScreenTest {
         waitMs(300);
         AskRecordedCorrectlyDialog dialog = (AskRecordedCorrectlyDialog) activity.getSupportFragmentManager().findFragmentByTag("AskRecordedCorretlyDialog");
         assertNotNull(dialog);
-        ((RadioGroup) dialog.getDialog().findViewById(R.id.recordedGroup)).check(R.id.recorderBad);
+        RadioGroup answers = (RadioGroup) dialog.getDialog().findViewById(R.id.recordedGroup);
+        answers.check(R.id.recorderBad);
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
         assertTrue(settings.getBooleanExtra("blinking", false));
+        waitMs(400);
+        answers.check(R.id.recordedOk); // a second answer before the first one's dismissal: the dialog still just closes
+        waitMs(1000);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("AskRecordedCorretlyDialog"));
     }
 
     @Test
@@ -297,6 +303,11 @@ public class VoiceScreenTest {
         touch(bar, MotionEvent.ACTION_DOWN, 0, 10);
         assertEquals(first, page());
         touch(bar, MotionEvent.ACTION_MOVE, 100000, 10);
+        int[] circles = {0};
+        bar.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(400, 100, android.graphics.Bitmap.Config.ARGB_8888)) {
+            @Override public void drawCircle(float x, float y, float r, android.graphics.Paint paint) { circles[0]++; }
+        });
+        assertEquals(2, circles[0]); // dragged to the end: the thumb and its halo are drawn there
         touch(bar, MotionEvent.ACTION_UP, 100000, 10);
         assertEquals(second, page());
 
