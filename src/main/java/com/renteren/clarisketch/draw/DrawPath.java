@@ -188,7 +188,8 @@ public class DrawPath implements com.renteren.clarisketch.draw.TimelineItem {
 		markBoundsDirty();
 	}
 	
-	public void getBounds(Rect r) {
+	// Takes this before boundsLock, in the order addPoint() takes them.
+	public synchronized void getBounds(Rect r) {
 		synchronized (boundsLock) {
 			if (bounds == null || boundsDirty) {
 				RectF f = new RectF();

@@ -309,4 +309,29 @@ public class DrawingJobsTest {
         m = s.page().getLayers().get(0).toData().build().getWidths().getValuesList();
         assertEquals(1f, m.get(0), 0.001f);
     }
+
+    static DrawPoint point(float x, float y) {
+        return new DrawPoint(new android.graphics.PointF(x, y), new android.graphics.PointF(x, y));
+    }
+    @Test
+    public void addingPointsWhileBoundsAreReadDoesNotHang() throws Exception {
+        final DrawPath[] path = {new DrawPath(DrawingController.createDefaultPaint(), Layer.Foreground)};
+        Thread reader = new Thread(() -> {
+            Rect r = new Rect();
+            while (!Thread.currentThread().isInterrupted()) path[0].getBounds(r);
+        });
+        Thread writer = new Thread(() -> {
+            for (int i = 0; i < 20000; i++) {
+                if (i % 50 == 0) path[0] = new DrawPath(DrawingController.createDefaultPaint(), Layer.Foreground);
+                path[0].addPoint(point(100 + i % 50, 100 + 2 * (i % 50)));
+            }
+        });
+        reader.setDaemon(true);
+        writer.setDaemon(true);
+        reader.start();
+        writer.start();
+        writer.join(20000);
+        reader.interrupt();
+        assertFalse(writer.isAlive());
+    }
 }
