@@ -216,6 +216,7 @@ public class LineShape extends DrawPath {
 
 			synchronized (this) {
 				dirtyBounds = new Rect((int) startPoint.x, (int) startPoint.y, (int) startPoint.x, (int) startPoint.y);
+				dirtyBounds.inset(Math.round(-paint.getStrokeWidth()), Math.round(-paint.getStrokeWidth()));
 			}
 		} else { // Update end point
 			endPoint = drawP;
@@ -224,8 +225,8 @@ public class LineShape extends DrawPath {
 			}
 
 			synchronized (this) {
-				dirtyBounds.union((int) endPoint.x, (int) endPoint.y);
-				dirtyBounds.inset(Math.round(-paint.getStrokeWidth()), Math.round(-paint.getStrokeWidth()));
+				int w = Math.round(paint.getStrokeWidth());
+				dirtyBounds.union((int) endPoint.x - w, (int) endPoint.y - w, (int) endPoint.x + w, (int) endPoint.y + w);
 			}
 		}
 

@@ -107,6 +107,7 @@ public class OvalShape extends DrawPath {
 			points.add(drawP);
 			synchronized (this) {
 				dirtyRect = new Rect((int)startPoint.x, (int)startPoint.y, (int)startPoint.x, (int)startPoint.y);
+				dirtyRect.inset(Math.round(-paint.getStrokeWidth()), Math.round(-paint.getStrokeWidth()));
 			}
 		} else {
 			endPoint = drawP;
@@ -115,8 +116,8 @@ public class OvalShape extends DrawPath {
 			}
 
 			synchronized (this) {
-				dirtyRect.union((int)endPoint.x, (int)endPoint.y);
-				dirtyRect.inset(Math.round(-paint.getStrokeWidth()), Math.round(-paint.getStrokeWidth()));
+				int w = Math.round(paint.getStrokeWidth());
+				dirtyRect.union((int) endPoint.x - w, (int) endPoint.y - w, (int) endPoint.x + w, (int) endPoint.y + w);
 			}
 		}
 

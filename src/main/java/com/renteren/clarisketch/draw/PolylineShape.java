@@ -213,6 +213,7 @@ public class PolylineShape extends DrawPath implements Hideable {
 				
 				synchronized (this) {
 					bounds2 = new Rect((int) drawP.x, (int) drawP.y, (int) drawP.x, (int) drawP.y);
+					bounds2.inset(Math.round(-paint.getStrokeWidth()), Math.round(-paint.getStrokeWidth()));
 				}
 			} else {
 				pendingPoint = new PolyPoint(drawP);
@@ -261,8 +262,13 @@ public class PolylineShape extends DrawPath implements Hideable {
 					}
 
 					synchronized (this) {
-						bounds2.union((int) pendingPoint.drawPoint.x, (int) pendingPoint.drawPoint.y);
-						bounds2.inset(Math.round(-paint.getStrokeWidth()), Math.round(-paint.getStrokeWidth()));
+						if (bounds2 == null) {
+							// Committed: start from the bounds of the built shape
+							bounds2 = new Rect();
+							super.getBounds(bounds2);
+						}
+						int w = Math.round(paint.getStrokeWidth());
+						bounds2.union((int) pendingPoint.drawPoint.x - w, (int) pendingPoint.drawPoint.y - w, (int) pendingPoint.drawPoint.x + w, (int) pendingPoint.drawPoint.y + w);
 					}
 				}
 
@@ -341,16 +347,19 @@ public class PolylineShape extends DrawPath implements Hideable {
 
 		// Commit pending point
 		if (!snapped) {
-			if(pendingPoint != null)
+			if(pendingPoint != null) {
 				points2.add(pendingPoint);
+				pendingPoint = null;
+			}
 
 			if (bounds2 == null && points2.size() > 0) {
-				DrawPoint firstPoint = points2.get(0).drawPoint;
+				// Points loaded from data have only their resolved position
+				PointF firstPoint = points2.get(0).drawPoint != null ? points2.get(0).drawPoint : points2.get(0).screenPos;
 
 				synchronized (this) {
 					bounds2 = new Rect((int) firstPoint.x, (int) firstPoint.y, (int) firstPoint.x, (int) firstPoint.y);
 					for (int i = 1; i < points2.size(); i++) {
-						DrawPoint point = points2.get(i).drawPoint;
+						PointF point = points2.get(i).drawPoint != null ? points2.get(i).drawPoint : points2.get(i).screenPos;
 						bounds2.union((int) point.x, (int) point.y);
 					}
 					bounds2.inset(Math.round(-paint.getStrokeWidth()), Math.round(-paint.getStrokeWidth()));

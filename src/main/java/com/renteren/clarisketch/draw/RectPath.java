@@ -78,14 +78,15 @@ public class RectPath extends DrawPath {
 			synchronized (this) {
 				dirtyRect = new Rect((int)startPoint.x, (int)startPoint.y,
 						(int)startPoint.x, (int)startPoint.y);
+				dirtyRect.inset(Math.round(-paint.getStrokeWidth()), Math.round(-paint.getStrokeWidth()));
 			}
 		} else {
 			endPoint = p;
 			if (points.size() == 1)
 				points.add(p);
 			synchronized (this) {
-				dirtyRect.union((int)endPoint.x, (int)endPoint.y);
-				dirtyRect.inset(Math.round(-paint.getStrokeWidth()), Math.round(-paint.getStrokeWidth()));
+				int w = Math.round(paint.getStrokeWidth());
+				dirtyRect.union((int) endPoint.x - w, (int) endPoint.y - w, (int) endPoint.x + w, (int) endPoint.y + w);
 			}
 		}
 		if (startPoint != null && endPoint != null) {

@@ -310,6 +310,32 @@ public class DrawingJobsTest {
         assertEquals(1f, m.get(0), 0.001f);
     }
 
+    @Test
+    public void polylineKeepsEachPointOnceAndBoundsNearIt() {
+        android.graphics.Paint paint = DrawingController.createDefaultPaint();
+        paint.setStrokeWidth(5);
+        PolylineShape line = new PolylineShape(paint, Layer.Foreground);
+        line.addPoint(point(100, 100));
+        for (int i = 0; i < 10; i++) line.addPoint(point(150 + i, 180));
+        Rect r = new Rect();
+        line.getBounds(r);
+        assertEquals(new Rect(95, 95, 164, 185), r);
+        line.isHidden();
+        line.isHidden();
+        line.addPoint(point(250, 300));
+        line.commit(DrawPath.SimplifyMode.None, new android.graphics.Matrix());
+        Cache.Page data = line.toData().build();
+        assertEquals(3, data.getPointsCount());
+        // Going on from the committed line
+        line.addPoint(point(100, 250));
+        line.getBounds(r);
+        assertTrue(r.contains(100, 250) && r.contains(159, 180));
+        // A line read back from a saved sketch
+        PolylineShape saved = new PolylineShape(paint, paint, data);
+        assertTrue(saved.isHidden());
+        saved.getBounds(r);
+        assertTrue(r.contains(100, 100) && r.contains(159, 180));
+    }
     static DrawPoint point(float x, float y) {
         return new DrawPoint(new android.graphics.PointF(x, y), new android.graphics.PointF(x, y));
     }
