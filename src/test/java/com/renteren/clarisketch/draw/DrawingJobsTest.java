@@ -311,6 +311,17 @@ public class DrawingJobsTest {
     }
 
     @Test
+    public void eraserTapOnAStrokeCutsItAndCanBeUndone() throws Exception {
+        DrawingScreen.speak();
+        DrawingScreen s = DrawingScreen.newDrawing().command(CommandType.StartRecording).waitMs(1000);
+        s.stroke(100, 100, 6, 4).waitMs(300);
+        // A straight swipe across the stroke, too long for one step, leaves the eraser a single point.
+        s.tool(R.id.eraser).stroke(124, 60, 0, 110, 1, MotionEvent.TOOL_TYPE_FINGER);
+        assertTrue(s.items().get(0).getCutoff() > 0);
+        s.command(CommandType.Undo);
+        assertEquals(0, s.items().get(0).getCutoff());
+    }
+    @Test
     public void polylineKeepsEachPointOnceAndBoundsNearIt() {
         android.graphics.Paint paint = DrawingController.createDefaultPaint();
         paint.setStrokeWidth(5);
