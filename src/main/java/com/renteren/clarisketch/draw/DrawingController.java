@@ -1839,7 +1839,7 @@ public class DrawingController {
     }
 
     public void setZoomMode(boolean enabled) {
-        touchState = TouchState.Zoom;
+        touchState = enabled ? TouchState.Zoom : TouchState.None;
     }
 
     public boolean handleMultiTouchDown(MotionEvent event, PointF screenPoint) {

@@ -322,6 +322,14 @@ public class DrawingJobsTest {
         assertEquals(0, s.items().get(0).getCutoff());
     }
     @Test
+    public void selectionMovesAgainOnceZoomModeIsTurnedOff() {
+        DrawingScreen s = DrawingScreen.newDrawing().click(R.id.record).stroke(100, 100, 6, 4);
+        s.click(R.id.edit).stroke(112, 108, 0.5f, 0.5f, 2, MotionEvent.TOOL_TYPE_FINGER);
+        s.drawing.setZoomMode(true);
+        s.drawing.setZoomMode(false);
+        assertTrue(s.drawing.handleTouchMoveEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 130, 108, 0), new android.graphics.PointF(130, 108)));
+    }
+    @Test
     public void polylineKeepsEachPointOnceAndBoundsNearIt() {
         android.graphics.Paint paint = DrawingController.createDefaultPaint();
         paint.setStrokeWidth(5);
