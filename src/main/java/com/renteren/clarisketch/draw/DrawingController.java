@@ -602,9 +602,9 @@ public class DrawingController {
             int offset = 0;
             for (Page page : pages) {
                 if (pagePos >= offset && pagePos < offset + page.getEndTime()) {
+                    pageOffset = offset;
                     if (currentPage != page) {
                         currentPage = page;
-                        pageOffset = offset;
                         currentElement = null;
                         EventBus.getDefault().post(new GroupHolder(new Command(CommandType.ZoomAll)));
                         notifyPageChanged(page);

@@ -330,6 +330,15 @@ public class DrawingJobsTest {
         assertTrue(s.drawing.handleTouchMoveEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 130, 108, 0), new android.graphics.PointF(130, 108)));
     }
     @Test
+    public void appendedPageIsTheLocalPageAtTheEnd() {
+        DrawingScreen s = DrawingScreen.newDrawing().click(R.id.record);
+        Page first = s.page();
+        s.command(CommandType.AppendPage);
+        s.drawing.selectPageIndex(Integer.MAX_VALUE, false);
+        assertTrue(s.page() != first);
+        assertEquals(first.getEndTime(), DrawingScreen.field(s.drawing, "pageOffset"));
+    }
+    @Test
     public void polylineKeepsEachPointOnceAndBoundsNearIt() {
         android.graphics.Paint paint = DrawingController.createDefaultPaint();
         paint.setStrokeWidth(5);
