@@ -67,16 +67,14 @@ public class Page {
 	}
 
 	public void load(Paint penPaint, Paint linePaint, Timeline timeline) {
-		if (items != null) {
-			long start = System.currentTimeMillis();
-			for (SketchLayer layer : items) {
-				layer.loadItems(penPaint, linePaint, timeline, id);
-			}
-			if (background != null) {
-				background.loadItems(penPaint, linePaint, timeline, id);
-			}
-			AppUtils.logElapsedTime(start, "loadPage", 100);
+		long start = System.currentTimeMillis();
+		for (SketchLayer layer : layers) {
+			layer.loadItems(penPaint, linePaint, timeline, id);
 		}
+		if (background != null) {
+			background.loadItems(penPaint, linePaint, timeline, id);
+		}
+		AppUtils.logElapsedTime(start, "loadPage", 100);
 	}
 
 	public void addLayer(SketchLayer layer) {

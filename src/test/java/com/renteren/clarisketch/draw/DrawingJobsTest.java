@@ -339,6 +339,13 @@ public class DrawingJobsTest {
         assertEquals(first.getEndTime(), DrawingScreen.field(s.drawing, "pageOffset"));
     }
     @Test
+    public void loadedPageLoadsItsBackground() {
+        DrawingScreen s = DrawingScreen.newDrawing().click(R.id.record).stroke(100, 100, 6, 4);
+        Page page = new Page(Cache.Group.newBuilder().setId(7).setBackground(s.page().getLayers().get(0).toData()).build());
+        page.load(DrawingController.createDefaultPaint(), DrawingController.createDefaultPaint(), new Timeline());
+        assertFalse(page.getBackground().isEmpty());
+    }
+    @Test
     public void polylineKeepsEachPointOnceAndBoundsNearIt() {
         android.graphics.Paint paint = DrawingController.createDefaultPaint();
         paint.setStrokeWidth(5);
