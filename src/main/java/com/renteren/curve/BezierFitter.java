@@ -183,8 +183,7 @@ public class BezierFitter {
     PointF tmp = new PointF();
     PointF[] bezCurve = new PointF[4];
     final double epsilon = 1e-6;
-    final int MAXPOINTS = 1000;
-    PointF[][] A = new PointF[MAXPOINTS][2];
+    PointF[][] A = new PointF[last - first + 1][2];
     float[][] C = new float[2][2];
     for (int j = 0; j < bezCurve.length; j++) {
       bezCurve[j] = new PointF();

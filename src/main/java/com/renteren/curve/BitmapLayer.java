@@ -94,6 +94,8 @@ public class BitmapLayer {
           sl.drawLayer(renderer);
         }
       }
+    } else {
+      bitmap = null;
     }
 
     drawn = true;

@@ -321,6 +321,7 @@ public class DrawingJobsTest {
         s.command(CommandType.Undo);
         assertEquals(0, s.items().get(0).getCutoff());
     }
+
     @Test
     public void selectionMovesAgainOnceZoomModeIsTurnedOff() {
         DrawingScreen s = DrawingScreen.newDrawing().click(R.id.record).stroke(100, 100, 6, 4);
@@ -329,6 +330,7 @@ public class DrawingJobsTest {
         s.drawing.setZoomMode(false);
         assertTrue(s.drawing.handleTouchMoveEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 130, 108, 0), new android.graphics.PointF(130, 108)));
     }
+
     @Test
     public void appendedPageIsTheLocalPageAtTheEnd() {
         DrawingScreen s = DrawingScreen.newDrawing().click(R.id.record);
@@ -338,6 +340,7 @@ public class DrawingJobsTest {
         assertTrue(s.page() != first);
         assertEquals(first.getEndTime(), DrawingScreen.field(s.drawing, "pageOffset"));
     }
+
     @Test
     public void loadedPageLoadsItsBackground() {
         DrawingScreen s = DrawingScreen.newDrawing().click(R.id.record).stroke(100, 100, 6, 4);
@@ -345,6 +348,7 @@ public class DrawingJobsTest {
         page.load(DrawingController.createDefaultPaint(), DrawingController.createDefaultPaint(), new Timeline());
         assertFalse(page.getBackground().isEmpty());
     }
+
     @Test
     public void polylineKeepsEachPointOnceAndBoundsNearIt() {
         android.graphics.Paint paint = DrawingController.createDefaultPaint();
@@ -371,9 +375,11 @@ public class DrawingJobsTest {
         saved.getBounds(r);
         assertTrue(r.contains(100, 100) && r.contains(159, 180));
     }
+
     static DrawPoint point(float x, float y) {
         return new DrawPoint(new android.graphics.PointF(x, y), new android.graphics.PointF(x, y));
     }
+
     @Test
     public void addingPointsWhileBoundsAreReadDoesNotHang() throws Exception {
         final DrawPath[] path = {new DrawPath(DrawingController.createDefaultPaint(), Layer.Foreground)};
@@ -394,5 +400,23 @@ public class DrawingJobsTest {
         writer.join(20000);
         reader.interrupt();
         assertFalse(writer.isAlive());
+    }
+
+    @Test
+    public void longStrokeIsFittedAndAnEmptiedTileDrawsNothing() {
+        android.graphics.PointF[] points = new android.graphics.PointF[1200];
+        for (int i = 0; i < points.length; i++) points[i] = new android.graphics.PointF(i, (float) (50 * Math.sin(i / 40.0)));
+        ArrayList<com.renteren.curve.CubicBezier> curves = new ArrayList<>();
+        com.renteren.curve.BezierFitter.fitCurve(points, 10f, curves);
+        assertFalse(curves.isEmpty());
+
+        com.renteren.curve.BitmapLayer tile = new com.renteren.curve.BitmapLayer(new android.graphics.Point(0, 0), new android.graphics.RectF(0, 0, 10, 10));
+        android.graphics.Bitmap red = android.graphics.Bitmap.createBitmap(10, 10, android.graphics.Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        assertTrue(tile.render(new android.graphics.Matrix(), new ArrayList<SketchLayer>(), DrawingView.Mode.DRAWING, red, 0, null));
+        assertFalse(tile.render(new android.graphics.Matrix(), new ArrayList<SketchLayer>(), DrawingView.Mode.DRAWING, null, 0, null));
+        android.graphics.Bitmap out = android.graphics.Bitmap.createBitmap(10, 10, android.graphics.Bitmap.Config.ARGB_8888);
+        tile.draw(new android.graphics.Canvas(out), null);
+        assertEquals(0, out.getPixel(5, 5));
     }
 }
