@@ -273,7 +273,7 @@ public class SketchLayer implements com.squareup.picasso.Target, Cloneable {
             if (context.shapes != null && context.shapes.containsKey(item.getId())) {
                 if (!item.play(context.canvas, context.layerCount)) {
                     item.draw(context);
-                    context.shapes.remove(item.hashCode());
+                    context.shapes.remove(item.getId());
                 }
             } else {
                 item.draw(context);
@@ -696,7 +696,7 @@ public class SketchLayer implements com.squareup.picasso.Target, Cloneable {
             for (DrawPath item : backgroundItems) {
                 item.getBounds(tmpRect);
                 tmpRect.inset(-margin, -margin);
-                if (rect.intersect(tmpRect)) return true;
+                if (Rect.intersects(rect, tmpRect)) return true;
             }
         }
 
@@ -704,7 +704,7 @@ public class SketchLayer implements com.squareup.picasso.Target, Cloneable {
             for (DrawPath item : foregroundItems) {
                 item.getBounds(tmpRect);
                 tmpRect.inset(-margin, -margin);
-                if (rect.intersect(tmpRect)) return true;
+                if (Rect.intersects(rect, tmpRect)) return true;
             }
         }
 
