@@ -48,7 +48,7 @@ public class DrawPointerPath extends DrawPath {
 		float dx = end.x - start.x;
 		float dy = end.y - start.y;
 		double div = Math.sqrt(Math.pow(dx, 2) + Math.pow(dy, 2));
-		float mult = (float) (offset / div);
+		float mult = div == 0 ? 0 : (float) (offset / div);
 		outPoint1.set(end.x + mult * dy, end.y + mult * -dx);
 		outPoint2.set(end.x + mult * -dy, end.y + mult * dx);
 	}
