@@ -27,6 +27,7 @@ public class PathSimplifier {
 			}
 			ArrayList<DrawPoint> pointsFiltered = new ArrayList<DrawPoint>();
 			if (last > 0){
+				pointIndexesToKeep.add(last);
 				simplifyRange(
 						points, 
 						0, 
