@@ -903,7 +903,7 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
                     break;
                 }
             default:
-                return super.onKeyDown(keyCode, event);
+                return super.onKeyUp(keyCode, event);
         }
         return true;
     }
@@ -1490,6 +1490,12 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
             }
         } catch (IOException e) {
             e.printStackTrace();
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
         setDialogText(null);
