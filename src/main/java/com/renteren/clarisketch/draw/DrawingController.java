@@ -602,9 +602,9 @@ public class DrawingController {
             int offset = 0;
             for (Page page : pages) {
                 if (pagePos >= offset && pagePos < offset + page.getEndTime()) {
+                    pageOffset = offset;
                     if (currentPage != page) {
                         currentPage = page;
-                        pageOffset = offset;
                         currentElement = null;
                         EventBus.getDefault().post(new GroupHolder(new Command(CommandType.ZoomAll)));
                         notifyPageChanged(page);
@@ -1722,35 +1722,35 @@ public class DrawingController {
                     if (currentStroke.addPoint(new DrawPoint(pagePoint, screenPoint))) {
                         strokeCount++;
                     }
-                    if (currentStroke.pointCount() <= 1) {
-                        break;
-                    }
-                    bezierPointCount += currentStroke.commit(isBezier()
-                            ? DrawPath.SimplifyMode.Bezier
-                            : DrawPath.SimplifyMode.Points, inverseMatrix);
-                    currentStroke.setEndTime(document.getLevel());
-                    addStroke(currentStroke);
-                    lastStroke = currentStroke;
-                    lastStrokeTime = System.currentTimeMillis();
-                    pendingStroke = currentStroke instanceof DrawPath ? currentStroke : null;
-                    commitCurrentStroke();
-                    cacheManager.add(currentStroke, getCurrentPageId());
-                    if (drawMode == DrawMode.DrawLines && currentStroke instanceof PolylineShape) {
-                        if (((PolylineShape) currentStroke).hasTwoPoints()) {
+                    // A single point makes no stroke; an erase still ends below
+                    if (currentStroke.pointCount() > 1) {
+                        bezierPointCount += currentStroke.commit(isBezier()
+                                ? DrawPath.SimplifyMode.Bezier
+                                : DrawPath.SimplifyMode.Points, inverseMatrix);
+                        currentStroke.setEndTime(document.getLevel());
+                        addStroke(currentStroke);
+                        lastStroke = currentStroke;
+                        lastStrokeTime = System.currentTimeMillis();
+                        pendingStroke = currentStroke instanceof DrawPath ? currentStroke : null;
+                        commitCurrentStroke();
+                        cacheManager.add(currentStroke, getCurrentPageId());
+                        if (drawMode == DrawMode.DrawLines && currentStroke instanceof PolylineShape) {
+                            if (((PolylineShape) currentStroke).hasTwoPoints()) {
+                                history.add(new AddStrokeCommand(ensureCurrentElement(), currentStroke));
+                            }
+                        } else if (drawMode != DrawMode.Erase) {
                             history.add(new AddStrokeCommand(ensureCurrentElement(), currentStroke));
+                        } else {
+                            eraseCommand.add(new AddStrokeCommand(ensureCurrentElement(), currentStroke));
                         }
-                    } else if (drawMode != DrawMode.Erase) {
-                        history.add(new AddStrokeCommand(ensureCurrentElement(), currentStroke));
-                    } else {
-                        eraseCommand.add(new AddStrokeCommand(ensureCurrentElement(), currentStroke));
+                        synchronized (strokeLock) {
+                            currentStroke = null;
+                        }
+                        dirty = true;
+                        ensureCurrentElement().invalidate();
+                        addElementRedraw(ensureCurrentElement());
+                        ensureCurrentElement().startPulse();
                     }
-                    synchronized (strokeLock) {
-                        currentStroke = null;
-                    }
-                    dirty = true;
-                    ensureCurrentElement().invalidate();
-                    addElementRedraw(ensureCurrentElement());
-                    ensureCurrentElement().startPulse();
                 }
                 if (drawMode == DrawMode.Erase) {
                     if (!eraseCommand.isEmpty()) {
@@ -1839,7 +1839,7 @@ public class DrawingController {
     }
 
     public void setZoomMode(boolean enabled) {
-        touchState = TouchState.Zoom;
+        touchState = enabled ? TouchState.Zoom : TouchState.None;
     }
 
     public boolean handleMultiTouchDown(MotionEvent event, PointF screenPoint) {

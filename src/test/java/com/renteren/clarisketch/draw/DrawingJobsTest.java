@@ -309,4 +309,114 @@ public class DrawingJobsTest {
         m = s.page().getLayers().get(0).toData().build().getWidths().getValuesList();
         assertEquals(1f, m.get(0), 0.001f);
     }
+
+    @Test
+    public void eraserTapOnAStrokeCutsItAndCanBeUndone() throws Exception {
+        DrawingScreen.speak();
+        DrawingScreen s = DrawingScreen.newDrawing().command(CommandType.StartRecording).waitMs(1000);
+        s.stroke(100, 100, 6, 4).waitMs(300);
+        // A straight swipe across the stroke, too long for one step, leaves the eraser a single point.
+        s.tool(R.id.eraser).stroke(124, 60, 0, 110, 1, MotionEvent.TOOL_TYPE_FINGER);
+        assertTrue(s.items().get(0).getCutoff() > 0);
+        s.command(CommandType.Undo);
+        assertEquals(0, s.items().get(0).getCutoff());
+    }
+
+    @Test
+    public void selectionMovesAgainOnceZoomModeIsTurnedOff() {
+        DrawingScreen s = DrawingScreen.newDrawing().click(R.id.record).stroke(100, 100, 6, 4);
+        s.click(R.id.edit).stroke(112, 108, 0.5f, 0.5f, 2, MotionEvent.TOOL_TYPE_FINGER);
+        s.drawing.setZoomMode(true);
+        s.drawing.setZoomMode(false);
+        assertTrue(s.drawing.handleTouchMoveEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 130, 108, 0), new android.graphics.PointF(130, 108)));
+    }
+
+    @Test
+    public void appendedPageIsTheLocalPageAtTheEnd() {
+        DrawingScreen s = DrawingScreen.newDrawing().click(R.id.record);
+        Page first = s.page();
+        s.command(CommandType.AppendPage);
+        s.drawing.selectPageIndex(Integer.MAX_VALUE, false);
+        assertTrue(s.page() != first);
+        assertEquals(first.getEndTime(), DrawingScreen.field(s.drawing, "pageOffset"));
+    }
+
+    @Test
+    public void loadedPageLoadsItsBackground() {
+        DrawingScreen s = DrawingScreen.newDrawing().click(R.id.record).stroke(100, 100, 6, 4);
+        Page page = new Page(Cache.Group.newBuilder().setId(7).setBackground(s.page().getLayers().get(0).toData()).build());
+        page.load(DrawingController.createDefaultPaint(), DrawingController.createDefaultPaint(), new Timeline());
+        assertFalse(page.getBackground().isEmpty());
+    }
+
+    @Test
+    public void polylineKeepsEachPointOnceAndBoundsNearIt() {
+        android.graphics.Paint paint = DrawingController.createDefaultPaint();
+        paint.setStrokeWidth(5);
+        PolylineShape line = new PolylineShape(paint, Layer.Foreground);
+        line.addPoint(point(100, 100));
+        for (int i = 0; i < 10; i++) line.addPoint(point(150 + i, 180));
+        Rect r = new Rect();
+        line.getBounds(r);
+        assertEquals(new Rect(95, 95, 164, 185), r);
+        line.isHidden();
+        line.isHidden();
+        line.addPoint(point(250, 300));
+        line.commit(DrawPath.SimplifyMode.None, new android.graphics.Matrix());
+        Cache.Page data = line.toData().build();
+        assertEquals(3, data.getPointsCount());
+        // Going on from the committed line
+        line.addPoint(point(100, 250));
+        line.getBounds(r);
+        assertTrue(r.contains(100, 250) && r.contains(159, 180));
+        // A line read back from a saved sketch
+        PolylineShape saved = new PolylineShape(paint, paint, data);
+        assertTrue(saved.isHidden());
+        saved.getBounds(r);
+        assertTrue(r.contains(100, 100) && r.contains(159, 180));
+    }
+
+    static DrawPoint point(float x, float y) {
+        return new DrawPoint(new android.graphics.PointF(x, y), new android.graphics.PointF(x, y));
+    }
+
+    @Test
+    public void addingPointsWhileBoundsAreReadDoesNotHang() throws Exception {
+        final DrawPath[] path = {new DrawPath(DrawingController.createDefaultPaint(), Layer.Foreground)};
+        Thread reader = new Thread(() -> {
+            Rect r = new Rect();
+            while (!Thread.currentThread().isInterrupted()) path[0].getBounds(r);
+        });
+        Thread writer = new Thread(() -> {
+            for (int i = 0; i < 20000; i++) {
+                if (i % 50 == 0) path[0] = new DrawPath(DrawingController.createDefaultPaint(), Layer.Foreground);
+                path[0].addPoint(point(100 + i % 50, 100 + 2 * (i % 50)));
+            }
+        });
+        reader.setDaemon(true);
+        writer.setDaemon(true);
+        reader.start();
+        writer.start();
+        writer.join(20000);
+        reader.interrupt();
+        assertFalse(writer.isAlive());
+    }
+
+    @Test
+    public void longStrokeIsFittedAndAnEmptiedTileDrawsNothing() {
+        android.graphics.PointF[] points = new android.graphics.PointF[1200];
+        for (int i = 0; i < points.length; i++) points[i] = new android.graphics.PointF(i, (float) (50 * Math.sin(i / 40.0)));
+        ArrayList<com.renteren.curve.CubicBezier> curves = new ArrayList<>();
+        com.renteren.curve.BezierFitter.fitCurve(points, 10f, curves);
+        assertFalse(curves.isEmpty());
+
+        com.renteren.curve.BitmapLayer tile = new com.renteren.curve.BitmapLayer(new android.graphics.Point(0, 0), new android.graphics.RectF(0, 0, 10, 10));
+        android.graphics.Bitmap red = android.graphics.Bitmap.createBitmap(10, 10, android.graphics.Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        assertTrue(tile.render(new android.graphics.Matrix(), new ArrayList<SketchLayer>(), DrawingView.Mode.DRAWING, red, 0, null));
+        assertFalse(tile.render(new android.graphics.Matrix(), new ArrayList<SketchLayer>(), DrawingView.Mode.DRAWING, null, 0, null));
+        android.graphics.Bitmap out = android.graphics.Bitmap.createBitmap(10, 10, android.graphics.Bitmap.Config.ARGB_8888);
+        tile.draw(new android.graphics.Canvas(out), null);
+        assertEquals(0, out.getPixel(5, 5));
+    }
 }
