@@ -760,7 +760,10 @@ public class DocumentService extends ContextWrapper {
 
             synchronized (audioLock) {
                 try {
-                    audioLock.wait();
+                    while (finishedAudioCount == 0) {
+                        audioLock.wait();
+                    }
+                    finishedAudioCount--;
                 } catch (InterruptedException e) {
                 }
             }
@@ -1023,6 +1026,7 @@ public class DocumentService extends ContextWrapper {
     private TreeMap<String, JobQueue> jobQueues = new TreeMap<String, JobQueue>();
     private final TreeMap<String, ProgressTracker> progressTrackers = new TreeMap<String, ProgressTracker>();
     private Object audioLock = new Object();
+    private int finishedAudioCount = 0; // audio encodings finished and not yet waited for
     private HashMap<String, PlayerState> documentStates = new HashMap<String, PlayerState>();
     private HashSet<String> pendingPaths = new HashSet<String>();
     private HashSet<String> audioSavingPaths = new HashSet<String>();
@@ -1847,6 +1851,7 @@ public class DocumentService extends ContextWrapper {
 
     public void onEventMainThread(TextHolder event) {
         synchronized (audioLock) {
+            finishedAudioCount++;
             audioLock.notifyAll();
         }
         setDocumentState(event.getText(), PlayerState.Idle);

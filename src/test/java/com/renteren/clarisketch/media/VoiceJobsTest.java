@@ -139,6 +139,25 @@ public class VoiceJobsTest {
     }
 
     @Test
+    public void recordingThatEndsBeforeItsJobRunsLetsTheNextSaveThrough() throws Exception {
+        DocumentSession session = service.createDocument(tmp.newFolder());
+        int saved = await(events, ItemRef.class, 0).size();
+        java.lang.reflect.Field queues = DocumentService.class.getDeclaredField("jobQueues");
+        queues.setAccessible(true);
+        ArrayList<Page> pages = page(1, 0);
+        // the sketch's job thread is held while a short recording starts, stops and its audio is written
+        synchronized (queues.get(service)) {
+            session.startRecording(0f, pages.get(0), pages);
+            session.stopRecording();
+            await(events, TextHolder.class, 1);
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        }
+        session.addChunk(drawing(1), png(4, 4), 0);
+        await(events, ItemRef.class, saved + 1);
+        session.delete();
+    }
+
+    @Test
     public void newAudioStaysNarrowbandAfterNarrowbandAudioAndContinuesThePageTime() throws Exception {
         DocumentStore narrow = new DocumentStore(sketchWithAudio("#!AMR\n", 900));
         narrow.open();
