@@ -377,6 +377,12 @@ public class DocumentService extends ContextWrapper {
             }
 
             DocumentStore doc = openDocument(filePath);
+            if (doc == null) {
+                // the file's header or version is not valid
+                EventBus.getDefault().post(LoadResult.createError(0));
+                setDocumentState(filePath, PlayerState.Error);
+                return;
+            }
             try {
                 long start = System.currentTimeMillis();
                 setDocumentState(filePath, PlayerState.Loading);

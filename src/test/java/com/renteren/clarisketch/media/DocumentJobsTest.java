@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import com.renteren.cache.CacheProto2.Cache;
 import com.renteren.clarisketch.model.ItemRef;
+import com.renteren.clarisketch.model.LoadResult;
 import com.renteren.language.StorageLocations;
 import de.greenrobot.event.EventBus;
 import java.io.ByteArrayOutputStream;
@@ -35,6 +36,7 @@ public class DocumentJobsTest {
 
     public class Listener {
         public void onEvent(ItemRef e) { events.add(e); }
+        public void onEvent(LoadResult e) { events.add(e); }
     }
     final Listener listener = new Listener();
 
@@ -91,6 +93,14 @@ public class DocumentJobsTest {
         Cache cache = Cache.parseFrom(reopened.readDrawingBytes());
         assertEquals(7, cache.getGroups(0).getColumns());
         assertEquals(1500, reopened.getInfo().badgeCount);
+    }
+
+    @Test
+    public void openingAFileThatIsNoSketchReportsTheError() throws Exception {
+        File file = tmp.newFile("notes.clask");
+        java.nio.file.Files.write(file.toPath(), "These are notes, not a sketch file.".getBytes("US-ASCII"));
+        service.reloadDocument(file.getPath());
+        assertEquals(LoadResult.LoadState.Error, await(events, LoadResult.class, 1).get(0).getState());
     }
 
     @Test
