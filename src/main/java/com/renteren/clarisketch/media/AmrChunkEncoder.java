@@ -21,7 +21,7 @@ import de.greenrobot.event.EventBus;
 
 public class AmrChunkEncoder implements ChunkWriter, Runnable {
   // PCM input bytes per millisecond
-  public static int bytesPerMs = 32;
+  public int bytesPerMs = 32;
   // sample format information
   private final int bitsPerSample = 16;
   private final int bytesPerSample = bitsPerSample / 8;
@@ -34,7 +34,7 @@ public class AmrChunkEncoder implements ChunkWriter, Runnable {
   // supplier thread data from feeder
   private Object lock;
   private boolean inputEmpty;
-  private boolean inputFinished;
+  private volatile boolean inputFinished;
   // thread data
   private int sampleRate = 16000;
   private Thread workerThread;
@@ -67,7 +67,7 @@ public class AmrChunkEncoder implements ChunkWriter, Runnable {
   }
 
   private static byte[] createSilence() {
-    byte[] result = new byte[1600];
+    byte[] result = new byte[3200]; // 100 ms at 32 bytes per ms
     for (int i = 0; i < result.length; i += 2) {
       result[i] = (byte)0xFF;
     }
@@ -190,7 +190,7 @@ public class AmrChunkEncoder implements ChunkWriter, Runnable {
       try {
         for (;;) { // infinite loop until break
           if (inputFinished && pendingBuffers.size() <= 0) {
-            break;
+            endOfInput = true;
           }
 
           if (currentInput == null) {
@@ -202,8 +202,8 @@ public class AmrChunkEncoder implements ChunkWriter, Runnable {
             }
           }
           if (currentInput == null || currentInput.remaining() <= 0) {
-            if (endOfInput && (currentInput == null || currentInput.remaining() == 0)) {
-              // TODO: this is never reached
+            if (endOfInput && !eosQueued && (currentInput == null || currentInput.remaining() == 0)) {
+              // all input is queued: end the stream, so the codec gives out its last frames
               int inputBufferIndex = codec.dequeueInputBuffer(10000L);
               if (inputBufferIndex != MediaCodec.INFO_TRY_AGAIN_LATER && endOfInput) {
                 codec.queueInputBuffer(inputBufferIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
@@ -335,7 +335,7 @@ public class AmrChunkEncoder implements ChunkWriter, Runnable {
       try {
         for (;;) { // infinite loop until break
           if (inputFinished && pendingBuffers.size() <= 0) {
-            break;
+            endOfInput = true;
           }
 
           if (currentInput == null) {
@@ -347,8 +347,8 @@ public class AmrChunkEncoder implements ChunkWriter, Runnable {
             }
           }
           if (currentInput == null || currentInput.remaining() <= 0) {
-            if (endOfInput && (currentInput == null || currentInput.remaining() == 0)) {
-              // TODO: this is never reached
+            if (endOfInput && !eosQueued && (currentInput == null || currentInput.remaining() == 0)) {
+              // all input is queued: end the stream, so the codec gives out its last frames
               int inputBufferIndex = codec.dequeueInputBuffer(10000L);
               if (inputBufferIndex != MediaCodec.INFO_TRY_AGAIN_LATER && endOfInput) {
                 codec.queueInputBuffer(inputBufferIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
@@ -463,15 +463,16 @@ public class AmrChunkEncoder implements ChunkWriter, Runnable {
   public void setOffset(int time) {   // fill with silence and with noted input starting pos
     if (time > 0) {
       synchronized (lock) {
-        // reserve silence blocks of 100ms each
+        // reserve silence blocks of 100ms each, at the chunk's bytes per ms
+        byte[] block = Arrays.copyOf(silence, getSize() / 5);
         int frontCount = time / 100;
         for (int i = 0; i < frontCount; ++i) {
-          pendingBuffers.add(silence);
+          pendingBuffers.add(block);
         }
         // push leftover of silence into the queue with a copy of given size
         if (time % 100 > 0) {
-          int lastCount = Math.round(silence.length * (time % 100 / 100f));
-          pendingBuffers.add(Arrays.copyOf(silence, lastCount));
+          int lastCount = Math.round(block.length * (time % 100 / 100f));
+          pendingBuffers.add(Arrays.copyOf(block, lastCount));
         }
         // guarantee encoder to run
         inputEmpty = false;

@@ -158,6 +158,24 @@ public class VoiceJobsTest {
     }
 
     @Test
+    public void encoderWritesAllItsInputAndSilenceAtTheChunksRate() throws Exception {
+        DocumentStore doc = new DocumentStore(new File(tmp.newFolder(), "a.clask").getPath());
+        doc.open();
+        ChunkInfo audio = doc.getOrCreateDrawingChunk(1);
+        AmrChunkEncoder encoder = new AmrChunkEncoder(doc.getFilePath(), 1, audio);
+        encoder.writeTo(new RandomAccessFile(doc.getFilePath(), "rw"));
+        encoder.setOffset(1000);
+        java.nio.ByteBuffer pcm = java.nio.ByteBuffer.allocate(96000);
+        pcm.position(96000);
+        encoder.writeBuffer(pcm);
+        encoder.setId(4000);
+        await(events, TextHolder.class, 1);
+        assertTrue(audio.isWideband());
+        assertEquals(4000, audio.getEndPage());
+        assertEquals(9 + 32000 + 96000, audio.getDataLength());
+    }
+
+    @Test
     public void newAudioStaysNarrowbandAfterNarrowbandAudioAndContinuesThePageTime() throws Exception {
         DocumentStore narrow = new DocumentStore(sketchWithAudio("#!AMR\n", 900));
         narrow.open();
