@@ -92,6 +92,11 @@ public class VoiceRecorder implements Runnable {
 
         if (record.getState() != AudioRecord.STATE_INITIALIZED) {
             stopped = true;
+            record.release();
+            recording = false;
+            if (sink != null) {
+                sink.setId(level);
+            }
             return;
         }
         record.startRecording();
@@ -131,8 +136,8 @@ public class VoiceRecorder implements Runnable {
 
             int levl = Math.min(bufferSize - 1, numBytesRead);
             for (int i = 0; i < levl; i += 2) {
-                int tmpCnt = ((short) (buffer[i] | buffer[i + 1] << 8));
-                count = count + (numBytesRead > 0 ? Math.abs(tmpCnt) / (numBytesRead / 2) : 0);
+                int tmpCnt = ((short) ((buffer[i] & 0xFF) | buffer[i + 1] << 8));
+                count = count + (numBytesRead > 0 ? Math.abs(tmpCnt) / (numBytesRead / 2f) : 0);
             }
 
             report[index % 3] = count;

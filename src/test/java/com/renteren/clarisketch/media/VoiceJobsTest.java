@@ -85,7 +85,8 @@ public class VoiceJobsTest {
     public void recordingWritesWidebandAmrIntoTheSketchAndStopsAtTheUnpaidLimit() throws Exception {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override public int readInByteArray(byte[] b, int off, int len, boolean blocking) {
-                for (int i = off + 1; i < off + len; i += 2) b[i] = 20;
+                // loud samples whose low byte has its top bit set
+                for (int i = off + 1; i < off + len; i += 2) { b[i - 1] = (byte) 0xFF; b[i] = 20; }
                 return len;
             }
         });
