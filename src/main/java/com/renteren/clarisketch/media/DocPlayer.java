@@ -74,6 +74,7 @@ public class DocPlayer implements MediaPlayer.OnCompletionListener,
 			throw new Error("Document was not open.");
 		}
 		if (playlist.hasContent()) {
+			releasePlayer();
 			synchronized (lock) {
 				player = new MediaPlayer();
 				player.setOnCompletionListener(this);

@@ -67,6 +67,10 @@ public class DocPlayer2 {
                 return null;
             }
         }
+        if (seekOffset == null) {
+            // the segment plays from its start, also when findSegment moved on to the next or the first one
+            positionMs = segment.getStartMs();
+        }
         playStartTimeMs = System.currentTimeMillis();
         playStartPositionMs = positionMs;
         segmentEndMs = segment.getEndMs();

@@ -203,5 +203,8 @@ public class VoiceJobsTest {
         assertEquals(0, playlist.play(player, 1500, false).getPageIndex());
         assertNull(playlist.play(player, 3500, false));
         assertEquals(0, playlist.play(player, 3500, true).getStartMs());
+        // near the end, wrapping round plays the first page from its start
+        assertEquals(0, playlist.play(player, 2950, true).getStartMs());
+        assertFalse(playlist.isFinished());
     }
 }
