@@ -104,6 +104,12 @@ public class BitmapCache {
             if (!cache.failedKeys.contains(key)) {
               break;
             }
+            key = -1;
+            loader = null;
+          }
+          // every queued key has failed before: none is left to render
+          if (key < 0) {
+            break;
           }
         }
         // load the bitmap if found. Note that if it runs with key = -1, CB will be null.
