@@ -329,6 +329,10 @@ public class DocumentStore extends DocumentFile {
               break;
             } catch (OutOfMemoryError error) {
               options.inSampleSize *= 2;
+              // decode again from the image's start
+              info.close();
+              info = new FileInputStream(getFilePath());
+              info.skip(bitmapChunk.getDataOffset());
             }
           }
           return bitmap;
@@ -394,8 +398,8 @@ public class DocumentStore extends DocumentFile {
   }
 
   public int allocateId() {
-    int Id = nextChunkId();
     synchronized (reservedIds) {
+      int Id = nextChunkId();
       reservedIds.add(Id);
       return Id;
     }
