@@ -50,18 +50,19 @@ public class SvgExporter {
 		private void appendLayer(Cache.Section section, StringBuilder builder, Matrix matrix) {
 			builder.append("<g>\n");
 
-			if (section.getSectionListCount() > 0) {
-				builder.append("<g>\n");
-				for (Cache.Page page : section.getForegroundList()) {
-					appendPath(page, builder, false, matrix);
-				}
-				builder.append("</g>\n");
-			}
-
+			// the background goes first, so the foreground is painted over it as on the screen
 			if (section.getItemsCount() > 0) {
 				builder.append("<g>\n");
 				for (Cache.Page page : section.getBackgroundList()) {
 					appendPath(page, builder, true, matrix);
+				}
+				builder.append("</g>\n");
+			}
+
+			if (section.getSectionListCount() > 0) {
+				builder.append("<g>\n");
+				for (Cache.Page page : section.getForegroundList()) {
+					appendPath(page, builder, false, matrix);
 				}
 				builder.append("</g>\n");
 			}
