@@ -85,7 +85,8 @@ public class VoiceJobsTest {
     public void recordingWritesWidebandAmrIntoTheSketchAndStopsAtTheUnpaidLimit() throws Exception {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override public int readInByteArray(byte[] b, int off, int len, boolean blocking) {
-                for (int i = off + 1; i < off + len; i += 2) b[i] = 20;
+                // loud samples whose low byte has its top bit set
+                for (int i = off + 1; i < off + len; i += 2) { b[i - 1] = (byte) 0xFF; b[i] = 20; }
                 return len;
             }
         });
@@ -139,6 +140,43 @@ public class VoiceJobsTest {
     }
 
     @Test
+    public void recordingThatEndsBeforeItsJobRunsLetsTheNextSaveThrough() throws Exception {
+        DocumentSession session = service.createDocument(tmp.newFolder());
+        int saved = await(events, ItemRef.class, 0).size();
+        java.lang.reflect.Field queues = DocumentService.class.getDeclaredField("jobQueues");
+        queues.setAccessible(true);
+        ArrayList<Page> pages = page(1, 0);
+        // the sketch's job thread is held while a short recording starts, stops and its audio is written
+        synchronized (queues.get(service)) {
+            session.startRecording(0f, pages.get(0), pages);
+            session.stopRecording();
+            await(events, TextHolder.class, 1);
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        }
+        session.addChunk(drawing(1), png(4, 4), 0);
+        await(events, ItemRef.class, saved + 1);
+        session.delete();
+    }
+
+    @Test
+    public void encoderWritesAllItsInputAndSilenceAtTheChunksRate() throws Exception {
+        DocumentStore doc = new DocumentStore(new File(tmp.newFolder(), "a.clask").getPath());
+        doc.open();
+        ChunkInfo audio = doc.getOrCreateDrawingChunk(1);
+        AmrChunkEncoder encoder = new AmrChunkEncoder(doc.getFilePath(), 1, audio);
+        encoder.writeTo(new RandomAccessFile(doc.getFilePath(), "rw"));
+        encoder.setOffset(1000);
+        java.nio.ByteBuffer pcm = java.nio.ByteBuffer.allocate(96000);
+        pcm.position(96000);
+        encoder.writeBuffer(pcm);
+        encoder.setId(4000);
+        await(events, TextHolder.class, 1);
+        assertTrue(audio.isWideband());
+        assertEquals(4000, audio.getEndPage());
+        assertEquals(9 + 32000 + 96000, audio.getDataLength());
+    }
+
+    @Test
     public void newAudioStaysNarrowbandAfterNarrowbandAudioAndContinuesThePageTime() throws Exception {
         DocumentStore narrow = new DocumentStore(sketchWithAudio("#!AMR\n", 900));
         narrow.open();
@@ -165,5 +203,8 @@ public class VoiceJobsTest {
         assertEquals(0, playlist.play(player, 1500, false).getPageIndex());
         assertNull(playlist.play(player, 3500, false));
         assertEquals(0, playlist.play(player, 3500, true).getStartMs());
+        // near the end, wrapping round plays the first page from its start
+        assertEquals(0, playlist.play(player, 2950, true).getStartMs());
+        assertFalse(playlist.isFinished());
     }
 }
