@@ -1718,39 +1718,39 @@ public class DrawingController {
             case DrawOval:
             case DrawRect:
             case DrawLines:
-                if (currentStroke != null) {
+                if (currentStroke != null) stroke: {
                     if (currentStroke.addPoint(new DrawPoint(pagePoint, screenPoint))) {
                         strokeCount++;
                     }
-                    // A single point makes no stroke; an erase still ends below
-                    if (currentStroke.pointCount() > 1) {
-                        bezierPointCount += currentStroke.commit(isBezier()
-                                ? DrawPath.SimplifyMode.Bezier
-                                : DrawPath.SimplifyMode.Points, inverseMatrix);
-                        currentStroke.setEndTime(document.getLevel());
-                        addStroke(currentStroke);
-                        lastStroke = currentStroke;
-                        lastStrokeTime = System.currentTimeMillis();
-                        pendingStroke = currentStroke instanceof DrawPath ? currentStroke : null;
-                        commitCurrentStroke();
-                        cacheManager.add(currentStroke, getCurrentPageId());
-                        if (drawMode == DrawMode.DrawLines && currentStroke instanceof PolylineShape) {
-                            if (((PolylineShape) currentStroke).hasTwoPoints()) {
-                                history.add(new AddStrokeCommand(ensureCurrentElement(), currentStroke));
-                            }
-                        } else if (drawMode != DrawMode.Erase) {
-                            history.add(new AddStrokeCommand(ensureCurrentElement(), currentStroke));
-                        } else {
-                            eraseCommand.add(new AddStrokeCommand(ensureCurrentElement(), currentStroke));
-                        }
-                        synchronized (strokeLock) {
-                            currentStroke = null;
-                        }
-                        dirty = true;
-                        ensureCurrentElement().invalidate();
-                        addElementRedraw(ensureCurrentElement());
-                        ensureCurrentElement().startPulse();
+                    if (currentStroke.pointCount() <= 1) {
+                        break stroke; // a single point makes no stroke; an erase still ends below
                     }
+                    bezierPointCount += currentStroke.commit(isBezier()
+                            ? DrawPath.SimplifyMode.Bezier
+                            : DrawPath.SimplifyMode.Points, inverseMatrix);
+                    currentStroke.setEndTime(document.getLevel());
+                    addStroke(currentStroke);
+                    lastStroke = currentStroke;
+                    lastStrokeTime = System.currentTimeMillis();
+                    pendingStroke = currentStroke instanceof DrawPath ? currentStroke : null;
+                    commitCurrentStroke();
+                    cacheManager.add(currentStroke, getCurrentPageId());
+                    if (drawMode == DrawMode.DrawLines && currentStroke instanceof PolylineShape) {
+                        if (((PolylineShape) currentStroke).hasTwoPoints()) {
+                            history.add(new AddStrokeCommand(ensureCurrentElement(), currentStroke));
+                        }
+                    } else if (drawMode != DrawMode.Erase) {
+                        history.add(new AddStrokeCommand(ensureCurrentElement(), currentStroke));
+                    } else {
+                        eraseCommand.add(new AddStrokeCommand(ensureCurrentElement(), currentStroke));
+                    }
+                    synchronized (strokeLock) {
+                        currentStroke = null;
+                    }
+                    dirty = true;
+                    ensureCurrentElement().invalidate();
+                    addElementRedraw(ensureCurrentElement());
+                    ensureCurrentElement().startPulse();
                 }
                 if (drawMode == DrawMode.Erase) {
                     if (!eraseCommand.isEmpty()) {

@@ -67,14 +67,16 @@ public class Page {
 	}
 
 	public void load(Paint penPaint, Paint linePaint, Timeline timeline) {
-		long start = System.currentTimeMillis();
-		for (SketchLayer layer : layers) {
-			layer.loadItems(penPaint, linePaint, timeline, id);
+		if (items != null || background != null) {
+			long start = System.currentTimeMillis();
+			for (SketchLayer layer : layers) {
+				layer.loadItems(penPaint, linePaint, timeline, id);
+			}
+			if (background != null) {
+				background.loadItems(penPaint, linePaint, timeline, id);
+			}
+			AppUtils.logElapsedTime(start, "loadPage", 100);
 		}
-		if (background != null) {
-			background.loadItems(penPaint, linePaint, timeline, id);
-		}
-		AppUtils.logElapsedTime(start, "loadPage", 100);
 	}
 
 	public void addLayer(SketchLayer layer) {
