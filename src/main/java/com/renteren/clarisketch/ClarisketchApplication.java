@@ -134,7 +134,8 @@ public class ClarisketchApplication extends Application {
     public static InstallIdHolder getLocalDatabase() {
         if (localDatabase == null) {
             synchronized (databaseLock) {
-                localDatabase = new InstallIdHolder(appContext);
+                if (localDatabase == null)
+                    localDatabase = new InstallIdHolder(appContext);
             }
         }
         return localDatabase;

@@ -285,6 +285,9 @@ public class DrawingActivity extends BaseActivity implements CommandListener, Ac
 						showDrawingLayout();
 						openSharedImages(intent);
 					}
+					else {
+						finish(); // Handle other intents
+					}
 				} else {
 					finish();
 				}

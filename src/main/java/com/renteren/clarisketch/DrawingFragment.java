@@ -537,6 +537,7 @@ public class DrawingFragment extends Fragment implements Tag, CommandListener, A
 			if (drawingView.getParent() != null)
 				((ViewGroup)drawingView.getParent()).removeView(drawingView);
 			drawingView.dispose();
+			drawingView = null;
 		}
 		super.onDestroyView();
 	}

@@ -52,6 +52,7 @@ public class OpenSourceDialog extends Dialog implements View.OnClickListener {
 			while ((line = br.readLine()) != null) {
 			    builder.append(line + "\n");
 			}
+			br.close();
 		} catch (IOException e) {
 		}
 		

@@ -111,7 +111,11 @@ public class ShareDialog extends Dialog {
                 Intent sendIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "", null));
                 sendIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
                 sendIntent.putExtra(Intent.EXTRA_TEXT, text);
-                getContext().startActivity(sendIntent);
+                try {
+                    getContext().startActivity(sendIntent);
+                } catch (ActivityNotFoundException anfe) {
+                    anfe.printStackTrace();
+                }
                 break;
 			}
 

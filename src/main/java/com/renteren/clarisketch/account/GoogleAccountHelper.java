@@ -67,7 +67,7 @@ public class GoogleAccountHelper {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 
 		String uid = sp.getString("google.plus:id", null);
-		if ( ! id.equals(uid) ) {
+		if (id != null && ! id.equals(uid)) {
 			SharedPreferences.Editor toUpdate = sp.edit();
 			toUpdate.putString("google.plus:id", id);
 			toUpdate.apply();

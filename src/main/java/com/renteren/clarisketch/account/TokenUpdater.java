@@ -31,7 +31,7 @@ public class TokenUpdater implements Runnable {
 
     // When doRetry is set, the received token is invalidated once and a fresh one is requested.
     private String fetchAuthToken(AccountManager am, Account account, boolean doRetry) {
-        String authtoken = "null";
+        String authtoken = null;
         try {
             AccountManagerFuture<Bundle> accFut = am.getAuthToken(account,
                     "User", null, true, null, null);

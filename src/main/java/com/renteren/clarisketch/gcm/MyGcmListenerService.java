@@ -68,8 +68,10 @@ public class MyGcmListenerService extends GcmListenerService {
             return true;
         } catch (IOException e) {
             e.printStackTrace();
+            messageFile.delete();
         } catch (JSONException e) {
             e.printStackTrace();
+            messageFile.delete();
         }
 
         return false;
@@ -106,6 +108,7 @@ public class MyGcmListenerService extends GcmListenerService {
                         result.success = true;
                     } catch (IOException e) {
                         e.printStackTrace();
+                        target.delete();
                     }
                 }
 

@@ -4,6 +4,10 @@ public class ListenerHolder {
 
 	private SelectionListener listener;
 	
+	public ListenerHolder(SelectionListener listener) {
+		this.listener = listener;
+	}
+
 	public SelectionListener getListener() {
 		return listener;
 	}

@@ -245,6 +245,14 @@ public class DrawingJobsTest {
     }
 
     @Test
+    public void drawingGoesOnAfterTheScreenIsMadeAgain() throws Exception {
+        DrawingScreen s = DrawingScreen.newDrawing().click(R.id.record).stroke(100, 100, 6, 4).recreated();
+        assertEquals(1, s.items().size());
+        s.click(R.id.record).stroke(200, 100, 6, 4).click(R.id.stop);
+        assertEquals(2, s.items().size());
+    }
+
+    @Test
     public void renameRefusesAnEmptyNameAndReadOnlyFollowsTheFlag() {
         DrawingScreen s = DrawingScreen.newDrawing();
         android.widget.TextView title = (android.widget.TextView) s.activity.findViewById(R.id.titleText);

@@ -32,7 +32,11 @@ class DrawingScreen {
     private long time = 1000;
 
     DrawingScreen(Intent intent) {
-        screen = Robolectric.buildActivity(DrawingActivity.class, intent).setup();
+        this(Robolectric.buildActivity(DrawingActivity.class, intent).setup());
+    }
+
+    private DrawingScreen(ActivityController<DrawingActivity> screen) {
+        this.screen = screen;
         activity = screen.get();
         ShadowLooper.idleMainLooper();
         view = find(activity.getWindow().getDecorView());
@@ -53,6 +57,13 @@ class DrawingScreen {
     private static DrawingScreen startedFrom(ActivityController<ClarisketchActivity> launcher) {
         DrawingScreen s = new DrawingScreen(shadowOf(launcher.pause().get()).getNextStartedActivity());
         s.launcher = launcher.stop();
+        return s;
+    }
+
+    // The same screen made again by a configuration change that the activity does not handle itself.
+    DrawingScreen recreated() {
+        DrawingScreen s = new DrawingScreen(screen.recreate());
+        s.launcher = launcher;
         return s;
     }
 

@@ -82,14 +82,18 @@ public class ShareJobsTest {
         server = ClarisketchServer.start(0);
         app = RuntimeEnvironment.getApplication();
         setServer(server.url());
-        ResolveInfo mail = new ResolveInfo();
-        mail.activityInfo = new ActivityInfo();
-        mail.activityInfo.name = "com.google.android.gm.ComposeActivity";
-        mail.activityInfo.packageName = "com.google.android.gm";
-        mail.activityInfo.applicationInfo = new ApplicationInfo();
-        mail.activityInfo.applicationInfo.packageName = "com.google.android.gm";
-        mail.nonLocalizedLabel = "Gmail";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), mail);
+        installSendApp("com.google.android.gm", "Gmail");
+    }
+
+    void installSendApp(String packageName, String label) {
+        ResolveInfo sendApp = new ResolveInfo();
+        sendApp.activityInfo = new ActivityInfo();
+        sendApp.activityInfo.name = packageName + ".ComposeActivity";
+        sendApp.activityInfo.packageName = packageName;
+        sendApp.activityInfo.applicationInfo = new ApplicationInfo();
+        sendApp.activityInfo.applicationInfo.packageName = packageName;
+        sendApp.nonLocalizedLabel = label;
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), sendApp);
     }
 
     @After
@@ -196,10 +200,19 @@ public class ShareJobsTest {
         assertEquals(Intent.ACTION_VIEW, facebook.getAction());
         assertEquals("https://www.facebook.com/sharer/sharer.php?u=" + url, facebook.getDataString());
 
+        // no mail app on the device: the E-mail entry finds no app for mailto and just closes
+        shadowOf(app.getPackageManager()).removeResolveInfosForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), "com.google.android.gm");
+        installSendApp("org.example.notes", "Notes");
         ShadowDialog.reset();
         shareForm("Sun and sea");
-        awaitLink().findViewById(R.id.gridView);
+        ShareDialog noMail = awaitLink();
         assertEquals(1, server.sketches.size());
+        targets = (GridView) noMail.findViewById(R.id.gridView);
+        int email = 0;
+        while (!"E-mail".equals(((ShareItemView) targets.getAdapter().getView(email, null, targets)).label.getText().toString())) email++;
+        shadowOf(app).checkActivities(true);
+        targets.performItemClick(null, email, 0);
+        assertFalse(noMail.isShowing());
     }
 
     @Test
@@ -252,6 +265,14 @@ public class ShareJobsTest {
         String skid = server.sketches.keySet().iterator().next();
         assertEquals("ann@example.com", server.owners.get(skid));
         assertEquals("ann@example.com", server.tokens.get(AppUtils.getAccount().getAuthToken()));
+
+        // the password was changed elsewhere: the refresh gets no token and the session keeps its own
+        server.users.get("ann@example.com")[1] = AppUtils.sha1("secret2");
+        EventBus.getDefault().postSticky(new AccountHolder(new UserSession(ann, "stale", "u7", "Ann", "Smith")));
+        ShadowDialog.reset();
+        shareForm("Sun and sea");
+        assertEquals(app.getString(R.string.err_sharing_server_error), awaitMessage());
+        assertEquals("stale", AppUtils.getAccount().getAuthToken());
     }
 
     @Test
