@@ -35,22 +35,33 @@ public class TestClarisketchApplication extends ClarisketchApplication {
         super.onCreate();
     }
 
-    // The process ends with the test: so do the recorder threads of the app's document service.
+    // The process ends with the test: so do the recorder threads of the app's document service, and their encoders
+    // finish before the next test's event bus is made (their last state events would reach its screen otherwise).
     @Override
     public void onTerminate() {
         try {
-            java.lang.reflect.Field service = ClarisketchApplication.class.getDeclaredField("syncService");
-            service.setAccessible(true);
-            Object documents = service.get(null);
+            Object documents = field(ClarisketchApplication.class, null, "syncService");
             if (documents != null) {
-                java.lang.reflect.Field views = documents.getClass().getDeclaredField("documentViews");
-                views.setAccessible(true);
-                for (Object recorder : ((java.util.Map<?, ?>) views.get(documents)).values())
+                for (Object recorder : ((java.util.Map<?, ?>) field(documents.getClass(), documents, "documentViews")).values()) {
                     ((com.renteren.clarisketch.media.DocRecorder) recorder).release();
+                    Object voice = field(recorder.getClass(), recorder, "encoder");
+                    Thread thread = (Thread) field(voice.getClass(), voice, "thread");
+                    if (thread != null) thread.join(10000);
+                    Object sink = field(voice.getClass(), voice, "sink");
+                    if (sink instanceof com.renteren.clarisketch.media.AmrChunkEncoder)
+                        thread = (Thread) field(sink.getClass(), sink, "workerThread");
+                    if (thread != null) thread.join(10000);
+                }
             }
-        } catch (ReflectiveOperationException e) {
+        } catch (ReflectiveOperationException | InterruptedException e) {
             throw new IllegalStateException(e);
         }
         super.onTerminate();
+    }
+
+    private static Object field(Class<?> type, Object owner, String name) throws ReflectiveOperationException {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 }

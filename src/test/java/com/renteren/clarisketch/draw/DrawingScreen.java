@@ -125,6 +125,11 @@ class DrawingScreen {
         if (!button.isShown()) throw new AssertionError(activity.getResources().getResourceEntryName(id) + " is not shown");
         button.performClick();
         ShadowLooper.idleMainLooper();
+        // after Record, the user draws once the recording has started
+        for (int i = 0; id == R.id.record && i < 400 && !view.isDrawing(); i++) {
+            try { Thread.sleep(25); } catch (InterruptedException e) { throw new RuntimeException(e); }
+            ShadowLooper.idleMainLooper();
+        }
         return this;
     }
 
