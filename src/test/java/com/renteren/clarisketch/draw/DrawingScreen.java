@@ -118,19 +118,20 @@ class DrawingScreen {
     // Presses a button once it is shown, as a user waits for it.
     DrawingScreen click(int id) {
         View button = activity.findViewById(id);
-        for (int i = 0; i < 400 && !button.isShown(); i++) {
-            try { Thread.sleep(25); } catch (InterruptedException e) { throw new RuntimeException(e); }
-            ShadowLooper.idleMainLooper();
-        }
+        waitFor(button::isShown);
         if (!button.isShown()) throw new AssertionError(activity.getResources().getResourceEntryName(id) + " is not shown");
         button.performClick();
         ShadowLooper.idleMainLooper();
         // after Record, the user draws once the recording has started
-        for (int i = 0; id == R.id.record && i < 400 && !view.isDrawing(); i++) {
+        if (id == R.id.record) waitFor(view::isDrawing);
+        return this;
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier done) {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             try { Thread.sleep(25); } catch (InterruptedException e) { throw new RuntimeException(e); }
             ShadowLooper.idleMainLooper();
         }
-        return this;
     }
 
     // A tool or eraser from the popup of the tool button.
