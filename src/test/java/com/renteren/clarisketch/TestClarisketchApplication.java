@@ -48,9 +48,8 @@ public class TestClarisketchApplication extends ClarisketchApplication {
                     Thread thread = (Thread) field(voice.getClass(), voice, "thread");
                     if (thread != null) thread.join(10000);
                     Object sink = field(voice.getClass(), voice, "sink");
-                    if (sink instanceof com.renteren.clarisketch.media.AmrChunkEncoder)
-                        thread = (Thread) field(sink.getClass(), sink, "workerThread");
-                    if (thread != null) thread.join(10000);
+                    Thread worker = sink instanceof com.renteren.clarisketch.media.AmrChunkEncoder ? (Thread) field(sink.getClass(), sink, "workerThread") : null;
+                    if (worker != null) worker.join(10000);
                 }
             }
         } catch (ReflectiveOperationException | InterruptedException e) {
