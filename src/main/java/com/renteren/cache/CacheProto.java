@@ -1,20 +1,24 @@
 package com.renteren.cache;
 
-import com.google.a.d;
-import com.google.a.e;
-import com.google.a.f;
-import com.google.a.g;
-import com.google.a.h;
-import com.google.a.k;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.GeneratedMessageLite;
+import com.google.protobuf.Internal;
+import com.google.protobuf.InvalidProtocolBufferException;
 
 public final class CacheProto {
 
   public static final class Manifest extends
-      f {
+      GeneratedMessageLite {
     private static final Manifest DEFAULT_INSTANCE =
       new Manifest(true);
     public static Manifest getDefaultInstance() {
       return DEFAULT_INSTANCE; }
+    public Manifest getDefaultInstanceForType() { return getDefaultInstance(); }
+    public ManifestBuilder newBuilderForType() { return newBuilder(); }
+    public ManifestBuilder toBuilder() { return newBuilder().mergeFrom(this); }
 
     // Use Manifest.newBuilder() to construct.
     private Manifest(ManifestBuilder builder) {
@@ -25,8 +29,8 @@ public final class CacheProto {
     }
 
     public static Manifest parseFrom(byte[] data)
-        throws h {
-      return ((ManifestBuilder) newBuilder().a(data)).buildParsed();
+        throws InvalidProtocolBufferException {
+      return newBuilder().mergeFrom(data).buildParsed();
     }
 
     private void initFields() {
@@ -50,38 +54,38 @@ public final class CacheProto {
     }
 
     @Override
-    public void a(d output)
+    public void writeTo(CodedOutputStream output)
         throws java.io.IOException {
-      b();
+      getSerializedSize();
       if (((bits & 0x00000001) == 0x00000001)) {
-        output.a(1, getNameBytes());
+        output.writeBytes(1, getNameBytes());
       }
       for (int i = 0; i < pages.size(); i++) {
-        output.a(2, pages.get(i));
+        output.writeMessage(2, pages.get(i));
       }
       if (((bits & 0x00000002) == 0x00000002)) {
-        output.a(3, getUrlBytes());
+        output.writeBytes(3, getUrlBytes());
       }
     }
 
     private int memoizedSerializedSize = -1;
     @Override
-    public int b() {
+    public int getSerializedSize() {
       int size = memoizedSerializedSize;
       if (size != -1) return size;
 
       size = 0;
       if (((bits & 0x00000001) == 0x00000001)) {
-        size += d
-          .b(1, getNameBytes());
+        size += CodedOutputStream
+          .computeBytesSize(1, getNameBytes());
       }
       for (int i = 0; i < pages.size(); i++) {
-        size += d
-          .b(2, pages.get(i));
+        size += CodedOutputStream
+          .computeMessageSize(2, pages.get(i));
       }
       if (((bits & 0x00000002) == 0x00000002)) {
-        size += d
-          .b(3, getUrlBytes());
+        size += CodedOutputStream
+          .computeBytesSize(3, getUrlBytes());
       }
       memoizedSerializedSize = size;
       return size;
@@ -96,8 +100,8 @@ public final class CacheProto {
     public String getName() {
       Object ref = name;
       if (!(ref instanceof String)) {
-        String s = ((com.google.a.b_2) ref).c();
-        if (g.a((com.google.a.b_2) ref)) {
+        String s = ((ByteString) ref).toStringUtf8();
+        if (Internal.isValidUtf8((ByteString) ref)) {
           name = s;
         }
         return s;
@@ -105,15 +109,15 @@ public final class CacheProto {
         return (String) ref;
       }
     }
-    private com.google.a.b_2 getNameBytes() {
+    private ByteString getNameBytes() {
       Object ref = name;
       if (ref instanceof String) {
-        com.google.a.b_2 b =
-          com.google.a.b_2.a((String) ref);
+        ByteString b =
+          ByteString.copyFromUtf8((String) ref);
         name = b;
         return b;
       } else {
-        return (com.google.a.b_2) ref;
+        return (ByteString) ref;
       }
     }
 
@@ -135,8 +139,8 @@ public final class CacheProto {
     public String getUrl() {
       Object ref = url;
       if (!(ref instanceof String)) {
-        String s = ((com.google.a.b_2) ref).c();
-        if (g.a((com.google.a.b_2) ref)) {
+        String s = ((ByteString) ref).toStringUtf8();
+        if (Internal.isValidUtf8((ByteString) ref)) {
           url = s;
         }
         return s;
@@ -144,22 +148,22 @@ public final class CacheProto {
         return (String) ref;
       }
     }
-    private com.google.a.b_2 getUrlBytes() {
+    private ByteString getUrlBytes() {
       Object ref = url;
       if (ref instanceof String) {
-        com.google.a.b_2 b =
-          com.google.a.b_2.a((String) ref);
+        ByteString b =
+          ByteString.copyFromUtf8((String) ref);
         url = b;
         return b;
       } else {
-        return (com.google.a.b_2) ref;
+        return (ByteString) ref;
       }
     }
 
     public static ManifestBuilder newBuilder() { return ManifestBuilder.create(); }
 
     public static final class ManifestBuilder extends
-        f.a_2 {
+        GeneratedMessageLite.Builder<Manifest, ManifestBuilder> {
       // Construct using com.renteren.cache.CacheProto.Manifest.newBuilder()
       private ManifestBuilder() {
         maybeForceBuilderInitialization();
@@ -172,44 +176,25 @@ public final class CacheProto {
       }
 
       public ManifestBuilder clone() {
-        return create().mergeManifest(buildPartial());
+        return create().mergeFrom(buildPartial());
       }
 
-      // Entry points the message library calls for copying and parsing.
-      @Override
-      public com.google.a.a_2.a_3 a() {
-        return clone();
-      }
-
-      @Override
-      public com.google.a.a_2.a_3 a(com.google.a.c input, e extensionRegistry) {
-        return mergeFrom(input, extensionRegistry);
-      }
-
-      @Override
-      public f.a_2 b() {
-        return clone();
-      }
-
-      @Override
-      public k.a_2 b(com.google.a.c input, e extensionRegistry) {
-        return mergeFrom(input, extensionRegistry);
-      }
+      public Manifest getDefaultInstanceForType() { return Manifest.getDefaultInstance(); }
+      public boolean isInitialized() { return buildPartial().isInitialized(); }
 
       public Manifest build() {
         Manifest result = buildPartial();
         if (!result.isInitialized()) {
-          throw a((k) result);
+          throw newUninitializedMessageException(result);
         }
         return result;
       }
 
       private Manifest buildParsed()
-          throws h {
+          throws InvalidProtocolBufferException {
         Manifest result = buildPartial();
         if (!result.isInitialized()) {
-          throw a(
-            (k) result).a();
+          throw newUninitializedMessageException(result).asInvalidProtocolBufferException();
         }
         return result;
       }
@@ -235,7 +220,7 @@ public final class CacheProto {
         return result;
       }
 
-      public ManifestBuilder mergeManifest(Manifest other) {
+      public ManifestBuilder mergeFrom(Manifest other) {
         if (other == Manifest.getDefaultInstance()) return this;
         if (other.hasName()) {
           setName(other.getName());
@@ -256,33 +241,33 @@ public final class CacheProto {
       }
 
       public ManifestBuilder mergeFrom(
-          com.google.a.c input,
-          e extensionRegistry) {
+          CodedInputStream input,
+          ExtensionRegistryLite extensionRegistry) throws java.io.IOException {
         while (true) {
-          int tag = input.a();
+          int tag = input.readTag();
           switch (tag) {
             case 0:
               return this;
             default: {
-              if (!a(input, extensionRegistry, tag)) {
+              if (!input.skipField(tag)) {
                 return this;
               }
               break;
             }
             case 10: {
               bits |= 0x00000001;
-              name = input.f();
+              name = input.readBytes();
               break;
             }
             case 18: {
               PageRecord.PageRecordBuilder subBuilder = PageRecord.newBuilder();
-              input.a(subBuilder, extensionRegistry);
+              input.readMessage(subBuilder, extensionRegistry);
               addPages(subBuilder.buildPartial());
               break;
             }
             case 26: {
               bits |= 0x00000004;
-              url = input.f();
+              url = input.readBytes();
               break;
             }
           }
@@ -348,7 +333,7 @@ public final class CacheProto {
     }
 
     public static final class PageRecord extends
-        f {
+        GeneratedMessageLite {
       // Use PageRecord.newBuilder() to construct.
       private PageRecord(PageRecordBuilder builder) {
         super(builder);
@@ -360,6 +345,9 @@ public final class CacheProto {
         new PageRecord(true);
       public static PageRecord getDefaultInstance() {
         return DEFAULT_INSTANCE; }
+      public PageRecord getDefaultInstanceForType() { return getDefaultInstance(); }
+      public PageRecordBuilder newBuilderForType() { return newBuilder(); }
+      public PageRecordBuilder toBuilder() { return newBuilder().mergeFrom(this); }
 
 
       private void initFields() {
@@ -383,52 +371,52 @@ public final class CacheProto {
       }
 
       @Override
-      public void a(d output)
+      public void writeTo(CodedOutputStream output)
           throws java.io.IOException {
-        b();
+        getSerializedSize();
         if (((bits & 0x00000001) == 0x00000001)) {
-          output.a(1, getTitleBytes());
+          output.writeBytes(1, getTitleBytes());
         }
         if (((bits & 0x00000002) == 0x00000002)) {
-          output.a(2, score);
+          output.writeFloat(2, score);
         }
         if (((bits & 0x00000004) == 0x00000004)) {
-          output.a(3, weight);
+          output.writeFloat(3, weight);
         }
         if (((bits & 0x00000008) == 0x00000008)) {
-          output.a(4, hits);
+          output.writeInt32(4, hits);
         }
         if (((bits & 0x00000010) == 0x00000010)) {
-          output.b(5, layer.getNumber());
+          output.writeEnum(5, layer.getNumber());
         }
       }
 
       private int memoizedSerializedSize = -1;
       @Override
-      public int b() {
+      public int getSerializedSize() {
         int size = memoizedSerializedSize;
         if (size != -1) return size;
 
         size = 0;
         if (((bits & 0x00000001) == 0x00000001)) {
-          size += d
-            .b(1, getTitleBytes());
+          size += CodedOutputStream
+            .computeBytesSize(1, getTitleBytes());
         }
         if (((bits & 0x00000002) == 0x00000002)) {
-          size += d
-            .b(2, score);
+          size += CodedOutputStream
+            .computeFloatSize(2, score);
         }
         if (((bits & 0x00000004) == 0x00000004)) {
-          size += d
-            .b(3, weight);
+          size += CodedOutputStream
+            .computeFloatSize(3, weight);
         }
         if (((bits & 0x00000008) == 0x00000008)) {
-          size += d
-            .c(4, hits);
+          size += CodedOutputStream
+            .computeInt32Size(4, hits);
         }
         if (((bits & 0x00000010) == 0x00000010)) {
-          size += d
-            .d(5, layer.getNumber());
+          size += CodedOutputStream
+            .computeEnumSize(5, layer.getNumber());
         }
         memoizedSerializedSize = size;
         return size;
@@ -443,8 +431,8 @@ public final class CacheProto {
       public String getTitle() {
         Object ref = title;
         if (!(ref instanceof String)) {
-          String s = ((com.google.a.b_2) ref).c();
-          if (g.a((com.google.a.b_2) ref)) {
+          String s = ((ByteString) ref).toStringUtf8();
+          if (Internal.isValidUtf8((ByteString) ref)) {
             title = s;
           }
           return s;
@@ -452,15 +440,15 @@ public final class CacheProto {
           return (String) ref;
         }
       }
-      private com.google.a.b_2 getTitleBytes() {
+      private ByteString getTitleBytes() {
         Object ref = title;
         if (ref instanceof String) {
-          com.google.a.b_2 b =
-            com.google.a.b_2.a((String) ref);
+          ByteString b =
+            ByteString.copyFromUtf8((String) ref);
           title = b;
           return b;
         } else {
-          return (com.google.a.b_2) ref;
+          return (ByteString) ref;
         }
       }
 
@@ -503,7 +491,7 @@ public final class CacheProto {
       public static PageRecordBuilder newBuilder() { return PageRecordBuilder.create(); }
 
       public static final class PageRecordBuilder extends
-          f.a_2 {
+          GeneratedMessageLite.Builder<PageRecord, PageRecordBuilder> {
         // Construct using com.renteren.cache.CacheProto.Manifest.PageRecord.newBuilder()
         private PageRecordBuilder() {
           maybeForceBuilderInitialization();
@@ -516,34 +504,16 @@ public final class CacheProto {
         }
 
         public PageRecordBuilder clone() {
-          return create().mergePageRecord(buildPartial());
+          return create().mergeFrom(buildPartial());
         }
 
-        // Entry points the message library calls for copying and parsing.
-        @Override
-        public com.google.a.a_2.a_3 a() {
-          return clone();
-        }
-
-        @Override
-        public com.google.a.a_2.a_3 a(com.google.a.c input, e extensionRegistry) {
-          return mergeFrom(input, extensionRegistry);
-        }
-
-        @Override
-        public f.a_2 b() {
-          return clone();
-        }
-
-        @Override
-        public k.a_2 b(com.google.a.c input, e extensionRegistry) {
-          return mergeFrom(input, extensionRegistry);
-        }
+        public PageRecord getDefaultInstanceForType() { return PageRecord.getDefaultInstance(); }
+        public boolean isInitialized() { return buildPartial().isInitialized(); }
 
         public PageRecord build() {
           PageRecord result = buildPartial();
           if (!result.isInitialized()) {
-            throw a((k) result);
+            throw newUninitializedMessageException(result);
           }
           return result;
         }
@@ -576,7 +546,7 @@ public final class CacheProto {
           return result;
         }
 
-        public PageRecordBuilder mergePageRecord(PageRecord other) {
+        public PageRecordBuilder mergeFrom(PageRecord other) {
           if (other == PageRecord.getDefaultInstance()) return this;
           if (other.hasTitle()) {
             setTitle(other.getTitle());
@@ -597,41 +567,41 @@ public final class CacheProto {
         }
 
         public PageRecordBuilder mergeFrom(
-            com.google.a.c input,
-            e extensionRegistry) {
+            CodedInputStream input,
+            ExtensionRegistryLite extensionRegistry) throws java.io.IOException {
           while (true) {
-            int tag = input.a();
+            int tag = input.readTag();
             switch (tag) {
               case 0:
                 return this;
               default: {
-                if (!a(input, extensionRegistry, tag)) {
+                if (!input.skipField(tag)) {
                   return this;
                 }
                 break;
               }
               case 10: {
                 bits |= 0x00000001;
-                title = input.f();
+                title = input.readBytes();
                 break;
               }
               case 21: {
                 bits |= 0x00000002;
-                score = input.c();
+                score = input.readFloat();
                 break;
               }
               case 29: {
                 bits |= 0x00000004;
-                weight = input.c();
+                weight = input.readFloat();
                 break;
               }
               case 32: {
                 bits |= 0x00000008;
-                hits = input.d();
+                hits = input.readInt32();
                 break;
               }
               case 40: {
-                int rawValue = input.g();
+                int rawValue = input.readEnum();
                 Layer value = Layer.valueOf(rawValue);
                 if (value != null) {
                   bits |= 0x00000010;
@@ -702,7 +672,7 @@ public final class CacheProto {
       }
     }
 
-    public enum Layer {
+    public enum Layer implements Internal.EnumLite {
       FORE(0, 0),
       BACK(1, 1),
       ;
@@ -718,10 +688,10 @@ public final class CacheProto {
         }
       }
 
-      private static g.a_2<Layer>
+      private static Internal.EnumLiteMap<Layer>
           NUMBER_PARSER =
-              new g.a_2<Layer>() {
-          public Layer a(int number) {
+              new Internal.EnumLiteMap<Layer>() {
+          public Layer findValueByNumber(int number) {
             return Layer.valueOf(number);
           }
         };

@@ -1,17 +1,23 @@
 package com.renteren.cache;
 
-import com.google.a.k;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.GeneratedMessageLite;
+import com.google.protobuf.Internal;
+import com.google.protobuf.InvalidProtocolBufferException;
 
 public final class CacheProto2 {
   public static final class Cache extends
-              com.google.a.f {
+              GeneratedMessageLite {
     private Cache(CacheBuilder b) { super(b); }
     private Cache(boolean noInit) { }
 
     public static CacheBuilder newBuilder() { return CacheBuilder.create(); }
 
-    public static Cache parseFrom(byte[] data) throws com.google.a.h {
-      return ((CacheBuilder) newBuilder().a(data)).buildParsed();
+    public static Cache parseFrom(byte[] data) throws InvalidProtocolBufferException {
+      return newBuilder().mergeFrom(data).buildParsed();
     }
 
     private static final Cache defaultInstance = new Cache(true);
@@ -20,12 +26,15 @@ public final class CacheProto2 {
     }
 
     public static Cache getDefaultInstance() { return defaultInstance; }
+    public Cache getDefaultInstanceForType() { return getDefaultInstance(); }
+    public CacheBuilder newBuilderForType() { return newBuilder(); }
+    public CacheBuilder toBuilder() { return newBuilder().mergeFrom(this); }
 
     private int bitField0;
 
-    private com.google.a.b_2 key;
+    private ByteString key;
     public boolean hasKey() { return (bitField0 & 0x00000001) == 0x00000001; }
-    public com.google.a.b_2 getKey() { return key; }
+    public ByteString getKey() { return key; }
 
     // Holds either a String or the raw bytes; converted lazily in both directions.
     private Object label;
@@ -35,25 +44,25 @@ public final class CacheProto2 {
       if (ref instanceof String) {
         return (String) ref;
       } else {
-        com.google.a.b_2 bs = 
-            (com.google.a.b_2) ref;
-        String s = bs.c();
-        if (com.google.a.g.a(bs)) {
+        ByteString bs = 
+            (ByteString) ref;
+        String s = bs.toStringUtf8();
+        if (Internal.isValidUtf8(bs)) {
           label = s;
         }
         return s;
       }
     }
-    private com.google.a.b_2
+    private ByteString
             getLabelBytes() {
       Object ref = label;
       if (ref instanceof String) {
-        com.google.a.b_2 b = 
-            com.google.a.b_2.a((String) ref);
+        ByteString b = 
+            ByteString.copyFromUtf8((String) ref);
         label = b;
         return b;
       } else {
-        return (com.google.a.b_2) ref;
+        return (ByteString) ref;
       }
     }
 
@@ -98,7 +107,7 @@ public final class CacheProto2 {
     public int getWeight() { return weight; }
 
     private void initFields() {
-      key = com.google.a.b_2.a;
+      key = ByteString.EMPTY;
       label = "";
       header = Widths.getDefaultInstance();
       sections = java.util.Collections.emptyList();
@@ -112,24 +121,24 @@ public final class CacheProto2 {
     }
 
     private byte memoizedIsInitialized = -1;
-    public final boolean isValid() {
+    public final boolean isInitialized() {
       byte isInitialized = memoizedIsInitialized;
       if (isInitialized != -1) return isInitialized == 1;
 
       for (int i = 0; i < getSectionsCount(); i++) {
-        if (!getSections(i).isValid()) {
+        if (!getSections(i).isInitialized()) {
           memoizedIsInitialized = 0;
           return false;
         }
       }
       if (hasBounds()) {
-        if (!getBounds().isValid()) {
+        if (!getBounds().isInitialized()) {
           memoizedIsInitialized = 0;
           return false;
         }
       }
       for (int i = 0; i < getGroupsCount(); i++) {
-        if (!getGroups(i).isValid()) {
+        if (!getGroups(i).isInitialized()) {
           memoizedIsInitialized = 0;
           return false;
         }
@@ -139,101 +148,101 @@ public final class CacheProto2 {
     }
 
     @Override
-    public void a(com.google.a.d output)
+    public void writeTo(CodedOutputStream output)
                         throws java.io.IOException {
-      b();
+      getSerializedSize();
       if (((bitField0 & 0x00000001) == 0x00000001)) {
-        output.a(1, key);
+        output.writeBytes(1, key);
       }
       if (((bitField0 & 0x00000002) == 0x00000002)) {
-        output.a(2, getLabelBytes());
+        output.writeBytes(2, getLabelBytes());
       }
       if (((bitField0 & 0x00000004) == 0x00000004)) {
-        output.a(3, header);
+        output.writeMessage(3, header);
       }
       for (int i = 0; i < sections.size(); i++) {
-        output.a(4, sections.get(i));
+        output.writeMessage(4, sections.get(i));
       }
       for (int i = 0; i < rows.size(); i++) {
-        output.a(5, rows.get(i));
+        output.writeMessage(5, rows.get(i));
       }
       if (((bitField0 & 0x00000008) == 0x00000008)) {
-        output.a(6, bounds);
+        output.writeMessage(6, bounds);
       }
       if (((bitField0 & 0x00000010) == 0x00000010)) {
-        output.a(7, pageCount);
+        output.writeInt32(7, pageCount);
       }
       if (((bitField0 & 0x00000020) == 0x00000020)) {
-        output.a(8, version);
+        output.writeInt32(8, version);
       }
       for (int i = 0; i < groups.size(); i++) {
-        output.a(9, groups.get(i));
+        output.writeMessage(9, groups.get(i));
       }
       if (((bitField0 & 0x00000040) == 0x00000040)) {
-        output.a(10, flags);
+        output.writeInt32(10, flags);
       }
       if (((bitField0 & 0x00000080) == 0x00000080)) {
-        output.a(11, weight);
+        output.writeInt32(11, weight);
       }
     }
 
     private int memoizedSerializedSize = -1;
     @Override
-    public int b() {
+    public int getSerializedSize() {
       int size = memoizedSerializedSize;
       if (size != -1) return size;
 
       size = 0;
       if (((bitField0 & 0x00000001) == 0x00000001)) {
-        size += com.google.a.d
-          .b(1, key);
+        size += CodedOutputStream
+          .computeBytesSize(1, key);
       }
       if (((bitField0 & 0x00000002) == 0x00000002)) {
-        size += com.google.a.d
-          .b(2, getLabelBytes());
+        size += CodedOutputStream
+          .computeBytesSize(2, getLabelBytes());
       }
       if (((bitField0 & 0x00000004) == 0x00000004)) {
-        size += com.google.a.d
-          .b(3, header);
+        size += CodedOutputStream
+          .computeMessageSize(3, header);
       }
       for (int i = 0; i < sections.size(); i++) {
-        size += com.google.a.d
-          .b(4, sections.get(i));
+        size += CodedOutputStream
+          .computeMessageSize(4, sections.get(i));
       }
       for (int i = 0; i < rows.size(); i++) {
-        size += com.google.a.d
-          .b(5, rows.get(i));
+        size += CodedOutputStream
+          .computeMessageSize(5, rows.get(i));
       }
       if (((bitField0 & 0x00000008) == 0x00000008)) {
-        size += com.google.a.d
-          .b(6, bounds);
+        size += CodedOutputStream
+          .computeMessageSize(6, bounds);
       }
       if (((bitField0 & 0x00000010) == 0x00000010)) {
-        size += com.google.a.d
-          .c(7, pageCount);
+        size += CodedOutputStream
+          .computeInt32Size(7, pageCount);
       }
       if (((bitField0 & 0x00000020) == 0x00000020)) {
-        size += com.google.a.d
-          .c(8, version);
+        size += CodedOutputStream
+          .computeInt32Size(8, version);
       }
       for (int i = 0; i < groups.size(); i++) {
-        size += com.google.a.d
-          .b(9, groups.get(i));
+        size += CodedOutputStream
+          .computeMessageSize(9, groups.get(i));
       }
       if (((bitField0 & 0x00000040) == 0x00000040)) {
-        size += com.google.a.d
-          .c(10, flags);
+        size += CodedOutputStream
+          .computeInt32Size(10, flags);
       }
       if (((bitField0 & 0x00000080) == 0x00000080)) {
-        size += com.google.a.d
-          .c(11, weight);
+        size += CodedOutputStream
+          .computeInt32Size(11, weight);
       }
       memoizedSerializedSize = size;
       return size;
     }
 
     public static final class CacheBuilder extends
-                com.google.a.f.a_2 {
+                GeneratedMessageLite.Builder<Cache, CacheBuilder> {
       private CacheBuilder() { initBuilder(); }
       private void initBuilder() {}
 
@@ -246,44 +255,21 @@ public final class CacheProto2 {
       public CacheBuilder setHeight(int v) { return setVersion(v); }
       public CacheBuilder setPosition(int v) { return setWeight(v); }
 
-      private Cache buildParsed() throws com.google.a.h {
+      private Cache buildParsed() throws InvalidProtocolBufferException {
         Cache result = buildPartial();
-        if (!result.isValid()) {
-          throw a((k) result).a();
+        if (!result.isInitialized()) {
+          throw newUninitializedMessageException(result).asInvalidProtocolBufferException();
         }
         return result;
       }
 
       @Override
-      public com.google.a.a_2.a_3 a() {
+      public CacheBuilder clone() {
         return copy();
       }
 
-      @Override
-      public com.google.a.a_2.a_3 a(
-                  com.google.a.c input,
-                  com.google.a.e extensionRegistry)
-                  throws java.io.IOException {
-        return mergeFrom(input, extensionRegistry);
-      }
-
-      @Override
-      public com.google.a.f.a_2 b() {
-        return copy();
-      }
-
-      @Override
-      public k.a_2 b(
-                  com.google.a.c input,
-                  com.google.a.e extensionRegistry)
-                  throws java.io.IOException {
-        return mergeFrom(input, extensionRegistry);
-      }
-
-      @Override
-      public Object clone() {
-        return copy();
-      }
+      public Cache getDefaultInstanceForType() { return Cache.getDefaultInstance(); }
+      public boolean isInitialized() { return buildPartial().isInitialized(); }
 
       public CacheBuilder copy() {
         return create().mergeFrom(buildPartial());
@@ -291,8 +277,8 @@ public final class CacheProto2 {
 
       public Cache build() {
         Cache result = buildPartial();
-        if (!result.isValid()) {
-          throw a((k) result);
+        if (!result.isInitialized()) {
+          throw newUninitializedMessageException(result);
         }
         return result;
       }
@@ -409,29 +395,29 @@ public final class CacheProto2 {
       }
 
       public CacheBuilder mergeFrom(
-                  com.google.a.c input,
-                  com.google.a.e extensionRegistry)
+                  CodedInputStream input,
+                  ExtensionRegistryLite extensionRegistry)
                   throws java.io.IOException {
 
         while (true) {
-          int tag = input.a();
+          int tag = input.readTag();
           switch (tag) {
             case 0:
               return this;
             default: {
-              if (!a(input, extensionRegistry, tag)) {
+              if (!input.skipField(tag)) {
                 return this;
               }
               break;
             }
             case 10: {
               bitField0 |= 0x00000001;
-              key = input.f();
+              key = input.readBytes();
               break;
             }
             case 18: {
               bitField0 |= 0x00000002;
-              label = input.f();
+              label = input.readBytes();
               break;
             }
             case 26: {
@@ -439,19 +425,19 @@ public final class CacheProto2 {
               if (hasHeaderSet()) {
                 subBuilder.mergeFrom(getHeaderValue());
               }
-              input.a(subBuilder, extensionRegistry);
+              input.readMessage(subBuilder, extensionRegistry);
               setHeader(subBuilder.buildPartial());
               break;
             }
             case 34: {
               Section.SectionBuilder subBuilder = Section.newBuilder();
-              input.a(subBuilder, extensionRegistry);
+              input.readMessage(subBuilder, extensionRegistry);
               addSections(subBuilder.buildPartial());
               break;
             }
             case 42: {
               Widths.WidthsBuilder subBuilder = Widths.newBuilder();
-              input.a(subBuilder, extensionRegistry);
+              input.readMessage(subBuilder, extensionRegistry);
               addRows(subBuilder.buildPartial());
               break;
             }
@@ -460,34 +446,34 @@ public final class CacheProto2 {
               if (hasBoundsSet()) {
                 subBuilder.mergeFrom(getBoundsValue());
               }
-              input.a(subBuilder, extensionRegistry);
+              input.readMessage(subBuilder, extensionRegistry);
               setBounds(subBuilder.buildPartial());
               break;
             }
             case 56: {
               bitField0 |= 0x00000040;
-              pageCount = input.d();
+              pageCount = input.readInt32();
               break;
             }
             case 64: {
               bitField0 |= 0x00000080;
-              version = input.d();
+              version = input.readInt32();
               break;
             }
             case 74: {
               Group.GroupBuilder subBuilder = Group.newBuilder();
-              input.a(subBuilder, extensionRegistry);
+              input.readMessage(subBuilder, extensionRegistry);
               addGroups(subBuilder.buildPartial());
               break;
             }
             case 80: {
               bitField0 |= 0x00000200;
-              flags = input.d();
+              flags = input.readInt32();
               break;
             }
             case 88: {
               bitField0 |= 0x00000400;
-              weight = input.d();
+              weight = input.readInt32();
               break;
             }
           }
@@ -496,8 +482,8 @@ public final class CacheProto2 {
 
       private int bitField0;
 
-      private com.google.a.b_2 key = com.google.a.b_2.a;
-      public CacheBuilder setKey(com.google.a.b_2 value) {
+      private ByteString key = ByteString.EMPTY;
+      public CacheBuilder setKey(ByteString value) {
         if (value == null) {
           throw new NullPointerException();
         }
@@ -671,7 +657,7 @@ public final class CacheProto2 {
     }
 
     public static final class Page extends
-                com.google.a.f {
+                GeneratedMessageLite {
       private Page(PageBuilder b) { super(b); }
       private Page(boolean noInit) { }
 
@@ -687,7 +673,10 @@ public final class CacheProto2 {
       }
 
       public static Page getDefaultInstance() { return defaultInstance; }
-      public com.google.a.b_2 getData() { return name; }
+      public Page getDefaultInstanceForType() { return getDefaultInstance(); }
+      public PageBuilder newBuilderForType() { return newBuilder(); }
+      public PageBuilder toBuilder() { return newBuilder().mergeFrom(this); }
+      public ByteString getData() { return name; }
       public boolean hasStrokeWidth() { return hasScale(); }
       public float getStrokeWidth() { return scale; }
       public int getPointsCount() { return getPagesCount(); }
@@ -704,9 +693,9 @@ public final class CacheProto2 {
 
       private int bitField0;
 
-      private com.google.a.b_2 name;
+      private ByteString name;
       public boolean hasName() { return (bitField0 & 0x00000001) == 0x00000001; }
-      public com.google.a.b_2 getName() { return name; }
+      public ByteString getName() { return name; }
 
       private Layer layer;
       public boolean hasLayer() { return (bitField0 & 0x00000002) == 0x00000002; }
@@ -755,7 +744,7 @@ public final class CacheProto2 {
       public Bounds getClip() { return clip; }
 
       private void initFields() {
-        name = com.google.a.b_2.a;
+        name = ByteString.EMPTY;
         layer = Layer.FORE;
         scale = 0F;
         left = 0;
@@ -770,7 +759,7 @@ public final class CacheProto2 {
       }
 
       private byte memoizedIsInitialized = -1;
-      public final boolean isValid() {
+      public final boolean isInitialized() {
         byte isInitialized = memoizedIsInitialized;
         if (isInitialized != -1) return isInitialized == 1;
 
@@ -779,19 +768,19 @@ public final class CacheProto2 {
           return false;
         }
         if (hasBounds()) {
-          if (!getBounds().isValid()) {
+          if (!getBounds().isInitialized()) {
             memoizedIsInitialized = 0;
             return false;
           }
         }
         for (int i = 0; i < getPagesCount(); i++) {
-          if (!getPages(i).isValid()) {
+          if (!getPages(i).isInitialized()) {
             memoizedIsInitialized = 0;
             return false;
           }
         }
         if (hasClip()) {
-          if (!getClip().isValid()) {
+          if (!getClip().isInitialized()) {
             memoizedIsInitialized = 0;
             return false;
           }
@@ -801,115 +790,115 @@ public final class CacheProto2 {
       }
 
       @Override
-      public void a(com.google.a.d output)
+      public void writeTo(CodedOutputStream output)
                           throws java.io.IOException {
-        b();
+        getSerializedSize();
         if (((bitField0 & 0x00000001) == 0x00000001)) {
-          output.a(1, name);
+          output.writeBytes(1, name);
         }
         if (((bitField0 & 0x00000004) == 0x00000004)) {
-          output.a(2, scale);
+          output.writeFloat(2, scale);
         }
         if (((bitField0 & 0x00000008) == 0x00000008)) {
-          output.a(3, left);
+          output.writeInt32(3, left);
         }
         if (((bitField0 & 0x00000010) == 0x00000010)) {
-          output.a(4, top);
+          output.writeInt32(4, top);
         }
         if (((bitField0 & 0x00000002) == 0x00000002)) {
-          output.b(5, layer.getNumber());
+          output.writeEnum(5, layer.getNumber());
         }
         if (((bitField0 & 0x00000020) == 0x00000020)) {
-          output.a(6, right);
+          output.writeInt32(6, right);
         }
         if (((bitField0 & 0x00000040) == 0x00000040)) {
-          output.a(7, bottom);
+          output.writeInt32(7, bottom);
         }
         if (((bitField0 & 0x00000080) == 0x00000080)) {
-          output.a(8, color);
+          output.writeInt32(8, color);
         }
         if (((bitField0 & 0x00000100) == 0x00000100)) {
-          output.a(9, alpha);
+          output.writeInt32(9, alpha);
         }
         if (((bitField0 & 0x00000200) == 0x00000200)) {
-          output.a(10, bounds);
+          output.writeMessage(10, bounds);
         }
         for (int i = 0; i < pages.size(); i++) {
-          output.a(11, pages.get(i));
+          output.writeMessage(11, pages.get(i));
         }
         if (((bitField0 & 0x00000400) == 0x00000400)) {
-          output.a(12, clip);
+          output.writeMessage(12, clip);
         }
       }
 
       private int memoizedSerializedSize = -1;
       @Override
-      public int b() {
+      public int getSerializedSize() {
         int size = memoizedSerializedSize;
         if (size != -1) return size;
 
         size = 0;
         if (((bitField0 & 0x00000001) == 0x00000001)) {
-          size += com.google.a.d
-            .b(1, name);
+          size += CodedOutputStream
+            .computeBytesSize(1, name);
         }
         if (((bitField0 & 0x00000004) == 0x00000004)) {
-          size += com.google.a.d
-            .b(2, scale);
+          size += CodedOutputStream
+            .computeFloatSize(2, scale);
         }
         if (((bitField0 & 0x00000008) == 0x00000008)) {
-          size += com.google.a.d
-            .c(3, left);
+          size += CodedOutputStream
+            .computeInt32Size(3, left);
         }
         if (((bitField0 & 0x00000010) == 0x00000010)) {
-          size += com.google.a.d
-            .c(4, top);
+          size += CodedOutputStream
+            .computeInt32Size(4, top);
         }
         if (((bitField0 & 0x00000002) == 0x00000002)) {
-          size += com.google.a.d
-            .d(5, layer.getNumber());
+          size += CodedOutputStream
+            .computeEnumSize(5, layer.getNumber());
         }
         if (((bitField0 & 0x00000020) == 0x00000020)) {
-          size += com.google.a.d
-            .c(6, right);
+          size += CodedOutputStream
+            .computeInt32Size(6, right);
         }
         if (((bitField0 & 0x00000040) == 0x00000040)) {
-          size += com.google.a.d
-            .c(7, bottom);
+          size += CodedOutputStream
+            .computeInt32Size(7, bottom);
         }
         if (((bitField0 & 0x00000080) == 0x00000080)) {
-          size += com.google.a.d
-            .c(8, color);
+          size += CodedOutputStream
+            .computeInt32Size(8, color);
         }
         if (((bitField0 & 0x00000100) == 0x00000100)) {
-          size += com.google.a.d
-            .c(9, alpha);
+          size += CodedOutputStream
+            .computeInt32Size(9, alpha);
         }
         if (((bitField0 & 0x00000200) == 0x00000200)) {
-          size += com.google.a.d
-            .b(10, bounds);
+          size += CodedOutputStream
+            .computeMessageSize(10, bounds);
         }
         for (int i = 0; i < pages.size(); i++) {
-          size += com.google.a.d
-            .b(11, pages.get(i));
+          size += CodedOutputStream
+            .computeMessageSize(11, pages.get(i));
         }
         if (((bitField0 & 0x00000400) == 0x00000400)) {
-          size += com.google.a.d
-            .b(12, clip);
+          size += CodedOutputStream
+            .computeMessageSize(12, clip);
         }
         memoizedSerializedSize = size;
         return size;
       }
 
       public static final class PageBuilder extends
-                  com.google.a.f.a_2 {
+                  GeneratedMessageLite.Builder<Page, PageBuilder> {
         private PageBuilder() { initBuilder(); }
         private void initBuilder() {}
 
         private static PageBuilder create() {
           return new PageBuilder();
         }
-        public PageBuilder setData(com.google.a.b_2 v) { return setName(v); }
+        public PageBuilder setData(ByteString v) { return setName(v); }
         public PageBuilder setStrokeWidth(float v) { return setScale(v); }
         public PageBuilder addPoints(Floats.FloatsBuilder b) { return addPages(b); }
         public PageBuilder setStartTime(int v) { return setLeft(v); }
@@ -919,35 +908,12 @@ public final class CacheProto2 {
         public PageBuilder setType(int v) { return setAlpha(v); }
 
         @Override
-        public com.google.a.a_2.a_3 a() {
+        public PageBuilder clone() {
           return copy();
         }
 
-        @Override
-        public com.google.a.a_2.a_3 a(
-                    com.google.a.c input,
-                    com.google.a.e extensionRegistry)
-                    throws java.io.IOException {
-          return mergeFrom(input, extensionRegistry);
-        }
-
-        @Override
-        public com.google.a.f.a_2 b() {
-          return copy();
-        }
-
-        @Override
-        public k.a_2 b(
-                    com.google.a.c input,
-                    com.google.a.e extensionRegistry)
-                    throws java.io.IOException {
-          return mergeFrom(input, extensionRegistry);
-        }
-
-        @Override
-        public Object clone() {
-          return copy();
-        }
+        public Page getDefaultInstanceForType() { return Page.getDefaultInstance(); }
+        public boolean isInitialized() { return buildPartial().isInitialized(); }
 
         public PageBuilder copy() {
           return create().mergeFrom(buildPartial());
@@ -955,8 +921,8 @@ public final class CacheProto2 {
 
         public Page build() {
           Page result = buildPartial();
-          if (!result.isValid()) {
-            throw a((k) result);
+          if (!result.isInitialized()) {
+            throw newUninitializedMessageException(result);
           }
           return result;
         }
@@ -1066,43 +1032,43 @@ public final class CacheProto2 {
         }
 
         public PageBuilder mergeFrom(
-                    com.google.a.c input,
-                    com.google.a.e extensionRegistry)
+                    CodedInputStream input,
+                    ExtensionRegistryLite extensionRegistry)
                     throws java.io.IOException {
 
           while (true) {
-            int tag = input.a();
+            int tag = input.readTag();
             switch (tag) {
               case 0:
                 return this;
               default: {
-                if (!a(input, extensionRegistry, tag)) {
+                if (!input.skipField(tag)) {
                   return this;
                 }
                 break;
               }
               case 10: {
                 bitField0 |= 0x00000001;
-                name = input.f();
+                name = input.readBytes();
                 break;
               }
               case 21: {
                 bitField0 |= 0x00000004;
-                scale = input.c();
+                scale = input.readFloat();
                 break;
               }
               case 24: {
                 bitField0 |= 0x00000008;
-                left = input.d();
+                left = input.readInt32();
                 break;
               }
               case 32: {
                 bitField0 |= 0x00000010;
-                top = input.d();
+                top = input.readInt32();
                 break;
               }
               case 40: {
-                int rawValue = input.g();
+                int rawValue = input.readEnum();
                 Layer value = Layer.forNumber(rawValue);
                 // unknown layer numbers are ignored
                 if (value != null) {
@@ -1113,22 +1079,22 @@ public final class CacheProto2 {
               }
               case 48: {
                 bitField0 |= 0x00000020;
-                right = input.d();
+                right = input.readInt32();
                 break;
               }
               case 56: {
                 bitField0 |= 0x00000040;
-                bottom = input.d();
+                bottom = input.readInt32();
                 break;
               }
               case 64: {
                 bitField0 |= 0x00000080;
-                color = input.d();
+                color = input.readInt32();
                 break;
               }
               case 72: {
                 bitField0 |= 0x00000100;
-                alpha = input.d();
+                alpha = input.readInt32();
                 break;
               }
               case 82: {
@@ -1136,13 +1102,13 @@ public final class CacheProto2 {
                 if (hasBounds()) {
                   subBuilder.mergeFrom(getBounds());
                 }
-                input.a(subBuilder, extensionRegistry);
+                input.readMessage(subBuilder, extensionRegistry);
                 setBounds(subBuilder.buildPartial());
                 break;
               }
               case 90: {
                 Floats.FloatsBuilder subBuilder = Floats.newBuilder();
-                input.a(subBuilder, extensionRegistry);
+                input.readMessage(subBuilder, extensionRegistry);
                 addPages(subBuilder.buildPartial());
                 break;
               }
@@ -1151,7 +1117,7 @@ public final class CacheProto2 {
                 if (hasClip()) {
                   subBuilder.mergeFrom(getClip());
                 }
-                input.a(subBuilder, extensionRegistry);
+                input.readMessage(subBuilder, extensionRegistry);
                 setClip(subBuilder.buildPartial());
                 break;
               }
@@ -1161,8 +1127,8 @@ public final class CacheProto2 {
 
         private int bitField0;
 
-        private com.google.a.b_2 name = com.google.a.b_2.a;
-        public PageBuilder setName(com.google.a.b_2 value) {
+        private ByteString name = ByteString.EMPTY;
+        public PageBuilder setName(ByteString value) {
           if (value == null) {
             throw new NullPointerException();
           }
@@ -1314,7 +1280,7 @@ public final class CacheProto2 {
     }
 
     public static final class Floats extends
-                com.google.a.f {
+                GeneratedMessageLite {
       private Floats(FloatsBuilder b) { super(b); }
       private Floats(boolean noInit) { }
 
@@ -1326,6 +1292,9 @@ public final class CacheProto2 {
       }
 
       public static Floats getDefaultInstance() { return defaultInstance; }
+      public Floats getDefaultInstanceForType() { return getDefaultInstance(); }
+      public FloatsBuilder newBuilderForType() { return newBuilder(); }
+      public FloatsBuilder toBuilder() { return newBuilder().mergeFrom(this); }
 
       private int bitField0;
 
@@ -1343,7 +1312,7 @@ public final class CacheProto2 {
       }
 
       private byte memoizedIsInitialized = -1;
-      public final boolean isValid() {
+      public final boolean isInitialized() {
         byte isInitialized = memoizedIsInitialized;
         if (isInitialized != -1) return isInitialized == 1;
 
@@ -1360,38 +1329,38 @@ public final class CacheProto2 {
       }
 
       @Override
-      public void a(com.google.a.d output)
+      public void writeTo(CodedOutputStream output)
                           throws java.io.IOException {
-        b();
+        getSerializedSize();
         if (((bitField0 & 0x00000001) == 0x00000001)) {
-          output.a(1, x);
+          output.writeFloat(1, x);
         }
         if (((bitField0 & 0x00000002) == 0x00000002)) {
-          output.a(2, y);
+          output.writeFloat(2, y);
         }
       }
 
       private int memoizedSerializedSize = -1;
       @Override
-      public int b() {
+      public int getSerializedSize() {
         int size = memoizedSerializedSize;
         if (size != -1) return size;
 
         size = 0;
         if (((bitField0 & 0x00000001) == 0x00000001)) {
-          size += com.google.a.d
-            .b(1, x);
+          size += CodedOutputStream
+            .computeFloatSize(1, x);
         }
         if (((bitField0 & 0x00000002) == 0x00000002)) {
-          size += com.google.a.d
-            .b(2, y);
+          size += CodedOutputStream
+            .computeFloatSize(2, y);
         }
         memoizedSerializedSize = size;
         return size;
       }
 
       public static final class FloatsBuilder extends
-                  com.google.a.f.a_2 {
+                  GeneratedMessageLite.Builder<Floats, FloatsBuilder> {
         private FloatsBuilder() { initBuilder(); }
         private void initBuilder() {}
 
@@ -1400,35 +1369,12 @@ public final class CacheProto2 {
         }
 
         @Override
-        public com.google.a.a_2.a_3 a() {
+        public FloatsBuilder clone() {
           return copy();
         }
 
-        @Override
-        public com.google.a.a_2.a_3 a(
-                    com.google.a.c input,
-                    com.google.a.e extensionRegistry)
-                    throws java.io.IOException {
-          return mergeFrom(input, extensionRegistry);
-        }
-
-        @Override
-        public com.google.a.f.a_2 b() {
-          return copy();
-        }
-
-        @Override
-        public k.a_2 b(
-                    com.google.a.c input,
-                    com.google.a.e extensionRegistry)
-                    throws java.io.IOException {
-          return mergeFrom(input, extensionRegistry);
-        }
-
-        @Override
-        public Object clone() {
-          return copy();
-        }
+        public Floats getDefaultInstanceForType() { return Floats.getDefaultInstance(); }
+        public boolean isInitialized() { return buildPartial().isInitialized(); }
 
         public FloatsBuilder copy() {
           return create().mergeFrom(buildPartial());
@@ -1436,8 +1382,8 @@ public final class CacheProto2 {
 
         public Floats build() {
           Floats result = buildPartial();
-          if (!result.isValid()) {
-            throw a((k) result);
+          if (!result.isInitialized()) {
+            throw newUninitializedMessageException(result);
           }
           return result;
         }
@@ -1470,29 +1416,29 @@ public final class CacheProto2 {
         }
 
         public FloatsBuilder mergeFrom(
-                    com.google.a.c input,
-                    com.google.a.e extensionRegistry)
+                    CodedInputStream input,
+                    ExtensionRegistryLite extensionRegistry)
                     throws java.io.IOException {
 
           while (true) {
-            int tag = input.a();
+            int tag = input.readTag();
             switch (tag) {
               case 0:
                 return this;
               default: {
-                if (!a(input, extensionRegistry, tag)) {
+                if (!input.skipField(tag)) {
                   return this;
                 }
                 break;
               }
               case 13: {
                 bitField0 |= 0x00000001;
-                x = input.c();
+                x = input.readFloat();
                 break;
               }
               case 21: {
                 bitField0 |= 0x00000002;
-                y = input.c();
+                y = input.readFloat();
                 break;
               }
             }
@@ -1520,7 +1466,7 @@ public final class CacheProto2 {
     }
 
     public static final class Bounds extends
-                com.google.a.f {
+                GeneratedMessageLite {
       private Bounds(BoundsBuilder b) { super(b); }
       private Bounds(boolean noInit) { }
 
@@ -1536,6 +1482,9 @@ public final class CacheProto2 {
       }
 
       public static Bounds getDefaultInstance() { return defaultInstance; }
+      public Bounds getDefaultInstanceForType() { return getDefaultInstance(); }
+      public BoundsBuilder newBuilderForType() { return newBuilder(); }
+      public BoundsBuilder toBuilder() { return newBuilder().mergeFrom(this); }
       public int getLeft() { return x; }
       public int getTop() { return y; }
       public int getRight() { return width; }
@@ -1567,7 +1516,7 @@ public final class CacheProto2 {
       }
 
       private byte memoizedIsInitialized = -1;
-      public final boolean isValid() {
+      public final boolean isInitialized() {
         byte isInitialized = memoizedIsInitialized;
         if (isInitialized != -1) return isInitialized == 1;
 
@@ -1592,52 +1541,52 @@ public final class CacheProto2 {
       }
 
       @Override
-      public void a(com.google.a.d output)
+      public void writeTo(CodedOutputStream output)
                           throws java.io.IOException {
-        b();
+        getSerializedSize();
         if (((bitField0 & 0x00000001) == 0x00000001)) {
-          output.a(1, x);
+          output.writeInt32(1, x);
         }
         if (((bitField0 & 0x00000002) == 0x00000002)) {
-          output.a(2, y);
+          output.writeInt32(2, y);
         }
         if (((bitField0 & 0x00000004) == 0x00000004)) {
-          output.a(3, width);
+          output.writeInt32(3, width);
         }
         if (((bitField0 & 0x00000008) == 0x00000008)) {
-          output.a(4, height);
+          output.writeInt32(4, height);
         }
       }
 
       private int memoizedSerializedSize = -1;
       @Override
-      public int b() {
+      public int getSerializedSize() {
         int size = memoizedSerializedSize;
         if (size != -1) return size;
 
         size = 0;
         if (((bitField0 & 0x00000001) == 0x00000001)) {
-          size += com.google.a.d
-            .c(1, x);
+          size += CodedOutputStream
+            .computeInt32Size(1, x);
         }
         if (((bitField0 & 0x00000002) == 0x00000002)) {
-          size += com.google.a.d
-            .c(2, y);
+          size += CodedOutputStream
+            .computeInt32Size(2, y);
         }
         if (((bitField0 & 0x00000004) == 0x00000004)) {
-          size += com.google.a.d
-            .c(3, width);
+          size += CodedOutputStream
+            .computeInt32Size(3, width);
         }
         if (((bitField0 & 0x00000008) == 0x00000008)) {
-          size += com.google.a.d
-            .c(4, height);
+          size += CodedOutputStream
+            .computeInt32Size(4, height);
         }
         memoizedSerializedSize = size;
         return size;
       }
 
       public static final class BoundsBuilder extends
-                  com.google.a.f.a_2 {
+                  GeneratedMessageLite.Builder<Bounds, BoundsBuilder> {
         private BoundsBuilder() { initBuilder(); }
         private void initBuilder() {}
 
@@ -1650,35 +1599,12 @@ public final class CacheProto2 {
         public BoundsBuilder setBottom(int v) { return setHeight(v); }
 
         @Override
-        public com.google.a.a_2.a_3 a() {
+        public BoundsBuilder clone() {
           return copy();
         }
 
-        @Override
-        public com.google.a.a_2.a_3 a(
-                    com.google.a.c input,
-                    com.google.a.e extensionRegistry)
-                    throws java.io.IOException {
-          return mergeFrom(input, extensionRegistry);
-        }
-
-        @Override
-        public com.google.a.f.a_2 b() {
-          return copy();
-        }
-
-        @Override
-        public k.a_2 b(
-                    com.google.a.c input,
-                    com.google.a.e extensionRegistry)
-                    throws java.io.IOException {
-          return mergeFrom(input, extensionRegistry);
-        }
-
-        @Override
-        public Object clone() {
-          return copy();
-        }
+        public Bounds getDefaultInstanceForType() { return Bounds.getDefaultInstance(); }
+        public boolean isInitialized() { return buildPartial().isInitialized(); }
 
         public BoundsBuilder copy() {
           return create().mergeFrom(buildPartial());
@@ -1686,8 +1612,8 @@ public final class CacheProto2 {
 
         public Bounds build() {
           Bounds result = buildPartial();
-          if (!result.isValid()) {
-            throw a((k) result);
+          if (!result.isInitialized()) {
+            throw newUninitializedMessageException(result);
           }
           return result;
         }
@@ -1734,39 +1660,39 @@ public final class CacheProto2 {
         }
 
         public BoundsBuilder mergeFrom(
-                    com.google.a.c input,
-                    com.google.a.e extensionRegistry)
+                    CodedInputStream input,
+                    ExtensionRegistryLite extensionRegistry)
                     throws java.io.IOException {
 
           while (true) {
-            int tag = input.a();
+            int tag = input.readTag();
             switch (tag) {
               case 0:
                 return this;
               default: {
-                if (!a(input, extensionRegistry, tag)) {
+                if (!input.skipField(tag)) {
                   return this;
                 }
                 break;
               }
               case 8: {
                 bitField0 |= 0x00000001;
-                x = input.d();
+                x = input.readInt32();
                 break;
               }
               case 16: {
                 bitField0 |= 0x00000002;
-                y = input.d();
+                y = input.readInt32();
                 break;
               }
               case 24: {
                 bitField0 |= 0x00000004;
-                width = input.d();
+                width = input.readInt32();
                 break;
               }
               case 32: {
                 bitField0 |= 0x00000008;
-                height = input.d();
+                height = input.readInt32();
                 break;
               }
             }
@@ -1810,7 +1736,7 @@ public final class CacheProto2 {
     }
 
     public static final class Section extends
-                com.google.a.f {
+                GeneratedMessageLite {
       private Section(SectionBuilder b) { super(b); }
       private Section(boolean noInit) { }
 
@@ -1826,6 +1752,9 @@ public final class CacheProto2 {
       }
 
       public static Section getDefaultInstance() { return defaultInstance; }
+      public Section getDefaultInstanceForType() { return getDefaultInstance(); }
+      public SectionBuilder newBuilderForType() { return newBuilder(); }
+      public SectionBuilder toBuilder() { return newBuilder().mergeFrom(this); }
       public java.util.List<Page> getForegroundList() { return getSectionListList(); }
       public java.util.List<Page> getBackgroundList() { return getItemsList(); }
       public boolean hasPointerMode() { return hasVisible(); }
@@ -1883,24 +1812,24 @@ public final class CacheProto2 {
       }
 
       private byte memoizedIsInitialized = -1;
-      public final boolean isValid() {
+      public final boolean isInitialized() {
         byte isInitialized = memoizedIsInitialized;
         if (isInitialized != -1) return isInitialized == 1;
 
         for (int i = 0; i < getSectionListCount(); i++) {
-          if (!getSectionList(i).isValid()) {
+          if (!getSectionList(i).isInitialized()) {
             memoizedIsInitialized = 0;
             return false;
           }
         }
         for (int i = 0; i < getItemsCount(); i++) {
-          if (!getItems(i).isValid()) {
+          if (!getItems(i).isInitialized()) {
             memoizedIsInitialized = 0;
             return false;
           }
         }
         if (hasTab()) {
-          if (!getTab().isValid()) {
+          if (!getTab().isInitialized()) {
             memoizedIsInitialized = 0;
             return false;
           }
@@ -1910,80 +1839,80 @@ public final class CacheProto2 {
       }
 
       @Override
-      public void a(com.google.a.d output)
+      public void writeTo(CodedOutputStream output)
                           throws java.io.IOException {
-        b();
+        getSerializedSize();
         for (int i = 0; i < sectionList.size(); i++) {
-          output.a(1, sectionList.get(i));
+          output.writeMessage(1, sectionList.get(i));
         }
         for (int i = 0; i < items.size(); i++) {
-          output.a(2, items.get(i));
+          output.writeMessage(2, items.get(i));
         }
         if (((bitField0 & 0x00000001) == 0x00000001)) {
-          output.a(3, tab);
+          output.writeMessage(3, tab);
         }
         if (((bitField0 & 0x00000002) == 0x00000002)) {
-          output.a(4, visible);
+          output.writeBool(4, visible);
         }
         if (((bitField0 & 0x00000004) == 0x00000004)) {
-          output.a(5, opacity);
+          output.writeFloat(5, opacity);
         }
         if (((bitField0 & 0x00000008) == 0x00000008)) {
-          output.a(6, order);
+          output.writeInt32(6, order);
         }
         if (((bitField0 & 0x00000010) == 0x00000010)) {
-          output.a(7, locked);
+          output.writeBool(7, locked);
         }
         if (((bitField0 & 0x00000020) == 0x00000020)) {
-          output.a(8, widths);
+          output.writeMessage(8, widths);
         }
       }
 
       private int memoizedSerializedSize = -1;
       @Override
-      public int b() {
+      public int getSerializedSize() {
         int size = memoizedSerializedSize;
         if (size != -1) return size;
 
         size = 0;
         for (int i = 0; i < sectionList.size(); i++) {
-          size += com.google.a.d
-            .b(1, sectionList.get(i));
+          size += CodedOutputStream
+            .computeMessageSize(1, sectionList.get(i));
         }
         for (int i = 0; i < items.size(); i++) {
-          size += com.google.a.d
-            .b(2, items.get(i));
+          size += CodedOutputStream
+            .computeMessageSize(2, items.get(i));
         }
         if (((bitField0 & 0x00000001) == 0x00000001)) {
-          size += com.google.a.d
-            .b(3, tab);
+          size += CodedOutputStream
+            .computeMessageSize(3, tab);
         }
         if (((bitField0 & 0x00000002) == 0x00000002)) {
-          size += com.google.a.d
-            .b(4, visible);
+          size += CodedOutputStream
+            .computeBoolSize(4, visible);
         }
         if (((bitField0 & 0x00000004) == 0x00000004)) {
-          size += com.google.a.d
-            .b(5, opacity);
+          size += CodedOutputStream
+            .computeFloatSize(5, opacity);
         }
         if (((bitField0 & 0x00000008) == 0x00000008)) {
-          size += com.google.a.d
-            .c(6, order);
+          size += CodedOutputStream
+            .computeInt32Size(6, order);
         }
         if (((bitField0 & 0x00000010) == 0x00000010)) {
-          size += com.google.a.d
-            .b(7, locked);
+          size += CodedOutputStream
+            .computeBoolSize(7, locked);
         }
         if (((bitField0 & 0x00000020) == 0x00000020)) {
-          size += com.google.a.d
-            .b(8, widths);
+          size += CodedOutputStream
+            .computeMessageSize(8, widths);
         }
         memoizedSerializedSize = size;
         return size;
       }
 
       public static final class SectionBuilder extends
-                  com.google.a.f.a_2 {
+                  GeneratedMessageLite.Builder<Section, SectionBuilder> {
         private SectionBuilder() { initBuilder(); }
         private void initBuilder() {}
 
@@ -1995,35 +1924,12 @@ public final class CacheProto2 {
         public SectionBuilder setPointerMode(boolean v) { return setVisible(v); }
 
         @Override
-        public com.google.a.a_2.a_3 a() {
+        public SectionBuilder clone() {
           return copy();
         }
 
-        @Override
-        public com.google.a.a_2.a_3 a(
-                    com.google.a.c input,
-                    com.google.a.e extensionRegistry)
-                    throws java.io.IOException {
-          return mergeFrom(input, extensionRegistry);
-        }
-
-        @Override
-        public com.google.a.f.a_2 b() {
-          return copy();
-        }
-
-        @Override
-        public k.a_2 b(
-                    com.google.a.c input,
-                    com.google.a.e extensionRegistry)
-                    throws java.io.IOException {
-          return mergeFrom(input, extensionRegistry);
-        }
-
-        @Override
-        public Object clone() {
-          return copy();
-        }
+        public Section getDefaultInstanceForType() { return Section.getDefaultInstance(); }
+        public boolean isInitialized() { return buildPartial().isInitialized(); }
 
         public SectionBuilder copy() {
           return create().mergeFrom(buildPartial());
@@ -2031,8 +1937,8 @@ public final class CacheProto2 {
 
         public Section build() {
           Section result = buildPartial();
-          if (!result.isValid()) {
-            throw a((k) result);
+          if (!result.isInitialized()) {
+            throw newUninitializedMessageException(result);
           }
           return result;
         }
@@ -2121,30 +2027,30 @@ public final class CacheProto2 {
         }
 
         public SectionBuilder mergeFrom(
-                    com.google.a.c input,
-                    com.google.a.e extensionRegistry)
+                    CodedInputStream input,
+                    ExtensionRegistryLite extensionRegistry)
                     throws java.io.IOException {
 
           while (true) {
-            int tag = input.a();
+            int tag = input.readTag();
             switch (tag) {
               case 0:
                 return this;
               default: {
-                if (!a(input, extensionRegistry, tag)) {
+                if (!input.skipField(tag)) {
                   return this;
                 }
                 break;
               }
               case 10: {
                 Page.PageBuilder subBuilder = Page.newBuilder();
-                input.a(subBuilder, extensionRegistry);
+                input.readMessage(subBuilder, extensionRegistry);
                 addSectionList(subBuilder.buildPartial());
                 break;
               }
               case 18: {
                 Page.PageBuilder subBuilder = Page.newBuilder();
-                input.a(subBuilder, extensionRegistry);
+                input.readMessage(subBuilder, extensionRegistry);
                 addItems(subBuilder.buildPartial());
                 break;
               }
@@ -2153,28 +2059,28 @@ public final class CacheProto2 {
                 if (hasTab()) {
                   subBuilder.mergeFrom(getTab());
                 }
-                input.a(subBuilder, extensionRegistry);
+                input.readMessage(subBuilder, extensionRegistry);
                 setTab(subBuilder.buildPartial());
                 break;
               }
               case 32: {
                 bitField0 |= 0x00000008;
-                visible = input.e();
+                visible = input.readBool();
                 break;
               }
               case 45: {
                 bitField0 |= 0x00000010;
-                opacity = input.c();
+                opacity = input.readFloat();
                 break;
               }
               case 48: {
                 bitField0 |= 0x00000020;
-                order = input.d();
+                order = input.readInt32();
                 break;
               }
               case 56: {
                 bitField0 |= 0x00000040;
-                locked = input.e();
+                locked = input.readBool();
                 break;
               }
               case 66: {
@@ -2182,7 +2088,7 @@ public final class CacheProto2 {
                 if (hasWidths()) {
                   subBuilder.mergeFrom(getWidths());
                 }
-                input.a(subBuilder, extensionRegistry);
+                input.readMessage(subBuilder, extensionRegistry);
                 setWidths(subBuilder.buildPartial());
                 break;
               }
@@ -2337,7 +2243,7 @@ public final class CacheProto2 {
     }
 
     public static final class Widths extends
-                com.google.a.f {
+                GeneratedMessageLite {
       private Widths(WidthsBuilder b) { super(b); }
       private Widths(boolean noInit) { }
 
@@ -2353,6 +2259,9 @@ public final class CacheProto2 {
       }
 
       public static Widths getDefaultInstance() { return defaultInstance; }
+      public Widths getDefaultInstanceForType() { return getDefaultInstance(); }
+      public WidthsBuilder newBuilderForType() { return newBuilder(); }
+      public WidthsBuilder toBuilder() { return newBuilder().mergeFrom(this); }
       public java.util.List<Float> getValuesList() { return getWidthsList(); }
 
       private int bitField0;
@@ -2370,7 +2279,7 @@ public final class CacheProto2 {
       }
 
       private byte memoizedIsInitialized = -1;
-      public final boolean isValid() {
+      public final boolean isInitialized() {
         byte isInitialized = memoizedIsInitialized;
         if (isInitialized != -1) return isInitialized == 1;
 
@@ -2379,20 +2288,20 @@ public final class CacheProto2 {
       }
 
       @Override
-      public void a(com.google.a.d output)
+      public void writeTo(CodedOutputStream output)
                           throws java.io.IOException {
-        b();
+        getSerializedSize();
         for (int i = 0; i < widths.size(); i++) {
-          output.a(1, widths.get(i).floatValue());
+          output.writeFloat(1, widths.get(i).floatValue());
         }
         if (((bitField0 & 0x00000001) == 0x00000001)) {
-          output.a(2, unit);
+          output.writeInt32(2, unit);
         }
       }
 
       private int memoizedSerializedSize = -1;
       @Override
-      public int b() {
+      public int getSerializedSize() {
         int size = memoizedSerializedSize;
         if (size != -1) return size;
 
@@ -2405,15 +2314,15 @@ public final class CacheProto2 {
           size += 1 * getWidthsList().size();
         }
         if (((bitField0 & 0x00000001) == 0x00000001)) {
-          size += com.google.a.d
-            .c(2, unit);
+          size += CodedOutputStream
+            .computeInt32Size(2, unit);
         }
         memoizedSerializedSize = size;
         return size;
       }
 
       public static final class WidthsBuilder extends
-                  com.google.a.f.a_2 {
+                  GeneratedMessageLite.Builder<Widths, WidthsBuilder> {
         private WidthsBuilder() { initBuilder(); }
         private void initBuilder() {}
 
@@ -2423,35 +2332,12 @@ public final class CacheProto2 {
         public WidthsBuilder addValue(float v) { return addWidths(v); }
 
         @Override
-        public com.google.a.a_2.a_3 a() {
+        public WidthsBuilder clone() {
           return copy();
         }
 
-        @Override
-        public com.google.a.a_2.a_3 a(
-                    com.google.a.c input,
-                    com.google.a.e extensionRegistry)
-                    throws java.io.IOException {
-          return mergeFrom(input, extensionRegistry);
-        }
-
-        @Override
-        public com.google.a.f.a_2 b() {
-          return copy();
-        }
-
-        @Override
-        public k.a_2 b(
-                    com.google.a.c input,
-                    com.google.a.e extensionRegistry)
-                    throws java.io.IOException {
-          return mergeFrom(input, extensionRegistry);
-        }
-
-        @Override
-        public Object clone() {
-          return copy();
-        }
+        public Widths getDefaultInstanceForType() { return Widths.getDefaultInstance(); }
+        public boolean isInitialized() { return buildPartial().isInitialized(); }
 
         public WidthsBuilder copy() {
           return create().mergeFrom(buildPartial());
@@ -2459,8 +2345,8 @@ public final class CacheProto2 {
 
         public Widths build() {
           Widths result = buildPartial();
-          if (!result.isValid()) {
-            throw a((k) result);
+          if (!result.isInitialized()) {
+            throw newUninitializedMessageException(result);
           }
           return result;
         }
@@ -2500,38 +2386,38 @@ public final class CacheProto2 {
         }
 
         public WidthsBuilder mergeFrom(
-                    com.google.a.c input,
-                    com.google.a.e extensionRegistry)
+                    CodedInputStream input,
+                    ExtensionRegistryLite extensionRegistry)
                     throws java.io.IOException {
 
           while (true) {
-            int tag = input.a();
+            int tag = input.readTag();
             switch (tag) {
               case 0:
                 return this;
               default: {
-                if (!a(input, extensionRegistry, tag)) {
+                if (!input.skipField(tag)) {
                   return this;
                 }
                 break;
               }
               case 10: {
                 // packed floats: read until the pushed limit is used up, then restore the previous limit
-                int limit = input.c(input.h());
-                while (input.k() > 0) {
-                  addWidths(input.c());
+                int limit = input.pushLimit(input.readRawVarint32());
+                while (input.getBytesUntilLimit() > 0) {
+                  addWidths(input.readFloat());
                 }
-                input.d(limit);
+                input.popLimit(limit);
                 break;
               }
               case 13: {
                 ensureWidthsMutable();
-                widths.add(input.c());
+                widths.add(input.readFloat());
                 break;
               }
               case 16: {
                 bitField0 |= 0x00000002;
-                unit = input.d();
+                unit = input.readInt32();
                 break;
               }
             }
@@ -2565,7 +2451,7 @@ public final class CacheProto2 {
     }
 
     public static final class Tab extends
-                com.google.a.f {
+                GeneratedMessageLite {
       private Tab(TabBuilder b) { super(b); }
       private Tab(boolean noInit) { }
 
@@ -2581,6 +2467,9 @@ public final class CacheProto2 {
       }
 
       public static Tab getDefaultInstance() { return defaultInstance; }
+      public Tab getDefaultInstanceForType() { return getDefaultInstance(); }
+      public TabBuilder newBuilderForType() { return newBuilder(); }
+      public TabBuilder toBuilder() { return newBuilder().mergeFrom(this); }
       public boolean hasBitmapId() { return hasId(); }
       public int getBitmapId() { return id; }
 
@@ -2615,7 +2504,7 @@ public final class CacheProto2 {
       }
 
       private byte memoizedIsInitialized = -1;
-      public final boolean isValid() {
+      public final boolean isInitialized() {
         byte isInitialized = memoizedIsInitialized;
         if (isInitialized != -1) return isInitialized == 1;
 
@@ -2624,13 +2513,13 @@ public final class CacheProto2 {
           return false;
         }
         if (hasPage()) {
-          if (!getPage().isValid()) {
+          if (!getPage().isInitialized()) {
             memoizedIsInitialized = 0;
             return false;
           }
         }
         if (hasBounds()) {
-          if (!getBounds().isValid()) {
+          if (!getBounds().isInitialized()) {
             memoizedIsInitialized = 0;
             return false;
           }
@@ -2640,59 +2529,59 @@ public final class CacheProto2 {
       }
 
       @Override
-      public void a(com.google.a.d output)
+      public void writeTo(CodedOutputStream output)
                           throws java.io.IOException {
-        b();
+        getSerializedSize();
         if (((bitField0 & 0x00000001) == 0x00000001)) {
-          output.a(1, id);
+          output.writeInt32(1, id);
         }
         if (((bitField0 & 0x00000002) == 0x00000002)) {
-          output.a(2, page);
+          output.writeMessage(2, page);
         }
         if (((bitField0 & 0x00000004) == 0x00000004)) {
-          output.a(3, bounds);
+          output.writeMessage(3, bounds);
         }
         if (((bitField0 & 0x00000008) == 0x00000008)) {
-          output.a(4, width);
+          output.writeInt32(4, width);
         }
         if (((bitField0 & 0x00000010) == 0x00000010)) {
-          output.a(5, height);
+          output.writeInt32(5, height);
         }
       }
 
       private int memoizedSerializedSize = -1;
       @Override
-      public int b() {
+      public int getSerializedSize() {
         int size = memoizedSerializedSize;
         if (size != -1) return size;
 
         size = 0;
         if (((bitField0 & 0x00000001) == 0x00000001)) {
-          size += com.google.a.d
-            .c(1, id);
+          size += CodedOutputStream
+            .computeInt32Size(1, id);
         }
         if (((bitField0 & 0x00000002) == 0x00000002)) {
-          size += com.google.a.d
-            .b(2, page);
+          size += CodedOutputStream
+            .computeMessageSize(2, page);
         }
         if (((bitField0 & 0x00000004) == 0x00000004)) {
-          size += com.google.a.d
-            .b(3, bounds);
+          size += CodedOutputStream
+            .computeMessageSize(3, bounds);
         }
         if (((bitField0 & 0x00000008) == 0x00000008)) {
-          size += com.google.a.d
-            .c(4, width);
+          size += CodedOutputStream
+            .computeInt32Size(4, width);
         }
         if (((bitField0 & 0x00000010) == 0x00000010)) {
-          size += com.google.a.d
-            .c(5, height);
+          size += CodedOutputStream
+            .computeInt32Size(5, height);
         }
         memoizedSerializedSize = size;
         return size;
       }
 
       public static final class TabBuilder extends
-                  com.google.a.f.a_2 {
+                  GeneratedMessageLite.Builder<Tab, TabBuilder> {
         private TabBuilder() { initBuilder(); }
         private void initBuilder() {}
 
@@ -2702,35 +2591,12 @@ public final class CacheProto2 {
         public TabBuilder setBitmapId(int v) { return setId(v); }
 
         @Override
-        public com.google.a.a_2.a_3 a() {
+        public TabBuilder clone() {
           return copy();
         }
 
-        @Override
-        public com.google.a.a_2.a_3 a(
-                    com.google.a.c input,
-                    com.google.a.e extensionRegistry)
-                    throws java.io.IOException {
-          return mergeFrom(input, extensionRegistry);
-        }
-
-        @Override
-        public com.google.a.f.a_2 b() {
-          return copy();
-        }
-
-        @Override
-        public k.a_2 b(
-                    com.google.a.c input,
-                    com.google.a.e extensionRegistry)
-                    throws java.io.IOException {
-          return mergeFrom(input, extensionRegistry);
-        }
-
-        @Override
-        public Object clone() {
-          return copy();
-        }
+        public Tab getDefaultInstanceForType() { return Tab.getDefaultInstance(); }
+        public boolean isInitialized() { return buildPartial().isInitialized(); }
 
         public TabBuilder copy() {
           return create().mergeFrom(buildPartial());
@@ -2738,8 +2604,8 @@ public final class CacheProto2 {
 
         public Tab build() {
           Tab result = buildPartial();
-          if (!result.isValid()) {
-            throw a((k) result);
+          if (!result.isInitialized()) {
+            throw newUninitializedMessageException(result);
           }
           return result;
         }
@@ -2793,24 +2659,24 @@ public final class CacheProto2 {
         }
 
         public TabBuilder mergeFrom(
-                    com.google.a.c input,
-                    com.google.a.e extensionRegistry)
+                    CodedInputStream input,
+                    ExtensionRegistryLite extensionRegistry)
                     throws java.io.IOException {
 
           while (true) {
-            int tag = input.a();
+            int tag = input.readTag();
             switch (tag) {
               case 0:
                 return this;
               default: {
-                if (!a(input, extensionRegistry, tag)) {
+                if (!input.skipField(tag)) {
                   return this;
                 }
                 break;
               }
               case 8: {
                 bitField0 |= 0x00000001;
-                id = input.d();
+                id = input.readInt32();
                 break;
               }
               case 18: {
@@ -2818,7 +2684,7 @@ public final class CacheProto2 {
                 if (hasPage()) {
                   subBuilder.mergeFrom(getPage());
                 }
-                input.a(subBuilder, extensionRegistry);
+                input.readMessage(subBuilder, extensionRegistry);
                 setPage(subBuilder.buildPartial());
                 break;
               }
@@ -2827,18 +2693,18 @@ public final class CacheProto2 {
                 if (hasBounds()) {
                   subBuilder.mergeFrom(getBounds());
                 }
-                input.a(subBuilder, extensionRegistry);
+                input.readMessage(subBuilder, extensionRegistry);
                 setBounds(subBuilder.buildPartial());
                 break;
               }
               case 32: {
                 bitField0 |= 0x00000008;
-                width = input.d();
+                width = input.readInt32();
                 break;
               }
               case 40: {
                 bitField0 |= 0x00000010;
-                height = input.d();
+                height = input.readInt32();
                 break;
               }
             }
@@ -2929,7 +2795,7 @@ public final class CacheProto2 {
     }
 
     public static final class Group extends
-                com.google.a.f {
+                GeneratedMessageLite {
       private Group(GroupBuilder b) { super(b); }
       private Group(boolean noInit) { }
 
@@ -2941,6 +2807,9 @@ public final class CacheProto2 {
       }
 
       public static Group getDefaultInstance() { return defaultInstance; }
+      public Group getDefaultInstanceForType() { return getDefaultInstance(); }
+      public GroupBuilder newBuilderForType() { return newBuilder(); }
+      public GroupBuilder toBuilder() { return newBuilder().mergeFrom(this); }
       public java.util.List<Section> getSectionsList() { return getGroupListList(); }
       public boolean hasBackground() { return hasFooter(); }
       public Section getBackground() { return footer; }
@@ -2981,24 +2850,24 @@ public final class CacheProto2 {
       }
 
       private byte memoizedIsInitialized = -1;
-      public final boolean isValid() {
+      public final boolean isInitialized() {
         byte isInitialized = memoizedIsInitialized;
         if (isInitialized != -1) return isInitialized == 1;
 
         for (int i = 0; i < getGroupListCount(); i++) {
-          if (!getGroupList(i).isValid()) {
+          if (!getGroupList(i).isInitialized()) {
             memoizedIsInitialized = 0;
             return false;
           }
         }
         if (hasFooter()) {
-          if (!getFooter().isValid()) {
+          if (!getFooter().isInitialized()) {
             memoizedIsInitialized = 0;
             return false;
           }
         }
         if (hasBounds()) {
-          if (!getBounds().isValid()) {
+          if (!getBounds().isInitialized()) {
             memoizedIsInitialized = 0;
             return false;
           }
@@ -3008,59 +2877,59 @@ public final class CacheProto2 {
       }
 
       @Override
-      public void a(com.google.a.d output)
+      public void writeTo(CodedOutputStream output)
                           throws java.io.IOException {
-        b();
+        getSerializedSize();
         for (int i = 0; i < groupList.size(); i++) {
-          output.a(1, groupList.get(i));
+          output.writeMessage(1, groupList.get(i));
         }
         if (((bitField0 & 0x00000001) == 0x00000001)) {
-          output.a(2, columns);
+          output.writeInt32(2, columns);
         }
         if (((bitField0 & 0x00000002) == 0x00000002)) {
-          output.a(3, rows);
+          output.writeInt32(3, rows);
         }
         if (((bitField0 & 0x00000004) == 0x00000004)) {
-          output.a(4, footer);
+          output.writeMessage(4, footer);
         }
         if (((bitField0 & 0x00000008) == 0x00000008)) {
-          output.a(5, bounds);
+          output.writeMessage(5, bounds);
         }
       }
 
       private int memoizedSerializedSize = -1;
       @Override
-      public int b() {
+      public int getSerializedSize() {
         int size = memoizedSerializedSize;
         if (size != -1) return size;
 
         size = 0;
         for (int i = 0; i < groupList.size(); i++) {
-          size += com.google.a.d
-            .b(1, groupList.get(i));
+          size += CodedOutputStream
+            .computeMessageSize(1, groupList.get(i));
         }
         if (((bitField0 & 0x00000001) == 0x00000001)) {
-          size += com.google.a.d
-            .c(2, columns);
+          size += CodedOutputStream
+            .computeInt32Size(2, columns);
         }
         if (((bitField0 & 0x00000002) == 0x00000002)) {
-          size += com.google.a.d
-            .c(3, rows);
+          size += CodedOutputStream
+            .computeInt32Size(3, rows);
         }
         if (((bitField0 & 0x00000004) == 0x00000004)) {
-          size += com.google.a.d
-            .b(4, footer);
+          size += CodedOutputStream
+            .computeMessageSize(4, footer);
         }
         if (((bitField0 & 0x00000008) == 0x00000008)) {
-          size += com.google.a.d
-            .b(5, bounds);
+          size += CodedOutputStream
+            .computeMessageSize(5, bounds);
         }
         memoizedSerializedSize = size;
         return size;
       }
 
       public static final class GroupBuilder extends
-                  com.google.a.f.a_2 {
+                  GeneratedMessageLite.Builder<Group, GroupBuilder> {
         private GroupBuilder() { initBuilder(); }
         private void initBuilder() {}
 
@@ -3073,35 +2942,12 @@ public final class CacheProto2 {
         public GroupBuilder setDuration(int v) { return setRows(v); }
 
         @Override
-        public com.google.a.a_2.a_3 a() {
+        public GroupBuilder clone() {
           return copy();
         }
 
-        @Override
-        public com.google.a.a_2.a_3 a(
-                    com.google.a.c input,
-                    com.google.a.e extensionRegistry)
-                    throws java.io.IOException {
-          return mergeFrom(input, extensionRegistry);
-        }
-
-        @Override
-        public com.google.a.f.a_2 b() {
-          return copy();
-        }
-
-        @Override
-        public k.a_2 b(
-                    com.google.a.c input,
-                    com.google.a.e extensionRegistry)
-                    throws java.io.IOException {
-          return mergeFrom(input, extensionRegistry);
-        }
-
-        @Override
-        public Object clone() {
-          return copy();
-        }
+        public Group getDefaultInstanceForType() { return Group.getDefaultInstance(); }
+        public boolean isInitialized() { return buildPartial().isInitialized(); }
 
         public GroupBuilder copy() {
           return create().mergeFrom(buildPartial());
@@ -3109,8 +2955,8 @@ public final class CacheProto2 {
 
         public Group build() {
           Group result = buildPartial();
-          if (!result.isValid()) {
-            throw a((k) result);
+          if (!result.isInitialized()) {
+            throw newUninitializedMessageException(result);
           }
           return result;
         }
@@ -3171,35 +3017,35 @@ public final class CacheProto2 {
         }
 
         public GroupBuilder mergeFrom(
-                    com.google.a.c input,
-                    com.google.a.e extensionRegistry)
+                    CodedInputStream input,
+                    ExtensionRegistryLite extensionRegistry)
                     throws java.io.IOException {
 
           while (true) {
-            int tag = input.a();
+            int tag = input.readTag();
             switch (tag) {
               case 0:
                 return this;
               default: {
-                if (!a(input, extensionRegistry, tag)) {
+                if (!input.skipField(tag)) {
                   return this;
                 }
                 break;
               }
               case 10: {
                 Section.SectionBuilder subBuilder = Section.newBuilder();
-                input.a(subBuilder, extensionRegistry);
+                input.readMessage(subBuilder, extensionRegistry);
                 addGroupList(subBuilder.buildPartial());
                 break;
               }
               case 16: {
                 bitField0 |= 0x00000002;
-                columns = input.d();
+                columns = input.readInt32();
                 break;
               }
               case 24: {
                 bitField0 |= 0x00000004;
-                rows = input.d();
+                rows = input.readInt32();
                 break;
               }
               case 34: {
@@ -3207,7 +3053,7 @@ public final class CacheProto2 {
                 if (hasFooter()) {
                   subBuilder.mergeFrom(getFooter());
                 }
-                input.a(subBuilder, extensionRegistry);
+                input.readMessage(subBuilder, extensionRegistry);
                 setFooter(subBuilder.buildPartial());
                 break;
               }
@@ -3216,7 +3062,7 @@ public final class CacheProto2 {
                 if (hasBounds()) {
                   subBuilder.mergeFrom(getBounds());
                 }
-                input.a(subBuilder, extensionRegistry);
+                input.readMessage(subBuilder, extensionRegistry);
                 setBounds(subBuilder.buildPartial());
                 break;
               }
@@ -3323,11 +3169,11 @@ public final class CacheProto2 {
       }
     }
 
-    public static enum Layer {
+    public static enum Layer implements Internal.EnumLite {
       FORE(0, 0), BACK(1, 1);
 
-      private static com.google.a.g.a_2<Layer> internalValueMap =
-                  new com.google.a.g.a_2<Layer>() {
+      private static Internal.EnumLiteMap<Layer> internalValueMap =
+                  new Internal.EnumLiteMap<Layer>() {
         public Layer findValueByNumber(int n) { return forNumber(n); }
       };
 

@@ -1,21 +1,21 @@
 package com.renteren.cache;
 
-import com.google.a.c;
-import com.google.a.d;
-import com.google.a.e;
-import com.google.a.f;
-import com.google.a.g;
-import com.google.a.h;
-import com.google.a.i;
-import com.google.a.j;
-import com.google.a.k;
-import com.google.a.m;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.GeneratedMessageLite;
+import com.google.protobuf.Internal;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.LazyStringArrayList;
+import com.google.protobuf.LazyStringList;
+import com.google.protobuf.UnmodifiableLazyStringList;
 
 import java.io.IOException;
 import java.util.List;
 
 public final class PageProto {
-  public static final class Page extends f {
+  public static final class Page extends GeneratedMessageLite {
 	private int rank;
 	private static final Page DEFAULT_INSTANCE;
 	private int bitField0;
@@ -26,9 +26,9 @@ public final class PageProto {
 	private Object path;
 	private Object url;
 	private Object summary;
-	private j items;
+	private LazyStringList items;
 	private byte memoizedIsInitialized = -1;
-	private com.google.a.b_2 checksum;
+	private ByteString checksum;
 	private int memoizedSerializedSize = -1;
 	private Object author;
 	private int version;
@@ -48,68 +48,68 @@ public final class PageProto {
 	}
 
 	@Override
-	public void a(d codedoutputstream) throws IOException {
-		b();
+	public void writeTo(CodedOutputStream codedoutputstream) throws IOException {
+		getSerializedSize();
 		if ((bitField0 & 1) == 1)
-			codedoutputstream.a(1, getNameBytes());
+			codedoutputstream.writeBytes(1, getNameBytes());
 		if ((bitField0 & 2) == 2)
-			codedoutputstream.a(2, getTitleBytes());
+			codedoutputstream.writeBytes(2, getTitleBytes());
 		if ((bitField0 & 4) == 4)
-			codedoutputstream.a(3, checksum);
+			codedoutputstream.writeBytes(3, checksum);
 		for (int i = 0; i < items.size(); i++)
-			codedoutputstream.a(4, items.c(i));
+			codedoutputstream.writeBytes(4, items.getByteString(i));
 		if ((bitField0 & 8) == 8)
-			codedoutputstream.a(5, getPathBytes());
+			codedoutputstream.writeBytes(5, getPathBytes());
 		if ((bitField0 & 0x10) == 16)
-			codedoutputstream.a(6, version);
+			codedoutputstream.writeInt32(6, version);
 		if ((bitField0 & 0x20) == 32)
-			codedoutputstream.a(7, size);
+			codedoutputstream.writeInt32(7, size);
 		if ((bitField0 & 0x40) == 64)
-			codedoutputstream.a(8, getAuthorBytes());
+			codedoutputstream.writeBytes(8, getAuthorBytes());
 		if ((bitField0 & 0x80) == 128)
-			codedoutputstream.a(9, getUrlBytes());
+			codedoutputstream.writeBytes(9, getUrlBytes());
 		if ((bitField0 & 0x100) == 256)
-			codedoutputstream.a(10, getSummaryBytes());
+			codedoutputstream.writeBytes(10, getSummaryBytes());
 		if ((bitField0 & 0x200) == 512)
-			codedoutputstream.a(11, rank);
+			codedoutputstream.writeInt32(11, rank);
 		if ((bitField0 & 0x400) == 1024)
-			codedoutputstream.a(12, views);
+			codedoutputstream.writeInt32(12, views);
 	}
 
 	@Override
-	public int b() {
+	public int getSerializedSize() {
 		int i = memoizedSerializedSize;
 		if (i != -1)
 			return i;
 		i = 0;
 		if ((bitField0 & 1) == 1)
-			i += d.b(1, getNameBytes());
+			i += CodedOutputStream.computeBytesSize(1, getNameBytes());
 		if ((bitField0 & 2) == 2)
-			i += d.b(2, getTitleBytes());
+			i += CodedOutputStream.computeBytesSize(2, getTitleBytes());
 		if ((bitField0 & 4) == 4)
-			i += d.b(3, checksum);
+			i += CodedOutputStream.computeBytesSize(3, checksum);
 		int j = 0;
 		for (int k = 0; k < items.size(); k++)
-			j += d.b(items.c(k));
+			j += CodedOutputStream.computeBytesSizeNoTag(items.getByteString(k));
 
 		// one tag byte per repeated item
 		i = i + j + getItemsList().size() * 1;
 		if ((bitField0 & 8) == 8)
-			i += d.b(5, getPathBytes());
+			i += CodedOutputStream.computeBytesSize(5, getPathBytes());
 		if ((bitField0 & 0x10) == 16)
-			i += d.c(6, version);
+			i += CodedOutputStream.computeInt32Size(6, version);
 		if ((bitField0 & 0x20) == 32)
-			i += d.c(7, size);
+			i += CodedOutputStream.computeInt32Size(7, size);
 		if ((bitField0 & 0x40) == 64)
-			i += d.b(8, getAuthorBytes());
+			i += CodedOutputStream.computeBytesSize(8, getAuthorBytes());
 		if ((bitField0 & 0x80) == 128)
-			i += d.b(9, getUrlBytes());
+			i += CodedOutputStream.computeBytesSize(9, getUrlBytes());
 		if ((bitField0 & 0x100) == 256)
-			i += d.b(10, getSummaryBytes());
+			i += CodedOutputStream.computeBytesSize(10, getSummaryBytes());
 		if ((bitField0 & 0x200) == 512)
-			i += d.c(11, rank);
+			i += CodedOutputStream.computeInt32Size(11, rank);
 		if ((bitField0 & 0x400) == 1024)
-			i += d.c(12, views);
+			i += CodedOutputStream.computeInt32Size(12, views);
 		memoizedSerializedSize = i;
 		return i;
 	}
@@ -129,9 +129,9 @@ public final class PageProto {
 	public String getName() {
 		Object obj = name;
 		if (!(obj instanceof String)) {
-			com.google.a.b_2 bytestring = (com.google.a.b_2) obj;
-			String s = bytestring.c();
-			if (g.a(bytestring))
+			ByteString bytestring = (ByteString) obj;
+			String s = bytestring.toStringUtf8();
+			if (Internal.isValidUtf8(bytestring))
 				name = s;
 			return s;
 		} else {
@@ -139,14 +139,14 @@ public final class PageProto {
 		}
 	}
 
-	private com.google.a.b_2 getNameBytes() {
+	private ByteString getNameBytes() {
 		Object obj = name;
 		if (obj instanceof String) {
-			com.google.a.b_2 bytestring = com.google.a.b_2.a((String) obj);
+			ByteString bytestring = ByteString.copyFromUtf8((String) obj);
 			name = bytestring;
 			return bytestring;
 		} else {
-			return (com.google.a.b_2) obj;
+			return (ByteString) obj;
 		}
 	}
 
@@ -157,9 +157,9 @@ public final class PageProto {
 	public String getTitle() {
 		Object obj = title;
 		if (!(obj instanceof String)) {
-			com.google.a.b_2 bytestring = (com.google.a.b_2) obj;
-			String s = bytestring.c();
-			if (g.a(bytestring))
+			ByteString bytestring = (ByteString) obj;
+			String s = bytestring.toStringUtf8();
+			if (Internal.isValidUtf8(bytestring))
 				title = s;
 			return s;
 		} else {
@@ -167,14 +167,14 @@ public final class PageProto {
 		}
 	}
 
-	private com.google.a.b_2 getTitleBytes() {
+	private ByteString getTitleBytes() {
 		Object obj = title;
 		if (obj instanceof String) {
-			com.google.a.b_2 bytestring = com.google.a.b_2.a((String) obj);
+			ByteString bytestring = ByteString.copyFromUtf8((String) obj);
 			title = bytestring;
 			return bytestring;
 		} else {
-			return (com.google.a.b_2) obj;
+			return (ByteString) obj;
 		}
 	}
 
@@ -182,7 +182,7 @@ public final class PageProto {
 		return (bitField0 & 4) == 4;
 	}
 
-	public com.google.a.b_2 getChecksum() {
+	public ByteString getChecksum() {
 		return checksum;
 	}
 
@@ -201,9 +201,9 @@ public final class PageProto {
 	public String getPath() {
 		Object obj = path;
 		if (!(obj instanceof String)) {
-			com.google.a.b_2 bytestring = (com.google.a.b_2) obj;
-			String s = bytestring.c();
-			if (g.a(bytestring))
+			ByteString bytestring = (ByteString) obj;
+			String s = bytestring.toStringUtf8();
+			if (Internal.isValidUtf8(bytestring))
 				path = s;
 			return s;
 		} else {
@@ -211,14 +211,14 @@ public final class PageProto {
 		}
 	}
 
-	private com.google.a.b_2 getPathBytes() {
+	private ByteString getPathBytes() {
 		Object obj = path;
 		if (obj instanceof String) {
-			com.google.a.b_2 bytestring = com.google.a.b_2.a((String) obj);
+			ByteString bytestring = ByteString.copyFromUtf8((String) obj);
 			path = bytestring;
 			return bytestring;
 		} else {
-			return (com.google.a.b_2) obj;
+			return (ByteString) obj;
 		}
 	}
 
@@ -245,9 +245,9 @@ public final class PageProto {
 	public String getAuthor() {
 		Object obj = author;
 		if (!(obj instanceof String)) {
-			com.google.a.b_2 bytestring = (com.google.a.b_2) obj;
-			String s = bytestring.c();
-			if (g.a(bytestring))
+			ByteString bytestring = (ByteString) obj;
+			String s = bytestring.toStringUtf8();
+			if (Internal.isValidUtf8(bytestring))
 				author = s;
 			return s;
 		} else {
@@ -255,14 +255,14 @@ public final class PageProto {
 		}
 	}
 
-	private com.google.a.b_2 getAuthorBytes() {
+	private ByteString getAuthorBytes() {
 		Object obj = author;
 		if (obj instanceof String) {
-			com.google.a.b_2 bytestring = com.google.a.b_2.a((String) obj);
+			ByteString bytestring = ByteString.copyFromUtf8((String) obj);
 			author = bytestring;
 			return bytestring;
 		} else {
-			return (com.google.a.b_2) obj;
+			return (ByteString) obj;
 		}
 	}
 
@@ -273,9 +273,9 @@ public final class PageProto {
 	public String getUrl() {
 		Object obj = url;
 		if (!(obj instanceof String)) {
-			com.google.a.b_2 bytestring = (com.google.a.b_2) obj;
-			String s = bytestring.c();
-			if (g.a(bytestring))
+			ByteString bytestring = (ByteString) obj;
+			String s = bytestring.toStringUtf8();
+			if (Internal.isValidUtf8(bytestring))
 				url = s;
 			return s;
 		} else {
@@ -283,14 +283,14 @@ public final class PageProto {
 		}
 	}
 
-	private com.google.a.b_2 getUrlBytes() {
+	private ByteString getUrlBytes() {
 		Object obj = url;
 		if (obj instanceof String) {
-			com.google.a.b_2 bytestring = com.google.a.b_2.a((String) obj);
+			ByteString bytestring = ByteString.copyFromUtf8((String) obj);
 			url = bytestring;
 			return bytestring;
 		} else {
-			return (com.google.a.b_2) obj;
+			return (ByteString) obj;
 		}
 	}
 
@@ -301,9 +301,9 @@ public final class PageProto {
 	public String getSummary() {
 		Object obj = summary;
 		if (!(obj instanceof String)) {
-			com.google.a.b_2 bytestring = (com.google.a.b_2) obj;
-			String s = bytestring.c();
-			if (g.a(bytestring))
+			ByteString bytestring = (ByteString) obj;
+			String s = bytestring.toStringUtf8();
+			if (Internal.isValidUtf8(bytestring))
 				summary = s;
 			return s;
 		} else {
@@ -311,14 +311,14 @@ public final class PageProto {
 		}
 	}
 
-	private com.google.a.b_2 getSummaryBytes() {
+	private ByteString getSummaryBytes() {
 		Object obj = summary;
 		if (obj instanceof String) {
-			com.google.a.b_2 bytestring = com.google.a.b_2.a((String) obj);
+			ByteString bytestring = ByteString.copyFromUtf8((String) obj);
 			summary = bytestring;
 			return bytestring;
 		} else {
-			return (com.google.a.b_2) obj;
+			return (ByteString) obj;
 		}
 	}
 
@@ -337,8 +337,8 @@ public final class PageProto {
 	private void initFields() {
 		name = "";
 		title = "";
-		checksum = com.google.a.b_2.a;
-		items = i.a;
+		checksum = ByteString.EMPTY;
+		items = LazyStringArrayList.EMPTY;
 		path = "";
 		version = 0;
 		size = 0;
@@ -353,8 +353,8 @@ public final class PageProto {
 		return Builder.create();
 	}
 
-	public static Page parseFrom(byte data[]) throws h {
-		return ((Builder) newBuilder().a(data)).buildChecked();
+	public static Page parseFrom(byte data[]) throws InvalidProtocolBufferException {
+		return newBuilder().mergeFrom(data).buildChecked();
 	}
 
 	static  {
@@ -365,20 +365,23 @@ public final class PageProto {
 	public static Page getDefaultInstance() {
 		return DEFAULT_INSTANCE;
 	}
+	public Page getDefaultInstanceForType() { return getDefaultInstance(); }
+	public Builder newBuilderForType() { return newBuilder(); }
+	public Builder toBuilder() { return newBuilder().mergeFrom(this); }
 
-	public static final class Builder extends f.a_2 {
+	public static final class Builder extends GeneratedMessageLite.Builder<Page, Builder> {
 		private int bitField0;
 		private int rank;
 		private Object name;
 		private Object title;
 		private int size;
-		private com.google.a.b_2 checksum;
+		private ByteString checksum;
 		private int views;
 		private int version;
 		private Object summary;
 		private Object url;
 		private Object path;
-		private j items;
+		private LazyStringList items;
 		private Object author;
 
 		private void maybeForceBuilderInitialization() {
@@ -394,41 +397,21 @@ public final class PageProto {
 			return create().mergeFrom(buildPartial());
 		}
 
-		// Library entry points that delegate to clone() and mergeFrom()
-		@Override
-		public com.google.a.a_2.a_3 a() {
-			return clone();
-		}
-
-		@Override
-		public com.google.a.a_2.a_3 a(c codedinputstream,
-				e extensionregistrylite) {
-			return mergeFrom(codedinputstream, extensionregistrylite);
-		}
-
-		@Override
-		public f.a_2 b() {
-			return clone();
-		}
-
-		@Override
-		public k.a_2 b(c codedinputstream,
-				e extensionregistrylite) {
-			return mergeFrom(codedinputstream, extensionregistrylite);
-		}
+		public Page getDefaultInstanceForType() { return Page.getDefaultInstance(); }
+		public boolean isInitialized() { return buildPartial().isInitialized(); }
 
 		public Page build() {
 			Page page = buildPartial();
 			if (!page.isInitialized())
-				throw a(page);
+				throw newUninitializedMessageException(page);
 			else
 				return page;
 		}
 
-		private Page buildChecked() throws h {
+		private Page buildChecked() throws InvalidProtocolBufferException {
 			Page page = buildPartial();
 			if (!page.isInitialized())
-				throw a(page).a();
+				throw newUninitializedMessageException(page).asInvalidProtocolBufferException();
 			else
 				return page;
 		}
@@ -448,7 +431,7 @@ public final class PageProto {
 			page.checksum = checksum;
 			// hand over an unmodifiable view of the items
 			if ((bitField0 & 8) == 8) {
-				items = new m(items);
+				items = new UnmodifiableLazyStringList(items);
 				bitField0 = bitField0 & -9;
 			}
 			page.items = items;
@@ -516,79 +499,79 @@ public final class PageProto {
 			return this;
 		}
 
-		public Builder mergeFrom(c codedinputstream,
-				e extensionregistrylite) {
+		public Builder mergeFrom(CodedInputStream codedinputstream,
+				ExtensionRegistryLite extensionregistrylite) throws IOException {
 			parsing:
 			while (true) {
-				int i = codedinputstream.a();
+				int i = codedinputstream.readTag();
 				switch (i) {
 				case 0:
 					break parsing;
 
 				default:
 					// stop when an unknown field cannot be skipped
-					if (!a(codedinputstream, extensionregistrylite, i))
+					if (!codedinputstream.skipField(i))
 						break parsing;
 					break;
 
 				case 10:
 					bitField0 = bitField0 | 1;
-					name = codedinputstream.f();
+					name = codedinputstream.readBytes();
 					break;
 
 				case 18:
 					bitField0 = bitField0 | 2;
-					title = codedinputstream.f();
+					title = codedinputstream.readBytes();
 					break;
 
 				case 26:
 					bitField0 = bitField0 | 4;
-					checksum = codedinputstream.f();
+					checksum = codedinputstream.readBytes();
 					break;
 
 				case 34:
 					ensureItemsIsMutable();
-					items.a(codedinputstream.f());
+					items.add(codedinputstream.readBytes());
 					break;
 
 				case 42:
 					bitField0 = bitField0 | 0x10;
-					path = codedinputstream.f();
+					path = codedinputstream.readBytes();
 					break;
 
 				case 48:
 					bitField0 = bitField0 | 0x20;
-					version = codedinputstream.d();
+					version = codedinputstream.readInt32();
 					break;
 
 				case 56:
 					bitField0 = bitField0 | 0x40;
-					size = codedinputstream.d();
+					size = codedinputstream.readInt32();
 					break;
 
 				case 66:
 					bitField0 = bitField0 | 0x80;
-					author = codedinputstream.f();
+					author = codedinputstream.readBytes();
 					break;
 
 				case 74:
 					bitField0 = bitField0 | 0x100;
-					url = codedinputstream.f();
+					url = codedinputstream.readBytes();
 					break;
 
 				case 82:
 					bitField0 = bitField0 | 0x200;
-					summary = codedinputstream.f();
+					summary = codedinputstream.readBytes();
 					break;
 
 				case 88:
 					bitField0 = bitField0 | 0x400;
-					rank = codedinputstream.d();
+					rank = codedinputstream.readInt32();
 					break;
 
 				case 96:
 					bitField0 = bitField0 | 0x800;
-					views = codedinputstream.d();
+					views = codedinputstream.readInt32();
 					break;
 				}
 			}
@@ -616,7 +599,7 @@ public final class PageProto {
 			}
 		}
 
-		public Builder setChecksum(com.google.a.b_2 bytestring) {
+		public Builder setChecksum(ByteString bytestring) {
 			if (bytestring == null) {
 				throw new NullPointerException();
 			} else {
@@ -629,19 +612,19 @@ public final class PageProto {
 		// replaces a shared item list with a private copy before changing it
 		private void ensureItemsIsMutable() {
 			if ((bitField0 & 8) != 8) {
-				items = new i(items);
+				items = new LazyStringArrayList(items);
 				bitField0 = bitField0 | 8;
 			}
 		}
 
 		public Builder addAllItems(Iterable<String> iterable) {
 			ensureItemsIsMutable();
-			f.a_2.a(iterable, items);
+			addAll(iterable, items);
 			return this;
 		}
 
 		public Builder clearItems() {
-			items = i.a;
+			items = LazyStringArrayList.EMPTY;
 			bitField0 = bitField0 & -9;
 			return this;
 		}
@@ -714,8 +697,8 @@ public final class PageProto {
 			super();
 			name = "";
 			title = "";
-			checksum = com.google.a.b_2.a;
-			items = i.a;
+			checksum = ByteString.EMPTY;
+			items = LazyStringArrayList.EMPTY;
 			path = "";
 			author = "";
 			url = "";

@@ -44,7 +44,7 @@ public class BezierPath extends Path{
 	public static ArrayList<CubicBezier> decodeSegments(Cache.Page page){
 		ArrayList<CubicBezier> beziers = null;
 		try {
-			ByteArrayInputStream bi = new ByteArrayInputStream(page.getData().b());
+			ByteArrayInputStream bi = new ByteArrayInputStream(page.getData().toByteArray());
 			DataInputStream di = new DataInputStream(bi);
 			beziers = new ArrayList<CubicBezier>();
 			try {
@@ -142,7 +142,7 @@ public class BezierPath extends Path{
 				di.writeFloat(c.endX);
 				di.writeFloat(c.endY);							
 			}
-			pageBuilder.setData(com.google.a.b_2.a(bi.toByteArray()));
+			pageBuilder.setData(com.google.protobuf.ByteString.copyFrom(bi.toByteArray()));
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}

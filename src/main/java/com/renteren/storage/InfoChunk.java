@@ -137,14 +137,14 @@ public class InfoChunk extends Chunk {
         seekToData(file);
         file.read(data);
         PageProto.Page page = PageProto.Page.parseFrom(data);
-        return page.getChecksum().b();
+        return page.getChecksum().toByteArray();
     }
 
     public void write(RandomAccessFile file, byte[] pageBytes, boolean updateRevision) throws IOException {
         PageProto.Page.Builder page = PageProto.Page.newBuilder();
         if (pageBytes != null) {
             if (pageBytes.length > 0) {
-                page.setChecksum(com.google.a.b_2.a(pageBytes));
+                page.setChecksum(com.google.protobuf.ByteString.copyFrom(pageBytes));
             }
         }
         if (this.title != null) {
@@ -176,7 +176,7 @@ public class InfoChunk extends Chunk {
         }
         page.setRank(this.frameWidth);
         page.setViews(this.frameHeight);
-        byte[] entityBytes = page.build().a();
+        byte[] entityBytes = page.build().toByteArray();
         this.offset = file.getFilePointer();
         this.dataSize = entityBytes.length;
         seekToData(file);

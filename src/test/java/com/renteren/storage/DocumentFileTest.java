@@ -19,7 +19,7 @@ public class DocumentFileTest {
     public void writtenDocumentOpensWithEqualValues() throws Exception {
         File file = tmp.newFile("a.clask");
         byte[] image = {9, 8, 7, 6}, thumb = {1, 2, 3};
-        Cache.Page.PageBuilder stroke = Cache.Page.newBuilder().setName(com.google.a.b_2.a(new byte[] {5, 5})).setColor(0xff112233)
+        Cache.Page.PageBuilder stroke = Cache.Page.newBuilder().setName(com.google.protobuf.ByteString.copyFrom(new byte[] {5, 5})).setColor(0xff112233)
                 .addPages(Cache.Floats.newBuilder().setX(1.5f).setY(-2f)).addPages(Cache.Floats.newBuilder().setX(3f).setY(4f));
         Cache.Section.SectionBuilder section = Cache.Section.newBuilder().addSectionList(stroke);
         byte[] sketch = Cache.newBuilder().addGroups(Cache.Group.newBuilder().addGroupList(section).setColumns(4)).setWeight(42).build().toByteArray();
@@ -61,7 +61,7 @@ public class DocumentFileTest {
         assertEquals(4, cache.getGroups(0).getColumns());
         Cache.Page page = cache.getGroups(0).getGroupList(0).getSectionList(0);
         assertEquals(0xff112233, page.getColor());
-        assertArrayEquals(new byte[] {5, 5}, page.getName().b());
+        assertArrayEquals(new byte[] {5, 5}, page.getName().toByteArray());
         assertEquals(3f, page.getPages(1).getX(), 0f);
         assertEquals(-2f, page.getPages(0).getY(), 0f);
         assertEquals(1, doc.chunks.size());

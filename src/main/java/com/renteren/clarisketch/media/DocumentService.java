@@ -320,7 +320,7 @@ public class DocumentService extends ContextWrapper {
             EventBus.getDefault().post(LoadResult.createLoading(events));
         }
 
-        private void parseDocument(DocumentStore document, byte[] drawingBytes) throws com.google.a.h {
+        private void parseDocument(DocumentStore document, byte[] drawingBytes) throws com.google.protobuf.InvalidProtocolBufferException {
             CacheProto2.Cache newCache;
             newCache = CacheProto2.Cache.parseFrom(drawingBytes);
 
