@@ -13,7 +13,7 @@ public class DocPlayer implements MediaPlayer.OnCompletionListener,
 		MediaPlayer.OnPreparedListener, Runnable {
 
 	private MediaPlayer player;
-	private DocPlayer2 playlist;
+	private Playlist playlist;
 	private DocumentStore document;
 	private Thread monitor;
 	private final Object lock = new Object();
@@ -63,7 +63,7 @@ public class DocPlayer implements MediaPlayer.OnCompletionListener,
 	}
 
 	public void start(int position, ArrayList<Page> pages) {
-		playlist = document.buildLayout(pages);
+		playlist = document.buildPlaylist(pages);
 		if (position > playlist.getTotalMs()) {
 			position = 0;
 		}

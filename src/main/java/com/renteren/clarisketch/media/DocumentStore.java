@@ -144,24 +144,24 @@ public class DocumentStore extends DocumentFile {
     return pointer;
   }
 
-  public DocPlayer2 buildLayout(ArrayList<Page> assets) {
-    DocPlayer2 player = new DocPlayer2(getFilePath());
+  public Playlist buildPlaylist(ArrayList<Page> pages) {
+    Playlist playlist = new Playlist(getFilePath());
     List<HeaderView> pictures = getPictures();
-    int chunkPtr = 0;
-    for (Page next : assets) {
-      int offset = chunkPtr;
+    int pageStartMs = 0;
+    for (Page page : pages) {
+      int offset = pageStartMs;
       for (HeaderView picture : pictures) {
-        if (picture.getPageSize() == next.getId()) {
-          player.addSegment(new PlaybackSegment(chunkPtr, offset, picture, next));
+        if (picture.getPageSize() == page.getId()) {
+          playlist.addSegment(new PlaybackSegment(pageStartMs, offset, picture, page));
           offset += picture.getPageCount() - picture.getFlags();
         }
       }
-      if (offset < chunkPtr + next.getEndTime()) {
-        player.addSegment(new PlaybackSegment(chunkPtr, offset, chunkPtr + next.getEndTime() - offset, next));
+      if (offset < pageStartMs + page.getEndTime()) {
+        playlist.addSegment(new PlaybackSegment(pageStartMs, offset, pageStartMs + page.getEndTime() - offset, page));
       }
-      chunkPtr += next.getEndTime();
+      pageStartMs += page.getEndTime();
     }
-    return player;
+    return playlist;
   }
 
   public void open() {

@@ -193,7 +193,7 @@ public class VoiceJobsTest {
 
     @Test
     public void seekNearASegmentEndGoesToTheNextAndPastTheEndWrapsOnlyWhenAsked() {
-        DocPlayer2 playlist = new DocPlayer2("unused.clask");
+        Playlist playlist = new Playlist("unused.clask");
         playlist.addSegment(new PlaybackSegment(0, 0, 2000, new Page(1)));
         playlist.addSegment(new PlaybackSegment(1, 2000, 1000, new Page(2)));
         MediaPlayer player = new MediaPlayer();

@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 
-public class DocPlayer2 {
+public class Playlist {
 
 
     private String path;
@@ -23,7 +23,7 @@ public class DocPlayer2 {
     private int segmentEndMs;
     private PlaybackSegment currentSegment;
 
-    public DocPlayer2(String path) {
+    public Playlist(String path) {
         this.path = path;
         totalMs = 0;
     }
