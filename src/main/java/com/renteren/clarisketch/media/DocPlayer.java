@@ -18,7 +18,7 @@ public class DocPlayer implements MediaPlayer.OnCompletionListener,
 	private Thread monitor;
 	private final Object lock = new Object();
 	private boolean playing;
-	private int lastReportedPosition;
+	private int lastReportedPageId;
 	private int position;
 	private long clockOffset = -1;
 	private PlaybackListener listener;
@@ -50,10 +50,10 @@ public class DocPlayer implements MediaPlayer.OnCompletionListener,
 	
 	private void reportProgress() {
 		if (playlist != null) {
-			final int SampleRate = playlist.getSegmentSampleRate();
-			if (SampleRate != lastReportedPosition) {
-				EventBus.getDefault().post(new PageSelection(SampleRate, playlist.getSegmentPageIndex()));
-				lastReportedPosition = SampleRate;
+			final int pageId = playlist.getSegmentPageId();
+			if (pageId != lastReportedPageId) {
+				EventBus.getDefault().post(new PageSelection(pageId, playlist.getSegmentPageOffset()));
+				lastReportedPageId = pageId;
 			}
 		}
 	}
@@ -67,7 +67,7 @@ public class DocPlayer implements MediaPlayer.OnCompletionListener,
 		if (position > playlist.getTotalMs()) {
 			position = 0;
 		}
-		lastReportedPosition = -1;
+		lastReportedPageId = -1;
 		this.position = 0;
 		EventBus.getDefault().post(new ValueHolder(position));
 		if (!document.isOpen()) {

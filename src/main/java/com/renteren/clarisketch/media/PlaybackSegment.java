@@ -15,26 +15,26 @@ public class PlaybackSegment {
     private long byteLength = 0;
     private int durationMs;
     private int startMs;
-    private int pageIndex;
-    private int sampleRate;
+    private int pageOffset;
+    private int pageId;
 
 
-    public PlaybackSegment(int pageIndex, int startMs, int durationMs, Page timeline) {
+    public PlaybackSegment(int pageOffset, int startMs, int durationMs, Page page) {
         this.byteOffset = 0;
         this.durationMs = durationMs;
-        this.pageIndex = pageIndex;
+        this.pageOffset = pageOffset;
         this.startMs = startMs;
-        this.sampleRate = timeline.getId();
+        this.pageId = page.getId();
 
     }
 
-    public PlaybackSegment(int pageIndex, int startMs, HeaderView store, Page timeline) {
-        this.byteOffset = store.getTimestamp();
-        this.byteLength = store.getLastAccess();
-        this.durationMs = store.getPageCount() - store.getFlags();
-        this.pageIndex = pageIndex;
+    public PlaybackSegment(int pageOffset, int startMs, HeaderView audio, Page page) {
+        this.byteOffset = audio.getTimestamp();
+        this.byteLength = audio.getLastAccess();
+        this.durationMs = audio.getPageCount() - audio.getFlags();
+        this.pageOffset = pageOffset;
         this.startMs = startMs;
-        this.sampleRate = timeline.getId();
+        this.pageId = page.getId();
 
     }
 
@@ -50,8 +50,8 @@ public class PlaybackSegment {
         return startMs;
     }
 
-    public int getPageIndex() {
-        return pageIndex;
+    public int getPageOffset() {
+        return pageOffset;
     }
 
     public int getDurationMs() {
@@ -66,7 +66,7 @@ public class PlaybackSegment {
         return byteLength;
     }
 
-    public int getSampleRate() {
-        return sampleRate;
+    public int getPageId() {
+        return pageId;
     }
 }

@@ -147,12 +147,12 @@ public class Playlist {
         return Math.min(segmentEndMs, playStartPositionMs + positionMs);
     }
 
-    public int getSegmentSampleRate() {
-        return currentSegment != null ? currentSegment.getSampleRate() : 0;
+    public int getSegmentPageId() {
+        return currentSegment != null ? currentSegment.getPageId() : 0;
     }
 
-    public int getSegmentPageIndex() {
-        return currentSegment != null ? currentSegment.getPageIndex() : 0;
+    public int getSegmentPageOffset() {
+        return currentSegment != null ? currentSegment.getPageOffset() : 0;
     }
 
     public boolean isFinished() {

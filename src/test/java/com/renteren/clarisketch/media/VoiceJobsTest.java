@@ -199,8 +199,8 @@ public class VoiceJobsTest {
         MediaPlayer player = new MediaPlayer();
 
         assertEquals(3000, playlist.getTotalMs());
-        assertEquals(1, playlist.play(player, 1950, false).getPageIndex());
-        assertEquals(0, playlist.play(player, 1500, false).getPageIndex());
+        assertEquals(1, playlist.play(player, 1950, false).getPageOffset());
+        assertEquals(0, playlist.play(player, 1500, false).getPageOffset());
         assertNull(playlist.play(player, 3500, false));
         assertEquals(0, playlist.play(player, 3500, true).getStartMs());
         // near the end, wrapping round plays the first page from its start
