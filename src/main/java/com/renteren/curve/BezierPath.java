@@ -7,7 +7,7 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 import android.graphics.Region;
 
-import com.renteren.cache.CacheProto2.Cache;
+import com.renteren.cache.SketchProto.Cache;
 import com.renteren.clarisketch.draw.DrawPoint;
 import com.renteren.clarisketch.draw.SnapHelper;
 

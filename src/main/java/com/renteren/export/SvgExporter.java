@@ -8,7 +8,7 @@ import android.os.AsyncTask;
 import com.renteren.curve.BezierPath;
 import com.renteren.curve.CubicBezier;
 import com.renteren.export.ExportData.ExportFormat;
-import com.renteren.cache.CacheProto2.Cache;
+import com.renteren.cache.SketchProto.Cache;
 
 import java.util.ArrayList;
 import java.util.Locale;

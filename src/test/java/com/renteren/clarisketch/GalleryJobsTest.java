@@ -16,7 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 
-import com.renteren.cache.CacheProto2.Cache;
+import com.renteren.cache.SketchProto.Cache;
 import com.renteren.clarisketch.draw.DrawingView;
 import com.renteren.clarisketch.draw.Page;
 import com.renteren.clarisketch.draw.SketchLayer;

@@ -30,7 +30,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.dorrivel.pagesorting.PageSortingView;
-import com.renteren.cache.CacheProto2.Cache;
+import com.renteren.cache.SketchProto.Cache;
 import com.renteren.clarisketch.draw.DrawingView;
 import com.renteren.clarisketch.media.DocumentSession;
 import com.renteren.language.StorageLocations;

@@ -10,7 +10,7 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.renteren.cache.CacheProto2.Cache;
+import com.renteren.cache.SketchProto.Cache;
 import com.renteren.clarisketch.media.DocumentSession;
 import com.renteren.clarisketch.model.ConfigHolder;
 import com.renteren.clarisketch.model.ItemRef;

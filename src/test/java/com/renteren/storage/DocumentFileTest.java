@@ -3,7 +3,7 @@ package com.renteren.storage;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import com.renteren.cache.CacheProto2.Cache;
+import com.renteren.cache.SketchProto.Cache;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;

@@ -60,10 +60,10 @@ public class DrawPath implements com.renteren.clarisketch.draw.TimelineItem {
 	
     private boolean initialized = false;
 
-	public DrawPath(Paint fore, Paint back, com.renteren.cache.CacheProto2.Cache.Page path) {
+	public DrawPath(Paint fore, Paint back, com.renteren.cache.SketchProto.Cache.Page path) {
         uid = AppIdCounter++;
         shape = new BezierPath(path);
-        layer = (path.hasLayer() && path.getLayer() == com.renteren.cache.CacheProto2.Cache.Layer.BACK)
+        layer = (path.hasLayer() && path.getLayer() == com.renteren.cache.SketchProto.Cache.Layer.BACK)
         		? com.renteren.clarisketch.draw.Layer.Background : com.renteren.clarisketch.draw.Layer.Foreground;
         
         switch (layer) {
@@ -81,7 +81,7 @@ public class DrawPath implements com.renteren.clarisketch.draw.TimelineItem {
         if (path.hasEndTime()) endTime = path.getEndTime();
         if (path.hasCutoff()) cutoff = path.getCutoff();
         if (path.hasBounds()) {
-    		com.renteren.cache.CacheProto2.Cache.Bounds b = path.getBounds();
+    		com.renteren.cache.SketchProto.Cache.Bounds b = path.getBounds();
     		bounds = new Rect(b.getLeft(), b.getTop(), b.getRight(), b.getBottom());
         }
     }
@@ -363,8 +363,8 @@ public class DrawPath implements com.renteren.clarisketch.draw.TimelineItem {
 		}
 	}
 
-	public com.renteren.cache.CacheProto2.Cache.Page.PageBuilder toData() {
-		com.renteren.cache.CacheProto2.Cache.Page.PageBuilder b = null;
+	public com.renteren.cache.SketchProto.Cache.Page.PageBuilder toData() {
+		com.renteren.cache.SketchProto.Cache.Page.PageBuilder b = null;
 		if (shape != null) {
 			b = shape.encode();
 			b.setStartTime(startTime);
@@ -373,9 +373,9 @@ public class DrawPath implements com.renteren.clarisketch.draw.TimelineItem {
 			b.setColor(paint.getColor());
 			b.setStrokeWidth(paint.getStrokeWidth());
 			if (paint.getStyle() == Paint.Style.FILL) b.setFillColor(paint.getColor());
-			b.setLayer(layer == Layer.Foreground ? com.renteren.cache.CacheProto2.Cache.Layer.FORE : com.renteren.cache.CacheProto2.Cache.Layer.BACK);
+			b.setLayer(layer == Layer.Foreground ? com.renteren.cache.SketchProto.Cache.Layer.FORE : com.renteren.cache.SketchProto.Cache.Layer.BACK);
 			if (!boundsDirty && bounds != null) {
-				com.renteren.cache.CacheProto2.Cache.Bounds.BoundsBuilder bb = com.renteren.cache.CacheProto2.Cache.Bounds.newBuilder();
+				com.renteren.cache.SketchProto.Cache.Bounds.BoundsBuilder bb = com.renteren.cache.SketchProto.Cache.Bounds.newBuilder();
 				bb.setLeft(bounds.left); bb.setTop(bounds.top); bb.setRight(bounds.right); bb.setBottom(bounds.bottom);
 				b.setBounds(bb.build());
 			}

@@ -34,7 +34,7 @@ public class DrawPointerPath extends DrawPath {
 		super(paint, Layer.Foreground);
 	}
 
-	public DrawPointerPath(Paint paint, Paint outlinePaint, com.renteren.cache.CacheProto2.Cache.Page data) {
+	public DrawPointerPath(Paint paint, Paint outlinePaint, com.renteren.cache.SketchProto.Cache.Page data) {
 		super(paint, outlinePaint, data);
 		initPoints();
 	}
@@ -245,8 +245,8 @@ public class DrawPointerPath extends DrawPath {
 	}
 
 	@Override
-	public com.renteren.cache.CacheProto2.Cache.Page.PageBuilder toData() {
-		com.renteren.cache.CacheProto2.Cache.Page.PageBuilder section = super.toData();
+	public com.renteren.cache.SketchProto.Cache.Page.PageBuilder toData() {
+		com.renteren.cache.SketchProto.Cache.Page.PageBuilder section = super.toData();
 		if (section != null) {
 			section.setType(1);
 		}

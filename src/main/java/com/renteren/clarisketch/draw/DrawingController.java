@@ -47,7 +47,7 @@ import com.renteren.clarisketch.model.ValueHolder;
 import com.renteren.clarisketch.model.VisibleFlag;
 import com.renteren.storage.Cell;
 import com.renteren.storage.ModelUtils;
-import com.renteren.cache.CacheProto2.Cache;
+import com.renteren.cache.SketchProto.Cache;
 import com.renteren.clarisketch.history.AddStrokeCommand;
 import com.renteren.clarisketch.history.CommandHistory;
 import com.renteren.clarisketch.history.CompositeCommand;

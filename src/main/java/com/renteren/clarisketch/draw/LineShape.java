@@ -10,9 +10,9 @@ import java.util.ArrayList;
 
 import com.renteren.curve.BezierPath;
 import com.renteren.curve.CubicBezier;
-import com.renteren.cache.CacheProto2;
-import com.renteren.cache.CacheProto2.Cache.Floats;
-import com.renteren.cache.CacheProto2.Cache.Page.PageBuilder;
+import com.renteren.cache.SketchProto;
+import com.renteren.cache.SketchProto.Cache.Floats;
+import com.renteren.cache.SketchProto.Cache.Page.PageBuilder;
 import com.renteren.language.AppUtils;
 
 public class LineShape extends DrawPath {
@@ -22,7 +22,7 @@ public class LineShape extends DrawPath {
 
 	private Rect dirtyBounds = null;
 		
-	public LineShape(Paint p, Paint pFill, CacheProto2.Cache.Page data) {
+	public LineShape(Paint p, Paint pFill, SketchProto.Cache.Page data) {
 		super(p, pFill, data);
 
 		if (data.getPointsCount() == 2) {

@@ -10,9 +10,9 @@ import java.util.ArrayList;
 
 import com.renteren.curve.BezierPath;
 import com.renteren.curve.CubicBezier;
-import com.renteren.cache.CacheProto2;
-import com.renteren.cache.CacheProto2.Cache.Floats;
-import com.renteren.cache.CacheProto2.Cache.Page.PageBuilder;
+import com.renteren.cache.SketchProto;
+import com.renteren.cache.SketchProto.Cache.Floats;
+import com.renteren.cache.SketchProto.Cache.Page.PageBuilder;
 
 public class OvalShape extends DrawPath {
 	private DrawPoint startPoint = null;
@@ -22,7 +22,7 @@ public class OvalShape extends DrawPath {
 	
 	private Rect dirtyRect = null;
 
-	public OvalShape(Paint p, Paint pFill, CacheProto2.Cache.Page data) {
+	public OvalShape(Paint p, Paint pFill, SketchProto.Cache.Page data) {
 		super(p, pFill, data);
 
 		if (data.getPointsCount() == 2) {

@@ -4,9 +4,9 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.Log;
 
-import com.renteren.cache.CacheProto2.Cache.Bounds;
-import com.renteren.cache.CacheProto2.Cache.Group;
-import com.renteren.cache.CacheProto2.Cache.Section;
+import com.renteren.cache.SketchProto.Cache.Bounds;
+import com.renteren.cache.SketchProto.Cache.Group;
+import com.renteren.cache.SketchProto.Cache.Section;
 import com.renteren.language.AppConstants;
 import com.renteren.language.AppUtils;
 

@@ -10,9 +10,9 @@ import java.util.ArrayList;
 
 import com.renteren.curve.BezierPath;
 import com.renteren.curve.CubicBezier;
-import com.renteren.cache.CacheProto2;
-import com.renteren.cache.CacheProto2.Cache.Floats;
-import com.renteren.cache.CacheProto2.Cache.Page.PageBuilder;
+import com.renteren.cache.SketchProto;
+import com.renteren.cache.SketchProto.Cache.Floats;
+import com.renteren.cache.SketchProto.Cache.Page.PageBuilder;
 import com.renteren.language.AppUtils;
 
 public class PolylineShape extends DrawPath implements Hideable {
@@ -115,7 +115,7 @@ public class PolylineShape extends DrawPath implements Hideable {
 	
 	private Rect bounds2 = null;
 
-	public PolylineShape(Paint p, Paint pFill, CacheProto2.Cache.Page data) {
+	public PolylineShape(Paint p, Paint pFill, SketchProto.Cache.Page data) {
 		super(p, pFill, data);
 
 		for(int i = 0; i < data.getPointsCount(); ++i) {

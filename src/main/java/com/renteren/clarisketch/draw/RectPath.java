@@ -19,7 +19,7 @@ public class RectPath extends DrawPath {
 	private RectF rect = new RectF();
 	private Rect dirtyRect = null;
 
-	public RectPath(Paint fore, Paint back, com.renteren.cache.CacheProto2.Cache.Page path) {
+	public RectPath(Paint fore, Paint back, com.renteren.cache.SketchProto.Cache.Page path) {
         super(fore, back, path);
         if (path.getPointsCount() == 2)
         	rect = new RectF(path.getPoints(0).getX(), path.getPoints(0).getY(), path.getPoints(1).getX(), path.getPoints(1).getY());
@@ -104,12 +104,12 @@ public class RectPath extends DrawPath {
 	}
 	
 	@Override
-	public com.renteren.cache.CacheProto2.Cache.Page.PageBuilder toData() {
-		com.renteren.cache.CacheProto2.Cache.Page.PageBuilder d = super.toData();
+	public com.renteren.cache.SketchProto.Cache.Page.PageBuilder toData() {
+		com.renteren.cache.SketchProto.Cache.Page.PageBuilder d = super.toData();
 		if (d != null) {
 			d.setType(2);
-			d.addPoints(com.renteren.cache.CacheProto2.Cache.Floats.newBuilder().setX(rect.left).setY(rect.top));
-			d.addPoints(com.renteren.cache.CacheProto2.Cache.Floats.newBuilder().setX(rect.right).setY(rect.bottom));
+			d.addPoints(com.renteren.cache.SketchProto.Cache.Floats.newBuilder().setX(rect.left).setY(rect.top));
+			d.addPoints(com.renteren.cache.SketchProto.Cache.Floats.newBuilder().setX(rect.right).setY(rect.bottom));
 		}
 		return d;
 	}

@@ -16,7 +16,7 @@ import android.graphics.Region;
 import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 
-import com.renteren.cache.CacheProto2;
+import com.renteren.cache.SketchProto;
 import com.renteren.clarisketch.command.CommandType;
 import com.renteren.clarisketch.model.DrawableStore;
 import com.renteren.clarisketch.model.NameSourceHolder;
@@ -62,7 +62,7 @@ public class SketchLayer implements com.squareup.picasso.Target, Cloneable {
 
     private com.squareup.picasso.Picasso.LoadedFrom bitmapInfo;
     private boolean pointerMode;
-    private CacheProto2.Cache.Section sourceData;
+    private SketchProto.Cache.Section sourceData;
 
     public SketchLayer() {
         foregroundItems = new ArrayList<DrawPath>();
@@ -90,7 +90,7 @@ public class SketchLayer implements com.squareup.picasso.Target, Cloneable {
         imageBounds = bounds;
     }
 
-    public SketchLayer(CacheProto2.Cache.Section section) {
+    public SketchLayer(SketchProto.Cache.Section section) {
         this();
 
         if (section.hasPointerMode()) {
@@ -99,7 +99,7 @@ public class SketchLayer implements com.squareup.picasso.Target, Cloneable {
 
         if (section.hasTab() && section.getTab().hasBitmapId()) {
             bitmapId = section.getTab().getBitmapId();
-            CacheProto2.Cache.Bounds bounds = section.getTab().getBounds();
+            SketchProto.Cache.Bounds bounds = section.getTab().getBounds();
             imageBounds = new Rect(bounds.getLeft(), bounds.getTop(), bounds.getRight(), bounds.getBottom());
         }
 
@@ -118,7 +118,7 @@ public class SketchLayer implements com.squareup.picasso.Target, Cloneable {
         sourceData = section;
     }
 
-    private DrawPath createItem(Paint paint, Paint textPaint, CacheProto2.Cache.Page page) {
+    private DrawPath createItem(Paint paint, Paint textPaint, SketchProto.Cache.Page page) {
         DrawPath item;
 
         if (page.hasType()) {
@@ -520,7 +520,7 @@ public class SketchLayer implements com.squareup.picasso.Target, Cloneable {
             DashedPaint dashedPaint = new DashedPaint(null);
             Rect bounds = new Rect();
             DrawPath item;
-            for (CacheProto2.Cache.Page page : sourceData.getForegroundList()) {
+            for (SketchProto.Cache.Page page : sourceData.getForegroundList()) {
                 if (pointerMode) {
                     item = new DrawPath(DrawingController.copyDefaultPaint(dashedPaint), DrawingController.copyHighlightPaint(dashedPaint), page);
                 } else {
@@ -533,7 +533,7 @@ public class SketchLayer implements com.squareup.picasso.Target, Cloneable {
                 timeline.add(item, offset);
             }
 
-            for (CacheProto2.Cache.Page page : sourceData.getBackgroundList()) {
+            for (SketchProto.Cache.Page page : sourceData.getBackgroundList()) {
                 item = createItem(paint, textPaint, page);
                 item.getBounds(bounds);
                 synchronized (backgroundItems) {
@@ -796,7 +796,7 @@ public class SketchLayer implements com.squareup.picasso.Target, Cloneable {
 
     public SketchLayer copyLayer(final Paint paint, final Paint textPaint, final Timeline timeline, final int offset) {
 
-        CacheProto2.Cache.Section section = toData().build();
+        SketchProto.Cache.Section section = toData().build();
         SketchLayer layer = new SketchLayer(section);
         layer.loadItems(paint, textPaint, timeline, offset);
         return layer;
@@ -854,12 +854,12 @@ public class SketchLayer implements com.squareup.picasso.Target, Cloneable {
         return time >= pulseStartTime && time <= pulseStartTime + 2000;
     }
 
-    public CacheProto2.Cache.Section.SectionBuilder toData() {
-        CacheProto2.Cache.Section.SectionBuilder sectionBuilder = CacheProto2.Cache.Section.newBuilder();
+    public SketchProto.Cache.Section.SectionBuilder toData() {
+        SketchProto.Cache.Section.SectionBuilder sectionBuilder = SketchProto.Cache.Section.newBuilder();
 
         synchronized (foregroundItems) {
             for (DrawPath item : foregroundItems) {
-                CacheProto2.Cache.Page.PageBuilder pageBuilder = item.toData();
+                SketchProto.Cache.Page.PageBuilder pageBuilder = item.toData();
                 if (pageBuilder != null) {
                     sectionBuilder.addForeground(pageBuilder);
                 }
@@ -868,7 +868,7 @@ public class SketchLayer implements com.squareup.picasso.Target, Cloneable {
 
         synchronized (backgroundItems) {
             for (DrawPath item : backgroundItems) {
-                CacheProto2.Cache.Page.PageBuilder pageBuilder = item.toData();
+                SketchProto.Cache.Page.PageBuilder pageBuilder = item.toData();
                 if (pageBuilder != null) {
                     sectionBuilder.addBackground(pageBuilder);
                 }
@@ -876,11 +876,11 @@ public class SketchLayer implements com.squareup.picasso.Target, Cloneable {
         }
 
         if (bitmapId >= 0) {
-            CacheProto2.Cache.Tab.TabBuilder tab = CacheProto2.Cache.Tab.newBuilder();
+            SketchProto.Cache.Tab.TabBuilder tab = SketchProto.Cache.Tab.newBuilder();
             tab.setBitmapId(bitmapId);
 
             if (imageBounds != null) {
-                CacheProto2.Cache.Bounds.BoundsBuilder boundsBuilder = CacheProto2.Cache.Bounds.newBuilder();
+                SketchProto.Cache.Bounds.BoundsBuilder boundsBuilder = SketchProto.Cache.Bounds.newBuilder();
                 boundsBuilder.setTop(imageBounds.top);
                 boundsBuilder.setRight(imageBounds.right);
                 boundsBuilder.setLeft(imageBounds.left);
@@ -890,7 +890,7 @@ public class SketchLayer implements com.squareup.picasso.Target, Cloneable {
 
             sectionBuilder.setTab(tab);
             if (transform != null) {
-                CacheProto2.Cache.Widths.WidthsBuilder widths = CacheProto2.Cache.Widths.newBuilder();
+                SketchProto.Cache.Widths.WidthsBuilder widths = SketchProto.Cache.Widths.newBuilder();
                 float[] values = new float[9];
                 transform.getValues(values);
 

@@ -27,7 +27,7 @@ import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.renteren.cache.CacheProto2;
+import com.renteren.cache.SketchProto;
 import com.renteren.clarisketch.ClarisketchApplication;
 import com.renteren.clarisketch.R;
 import com.renteren.clarisketch.StringHolder;
@@ -321,8 +321,8 @@ public class DocumentService extends ContextWrapper {
         }
 
         private void parseDocument(DocumentStore document, byte[] drawingBytes) throws com.google.protobuf.InvalidProtocolBufferException {
-            CacheProto2.Cache newCache;
-            newCache = CacheProto2.Cache.parseFrom(drawingBytes);
+            SketchProto.Cache newCache;
+            newCache = SketchProto.Cache.parseFrom(drawingBytes);
 
             if (newCache.hasHeader()) {
                 Matrix m = new Matrix();
@@ -336,10 +336,10 @@ public class DocumentService extends ContextWrapper {
                 postEvents(m);
             }
 
-            for (CacheProto2.Cache.Section section : newCache.getSectionsList()) {
+            for (SketchProto.Cache.Section section : newCache.getSectionsList()) {
                 postEvents(section);
             }
-            for (CacheProto2.Cache.Group group : newCache.getGroupsList()) {
+            for (SketchProto.Cache.Group group : newCache.getGroupsList()) {
                 postEvents(group);
             }
 

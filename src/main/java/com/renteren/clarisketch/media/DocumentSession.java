@@ -4,7 +4,7 @@ import android.content.res.Resources;
 
 import com.renteren.clarisketch.draw.Page;
 import com.renteren.language.CachedBitmap;
-import com.renteren.cache.CacheProto2;
+import com.renteren.cache.SketchProto;
 
 import java.util.ArrayList;
 
@@ -79,7 +79,7 @@ public class DocumentSession implements DocPlayer.PlaybackListener {
     titled = info != null;
   }
 
-  public void addChunk(CacheProto2.Cache cache, byte[] data, int pageNumber) {
+  public void addChunk(SketchProto.Cache cache, byte[] data, int pageNumber) {
     store.saveDocument(path, cache.toByteArray(), data, pageNumber);
   }
 

@@ -8,7 +8,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.view.MotionEvent;
 
-import com.renteren.cache.CacheProto2.Cache;
+import com.renteren.cache.SketchProto.Cache;
 import com.renteren.clarisketch.R;
 import com.renteren.clarisketch.command.CommandType;
 import com.renteren.clarisketch.command.SetPenAlphaCommand;

@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.os.Looper;
-import com.renteren.cache.CacheProto2.Cache;
+import com.renteren.cache.SketchProto.Cache;
 import com.renteren.clarisketch.model.ItemRef;
 import com.renteren.clarisketch.model.LoadResult;
 import com.renteren.language.StorageLocations;

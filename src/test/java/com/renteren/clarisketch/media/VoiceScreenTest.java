@@ -14,7 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.RadioGroup;
-import com.renteren.cache.CacheProto2.Cache;
+import com.renteren.cache.SketchProto.Cache;
 import com.renteren.clarisketch.ClarisketchActivity;
 import com.renteren.clarisketch.DrawingActivity;
 import com.renteren.clarisketch.R;

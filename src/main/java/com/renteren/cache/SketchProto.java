@@ -8,7 +8,7 @@ import com.google.protobuf.GeneratedMessageLite;
 import com.google.protobuf.Internal;
 import com.google.protobuf.InvalidProtocolBufferException;
 
-public final class CacheProto2 {
+public final class SketchProto {
   public static final class Cache extends
               GeneratedMessageLite {
     private Cache(CacheBuilder b) { super(b); }
