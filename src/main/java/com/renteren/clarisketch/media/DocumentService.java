@@ -636,16 +636,16 @@ public class DocumentService extends ContextWrapper {
 
     private class SaveDocumentJob extends DocumentJob {
 
-        private byte[] thumbnailBytes;
+        private byte[] drawingBytes;
         private byte[] bitmapBytes;
         private DocumentStore document;
         private Thread thread;
 
-        public SaveDocumentJob(DocumentStore doc, byte[] t, byte[] b) {
+        public SaveDocumentJob(DocumentStore doc, byte[] drawing, byte[] bitmap) {
             super(doc.getFilePath());
             jobKey = saveKey;
-            thumbnailBytes = t;
-            bitmapBytes = b;
+            drawingBytes = drawing;
+            bitmapBytes = bitmap;
             document = doc;
             final File recoveryDir = new StorageLocations().getRecoveryDir();
             thread = new Thread(new Runnable() {
@@ -655,7 +655,7 @@ public class DocumentService extends ContextWrapper {
                         if (!recoveryDir.exists()) {
                             recoveryDir.mkdirs();
                         }
-                        document.saveCopy(recoveryDir.getAbsolutePath(), thumbnailBytes, bitmapBytes);
+                        document.saveCopy(recoveryDir.getAbsolutePath(), drawingBytes, bitmapBytes);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -678,7 +678,7 @@ public class DocumentService extends ContextWrapper {
                 } catch (InterruptedException e) {
                     // save without waiting for the recovery copy
                 }
-                document.saveWithDrawing(thumbnailBytes, bitmapBytes);
+                document.saveWithDrawing(drawingBytes, bitmapBytes);
                 document.deleteCopy();
                 DocumentService.this.unmarkRecovering(document.getFilePath());
                 EventBus.getDefault().post(new ItemRef(document.getFilePath(), document.getInfo()));
@@ -692,8 +692,8 @@ public class DocumentService extends ContextWrapper {
             return document;
         }
 
-        public byte[] getThumbnailBytes() {
-            return thumbnailBytes;
+        public byte[] getDrawingBytes() {
+            return drawingBytes;
         }
     }
 
@@ -1324,7 +1324,7 @@ public class DocumentService extends ContextWrapper {
         }
     }
 
-    public void saveDocument(String path, byte[] thumbnailBytes, byte[] drawingBytes, int recorderTimeZero) {
+    public void saveDocument(String path, byte[] drawingBytes, byte[] bitmapBytes, int recorderTimeZero) {
 
         DocumentStore doc = getDocument(path);
         String title = null;
@@ -1338,7 +1338,7 @@ public class DocumentService extends ContextWrapper {
             doc.setRevision(recorderTimeZero);
 
             title = doc.getName();
-            queueJob(path, new SaveDocumentJob(doc, thumbnailBytes, drawingBytes));
+            queueJob(path, new SaveDocumentJob(doc, drawingBytes, bitmapBytes));
         }
         EventBus.getDefault().post(new PairHolder(title, path));
 
@@ -1570,11 +1570,11 @@ public class DocumentService extends ContextWrapper {
             // a pending save already holds the drawing, so parse it directly
             final OpenDocumentJob openJob = new OpenDocumentJob(path);
             final DocumentStore doc = job.getDocument();
-            final byte[] thumbBytes = job.getThumbnailBytes();
+            final byte[] drawingBytes = job.getDrawingBytes();
             Thread t = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    openJob.parseDocumentOrFail(doc, thumbBytes);
+                    openJob.parseDocumentOrFail(doc, drawingBytes);
                 }
             });
             t.start();

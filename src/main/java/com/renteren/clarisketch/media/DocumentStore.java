@@ -204,12 +204,12 @@ public class DocumentStore extends DocumentFile {
     chunks.add((Chunk) picture);
   }
 
-  public void saveCopy(String text, byte[] data, byte[] copy) throws IOException {
+  public void saveCopy(String dir, byte[] sketch, byte[] thumbnail) throws IOException {
     path = new StorageLocations().getTempFile(getFilePath()).getAbsolutePath();
     RandomAccessFile output = new RandomAccessFile(path, "rw");
     try {
-      new SketchChunk().write(output, data);
-      previewChunk.copy().write(output, copy, false);
+      new SketchChunk().write(output, sketch);
+      previewChunk.copy().write(output, thumbnail, false);
       if (output.length() > output.getFilePointer()) {
         output.getChannel().truncate(output.getFilePointer());
       }
@@ -240,7 +240,7 @@ public class DocumentStore extends DocumentFile {
     }
   }
 
-  public void saveWithDrawing(byte[] sketch, byte[] data) throws IOException {
+  public void saveWithDrawing(byte[] sketch, byte[] thumbnail) throws IOException {
     RandomAccessFile output = new RandomAccessFile(getFilePath(), "rw");
     try {
       output.seek(FileHeader.pageSize);
@@ -256,7 +256,7 @@ public class DocumentStore extends DocumentFile {
       }
       sketchDataChunk.write(output, sketch);
       sketchDataChunk.writeFooter(output);
-      previewChunk.write(output, data, true);
+      previewChunk.write(output, thumbnail, true);
       index.setPreviewOffset(previewChunk.getOffset());
       index.write(output);
       previewChunk.writeFooter(output);
