@@ -27,7 +27,7 @@ public class AmrChunk extends Chunk implements HeaderView {
 
     public AmrChunk() {
         this.type = "aamr";
-        this.offset = FileHeader.pageSize;
+        this.offset = FileHeader.size;
     }
 
     private void readFlag(RandomAccessFile file) {

@@ -4,12 +4,12 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 
 public abstract class BitmapChunk extends ExtendedChunk implements PageReader {
-    public BitmapChunk(int A, int B) {
-        super(A, B);
+    public BitmapChunk(int id, int pageIndex) {
+        super(id, pageIndex);
     }
 
     @Override // com.renteren.storage.PageReader
-    public void readPage(RandomAccessFile file, byte[] page) throws IOException {
+    public void writePage(RandomAccessFile file, byte[] page) throws IOException {
         this.offset = file.getFilePointer();
         seekToData(file);
         writeHeader(file);

@@ -52,15 +52,15 @@ public class ChunkInfo extends ExtendedChunk implements HeaderView {
         }
     }
 
-    public ChunkInfo(int numPages, int sectorSize, boolean val) {
-        super(numPages, sectorSize);
+    public ChunkInfo(int id, int pageIndex, boolean wideband) {
+        super(id, pageIndex);
         this.typeName = "ChunkAudioAMR2";
         this.flagSet = true;
         this.frameSizes = new int[]{13, 14, 16, 18, 20, 21, 27, 32};
         this.frameSizeTable = new int[]{18, 23, 33, 37, 41, 47, 51, 59, 61, 6, 0, 0, 0, 0, 1, 1};
         this.type = "amr2";
-        this.offset = FileHeader.pageSize;
-        this.flagSet = val;
+        this.offset = FileHeader.size;
+        this.flagSet = wideband;
     }
 
     public boolean isWideband() {

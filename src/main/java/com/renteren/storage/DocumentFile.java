@@ -155,13 +155,13 @@ public class DocumentFile {
     }
 
     public int getIndexSize() {
-        return this.index.getSize();
+        return this.index.getVersion();
     }
 
     protected void load() throws IOException {
         RandomAccessFile file = new RandomAccessFile(getFilePath(), "r");
         try {
-            file.seek(FileHeader.pageSize);
+            file.seek(FileHeader.size);
             ChunkReader chunkReader = new ChunkReader();
             while (file.getFilePointer() < file.length()) {
                 Chunk chunk = chunkReader.readChunk(file);

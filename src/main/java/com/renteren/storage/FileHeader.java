@@ -5,7 +5,7 @@ import java.io.RandomAccessFile;
 import java.util.Calendar;
 
 public class FileHeader {
-  public static int pageSize = 32;
+  public static int size = 32;
   private final byte[] magic = new byte[] { 'C', 'l', 'a', 's', 'k', '@' };
   private final int latestVersion = 2;
   private final int supportedVersions[] = { 1, 2 };
@@ -62,11 +62,11 @@ public class FileHeader {
     file.writeLong(checkpoint);
   }
 
-  public int getSize() {
+  public int getVersion() {
     return formatVersion;
   }
 
-  public void flushPending() {
+  public void upgradeVersion() {
     formatVersion = (short)latestVersion;
   }
 }

@@ -5,7 +5,7 @@ import java.io.RandomAccessFile;
 
 public abstract class ImageChunk extends Chunk implements PageReader {
     @Override // com.renteren.storage.PageReader
-    public void readPage(RandomAccessFile file, byte[] page) throws IOException {
+    public void writePage(RandomAccessFile file, byte[] page) throws IOException {
         this.offset = file.getFilePointer();
         seekToData(file);
         writeHeader(file);

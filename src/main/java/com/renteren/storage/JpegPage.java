@@ -9,8 +9,8 @@ public class JpegPage extends BitmapChunk {
         readHeader(file);
     }
 
-    public JpegPage(int numPages, int pageSize) {
-        super(numPages, pageSize);
+    public JpegPage(int id, int pageIndex) {
+        super(id, pageIndex);
         this.type = "jpg2";
     }
 }

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 
 public interface PageReader {
-  void readPage(RandomAccessFile file, byte[] chunk) throws IOException;
+  void writePage(RandomAccessFile file, byte[] chunk) throws IOException;
 
   long getLength();
 

@@ -9,8 +9,8 @@ public class PngPage extends BitmapChunk {
         readHeader(file);
     }
 
-    public PngPage(int numPages, int pageSize) {
-        super(numPages, pageSize);
+    public PngPage(int id, int pageIndex) {
+        super(id, pageIndex);
         this.type = "png2";
     }
 }

@@ -28,8 +28,8 @@ public class DocumentFileTest {
         FileHeader header = new FileHeader();
         header.write(out);
         PngPage png = new PngPage(1, 4);
-        out.seek(FileHeader.pageSize);
-        png.readPage(out, image);
+        out.seek(FileHeader.size);
+        png.writePage(out, image);
         png.writeHeader(out);
         png.writeFooter(out);
         SketchChunk sketchChunk = new SketchChunk();

@@ -395,7 +395,7 @@ public class DocumentService extends ContextWrapper {
                 postEvents(dim);
                 byte[] drawingBytes = doc.readDrawingBytes();
                 parseDocument(doc, drawingBytes);
-                doc.flushPending();
+                doc.upgradeVersion();
                 AppUtils.logElapsedTime(start, "Drawing loading duration.");
             } catch (IOException e) {
                 Log.e("clarisketch", String.format("File cannot be parsed. Error: %s", e.getMessage()));

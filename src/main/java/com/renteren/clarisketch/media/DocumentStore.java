@@ -69,7 +69,7 @@ public class DocumentStore extends DocumentFile {
   }
 
   private long endOffset() {
-    long offset = FileHeader.pageSize;
+    long offset = FileHeader.size;
     for (Chunk chunk : chunks) {
       Log.d("clarisketch", String.format("DocumentService GCHEA: %d/%d a:%d l:%d ea:%d", chunk.getId(), chunk.getPageIndex(), chunk.getOffset(),
               chunk.getLength(), chunk.getEndOffset()));
@@ -101,7 +101,7 @@ public class DocumentStore extends DocumentFile {
     RandomAccessFile document = new RandomAccessFile(getFilePath(), "rw");
     try {
       document.seek(endOffset());
-      data.readPage(document, buffer.toByteArray());
+      data.writePage(document, buffer.toByteArray());
     } finally {
       try {
         document.close();
@@ -194,7 +194,7 @@ public class DocumentStore extends DocumentFile {
     RandomAccessFile output = new RandomAccessFile(getFilePath(), "rw");
     try {
       output.seek(endOffset());
-      picture.readPage(output, rawData.toByteArray());
+      picture.writePage(output, rawData.toByteArray());
     } finally {
       try {
         output.close();
@@ -243,7 +243,7 @@ public class DocumentStore extends DocumentFile {
   public void saveWithDrawing(byte[] sketch, byte[] thumbnail) throws IOException {
     RandomAccessFile output = new RandomAccessFile(getFilePath(), "rw");
     try {
-      output.seek(FileHeader.pageSize);
+      output.seek(FileHeader.size);
       for (Chunk next : chunks) {
         next.writeHeader(output);
         next.writeFooter(output);
@@ -432,11 +432,11 @@ public class DocumentStore extends DocumentFile {
 
   @Override
   public int getIndexSize() {
-    return index.getSize();
+    return index.getVersion();
   }
 
-  public void flushPending() {
-    index.flushPending();
+  public void upgradeVersion() {
+    index.upgradeVersion();
   }
 
   public DocumentInfo getInfo() {
