@@ -40,7 +40,7 @@ public class Chunk {
     }
 
     public long getTimestamp() {
-        return this.offset + 20;
+        return this.offset + headerSize;
     }
 
     public int getPageSize() {

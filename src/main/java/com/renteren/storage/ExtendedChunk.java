@@ -10,7 +10,7 @@ public class ExtendedChunk extends Chunk {
 
     @Override // com.renteren.storage.Chunk
     public long getTimestamp() {
-        return this.offset + 28;
+        return this.offset + extendedHeaderSize;
     }
 
     public ExtendedChunk(int id, int pageIndex) {
