@@ -1387,7 +1387,7 @@ public class DocumentService extends ContextWrapper {
         if (AppUtils.isJellyBeanOrLater()) {
 
             DocumentStore doc = this.getDocument(path);
-            ChunkInfo info = doc.getOrCreateDrawingChunk(id);
+            ChunkInfo info = doc.getOrCreateAudioChunk(id);
             ChunkWriter writer = new AmrChunkEncoder(path, id, info);
             queueJob(path, new MicSensitivityJob(path, id));
             return writer;

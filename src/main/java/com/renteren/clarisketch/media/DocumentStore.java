@@ -112,8 +112,8 @@ public class DocumentStore extends DocumentFile {
     return ((BitmapChunk) data).getId();
   }
 
-  public ChunkInfo getOrCreateDrawingChunk(int pageIndex) {
-    boolean complete = true;
+  public ChunkInfo getOrCreateAudioChunk(int pageIndex) {
+    boolean wideband = true;
     ChunkInfo previous = null;
     ChunkInfo pointer = null;
     for (Chunk chunk : chunks) {
@@ -126,14 +126,14 @@ public class DocumentStore extends DocumentFile {
         pointer = null;
       }
       if (chunk instanceof ChunkInfo && !((ChunkInfo) chunk).isComplete()) {
-        complete = false;
+        wideband = false;
       } else if (chunk instanceof AmrChunk && !((AmrChunk) chunk).isWideband()) {
-        complete = false;
+        wideband = false;
       }
       previous = current;
     }
     if (pointer == null) {
-      pointer = new ChunkInfo(nextChunkId(), pageIndex, complete);
+      pointer = new ChunkInfo(nextChunkId(), pageIndex, wideband);
       pointer.setOffset(endOffset());
       if (previous != null) {
         pointer.setStartPage(previous.getEndPage());

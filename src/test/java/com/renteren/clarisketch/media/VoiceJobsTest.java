@@ -63,7 +63,7 @@ public class VoiceJobsTest {
         File file = new File(tmp.newFolder(), "a.clask");
         DocumentStore doc = new DocumentStore(file.getPath());
         doc.open();
-        ChunkInfo audio = doc.getOrCreateDrawingChunk(1);
+        ChunkInfo audio = doc.getOrCreateAudioChunk(1);
         RandomAccessFile out = new RandomAccessFile(file, "rw");
         audio.create(out);
         out.write(amrHeader.getBytes("US-ASCII"));
@@ -162,7 +162,7 @@ public class VoiceJobsTest {
     public void encoderWritesAllItsInputAndSilenceAtTheChunksRate() throws Exception {
         DocumentStore doc = new DocumentStore(new File(tmp.newFolder(), "a.clask").getPath());
         doc.open();
-        ChunkInfo audio = doc.getOrCreateDrawingChunk(1);
+        ChunkInfo audio = doc.getOrCreateAudioChunk(1);
         AmrChunkEncoder encoder = new AmrChunkEncoder(doc.getFilePath(), 1, audio);
         encoder.writeTo(new RandomAccessFile(doc.getFilePath(), "rw"));
         encoder.setOffset(1000);
@@ -181,14 +181,14 @@ public class VoiceJobsTest {
         DocumentStore narrow = new DocumentStore(sketchWithAudio("#!AMR\n", 900));
         narrow.open();
         narrow.addBitmapChunk(android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888), "image/png", 5, 1);
-        ChunkInfo next = narrow.getOrCreateDrawingChunk(1);
+        ChunkInfo next = narrow.getOrCreateAudioChunk(1);
         assertFalse(next.isWideband());
         assertEquals(900, next.getStartTime());
         assertEquals(8000, new AmrChunkEncoder(narrow.getFilePath(), 1, next).getSize());
 
         DocumentStore wide = new DocumentStore(sketchWithAudio("#!AMR-WB\n", 700));
         wide.open();
-        assertEquals(16000, new AmrChunkEncoder(wide.getFilePath(), 2, wide.getOrCreateDrawingChunk(2)).getSize());
+        assertEquals(16000, new AmrChunkEncoder(wide.getFilePath(), 2, wide.getOrCreateAudioChunk(2)).getSize());
     }
 
     @Test
