@@ -210,7 +210,7 @@ public class ClarisketchApplication extends Application {
     private void initSyncService() {
         if (syncService == null) {
             syncService = new DocumentService(this);
-            syncService.start2();
+            syncService.start();
         }
     }
 

@@ -709,14 +709,14 @@ public class DocumentService extends ContextWrapper {
         private int version;
         private String title;
 
-        public ShareDocumentJob(DocumentStore doc, BaseEvent l, String did, int v, String ttl) {
+        public ShareDocumentJob(DocumentStore doc, BaseEvent listener, String documentId, int version, String title) {
             super(doc.getFilePath());
             jobKey = shareKey;
             document = doc;
-            documentId = did;
-            version = v;
-            title = ttl;
-            listener = l;
+            this.documentId = documentId;
+            this.version = version;
+            this.title = title;
+            this.listener = listener;
         }
 
         @Override
@@ -1209,7 +1209,7 @@ public class DocumentService extends ContextWrapper {
 
     protected boolean subscribed = false;
 
-    public void start2() {
+    public void start() {
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this, "DocumentService"));
         EventBus.getDefault().postSticky(new ConfigHolder(this));
         EventBus.getDefault().register(this, 10);
@@ -1361,16 +1361,16 @@ public class DocumentService extends ContextWrapper {
     }
 
     public Bitmap getThumbnail(String path) throws IOException {
-        SaveDocumentJob sdj = null;
+        SaveDocumentJob saveJob = null;
         synchronized (jobQueues) {
             if (jobQueues.containsKey(path)) {
-                JobQueue jq = jobQueues.get(path);
-                sdj = (SaveDocumentJob)jq.getJob(saveKey);
+                JobQueue queue = jobQueues.get(path);
+                saveJob = (SaveDocumentJob)queue.getJob(saveKey);
             }
         }
 
-        if (sdj != null) {
-            return sdj.getBitmap();
+        if (saveJob != null) {
+            return saveJob.getBitmap();
         } else {
             DocumentStore doc = this.getDocument(path);
             if (doc != null) {
@@ -1592,12 +1592,12 @@ public class DocumentService extends ContextWrapper {
         }
     }
 
-    public DocPlayer getDocumentInfo(String path) {
+    public DocPlayer createPlayer(String path) {
         DocumentStore doc = getDocument(path);
         return doc != null ? new DocPlayer(doc) : null;
     }
 
-    public DocRecorder getDocumentView(String path) {
+    public DocRecorder createRecorder(String path) {
         DocRecorder result = null;
         DocumentStore doc = getDocument(path);
         if (doc != null) {

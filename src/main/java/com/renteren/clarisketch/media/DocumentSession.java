@@ -18,11 +18,11 @@ public class DocumentSession implements DocPlayer.PlaybackListener {
   private boolean titled = false;
   private boolean locked = false;
 
-  public DocumentSession(String text, DocumentService store, DocRecorder recorder) {
-    path = text;
+  public DocumentSession(String filePath, DocumentService store, DocRecorder recorder) {
+    path = filePath;
     this.store = store;
     this.recorder = recorder;
-    info = store.getDocumentSummary(text);
+    info = store.getDocumentSummary(filePath);
     if (info != null) {
       titled = true;
     }
@@ -30,7 +30,7 @@ public class DocumentSession implements DocPlayer.PlaybackListener {
 
   private void ensureRecorder() {
     if (recorder == null) {
-      recorder = store.getDocumentView(path);
+      recorder = store.createRecorder(path);
     }
   }
 
@@ -40,7 +40,7 @@ public class DocumentSession implements DocPlayer.PlaybackListener {
 
   private void ensurePlayer() {
     if (player == null) {
-      player = store.getDocumentInfo(path);
+      player = store.createPlayer(path);
       player.setListener(this);
     }
   }

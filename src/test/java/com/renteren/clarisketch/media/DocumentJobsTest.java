@@ -44,7 +44,7 @@ public class DocumentJobsTest {
     public void setUp() {
         StorageLocations.init(RuntimeEnvironment.getApplication());
         service = new DocumentService(RuntimeEnvironment.getApplication());
-        service.start2();
+        service.start();
         EventBus.getDefault().register(listener);
     }
 

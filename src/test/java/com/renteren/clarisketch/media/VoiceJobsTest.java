@@ -49,7 +49,7 @@ public class VoiceJobsTest {
     public void setUp() {
         StorageLocations.init(RuntimeEnvironment.getApplication());
         service = new DocumentService(RuntimeEnvironment.getApplication());
-        service.start2();
+        service.start();
         EventBus.getDefault().register(listener);
     }
 
@@ -124,7 +124,7 @@ public class VoiceJobsTest {
     @Test
     public void stopBeforeTheRecorderThreadRunsStillEndsTheRecording() throws Exception {
         String path = service.createDocument(tmp.newFolder()).getPath();
-        DocRecorder recorder = service.getDocumentView(path);
+        DocRecorder recorder = service.createRecorder(path);
         DocumentSession session = service.getDocumentRef(path);
         java.lang.reflect.Field encoder = DocRecorder.class.getDeclaredField("encoder"), lock = VoiceRecorder.class.getDeclaredField("pauseLock");
         encoder.setAccessible(true);
