@@ -443,14 +443,14 @@ public class AmrChunkEncoder implements ChunkWriter, Runnable {
 
   // QUERIES
   @Override
-  public int getSize() {
+  public int getSampleRate() {
     return chunkInfo.isWideband() ? 16000 : 8000;
   }
 
   // INITIALIZERS
 
   @Override
-  public void setId(int endTime) {
+  public void finish(int endTime) {
     chunkInfo.setEndTime(endTime);
     synchronized (lock) {
       inputFinished = true;
@@ -460,11 +460,11 @@ public class AmrChunkEncoder implements ChunkWriter, Runnable {
   }
 
   @Override
-  public void setOffset(int time) {   // fill with silence and with noted input starting pos
+  public void appendSilence(int time) {   // fill with silence and with noted input starting pos
     if (time > 0) {
       synchronized (lock) {
         // reserve silence blocks of 100ms each, at the chunk's bytes per ms
-        byte[] block = Arrays.copyOf(silence, getSize() / 5);
+        byte[] block = Arrays.copyOf(silence, getSampleRate() / 5);
         int frontCount = time / 100;
         for (int i = 0; i < frontCount; ++i) {
           pendingBuffers.add(block);

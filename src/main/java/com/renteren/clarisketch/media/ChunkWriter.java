@@ -6,14 +6,14 @@ import java.nio.ByteBuffer;
 
 public interface ChunkWriter {
 
-	void setId(int id);
+	void finish(int endTime);
 
   void writeTo(RandomAccessFile document) throws IOException;
 
   void writeBuffer(ByteBuffer buffer);
 
-  void setOffset(int length);
+  void appendSilence(int time);
 
-  int getSize();
+  int getSampleRate();
 	
 }

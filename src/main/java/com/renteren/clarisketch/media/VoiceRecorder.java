@@ -57,7 +57,7 @@ public class VoiceRecorder implements Runnable {
     private void appendSilence(int alignAppendMs) {
         level += alignAppendMs;
         timeline.setDuration(level);
-        sink.setOffset(alignAppendMs);
+        sink.appendSilence(alignAppendMs);
         EventBus.getDefault().post(new IntStore(timeline.getId()));
     }
 
@@ -95,7 +95,7 @@ public class VoiceRecorder implements Runnable {
             record.release();
             recording = false;
             if (sink != null) {
-                sink.setId(level);
+                sink.finish(level);
             }
             return;
         }
@@ -255,7 +255,7 @@ public class VoiceRecorder implements Runnable {
             sink.writeBuffer(sinkBuffer);
 
             long dispatchAt = System.currentTimeMillis();
-            sink.setId(level);
+            sink.finish(level);
         }
 
 
@@ -301,7 +301,7 @@ public class VoiceRecorder implements Runnable {
     }
 
     public void start(ChunkWriter sink, Page timeline) {
-        sampleRate =sink.getSize();
+        sampleRate =sink.getSampleRate();
         bytesPerMs = sampleRate * 2 / 1000;
         zeroAdjusting = false;
         this.sink = sink;

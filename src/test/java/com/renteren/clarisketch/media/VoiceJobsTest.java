@@ -165,11 +165,11 @@ public class VoiceJobsTest {
         ChunkInfo audio = doc.getOrCreateAudioChunk(1);
         AmrChunkEncoder encoder = new AmrChunkEncoder(doc.getFilePath(), 1, audio);
         encoder.writeTo(new RandomAccessFile(doc.getFilePath(), "rw"));
-        encoder.setOffset(1000);
+        encoder.appendSilence(1000);
         java.nio.ByteBuffer pcm = java.nio.ByteBuffer.allocate(96000);
         pcm.position(96000);
         encoder.writeBuffer(pcm);
-        encoder.setId(4000);
+        encoder.finish(4000);
         await(events, TextHolder.class, 1);
         assertTrue(audio.isWideband());
         assertEquals(4000, audio.getEndPage());
@@ -184,11 +184,11 @@ public class VoiceJobsTest {
         ChunkInfo next = narrow.getOrCreateAudioChunk(1);
         assertFalse(next.isWideband());
         assertEquals(900, next.getStartTime());
-        assertEquals(8000, new AmrChunkEncoder(narrow.getFilePath(), 1, next).getSize());
+        assertEquals(8000, new AmrChunkEncoder(narrow.getFilePath(), 1, next).getSampleRate());
 
         DocumentStore wide = new DocumentStore(sketchWithAudio("#!AMR-WB\n", 700));
         wide.open();
-        assertEquals(16000, new AmrChunkEncoder(wide.getFilePath(), 2, wide.getOrCreateAudioChunk(2)).getSize());
+        assertEquals(16000, new AmrChunkEncoder(wide.getFilePath(), 2, wide.getOrCreateAudioChunk(2)).getSampleRate());
     }
 
     @Test
