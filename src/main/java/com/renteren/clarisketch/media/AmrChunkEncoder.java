@@ -252,7 +252,7 @@ public class AmrChunkEncoder implements ChunkWriter, Runnable {
               _outbuff.get(buff, 0, bufferInfo.size);
 
               outputFile.write(buff);
-              chunkInfo.addLength((long) buff.length);
+              chunkInfo.addLength(buff.length);
 
               Log.d("clarisketch", String.format("ASNBWB: %d bytes written to file.", bufferInfo.size));
             }
@@ -401,7 +401,7 @@ public class AmrChunkEncoder implements ChunkWriter, Runnable {
               _outbuff.get(buff, 0, bufferInfo.size);
 
               outputFile.write(buff);
-              chunkInfo.addLength((long) buff.length);
+              chunkInfo.addLength(buff.length);
 
               Log.d("clarisketch", String.format("ASNBWB: %d bytes written to file.", bufferInfo.size));
             }

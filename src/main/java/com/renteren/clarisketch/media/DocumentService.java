@@ -269,7 +269,7 @@ public class DocumentService extends ContextWrapper {
         protected void doWork() {
             String path = document.getFilePath();
             if (documentViews.containsKey(path)) {
-                ((DocRecorder)documentViews.get(path)).release();
+                documentViews.get(path).release();
                 documentViews.remove(path);
             }
             document.clear();
