@@ -130,7 +130,7 @@ public class DocumentService extends ContextWrapper {
             return jobKey;
         }
 
-        public void run2() {
+        public void run() {
             Log.d("clarisketch", String.format("DocumentService job: %s started at %s", jobKey, new Date().toString()));
             doWork();
             Log.d("clarisketch", String.format("DocumentService job: %s finished at %s", jobKey,  new Date().toString()));
@@ -142,21 +142,21 @@ public class DocumentService extends ContextWrapper {
     private class PutBitmapJob extends DocumentJob {
         private Uri uri;
         private DocumentStore document;
-        private int chunkIndex = 0;
-        private int pageNumber;
+        private int pageIndex = 0;
+        private int bitmapId;
 
-        public PutBitmapJob(DocumentStore doc, Uri u, int chunk) {
+        public PutBitmapJob(DocumentStore doc, Uri uri, int pageIndex) {
             super(doc.getFilePath());
-            uri = u;
-            chunkIndex = chunk;
+            this.uri = uri;
+            this.pageIndex = pageIndex;
             document = doc;
 
-            pageNumber = doc.allocateId();
-            jobKey = String.format("%s.%d", putBitmapKey, pageNumber);
+            bitmapId = doc.allocateId();
+            jobKey = String.format("%s.%d", putBitmapKey, bitmapId);
         }
 
         public Bitmap getBitmap() {
-            ImageInfo info = readImageInfo(uri, pageNumber);
+            ImageInfo info = readImageInfo(uri, bitmapId);
             Bitmap b = decodeBitmapFromUri(uri, info);
             return b;
         }
@@ -164,13 +164,13 @@ public class DocumentService extends ContextWrapper {
         @Override
         protected void doWork() {
             reportProgress(0f);
-            ImageInfo info = readImageInfo(uri, pageNumber);
+            ImageInfo info = readImageInfo(uri, bitmapId);
             Bitmap bitmap = decodeBitmapFromUri(uri, info);
             try {
                 if (bitmap != null) {
-                    document.addBitmapChunk(bitmap, info.mimeType, pageNumber, chunkIndex);
+                    document.addBitmapChunk(bitmap, info.mimeType, bitmapId, pageIndex);
                 }
-                EventBus.getDefault().post(new ItemHolder(pageNumber, chunkIndex, info));
+                EventBus.getDefault().post(new ItemHolder(bitmapId, pageIndex, info));
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
@@ -180,8 +180,8 @@ public class DocumentService extends ContextWrapper {
         }
 
 
-        public int getPageNumber() {
-            return pageNumber;
+        public int getBitmapId() {
+            return bitmapId;
         }
     }
 
@@ -564,7 +564,7 @@ public class DocumentService extends ContextWrapper {
                 }}
                 if (nextJob != null) {
                     try {
-                        nextJob.run2();
+                        nextJob.run();
                     } catch (Exception e) {
                         Log.e("clarisketch", String.format("DocumentService job: %s, error: %s", nextKey, e.getMessage()));
                         e.printStackTrace();
@@ -1157,14 +1157,14 @@ public class DocumentService extends ContextWrapper {
         return orientation;
     }
 
-    public int putBitmap(String path, Uri uri, int id) throws IOException {
+    public int putBitmap(String path, Uri uri, int pageIndex) throws IOException {
         DocumentStore doc = this.getDocument(path);
         if (doc == null) {
             throw new IOException("[DocumentService.putBitmap] filePath mismatch.");
         }
-        PutBitmapJob job =  new PutBitmapJob(doc, uri, id);
+        PutBitmapJob job =  new PutBitmapJob(doc, uri, pageIndex);
         queueJob(path, job);
-        return job.getPageNumber();
+        return job.getBitmapId();
     }
 
     public Bitmap loadBitmap(String path, int id) {
