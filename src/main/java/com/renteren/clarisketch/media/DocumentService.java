@@ -157,8 +157,7 @@ public class DocumentService extends ContextWrapper {
 
         public Bitmap getBitmap() {
             ImageInfo info = readImageInfo(uri, bitmapId);
-            Bitmap b = decodeBitmapFromUri(uri, info);
-            return b;
+            return decodeBitmapFromUri(uri, info);
         }
 
         @Override
@@ -194,8 +193,7 @@ public class DocumentService extends ContextWrapper {
 
             opt.inSampleSize = imageInfo.sampleSize;
             opt.inJustDecodeBounds = false;
-            Bitmap b = BitmapFactory.decodeStream(is, null, opt);
-            return b;
+            return BitmapFactory.decodeStream(is, null, opt);
         } catch (FileNotFoundException e2) {
             e2.printStackTrace();
         } finally {

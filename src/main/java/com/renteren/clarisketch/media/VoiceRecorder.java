@@ -280,8 +280,7 @@ public class VoiceRecorder implements Runnable {
     }
 
     private int getThreshold() {
-        int result =  (int)Math.round((1.0 - zeroFactor) * zeroWindowMs) + zeroLevel;
-        return result;
+        return (int)Math.round((1.0 - zeroFactor) * zeroWindowMs) + zeroLevel;
     }
 
     public void setZeroFactor(float zeroFactor)
