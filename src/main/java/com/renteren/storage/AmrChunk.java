@@ -10,12 +10,12 @@ public class AmrChunk extends Chunk implements HeaderView {
     private int[] frameSizeTable = {18, 23, 33, 37, 41, 47, 51, 59, 61, 6, 0, 0, 0, 0, 1, 1};
 
     @Override // com.renteren.storage.HeaderView
-    public int getFlags() {
+    public int getStartTime() {
         return this.secondaryValue;
     }
 
     @Override // com.renteren.storage.HeaderView
-    public int getPageCount() {
+    public int getEndTime() {
         return this.primaryValue;
     }
 
@@ -54,7 +54,7 @@ public class AmrChunk extends Chunk implements HeaderView {
     }
 
     @Override // com.renteren.storage.Chunk
-    public long getLastAccess() {
+    public long getLength() {
         return this.dataSize;
     }
 }

@@ -20,7 +20,7 @@ public class Chunk {
     }
 
     public void seekToData(RandomAccessFile file) throws IOException {
-        file.seek(getTimestamp());
+        file.seek(getDataOffset());
     }
 
     public long getOffset() {
@@ -28,35 +28,23 @@ public class Chunk {
     }
 
     public void writeFooter(RandomAccessFile file) throws IOException {
-        file.seek(getTimestamp() + this.dataSize);
-    }
-
-    public long getLastAccess() {
-        return this.dataSize;
-    }
-
-    public long getEndOffset() {
-        return getTimestamp() + this.dataSize;
-    }
-
-    public long getTimestamp() {
-        return this.offset + headerSize;
-    }
-
-    public int getPageSize() {
-        return 1;
-    }
-
-    public int getPageIndex() {
-        return getPageSize();
+        file.seek(getDataOffset() + this.dataSize);
     }
 
     public long getLength() {
         return this.dataSize;
     }
 
+    public long getEndOffset() {
+        return getDataOffset() + this.dataSize;
+    }
+
     public long getDataOffset() {
-        return getTimestamp();
+        return this.offset + headerSize;
+    }
+
+    public int getPageIndex() {
+        return 1;
     }
 
     public int getId() {

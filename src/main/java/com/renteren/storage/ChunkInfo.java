@@ -11,12 +11,12 @@ public class ChunkInfo extends ExtendedChunk implements HeaderView {
     private final String typeName;
 
     @Override // com.renteren.storage.HeaderView
-    public int getFlags() {
+    public int getStartTime() {
         return this.secondaryValue;
     }
 
     @Override // com.renteren.storage.HeaderView
-    public int getPageCount() {
+    public int getEndTime() {
         return this.primaryValue;
     }
 
@@ -71,16 +71,12 @@ public class ChunkInfo extends ExtendedChunk implements HeaderView {
         return isWideband();
     }
 
-    public int getStartTime() {
-        return getFlags();
-    }
-
     public void setEndPage(int val) {
         setEndTime(val);
     }
 
     public int getEndPage() {
-        return getPageCount();
+        return getEndTime();
     }
 
     public int getPart() {
@@ -113,7 +109,7 @@ public class ChunkInfo extends ExtendedChunk implements HeaderView {
     }
 
     @Override // com.renteren.storage.Chunk
-    public long getLastAccess() {
+    public long getLength() {
         return this.dataSize;
     }
 }

@@ -9,7 +9,7 @@ public class ExtendedChunk extends Chunk {
     protected int pageIndex = 0;
 
     @Override // com.renteren.storage.Chunk
-    public long getTimestamp() {
+    public long getDataOffset() {
         return this.offset + extendedHeaderSize;
     }
 
@@ -33,7 +33,7 @@ public class ExtendedChunk extends Chunk {
     }
 
     @Override // com.renteren.storage.Chunk
-    public int getPageSize() {
+    public int getPageIndex() {
         return this.pageIndex;
     }
 

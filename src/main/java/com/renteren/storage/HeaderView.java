@@ -1,13 +1,13 @@
 package com.renteren.storage;
 
 public interface HeaderView {
-  long getTimestamp();
+  long getDataOffset();
 
-  int getPageSize();
+  int getPageIndex();
 
-  long getLastAccess();
+  long getLength();
 
-  int getPageCount();
+  int getEndTime();
 
-  int getFlags();
+  int getStartTime();
 }

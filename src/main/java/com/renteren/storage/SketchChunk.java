@@ -30,7 +30,7 @@ public class SketchChunk extends Chunk {
     }
 
     private int checkedDataSize(RandomAccessFile file) throws IOException {
-        long available = file.length() - getTimestamp();
+        long available = file.length() - getDataOffset();
         if (this.dataSize < 0 || this.dataSize > Integer.MAX_VALUE
                 || (this.dataSize > 0 && this.dataSize > available)) {
             throw new IOException("Chunk data size out of range.");

@@ -151,9 +151,9 @@ public class DocumentStore extends DocumentFile {
     for (Page page : pages) {
       int offset = pageStartMs;
       for (HeaderView picture : pictures) {
-        if (picture.getPageSize() == page.getId()) {
+        if (picture.getPageIndex() == page.getId()) {
           playlist.addSegment(new PlaybackSegment(pageStartMs, offset, picture, page));
-          offset += picture.getPageCount() - picture.getFlags();
+          offset += picture.getEndTime() - picture.getStartTime();
         }
       }
       if (offset < pageStartMs + page.getEndTime()) {
@@ -425,7 +425,7 @@ public class DocumentStore extends DocumentFile {
       throw new Error("Document is not open");
     }
     for (HeaderView picture : getPictures()) {
-      total += picture.getPageCount() - picture.getFlags();
+      total += picture.getEndTime() - picture.getStartTime();
     }
     return total;
   }

@@ -29,9 +29,9 @@ public class PlaybackSegment {
     }
 
     public PlaybackSegment(int pageOffset, int startMs, HeaderView audio, Page page) {
-        this.byteOffset = audio.getTimestamp();
-        this.byteLength = audio.getLastAccess();
-        this.durationMs = audio.getPageCount() - audio.getFlags();
+        this.byteOffset = audio.getDataOffset();
+        this.byteLength = audio.getLength();
+        this.durationMs = audio.getEndTime() - audio.getStartTime();
         this.pageOffset = pageOffset;
         this.startMs = startMs;
         this.pageId = page.getId();
