@@ -26,7 +26,7 @@ public class ChunkInfo extends ExtendedChunk implements HeaderView {
         readFlag(file);
     }
 
-    public void setStartPage(int val) {
+    public void setStartTime(int val) {
         this.secondaryValue = val;
     }
 
@@ -65,18 +65,6 @@ public class ChunkInfo extends ExtendedChunk implements HeaderView {
 
     public boolean isWideband() {
         return this.flagSet;
-    }
-
-    public boolean isComplete() {
-        return isWideband();
-    }
-
-    public void setEndPage(int val) {
-        setEndTime(val);
-    }
-
-    public int getEndPage() {
-        return getEndTime();
     }
 
     public int getPart() {

@@ -125,7 +125,7 @@ public class DocumentStore extends DocumentFile {
         current = previous;
         pointer = null;
       }
-      if (chunk instanceof ChunkInfo && !((ChunkInfo) chunk).isComplete()) {
+      if (chunk instanceof ChunkInfo && !((ChunkInfo) chunk).isWideband()) {
         wideband = false;
       } else if (chunk instanceof AmrChunk && !((AmrChunk) chunk).isWideband()) {
         wideband = false;
@@ -136,8 +136,8 @@ public class DocumentStore extends DocumentFile {
       pointer = new ChunkInfo(nextChunkId(), pageIndex, wideband);
       pointer.setOffset(endOffset());
       if (previous != null) {
-        pointer.setStartPage(previous.getEndPage());
-        pointer.setEndPage(previous.getEndPage());
+        pointer.setStartTime(previous.getEndTime());
+        pointer.setEndTime(previous.getEndTime());
       }
       chunks.add(pointer);
     }

@@ -110,7 +110,7 @@ public class VoiceJobsTest {
         ChunkInfo audio = (ChunkInfo) reopened.getPictures().get(0);
         assertTrue(audio.isWideband());
         assertEquals(1, audio.getPageIndex());
-        assertEquals(recorded, audio.getEndPage(), 500);
+        assertEquals(recorded, audio.getEndTime(), 500);
         byte[] head = new byte[9];
         RandomAccessFile in = new RandomAccessFile(session.getPath(), "r");
         in.seek(audio.getDataOffset());
@@ -172,7 +172,7 @@ public class VoiceJobsTest {
         encoder.finish(4000);
         await(events, TextHolder.class, 1);
         assertTrue(audio.isWideband());
-        assertEquals(4000, audio.getEndPage());
+        assertEquals(4000, audio.getEndTime());
         assertEquals(9 + 32000 + 96000, audio.getDataLength());
     }
 

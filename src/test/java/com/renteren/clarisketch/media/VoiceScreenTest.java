@@ -186,7 +186,7 @@ public class VoiceScreenTest {
         ChunkInfo audio = (ChunkInfo) saved.getPictures().get(0);
         assertTrue(audio.isWideband());
         assertEquals(length, saved.getInfo().badgeCount);
-        assertEquals(duration, audio.getEndPage(), 100);
+        assertEquals(duration, audio.getEndTime(), 100);
         assertEquals(stroke.getStartTime(), Cache.parseFrom(saved.readDrawingBytes()).getGroups(0).getSectionsList().get(0).getForegroundList().get(0).getStartTime());
 
         ClarisketchActivity gallery = launcher();
