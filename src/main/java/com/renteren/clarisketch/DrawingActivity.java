@@ -72,7 +72,7 @@ public class DrawingActivity extends BaseActivity implements CommandListener, Ac
 	private ArrayList<Uri> pendingImages = null;
 	
 	@Override
-	public void onSizeChanged(int resourceId, int drawableId) {
+	public void onIconChanged(int resourceId, int drawableId) {
 		toolbarIconOverrides.put(resourceId, drawableId);
 	}
 

@@ -1,9 +1,9 @@
 package com.renteren.clarisketch.ui;
 
 /**
- * Receives size and configuration changes from tools
+ * Receives icon and configuration changes from tool buttons
  */
 public interface ToolListener {
     void onConfigChanged(ToolConfig config);
-    void onSizeChanged(int numHor, int numVert);
+    void onIconChanged(int buttonId, int iconResId);
 }

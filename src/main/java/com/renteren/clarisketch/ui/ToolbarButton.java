@@ -294,7 +294,7 @@ public class ToolbarButton extends ImageButton implements View.OnClickListener,
 		super.setImageResource(resId);
 		if (getContext() instanceof ToolListener)
 			((ToolListener) getContext())
-					.onSizeChanged(getId(), resId);
+					.onIconChanged(getId(), resId);
 	}
 
 	@Override
