@@ -67,9 +67,9 @@ public class StrokeWidthTool extends SelectableGrid {
     }
 
     @Override
-    public void layout(int offx, int width, int offy, int height) {
-        super.layout(offx, width, offy, height);
-        sizeLevel = width - 1;
+    public void layout(int cols, int rows, int originX, int originY) {
+        super.layout(cols, rows, originX, originY);
+        sizeLevel = rows - 1;
     }
 
     @Override
