@@ -143,10 +143,10 @@ public class AdjustingNoise extends View {
             return;
         }
 
-        final int scale = (int)settings.getScale();
+        final int amplitude = (int)settings.getScale();
 
-        this.level = Math.max(this.level, Math.min(1, scale / 32767f));
-        if (scale > 350)
+        this.level = Math.max(this.level, Math.min(1, amplitude / 32767f));
+        if (amplitude > 350)
             flashLevel = 1;
         elapsedText = new SimpleDateFormat("m:ss", Locale.US).format(new Date(settings.getDepth()));
         progress = Math.min(1, settings.getDepth() / 5000f);

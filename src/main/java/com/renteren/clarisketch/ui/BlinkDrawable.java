@@ -12,10 +12,10 @@ public class BlinkDrawable extends AnimationDrawable
 	public BlinkDrawable()
 	{
 		final int frameLength = 500;
-		final int fullAlpha = 0x22000000; //about 13% opacity
+		final int faintAlpha = 0x22000000; //about 13% opacity
 
 		addFrame(new ColorDrawable(0xffffff), frameLength);
-		addFrame(new ColorDrawable(fullAlpha + 0x0099cc), frameLength);
+		addFrame(new ColorDrawable(faintAlpha + 0x0099cc), frameLength);
 
 		setOneShot(false);
 	}

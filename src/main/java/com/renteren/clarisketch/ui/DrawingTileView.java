@@ -95,20 +95,20 @@ public class DrawingTileView extends RelativeLayout implements Checkable {
      * Create the tint paint object.
      */
     private static Paint createTintPaint() {
-        Paint pad = new Paint();
-        pad.setColor(ThemeColors.tileTint);
-        return pad;
+        Paint paint = new Paint();
+        paint.setColor(ThemeColors.tileTint);
+        return paint;
     }
 
     /**
      * Create an anti-aliased fill paint object.
      */
     private static Paint createOutlinePaint() {
-        Paint pad = new Paint();
-        pad.setAntiAlias(true);
-        pad.setStyle(Paint.Style.FILL);
-        pad.setStrokeWidth(AppUtils.dpToPx(1.0F)); // stroke width scaled to the screen density
-        return pad;
+        Paint paint = new Paint();
+        paint.setAntiAlias(true);
+        paint.setStyle(Paint.Style.FILL);
+        paint.setStrokeWidth(AppUtils.dpToPx(1.0F)); // stroke width scaled to the screen density
+        return paint;
     }
 
     /**

@@ -270,11 +270,11 @@ public class RecordingStatus extends View {
         }
 
         // Setup for next draw operation
-        int seconds = Math.max(0, levelEvent.getHeight());
+        int elapsedMillis = Math.max(0, levelEvent.getHeight());
         SimpleDateFormat timeFormat = new SimpleDateFormat("m:ss", Locale.US);
         // Format as a duration, independent of the device time zone
         timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-        timeText = timeFormat.format(new Date(seconds));
+        timeText = timeFormat.format(new Date(elapsedMillis));
 
         invalidate();
     }

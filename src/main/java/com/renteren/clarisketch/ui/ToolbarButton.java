@@ -298,13 +298,13 @@ public class ToolbarButton extends ImageButton implements View.OnClickListener,
 	}
 
 	@Override
-	public void setSelected(boolean v) {
-		super.setSelected(v);
-		if (v && getContext() instanceof ToolListener)
+	public void setSelected(boolean selected) {
+		super.setSelected(selected);
+		if (selected && getContext() instanceof ToolListener)
 			((ToolListener) getContext())
 					.onConfigChanged(new ToolConfig(getId(),
 							this instanceof ToolButton, this instanceof PenButton));
-		if (!(this instanceof ToolButton) && !v && iconChanged
+		if (!(this instanceof ToolButton) && !selected && iconChanged
 				&& unlockedIconRes >= 0) {
 			setImageResource(unlockedIconRes);
 			iconChanged = false;
@@ -313,7 +313,7 @@ public class ToolbarButton extends ImageButton implements View.OnClickListener,
 		if (indicatorViewId >= 0) {
 			View indicator = ((View) getParent()).findViewById(indicatorViewId);
 			if (indicator != null)
-				indicator.setVisibility(v ? View.VISIBLE : View.GONE);
+				indicator.setVisibility(selected ? View.VISIBLE : View.GONE);
 		}
 	}
 }
