@@ -100,13 +100,13 @@ public class PremiumUpgradeDialog extends Dialog implements View.OnClickListener
             AppUtils.showAlertDialog(getContext(), R.string.problem, R.string.err_cannot_load_subscription_info);
             dismiss();
         } else {
-            PremiumItem it = (PremiumItem) event.getItems().get(AppConstants.SKU_MONTHLY);
+            PremiumItem it = event.getItems().get(AppConstants.SKU_MONTHLY);
 
             if (it != null) {
                 setupPriceButton(R.id.butBuyMonthly, it.getPrice(), AppUtils.getString(R.string.per_month), "");
             }
 
-            it = (PremiumItem) event.getItems().get(AppConstants.SKU_YEARLY);
+            it = event.getItems().get(AppConstants.SKU_YEARLY);
 
             if (it != null) {
                 setupPriceButton(R.id.butBuyYearly, it.getPrice(), AppUtils.getString(R.string.per_year), AppUtils.getString(R.string.per_year_desc));

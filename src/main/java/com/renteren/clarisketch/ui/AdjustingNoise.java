@@ -122,7 +122,7 @@ public class AdjustingNoise extends View {
         canvas.drawRect(scratchRect, labelPaint);
 
         iconRect.set((int) barRect.right + iconGap, (int)(barRect.top),
-                        (int) Math.round(barRect.right + iconGap + iconSize.x),
+                        Math.round(barRect.right + iconGap + iconSize.x),
                         Math.round(top + iconSize.y));
         micIdleIcon.setBounds(iconRect);
         micIdleIcon.draw(canvas);

@@ -140,7 +140,7 @@ public class StrokeWidthBar extends View implements ActionListener {
 			isPen = pen.foreground;
 			maxStrokeWidth = pen.foreground ? 10 : 20;
 			loadIcon(isPen);
-			fraction = ((float) strokeWidth) / maxStrokeWidth;
+			fraction = strokeWidth / maxStrokeWidth;
 			invalidate();
 		} else if (action instanceof TransformAction) {
 			widthScale = ((TransformAction) action).getScale();
