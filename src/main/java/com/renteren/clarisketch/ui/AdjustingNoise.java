@@ -106,7 +106,6 @@ public class AdjustingNoise extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        getPaddingLeft();
         int top = getPaddingTop();
 
         labelPaint.setColor(Color.GRAY);

@@ -89,7 +89,6 @@ public class HintView extends LinearLayout
 		Rect layoutBounds = new Rect();
 		int centerX = anchorBounds.left + anchorBounds.width() / 2 - w / 2;
 		int centerY = anchorBounds.top + anchorBounds.height() / 2 - h / 2;
-		AppUtils.dpToPx(5.0F);
 
 		switch (position)
 		{

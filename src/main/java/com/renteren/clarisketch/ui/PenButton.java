@@ -279,8 +279,6 @@ public class PenButton extends ToolbarButton {
             int width = getPaddingLeft() + getPaddingRight();
             int height = getPaddingTop() + getPaddingBottom();
 
-            iconDrawable.getBounds().width();
-            iconDrawable.getBounds().height();
             width += iconSize;
             height += iconSize;
 
