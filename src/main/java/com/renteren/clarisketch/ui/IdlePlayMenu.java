@@ -578,7 +578,7 @@ public class IdlePlayMenu extends FrameLayout {
                 }
             });
         }
-        container = (ViewGroup)findViewById(com.renteren.clarisketch.R.id.container);
+        container = (ViewGroup)findViewById(R.id.container);
         managePagesButton = ((ToolbarButton) findViewById(R.id.manage_pages));
         topMenu = (ViewGroup) findViewById(R.id.topIdleMenu);
         playBar = (ViewGroup) findViewById(R.id.idlePlayBar);

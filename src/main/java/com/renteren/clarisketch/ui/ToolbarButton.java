@@ -199,7 +199,7 @@ public class ToolbarButton extends ImageButton implements View.OnClickListener,
 		}
 	}
 
-	protected com.renteren.clarisketch.command.Command getCommand() {
+	protected Command getCommand() {
 		return command;
 	}
 
@@ -220,7 +220,7 @@ public class ToolbarButton extends ImageButton implements View.OnClickListener,
 		} else {
 			if (getCommand() != null
 					&& getContext() instanceof CommandListener) {
-				com.renteren.clarisketch.command.Command cmd = getCommand();
+				Command cmd = getCommand();
 				if (getId() == R.id.penF2 && !isSelected()
 						&& cmd instanceof SetPenCommand)
 					((SetPenCommand) cmd).pen = R.id.hint_palette_palette;
