@@ -76,7 +76,7 @@ public class PageCurlAnimator implements Runnable {
 
                     penWaitCount--;
                     if (penWaitCount <= 0) {
-						PenSettings penSettings = pickRandomImage();
+						PenSettings penSettings = pickRandomPen();
 						de.greenrobot.event.EventBus.getDefault().post(new GroupHolder(new SetPenCommand(penSettings.getPaint(), penSettings.getLevel())));
 						penWaitCount = random.nextInt(10)+5;
 					}
@@ -166,7 +166,7 @@ public class PageCurlAnimator implements Runnable {
 		stopThread();
 	}
 
-	public PenSettings pickRandomImage() {
+	public PenSettings pickRandomPen() {
 		int penIndex = random.nextInt(3) + 1;
 		String penName = String.format("%s%d", (random.nextBoolean() ? "f" : "b"), penIndex);
 		return EventBusHolder.getInstance().getPenSettings(penName);

@@ -21,8 +21,8 @@ public class PageAdapter extends RecyclerView.Adapter<PageAdapter.PageViewHolder
     }
 
     @Override
-    public PageViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return createHolder(viewGroup, i);
+    public PageViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return createHolder(viewGroup, viewType);
     }
 
     @Override
@@ -32,8 +32,8 @@ public class PageAdapter extends RecyclerView.Adapter<PageAdapter.PageViewHolder
     }
 
     @Override
-    public void onBindViewHolder(final PageViewHolder viewHolder, final int i) {
-        final Page page = pages.get(i);
+    public void onBindViewHolder(final PageViewHolder viewHolder, final int position) {
+        final Page page = pages.get(position);
         viewHolder.pageView.setPage(page);
     }
 
@@ -63,7 +63,7 @@ public class PageAdapter extends RecyclerView.Adapter<PageAdapter.PageViewHolder
         return pages.indexOf(page);
     }
 
-    public PageViewHolder createHolder(ViewGroup viewGroup, int position) {
+    public PageViewHolder createHolder(ViewGroup viewGroup, int viewType) {
         PageView view = new PageView(viewGroup.getContext());
         return new PageViewHolder(view);
     }

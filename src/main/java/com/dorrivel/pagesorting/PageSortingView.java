@@ -100,7 +100,7 @@ public class PageSortingView extends RecyclerView {
 
 		addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
 			@Override
-			public void onRequestDisallowInterceptTouchEvent(boolean b) {
+			public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
 			}
 
 			@Override

@@ -87,7 +87,7 @@ public class PageView extends FrameLayout {
                     if (page != null) {
                         // The side of the current place takes the animated value, the other sides shrink towards zero.
                         float percent = animation.getAnimatedFraction();
-                        int oldPadding = (int) animation.getAnimatedValue();
+                        int placePadding = (int) animation.getAnimatedValue();
                         int paddingLeft = Math.round(getPaddingLeft() * (1 - percent));
                         int paddingTop = Math.round(getPaddingTop() * (1 - percent));
                         int paddingRight = Math.round(getPaddingRight() * (1 - percent));
@@ -97,16 +97,16 @@ public class PageView extends FrameLayout {
                                 setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
                                 break;
                             case TOP:
-                                setPadding(paddingLeft, oldPadding, paddingRight, paddingBottom);
+                                setPadding(paddingLeft, placePadding, paddingRight, paddingBottom);
                                 break;
                             case RIGHT:
-                                setPadding(paddingLeft, paddingTop, oldPadding, paddingBottom);
+                                setPadding(paddingLeft, paddingTop, placePadding, paddingBottom);
                                 break;
                             case BOTTOM:
-                                setPadding(paddingLeft, paddingTop, paddingRight, oldPadding);
+                                setPadding(paddingLeft, paddingTop, paddingRight, placePadding);
                                 break;
                             case LEFT:
-                                setPadding(oldPadding, paddingTop, paddingRight, paddingBottom);
+                                setPadding(placePadding, paddingTop, paddingRight, paddingBottom);
                                 break;
                         }
                     }
