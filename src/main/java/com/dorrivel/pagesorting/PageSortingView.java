@@ -156,7 +156,7 @@ public class PageSortingView extends RecyclerView {
 
 					if (dragPage != null) {
 						View v;
-						if (localOrientation == 1) {
+						if (localOrientation == LinearLayoutManager.VERTICAL) {
 							v = PageSortingView.this.findChildViewUnder(dragCenter.x, event.getY());
 						} else {
 							v = PageSortingView.this.findChildViewUnder(event.getX(), dragCenter.y);
@@ -183,9 +183,9 @@ public class PageSortingView extends RecyclerView {
 					}
 
 					// Check if we should scroll the list.
-					if ((localOrientation == 1 ? event.getY() : event.getX()) < edgeThreshold) {
+					if ((localOrientation == LinearLayoutManager.VERTICAL ? event.getY() : event.getX()) < edgeThreshold) {
 						startAutoScroll(-1);
-					} else if ((localOrientation == 1 ? event.getY() : event.getX()) > (localOrientation == 1 ? getHeight() : getWidth()) - edgeThreshold) {
+					} else if ((localOrientation == LinearLayoutManager.VERTICAL ? event.getY() : event.getX()) > (localOrientation == LinearLayoutManager.VERTICAL ? getHeight() : getWidth()) - edgeThreshold) {
 						startAutoScroll(1);
 					} else {
 						stopAutoScroll();
