@@ -19,7 +19,6 @@ public class PageThumbRequestHandler extends RequestHandler {
 
 	@Override
 	public Result load(Request data, int networkPolicy) {
-		data.uri.getPath();
 		int pageId = Integer.parseInt(data.uri.getQueryParameter("pageId"));
 		Log.d("PageSort", String.format("load() called: Uri: %s", data.uri.toString()));
 

@@ -372,7 +372,6 @@ public class PageSortingView extends RecyclerView {
 		@Override
 		public void run() {
 			if (scrolling) {
-				final LinearLayoutManager layoutManager = (LinearLayoutManager)getLayoutManager();
 				if (orientation == LinearLayoutManager.VERTICAL) {
 					scrollBy(0, scrollStep * scrollDirection);
 				} else {
