@@ -15,8 +15,8 @@ public class PremiumFeaturesRecyclerView extends RecyclerView {
     initialize();
   }
 
-  public PremiumFeaturesRecyclerView(Context context, AttributeSet attrs, int i) {
-    super(context, attrs, i);
+  public PremiumFeaturesRecyclerView(Context context, AttributeSet attrs, int defStyle) {
+    super(context, attrs, defStyle);
     initialize();
   }
 
