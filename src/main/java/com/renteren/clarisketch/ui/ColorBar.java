@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PointF;
@@ -66,7 +67,7 @@ public class ColorBar extends StrokeWidthBar {
     private void initPaints() {
         checkerTile = Bitmap.createBitmap(AppUtils.dpToPx(20), AppUtils.dpToPx(20), Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(checkerTile);
-        c.drawColor(0xFFFFFFFF);
+        c.drawColor(Color.WHITE);
         Paint p = new Paint();
         p.setAntiAlias(true);
         p.setStyle(Paint.Style.FILL);
@@ -135,7 +136,7 @@ public class ColorBar extends StrokeWidthBar {
         }
 
         // text
-        textPaint.setShadowLayer(0, 0, 0, 0xFFFFFFFF);
+        textPaint.setShadowLayer(0, 0, 0, Color.WHITE);
         String titleText = getTitleText();
         textPaint.setTextAlign(Paint.Align.LEFT);
         canvas.drawText(titleText, bounds.left + textSize + padding, bounds.top + textSize, textPaint);

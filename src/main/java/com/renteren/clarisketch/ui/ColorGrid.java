@@ -81,7 +81,7 @@ public class ColorGrid extends SelectableGrid
 	protected boolean drawCell(Canvas canvas, RectF cellRect, int index)
 	{
 		//clear the background of this cell
-		fillPaint.setColor(0xffffffff);
+		fillPaint.setColor(Color.WHITE);
 		fillPaint.setStyle(Paint.Style.FILL);
 		canvas.drawRect(cellRect, fillPaint);
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Shader;
 import android.util.AttributeSet;
@@ -45,7 +46,7 @@ public class OpacityBar extends StrokeWidthBar
 
 		checkerBitmap = Bitmap.createBitmap(AppUtils.dpToPx(20.0F), AppUtils.dpToPx(20.0F), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(checkerBitmap);
-		canvas.drawColor(0xFFFFFFFF);
+		canvas.drawColor(Color.WHITE);
 
 		Paint checkerTile = new Paint();
 		checkerTile.setAntiAlias(true);

@@ -2,6 +2,7 @@ package com.renteren.clarisketch.ui;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Point;
@@ -62,7 +63,7 @@ public class SelectableGrid implements ActionListener
 
 		fillPaint = new Paint();
 		fillPaint.setAntiAlias(true);
-		fillPaint.setColor(0xffffffff);
+		fillPaint.setColor(Color.WHITE);
 		fillPaint.setStyle(Paint.Style.FILL);
 
 		textPaint = new Paint();
@@ -210,7 +211,7 @@ public class SelectableGrid implements ActionListener
 	protected boolean drawCell(Canvas canvas, RectF frame, int cellNum)
 	{
 		//clear the background of this cell
-		fillPaint.setColor(0xffffffff);
+		fillPaint.setColor(Color.WHITE);
 		fillPaint.setStyle(Paint.Style.FILL);
 		canvas.drawRect(frame, fillPaint);
 

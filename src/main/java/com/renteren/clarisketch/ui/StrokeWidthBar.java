@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PointF;
@@ -125,7 +126,7 @@ public class StrokeWidthBar extends View implements ActionListener {
 	}
 
 	protected void drawBackground(Canvas canvas) {
-		trackPaint.setColor(0xffffffff);
+		trackPaint.setColor(Color.WHITE);
 		canvas.drawRoundRect(trackRect, 5, 5, trackPaint);
 	}
 
@@ -235,7 +236,7 @@ public class StrokeWidthBar extends View implements ActionListener {
 		drawBackground(canvas);
 		if (getIcon() != null)
 			canvas.drawBitmap(getIcon(), bounds.left, bounds.top, trackPaint);
-		textPaint.setShadowLayer(0f, 0f, 0f, 0xffffffff);
+		textPaint.setShadowLayer(0f, 0f, 0f, Color.WHITE);
 		String text = getTitleText();
 		textPaint.setTextAlign(Paint.Align.LEFT);
 		canvas.drawText(text, bounds.left + textSize + padding, bounds.top + textSize, textPaint);
@@ -252,7 +253,7 @@ public class StrokeWidthBar extends View implements ActionListener {
 		curvePath.moveTo(trackRect.left + trackRect.width() / 2f, trackRect.bottom - inset);
 		curvePath.cubicTo(trackRect.left + trackRect.width() / 2f, trackRect.top + inset, trackRect.left + trackRect.width() * 0.70f, trackRect.top + inset, trackRect.right - inset, trackRect.top + trackRect.height() / 2f);
 		canvas.drawPath(curvePath, strokePaint);
-		textPaint.setShadowLayer(2f, 0f, 0f, 0xffffffff);
+		textPaint.setShadowLayer(2f, 0f, 0f, Color.WHITE);
 		canvas.drawText(getValueText(), trackRect.left + padding, trackRect.bottom - padding, textPaint);
 
 	}
