@@ -7,6 +7,7 @@ import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -204,7 +205,7 @@ public class PageSortingView extends RecyclerView {
 		iconBounds = new Rect();
 		shadowBounds = new Rect();
 		glowPaint = new Paint();
-		glowPaint.setColor(0x00000000);
+		glowPaint.setColor(Color.TRANSPARENT);
 		glowPaint.setShadowLayer(AppUtils.dpToPx(50f), 0, 0, 0x88FF0000);
 		shadowPaint.setAntiAlias(true);
 		scrollStep = AppUtils.dpToPx(10f);
