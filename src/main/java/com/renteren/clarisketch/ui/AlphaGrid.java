@@ -60,15 +60,15 @@ public class AlphaGrid extends SelectableGrid
     @Override
     protected boolean isCellSelected(int index)
     {
-        return command.paint.getAlpha() == (int) (alphaTable.getValue(steps, index) * 255);
+        return currentPen.paint.getAlpha() == (int) (alphaTable.getValue(steps, index) * 255);
     }
 
     @Override
     protected void selectCell(int index)
     {
-        Paint paint = new Paint(command.paint);
+        Paint paint = new Paint(currentPen.paint);
         paint.setAlpha((int) (alphaTable.getValue(steps, index) * 255));
-        ((ActionListener) sink).apply(new PenAction(paint, command.getLayer(), label));
+        ((ActionListener) sink).apply(new PenAction(paint, currentPen.getLayer(), label));
         if (label != null)
             EventBusHolder.getInstance().storeAlpha(label, alphaTable.getValue(steps, index));
         sink.onCommand(new SetPenAlphaCommand(alphaTable.getValue(steps, index)));

@@ -103,7 +103,7 @@ public class ColorGrid extends SelectableGrid
 	protected boolean isCellSelected(int index)
 	{
 		int cellColor = colorForIndex(index);
-		int currentColor = command.paint.getColor();
+		int currentColor = currentPen.paint.getColor();
 		return Color.red(cellColor) == Color.red(currentColor)
 				&& Color.green(cellColor) == Color.green(currentColor)
 				&& Color.blue(cellColor) == Color.blue(currentColor);
@@ -113,11 +113,11 @@ public class ColorGrid extends SelectableGrid
 	protected void selectCell(int index)
 	{
 		int color = colorForIndex(index);
-		Paint paint = new Paint(command.paint);
+		Paint paint = new Paint(currentPen.paint);
 		int alpha = paint.getAlpha();
 		paint.setColor(color);
 		paint.setAlpha(alpha);
-		((ActionListener) sink).apply(new PenAction(paint, command.getLayer(), label));
+		((ActionListener) sink).apply(new PenAction(paint, currentPen.getLayer(), label));
 		if (label != null)
 			EventBusHolder.getInstance().storeColor(label, color);
 		sink.onCommand(new SetPenColorCommand(color));

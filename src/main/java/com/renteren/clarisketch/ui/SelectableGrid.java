@@ -31,7 +31,7 @@ public class SelectableGrid implements ActionListener
 	protected Paint fillPaint;
 	protected Paint textPaint;
 	protected String label;
-	protected PenAction command;
+	protected PenAction currentPen;
 	protected int textSize;
 	protected Paint framePaint;
 	protected int insetPx;
@@ -76,7 +76,7 @@ public class SelectableGrid implements ActionListener
 
 		framePaint = DrawingController.createDefaultPaint();
 
-		command = new PenAction(DrawingController.createDefaultPaint(), Layer.Foreground, label);
+		currentPen = new PenAction(DrawingController.createDefaultPaint(), Layer.Foreground, label);
 	}
 
 	/**
@@ -189,10 +189,10 @@ public class SelectableGrid implements ActionListener
 	public void apply(DrawAction action)
 	{
 		if (action instanceof PenAction)
-			command = (PenAction) action;
+			currentPen = (PenAction) action;
 		else if (action instanceof TransformAction)
 			scale = ((TransformAction) action).getScale();
-		framePaint = new Paint(command.paint);
+		framePaint = new Paint(currentPen.paint);
 	}
 
 	public void setLabel(String label)
@@ -206,7 +206,7 @@ public class SelectableGrid implements ActionListener
 	 * @param canvas  to draw on
 	 * @param frame   describes the cells bounds
 	 * @param cellNum  position in the grid
-	 * @return is this item selected as held in command
+	 * @return is this item selected as held in currentPen
 	 */
 	protected boolean drawCell(Canvas canvas, RectF frame, int cellNum)
 	{

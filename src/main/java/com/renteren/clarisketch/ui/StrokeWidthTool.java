@@ -74,15 +74,15 @@ public class StrokeWidthTool extends SelectableGrid {
 
     @Override
     protected boolean isCellSelected(int position) {
-        return command.paint.getStrokeWidth() == DimenParser.parse(currentSizes().getSize(sizeLevel, position));
+        return currentPen.paint.getStrokeWidth() == DimenParser.parse(currentSizes().getSize(sizeLevel, position));
     }
 
     @Override
     protected void selectCell(int position) {
-        Paint paint = new Paint(command.paint);
+        Paint paint = new Paint(currentPen.paint);
         float width = DimenParser.parse(currentSizes().getSize(sizeLevel, position));
         paint.setStrokeWidth(width);
-        ((ActionListener) sink).apply(new PenAction(paint, command.getLayer(), label));
+        ((ActionListener) sink).apply(new PenAction(paint, currentPen.getLayer(), label));
         if (label != null) EventBusHolder.getInstance().updateStrokeWidth(label, width);
         sink.onCommand(new SetPenWidthCommand(DimenParser.parse(currentSizes().getSize(sizeLevel, position))));
     }
