@@ -14,7 +14,7 @@ import com.renteren.language.AppUtils;
 public class MicSensitivityPreference extends SliderPreference
 {
 	private AnimationDrawable pulseAnimation;
-	private boolean micEnabled = false;
+	private boolean blinking = false;
 
 	public MicSensitivityPreference(Context context, AttributeSet attrs)
 	{
@@ -33,7 +33,7 @@ public class MicSensitivityPreference extends SliderPreference
 		if (context instanceof SettingsActivity)
 		{
 			SettingsActivity settings = (SettingsActivity)context;
-			micEnabled = settings.blinking;
+			blinking = settings.blinking;
 		}
 	}
 
@@ -61,7 +61,7 @@ public class MicSensitivityPreference extends SliderPreference
 	{
 		super.onBindView(view);
 
-		if (micEnabled)
+		if (blinking)
 		{
 			pulseAnimation = new BlinkDrawable();
 			applyBackground(view, pulseAnimation);
