@@ -66,15 +66,15 @@ public class ColorBar extends StrokeWidthBar {
 
     private void initPaints() {
         checkerTile = Bitmap.createBitmap(AppUtils.dpToPx(20), AppUtils.dpToPx(20), Bitmap.Config.ARGB_8888);
-        Canvas c = new Canvas(checkerTile);
-        c.drawColor(Color.WHITE);
-        Paint p = new Paint();
-        p.setAntiAlias(true);
-        p.setStyle(Paint.Style.FILL);
-        p.setColor(0xFFEEEEEE);
-        c.drawRect(0, 0, checkerTile.getWidth() / 2, checkerTile.getWidth() / 2, p);
-        c.drawRect(checkerTile.getWidth() / 2, checkerTile.getWidth() / 2,
-            checkerTile.getWidth(), checkerTile.getWidth(), p);
+        Canvas canvas = new Canvas(checkerTile);
+        canvas.drawColor(Color.WHITE);
+        Paint squarePaint = new Paint();
+        squarePaint.setAntiAlias(true);
+        squarePaint.setStyle(Paint.Style.FILL);
+        squarePaint.setColor(0xFFEEEEEE);
+        canvas.drawRect(0, 0, checkerTile.getWidth() / 2, checkerTile.getWidth() / 2, squarePaint);
+        canvas.drawRect(checkerTile.getWidth() / 2, checkerTile.getWidth() / 2,
+            checkerTile.getWidth(), checkerTile.getWidth(), squarePaint);
 
         shaderPaint = new Paint();
         shaderPaint.setAntiAlias(true);
@@ -142,8 +142,8 @@ public class ColorBar extends StrokeWidthBar {
         canvas.drawText(titleText, bounds.left + textSize + padding, bounds.top + textSize, textPaint);
 
         // swatches
-        for(ColorSwatch c : swatches)
-            c.draw(canvas);
+        for(ColorSwatch swatch : swatches)
+            swatch.draw(canvas);
 
         // stroke preview
         clipPath.reset();

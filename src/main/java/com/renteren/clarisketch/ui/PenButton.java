@@ -170,11 +170,11 @@ public class PenButton extends ToolbarButton {
             return;
         }
 
-        Window w = ((Activity)getContext()).getWindow();
-        View mainView = w.getDecorView().findViewById(android.R.id.content);
-        View v = mainView.findViewById(targetViewId);
-        if (v instanceof ToolbarButton) {
-            ((ToolbarButton)v).setCommand(getCommand(), unlockedIconRes);
+        Window window = ((Activity)getContext()).getWindow();
+        View mainView = window.getDecorView().findViewById(android.R.id.content);
+        View target = mainView.findViewById(targetViewId);
+        if (target instanceof ToolbarButton) {
+            ((ToolbarButton)target).setCommand(getCommand(), unlockedIconRes);
         }
 
     }
@@ -247,9 +247,9 @@ public class PenButton extends ToolbarButton {
 
     @Override
     protected void selectExclusive() {
-        Activity a = (Activity)getContext();
-        Window w = a.getWindow();
-        ViewGroup mainView = (ViewGroup)w.getDecorView().findViewById(android.R.id.content);
+        Activity activity = (Activity)getContext();
+        Window window = activity.getWindow();
+        ViewGroup mainView = (ViewGroup)window.getDecorView().findViewById(android.R.id.content);
         deselectSiblings(mainView, true);
     }
 

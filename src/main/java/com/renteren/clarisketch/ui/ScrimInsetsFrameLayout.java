@@ -52,7 +52,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         final int width = this.getWidth();
         final int height = this.getHeight();
         if(insets != null && scrimDrawable != null) {
-            final int sx = canvas.save();
+            final int saveCount = canvas.save();
             canvas.translate(this.getScrollX(), this.getScrollY());
             // Top
             tempRect.set(0, 0, width, insets.top);
@@ -70,7 +70,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
             tempRect.set(width - insets.right, insets.top, width, height - insets.bottom);
             scrimDrawable.setBounds(tempRect);
             scrimDrawable.draw(canvas);
-            canvas.restoreToCount(sx);
+            canvas.restoreToCount(saveCount);
         }
     }
 

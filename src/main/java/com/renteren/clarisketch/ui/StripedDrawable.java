@@ -27,13 +27,12 @@ public class StripedDrawable extends Drawable
 	{
 		Bitmap tile = Bitmap.createBitmap(AppUtils.dpToPx(6), AppUtils.dpToPx(6), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(tile);
-		Paint p = new Paint();
-		p.setAntiAlias(true);
-		p.setStyle(Paint.Style.FILL);
-		int c = 0x33000000;
-		p.setColor(c);
-		canvas.drawRect(0, 0, tile.getWidth() / 2, tile.getWidth() / 2, p);
-		canvas.drawRect(tile.getWidth() / 2, tile.getWidth() / 2, tile.getWidth(), tile.getWidth(), p);
+		Paint squarePaint = new Paint();
+		squarePaint.setAntiAlias(true);
+		squarePaint.setStyle(Paint.Style.FILL);
+		squarePaint.setColor(0x33000000);
+		canvas.drawRect(0, 0, tile.getWidth() / 2, tile.getWidth() / 2, squarePaint);
+		canvas.drawRect(tile.getWidth() / 2, tile.getWidth() / 2, tile.getWidth(), tile.getWidth(), squarePaint);
 
 		Paint paint = new Paint();
 		paint.setAntiAlias(true);

@@ -156,9 +156,9 @@ public class StrokeWidthBar extends View implements ActionListener {
 				icon = null;
 			}
 		}
-		Bitmap b = BitmapFactory.decodeResource(getResources(), isPen ? R.drawable.pen_black : R.drawable.paint_roller_black);
-		icon = Bitmap.createScaledBitmap(b, textSize + padding, textSize + padding, true);
-		b.recycle();
+		Bitmap originalIcon = BitmapFactory.decodeResource(getResources(), isPen ? R.drawable.pen_black : R.drawable.paint_roller_black);
+		icon = Bitmap.createScaledBitmap(originalIcon, textSize + padding, textSize + padding, true);
+		originalIcon.recycle();
 	}
 
 	protected boolean commitValue() {
