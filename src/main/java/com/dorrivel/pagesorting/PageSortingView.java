@@ -226,14 +226,14 @@ public class PageSortingView extends RecyclerView {
 		int viewHeight = v.getHeight();
 		int viewLeft = v.getLeft();
 		int viewTop = v.getTop();
-		Bitmap b = snapshotView(v);
-		BitmapDrawable bd = new BitmapDrawable(getResources(), b);
+		Bitmap snapshot = snapshotView(v);
+		BitmapDrawable drawable = new BitmapDrawable(getResources(), snapshot);
 
 		viewBounds = new Rect(viewLeft, viewTop, viewLeft + viewWidth, viewTop + viewHeight);
         dragBounds = new Rect(viewBounds);
         dragOffset.set((int)touchX - viewLeft, (int)touchY - viewTop);
-        bd.setBounds(dragBounds);
-		return bd;
+        drawable.setBounds(dragBounds);
+		return drawable;
 	}
 
 	private PageView findPageView(Page page) {
