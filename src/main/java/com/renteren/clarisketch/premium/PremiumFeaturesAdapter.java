@@ -17,13 +17,11 @@ public class PremiumFeaturesAdapter extends RecyclerView.Adapter {
     }
 
     private FeatureItem[] createFeatures() {
-        FeatureItem features[] = new FeatureItem[]{
+        return new FeatureItem[]{
                 new FeatureItem(R.string.premium_nolimit_title, R.string.premium_nolimit_desc, R.drawable.premium_no_limit),
                 new FeatureItem(R.string.premium_multipages_title, R.string.premium_multipages_desc, R.drawable.premium_multiple_pages),
                 new FeatureItem(R.string.premium_pointer_title, R.string.premium_pointer_desc, R.drawable.premium_pointer),
         };
-
-        return features;
     }
 
     @Override
