@@ -108,7 +108,7 @@ public class HiddingFrameLayout
 					if (fadeAnimator != null)
 						fadeAnimator.cancel();
 
-					fadeAnimator = ObjectAnimator.ofFloat(playingMenu, "alpha", new float[] {0.0f, 1.0f});
+					fadeAnimator = ObjectAnimator.ofFloat(playingMenu, "alpha", 0.0f, 1.0f);
 					fadeAnimator.setDuration(250);
 					fadeAnimator.addListener(showListener);
 					fadeAnimator.start();
@@ -138,7 +138,7 @@ public class HiddingFrameLayout
 					if (fadeAnimator != null)
 						fadeAnimator.cancel();
 
-					fadeAnimator = ObjectAnimator.ofFloat(playingMenu, "alpha", new float[] {1.0f, 0.0f});
+					fadeAnimator = ObjectAnimator.ofFloat(playingMenu, "alpha", 1.0f, 0.0f);
 					fadeAnimator.setDuration(250);
 					fadeAnimator.addListener(hideListener);
 					fadeAnimator.start();
@@ -160,7 +160,7 @@ public class HiddingFrameLayout
 	{
 		Log.d("clarisketch", String.format("HiddingFrameLayout HiddingMenuUserActivityEvent(%s) performed (%d)", event.getEnabled() ? "true" : "false", ++eventCount));
 		handler.removeCallbacks(hideRunnable);
-		if (event.getEnabled() == false)
+		if (!event.getEnabled())
 		{
 			handler.postDelayed(hideRunnable, hideDelay);
 		}

@@ -275,7 +275,7 @@ public class StrokeWidthBar extends View implements ActionListener {
 	@Override
 	public boolean onTouchEvent(MotionEvent e) {
 		if (e.getAction() == MotionEvent.ACTION_DOWN) {
-			return valueRect.contains(e.getX(), e.getY()) ? true : false;
+			return valueRect.contains(e.getX(), e.getY());
 		} else if (e.getAction() == MotionEvent.ACTION_MOVE)
 			return updateFromTouch(e);
 		else if (e.getAction() == MotionEvent.ACTION_UP)
