@@ -10,13 +10,13 @@ import com.renteren.clarisketch.model.CountHolder;
 import com.renteren.clarisketch.model.EnabledFlag;
 import com.renteren.clarisketch.model.ValueHolder;
 
-public class DrawingSeekBarOld extends SeekBar {
-    public DrawingSeekBarOld(Context context, AttributeSet attrs) {
+public class SimpleDrawingSeekBar extends SeekBar {
+    public SimpleDrawingSeekBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         setupListener();
     }
 
-    public DrawingSeekBarOld(Context context, AttributeSet attrs, int defStyleAttr) {
+    public SimpleDrawingSeekBar(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         setupListener();
     }
