@@ -137,9 +137,9 @@ public class PenAttrView extends PopupView implements CommandListener, ActionLis
 
     @Override
     public void onCommand(Command command) {
-        Context c = getContext();
-        if (c instanceof CommandListener) {
-            CommandListener listener = (CommandListener)c;
+        Context context = getContext();
+        if (context instanceof CommandListener) {
+            CommandListener listener = (CommandListener)context;
             listener.onCommand(command);
         }
     }

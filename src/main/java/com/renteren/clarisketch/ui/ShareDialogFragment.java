@@ -36,12 +36,12 @@ public class ShareDialogFragment extends DialogFragment {
     private RadioGroup privacyGroup;
 
     public static ShareDialogFragment newInstance(String path, String initialName) {
-        ShareDialogFragment f = new ShareDialogFragment();
+        ShareDialogFragment fragment = new ShareDialogFragment();
         Bundle args = new Bundle();
         args.putString("documentPath", path);
         args.putString("documentName", initialName);
-        f.setArguments(args);
-        return f;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     private boolean isNameValid() {
@@ -145,9 +145,9 @@ public class ShareDialogFragment extends DialogFragment {
     @Override
     public void onStart() {
         super.onStart();
-        AlertDialog d = (AlertDialog) getDialog();
-        if (d != null) {
-            Button positiveButton = d.getButton(Dialog.BUTTON_POSITIVE);
+        AlertDialog dialog = (AlertDialog) getDialog();
+        if (dialog != null) {
+            Button positiveButton = dialog.getButton(Dialog.BUTTON_POSITIVE);
             positiveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -155,9 +155,9 @@ public class ShareDialogFragment extends DialogFragment {
                 }
             });
 
-            int uiOptions = d.getWindow().getDecorView().getSystemUiVisibility();
-            d.getWindow().getDecorView().setSystemUiVisibility(uiOptions);
-            d.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+            int uiOptions = dialog.getWindow().getDecorView().getSystemUiVisibility();
+            dialog.getWindow().getDecorView().setSystemUiVisibility(uiOptions);
+            dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 
         }
     }
