@@ -25,10 +25,10 @@ public class PremiumUpgradeDialog extends Dialog implements View.OnClickListener
     }
 
     private void setupPriceButton(int res, String priceText, String subsText, String descText) {
-        PriceButton pb = (PriceButton) findViewById(res);
-        pb.setPriceText(priceText);
-        pb.setSubsText(subsText);
-        pb.setDescText(descText);
+        PriceButton priceButton = (PriceButton) findViewById(res);
+        priceButton.setPriceText(priceText);
+        priceButton.setSubsText(subsText);
+        priceButton.setDescText(descText);
     }
 
     private void startPurchase(String sku) {
@@ -100,16 +100,16 @@ public class PremiumUpgradeDialog extends Dialog implements View.OnClickListener
             AppUtils.showAlertDialog(getContext(), R.string.problem, R.string.err_cannot_load_subscription_info);
             dismiss();
         } else {
-            PremiumItem it = event.getItems().get(AppConstants.SKU_MONTHLY);
+            PremiumItem item = event.getItems().get(AppConstants.SKU_MONTHLY);
 
-            if (it != null) {
-                setupPriceButton(R.id.butBuyMonthly, it.getPrice(), AppUtils.getString(R.string.per_month), "");
+            if (item != null) {
+                setupPriceButton(R.id.butBuyMonthly, item.getPrice(), AppUtils.getString(R.string.per_month), "");
             }
 
-            it = event.getItems().get(AppConstants.SKU_YEARLY);
+            item = event.getItems().get(AppConstants.SKU_YEARLY);
 
-            if (it != null) {
-                setupPriceButton(R.id.butBuyYearly, it.getPrice(), AppUtils.getString(R.string.per_year), AppUtils.getString(R.string.per_year_desc));
+            if (item != null) {
+                setupPriceButton(R.id.butBuyYearly, item.getPrice(), AppUtils.getString(R.string.per_year), AppUtils.getString(R.string.per_year_desc));
             }
 
             View v = findViewById(R.id.progress);
