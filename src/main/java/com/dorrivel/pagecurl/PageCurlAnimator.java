@@ -57,7 +57,6 @@ public class PageCurlAnimator implements Runnable {
 		PointF lastPoint = null;
         boolean justStarted = false;
 
-		int i=0;
 		while(running && thread == Thread.currentThread()) {
 			// If we have no more points generate a new ones
 			if (points.size() == 0) {
@@ -91,8 +90,6 @@ public class PageCurlAnimator implements Runnable {
 					de.greenrobot.event.EventBus.getDefault().post(new PointWithIndex(lastPoint, 1));
 					shouldEnd = false;
 				}
-
-				i++;
 			}
 
 			// Sleep briefly to pace point generation
