@@ -124,8 +124,8 @@ public class PageCurlAnimator implements Runnable {
 		curvePoints[3] = new PointF(point1.x + random.nextInt(Math.round(bounds.x * rangeRatio)) * (random.nextBoolean() ? -1 : 1),
 				point1.y + random.nextInt(Math.round(bounds.y * rangeRatio)) * (random.nextBoolean() ? -1 : 1));
 
-		float lt = Math.max(20, AppUtils.distance(curvePoints[0], curvePoints[3]) / frameCount);
-		float increment = lt > 0 ? 1/lt : 1;
+		float stepCount = Math.max(20, AppUtils.distance(curvePoints[0], curvePoints[3]) / frameCount);
+		float increment = stepCount > 0 ? 1/stepCount : 1;
 
 		for(float i = 0; i < 1; i += increment) {
 
