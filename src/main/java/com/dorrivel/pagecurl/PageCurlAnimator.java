@@ -57,7 +57,6 @@ public class PageCurlAnimator implements Runnable {
 		PointF lastPoint = null;
         boolean justStarted = false;
 
-		int i=0;
 		while(running && thread == Thread.currentThread()) {
 			// If we have no more points generate a new ones
 			if (points.size() == 0) {
@@ -76,7 +75,7 @@ public class PageCurlAnimator implements Runnable {
 
                     penWaitCount--;
                     if (penWaitCount <= 0) {
-						PenSettings penSettings = pickRandomImage();
+						PenSettings penSettings = pickRandomPen();
 						de.greenrobot.event.EventBus.getDefault().post(new GroupHolder(new SetPenCommand(penSettings.getPaint(), penSettings.getLevel())));
 						penWaitCount = random.nextInt(10)+5;
 					}
@@ -91,8 +90,6 @@ public class PageCurlAnimator implements Runnable {
 					de.greenrobot.event.EventBus.getDefault().post(new PointWithIndex(lastPoint, 1));
 					shouldEnd = false;
 				}
-
-				i++;
 			}
 
 			// Sleep briefly to pace point generation
@@ -127,8 +124,8 @@ public class PageCurlAnimator implements Runnable {
 		curvePoints[3] = new PointF(point1.x + random.nextInt(Math.round(bounds.x * rangeRatio)) * (random.nextBoolean() ? -1 : 1),
 				point1.y + random.nextInt(Math.round(bounds.y * rangeRatio)) * (random.nextBoolean() ? -1 : 1));
 
-		float lt = Math.max(20, AppUtils.distance(curvePoints[0], curvePoints[3]) / frameCount);
-		float increment = lt > 0 ? 1/lt : 1;
+		float stepCount = Math.max(20, AppUtils.distance(curvePoints[0], curvePoints[3]) / frameCount);
+		float increment = stepCount > 0 ? 1/stepCount : 1;
 
 		for(float i = 0; i < 1; i += increment) {
 
@@ -166,7 +163,7 @@ public class PageCurlAnimator implements Runnable {
 		stopThread();
 	}
 
-	public PenSettings pickRandomImage() {
+	public PenSettings pickRandomPen() {
 		int penIndex = random.nextInt(3) + 1;
 		String penName = String.format("%s%d", (random.nextBoolean() ? "f" : "b"), penIndex);
 		return EventBusHolder.getInstance().getPenSettings(penName);

@@ -7,6 +7,7 @@ import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -100,7 +101,7 @@ public class PageSortingView extends RecyclerView {
 
 		addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
 			@Override
-			public void onRequestDisallowInterceptTouchEvent(boolean b) {
+			public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
 			}
 
 			@Override
@@ -156,7 +157,7 @@ public class PageSortingView extends RecyclerView {
 
 					if (dragPage != null) {
 						View v;
-						if (localOrientation == 1) {
+						if (localOrientation == LinearLayoutManager.VERTICAL) {
 							v = PageSortingView.this.findChildViewUnder(dragCenter.x, event.getY());
 						} else {
 							v = PageSortingView.this.findChildViewUnder(event.getX(), dragCenter.y);
@@ -183,9 +184,9 @@ public class PageSortingView extends RecyclerView {
 					}
 
 					// Check if we should scroll the list.
-					if ((localOrientation == 1 ? event.getY() : event.getX()) < edgeThreshold) {
+					if ((localOrientation == LinearLayoutManager.VERTICAL ? event.getY() : event.getX()) < edgeThreshold) {
 						startAutoScroll(-1);
-					} else if ((localOrientation == 1 ? event.getY() : event.getX()) > (localOrientation == 1 ? getHeight() : getWidth()) - edgeThreshold) {
+					} else if ((localOrientation == LinearLayoutManager.VERTICAL ? event.getY() : event.getX()) > (localOrientation == LinearLayoutManager.VERTICAL ? getHeight() : getWidth()) - edgeThreshold) {
 						startAutoScroll(1);
 					} else {
 						stopAutoScroll();
@@ -204,7 +205,7 @@ public class PageSortingView extends RecyclerView {
 		iconBounds = new Rect();
 		shadowBounds = new Rect();
 		glowPaint = new Paint();
-		glowPaint.setColor(0x00000000);
+		glowPaint.setColor(Color.TRANSPARENT);
 		glowPaint.setShadowLayer(AppUtils.dpToPx(50f), 0, 0, 0x88FF0000);
 		shadowPaint.setAntiAlias(true);
 		scrollStep = AppUtils.dpToPx(10f);
@@ -225,14 +226,14 @@ public class PageSortingView extends RecyclerView {
 		int viewHeight = v.getHeight();
 		int viewLeft = v.getLeft();
 		int viewTop = v.getTop();
-		Bitmap b = snapshotView(v);
-		BitmapDrawable bd = new BitmapDrawable(getResources(), b);
+		Bitmap snapshot = snapshotView(v);
+		BitmapDrawable drawable = new BitmapDrawable(getResources(), snapshot);
 
 		viewBounds = new Rect(viewLeft, viewTop, viewLeft + viewWidth, viewTop + viewHeight);
         dragBounds = new Rect(viewBounds);
         dragOffset.set((int)touchX - viewLeft, (int)touchY - viewTop);
-        bd.setBounds(dragBounds);
-		return bd;
+        drawable.setBounds(dragBounds);
+		return drawable;
 	}
 
 	private PageView findPageView(Page page) {
@@ -372,7 +373,6 @@ public class PageSortingView extends RecyclerView {
 		@Override
 		public void run() {
 			if (scrolling) {
-				final LinearLayoutManager layoutManager = (LinearLayoutManager)getLayoutManager();
 				if (orientation == LinearLayoutManager.VERTICAL) {
 					scrollBy(0, scrollStep * scrollDirection);
 				} else {

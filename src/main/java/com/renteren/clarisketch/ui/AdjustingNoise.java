@@ -106,7 +106,6 @@ public class AdjustingNoise extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        getPaddingLeft();
         int top = getPaddingTop();
 
         labelPaint.setColor(Color.GRAY);
@@ -122,7 +121,7 @@ public class AdjustingNoise extends View {
         canvas.drawRect(scratchRect, labelPaint);
 
         iconRect.set((int) barRect.right + iconGap, (int)(barRect.top),
-                        (int) Math.round(barRect.right + iconGap + iconSize.x),
+                        Math.round(barRect.right + iconGap + iconSize.x),
                         Math.round(top + iconSize.y));
         micIdleIcon.setBounds(iconRect);
         micIdleIcon.draw(canvas);
@@ -143,10 +142,10 @@ public class AdjustingNoise extends View {
             return;
         }
 
-        final int scale = (int)settings.getScale();
+        final int amplitude = (int)settings.getScale();
 
-        this.level = Math.max(this.level, Math.min(1, scale / 32767f));
-        if (scale > 350)
+        this.level = Math.max(this.level, Math.min(1, amplitude / 32767f));
+        if (amplitude > 350)
             flashLevel = 1;
         elapsedText = new SimpleDateFormat("m:ss", Locale.US).format(new Date(settings.getDepth()));
         progress = Math.min(1, settings.getDepth() / 5000f);

@@ -2,6 +2,7 @@ package com.renteren.clarisketch.ui;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Point;
@@ -30,7 +31,7 @@ public class SelectableGrid implements ActionListener
 	protected Paint fillPaint;
 	protected Paint textPaint;
 	protected String label;
-	protected PenAction command;
+	protected PenAction currentPen;
 	protected int textSize;
 	protected Paint framePaint;
 	protected int insetPx;
@@ -62,7 +63,7 @@ public class SelectableGrid implements ActionListener
 
 		fillPaint = new Paint();
 		fillPaint.setAntiAlias(true);
-		fillPaint.setColor(0xffffffff);
+		fillPaint.setColor(Color.WHITE);
 		fillPaint.setStyle(Paint.Style.FILL);
 
 		textPaint = new Paint();
@@ -75,7 +76,7 @@ public class SelectableGrid implements ActionListener
 
 		framePaint = DrawingController.createDefaultPaint();
 
-		command = new PenAction(DrawingController.createDefaultPaint(), Layer.Foreground, label);
+		currentPen = new PenAction(DrawingController.createDefaultPaint(), Layer.Foreground, label);
 	}
 
 	/**
@@ -188,10 +189,10 @@ public class SelectableGrid implements ActionListener
 	public void apply(DrawAction action)
 	{
 		if (action instanceof PenAction)
-			command = (PenAction) action;
+			currentPen = (PenAction) action;
 		else if (action instanceof TransformAction)
 			scale = ((TransformAction) action).getScale();
-		framePaint = new Paint(command.paint);
+		framePaint = new Paint(currentPen.paint);
 	}
 
 	public void setLabel(String label)
@@ -205,12 +206,12 @@ public class SelectableGrid implements ActionListener
 	 * @param canvas  to draw on
 	 * @param frame   describes the cells bounds
 	 * @param cellNum  position in the grid
-	 * @return is this item selected as held in command
+	 * @return is this item selected as held in currentPen
 	 */
 	protected boolean drawCell(Canvas canvas, RectF frame, int cellNum)
 	{
 		//clear the background of this cell
-		fillPaint.setColor(0xffffffff);
+		fillPaint.setColor(Color.WHITE);
 		fillPaint.setStyle(Paint.Style.FILL);
 		canvas.drawRect(frame, fillPaint);
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PointF;
@@ -125,7 +126,7 @@ public class StrokeWidthBar extends View implements ActionListener {
 	}
 
 	protected void drawBackground(Canvas canvas) {
-		trackPaint.setColor(0xffffffff);
+		trackPaint.setColor(Color.WHITE);
 		canvas.drawRoundRect(trackRect, 5, 5, trackPaint);
 	}
 
@@ -140,7 +141,7 @@ public class StrokeWidthBar extends View implements ActionListener {
 			isPen = pen.foreground;
 			maxStrokeWidth = pen.foreground ? 10 : 20;
 			loadIcon(isPen);
-			fraction = ((float) strokeWidth) / maxStrokeWidth;
+			fraction = strokeWidth / maxStrokeWidth;
 			invalidate();
 		} else if (action instanceof TransformAction) {
 			widthScale = ((TransformAction) action).getScale();
@@ -155,9 +156,9 @@ public class StrokeWidthBar extends View implements ActionListener {
 				icon = null;
 			}
 		}
-		Bitmap b = BitmapFactory.decodeResource(getResources(), isPen ? R.drawable.pen_black : R.drawable.paint_roller_black);
-		icon = Bitmap.createScaledBitmap(b, textSize + padding, textSize + padding, true);
-		b.recycle();
+		Bitmap originalIcon = BitmapFactory.decodeResource(getResources(), isPen ? R.drawable.pen_black : R.drawable.paint_roller_black);
+		icon = Bitmap.createScaledBitmap(originalIcon, textSize + padding, textSize + padding, true);
+		originalIcon.recycle();
 	}
 
 	protected boolean commitValue() {
@@ -235,7 +236,7 @@ public class StrokeWidthBar extends View implements ActionListener {
 		drawBackground(canvas);
 		if (getIcon() != null)
 			canvas.drawBitmap(getIcon(), bounds.left, bounds.top, trackPaint);
-		textPaint.setShadowLayer(0f, 0f, 0f, 0xffffffff);
+		textPaint.setShadowLayer(0f, 0f, 0f, Color.WHITE);
 		String text = getTitleText();
 		textPaint.setTextAlign(Paint.Align.LEFT);
 		canvas.drawText(text, bounds.left + textSize + padding, bounds.top + textSize, textPaint);
@@ -252,7 +253,7 @@ public class StrokeWidthBar extends View implements ActionListener {
 		curvePath.moveTo(trackRect.left + trackRect.width() / 2f, trackRect.bottom - inset);
 		curvePath.cubicTo(trackRect.left + trackRect.width() / 2f, trackRect.top + inset, trackRect.left + trackRect.width() * 0.70f, trackRect.top + inset, trackRect.right - inset, trackRect.top + trackRect.height() / 2f);
 		canvas.drawPath(curvePath, strokePaint);
-		textPaint.setShadowLayer(2f, 0f, 0f, 0xffffffff);
+		textPaint.setShadowLayer(2f, 0f, 0f, Color.WHITE);
 		canvas.drawText(getValueText(), trackRect.left + padding, trackRect.bottom - padding, textPaint);
 
 	}
@@ -274,7 +275,7 @@ public class StrokeWidthBar extends View implements ActionListener {
 	@Override
 	public boolean onTouchEvent(MotionEvent e) {
 		if (e.getAction() == MotionEvent.ACTION_DOWN) {
-			return valueRect.contains(e.getX(), e.getY()) ? true : false;
+			return valueRect.contains(e.getX(), e.getY());
 		} else if (e.getAction() == MotionEvent.ACTION_MOVE)
 			return updateFromTouch(e);
 		else if (e.getAction() == MotionEvent.ACTION_UP)

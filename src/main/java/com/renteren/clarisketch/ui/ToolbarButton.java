@@ -199,7 +199,7 @@ public class ToolbarButton extends ImageButton implements View.OnClickListener,
 		}
 	}
 
-	protected com.renteren.clarisketch.command.Command getCommand() {
+	protected Command getCommand() {
 		return command;
 	}
 
@@ -220,7 +220,7 @@ public class ToolbarButton extends ImageButton implements View.OnClickListener,
 		} else {
 			if (getCommand() != null
 					&& getContext() instanceof CommandListener) {
-				com.renteren.clarisketch.command.Command cmd = getCommand();
+				Command cmd = getCommand();
 				if (getId() == R.id.penF2 && !isSelected()
 						&& cmd instanceof SetPenCommand)
 					((SetPenCommand) cmd).pen = R.id.hint_palette_palette;
@@ -294,17 +294,17 @@ public class ToolbarButton extends ImageButton implements View.OnClickListener,
 		super.setImageResource(resId);
 		if (getContext() instanceof ToolListener)
 			((ToolListener) getContext())
-					.onSizeChanged(getId(), resId);
+					.onIconChanged(getId(), resId);
 	}
 
 	@Override
-	public void setSelected(boolean v) {
-		super.setSelected(v);
-		if (v && getContext() instanceof ToolListener)
+	public void setSelected(boolean selected) {
+		super.setSelected(selected);
+		if (selected && getContext() instanceof ToolListener)
 			((ToolListener) getContext())
 					.onConfigChanged(new ToolConfig(getId(),
 							this instanceof ToolButton, this instanceof PenButton));
-		if (!(this instanceof ToolButton) && !v && iconChanged
+		if (!(this instanceof ToolButton) && !selected && iconChanged
 				&& unlockedIconRes >= 0) {
 			setImageResource(unlockedIconRes);
 			iconChanged = false;
@@ -313,7 +313,7 @@ public class ToolbarButton extends ImageButton implements View.OnClickListener,
 		if (indicatorViewId >= 0) {
 			View indicator = ((View) getParent()).findViewById(indicatorViewId);
 			if (indicator != null)
-				indicator.setVisibility(v ? View.VISIBLE : View.GONE);
+				indicator.setVisibility(selected ? View.VISIBLE : View.GONE);
 		}
 	}
 }
