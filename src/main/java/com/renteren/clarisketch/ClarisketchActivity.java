@@ -175,11 +175,11 @@ public class ClarisketchActivity extends BaseActivity implements HintListener {
 
                         ClarisketchApplication
                                 .getDefaultTracker()
-                                .a(new com.google.android.gms.analytics.d.a_2()
-                                        .a("message")
-                                        .b(Long.toString(messageId))
-                                        .c("close")
-                                        .a());
+                                .send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                                        .setCategory("message")
+                                        .setAction(Long.toString(messageId))
+                                        .setLabel("close")
+                                        .build());
                     }
                 }
             });
@@ -430,10 +430,10 @@ public class ClarisketchActivity extends BaseActivity implements HintListener {
 
         ClarisketchApplication
                 .getDefaultTracker()
-                .a(new com.google.android.gms.analytics.d.a_2()
-                        .a("usage")
-                        .b("rate")
-                        .a());
+                .send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                        .setCategory("usage")
+                        .setAction("rate")
+                        .build());
     }
 
     public void onEventMainThread(ConnectedFlag event) {
@@ -452,11 +452,11 @@ public class ClarisketchActivity extends BaseActivity implements HintListener {
 
             ClarisketchApplication
                     .getDefaultTracker()
-                    .a(new com.google.android.gms.analytics.d.a_2()
-                            .a("dialog")
-                            .b("like_clarisketch_question")
-                            .c("shown")
-                            .a());
+                    .send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                            .setCategory("dialog")
+                            .setAction("like_clarisketch_question")
+                            .setLabel("shown")
+                            .build());
         } else {
             if (rateDialog != null) {
                 rateDialog.setVisibility(View.GONE);
@@ -495,11 +495,11 @@ public class ClarisketchActivity extends BaseActivity implements HintListener {
 
                     ClarisketchApplication
                             .getDefaultTracker()
-                            .a(new com.google.android.gms.analytics.d.a_2()
-                                    .a("message")
-                                    .b(Long.toString(message.getMessageId()))
-                                    .c("open")
-                                    .a());
+                            .send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                                    .setCategory("message")
+                                    .setAction(Long.toString(message.getMessageId()))
+                                    .setLabel("open")
+                                    .build());
 
                     hideMessage();
                 }
@@ -510,11 +510,11 @@ public class ClarisketchActivity extends BaseActivity implements HintListener {
 
             ClarisketchApplication
                     .getDefaultTracker()
-                    .a(new com.google.android.gms.analytics.d.a_2()
-                            .a("message")
-                            .b(Long.toString(message.getMessageId()))
-                            .c("shown")
-                            .a());
+                    .send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                            .setCategory("message")
+                            .setAction(Long.toString(message.getMessageId()))
+                            .setLabel("shown")
+                            .build());
         }
     }
 

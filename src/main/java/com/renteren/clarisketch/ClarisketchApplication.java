@@ -16,7 +16,7 @@ import android.preference.PreferenceManager;
 
 import com.squareup.picasso.LruCache;
 import com.squareup.picasso.Picasso;
-import com.google.android.gms.analytics.c;
+import com.google.android.gms.analytics.GoogleAnalytics;
 import com.renteren.clarisketch.media.DocumentService;
 import com.renteren.clarisketch.media.TouchPreference;
 import com.renteren.language.UsageStats;
@@ -75,9 +75,9 @@ public class ClarisketchApplication extends Application {
     }
 
     public static void trackScreen(String screenName) {
-        com.google.android.gms.analytics.g tracker = getDefaultTracker();
-        tracker.a(screenName);
-        tracker.a(new com.google.android.gms.analytics.d.d_2().a());
+        com.google.android.gms.analytics.Tracker tracker = getDefaultTracker();
+        tracker.setScreenName(screenName);
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
     }
 
     public static void setSpinnerEnabled(boolean enabled) {
@@ -110,10 +110,10 @@ public class ClarisketchApplication extends Application {
         return activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting();
     }
 
-    public static synchronized com.google.android.gms.analytics.g getDefaultTracker() {
+    public static synchronized com.google.android.gms.analytics.Tracker getDefaultTracker() {
         if (!trackers.containsKey(TrackerId.APP_TRACKER)) {
-            com.google.android.gms.analytics.c instance = c.a(appContext);
-            com.google.android.gms.analytics.g tracker = instance.a(R.xml.analytics);
+            com.google.android.gms.analytics.GoogleAnalytics instance = GoogleAnalytics.getInstance(appContext);
+            com.google.android.gms.analytics.Tracker tracker = instance.newTracker(R.xml.analytics);
             trackers.put(TrackerId.APP_TRACKER, tracker);
         }
         return trackers.get(TrackerId.APP_TRACKER);
@@ -191,8 +191,8 @@ public class ClarisketchApplication extends Application {
         ECOMMERCE_TRACKER,
     }
 
-    private static HashMap<TrackerId, com.google.android.gms.analytics.g> trackers =
-            new HashMap<TrackerId, com.google.android.gms.analytics.g>();
+    private static HashMap<TrackerId, com.google.android.gms.analytics.Tracker> trackers =
+            new HashMap<TrackerId, com.google.android.gms.analytics.Tracker>();
 
     private void removeLegacyServerAddress() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -218,7 +218,7 @@ public class ClarisketchApplication extends Application {
     public void onCreate() {
         super.onCreate();
 
-        getDefaultTracker().b("Clarisketch");
+        getDefaultTracker().setAppName("Clarisketch");
 
         appServices = new TouchPreference();
 

@@ -53,8 +53,8 @@ public class UsageStats {
         prefs.edit().putInt("Usage.SharingCount",
                 prefs.getInt("Usage.SharingCount", 0) + 1).apply();
 
-        ClarisketchApplication.getDefaultTracker().a(
-                new com.google.android.gms.analytics.d.a_2().a("usage").b("share").a());
+        ClarisketchApplication.getDefaultTracker().send(
+                new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("usage").setAction("share").build());
     }
 
 }

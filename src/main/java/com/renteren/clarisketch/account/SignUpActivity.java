@@ -63,11 +63,11 @@ public class SignUpActivity extends Activity {
                     res.putExtras(data);
                     setResult(RESULT_OK, res);
 
-                    ClarisketchApplication.getDefaultTracker().a(
-                            new com.google.android.gms.analytics.d.a_2()
-                                    .a("usage")
-                                    .b("register")
-                                    .a()
+                    ClarisketchApplication.getDefaultTracker().send(
+                            new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                                    .setCategory("usage")
+                                    .setAction("register")
+                                    .build()
                     );
                     finish();
             	}

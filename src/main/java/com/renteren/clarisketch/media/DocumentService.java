@@ -1129,13 +1129,13 @@ public class DocumentService extends ContextWrapper {
             editor.apply();
 
 
-            ClarisketchApplication.getDefaultTracker().a(
-                    new com.google.android.gms.analytics.d.a_2()
-                            .a("settings")
-                            .b("microphone")
-                            .c("sensitivity")
-                            .a(Math.round(recorderSensitivity * 100))
-                            .a()
+            ClarisketchApplication.getDefaultTracker().send(
+                    new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                            .setCategory("settings")
+                            .setAction("microphone")
+                            .setLabel("sensitivity")
+                            .setValue(Math.round(recorderSensitivity * 100))
+                            .build()
             );
         }
     }

@@ -162,11 +162,11 @@ public class PremiumSettingsActivity extends PreferenceActivity implements Prefe
           de.greenrobot.event.EventBus.getDefault().post(new DirtyFlag(true));
           showThankYouDialog();
 
-          ClarisketchApplication.getDefaultTracker().a(new com.google.android.gms.analytics.d.a_2()
-              .a("usage")
-              .b("buy")
-              .c(sku)
-              .a());
+          ClarisketchApplication.getDefaultTracker().send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+              .setCategory("usage")
+              .setAction("buy")
+              .setLabel(sku)
+              .build());
         } catch (JSONException e) {
           AppUtils.showMessageDialog(this, "Failed to parse purchase data");
           e.printStackTrace();

@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 
 import de.greenrobot.event.EventBus;
 
-import com.google.android.gms.analytics.d;
+import com.google.android.gms.analytics.HitBuilders;
 import com.renteren.clarisketch.ClarisketchApplication;
 import com.renteren.clarisketch.R;
 import com.renteren.clarisketch.model.ConnectedFlag;
@@ -50,24 +50,24 @@ public class RateAppDialog extends FrameLayout {
 
     private void trackChoice(String title, RateChoice choice) {
         UsageStats.setRateDialogShown(true);
-        d.a_2 event = new d.a_2().a("dialog").b(title);
+        HitBuilders.EventBuilder event = new HitBuilders.EventBuilder().setCategory("dialog").setAction(title);
 
         switch (choice) {
         case Close:
-            event.c("close");
+            event.setLabel("close");
             break;
         case GoRateIt:
-            event.c("go_rate");
+            event.setLabel("go_rate");
             break;
         case GoWriteFeedback:
-            event.c("go_feedback");
+            event.setLabel("go_feedback");
             break;
         case FinishDontDisturb:
-            event.c("no");
+            event.setLabel("no");
             break;
         }
 
-        ClarisketchApplication.getDefaultTracker().a(event.a());
+        ClarisketchApplication.getDefaultTracker().send(event.build());
     }
 
     @Override
@@ -90,11 +90,11 @@ public class RateAppDialog extends FrameLayout {
                 if (i == target.getChoiceIndex() && (v instanceof QuestionDialog)) {
                     QuestionDialog qd = (QuestionDialog)v;
                     ClarisketchApplication.trackScreen(qd.getGaName());
-                    ClarisketchApplication.getDefaultTracker().a(new d.a_2()
-                        .a("dialog")
-                        .b(target.getLabel())
-                        .c(String.format("show_%s", qd.getGaName()))
-                        .a()
+                    ClarisketchApplication.getDefaultTracker().send(new HitBuilders.EventBuilder()
+                        .setCategory("dialog")
+                        .setAction(target.getLabel())
+                        .setLabel(String.format("show_%s", qd.getGaName()))
+                        .build()
                     );
                 }
             }

@@ -13,7 +13,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.RadioGroup;
 
-import com.google.android.gms.analytics.d;
+import com.google.android.gms.analytics.HitBuilders;
 import com.renteren.clarisketch.ClarisketchApplication;
 import com.renteren.clarisketch.R;
 import com.renteren.clarisketch.SettingsActivity;
@@ -54,11 +54,11 @@ public class AskRecordedCorrectlyDialog extends DialogFragment
 		Activity activity = getActivity();
 		if (activity != null)
 		{
-			d.a_2 builder = new d.a_2()
-					.a("dialog")
-					.b("if_not_recorded_right")
-					.c(correctlyRecorded ? "recordedOk" : "incMicSens");
-			ClarisketchApplication.getDefaultTracker().a(builder.a());
+			HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder()
+					.setCategory("dialog")
+					.setAction("if_not_recorded_right")
+					.setLabel(correctlyRecorded ? "recordedOk" : "incMicSens");
+			ClarisketchApplication.getDefaultTracker().send(builder.build());
 		}
 	}
 

@@ -1,0 +1,15 @@
+// Stand-in for Play services analytics Tracker: records nothing.
+package com.google.android.gms.analytics;
+
+import java.util.Map;
+
+public class Tracker {
+    public void setScreenName(String screenName) {
+    }
+
+    public void send(Map<String, String> hit) {
+    }
+
+    public void setAppName(String appName) {
+    }
+}
