@@ -543,12 +543,12 @@ public class DrawingFragment extends Fragment implements Tag, CommandListener, A
 	}
 
 	public void onEventMainThread(PremiumRequest ev) {
-		int result = com.google.android.gms.common.e.a(getActivity());
+		int result = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity());
 		if (result == 0) {
 			Intent paymentIntent = new Intent(getActivity(), PremiumSettingsActivity.class);
 			startActivity(paymentIntent);
 		} else {
-			com.google.android.gms.common.e.b(result, getActivity(), 0);
+			com.google.android.gms.common.GooglePlayServicesUtil.showErrorDialogFragment(result, getActivity(), 0);
 		}
 	}
 

@@ -282,11 +282,11 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 
         } else {
             if (preference.getKey().equals("pref_premium_screen")) {
-                int googleApi = com.google.android.gms.common.e.a(getApplicationContext());
+                int googleApi = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(getApplicationContext());
                 if (googleApi == 0)
                     startActivity(new Intent(this, PremiumSettingsActivity.class));
                 else
-                    com.google.android.gms.common.e.b(googleApi, this, 0);
+                    com.google.android.gms.common.GooglePlayServicesUtil.showErrorDialogFragment(googleApi, this, 0);
 
             } else if (preference.getKey().equals("pref_about")) {
                 new AboutDialog(this, R.style.AppCompatDialogStyle).show();

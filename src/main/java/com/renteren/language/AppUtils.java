@@ -161,7 +161,7 @@ public class AppUtils {
     }
 
     public static boolean isGooglePlayServicesAvailable(Context context) {
-        return com.google.android.gms.common.e.a(context) == 0;
+        return com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) == 0;
     }
 
     public static String getString(int resId) { return ClarisketchApplication.getStringRes(resId); }

@@ -12,17 +12,17 @@ public class ConnectionResult {
         this.code = code;
     }
 
-    public boolean a() {
+    public boolean hasResolution() {
         return code == 4;
     }
 
-    public void a(Activity activity, int requestCode) throws IntentSender.SendIntentException {
-        if (!a()) throw new IntentSender.SendIntentException();
-        com.google.android.gms.common.api.c.signedIn = true;
+    public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {
+        if (!hasResolution()) throw new IntentSender.SendIntentException();
+        com.google.android.gms.common.api.GoogleApiClient.signedIn = true;
         activity.startActivityForResult(new Intent("com.google.android.gms.common.account.CHOOSE_ACCOUNT"), requestCode);
     }
 
-    public int c() {
+    public int getErrorCode() {
         return code;
     }
 }

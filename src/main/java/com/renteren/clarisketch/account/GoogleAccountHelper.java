@@ -19,8 +19,8 @@ public class GoogleAccountHelper {
 
 	private boolean signedIn = false;
 
-	public static String toGoogleAccountName(String email) {
-		return String.format("google-%s", email);
+	public static String toGoogleAccountName(String personId) {
+		return String.format("google-%s", personId);
 	}
 
 	private void invalidateAuthToken(final Activity activity, final Account account) {

@@ -22,7 +22,7 @@ import com.renteren.language.AppUtils;
  * Clarisketch signin activity implementation
  */
 public class SignInActivity extends Activity 
-    implements com.google.android.gms.common.api.c.b_2, com.google.android.gms.common.api.c.c_2 {
+    implements com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks, com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener {
 
     private final int requestCode = 1;
     
@@ -31,7 +31,7 @@ public class SignInActivity extends Activity
     private boolean awaitingSignIn;
 
 	private View progressView;
-	private com.google.android.gms.common.api.c apiClient;
+	private com.google.android.gms.common.api.GoogleApiClient apiClient;
     private ConnectionResult connectionResult;
 
 	private void handleAuthResult(Intent data) {
@@ -100,7 +100,7 @@ public class SignInActivity extends Activity
 	private void startResolution() {
 	    // Google Play services can resolve some errors it encounters.
 	    // Start the resolution through this activity.
-	    if (connectionResult != null && connectionResult.a()) {
+	    if (connectionResult != null && connectionResult.hasResolution()) {
 	    	try {
 	    		if (!ClarisketchApplication.isNetworkAvailable()) {
 					AppUtils.showMessageDialog(this, AppUtils.getString(R.string.no_network));
@@ -110,20 +110,20 @@ public class SignInActivity extends Activity
 	    		else {
 	    			resolving = true;
 	    			showProgress();
-		    		connectionResult.a(this, 0);
+		    		connectionResult.startResolutionForResult(this, 0);
 					awaitingSignIn = true;
 	    		}
 			} catch (IntentSender.SendIntentException e) {
 				// retry the connection
 	    		resolving = false;
 	    		hideProgress();
-	    		apiClient.c();
+	    		apiClient.connect();
 			}
 	    }
 	    else {
     		resolving = false;
     		hideProgress();
-    		apiClient.c();
+    		apiClient.connect();
 	    }
 	}
 
@@ -135,31 +135,31 @@ public class SignInActivity extends Activity
     }
 
 	@Override
-	public void a(int cause) {
-		if (!apiClient.e() && !apiClient.f())
-			apiClient.c();
+	public void onConnectionSuspended(int cause) {
+		if (!apiClient.isConnected() && !apiClient.isConnecting())
+			apiClient.connect();
 	}
 
 	@Override
-	public void a(Bundle data) {
-        if (com.google.android.gms.plus.d.g.a(apiClient) != null) {
+	public void onConnected(Bundle data) {
+        if (com.google.android.gms.plus.Plus.PeopleApi.getCurrentPerson(apiClient) != null) {
         	//we are signed in, extract all data
-        	com.google.android.gms.plus.a.a.a_2 currentUser = com.google.android.gms.plus.d.g.a(apiClient);
-			String id		= currentUser.e();
-			String email	= GoogleAccountHelper.toGoogleAccountName(currentUser.f());
-			String username	= com.google.android.gms.plus.d.h.c(apiClient);
+        	com.google.android.gms.plus.model.people.Person currentUser = com.google.android.gms.plus.Plus.PeopleApi.getCurrentPerson(apiClient);
+			String displayName	= currentUser.getDisplayName();
+			String userId	= GoogleAccountHelper.toGoogleAccountName(currentUser.getId());
+			String accountName	= com.google.android.gms.plus.Plus.AccountApi.getAccountName(apiClient);
 
 			if (awaitingSignIn)
-				de.greenrobot.event.EventBus.getDefault().post(new GoogleAccountEvent(email, id, username));
+				de.greenrobot.event.EventBus.getDefault().post(new GoogleAccountEvent(userId, displayName, accountName));
 
-            (new GoogleAccountHelper()).saveProfile(this, email, username, id);
-            Toast.makeText(this, String.format(AppUtils.getString(R.string.account_logged_in_as), username), Toast.LENGTH_SHORT).show();
+            (new GoogleAccountHelper()).saveProfile(this, userId, accountName, displayName);
+            Toast.makeText(this, String.format(AppUtils.getString(R.string.account_logged_in_as), accountName), Toast.LENGTH_SHORT).show();
             finish();
         } else {
         	if (!ClarisketchApplication.isNetworkAvailable()) {
         		AppUtils.showMessageDialog(this, AppUtils.getString(R.string.no_network));
-        		if (apiClient.e()) {
-        			apiClient.d();
+        		if (apiClient.isConnected()) {
+        			apiClient.disconnect();
         		}
         	}
         }
@@ -168,10 +168,10 @@ public class SignInActivity extends Activity
 	}
 
 	@Override
-	public void a(ConnectionResult result) {
-		int code = result.c();
-		if (!result.a()) {
-			com.google.android.gms.common.e.a(code, this, 0).show();
+	public void onConnectionFailed(ConnectionResult result) {
+		int code = result.getErrorCode();
+		if (!result.hasResolution()) {
+			com.google.android.gms.common.GooglePlayServicesUtil.getErrorDialog(code, this, 0).show();
 			return;
 		}
 		
@@ -194,7 +194,7 @@ public class SignInActivity extends Activity
 	protected void startGoogleSignIn() {
 		awaitingSignIn = false;
 		
-		if (!apiClient.f()) {
+		if (!apiClient.isConnecting()) {
             pendingResolve = true;
             startResolution();
 		}
@@ -210,8 +210,8 @@ public class SignInActivity extends Activity
         		pendingResolve = false;
         	resolving = false;
     		hideProgress();
-            if (!apiClient.f())
-            	apiClient.c();
+            if (!apiClient.isConnecting())
+            	apiClient.connect();
         }
         else {
             super.onActivityResult(requestCode, resultCode, data);
@@ -246,19 +246,19 @@ public class SignInActivity extends Activity
 
         progressView = findViewById(R.id.progress);
 
-        apiClient = new com.google.android.gms.common.api.c.a_2(this)
-		.a((com.google.android.gms.common.api.c.b_2) this)
-		.a((com.google.android.gms.common.api.c.c_2) this)
-		.a(com.google.android.gms.plus.d.c)
-		.a(com.google.android.gms.plus.d.d_3)
-		.b();
+        apiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(this)
+		.addConnectionCallbacks(this)
+		.addOnConnectionFailedListener(this)
+		.addApi(com.google.android.gms.plus.Plus.API)
+		.addScope(com.google.android.gms.plus.Plus.SCOPE_PLUS_LOGIN)
+		.build();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (pendingResolve && resolving && !apiClient.e() && !apiClient.f()) {
-			apiClient.c();
+		if (pendingResolve && resolving && !apiClient.isConnected() && !apiClient.isConnecting()) {
+			apiClient.connect();
 		}
 	}
 	
@@ -271,8 +271,8 @@ public class SignInActivity extends Activity
     @Override
     protected void onStop() {
         super.onStop();
-        if (apiClient.e()) {
-            apiClient.d();
+        if (apiClient.isConnected()) {
+            apiClient.disconnect();
         }
     }
 }

@@ -114,8 +114,8 @@ public class AccountJobsTest {
     @After
     public void tearDown() {
         server.stop();
-        com.google.android.gms.common.api.c.account = null;
-        com.google.android.gms.common.api.c.signedIn = false;
+        com.google.android.gms.common.api.GoogleApiClient.account = null;
+        com.google.android.gms.common.api.GoogleApiClient.signedIn = false;
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
@@ -270,7 +270,7 @@ public class AccountJobsTest {
 
     // Sign-in screen -> Google -> Gina's account chosen in the sign-in resolution.
     SignInActivity signInWithGoogle() throws Exception {
-        com.google.android.gms.common.api.c.account = new String[]{"gina@gmail.example", "1234", "Gina Lee"};
+        com.google.android.gms.common.api.GoogleApiClient.account = new String[]{"gina@gmail.example", "1234", "Gina Lee"};
         SignInActivity signIn = openSignIn();
         signIn.findViewById(R.id.butGoogleSignin).performClick();
         shadowOf(Looper.getMainLooper()).idle();
