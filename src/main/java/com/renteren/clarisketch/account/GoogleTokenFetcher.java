@@ -11,13 +11,13 @@ public abstract class GoogleTokenFetcher {
 
     public abstract void onToken(String aToken);
 
-    public void invalidateToken(Context aContext, String aToken) throws com.google.android.gms.auth.a_2, IOException {
-        com.google.android.gms.auth.b_2.a(aContext,aToken);
+    public void invalidateToken(Context aContext, String aToken) throws com.google.android.gms.auth.GoogleAuthException, IOException {
+        com.google.android.gms.auth.GoogleAuthUtil.clearToken(aContext,aToken);
     }
 
     public String fetchToken(Context aContext, String aEmailAddress) throws Exception {
         context=aContext;
-        String token = com.google.android.gms.auth.b_2.a(context, aEmailAddress, audience);
+        String token = com.google.android.gms.auth.GoogleAuthUtil.getToken(context, aEmailAddress, audience);
         if (token!=null) onToken(token);
         else
             throw new Exception("GetToken returns NULL.");

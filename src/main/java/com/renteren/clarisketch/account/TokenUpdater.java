@@ -109,7 +109,7 @@ public class TokenUpdater implements Runnable {
             if(staleToken!=null){
                 try {
                     tokenUpdater.invalidateToken(context, staleToken);
-                } catch (com.google.android.gms.auth.a_2 e) {
+                } catch (com.google.android.gms.auth.GoogleAuthException e) {
                     Log.e("clarisketch", String.format("Cannot invalidateToken. Error: %s",e.getMessage()));
 
                 } catch (IOException e) {

@@ -33,9 +33,9 @@ public class RegistrationIntentService extends IntentService {
 
   private void subscribeTopics(String token) throws IOException {
     // Subscribe to topic channel
-    com.google.android.gms.gcm.a_2 pubSub
-        = com.google.android.gms.gcm.a_2.a(this);
-    pubSub.a(token, "/topics/" + Locale.getDefault().getLanguage(), null);
+    com.google.android.gms.gcm.GcmPubSub pubSub
+        = com.google.android.gms.gcm.GcmPubSub.getInstance(this);
+    pubSub.subscribe(token, "/topics/" + Locale.getDefault().getLanguage(), null);
   }
 
   private void sendTokenToServer(String token, final SharedPreferences sp) {
@@ -127,10 +127,10 @@ public class RegistrationIntentService extends IntentService {
         .getDefaultSharedPreferences(this);
 
     try {
-        com.google.android.gms.iid.a_2 instanceId
-                = com.google.android.gms.iid.a_2.b(this);
+        com.google.android.gms.iid.InstanceID instanceId
+                = com.google.android.gms.iid.InstanceID.getInstance(this);
         final String senderId = getString(R.string.gcm_defaultSenderId);
-        String token = instanceId.a(senderId,
+        String token = instanceId.getToken(senderId,
                         "GCM", null);
 
         sendTokenToServer(token, sharedPreferences);

@@ -1,4 +1,4 @@
-// Stand-in for Play services InstanceID (obfuscated name a_2): a token made on this machine per sender and scope,
+// Stand-in for Play services InstanceID: a token made on this machine per sender and scope,
 // kept until the system refreshes it (see InstanceIDListenerService).
 package com.google.android.gms.iid;
 
@@ -9,18 +9,18 @@ import android.os.Bundle;
 import java.io.IOException;
 import java.util.UUID;
 
-public class a_2 {
+public class InstanceID {
     private final SharedPreferences prefs;
 
-    private a_2(Context context) {
+    private InstanceID(Context context) {
         prefs = context.getSharedPreferences("com.google.android.gms.iid", Context.MODE_PRIVATE);
     }
 
-    public static a_2 b(Context context) {
-        return new a_2(context);
+    public static InstanceID getInstance(Context context) {
+        return new InstanceID(context);
     }
 
-    public String a(String senderId, String scope, Bundle options) throws IOException {
+    public String getToken(String senderId, String scope, Bundle options) throws IOException {
         String key = senderId + "|" + scope, token = prefs.getString(key, null);
         if (token == null) prefs.edit().putString(key, token = UUID.randomUUID().toString()).commit();
         return token;

@@ -1,4 +1,4 @@
-// Stand-in for Play services GoogleAuthUtil (obfuscated name b_2): Google ID tokens made on this machine,
+// Stand-in for Play services GoogleAuthUtil: Google ID tokens made on this machine,
 // "gtoken:<account>:<random>", one per account until cleared.
 package com.google.android.gms.auth;
 
@@ -9,15 +9,15 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-public class b_2 {
+public class GoogleAuthUtil {
     private static final Map<String, String> tokens = new HashMap<String, String>();
 
-    public static synchronized void a(Context context, String token) throws a_2, IOException {
+    public static synchronized void clearToken(Context context, String token) throws GoogleAuthException, IOException {
         tokens.values().remove(token);
     }
 
-    public static synchronized String a(Context context, String accountName, String scope) throws IOException, a_2 {
-        if (accountName == null) throw new a_2("BadUsername");
+    public static synchronized String getToken(Context context, String accountName, String scope) throws IOException, GoogleAuthException {
+        if (accountName == null) throw new GoogleAuthException("BadUsername");
         if (!tokens.containsKey(accountName)) tokens.put(accountName, "gtoken:" + accountName + ":" + UUID.randomUUID());
         return tokens.get(accountName);
     }
