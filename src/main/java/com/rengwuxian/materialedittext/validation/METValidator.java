@@ -1,14 +1,14 @@
-package com.rengwuxian.materialedittext.a;
+package com.rengwuxian.materialedittext.validation;
 
 /**
  * Abstract class for validation.
  */
-public abstract class a_2 {
+public abstract class METValidator {
 
     /**
      * Error message.
      */
-    protected String a;
+    protected String errorMessage;
 
     /**
      * Validates a CharSequence.
@@ -21,15 +21,15 @@ public abstract class a_2 {
      * @return
      *           whether the CharSequence is valid or not
      */
-    public abstract boolean a(CharSequence text, boolean isEmpty);
+    public abstract boolean isValid(CharSequence text, boolean isEmpty);
 
     /**
      *
      * @return
      *           Error message
      */
-    public String a() {
-        return a;
+    public String getErrorMessage() {
+        return errorMessage;
     }
 
 }
