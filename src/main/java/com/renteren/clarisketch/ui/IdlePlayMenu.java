@@ -33,7 +33,7 @@ import com.renteren.clarisketch.model.EnabledFlag;
 import com.renteren.clarisketch.model.IndexHolder;
 import com.renteren.clarisketch.model.PathHolder;
 import com.renteren.clarisketch.model.PointList;
-import com.renteren.clarisketch.model.StubAp;
+import com.renteren.clarisketch.model.StubAppearingEvent;
 import com.renteren.clarisketch.model.TitleHolder;
 import com.renteren.clarisketch.model.VisibleFlag;
 import com.renteren.language.AppUtils;
@@ -513,7 +513,7 @@ public class IdlePlayMenu extends FrameLayout {
         }
 	}
 
-    public void onEventMainThread(StubAp stubAppearingEvent)	{
+    public void onEventMainThread(StubAppearingEvent stubAppearingEvent)	{
         onPlayingStarted();
 	}
 

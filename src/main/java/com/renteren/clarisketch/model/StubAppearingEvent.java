@@ -1,4 +1,4 @@
 package com.renteren.clarisketch.model;
 
-public class StubAp {
+public class StubAppearingEvent {
 }
