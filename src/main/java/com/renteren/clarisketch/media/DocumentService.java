@@ -61,7 +61,7 @@ import com.renteren.clarisketch.model.SelectionHolder;
 import com.renteren.clarisketch.model.StyleSettings;
 import com.renteren.clarisketch.model.PremiumChangedEvent;
 import com.renteren.clarisketch.model.TextHolder;
-import com.renteren.clarisketch.model.TintedLabel;
+import com.renteren.clarisketch.model.DocumentProgressEvent;
 import com.renteren.clarisketch.model.TransferTask;
 import com.renteren.clarisketch.model.UploadCancelEvent;
 import com.renteren.clarisketch.model.ZoomHolder;
@@ -977,7 +977,7 @@ public class DocumentService extends ContextWrapper {
                 tracker = progressTrackers.get(path);
             }
             tracker.setProgress(key, progress);
-            EventBus.getDefault().post(new TintedLabel(path, tracker.getStats()));
+            EventBus.getDefault().post(new DocumentProgressEvent(path, tracker.getStats()));
         }
     }
 
@@ -985,7 +985,7 @@ public class DocumentService extends ContextWrapper {
         synchronized (progressTrackers) {
             if (progressTrackers.containsKey(path)) {
                 progressTrackers.remove(path);
-                EventBus.getDefault().post(new TintedLabel(path));
+                EventBus.getDefault().post(new DocumentProgressEvent(path));
             }
         }
     }

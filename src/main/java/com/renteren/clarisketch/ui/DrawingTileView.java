@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.renteren.clarisketch.R;
-import com.renteren.clarisketch.model.TintedLabel;
+import com.renteren.clarisketch.model.DocumentProgressEvent;
 import com.renteren.language.AppUtils;
 import com.renteren.language.ThemeColors;
 
@@ -138,10 +138,10 @@ public class DrawingTileView extends RelativeLayout implements Checkable {
     /**
      * Receiving bus event to track this view's busy state.
      */
-    public void onEventMainThread(TintedLabel event) {
-        if (event.getText().equals(busyId)) {
-            if (event.hasStyle()) {
-                busyProgress = event.getStyle().getValue();
+    public void onEventMainThread(DocumentProgressEvent event) {
+        if (event.getPath().equals(busyId)) {
+            if (event.hasProgress()) {
+                busyProgress = event.getProgress().getValue();
                 invalidate();
             } else {
                 resetBusy();
