@@ -21,7 +21,6 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.renteren.clarisketch.CustomStyleables;
 import com.renteren.clarisketch.R;
 import com.renteren.language.AppUtils;
 
@@ -89,7 +88,7 @@ public class PageSortingView extends RecyclerView {
 	private void initView(Context context, AttributeSet attrs) {
 		handler = new Handler();
 		setOverScrollMode(OVER_SCROLL_NEVER);
-		TypedArray attributeArray = context.obtainStyledAttributes(attrs, CustomStyleables.Styleable.PageSortingView);
+		TypedArray attributeArray = context.obtainStyledAttributes(attrs, R.styleable.PageSortingView);
 
 		final int localOrientation = attributeArray.getInt(0, 0);
 		layoutManager = new LinearLayoutManager(context);

@@ -10,7 +10,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.renteren.clarisketch.CustomStyleables;
 import com.renteren.clarisketch.R;
 import com.renteren.language.AppUtils;
 
@@ -44,7 +43,7 @@ public class PremiumFeatureView extends LinearLayout {
 
     if (attrs != null) {
       final TypedArray a = context
-          .obtainStyledAttributes(attrs, CustomStyleables.HintStyleable.PremiumFeatureView);
+          .obtainStyledAttributes(attrs, R.styleable.PremiumFeatureView);
 
       int resId = a.getResourceId(0, -1);
       if (resId >= 0 && findViewById(R.id.image) != null) {

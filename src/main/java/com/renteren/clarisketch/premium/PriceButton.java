@@ -8,7 +8,6 @@ import android.util.AttributeSet;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.renteren.clarisketch.CustomStyleables;
 import com.renteren.clarisketch.R;
 import com.renteren.language.AppUtils;
 
@@ -44,7 +43,7 @@ public class PriceButton extends LinearLayout {
 
     if (attrs != null) {
       final TypedArray a = context
-          .obtainStyledAttributes(attrs, CustomStyleables.HintStyleable.PriceButton);
+          .obtainStyledAttributes(attrs, R.styleable.PriceButton);
 
       int resId = a.getResourceId(0, -1);
       if (resId >= 0) {

@@ -7,7 +7,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.github.clans.fab.FloatingActionButton;
-import com.renteren.clarisketch.CustomStyleables;
+import com.renteren.clarisketch.R;
 import com.renteren.clarisketch.command.Command;
 import com.renteren.clarisketch.command.CommandType;
 import com.renteren.clarisketch.model.GroupHolder;
@@ -38,7 +38,7 @@ public class ActionButton extends FloatingActionButton implements View.OnClickLi
 
     private void init(Context context, AttributeSet attrs) {
         if (attrs != null) {
-            TypedArray a = context.obtainStyledAttributes(attrs, CustomStyleables.Styleable.MenuCommand);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MenuCommand);
             String cmdString = a.getString(0);
             if(cmdString != null) {
                 try {

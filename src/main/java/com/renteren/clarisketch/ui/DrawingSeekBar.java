@@ -15,7 +15,7 @@ import com.renteren.clarisketch.command.SeekDrawingCommand;
 import com.renteren.clarisketch.model.EnabledFlag;
 import com.renteren.clarisketch.model.PointList;
 import com.renteren.clarisketch.model.ValueHolder;
-import com.renteren.clarisketch.HintStyleable;
+import com.renteren.clarisketch.R;
 import com.renteren.language.AppUtils;
 import com.renteren.language.DimenParser;
 
@@ -163,7 +163,7 @@ public class DrawingSeekBar extends View {
      */
     private void readAttributes(Context context, AttributeSet attrs) {
         if (attrs != null) {
-            TypedArray a = context.obtainStyledAttributes(attrs, HintStyleable.DrawingSeekBar);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DrawingSeekBar);
             trackHeight = Math.round(DimenParser.parseOrDefault(a.getString(0), AppUtils.dpToPx(4.0F)));
             thumbDiameter = trackHeight * 2;
             haloSize = Math.round(DimenParser.parseOrDefault(a.getString(1), AppUtils.dpToPx(28.0F)));

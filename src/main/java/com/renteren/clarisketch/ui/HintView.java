@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import com.renteren.clarisketch.CustomStyleables;
+import com.renteren.clarisketch.R;
 import com.renteren.language.AppUtils;
 
 import java.util.HashMap;
@@ -137,7 +137,7 @@ public class HintView extends LinearLayout
 	@SuppressLint("NewApi")
 	private void readAttributes(Context context, AttributeSet attrs)
 	{
-		TypedArray a = context.obtainStyledAttributes(attrs, CustomStyleables.HintStyleable.Hint);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Hint);
 
 		anchorId = 0;
 		position = HintPosition.unknown;

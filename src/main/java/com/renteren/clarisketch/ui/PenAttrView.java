@@ -12,7 +12,6 @@ import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 
-import com.renteren.clarisketch.CustomStyleables;
 import com.renteren.clarisketch.R;
 import com.renteren.clarisketch.command.Command;
 import com.renteren.clarisketch.command.CommandListener;
@@ -63,7 +62,7 @@ public class PenAttrView extends PopupView implements CommandListener, ActionLis
 
         closeRect = new Rect();
 
-        TypedArray ta = context.obtainStyledAttributes(attrs, CustomStyleables.HintStyleable.MenuCommand);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.MenuCommand);
         boolean isPen = ta.getBoolean(2, true);
 
         loadIcon(isPen);

@@ -14,7 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 
-import com.renteren.clarisketch.CustomStyleables;
+import com.renteren.clarisketch.R;
 import com.renteren.clarisketch.command.Command;
 import com.renteren.clarisketch.command.CommandListener;
 import com.renteren.clarisketch.command.SetPenCommand;
@@ -66,7 +66,7 @@ public class PenButton extends ToolbarButton {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 
-        TypedArray ta = context.obtainStyledAttributes(attr, CustomStyleables.HintStyleable.MenuCommand);
+        TypedArray ta = context.obtainStyledAttributes(attr, R.styleable.MenuCommand);
         String iconSizeString = ta.getString(14);
         if (iconSizeString != null) {
             iconSize = Math.round(DimenParser.parse(iconSizeString));

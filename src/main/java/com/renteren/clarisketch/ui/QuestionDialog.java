@@ -11,7 +11,6 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.renteren.clarisketch.CustomStyleables;
 import com.renteren.clarisketch.R;
 import com.renteren.clarisketch.model.RateAppTarget;
 import com.renteren.clarisketch.rating.RateAppDialog;
@@ -57,7 +56,7 @@ public class QuestionDialog extends RelativeLayout {
 
         if (attrs != null) {
 
-            TypedArray ta = context.obtainStyledAttributes(attrs, CustomStyleables.HintStyleable.QuestionDialog);
+            TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.QuestionDialog);
 
             yesCode = ta.getInt(4, -1);
             noCode = ta.getInt(5, -1);

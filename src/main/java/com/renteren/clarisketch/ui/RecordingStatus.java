@@ -16,7 +16,6 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.Interpolator;
 
-import com.renteren.clarisketch.CustomStyleables;
 import com.renteren.clarisketch.R;
 import com.renteren.clarisketch.command.Command;
 import com.renteren.clarisketch.command.CommandListener;
@@ -87,7 +86,7 @@ public class RecordingStatus extends View {
 
     private void readAttributes(Context context, AttributeSet attrs) {
         if (attrs != null) {
-            TypedArray ta = context.obtainStyledAttributes(attrs, CustomStyleables.HintStyleable.RecStatus);
+            TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.RecStatus);
             barCount = ta.getInt(0, 15);
             ta.recycle();
         }

@@ -9,7 +9,7 @@ import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import com.renteren.clarisketch.CustomStyleables;
+import com.renteren.clarisketch.R;
 
 public class ScrimInsetsFrameLayout extends FrameLayout {
 
@@ -38,7 +38,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     }
 
     private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
-        TypedArray a = context.obtainStyledAttributes(attrs, CustomStyleables.HintStyleable.ScrimInsetsView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsView, defStyle, 0);
         if(a != null) {
             scrimDrawable = a.getDrawable(0);
             a.recycle();

@@ -16,7 +16,6 @@ import android.view.ViewParent;
 import android.widget.PopupWindow;
 
 import com.renteren.clarisketch.R;
-import com.renteren.clarisketch.ResourceIds;
 import com.renteren.clarisketch.command.CommandListener;
 import com.renteren.clarisketch.command.SetPenWidthCommand;
 import com.renteren.clarisketch.draw.ActionListener;
@@ -104,7 +103,7 @@ public class StrokeWidthBar extends View implements ActionListener {
 	private void readAttributes(Context context, AttributeSet attrs) {
 		if (AppUtils.isHoneycombOrLater())
 			this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-		context.obtainStyledAttributes(attrs, ResourceIds.Styleable.StrokeWidthBar).recycle();
+		context.obtainStyledAttributes(attrs, R.styleable.StrokeWidthBar).recycle();
 		strokePaint = DrawingController.createDefaultPaint();
 		baseStrokeWidth = strokePaint.getStrokeWidth();
 		textPaint = new Paint();

@@ -7,7 +7,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 
-import com.renteren.clarisketch.ResourceIds;
+import com.renteren.clarisketch.R;
 import com.renteren.clarisketch.command.Command;
 import com.renteren.clarisketch.command.CommandListener;
 import com.renteren.clarisketch.command.CommandType;
@@ -32,7 +32,7 @@ public class TextButton extends Button implements View.OnClickListener {
 
 	private void readAttributes(Context context, AttributeSet attrs) {
 		TypedArray a = context
-				.obtainStyledAttributes(attrs, ResourceIds.Styleable.MenuCommand);
+				.obtainStyledAttributes(attrs, R.styleable.MenuCommand);
 
 		// index 0 of the MenuCommand styleable holds the command id
 		String s = a.getString(0);

@@ -13,7 +13,6 @@ import android.widget.Toast;
 
 import com.renteren.clarisketch.Hints;
 import com.renteren.clarisketch.R;
-import com.renteren.clarisketch.ResourceIds;
 import com.renteren.clarisketch.command.Command;
 import com.renteren.clarisketch.command.CommandListener;
 import com.renteren.clarisketch.command.CommandType;
@@ -66,7 +65,7 @@ public class ToolbarButton extends ImageButton implements View.OnClickListener,
 	// the numeric arguments below are attribute indices within the MenuCommand styleable
 	private void readAttributes(Context context, AttributeSet attrs) {
 		TypedArray a = context
-				.obtainStyledAttributes(attrs, ResourceIds.Styleable.MenuCommand);
+				.obtainStyledAttributes(attrs, R.styleable.MenuCommand);
 		String s = a.getString(0);
 		if (s != null) {
 			try {

@@ -1,5 +1,0 @@
-package com.renteren.clarisketch;
-
-public final class HintStyleable {
-    public static final int[] DrawingSeekBar = R.styleable.DrawingSeekBar;
-}
