@@ -72,7 +72,7 @@ import com.renteren.language.ImageInfo;
 import com.renteren.language.Logger;
 import com.renteren.language.StorageLocations;
 import com.renteren.language.UsageStats;
-import com.renteren.share.BaseEvent;
+import com.renteren.share.ShareResponseHandler;
 import com.renteren.storage.Cell;
 import com.renteren.storage.ChunkInfo;
 import com.renteren.storage.InvalidHeaderException;
@@ -703,13 +703,13 @@ public class DocumentService extends ContextWrapper {
 
     private class ShareDocumentJob extends DocumentJob {
 
-        private BaseEvent listener;
+        private ShareResponseHandler listener;
         private DocumentStore document;
         private String documentId;
         private int version;
         private String title;
 
-        public ShareDocumentJob(DocumentStore doc, BaseEvent l, String did, int v, String ttl) {
+        public ShareDocumentJob(DocumentStore doc, ShareResponseHandler l, String did, int v, String ttl) {
             super(doc.getFilePath());
             jobKey = shareKey;
             document = doc;
@@ -1265,7 +1265,7 @@ public class DocumentService extends ContextWrapper {
 
         DocumentStore doc = getDocument(path);
         if (doc != null) {
-            BaseEvent requestCallback = new BaseEvent(shareRequestCounter) {
+            ShareResponseHandler requestCallback = new ShareResponseHandler(shareRequestCounter) {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     Log.d("clarisketch", "Share get Success");
@@ -1411,7 +1411,7 @@ public class DocumentService extends ContextWrapper {
     }
 
     private void uploadDocument(final DocumentStore doc, final int shareRequestId, final boolean retried) {
-        BaseEvent responseListener = new BaseEvent(shareRequestId) {
+        ShareResponseHandler responseListener = new ShareResponseHandler(shareRequestId) {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
