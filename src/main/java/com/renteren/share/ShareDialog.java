@@ -20,7 +20,7 @@ import android.widget.GridView;
 
 import com.renteren.clarisketch.ClarisketchApplication;
 import com.renteren.clarisketch.R;
-import com.renteren.clarisketch.model.ZoomHolder;
+import com.renteren.clarisketch.model.UploadProgressEvent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -238,7 +238,7 @@ public class ShareDialog extends Dialog {
 			}
 		});
 
-		EventBus.getDefault().post(new ZoomHolder(2.0f));
+		EventBus.getDefault().post(new UploadProgressEvent(2.0f));
 	}
 
     private final class ShareTarget {

@@ -14,7 +14,7 @@ import com.renteren.clarisketch.R;
 import com.renteren.clarisketch.model.LabelledEntry;
 import com.renteren.clarisketch.model.UploadCancelEvent;
 import com.renteren.clarisketch.model.TransferTask;
-import com.renteren.clarisketch.model.ZoomHolder;
+import com.renteren.clarisketch.model.UploadProgressEvent;
 import de.greenrobot.event.EventBus;
 
 public class UploadDialog extends Dialog implements DialogInterface.OnDismissListener, View.OnClickListener {
@@ -101,10 +101,10 @@ public class UploadDialog extends Dialog implements DialogInterface.OnDismissLis
 
     /**
      * Event receiver for the progress after the document upload
-     * @param render - Progress added on top of the base progress.
+     * @param event - Progress added on top of the base progress.
      */
-    public void onEventMainThread(ZoomHolder render) {
-        updateProgress(baseProgress + progressRange * render.getScale());
+    public void onEventMainThread(UploadProgressEvent event) {
+        updateProgress(baseProgress + progressRange * event.getProgress());
     }
 
 

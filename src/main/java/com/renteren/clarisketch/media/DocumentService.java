@@ -64,7 +64,7 @@ import com.renteren.clarisketch.model.TextHolder;
 import com.renteren.clarisketch.model.DocumentProgressEvent;
 import com.renteren.clarisketch.model.TransferTask;
 import com.renteren.clarisketch.model.UploadCancelEvent;
-import com.renteren.clarisketch.model.ZoomHolder;
+import com.renteren.clarisketch.model.UploadProgressEvent;
 import com.renteren.language.AppUtils;
 import com.renteren.language.CachedBitmap;
 import com.renteren.language.CrashHandler;
@@ -1432,7 +1432,7 @@ public class DocumentService extends ContextWrapper {
                     } else if (json.has("error")) {
                         int err = json.getInt("error");
                         if (err == 5001) {
-                            EventBus.getDefault().post(new ZoomHolder(1f));
+                            EventBus.getDefault().post(new UploadProgressEvent(1f));
                             LabelledEntry label = new LabelledEntry();
                             label.count = R.string.cannot_share_premium_no_subscription;
                             EventBus.getDefault().post(label);
@@ -1448,7 +1448,7 @@ public class DocumentService extends ContextWrapper {
 
 
 
-                EventBus.getDefault().post(new ZoomHolder(1f));
+                EventBus.getDefault().post(new UploadProgressEvent(1f));
             }
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable error) {
@@ -1456,7 +1456,7 @@ public class DocumentService extends ContextWrapper {
                 if (statusCode == 401 && !retried) {
                     new TokenUpdater(new PurchaseRetry(doc, shareRequestId)).start(DocumentService.this);
                 } else {
-                    EventBus.getDefault().post(new ZoomHolder(1f));
+                    EventBus.getDefault().post(new UploadProgressEvent(1f));
                     try {
                         String errorResponse = response != null ? new String(response) : "(null)";
                         Logger.error(String.format("Share get Failure.\r\nStatus: %d\r\nError response:\r\n%s\r\nError message:\r\n%s\r\nCause error message:%s\r\nError class:%s\r\nError cause class:%s\r\n",
@@ -1482,7 +1482,7 @@ public class DocumentService extends ContextWrapper {
             @Override
             public void onProgress(long bytesWritten, long totalSize) {
                 if (!isShareActive(shareRequestId)) {
-                    EventBus.getDefault().post(new ZoomHolder(((float) bytesWritten) / totalSize));
+                    EventBus.getDefault().post(new UploadProgressEvent(((float) bytesWritten) / totalSize));
                 } else {
                     uploadHandle.cancel(true);
                 }
