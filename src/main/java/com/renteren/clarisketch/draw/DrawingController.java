@@ -38,7 +38,7 @@ import com.renteren.clarisketch.model.PageOrderListHolder;
 import com.renteren.clarisketch.model.PageSelection;
 import com.renteren.clarisketch.model.PathHolder;
 import com.renteren.clarisketch.model.PointHolder;
-import com.renteren.clarisketch.model.PointList;
+import com.renteren.clarisketch.model.PageSegmentList;
 import com.renteren.clarisketch.model.ScopedResult;
 import com.renteren.clarisketch.model.SelectionHolder;
 import com.renteren.clarisketch.model.TitleHolder;
@@ -342,12 +342,12 @@ public class DrawingController {
     }
 
     private void notifyPagesChanged() {
-        PointList pagesList;
+        PageSegmentList pagesList;
         synchronized (groupsLock) {
             if (pages == null || pages.size() == 0) {
                 return;
             }
-            pagesList = new PointList(pages);
+            pagesList = new PageSegmentList(pages);
         }
         EventBus.getDefault().post(pagesList);
     }

@@ -13,7 +13,7 @@ import android.view.View;
 import com.renteren.clarisketch.command.CommandListener;
 import com.renteren.clarisketch.command.SeekDrawingCommand;
 import com.renteren.clarisketch.model.EnabledFlag;
-import com.renteren.clarisketch.model.PointList;
+import com.renteren.clarisketch.model.PageSegmentList;
 import com.renteren.clarisketch.model.ValueHolder;
 import com.renteren.clarisketch.R;
 import com.renteren.language.AppUtils;
@@ -29,7 +29,7 @@ public class DrawingSeekBar extends View {
     /**
      * List of point segments to be drawn.
      */
-    private List<PointList.PointEntry> segments;
+    private List<PageSegmentList.PageSegment> segments;
     /**
      * Height in px of the track, the bar on which progress is shown.
      */
@@ -126,8 +126,8 @@ public class DrawingSeekBar extends View {
                 prevP = 0;
 
                 // prepare the area for a given segment
-                for (PointList.PointEntry entry : segments) {
-                    int currP = p + Math.round(entry.y * segmentW);
+                for (PageSegmentList.PageSegment entry : segments) {
+                    int currP = p + Math.round(entry.endTime * segmentW);
                     bound.set(p, 0, currP + segmentGap, getHeight());
                     if (entry == segments.get(0) && x < p) {
                         // if first segment and out of bound, set 0 progress
@@ -144,15 +144,15 @@ public class DrawingSeekBar extends View {
                         // if segment is touched and has gap bounds set to segment end
                         // otherwise, set to relative position in the segment
                         if (x > bound.right - segmentGap) {
-                            setPositionByFinger(entry.y + prevP);
+                            setPositionByFinger(entry.endTime + prevP);
                         } else {
                             float fraction = (x - bound.left) / (bound.width() - segmentGap);
-                            setPositionByFinger(Math.round(entry.y * fraction + prevP));
+                            setPositionByFinger(Math.round(entry.endTime * fraction + prevP));
                         }
                         return;
                     }
                     p = currP + segmentGap;
-                    prevP += entry.y;
+                    prevP += entry.endTime;
                 }
             }
         }
@@ -271,11 +271,11 @@ public class DrawingSeekBar extends View {
                 prevP = 0;
 
                 // draw track background for each segment w/o rounded pads
-                for (PointList.PointEntry pl : segments) {
+                for (PageSegmentList.PageSegment pl : segments) {
                     int offsetP = progress - prevP;
-                    currP = p + Math.round(pl.y * segmentW);
+                    currP = p + Math.round(pl.endTime * segmentW);
                     trackRect.set(p, trackItemY, currP, trackItemY + trackHeight);
-                    if (progress >= prevP + pl.y) {
+                    if (progress >= prevP + pl.endTime) {
                         // progress is beyond this block
                         trackPaint.setColor(activeColor);
                         canvas.drawRect(trackRect, trackPaint);
@@ -298,7 +298,7 @@ public class DrawingSeekBar extends View {
                         trackPaint.setColor(inactiveColor);
                         canvas.drawRect(trackRect, trackPaint);
                     }
-                    if (progress >= prevP && (progress < prevP + pl.y || prevP + pl.y == maxProgress)) {
+                    if (progress >= prevP && (progress < prevP + pl.endTime || prevP + pl.endTime == maxProgress)) {
                         // progress is within this block, or at the end of the last one
                         trackPaint.setColor(activeColor);
                         int progressPos = p + Math.max(minStepWidth, Math.round(offsetP * segmentW));
@@ -310,7 +310,7 @@ public class DrawingSeekBar extends View {
                         }
                     }
                     p = currP + segmentGap;
-                    prevP += pl.y;
+                    prevP += pl.endTime;
                 }
             }
         }
@@ -322,12 +322,12 @@ public class DrawingSeekBar extends View {
     /**
      * Draw segments on the progress bar.
      */
-    public void onEventMainThread(PointList event) {
+    public void onEventMainThread(PageSegmentList event) {
         synchronized (lock) {
-            segments = event.getPoints();
+            segments = event.getSegments();
             maxProgress = 0;
-            for (PointList.PointEntry pl : segments) {
-                maxProgress += pl.y;
+            for (PageSegmentList.PageSegment pl : segments) {
+                maxProgress += pl.endTime;
             }
             if (segments != null && segments.size() > 5) {
                 if (segments.size() > 5 && segments.size() <= 15) {

@@ -32,7 +32,7 @@ import com.renteren.clarisketch.model.DiffPair;
 import com.renteren.clarisketch.model.EnabledFlag;
 import com.renteren.clarisketch.model.IndexHolder;
 import com.renteren.clarisketch.model.PathHolder;
-import com.renteren.clarisketch.model.PointList;
+import com.renteren.clarisketch.model.PageSegmentList;
 import com.renteren.clarisketch.model.StubAppearingEvent;
 import com.renteren.clarisketch.model.TitleHolder;
 import com.renteren.clarisketch.model.VisibleFlag;
@@ -524,9 +524,9 @@ public class IdlePlayMenu extends FrameLayout {
         invalidate();
     }
 
-    public void onEventMainThread(PointList event) {
+    public void onEventMainThread(PageSegmentList event) {
         boolean enabled = AppUtils.getAccount().isLoggedInAndValid();
-        setIdsVisibility((event.hasMultiplePoints() && enabled) ? VISIBLE : GONE, R.id.manage_pages);
+        setIdsVisibility((event.hasMultipleSegments() && enabled) ? VISIBLE : GONE, R.id.manage_pages);
     }
 
     public void onEventMainThread(IndexHolder event) {
