@@ -34,7 +34,7 @@ import com.renteren.clarisketch.StringHolder;
 import com.renteren.clarisketch.account.GoogleTokenFetcher;
 import com.renteren.clarisketch.account.PurchaseHistory;
 import com.renteren.clarisketch.account.Purchase;
-import com.renteren.clarisketch.account.PurchaseRetry;
+import com.renteren.clarisketch.account.UploadRetry;
 import com.renteren.clarisketch.account.TokenUpdater;
 import com.renteren.clarisketch.account.UserSession;
 import com.renteren.clarisketch.gcm.GcmMessage;
@@ -1454,7 +1454,7 @@ public class DocumentService extends ContextWrapper {
             public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable error) {
 
                 if (statusCode == 401 && !retried) {
-                    new TokenUpdater(new PurchaseRetry(doc, shareRequestId)).start(DocumentService.this);
+                    new TokenUpdater(new UploadRetry(doc, shareRequestId)).start(DocumentService.this);
                 } else {
                     EventBus.getDefault().post(new UploadProgressEvent(1f));
                     try {
@@ -1737,9 +1737,9 @@ public class DocumentService extends ContextWrapper {
 
     }
 
-    public void onEventMainThread(PurchaseRetry event) {
+    public void onEventMainThread(UploadRetry event) {
         if (event.getError() == null) {
-            uploadDocument(event.getProduct(), event.getCount(), true);
+            uploadDocument(event.getDocument(), event.getShareRequestId(), true);
         } else {
             LabelledEntry label = new LabelledEntry();
             label.count = R.string.err_update_token_error;
