@@ -53,9 +53,9 @@ public abstract class LoginRequest {
                 AuthResult authResult = new AuthResult();
                 try {
                     JSONObject jsonObject = new JSONObject(response);
-                    int v=jsonObject.getInt("error");
+                    int serverError=jsonObject.getInt("error");
                     if (code == 200 || code == 201 ) {
-                        switch (v){
+                        switch (serverError){
                             case 0:
                                 authResult.errorCode = 0;
                                 authResult.authToken = jsonObject.getString("authtoken");

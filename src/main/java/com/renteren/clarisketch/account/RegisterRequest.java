@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 public abstract class RegisterRequest {
 
-    private AsyncHttpClient httpClient = AppUtils.createDefaultConfig();
+    private AsyncHttpClient httpClient = AppUtils.createHttpClient();
 
     public abstract void onSuccess(AuthResult authResult, Bundle userData);
 
@@ -36,9 +36,9 @@ public abstract class RegisterRequest {
                 AuthResult authResult = new AuthResult();
                 try {
                     JSONObject jsonObject = new JSONObject(response);
-                    int v=jsonObject.getInt("error");
+                    int serverError=jsonObject.getInt("error");
                     if (code == 200 || code == 201 ) {
-                        switch (v){
+                        switch (serverError){
                             case 0:
                                 authResult.errorCode = 0;
                                 authResult.authToken = jsonObject.getString("authtoken");
