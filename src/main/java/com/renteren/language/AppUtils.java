@@ -225,7 +225,7 @@ public class AppUtils {
         if (elapsed >= thresholdMs) Log.d("clarisketch", String.format("%s: %d ms", label, elapsed));
     }
 
-    public static AsyncHttpClient createDefaultConfig() {
+    public static AsyncHttpClient createHttpClient() {
         AsyncHttpClient client = new AsyncHttpClient();
         client.setTimeout(AppConstants.TIMEOUT);
         return client;

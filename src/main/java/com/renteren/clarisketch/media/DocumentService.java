@@ -1038,7 +1038,7 @@ public class DocumentService extends ContextWrapper {
     private HashSet<String> audioSavingPaths = new HashSet<String>();
     private HashSet<String> recoveringPaths = new HashSet<String>();
 
-    private com.loopj.android.http.AsyncHttpClient httpClient = AppUtils.createDefaultConfig();
+    private com.loopj.android.http.AsyncHttpClient httpClient = AppUtils.createHttpClient();
     private int shareRequestCounter = 0;
     private com.loopj.android.http.RequestHandle uploadHandle;
     private ArrayList<Integer> activeShareIds = new ArrayList<Integer>();

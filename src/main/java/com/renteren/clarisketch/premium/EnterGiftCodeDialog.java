@@ -32,7 +32,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class EnterGiftCodeDialog extends Dialog implements View.OnClickListener {
-    private com.loopj.android.http.AsyncHttpClient httpClient = AppUtils.createDefaultConfig();
+    private com.loopj.android.http.AsyncHttpClient httpClient = AppUtils.createHttpClient();
 
     private Button sendButton;
     private View progressView;

@@ -33,7 +33,7 @@ public class SendSupportMessageActivity extends Activity {
     private AsyncHttpClient httpClient;
 
     public SendSupportMessageActivity() {
-        httpClient = AppUtils.createDefaultConfig();
+        httpClient = AppUtils.createHttpClient();
     }
 
     private void sendMessage() {
