@@ -4,7 +4,7 @@ import android.graphics.Point;
 import android.graphics.PointF;
 
 import com.renteren.clarisketch.command.SetPenCommand;
-import com.renteren.clarisketch.model.GroupHolder;
+import com.renteren.clarisketch.model.CommandEvent;
 import com.renteren.clarisketch.model.PointWithIndex;
 import com.renteren.clarisketch.model.NewDrawingEvent;
 import com.renteren.clarisketch.model.AutoDrawRequest;
@@ -77,7 +77,7 @@ public class PageCurlAnimator implements Runnable {
                     penWaitCount--;
                     if (penWaitCount <= 0) {
 						PenSettings penSettings = pickRandomImage();
-						de.greenrobot.event.EventBus.getDefault().post(new GroupHolder(new SetPenCommand(penSettings.getPaint(), penSettings.getLevel())));
+						de.greenrobot.event.EventBus.getDefault().post(new CommandEvent(new SetPenCommand(penSettings.getPaint(), penSettings.getLevel())));
 						penWaitCount = random.nextInt(10)+5;
 					}
                     de.greenrobot.event.EventBus.getDefault().post(new PointWithIndex(lastPoint, 0));

@@ -10,7 +10,7 @@ import com.renteren.clarisketch.account.GoogleAccountHelper;
 import com.renteren.clarisketch.account.UserSession;
 import com.renteren.clarisketch.command.CommandType;
 import com.renteren.clarisketch.model.AccountHolder;
-import com.renteren.clarisketch.model.GroupHolder;
+import com.renteren.clarisketch.model.CommandEvent;
 
 import de.greenrobot.event.EventBus;
 
@@ -31,11 +31,11 @@ public class BaseActivity extends AppCompatActivity {
         super.onDestroy();
     }
 
-    public void onEventMainThread(GroupHolder event) {
+    public void onEventMainThread(CommandEvent event) {
         onAccountEvent(event);
     }
 
-    protected void onAccountEvent(GroupHolder event) {
+    protected void onAccountEvent(CommandEvent event) {
         CommandType type = event.getSource().getType();
         if (type == CommandType.UnlinkGplus)
             accountHelper.clearGooglePlusId(this);

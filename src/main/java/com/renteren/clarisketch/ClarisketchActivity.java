@@ -35,7 +35,7 @@ import com.github.clans.fab.FloatingActionMenu;
 import com.renteren.clarisketch.gcm.GcmMessage;
 import com.renteren.clarisketch.gcm.RegistrationIntentService;
 import com.renteren.clarisketch.model.ConnectedFlag;
-import com.renteren.clarisketch.model.GroupHolder;
+import com.renteren.clarisketch.model.CommandEvent;
 import com.renteren.clarisketch.model.MessageHolder;
 import com.renteren.clarisketch.model.NewDrawingEvent;
 import com.renteren.clarisketch.model.PointHolder;
@@ -242,7 +242,7 @@ public class ClarisketchActivity extends BaseActivity implements HintListener {
     }
 
     @Override
-    protected void onAccountEvent(GroupHolder event) {
+    protected void onAccountEvent(CommandEvent event) {
         super.onAccountEvent(event);
     }
 

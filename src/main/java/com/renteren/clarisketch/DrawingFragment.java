@@ -49,7 +49,7 @@ import com.renteren.clarisketch.model.DirtyFlag;
 import com.renteren.clarisketch.model.DocumentUpdateEvent;
 import com.renteren.clarisketch.model.ErrorMessageEvent;
 import com.renteren.clarisketch.model.FloatHolder;
-import com.renteren.clarisketch.model.GroupHolder;
+import com.renteren.clarisketch.model.CommandEvent;
 import com.renteren.clarisketch.model.LabelledEntry;
 import com.renteren.clarisketch.model.PageOrderHolder;
 import com.renteren.clarisketch.model.PathHolder;
@@ -554,7 +554,7 @@ public class DrawingFragment extends Fragment implements Tag, CommandListener, A
 
 	public void onEventMainThread(AutoDrawRequest ev) {
 		Toast.makeText(getActivity(), "Milo začíná kreslit.", Toast.LENGTH_SHORT).show();
-		EventBus.getDefault().post(new GroupHolder(new Command(CommandType.StartRecording)));
+		EventBus.getDefault().post(new CommandEvent(new Command(CommandType.StartRecording)));
 	}
 
 	public void onEventMainThread(FloatHolder ev) {

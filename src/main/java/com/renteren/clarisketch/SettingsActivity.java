@@ -19,7 +19,7 @@ import com.renteren.clarisketch.account.UserSession;
 import com.renteren.clarisketch.command.Command;
 import com.renteren.clarisketch.command.CommandType;
 import com.renteren.clarisketch.model.AccountHolder;
-import com.renteren.clarisketch.model.GroupHolder;
+import com.renteren.clarisketch.model.CommandEvent;
 import com.renteren.clarisketch.model.PremiumChangedEvent;
 import com.renteren.clarisketch.premium.PremiumSettingsActivity;
 import com.renteren.clarisketch.support.SendSupportMessageActivity;
@@ -237,7 +237,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                EventBus.getDefault().post(new GroupHolder(new Command(unlinkGplus ? CommandType.UnlinkGplus : CommandType.Logout)));
+                EventBus.getDefault().post(new CommandEvent(new Command(unlinkGplus ? CommandType.UnlinkGplus : CommandType.Logout)));
                 if (unlinkGplus)
                     finish();
                 else

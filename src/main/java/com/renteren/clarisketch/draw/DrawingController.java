@@ -29,7 +29,7 @@ import com.renteren.clarisketch.media.DocumentSession;
 import com.renteren.clarisketch.model.CountHolder;
 import com.renteren.clarisketch.model.CountHolderProxy;
 import com.renteren.clarisketch.model.DrawableStore;
-import com.renteren.clarisketch.model.GroupHolder;
+import com.renteren.clarisketch.model.CommandEvent;
 import com.renteren.clarisketch.model.IndexHolder;
 import com.renteren.clarisketch.model.IntStore;
 import com.renteren.clarisketch.model.LoadResult;
@@ -557,7 +557,7 @@ public class DrawingController {
                     if (notifySeek) {
                         EventBus.getDefault().post(new ValueHolder(currentPosition));
                     }
-                    EventBus.getDefault().post(new GroupHolder(new Command(CommandType.ZoomAll)));
+                    EventBus.getDefault().post(new CommandEvent(new Command(CommandType.ZoomAll)));
                     notifyPageChanged(nextPage);
                     break;
                 }
@@ -606,7 +606,7 @@ public class DrawingController {
                     if (currentPage != page) {
                         currentPage = page;
                         currentElement = null;
-                        EventBus.getDefault().post(new GroupHolder(new Command(CommandType.ZoomAll)));
+                        EventBus.getDefault().post(new CommandEvent(new Command(CommandType.ZoomAll)));
                         notifyPageChanged(page);
                     }
                     break;
@@ -1021,7 +1021,7 @@ public class DrawingController {
         synchronized (groupsLock) {
             currentElement = null;
         }
-        EventBus.getDefault().post(new GroupHolder(new Command(CommandType.ZoomOne)));
+        EventBus.getDefault().post(new CommandEvent(new Command(CommandType.ZoomOne)));
         dirty = true;
         return currentPage;
     }
@@ -2481,7 +2481,7 @@ public class DrawingController {
                             currentPage = page;
                             pageOffset = selection.getIndex();
                             currentElement = null;
-                            EventBus.getDefault().post(new GroupHolder(new Command(CommandType.ZoomAll)));
+                            EventBus.getDefault().post(new CommandEvent(new Command(CommandType.ZoomAll)));
                             notifyPageChanged(page);
                         }
                         focusFound = true;

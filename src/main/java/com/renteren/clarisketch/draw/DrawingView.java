@@ -60,7 +60,7 @@ import com.renteren.clarisketch.model.ConfigHolder;
 import com.renteren.clarisketch.model.DiffPair;
 import com.renteren.clarisketch.model.CloseDrawingEvent;
 import com.renteren.clarisketch.model.EnabledFlag;
-import com.renteren.clarisketch.model.GroupHolder;
+import com.renteren.clarisketch.model.CommandEvent;
 import com.renteren.clarisketch.model.ItemHolder;
 import com.renteren.clarisketch.model.LabelledEntry;
 import com.renteren.clarisketch.model.PointHolder;
@@ -820,7 +820,7 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
         fitToView();
     }
 
-    public void onEventMainThread(GroupHolder event) {
+    public void onEventMainThread(CommandEvent event) {
         onCommand(event.getSource());
     }
 

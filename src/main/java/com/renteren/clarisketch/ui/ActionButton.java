@@ -10,7 +10,7 @@ import com.github.clans.fab.FloatingActionButton;
 import com.renteren.clarisketch.R;
 import com.renteren.clarisketch.command.Command;
 import com.renteren.clarisketch.command.CommandType;
-import com.renteren.clarisketch.model.GroupHolder;
+import com.renteren.clarisketch.model.CommandEvent;
 
 public class ActionButton extends FloatingActionButton implements View.OnClickListener {
 
@@ -58,7 +58,7 @@ public class ActionButton extends FloatingActionButton implements View.OnClickLi
     @Override
     public void onClick(View v) {
         if (command != null) {
-            de.greenrobot.event.EventBus.getDefault().post(new GroupHolder(command));
+            de.greenrobot.event.EventBus.getDefault().post(new CommandEvent(command));
         }
     }
 }

@@ -2,11 +2,11 @@ package com.renteren.clarisketch.model;
 
 import com.renteren.clarisketch.command.Command;
 
-public class GroupHolder {
+public class CommandEvent {
 
 	private Command source;
 	
-	public GroupHolder(Command source) {
+	public CommandEvent(Command source) {
 		this.source = source;
 	}
 
