@@ -5,7 +5,7 @@ import android.util.Log;
 import com.squareup.picasso.RequestHandler;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Request;
-import com.renteren.clarisketch.model.ScopedResult;
+import com.renteren.clarisketch.model.PageThumbRequest;
 import com.renteren.clarisketch.media.DocumentService;
 
 public class PageThumbRequestHandler extends RequestHandler {
@@ -24,7 +24,7 @@ public class PageThumbRequestHandler extends RequestHandler {
 		Log.d("PageSort", String.format("load() called: Uri: %s", data.uri.toString()));
 
         PageThumbResult result = new PageThumbResult();
-        de.greenrobot.event.EventBus.getDefault().post(new ScopedResult(pageId, result));
+        de.greenrobot.event.EventBus.getDefault().post(new PageThumbRequest(pageId, result));
         return new Result(result.bitmap, Picasso.LoadedFrom.DISK);
 	}
 }

@@ -39,7 +39,7 @@ import com.renteren.clarisketch.model.PageSelection;
 import com.renteren.clarisketch.model.PathHolder;
 import com.renteren.clarisketch.model.PointHolder;
 import com.renteren.clarisketch.model.PageSegmentList;
-import com.renteren.clarisketch.model.ScopedResult;
+import com.renteren.clarisketch.model.PageThumbRequest;
 import com.renteren.clarisketch.model.SelectionHolder;
 import com.renteren.clarisketch.model.TitleHolder;
 import com.renteren.clarisketch.model.UriHolder;
@@ -2450,11 +2450,11 @@ public class DrawingController {
         requestRedraw();
     }
 
-    public void onEvent(ScopedResult result) {
+    public void onEvent(PageThumbRequest request) {
         Page targetPage = null;
         synchronized (groupsLock) {
             for (Page page : pages) {
-                if (page.getId() == result.getCode()) {
+                if (page.getId() == request.getPageId()) {
                     targetPage = page;
                     break;
                 }
@@ -2462,7 +2462,7 @@ public class DrawingController {
         }
         if (targetPage != null) {
             Bitmap resultBitmap = renderPageThumbnail(targetPage);
-            result.getMode().bitmap = resultBitmap;
+            request.getResult().bitmap = resultBitmap;
         }
     }
 
