@@ -69,7 +69,7 @@ import com.renteren.clarisketch.model.SelectedFlag;
 import com.renteren.clarisketch.model.SelectionHolder;
 import com.renteren.clarisketch.model.StopEvent;
 import com.renteren.clarisketch.model.StyleSettings;
-import com.renteren.clarisketch.model.TokenHolder;
+import com.renteren.clarisketch.model.RecordingStoppedEvent;
 import com.renteren.storage.ModelUtils;
 import com.renteren.export.ExportCallback;
 import com.renteren.export.ExportData;
@@ -774,7 +774,7 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
         }
     }
 
-    public void onEventMainThread(TokenHolder holder) {
+    public void onEventMainThread(RecordingStoppedEvent event) {
         if(drawing.hasSelection() && drawing.isRedrawPending()) {
             saveRecording();
         }

@@ -2,7 +2,7 @@ package com.renteren.clarisketch.media;
 
 import com.renteren.clarisketch.draw.Page;
 import com.renteren.clarisketch.model.FloatHolder;
-import com.renteren.clarisketch.model.TokenHolder;
+import com.renteren.clarisketch.model.RecordingStoppedEvent;
 import com.renteren.language.AppUtils;
 
 import java.io.File;
@@ -65,7 +65,7 @@ public class DocRecorder {
 	public void stopRecording() {
 		encoder.pause();
 		setState(PlayerState.Encoding);
-		EventBus.getDefault().post(new TokenHolder(document.getFilePath()));
+		EventBus.getDefault().post(new RecordingStoppedEvent(document.getFilePath()));
 	}
 
 	public void adjustZero() {
