@@ -4,9 +4,9 @@ import com.renteren.clarisketch.ImageItem;
 
 public class DataHolder {
 
-	private ImageItem state;
+	private ImageItem item;
 	
-	public DataHolder(ImageItem state) {
-		this.state = state;
+	public DataHolder(ImageItem item) {
+		this.item = item;
 	}
 }
