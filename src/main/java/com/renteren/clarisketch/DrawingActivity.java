@@ -433,12 +433,12 @@ public class DrawingActivity extends BaseActivity implements CommandListener, Ac
         return ret;
 	}
 	
-	public void onEvent(ConfigHolder h){
+	public void onEvent(ConfigHolder event){
 		try {
 			if (pendingImages != null){
 				ArrayList<Uri> images = pendingImages;
 				pendingImages = null;
-				h.getConfig().importImages(images);
+				event.getConfig().importImages(images);
 			}
 		} catch (Exception e) {
 		}

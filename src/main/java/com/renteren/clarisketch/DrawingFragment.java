@@ -232,9 +232,9 @@ public class DrawingFragment extends Fragment implements Tag, CommandListener, A
 			return;
 		}
 
-		LabelledEntry bi = new LabelledEntry();
-		if (drawingView.fillEntry(bi)) {
-			this.shareDialog.setShareContent(bi.title, bi.subtitle);
+		LabelledEntry entry = new LabelledEntry();
+		if (drawingView.fillEntry(entry)) {
+			this.shareDialog.setShareContent(entry.title, entry.subtitle);
 		} else {
 			if (drawingView.isSaved()) {
 				UserSession account = AppUtils.getAccount();
@@ -571,14 +571,14 @@ public class DrawingFragment extends Fragment implements Tag, CommandListener, A
 		EventBus.getDefault().post(new PathHolder(ev.getPath()));
 	}
 
-	public void onEventMainThread(LabelledEntry bi) {
-		if (bi.count != null) {
-			EventBus.getDefault().post(new ErrorMessageEvent(R.string.problem, bi.count));
+	public void onEventMainThread(LabelledEntry entry) {
+		if (entry.count != null) {
+			EventBus.getDefault().post(new ErrorMessageEvent(R.string.problem, entry.count));
 		} else {
-			RemovedSketchStore.getInstance().markRestored(bi.title);
+			RemovedSketchStore.getInstance().markRestored(entry.title);
 			if (this.shareDialog == null)
 				this.shareDialog = new ShareDialog(getActivity());
-			this.shareDialog.setShareContent(bi.title, bi.subtitle);
+			this.shareDialog.setShareContent(entry.title, entry.subtitle);
 			this.shareDialog.show();
 			this.shareDialog = null;
 		}
