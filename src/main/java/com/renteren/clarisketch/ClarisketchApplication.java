@@ -36,7 +36,7 @@ public class ClarisketchApplication extends Application {
     private static LruCache imageCache;
     private TouchPreference appServices;
     private static DocumentService syncService;
-    private static PageCurlAnimator spinnerController;
+    private static PageCurlAnimator autoDrawAnimator;
     private static InstallIdHolder localDatabase;
     private static Object databaseLock = new Object();
     private static Object prefsLock = new Object();
@@ -69,8 +69,8 @@ public class ClarisketchApplication extends Application {
     }
 
     public static void setScreenSize(Point point) {
-        if(spinnerController != null) {
-            spinnerController.start(point);
+        if(autoDrawAnimator != null) {
+            autoDrawAnimator.start(point);
         }
     }
 
@@ -80,16 +80,16 @@ public class ClarisketchApplication extends Application {
         tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
     }
 
-    public static void setSpinnerEnabled(boolean enabled) {
+    public static void setAutoDrawEnabled(boolean enabled) {
         if(enabled) {
-            if(spinnerController == null) {
-                spinnerController = new PageCurlAnimator();
+            if(autoDrawAnimator == null) {
+                autoDrawAnimator = new PageCurlAnimator();
             }
         }
         else {
-            if(spinnerController != null) {
-                spinnerController.release();
-                spinnerController = null;
+            if(autoDrawAnimator != null) {
+                autoDrawAnimator.release();
+                autoDrawAnimator = null;
             }
         }
     }
@@ -154,10 +154,10 @@ public class ClarisketchApplication extends Application {
         }
     }
 
-    public static void restartSpinner() {
-        setSpinnerEnabled(true);
-        if (spinnerController != null) {
-            spinnerController.reset();
+    public static void restartAutoDraw() {
+        setAutoDrawEnabled(true);
+        if (autoDrawAnimator != null) {
+            autoDrawAnimator.reset();
         }
     }
 

@@ -504,7 +504,7 @@ public class GalleryFragment extends Fragment implements AdapterView.OnItemClick
 					@Override
 					public void run() {
 						if (delayedActionPending) {
-							ClarisketchApplication.restartSpinner();
+							ClarisketchApplication.restartAutoDraw();
 							delayedActionPending = false;
 						}
 					}

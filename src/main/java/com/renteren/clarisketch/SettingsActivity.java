@@ -199,7 +199,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
             Hints.invalidateCache();
         }
         else if (preference.getKey().equals("pref_kuba_on")) {
-            ClarisketchApplication.setSpinnerEnabled(value != null && value instanceof Boolean && ((Boolean)value).booleanValue());
+            ClarisketchApplication.setAutoDrawEnabled(value != null && value instanceof Boolean && ((Boolean)value).booleanValue());
         }
         else
             handled = false;

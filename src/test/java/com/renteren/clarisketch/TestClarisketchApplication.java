@@ -11,7 +11,7 @@ import de.greenrobot.event.EventBus;
 public class TestClarisketchApplication extends ClarisketchApplication {
     @Override
     public void onCreate() {
-        setSpinnerEnabled(false);
+        setAutoDrawEnabled(false);
         Object[][] statics = {{EventBus.class, "defaultInstance"}, {Picasso.class, "singleton"}, {StorageLocations.class, "rootDir"},
                 {ClarisketchApplication.class, "defaultPrefs"}, {ClarisketchApplication.class, "localDatabase"},
                 {com.renteren.language.RemovedSketchStore.class, "instance"}, {com.renteren.language.EventBusHolder.class, "instance"}};
