@@ -30,7 +30,7 @@ import java.util.HashMap;
 import java.util.concurrent.Executors;
 
 public class ClarisketchApplication extends Application {
-    private static int memoryClassBytes;
+    private static int memoryCacheBytes;
     private static SharedPreferences defaultPrefs;
     private static Context appContext;
     private static LruCache imageCache;
@@ -95,7 +95,7 @@ public class ClarisketchApplication extends Application {
     }
 
     public static int getImageCacheSize() {
-        return memoryClassBytes / 4;
+        return memoryCacheBytes / 4;
     }
 
     public static String getServerShareAddress() {
@@ -171,9 +171,9 @@ public class ClarisketchApplication extends Application {
     private static final boolean enableLogging = false;
 
     private void initImageLoader() {
-        memoryClassBytes = computeMemoryCacheSize(getApplicationContext());
+        memoryCacheBytes = computeMemoryCacheSize(getApplicationContext());
 
-        imageCache = new LruCache(memoryClassBytes);
+        imageCache = new LruCache(memoryCacheBytes);
         Picasso.setSingletonInstance(new Picasso
                 .Builder(this)
                 .memoryCache(imageCache)
