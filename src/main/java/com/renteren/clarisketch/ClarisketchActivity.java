@@ -89,7 +89,7 @@ public class ClarisketchActivity extends BaseActivity implements HintListener {
         }
     }
 
-    private void getItem() {
+    private void showMainScreen() {
         setContentView(R.layout.main);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -309,7 +309,7 @@ public class ClarisketchActivity extends BaseActivity implements HintListener {
         editor.putBoolean(eulaPrefKey, true);
         editor.apply();
 
-        getItem();
+        showMainScreen();
     }
 
     @Override
@@ -338,12 +338,12 @@ public class ClarisketchActivity extends BaseActivity implements HintListener {
         StorageLocations storageLocations = new StorageLocations();
         if (storageLocations.isExternalKind()) {
             if (storageLocations.canWriteExternal()) {
-                getItem();
+                showMainScreen();
             } else {
                 setContentView(R.layout.no_ext_storage);
             }
         } else {
-            getItem();
+            showMainScreen();
         }
 
         Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
