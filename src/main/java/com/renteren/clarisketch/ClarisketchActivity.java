@@ -72,11 +72,11 @@ public class ClarisketchActivity extends BaseActivity implements HintListener {
         Intent intentDraw = new Intent(this, DrawingActivity.class);
         intentDraw.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
-        Bundle bx = new Bundle();
-        bx.putString("cmd", "open");
-        bx.putString("docFilePath", file);
+        Bundle extras = new Bundle();
+        extras.putString("cmd", "open");
+        extras.putString("docFilePath", file);
 
-        intentDraw.putExtras(bx);
+        intentDraw.putExtras(extras);
 
         if (AppUtils.isJellyBeanOrLater())
         {
@@ -271,30 +271,30 @@ public class ClarisketchActivity extends BaseActivity implements HintListener {
     }
 
     public void newDrawing(View view) {
-        Bundle bx = new Bundle();
-        bx.putString("cmd", "new");
+        Bundle extras = new Bundle();
+        extras.putString("cmd", "new");
 
-        openDrawing(view, bx);
+        openDrawing(view, extras);
 
         actionMenu.close(false);
         hideHint(R.id.hint_new_drawing);
     }
 
     public void newPhotoDrawing(View view) {
-        Bundle bx = new Bundle();
-        bx.putString("cmd", "newPhotoDrawing");
+        Bundle extras = new Bundle();
+        extras.putString("cmd", "newPhotoDrawing");
 
-        openDrawing(view, bx);
+        openDrawing(view, extras);
 
         actionMenu.close(false);
         hideHint(R.id.hint_new_drawing);
     }
 
     public void newPicDrawing(View view) {
-        Bundle bx = new Bundle();
-        bx.putString("cmd", "newPicDrawing");
+        Bundle extras = new Bundle();
+        extras.putString("cmd", "newPicDrawing");
 
-        openDrawing(view, bx);
+        openDrawing(view, extras);
 
         actionMenu.close(false);
         hideHint(R.id.hint_new_drawing);
@@ -404,11 +404,11 @@ public class ClarisketchActivity extends BaseActivity implements HintListener {
     public void onEventMainThread(NewDrawingEvent event) {
         Toast.makeText(this, "Pavel vytv\u00e1\u0159\u00ed novou kresbu.", Toast.LENGTH_SHORT).show();
 
-        Bundle bx = new Bundle();
-        bx.putString("cmd", "new");
+        Bundle extras = new Bundle();
+        extras.putString("cmd", "new");
 
         Intent intent = new Intent(this, DrawingActivity.class);
-        intent.putExtras(bx);
+        intent.putExtras(extras);
         startActivity(intent);
     }
 

@@ -229,10 +229,10 @@ public class DrawingActivity extends BaseActivity implements CommandListener, Ac
 			bar.hide();
 		getWindow().getDecorView().setBackgroundColor(Color.WHITE);
 		
-		Bundle b = this.getIntent().getExtras();
-		if ((b != null) && (b.getString("cmd") != null))
+		Bundle extras = this.getIntent().getExtras();
+		if ((extras != null) && (extras.getString("cmd") != null))
 		{
-			String cmd = b.getString("cmd");
+			String cmd = extras.getString("cmd");
 			if (ClarisketchApplication.debugLogging)
 			{
 				document = new ImageItem(ClarisketchApplication.appVersionName);
@@ -260,8 +260,8 @@ public class DrawingActivity extends BaseActivity implements CommandListener, Ac
 				}
 				else if (cmd.equals("open"))
 				{	
-					document = new ImageItem(b.getString("docFilePath"));
-					EventBus.getDefault().postSticky(new DataHolder(new ImageItem(b.getString("docFilePath"))));
+					document = new ImageItem(extras.getString("docFilePath"));
+					EventBus.getDefault().postSticky(new DataHolder(new ImageItem(extras.getString("docFilePath"))));
 					showDrawingLayout();
 				}
 		}

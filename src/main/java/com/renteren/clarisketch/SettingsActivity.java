@@ -219,9 +219,9 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
             AppUtils.showAlertDialog(this, R.string.problem, R.string.err_need_internet_connection);
         } else {
             Intent sendMsgIntent = new Intent(this, SendSupportMessageActivity.class);
-            Bundle b = new Bundle();
-            b.putInt("SendMsgTitle", R.string.support_request);
-            sendMsgIntent.putExtras(b);
+            Bundle extras = new Bundle();
+            extras.putInt("SendMsgTitle", R.string.support_request);
+            sendMsgIntent.putExtras(extras);
             startActivity(sendMsgIntent);
         }
 
