@@ -100,7 +100,7 @@ public class TokenUpdater implements Runnable {
             }
         }
         else{
-            GoogleTokenFetcher tokenUpdater=new GoogleTokenFetcher() {
+            GoogleTokenFetcher tokenFetcher=new GoogleTokenFetcher() {
                 @Override
                 public void onToken(String aToken) {
 
@@ -108,7 +108,7 @@ public class TokenUpdater implements Runnable {
             };
             if(staleToken!=null){
                 try {
-                    tokenUpdater.invalidateToken(context, staleToken);
+                    tokenFetcher.invalidateToken(context, staleToken);
                 } catch (com.google.android.gms.auth.GoogleAuthException e) {
                     Log.e("clarisketch", String.format("Cannot invalidateToken. Error: %s",e.getMessage()));
 
@@ -118,7 +118,7 @@ public class TokenUpdater implements Runnable {
             }
             String token=null;
             try {
-                token = tokenUpdater.fetchToken(context, session.getEmail());
+                token = tokenFetcher.fetchToken(context, session.getEmail());
             } catch (Exception e) {
                 Log.e("clarisketch", String.format("Cannot get gtoken. Error: %s",e.getMessage()));
             }
