@@ -35,7 +35,7 @@ import com.github.clans.fab.FloatingActionMenu;
 import com.renteren.clarisketch.gcm.GcmMessage;
 import com.renteren.clarisketch.gcm.RegistrationIntentService;
 import com.renteren.clarisketch.model.ConnectedFlag;
-import com.renteren.clarisketch.model.GroupHolder;
+import com.renteren.clarisketch.model.CommandEvent;
 import com.renteren.clarisketch.model.MessageHolder;
 import com.renteren.clarisketch.model.NewDrawingEvent;
 import com.renteren.clarisketch.model.PointHolder;
@@ -72,11 +72,11 @@ public class ClarisketchActivity extends BaseActivity implements HintListener {
         Intent intentDraw = new Intent(this, DrawingActivity.class);
         intentDraw.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
-        Bundle bx = new Bundle();
-        bx.putString("cmd", "open");
-        bx.putString("docFilePath", file);
+        Bundle extras = new Bundle();
+        extras.putString("cmd", "open");
+        extras.putString("docFilePath", file);
 
-        intentDraw.putExtras(bx);
+        intentDraw.putExtras(extras);
 
         if (AppUtils.isJellyBeanOrLater())
         {
@@ -89,7 +89,7 @@ public class ClarisketchActivity extends BaseActivity implements HintListener {
         }
     }
 
-    private void getItem() {
+    private void showMainScreen() {
         setContentView(R.layout.main);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -175,11 +175,11 @@ public class ClarisketchActivity extends BaseActivity implements HintListener {
 
                         ClarisketchApplication
                                 .getDefaultTracker()
-                                .a(new com.google.android.gms.analytics.d.a_2()
-                                        .a("message")
-                                        .b(Long.toString(messageId))
-                                        .c("close")
-                                        .a());
+                                .send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                                        .setCategory("message")
+                                        .setAction(Long.toString(messageId))
+                                        .setLabel("close")
+                                        .build());
                     }
                 }
             });
@@ -242,7 +242,7 @@ public class ClarisketchActivity extends BaseActivity implements HintListener {
     }
 
     @Override
-    protected void onAccountEvent(GroupHolder event) {
+    protected void onAccountEvent(CommandEvent event) {
         super.onAccountEvent(event);
     }
 
@@ -271,30 +271,30 @@ public class ClarisketchActivity extends BaseActivity implements HintListener {
     }
 
     public void newDrawing(View view) {
-        Bundle bx = new Bundle();
-        bx.putString("cmd", "new");
+        Bundle extras = new Bundle();
+        extras.putString("cmd", "new");
 
-        openDrawing(view, bx);
+        openDrawing(view, extras);
 
         actionMenu.close(false);
         hideHint(R.id.hint_new_drawing);
     }
 
     public void newPhotoDrawing(View view) {
-        Bundle bx = new Bundle();
-        bx.putString("cmd", "newPhotoDrawing");
+        Bundle extras = new Bundle();
+        extras.putString("cmd", "newPhotoDrawing");
 
-        openDrawing(view, bx);
+        openDrawing(view, extras);
 
         actionMenu.close(false);
         hideHint(R.id.hint_new_drawing);
     }
 
     public void newPicDrawing(View view) {
-        Bundle bx = new Bundle();
-        bx.putString("cmd", "newPicDrawing");
+        Bundle extras = new Bundle();
+        extras.putString("cmd", "newPicDrawing");
 
-        openDrawing(view, bx);
+        openDrawing(view, extras);
 
         actionMenu.close(false);
         hideHint(R.id.hint_new_drawing);
@@ -309,7 +309,7 @@ public class ClarisketchActivity extends BaseActivity implements HintListener {
         editor.putBoolean(eulaPrefKey, true);
         editor.apply();
 
-        getItem();
+        showMainScreen();
     }
 
     @Override
@@ -338,12 +338,12 @@ public class ClarisketchActivity extends BaseActivity implements HintListener {
         StorageLocations storageLocations = new StorageLocations();
         if (storageLocations.isExternalKind()) {
             if (storageLocations.canWriteExternal()) {
-                getItem();
+                showMainScreen();
             } else {
                 setContentView(R.layout.no_ext_storage);
             }
         } else {
-            getItem();
+            showMainScreen();
         }
 
         Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
@@ -404,11 +404,11 @@ public class ClarisketchActivity extends BaseActivity implements HintListener {
     public void onEventMainThread(NewDrawingEvent event) {
         Toast.makeText(this, "Pavel vytv\u00e1\u0159\u00ed novou kresbu.", Toast.LENGTH_SHORT).show();
 
-        Bundle bx = new Bundle();
-        bx.putString("cmd", "new");
+        Bundle extras = new Bundle();
+        extras.putString("cmd", "new");
 
         Intent intent = new Intent(this, DrawingActivity.class);
-        intent.putExtras(bx);
+        intent.putExtras(extras);
         startActivity(intent);
     }
 
@@ -430,10 +430,10 @@ public class ClarisketchActivity extends BaseActivity implements HintListener {
 
         ClarisketchApplication
                 .getDefaultTracker()
-                .a(new com.google.android.gms.analytics.d.a_2()
-                        .a("usage")
-                        .b("rate")
-                        .a());
+                .send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                        .setCategory("usage")
+                        .setAction("rate")
+                        .build());
     }
 
     public void onEventMainThread(ConnectedFlag event) {
@@ -452,11 +452,11 @@ public class ClarisketchActivity extends BaseActivity implements HintListener {
 
             ClarisketchApplication
                     .getDefaultTracker()
-                    .a(new com.google.android.gms.analytics.d.a_2()
-                            .a("dialog")
-                            .b("like_clarisketch_question")
-                            .c("shown")
-                            .a());
+                    .send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                            .setCategory("dialog")
+                            .setAction("like_clarisketch_question")
+                            .setLabel("shown")
+                            .build());
         } else {
             if (rateDialog != null) {
                 rateDialog.setVisibility(View.GONE);
@@ -495,11 +495,11 @@ public class ClarisketchActivity extends BaseActivity implements HintListener {
 
                     ClarisketchApplication
                             .getDefaultTracker()
-                            .a(new com.google.android.gms.analytics.d.a_2()
-                                    .a("message")
-                                    .b(Long.toString(message.getMessageId()))
-                                    .c("open")
-                                    .a());
+                            .send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                                    .setCategory("message")
+                                    .setAction(Long.toString(message.getMessageId()))
+                                    .setLabel("open")
+                                    .build());
 
                     hideMessage();
                 }
@@ -510,11 +510,11 @@ public class ClarisketchActivity extends BaseActivity implements HintListener {
 
             ClarisketchApplication
                     .getDefaultTracker()
-                    .a(new com.google.android.gms.analytics.d.a_2()
-                            .a("message")
-                            .b(Long.toString(message.getMessageId()))
-                            .c("shown")
-                            .a());
+                    .send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                            .setCategory("message")
+                            .setAction(Long.toString(message.getMessageId()))
+                            .setLabel("shown")
+                            .build());
         }
     }
 

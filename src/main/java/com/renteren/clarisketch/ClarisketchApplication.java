@@ -16,7 +16,7 @@ import android.preference.PreferenceManager;
 
 import com.squareup.picasso.LruCache;
 import com.squareup.picasso.Picasso;
-import com.google.android.gms.analytics.c;
+import com.google.android.gms.analytics.GoogleAnalytics;
 import com.renteren.clarisketch.media.DocumentService;
 import com.renteren.clarisketch.media.TouchPreference;
 import com.renteren.language.UsageStats;
@@ -30,13 +30,13 @@ import java.util.HashMap;
 import java.util.concurrent.Executors;
 
 public class ClarisketchApplication extends Application {
-    private static int memoryClassBytes;
+    private static int memoryCacheBytes;
     private static SharedPreferences defaultPrefs;
     private static Context appContext;
     private static LruCache imageCache;
     private TouchPreference appServices;
     private static DocumentService syncService;
-    private static PageCurlAnimator spinnerController;
+    private static PageCurlAnimator autoDrawAnimator;
     private static InstallIdHolder localDatabase;
     private static Object databaseLock = new Object();
     private static Object prefsLock = new Object();
@@ -69,33 +69,33 @@ public class ClarisketchApplication extends Application {
     }
 
     public static void setScreenSize(Point point) {
-        if(spinnerController != null) {
-            spinnerController.start(point);
+        if(autoDrawAnimator != null) {
+            autoDrawAnimator.start(point);
         }
     }
 
     public static void trackScreen(String screenName) {
-        com.google.android.gms.analytics.g tracker = getDefaultTracker();
-        tracker.a(screenName);
-        tracker.a(new com.google.android.gms.analytics.d.d_2().a());
+        com.google.android.gms.analytics.Tracker tracker = getDefaultTracker();
+        tracker.setScreenName(screenName);
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
     }
 
-    public static void setSpinnerEnabled(boolean enabled) {
+    public static void setAutoDrawEnabled(boolean enabled) {
         if(enabled) {
-            if(spinnerController == null) {
-                spinnerController = new PageCurlAnimator();
+            if(autoDrawAnimator == null) {
+                autoDrawAnimator = new PageCurlAnimator();
             }
         }
         else {
-            if(spinnerController != null) {
-                spinnerController.release();
-                spinnerController = null;
+            if(autoDrawAnimator != null) {
+                autoDrawAnimator.release();
+                autoDrawAnimator = null;
             }
         }
     }
 
     public static int getImageCacheSize() {
-        return memoryClassBytes / 4;
+        return memoryCacheBytes / 4;
     }
 
     public static String getServerShareAddress() {
@@ -110,10 +110,10 @@ public class ClarisketchApplication extends Application {
         return activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting();
     }
 
-    public static synchronized com.google.android.gms.analytics.g getDefaultTracker() {
+    public static synchronized com.google.android.gms.analytics.Tracker getDefaultTracker() {
         if (!trackers.containsKey(TrackerId.APP_TRACKER)) {
-            com.google.android.gms.analytics.c instance = c.a(appContext);
-            com.google.android.gms.analytics.g tracker = instance.a(R.xml.analytics);
+            com.google.android.gms.analytics.GoogleAnalytics instance = GoogleAnalytics.getInstance(appContext);
+            com.google.android.gms.analytics.Tracker tracker = instance.newTracker(R.xml.analytics);
             trackers.put(TrackerId.APP_TRACKER, tracker);
         }
         return trackers.get(TrackerId.APP_TRACKER);
@@ -154,10 +154,10 @@ public class ClarisketchApplication extends Application {
         }
     }
 
-    public static void restartSpinner() {
-        setSpinnerEnabled(true);
-        if (spinnerController != null) {
-            spinnerController.reset();
+    public static void restartAutoDraw() {
+        setAutoDrawEnabled(true);
+        if (autoDrawAnimator != null) {
+            autoDrawAnimator.reset();
         }
     }
 
@@ -171,9 +171,9 @@ public class ClarisketchApplication extends Application {
     private static final boolean enableLogging = false;
 
     private void initImageLoader() {
-        memoryClassBytes = computeMemoryCacheSize(getApplicationContext());
+        memoryCacheBytes = computeMemoryCacheSize(getApplicationContext());
 
-        imageCache = new LruCache(memoryClassBytes);
+        imageCache = new LruCache(memoryCacheBytes);
         Picasso.setSingletonInstance(new Picasso
                 .Builder(this)
                 .memoryCache(imageCache)
@@ -191,8 +191,8 @@ public class ClarisketchApplication extends Application {
         ECOMMERCE_TRACKER,
     }
 
-    private static HashMap<TrackerId, com.google.android.gms.analytics.g> trackers =
-            new HashMap<TrackerId, com.google.android.gms.analytics.g>();
+    private static HashMap<TrackerId, com.google.android.gms.analytics.Tracker> trackers =
+            new HashMap<TrackerId, com.google.android.gms.analytics.Tracker>();
 
     private void removeLegacyServerAddress() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -218,7 +218,7 @@ public class ClarisketchApplication extends Application {
     public void onCreate() {
         super.onCreate();
 
-        getDefaultTracker().b("Clarisketch");
+        getDefaultTracker().setAppName("Clarisketch");
 
         appServices = new TouchPreference();
 

@@ -49,7 +49,7 @@ import com.renteren.clarisketch.model.DirtyFlag;
 import com.renteren.clarisketch.model.DocumentUpdateEvent;
 import com.renteren.clarisketch.model.ErrorMessageEvent;
 import com.renteren.clarisketch.model.FloatHolder;
-import com.renteren.clarisketch.model.GroupHolder;
+import com.renteren.clarisketch.model.CommandEvent;
 import com.renteren.clarisketch.model.LabelledEntry;
 import com.renteren.clarisketch.model.PageOrderHolder;
 import com.renteren.clarisketch.model.PathHolder;
@@ -232,9 +232,9 @@ public class DrawingFragment extends Fragment implements Tag, CommandListener, A
 			return;
 		}
 
-		LabelledEntry bi = new LabelledEntry();
-		if (drawingView.fillEntry(bi)) {
-			this.shareDialog.setShareContent(bi.title, bi.subtitle);
+		LabelledEntry entry = new LabelledEntry();
+		if (drawingView.fillEntry(entry)) {
+			this.shareDialog.setShareContent(entry.title, entry.subtitle);
 		} else {
 			if (drawingView.isSaved()) {
 				UserSession account = AppUtils.getAccount();
@@ -543,18 +543,18 @@ public class DrawingFragment extends Fragment implements Tag, CommandListener, A
 	}
 
 	public void onEventMainThread(PremiumRequest ev) {
-		int result = com.google.android.gms.common.e.a(getActivity());
+		int result = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity());
 		if (result == 0) {
 			Intent paymentIntent = new Intent(getActivity(), PremiumSettingsActivity.class);
 			startActivity(paymentIntent);
 		} else {
-			com.google.android.gms.common.e.b(result, getActivity(), 0);
+			com.google.android.gms.common.GooglePlayServicesUtil.showErrorDialogFragment(result, getActivity(), 0);
 		}
 	}
 
 	public void onEventMainThread(AutoDrawRequest ev) {
 		Toast.makeText(getActivity(), "Milo začíná kreslit.", Toast.LENGTH_SHORT).show();
-		EventBus.getDefault().post(new GroupHolder(new Command(CommandType.StartRecording)));
+		EventBus.getDefault().post(new CommandEvent(new Command(CommandType.StartRecording)));
 	}
 
 	public void onEventMainThread(FloatHolder ev) {
@@ -571,14 +571,14 @@ public class DrawingFragment extends Fragment implements Tag, CommandListener, A
 		EventBus.getDefault().post(new PathHolder(ev.getPath()));
 	}
 
-	public void onEventMainThread(LabelledEntry bi) {
-		if (bi.count != null) {
-			EventBus.getDefault().post(new ErrorMessageEvent(R.string.problem, bi.count));
+	public void onEventMainThread(LabelledEntry entry) {
+		if (entry.count != null) {
+			EventBus.getDefault().post(new ErrorMessageEvent(R.string.problem, entry.count));
 		} else {
-			RemovedSketchStore.getInstance().markRestored(bi.title);
+			RemovedSketchStore.getInstance().markRestored(entry.title);
 			if (this.shareDialog == null)
 				this.shareDialog = new ShareDialog(getActivity());
-			this.shareDialog.setShareContent(bi.title, bi.subtitle);
+			this.shareDialog.setShareContent(entry.title, entry.subtitle);
 			this.shareDialog.show();
 			this.shareDialog = null;
 		}

@@ -19,7 +19,7 @@ import com.renteren.clarisketch.account.UserSession;
 import com.renteren.clarisketch.command.Command;
 import com.renteren.clarisketch.command.CommandType;
 import com.renteren.clarisketch.model.AccountHolder;
-import com.renteren.clarisketch.model.GroupHolder;
+import com.renteren.clarisketch.model.CommandEvent;
 import com.renteren.clarisketch.model.PremiumChangedEvent;
 import com.renteren.clarisketch.premium.PremiumSettingsActivity;
 import com.renteren.clarisketch.support.SendSupportMessageActivity;
@@ -199,7 +199,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
             Hints.invalidateCache();
         }
         else if (preference.getKey().equals("pref_kuba_on")) {
-            ClarisketchApplication.setSpinnerEnabled(value != null && value instanceof Boolean && ((Boolean)value).booleanValue());
+            ClarisketchApplication.setAutoDrawEnabled(value != null && value instanceof Boolean && ((Boolean)value).booleanValue());
         }
         else
             handled = false;
@@ -219,9 +219,9 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
             AppUtils.showAlertDialog(this, R.string.problem, R.string.err_need_internet_connection);
         } else {
             Intent sendMsgIntent = new Intent(this, SendSupportMessageActivity.class);
-            Bundle b = new Bundle();
-            b.putInt("SendMsgTitle", R.string.support_request);
-            sendMsgIntent.putExtras(b);
+            Bundle extras = new Bundle();
+            extras.putInt("SendMsgTitle", R.string.support_request);
+            sendMsgIntent.putExtras(extras);
             startActivity(sendMsgIntent);
         }
 
@@ -237,7 +237,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                EventBus.getDefault().post(new GroupHolder(new Command(unlinkGplus ? CommandType.UnlinkGplus : CommandType.Logout)));
+                EventBus.getDefault().post(new CommandEvent(new Command(unlinkGplus ? CommandType.UnlinkGplus : CommandType.Logout)));
                 if (unlinkGplus)
                     finish();
                 else
@@ -282,11 +282,11 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 
         } else {
             if (preference.getKey().equals("pref_premium_screen")) {
-                int googleApi = com.google.android.gms.common.e.a(getApplicationContext());
+                int googleApi = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(getApplicationContext());
                 if (googleApi == 0)
                     startActivity(new Intent(this, PremiumSettingsActivity.class));
                 else
-                    com.google.android.gms.common.e.b(googleApi, this, 0);
+                    com.google.android.gms.common.GooglePlayServicesUtil.showErrorDialogFragment(googleApi, this, 0);
 
             } else if (preference.getKey().equals("pref_about")) {
                 new AboutDialog(this, R.style.AppCompatDialogStyle).show();

@@ -161,7 +161,7 @@ public class AppUtils {
     }
 
     public static boolean isGooglePlayServicesAvailable(Context context) {
-        return com.google.android.gms.common.e.a(context) == 0;
+        return com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) == 0;
     }
 
     public static String getString(int resId) { return ClarisketchApplication.getStringRes(resId); }
@@ -225,7 +225,7 @@ public class AppUtils {
         if (elapsed >= thresholdMs) Log.d("clarisketch", String.format("%s: %d ms", label, elapsed));
     }
 
-    public static AsyncHttpClient createDefaultConfig() {
+    public static AsyncHttpClient createHttpClient() {
         AsyncHttpClient client = new AsyncHttpClient();
         client.setTimeout(AppConstants.TIMEOUT);
         return client;

@@ -100,7 +100,7 @@ public class TokenUpdater implements Runnable {
             }
         }
         else{
-            GoogleTokenFetcher tokenUpdater=new GoogleTokenFetcher() {
+            GoogleTokenFetcher tokenFetcher=new GoogleTokenFetcher() {
                 @Override
                 public void onToken(String aToken) {
 
@@ -108,8 +108,8 @@ public class TokenUpdater implements Runnable {
             };
             if(staleToken!=null){
                 try {
-                    tokenUpdater.invalidateToken(context, staleToken);
-                } catch (com.google.android.gms.auth.a_2 e) {
+                    tokenFetcher.invalidateToken(context, staleToken);
+                } catch (com.google.android.gms.auth.GoogleAuthException e) {
                     Log.e("clarisketch", String.format("Cannot invalidateToken. Error: %s",e.getMessage()));
 
                 } catch (IOException e) {
@@ -118,7 +118,7 @@ public class TokenUpdater implements Runnable {
             }
             String token=null;
             try {
-                token = tokenUpdater.fetchToken(context, session.getEmail());
+                token = tokenFetcher.fetchToken(context, session.getEmail());
             } catch (Exception e) {
                 Log.e("clarisketch", String.format("Cannot get gtoken. Error: %s",e.getMessage()));
             }

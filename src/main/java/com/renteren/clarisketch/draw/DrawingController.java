@@ -29,7 +29,7 @@ import com.renteren.clarisketch.media.DocumentSession;
 import com.renteren.clarisketch.model.CountHolder;
 import com.renteren.clarisketch.model.CountHolderProxy;
 import com.renteren.clarisketch.model.DrawableStore;
-import com.renteren.clarisketch.model.GroupHolder;
+import com.renteren.clarisketch.model.CommandEvent;
 import com.renteren.clarisketch.model.IndexHolder;
 import com.renteren.clarisketch.model.IntStore;
 import com.renteren.clarisketch.model.LoadResult;
@@ -38,8 +38,8 @@ import com.renteren.clarisketch.model.PageOrderListHolder;
 import com.renteren.clarisketch.model.PageSelection;
 import com.renteren.clarisketch.model.PathHolder;
 import com.renteren.clarisketch.model.PointHolder;
-import com.renteren.clarisketch.model.PointList;
-import com.renteren.clarisketch.model.ScopedResult;
+import com.renteren.clarisketch.model.PageSegmentList;
+import com.renteren.clarisketch.model.PageThumbRequest;
 import com.renteren.clarisketch.model.SelectionHolder;
 import com.renteren.clarisketch.model.TitleHolder;
 import com.renteren.clarisketch.model.UriHolder;
@@ -342,12 +342,12 @@ public class DrawingController {
     }
 
     private void notifyPagesChanged() {
-        PointList pagesList;
+        PageSegmentList pagesList;
         synchronized (groupsLock) {
             if (pages == null || pages.size() == 0) {
                 return;
             }
-            pagesList = new PointList(pages);
+            pagesList = new PageSegmentList(pages);
         }
         EventBus.getDefault().post(pagesList);
     }
@@ -557,7 +557,7 @@ public class DrawingController {
                     if (notifySeek) {
                         EventBus.getDefault().post(new ValueHolder(currentPosition));
                     }
-                    EventBus.getDefault().post(new GroupHolder(new Command(CommandType.ZoomAll)));
+                    EventBus.getDefault().post(new CommandEvent(new Command(CommandType.ZoomAll)));
                     notifyPageChanged(nextPage);
                     break;
                 }
@@ -606,7 +606,7 @@ public class DrawingController {
                     if (currentPage != page) {
                         currentPage = page;
                         currentElement = null;
-                        EventBus.getDefault().post(new GroupHolder(new Command(CommandType.ZoomAll)));
+                        EventBus.getDefault().post(new CommandEvent(new Command(CommandType.ZoomAll)));
                         notifyPageChanged(page);
                     }
                     break;
@@ -1021,7 +1021,7 @@ public class DrawingController {
         synchronized (groupsLock) {
             currentElement = null;
         }
-        EventBus.getDefault().post(new GroupHolder(new Command(CommandType.ZoomOne)));
+        EventBus.getDefault().post(new CommandEvent(new Command(CommandType.ZoomOne)));
         dirty = true;
         return currentPage;
     }
@@ -2450,11 +2450,11 @@ public class DrawingController {
         requestRedraw();
     }
 
-    public void onEvent(ScopedResult result) {
+    public void onEvent(PageThumbRequest request) {
         Page targetPage = null;
         synchronized (groupsLock) {
             for (Page page : pages) {
-                if (page.getId() == result.getCode()) {
+                if (page.getId() == request.getPageId()) {
                     targetPage = page;
                     break;
                 }
@@ -2462,7 +2462,7 @@ public class DrawingController {
         }
         if (targetPage != null) {
             Bitmap resultBitmap = renderPageThumbnail(targetPage);
-            result.getMode().bitmap = resultBitmap;
+            request.getResult().bitmap = resultBitmap;
         }
     }
 
@@ -2481,7 +2481,7 @@ public class DrawingController {
                             currentPage = page;
                             pageOffset = selection.getIndex();
                             currentElement = null;
-                            EventBus.getDefault().post(new GroupHolder(new Command(CommandType.ZoomAll)));
+                            EventBus.getDefault().post(new CommandEvent(new Command(CommandType.ZoomAll)));
                             notifyPageChanged(page);
                         }
                         focusFound = true;

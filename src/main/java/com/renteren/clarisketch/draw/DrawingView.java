@@ -60,7 +60,7 @@ import com.renteren.clarisketch.model.ConfigHolder;
 import com.renteren.clarisketch.model.DiffPair;
 import com.renteren.clarisketch.model.CloseDrawingEvent;
 import com.renteren.clarisketch.model.EnabledFlag;
-import com.renteren.clarisketch.model.GroupHolder;
+import com.renteren.clarisketch.model.CommandEvent;
 import com.renteren.clarisketch.model.ItemHolder;
 import com.renteren.clarisketch.model.LabelledEntry;
 import com.renteren.clarisketch.model.PointHolder;
@@ -69,7 +69,7 @@ import com.renteren.clarisketch.model.SelectedFlag;
 import com.renteren.clarisketch.model.SelectionHolder;
 import com.renteren.clarisketch.model.StopEvent;
 import com.renteren.clarisketch.model.StyleSettings;
-import com.renteren.clarisketch.model.TokenHolder;
+import com.renteren.clarisketch.model.RecordingStoppedEvent;
 import com.renteren.storage.ModelUtils;
 import com.renteren.export.ExportCallback;
 import com.renteren.export.ExportData;
@@ -774,7 +774,7 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
         }
     }
 
-    public void onEventMainThread(TokenHolder holder) {
+    public void onEventMainThread(RecordingStoppedEvent event) {
         if(drawing.hasSelection() && drawing.isRedrawPending()) {
             saveRecording();
         }
@@ -820,7 +820,7 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
         fitToView();
     }
 
-    public void onEventMainThread(GroupHolder event) {
+    public void onEventMainThread(CommandEvent event) {
         onCommand(event.getSource());
     }
 

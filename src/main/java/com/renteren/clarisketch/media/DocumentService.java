@@ -34,7 +34,7 @@ import com.renteren.clarisketch.StringHolder;
 import com.renteren.clarisketch.account.GoogleTokenFetcher;
 import com.renteren.clarisketch.account.PurchaseHistory;
 import com.renteren.clarisketch.account.Purchase;
-import com.renteren.clarisketch.account.PurchaseRetry;
+import com.renteren.clarisketch.account.UploadRetry;
 import com.renteren.clarisketch.account.TokenUpdater;
 import com.renteren.clarisketch.account.UserSession;
 import com.renteren.clarisketch.gcm.GcmMessage;
@@ -61,10 +61,10 @@ import com.renteren.clarisketch.model.SelectionHolder;
 import com.renteren.clarisketch.model.StyleSettings;
 import com.renteren.clarisketch.model.PremiumChangedEvent;
 import com.renteren.clarisketch.model.TextHolder;
-import com.renteren.clarisketch.model.TintedLabel;
+import com.renteren.clarisketch.model.DocumentProgressEvent;
 import com.renteren.clarisketch.model.TransferTask;
 import com.renteren.clarisketch.model.UploadCancelEvent;
-import com.renteren.clarisketch.model.ZoomHolder;
+import com.renteren.clarisketch.model.UploadProgressEvent;
 import com.renteren.language.AppUtils;
 import com.renteren.language.CachedBitmap;
 import com.renteren.language.CrashHandler;
@@ -72,7 +72,7 @@ import com.renteren.language.ImageInfo;
 import com.renteren.language.Logger;
 import com.renteren.language.StorageLocations;
 import com.renteren.language.UsageStats;
-import com.renteren.share.BaseEvent;
+import com.renteren.share.ShareResponseHandler;
 import com.renteren.storage.Cell;
 import com.renteren.storage.ChunkInfo;
 import com.renteren.storage.InvalidHeaderException;
@@ -701,13 +701,13 @@ public class DocumentService extends ContextWrapper {
 
     private class ShareDocumentJob extends DocumentJob {
 
-        private BaseEvent listener;
+        private ShareResponseHandler listener;
         private DocumentStore document;
         private String documentId;
         private int version;
         private String title;
 
-        public ShareDocumentJob(DocumentStore doc, BaseEvent listener, String documentId, int version, String title) {
+        public ShareDocumentJob(DocumentStore doc, ShareResponseHandler listener, String documentId, int version, String title) {
             super(doc.getFilePath());
             jobKey = shareKey;
             document = doc;
@@ -975,7 +975,7 @@ public class DocumentService extends ContextWrapper {
                 tracker = progressTrackers.get(path);
             }
             tracker.setProgress(key, progress);
-            EventBus.getDefault().post(new TintedLabel(path, tracker.getStats()));
+            EventBus.getDefault().post(new DocumentProgressEvent(path, tracker.getStats()));
         }
     }
 
@@ -983,7 +983,7 @@ public class DocumentService extends ContextWrapper {
         synchronized (progressTrackers) {
             if (progressTrackers.containsKey(path)) {
                 progressTrackers.remove(path);
-                EventBus.getDefault().post(new TintedLabel(path));
+                EventBus.getDefault().post(new DocumentProgressEvent(path));
             }
         }
     }
@@ -1036,7 +1036,7 @@ public class DocumentService extends ContextWrapper {
     private HashSet<String> audioSavingPaths = new HashSet<String>();
     private HashSet<String> recoveringPaths = new HashSet<String>();
 
-    private com.loopj.android.http.AsyncHttpClient httpClient = AppUtils.createDefaultConfig();
+    private com.loopj.android.http.AsyncHttpClient httpClient = AppUtils.createHttpClient();
     private int shareRequestCounter = 0;
     private com.loopj.android.http.RequestHandle uploadHandle;
     private ArrayList<Integer> activeShareIds = new ArrayList<Integer>();
@@ -1127,13 +1127,13 @@ public class DocumentService extends ContextWrapper {
             editor.apply();
 
 
-            ClarisketchApplication.getDefaultTracker().a(
-                    new com.google.android.gms.analytics.d.a_2()
-                            .a("settings")
-                            .b("microphone")
-                            .c("sensitivity")
-                            .a(Math.round(recorderSensitivity * 100))
-                            .a()
+            ClarisketchApplication.getDefaultTracker().send(
+                    new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                            .setCategory("settings")
+                            .setAction("microphone")
+                            .setLabel("sensitivity")
+                            .setValue(Math.round(recorderSensitivity * 100))
+                            .build()
             );
         }
     }
@@ -1263,7 +1263,7 @@ public class DocumentService extends ContextWrapper {
 
         DocumentStore doc = getDocument(path);
         if (doc != null) {
-            BaseEvent requestCallback = new BaseEvent(shareRequestCounter) {
+            ShareResponseHandler requestCallback = new ShareResponseHandler(shareRequestCounter) {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     Log.d("clarisketch", "Share get Success");
@@ -1409,7 +1409,7 @@ public class DocumentService extends ContextWrapper {
     }
 
     private void uploadDocument(final DocumentStore doc, final int shareRequestId, final boolean retried) {
-        BaseEvent responseListener = new BaseEvent(shareRequestId) {
+        ShareResponseHandler responseListener = new ShareResponseHandler(shareRequestId) {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
@@ -1430,7 +1430,7 @@ public class DocumentService extends ContextWrapper {
                     } else if (json.has("error")) {
                         int err = json.getInt("error");
                         if (err == 5001) {
-                            EventBus.getDefault().post(new ZoomHolder(1f));
+                            EventBus.getDefault().post(new UploadProgressEvent(1f));
                             LabelledEntry label = new LabelledEntry();
                             label.count = R.string.cannot_share_premium_no_subscription;
                             EventBus.getDefault().post(label);
@@ -1446,15 +1446,15 @@ public class DocumentService extends ContextWrapper {
 
 
 
-                EventBus.getDefault().post(new ZoomHolder(1f));
+                EventBus.getDefault().post(new UploadProgressEvent(1f));
             }
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable error) {
 
                 if (statusCode == 401 && !retried) {
-                    new TokenUpdater(new PurchaseRetry(doc, shareRequestId)).start(DocumentService.this);
+                    new TokenUpdater(new UploadRetry(doc, shareRequestId)).start(DocumentService.this);
                 } else {
-                    EventBus.getDefault().post(new ZoomHolder(1f));
+                    EventBus.getDefault().post(new UploadProgressEvent(1f));
                     try {
                         String errorResponse = response != null ? new String(response) : "(null)";
                         Logger.error(String.format("Share get Failure.\r\nStatus: %d\r\nError response:\r\n%s\r\nError message:\r\n%s\r\nCause error message:%s\r\nError class:%s\r\nError cause class:%s\r\n",
@@ -1480,7 +1480,7 @@ public class DocumentService extends ContextWrapper {
             @Override
             public void onProgress(long bytesWritten, long totalSize) {
                 if (!isShareActive(shareRequestId)) {
-                    EventBus.getDefault().post(new ZoomHolder(((float) bytesWritten) / totalSize));
+                    EventBus.getDefault().post(new UploadProgressEvent(((float) bytesWritten) / totalSize));
                 } else {
                     uploadHandle.cancel(true);
                 }
@@ -1735,9 +1735,9 @@ public class DocumentService extends ContextWrapper {
 
     }
 
-    public void onEventMainThread(PurchaseRetry event) {
+    public void onEventMainThread(UploadRetry event) {
         if (event.getError() == null) {
-            uploadDocument(event.getProduct(), event.getCount(), true);
+            uploadDocument(event.getDocument(), event.getShareRequestId(), true);
         } else {
             LabelledEntry label = new LabelledEntry();
             label.count = R.string.err_update_token_error;
