@@ -742,19 +742,19 @@ public class DrawingController {
                     paint = new Paint(paint);
                     break;
                 case Arrow:
-                    paint = new BrushPaint(paint, layerType);
+                    paint = new ArrowPaint(paint, layerType);
                     break;
                 case Oval:
-                    paint = new EraserPaint(paint, layerType);
+                    paint = new OvalPaint(paint, layerType);
                     break;
                 case Rect:
-                    paint = new StylePaint(paint, layerType);
+                    paint = new RectPaint(paint, layerType);
                     break;
                 case Lines:
-                    paint = new PenPaint(paint, layerType);
+                    paint = new LinesPaint(paint, layerType);
                     break;
                 case Pointer:
-                    paint = new ForegroundPaint(paint, layerType);
+                    paint = new PointerPaint(paint, layerType);
             }
         }
         return paint;
@@ -1178,15 +1178,15 @@ public class DrawingController {
             if (currentElement != null && currentElement.getPointerMode()) {
                 newCurrentElement();
             }
-            if (activePaint instanceof EraserPaint) {
+            if (activePaint instanceof OvalPaint) {
                 drawMode = DrawMode.DrawOval;
-            } else if (activePaint instanceof StylePaint) {
+            } else if (activePaint instanceof RectPaint) {
                 drawMode = DrawMode.DrawRect;
-            } else if (activePaint instanceof BrushPaint) {
+            } else if (activePaint instanceof ArrowPaint) {
                 drawMode = DrawMode.DrawArrow;
-            } else if (activePaint instanceof PenPaint) {
+            } else if (activePaint instanceof LinesPaint) {
                 drawMode = DrawMode.DrawLines;
-            } else if (activePaint instanceof ForegroundPaint) {
+            } else if (activePaint instanceof PointerPaint) {
                 drawMode = DrawMode.Pointer;
             } else {
                 drawMode = DrawMode.Draw;

@@ -2,10 +2,10 @@ package com.renteren.clarisketch.draw;
 
 import android.graphics.Paint;
 
-public class EraserPaint extends Paint {
+public class OvalPaint extends Paint {
 	private Layer layer;
 
-	public EraserPaint(Paint paint, Layer layer) {
+	public OvalPaint(Paint paint, Layer layer) {
 		super(paint);
 		this.layer = layer;
 		if (this.layer == Layer.Background) {

@@ -2,10 +2,10 @@ package com.renteren.clarisketch.draw;
 
 import android.graphics.Paint;
 
-public class BrushPaint extends Paint {
+public class ArrowPaint extends Paint {
 	private Layer layer;
 
-	public BrushPaint(Paint paint, Layer layer) {
+	public ArrowPaint(Paint paint, Layer layer) {
 		super(paint);
 		this.layer = layer;
 		if (this.layer == Layer.Background) {

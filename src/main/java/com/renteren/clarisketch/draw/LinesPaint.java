@@ -2,10 +2,10 @@ package com.renteren.clarisketch.draw;
 
 import android.graphics.Paint;
 
-public class StylePaint extends Paint {
+public class LinesPaint extends Paint {
 	private Layer layer;
 
-	public StylePaint(Paint paint, Layer layer) {
+	public LinesPaint(Paint paint, Layer layer) {
 		super(paint);
 		this.layer = layer;
 		if (this.layer == Layer.Background) {

@@ -2,10 +2,10 @@ package com.renteren.clarisketch.draw;
 
 import android.graphics.Paint;
 
-public class PenPaint extends Paint {
+public class RectPaint extends Paint {
 	private Layer layer;
 
-	public PenPaint(Paint paint, Layer layer) {
+	public RectPaint(Paint paint, Layer layer) {
 		super(paint);
 		this.layer = layer;
 		if (this.layer == Layer.Background) {
