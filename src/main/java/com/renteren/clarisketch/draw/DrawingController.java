@@ -1236,7 +1236,7 @@ public class DrawingController {
                     break;
                 case DrawLines:
                     if (pendingStroke != null) {
-                        if (((Hideable) pendingStroke).isHidden()) {
+                        if (((Continuable) pendingStroke).canContinue()) {
                             bypassDraw = true;
                             currentStroke = pendingStroke;
                             pendingStroke = null;
@@ -2122,7 +2122,7 @@ public class DrawingController {
             case DrawLines:
                 if (currentStroke instanceof PolylineShape) {
                     PolylineShape lineStroke = ((PolylineShape) currentStroke);
-                    lineStroke.createPointPaint();
+                    lineStroke.dropPendingPoint();
                     synchronized (strokeLock) {
                         if (lineStroke.isUnderTwoPoints()) {
                             pendingStroke = null;

@@ -15,7 +15,7 @@ import com.renteren.cache.CacheProto2.Cache.Floats;
 import com.renteren.cache.CacheProto2.Cache.Page.PageBuilder;
 import com.renteren.language.AppUtils;
 
-public class PolylineShape extends DrawPath implements Hideable {
+public class PolylineShape extends DrawPath implements Continuable {
 	class PolyPoint {
 		// Point in drawing coordinates.
 		public DrawPoint drawPoint; 
@@ -342,7 +342,7 @@ public class PolylineShape extends DrawPath implements Hideable {
 	}
 
 	@Override
-	public boolean isHidden() {
+	public boolean canContinue() {
 		boolean res = false;
 
 		// Commit pending point
@@ -371,7 +371,7 @@ public class PolylineShape extends DrawPath implements Hideable {
 		return res;
 	}
 
-	public void createPointPaint() {
+	public void dropPendingPoint() {
 		pendingPoint = null;
 		rebuildPath();
 	}

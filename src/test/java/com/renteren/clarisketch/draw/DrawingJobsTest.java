@@ -367,8 +367,8 @@ public class DrawingJobsTest {
         Rect r = new Rect();
         line.getBounds(r);
         assertEquals(new Rect(95, 95, 164, 185), r);
-        line.isHidden();
-        line.isHidden();
+        line.canContinue();
+        line.canContinue();
         line.addPoint(point(250, 300));
         line.commit(DrawPath.SimplifyMode.None, new android.graphics.Matrix());
         Cache.Page data = line.toData().build();
@@ -379,7 +379,7 @@ public class DrawingJobsTest {
         assertTrue(r.contains(100, 250) && r.contains(159, 180));
         // A line read back from a saved sketch
         PolylineShape saved = new PolylineShape(paint, paint, data);
-        assertTrue(saved.isHidden());
+        assertTrue(saved.canContinue());
         saved.getBounds(r);
         assertTrue(r.contains(100, 100) && r.contains(159, 180));
     }

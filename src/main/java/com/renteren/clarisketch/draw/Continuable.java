@@ -1,0 +1,5 @@
+package com.renteren.clarisketch.draw;
+
+public interface Continuable {
+	public boolean canContinue();
+}

@@ -1,5 +1,0 @@
-package com.renteren.clarisketch.draw;
-
-public interface Hideable {
-	public boolean isHidden();
-}
