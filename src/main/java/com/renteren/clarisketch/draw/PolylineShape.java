@@ -102,7 +102,7 @@ public class PolylineShape extends DrawPath implements Continuable {
 		}
 	}
 
-	private ArrayList<PolyPoint> points2 = new ArrayList<PolyPoint>();
+	private ArrayList<PolyPoint> polyPoints = new ArrayList<PolyPoint>();
 	private PolyPoint pendingPoint = null; // Pending point that is not yet snapped to polyshape
 
 	private boolean  snapped = false;
@@ -113,13 +113,13 @@ public class PolylineShape extends DrawPath implements Continuable {
 	private int snapDistance;
 	private int joinDistance;
 	
-	private Rect bounds2 = null;
+	private Rect dirtyBounds = null;
 
 	public PolylineShape(Paint p, Paint pFill, CacheProto2.Cache.Page data) {
 		super(p, pFill, data);
 
 		for(int i = 0; i < data.getPointsCount(); ++i) {
-			points2.add(new PolyPoint(new PointF(data.getPoints(i).getX(),
+			polyPoints.add(new PolyPoint(new PointF(data.getPoints(i).getX(),
 		                                         data.getPoints(i).getY())));
 		}
 	}
@@ -132,19 +132,19 @@ public class PolylineShape extends DrawPath implements Continuable {
 
 	private void transformPoints(Matrix mat) {
 		// Set correct screen coordinates
-		for (PolyPoint point : points2) {
+		for (PolyPoint point : polyPoints) {
 			point.resolve(mat);
 		}
 	}
 
 	private void rebuildPath() {
 		// Collect resulting segments
-		if (points2.size() > 0) {
+		if (polyPoints.size() > 0) {
 			ArrayList<CubicBezier> segs = new ArrayList<CubicBezier>();
 
-			PolyPoint prevPoint = points2.get(0);
-			for (int i = 1; i < points2.size(); i++) {
-				PolyPoint nextPoint = points2.get(i);
+			PolyPoint prevPoint = polyPoints.get(0);
+			for (int i = 1; i < polyPoints.size(); i++) {
+				PolyPoint nextPoint = polyPoints.get(i);
 				segs.add(new CubicBezier(prevPoint.screenPos.x, prevPoint.screenPos.y, nextPoint.screenPos.x, nextPoint.screenPos.y));
 				prevPoint = nextPoint;
 			}
@@ -155,7 +155,7 @@ public class PolylineShape extends DrawPath implements Continuable {
 
 		synchronized (this) {
 			path = null;
-			bounds2 = null;
+			dirtyBounds = null;
 		}
 		synchronized (boundsLock) {
 			bounds = null;
@@ -166,22 +166,22 @@ public class PolylineShape extends DrawPath implements Continuable {
 	public int commit(SimplifyMode simp, Matrix mat) {
 		// Add pending point to curve or ignore
 		if (pendingPoint != null) {
-			points2.add(pendingPoint);
+			polyPoints.add(pendingPoint);
 			transformPoints(mat);
 
 			pendingPoint = null;
 			rebuildPath();
 		}
 
-		return points2.size();
+		return polyPoints.size();
 	}
 
 	@Override
 	public void getBounds(Rect out) {
 		// Return precalculated bounds
 		synchronized (this) {
-			if (bounds2 != null) {
-				out.set(bounds2);
+			if (dirtyBounds != null) {
+				out.set(dirtyBounds);
 				return;
 			}
 		}
@@ -206,14 +206,14 @@ public class PolylineShape extends DrawPath implements Continuable {
 			res = true;
 
 			// Drop pending point and create new
-			if (points2.size() == 0) {
+			if (polyPoints.size() == 0) {
 				// First point
-				points2.add(new PolyPoint(drawP));
+				polyPoints.add(new PolyPoint(drawP));
 				points.add(drawP);
 				
 				synchronized (this) {
-					bounds2 = new Rect((int) drawP.x, (int) drawP.y, (int) drawP.x, (int) drawP.y);
-					bounds2.inset(Math.round(-paint.getStrokeWidth()), Math.round(-paint.getStrokeWidth()));
+					dirtyBounds = new Rect((int) drawP.x, (int) drawP.y, (int) drawP.x, (int) drawP.y);
+					dirtyBounds.inset(Math.round(-paint.getStrokeWidth()), Math.round(-paint.getStrokeWidth()));
 				}
 			} else {
 				pendingPoint = new PolyPoint(drawP);
@@ -224,7 +224,7 @@ public class PolylineShape extends DrawPath implements Continuable {
 				// Calculate snapping
 				synchronized (this) {
 					// Snap horizontally and vertically
-					for (PolyPoint point : points2) {
+					for (PolyPoint point : polyPoints) {
 						if (Math.abs(point.drawPoint.x - drawP.x) < snapDistance) {
 							pendingPoint.drawPoint.x = point.drawPoint.x;
 							
@@ -251,8 +251,8 @@ public class PolylineShape extends DrawPath implements Continuable {
 					}
 
 					// Snap to begining
-					if (points2.size() > 1) {
-						PolyPoint firstPoint = points2.get(0);
+					if (polyPoints.size() > 1) {
+						PolyPoint firstPoint = polyPoints.get(0);
 						if (firstPoint.distanceTo(pendingPoint) < joinDistance) {
 							pendingPoint = firstPoint.duplicate();
 							snapped = true;
@@ -262,18 +262,18 @@ public class PolylineShape extends DrawPath implements Continuable {
 					}
 
 					synchronized (this) {
-						if (bounds2 == null) {
+						if (dirtyBounds == null) {
 							// Committed: start from the bounds of the built shape
-							bounds2 = new Rect();
-							super.getBounds(bounds2);
+							dirtyBounds = new Rect();
+							super.getBounds(dirtyBounds);
 						}
 						int w = Math.round(paint.getStrokeWidth());
-						bounds2.union((int) pendingPoint.drawPoint.x - w, (int) pendingPoint.drawPoint.y - w, (int) pendingPoint.drawPoint.x + w, (int) pendingPoint.drawPoint.y + w);
+						dirtyBounds.union((int) pendingPoint.drawPoint.x - w, (int) pendingPoint.drawPoint.y - w, (int) pendingPoint.drawPoint.x + w, (int) pendingPoint.drawPoint.y + w);
 					}
 				}
 
 				if (layer == Layer.Background) {
-					if (points2.size() <= 1) { // Mark as enough points for atleast 1 line
+					if (polyPoints.size() <= 1) { // Mark as enough points for atleast 1 line
 						paint.setStyle(Paint.Style.FILL_AND_STROKE);
 						paint.setStrokeWidth(AppUtils.dpToPx(1));
 					} else {
@@ -285,7 +285,7 @@ public class PolylineShape extends DrawPath implements Continuable {
 			}
 
 			// Rebuild the preview path while a point is pending
-			if (points2.size() > 0 && pendingPoint != null) {
+			if (polyPoints.size() > 0 && pendingPoint != null) {
 				synchronized (this) {
 					// OPTIMIZE: can use deltas
 					if (path == null) {
@@ -296,11 +296,11 @@ public class PolylineShape extends DrawPath implements Continuable {
 
 					shape = null;
 
-					DrawPoint startingPoint = points2.get(0).drawPoint;
+					DrawPoint startingPoint = polyPoints.get(0).drawPoint;
 					path.moveTo(startingPoint.x, startingPoint.y);
 
-					for (int i = 1; i < points2.size(); i++) {
-						DrawPoint nextPoint = points2.get(i).drawPoint;
+					for (int i = 1; i < polyPoints.size(); i++) {
+						DrawPoint nextPoint = polyPoints.get(i).drawPoint;
 						path.lineTo(nextPoint.x, nextPoint.y);
 					}
 
@@ -325,9 +325,9 @@ public class PolylineShape extends DrawPath implements Continuable {
 		if (data != null) {
 			data.setType(4);
 
-			if (points2 != null && points2.size() > 0) {
+			if (polyPoints != null && polyPoints.size() > 0) {
 				synchronized (this) {
-					for (PolyPoint point : points2) {
+					for (PolyPoint point : polyPoints) {
 						if(point.screenPos != null) {
 							data.addPoints(Floats.newBuilder()
 								.setX(point.screenPos.x)
@@ -348,21 +348,21 @@ public class PolylineShape extends DrawPath implements Continuable {
 		// Commit pending point
 		if (!snapped) {
 			if(pendingPoint != null) {
-				points2.add(pendingPoint);
+				polyPoints.add(pendingPoint);
 				pendingPoint = null;
 			}
 
-			if (bounds2 == null && points2.size() > 0) {
+			if (dirtyBounds == null && polyPoints.size() > 0) {
 				// Points loaded from data have only their resolved position
-				PointF firstPoint = points2.get(0).drawPoint != null ? points2.get(0).drawPoint : points2.get(0).screenPos;
+				PointF firstPoint = polyPoints.get(0).drawPoint != null ? polyPoints.get(0).drawPoint : polyPoints.get(0).screenPos;
 
 				synchronized (this) {
-					bounds2 = new Rect((int) firstPoint.x, (int) firstPoint.y, (int) firstPoint.x, (int) firstPoint.y);
-					for (int i = 1; i < points2.size(); i++) {
-						PointF point = points2.get(i).drawPoint != null ? points2.get(i).drawPoint : points2.get(i).screenPos;
-						bounds2.union((int) point.x, (int) point.y);
+					dirtyBounds = new Rect((int) firstPoint.x, (int) firstPoint.y, (int) firstPoint.x, (int) firstPoint.y);
+					for (int i = 1; i < polyPoints.size(); i++) {
+						PointF point = polyPoints.get(i).drawPoint != null ? polyPoints.get(i).drawPoint : polyPoints.get(i).screenPos;
+						dirtyBounds.union((int) point.x, (int) point.y);
 					}
-					bounds2.inset(Math.round(-paint.getStrokeWidth()), Math.round(-paint.getStrokeWidth()));
+					dirtyBounds.inset(Math.round(-paint.getStrokeWidth()), Math.round(-paint.getStrokeWidth()));
 				}
 			}
 			res = true;
@@ -377,10 +377,10 @@ public class PolylineShape extends DrawPath implements Continuable {
 	}
 
 	public boolean hasTwoPoints() {
-		return points2.size() == 2;
+		return polyPoints.size() == 2;
 	}
 
 	public boolean isUnderTwoPoints() {
-		return points2.size() < 2;
+		return polyPoints.size() < 2;
 	}
 }
