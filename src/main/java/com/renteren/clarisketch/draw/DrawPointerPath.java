@@ -25,10 +25,10 @@ public class DrawPointerPath extends DrawPath {
 	private PointF offset2 = new PointF();
 	private PointF lastVisible = new PointF();
 	private int tailLength = 1000;
-	private Path path2 = new Path();
+	private Path segmentPath = new Path();
 	private long lastTime;
 	private boolean hasNewPoints;
-	private long startTime2;
+	private long startClock;
 
 	public DrawPointerPath(Paint paint, Layer layer) {
 		super(paint, Layer.Foreground);
@@ -70,25 +70,25 @@ public class DrawPointerPath extends DrawPath {
 					float strokePercent = easeOutQuart(1f - timePercent);
 					float increasedOffset = strokePercent * offset / 2;
 					computeOffsets(prevPoint, nextPoint, increasedOffset, offset1, offset2);
-					path2.reset();
+					segmentPath.reset();
 					if (isFirst) {
 						isFirst = false;
-						path2.moveTo(prevPoint.x, prevPoint.y);
-						path2.lineTo(offset1.x, offset1.y);
-						path2.lineTo(offset2.x, offset2.y);
-						path2.lineTo(prevPoint.x, prevPoint.y);
+						segmentPath.moveTo(prevPoint.x, prevPoint.y);
+						segmentPath.lineTo(offset1.x, offset1.y);
+						segmentPath.lineTo(offset2.x, offset2.y);
+						segmentPath.lineTo(prevPoint.x, prevPoint.y);
 					} else {
-						path2.moveTo(tail1.x, tail1.y);
-						path2.lineTo(offset1.x, offset1.y);
-						path2.lineTo(offset2.x, offset2.y);
-						path2.lineTo(tail2.x, tail2.y);
-						path2.lineTo(tail1.x, tail1.y);
+						segmentPath.moveTo(tail1.x, tail1.y);
+						segmentPath.lineTo(offset1.x, offset1.y);
+						segmentPath.lineTo(offset2.x, offset2.y);
+						segmentPath.lineTo(tail2.x, tail2.y);
+						segmentPath.lineTo(tail1.x, tail1.y);
 					}
 					tail1.set(offset1);
 					tail2.set(offset2);
 					segmentPaint.setStyle(Paint.Style.FILL);
 					segmentPaint.setAlpha((int) (strokePercent * paint.getAlpha()));
-					canvas.drawPath(path2, segmentPaint);
+					canvas.drawPath(segmentPath, segmentPaint);
 					isDrawn = true;
 					lastVisible.set(nextPoint);
 					isStartDrawn = true;
@@ -156,7 +156,7 @@ public class DrawPointerPath extends DrawPath {
 
 	private int getElapsedTime() {
 		long current = SystemClock.elapsedRealtime();
-		return getStartTime() + ((int) (current - startTime2));
+		return getStartTime() + ((int) (current - startClock));
 	}
 
 	@Override
@@ -165,7 +165,7 @@ public class DrawPointerPath extends DrawPath {
 		int resultCount;
 		long startTime = SystemClock.elapsedRealtime();
 		if (pointCount() > 2) {
-			ArrayList<CubicBezier> params = new ArrayList<CubicBezier>();
+			ArrayList<CubicBezier> beziers = new ArrayList<CubicBezier>();
 			ArrayList<DrawPoint> dotPoints = new ArrayList<DrawPoint>();
 			synchronized (this) {
 				for (DrawPoint p : points) {
@@ -177,13 +177,13 @@ public class DrawPointerPath extends DrawPath {
 			simplifyTimeMs = SystemClock.elapsedRealtime() - simplifyStart;
 			long fitStart = SystemClock.elapsedRealtime();
 			labels.clear();
-			PathSmoother.smooth(simplifiedPoints, params, labels);
+			PathSmoother.smooth(simplifiedPoints, beziers, labels);
 			fitTimeMs = SystemClock.elapsedRealtime() - fitStart;
-			shape = new BezierPath(params);
+			shape = new BezierPath(beziers);
 			synchronized (this) {
 				path = null;
 			}
-			resultCount = params.size();
+			resultCount = beziers.size();
 		} else {
 			resultCount = pointCount();
 		}
@@ -222,7 +222,7 @@ public class DrawPointerPath extends DrawPath {
 
 	@Override
 	public void setStartTime(int startTime) {
-		startTime2 = SystemClock.elapsedRealtime();
+		startClock = SystemClock.elapsedRealtime();
 		super.setStartTime(startTime);
 	}
 
@@ -246,11 +246,11 @@ public class DrawPointerPath extends DrawPath {
 
 	@Override
 	public com.renteren.cache.CacheProto2.Cache.Page.PageBuilder toData() {
-		com.renteren.cache.CacheProto2.Cache.Page.PageBuilder section = super.toData();
-		if (section != null) {
-			section.setType(1);
+		com.renteren.cache.CacheProto2.Cache.Page.PageBuilder builder = super.toData();
+		if (builder != null) {
+			builder.setType(1);
 		}
-		return section;
+		return builder;
 	}
 
 	@Override
