@@ -14,18 +14,18 @@ public class DrawContext {
 	public DrawingView.Mode mode;
 	public Matrix matrix;
 	public CommandType commandType;
-	public int layerCount;
+	public int time;
 	public HashMap<Integer, DrawPath> shapes;
-	public String key;
+	public String documentPath;
 
-	public void begin(Canvas canvas_, Region region, DrawingView.Mode mode_, Matrix m, int layers, HashMap<Integer, DrawPath> s, String key_) {
-		canvas = canvas_;
+	public void begin(Canvas canvas, Region region, DrawingView.Mode mode, Matrix matrix, int time, HashMap<Integer, DrawPath> shapes, String documentPath) {
+		this.canvas = canvas;
 		clipRegion = region;
-		mode = mode_;
-		matrix = m;
-		layerCount = layers;
-		shapes = s;
-		key = key_;
+		this.mode = mode;
+		this.matrix = matrix;
+		this.time = time;
+		this.shapes = shapes;
+		this.documentPath = documentPath;
 		finished = false;
 		pointCount = 0;
 		startTime = System.currentTimeMillis();

@@ -216,14 +216,14 @@ public class DrawPath implements com.renteren.clarisketch.draw.TimelineItem {
 		}
 	}
 
-	public void draw(DrawContext e) {
-    	if (e.layerCount <= endTime || e.layerCount > (cutoff > 0 ? cutoff : Integer.MAX_VALUE)) return;
+	public void draw(DrawContext context) {
+    	if (context.time <= endTime || context.time > (cutoff > 0 ? cutoff : Integer.MAX_VALUE)) return;
     	
     	if (shape != null) {
-    		e.canvas.drawPath(shape, paint);
+    		context.canvas.drawPath(shape, paint);
     	} else {
 			synchronized (this) {
-	    		if (path != null) e.canvas.drawPath(path, paint);
+	    		if (path != null) context.canvas.drawPath(path, paint);
 			}
     	}
 	}

@@ -271,7 +271,7 @@ public class SketchLayer implements com.squareup.picasso.Target, Cloneable {
     private void drawItems(DrawContext context) {
         for (DrawPath item : visibleItems) {
             if (context.shapes != null && context.shapes.containsKey(item.getId())) {
-                if (!item.play(context.canvas, context.layerCount)) {
+                if (!item.play(context.canvas, context.time)) {
                     item.draw(context);
                     context.shapes.remove(item.getId());
                 }
@@ -358,7 +358,7 @@ public class SketchLayer implements com.squareup.picasso.Target, Cloneable {
             }
         } else if (bitmapId >= 0 && !bitmapRequested) {
             bitmap = null;
-            EventBus.getDefault().post(new NameSourceHolder(this, String.format("claskimage://%s?bitmapId=%d", context.key, bitmapId)));
+            EventBus.getDefault().post(new NameSourceHolder(this, String.format("claskimage://%s?bitmapId=%d", context.documentPath, bitmapId)));
             bitmapRequested = true;
         }
 
