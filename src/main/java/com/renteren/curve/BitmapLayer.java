@@ -41,7 +41,7 @@ public class BitmapLayer {
   }
 
   public boolean render(Matrix viewMatrix, ArrayList<SketchLayer> visibleLayers,
-      DrawingView.Mode mode, Bitmap source, int maxScaleId, String areaFilter) {
+      DrawingView.Mode mode, Bitmap source, int time, String documentPath) {
 
     Matrix translatedToTile = new Matrix(viewMatrix);
     translatedToTile.postTranslate(-bounds.left, -bounds.top);
@@ -61,8 +61,8 @@ public class BitmapLayer {
     boolean hasIntersectingLayers = false;
 
     synchronized (visibleLayers) {
-      for (SketchLayer sl : visibleLayers) {
-        if (sl.intersectsRegion(tileRegion)) {
+      for (SketchLayer layer : visibleLayers) {
+        if (layer.intersectsRegion(tileRegion)) {
           hasIntersectingLayers = true;
           break;
         }
@@ -87,11 +87,11 @@ public class BitmapLayer {
         tileCanvas.drawBitmap(source, 0.0f, 0.0f, null);
       }
 
-      renderer.begin(tileCanvas, null, mode, null, maxScaleId, null, areaFilter);
+      renderer.begin(tileCanvas, null, mode, null, time, null, documentPath);
 
       synchronized (visibleLayers) {
-        for (SketchLayer sl : visibleLayers) {
-          sl.drawLayer(renderer);
+        for (SketchLayer layer : visibleLayers) {
+          layer.drawLayer(renderer);
         }
       }
     } else {

@@ -26,7 +26,7 @@ public class TileGrid {
 	
 	private HashMap<Point, BitmapLayer> tiles = new HashMap<Point, BitmapLayer>();	
 	
-	private ArrayList<BitmapLayer> collectTiles(Canvas canvas, Matrix invertedUserMatrix, Matrix tileMatrix){
+	private ArrayList<BitmapLayer> collectTiles(Canvas canvas, Matrix viewMatrix, Matrix tileMatrix){
 		ArrayList<BitmapLayer> tileList = new ArrayList<BitmapLayer>();
 		boolean isValidTiles = false;
 		int ring = 1;
@@ -94,11 +94,11 @@ public class TileGrid {
 		tiles.clear();
 	}
 
-	public void draw(Canvas canvas, Matrix invertedUserMatrix, Matrix tileTransformMatrix, ArrayList<SketchLayer> layers, Paint paint, DrawingView.Mode mode, Bitmap selectedBitmap, int level, String annotationText) {
-		ArrayList<BitmapLayer> tileList = collectTiles(canvas, invertedUserMatrix, tileTransformMatrix);
+	public void draw(Canvas canvas, Matrix viewMatrix, Matrix tileTransformMatrix, ArrayList<SketchLayer> layers, Paint paint, DrawingView.Mode mode, Bitmap background, int time, String documentPath) {
+		ArrayList<BitmapLayer> tileList = collectTiles(canvas, viewMatrix, tileTransformMatrix);
 		for (BitmapLayer t : tileList){
 			if (!t.isDrawn()){
-				if (t.render(invertedUserMatrix, layers, mode, selectedBitmap, level, annotationText)){
+				if (t.render(viewMatrix, layers, mode, background, time, documentPath)){
 					break;									
 				}
 			}
