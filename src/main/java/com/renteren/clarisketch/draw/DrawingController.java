@@ -119,7 +119,7 @@ public class DrawingController {
     private long lastStrokeTime;
     private Object canvasLock = new Object();
     private Paint bitmapPaint;
-    private Timeline cacheManager;
+    private Timeline timeline;
     private int currentPosition = 0;
     private Integer pendingPageNumber = null;
     private int cachedDrawId;
@@ -192,7 +192,7 @@ public class DrawingController {
         setSampling(1);
         bitmapPaint = new Paint();
         bitmapPaint.setFilterBitmap(true);
-        cacheManager = new Timeline();
+        timeline = new Timeline();
     }
 
     private DrawPointerPath getLastPointerPath() {
@@ -216,7 +216,7 @@ public class DrawingController {
                 for (ShapeEntry entry : record.getEntries()) {
                     entry.getShape().setCutoff(level);
                     entry.setOrder(level);
-                    cacheManager.addCutoff(entry.getShape(), getCurrentPageId());
+                    timeline.addCutoff(entry.getShape(), getCurrentPageId());
                 }
                 layer.invalidate();
                 addElementRedraw(layer);
@@ -448,7 +448,7 @@ public class DrawingController {
             }
         }
         synchronized (groupsLock) {
-            for (TimelineItem item : cacheManager.queryPointers(activeId, currentPage.getId())) {
+            for (TimelineItem item : timeline.queryPointers(activeId, currentPage.getId())) {
                 pointerPathsInPage.add((DrawPointerPath) item);
             }
             for (DrawPointerPath element : pointerPathsInPage) {
@@ -640,7 +640,7 @@ public class DrawingController {
                 for (SketchLayer element : currentPage.getLayers()) {
                     if (element.getEditMode()) {
                         if (renderer.commandType == CommandType.Copy) {
-                            SketchLayer copy = element.copyLayer(defaultPaint, thickPaint, cacheManager, getCurrentPageId());
+                            SketchLayer copy = element.copyLayer(defaultPaint, thickPaint, timeline, getCurrentPageId());
                             copy.transformItems(transformMatrix, viewTransform.getScale());
                             copy.setEditMode(true);
                             copies.add(copy);
@@ -996,7 +996,7 @@ public class DrawingController {
     }
 
     public PathIndex getCurrentRenderInfo() {
-        return cacheManager.getIndex(getCurrentPageId());
+        return timeline.getIndex(getCurrentPageId());
     }
 
     public void goToPageFromPending() {
@@ -1278,7 +1278,7 @@ public class DrawingController {
                 addElementRedraw(layer);
                 for (ShapeStyle item : record.getItems()) {
                     layer.removeItem(item.getItem());
-                    cacheManager.remove(item.getItem(), getCurrentPageId());
+                    timeline.remove(item.getItem(), getCurrentPageId());
                 }
                 layer.invalidate();
             }
@@ -1292,7 +1292,7 @@ public class DrawingController {
                 addElementRedraw(layer);
                 for (ShapeEntry entry : layerRecord.getEntries()) {
                     entry.getShape().setCutoff(entry.getOrder());
-                    cacheManager.addCutoff(entry.getShape(), getCurrentPageId());
+                    timeline.addCutoff(entry.getShape(), getCurrentPageId());
                 }
                 layer.invalidate();
             }
@@ -1433,7 +1433,7 @@ public class DrawingController {
             Log.d("clarisketch", String.format("(meas) doDraw() DrawMode: %s", drawMode));
             currentDrawMode = drawMode;
             if (drawMode == DrawingView.Mode.PLAYING) {
-                cacheManager.setTimes(pageIndex, currentPage.getId());
+                timeline.setTimes(pageIndex, currentPage.getId());
             }
         }
         PageAnimation currentAnimation = null;
@@ -1481,7 +1481,7 @@ public class DrawingController {
             }
             lastPageId = currentPage.getId();
             SketchLayer[] elements;
-            boolean invalidateCache = cacheManager.isBigStep(pageIndex);
+            boolean invalidateCache = timeline.isBigStep(pageIndex);
             if (invalidateCache) {
                 elementsById.clear();
             }
@@ -1511,11 +1511,11 @@ public class DrawingController {
                         && lastStrokeTime + 500L > System.currentTimeMillis()) {
                     addStroke(lastStroke);
                 }
-                for (TimelineItem item : cacheManager.queryStart(pageIndex, currentPage.getId())) {
+                for (TimelineItem item : timeline.queryStart(pageIndex, currentPage.getId())) {
                     addItem(item);
                     insertionCount++;
                 }
-                for (TimelineItem item : cacheManager.queryTime(pageIndex, currentPage.getId())) {
+                for (TimelineItem item : timeline.queryTime(pageIndex, currentPage.getId())) {
                     if (item instanceof DrawPath) {
                         elementsById.put(item.getId(), (DrawPath) item);
                     }
@@ -1734,7 +1734,7 @@ public class DrawingController {
                     lastStrokeTime = System.currentTimeMillis();
                     pendingStroke = currentStroke instanceof DrawPath ? currentStroke : null;
                     commitCurrentStroke();
-                    cacheManager.add(currentStroke, getCurrentPageId());
+                    timeline.add(currentStroke, getCurrentPageId());
                     if (drawMode == DrawMode.DrawLines && currentStroke instanceof PolylineShape) {
                         if (((PolylineShape) currentStroke).hasTwoPoints()) {
                             history.add(new AddStrokeCommand(ensureCurrentElement(), currentStroke));
@@ -1784,7 +1784,7 @@ public class DrawingController {
                         if (endTime > level) {
                             document.setGain(endTime);
                         }
-                        cacheManager.add(pointerPath, getCurrentPageId());
+                        timeline.add(pointerPath, getCurrentPageId());
                         getOrCreateDrawingElement().addItem(pointerPath);
                     }
                 }
@@ -1810,7 +1810,7 @@ public class DrawingController {
                 SketchLayer layer = record.getLayer();
                 for (ShapeStyle item : record.getItems()) {
                     layer.addItemAt(item.getIndex(), item.getItem(), item.getParts());
-                    cacheManager.add(item.getItem(), getCurrentPageId());
+                    timeline.add(item.getItem(), getCurrentPageId());
                 }
                 layer.invalidate();
                 addElementRedraw(layer);
@@ -1826,7 +1826,7 @@ public class DrawingController {
                 SketchLayer layer = record.getLayer();
                 for (ShapeEntry entry : record.getEntries()) {
                     entry.getShape().setCutoff(0);
-                    cacheManager.removeCutoff(entry.getShape(), getCurrentPageId());
+                    timeline.removeCutoff(entry.getShape(), getCurrentPageId());
                 }
                 layer.invalidate();
                 addElementRedraw(layer);
@@ -2168,7 +2168,7 @@ public class DrawingController {
                 backgroundBitmap = null;
             }
         }
-        cacheManager.clear();
+        timeline.clear();
 
         if (document != null) {
             document.delete();
@@ -2339,7 +2339,7 @@ public class DrawingController {
                         synchronized (groupsLock) {
                             currentPage.addLayer(element);
                         }
-                        element.loadItems(defaultPaint, thickPaint, cacheManager, currentPage.getId());
+                        element.loadItems(defaultPaint, thickPaint, timeline, currentPage.getId());
                         if (element.isEmpty()) {
                             synchronized (groupsLock) {
                                 currentPage.removeLayer(element);
@@ -2376,7 +2376,7 @@ public class DrawingController {
                             // stop loading the remaining items
                             break;
                         }
-                        page.load(defaultPaint, thickPaint, cacheManager);
+                        page.load(defaultPaint, thickPaint, timeline);
                     } else if (item instanceof Point) {
                         centerView((Point) item);
                     }
