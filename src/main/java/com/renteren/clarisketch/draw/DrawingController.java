@@ -156,7 +156,7 @@ public class DrawingController {
     private CompositeCommand eraseCommand;
     private SketchLayer currentElement;
     private int instanceId = ++DrawingController.instanceCount;
-    private Point settings;
+    private Point viewSize;
     public boolean micMuted;
     public boolean paletteHintDue;
     boolean lastDrew;
@@ -167,7 +167,7 @@ public class DrawingController {
         EventBus.getDefault().registerSticky(this, 9);
         PointHolder point = EventBus.getDefault().getStickyEvent(PointHolder.class);
         if (point != null) {
-            settings = point.getPoint();
+            viewSize = point.getPoint();
         }
         this.view = view;
         history = new CommandHistory();
@@ -387,7 +387,7 @@ public class DrawingController {
                         new SketchLayer[currentPage.getLayers().size()]
                 );
             }
-            renderer.begin(canvas, null, mode, null, localIndex, null, getDocumentTitle());
+            renderer.begin(canvas, null, mode, null, localIndex, null, getDocumentPath());
             for (SketchLayer element : elements) {
                 totalNs += element.drawLayer(renderer);
             }
@@ -679,7 +679,7 @@ public class DrawingController {
         selectPage(null);
     }
 
-    private int getTotalHeight() {
+    private int getTotalLength() {
         synchronized (groupsLock) {
             int height = 0;
             for (Page page : pages) {
@@ -860,7 +860,7 @@ public class DrawingController {
                         element.getBitmapId(), page.getId()));
                 com.squareup.picasso.Picasso.with(view.getContext())
                         .load(String.format("claskimage://%s?bitmapId=%d",
-                                getDocumentTitle(), element.getBitmapId()))
+                                getDocumentPath(), element.getBitmapId()))
                         .fetch();
                 break;
             }
@@ -1053,7 +1053,7 @@ public class DrawingController {
         synchronized (groupsLock) {
             for (Page pageItem : pages) {
                 listItems.add(
-                        new com.dorrivel.pagesorting.Page(pageItem.getId(), getDocumentTitle(), 0));
+                        new com.dorrivel.pagesorting.Page(pageItem.getId(), getDocumentPath(), 0));
             }
         }
         return listItems;
@@ -1088,7 +1088,7 @@ public class DrawingController {
         return document;
     }
 
-    public String getDocumentTitle() {
+    public String getDocumentPath() {
         return document != null ? document.getPath() : null;
     }
 
@@ -1126,7 +1126,7 @@ public class DrawingController {
     }
 
     public void selectPageIndex(int seekTarget, boolean notifySeek) {
-        int maxTarget = getTotalHeight();
+        int maxTarget = getTotalLength();
         if (seekTarget != Integer.MAX_VALUE && seekTarget < maxTarget) {
             currentPosition = seekTarget;
         } else {
@@ -1461,7 +1461,7 @@ public class DrawingController {
             normalRenderer.drawBitmap(pageBitmap, 0, 0, bitmapPaint);
             normalRenderer.restore();
             pageRenderer.draw(normalRenderer, matrix, drawMatrix, currentPage.getLayers(), bitmapPaint, drawMode,
-                    backgroundBitmap, pageIndex, getDocumentTitle());
+                    backgroundBitmap, pageIndex, getDocumentPath());
         } else {
             if (lastFullDraw) {
                 drawMatrix.reset();
@@ -1547,7 +1547,7 @@ public class DrawingController {
                     if (backgroundBitmap != null) {
                         common.drawBitmap(backgroundBitmap, 0, 0, null);
                     }
-                    renderer.begin(common, dirtyRegion, drawMode, transformMatrix, pageIndex, elementsById, getDocumentTitle());
+                    renderer.begin(common, dirtyRegion, drawMode, transformMatrix, pageIndex, elementsById, getDocumentPath());
                     for (SketchLayer element : elements) {
                         element.drawLayer(renderer);
                     }
@@ -1660,7 +1660,7 @@ public class DrawingController {
         Log.d("PageSort", String.format("drawPageToBitmapSync() called. Page id: %d", pageItem.getId()));
         DrawContext context = new DrawContext();
         context.begin(canvas, null, DrawingView.Mode.DRAWING, null, Integer.MAX_VALUE, null,
-                getDocumentTitle());
+                getDocumentPath());
         synchronized (groupsLock) {
             for (SketchLayer element : pageItem.getLayers()) {
                 if (element.hasPendingBitmap()) {
@@ -1668,7 +1668,7 @@ public class DrawingController {
                         element.onBitmapLoaded(
                                 com.squareup.picasso.Picasso.with(view.getContext())
                                         .load(String.format("claskimage://%s?bitmapId=%d",
-                                                getDocumentTitle(), element.getBitmapId()))
+                                                getDocumentPath(), element.getBitmapId()))
                                         .get(),
                                 com.squareup.picasso.Picasso.LoadedFrom.MEMORY
                         );
@@ -2309,7 +2309,7 @@ public class DrawingController {
                 Cache cache = buildCache();
                 dirty = false;
                 if (document != null) {
-                    document.addChunk(cache, toPngBytes(), getTotalHeight());
+                    document.addChunk(cache, toPngBytes(), getTotalLength());
                 }
             }
         } else {
@@ -2391,7 +2391,7 @@ public class DrawingController {
                 }
                 pendingPageNumber = result.count;
                 dirty = false;
-                EventBus.getDefault().postSticky(new CountHolder(getTotalHeight()));
+                EventBus.getDefault().postSticky(new CountHolder(getTotalLength()));
                 if (document != null) {
                     EventBus.getDefault().postSticky(new PathHolder(document.getSubtitle()));
                     EventBus.getDefault().postSticky(new IndexHolder(document.getFlags()));
@@ -2436,7 +2436,7 @@ public class DrawingController {
     }
 
     public void onEvent(PointHolder point) {
-        settings = point.getPoint();
+        viewSize = point.getPoint();
     }
 
     public void onEvent(TitleHolder title) {
@@ -2467,7 +2467,7 @@ public class DrawingController {
     }
 
     public void onEventMainThread(IntStore sum) {
-        EventBus.getDefault().postSticky(new CountHolder(getTotalHeight()));
+        EventBus.getDefault().postSticky(new CountHolder(getTotalLength()));
         notifyPagesChanged();
     }
 

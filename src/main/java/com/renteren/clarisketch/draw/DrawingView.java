@@ -691,7 +691,7 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
             syncView();
             setMainMode(Mode.VIEWING);
 
-            docService.setDocumentState(drawing.getDocumentTitle(), PlayerState.Loaded);
+            docService.setDocumentState(drawing.getDocumentPath(), PlayerState.Loaded);
 
         } catch (Exception e) {
             e.printStackTrace();
