@@ -566,7 +566,7 @@ public class DrawingController {
         }
     }
 
-    private void startFlipAnimation(SketchLayer element, int height, Point displaySize) {
+    private void startRotateAnimation(SketchLayer element, int degrees, Point displaySize) {
         if (!Thread.holdsLock(groupsLock)) {
             throw new Error("Must be called within lock(groupsLock)");
         }
@@ -576,18 +576,18 @@ public class DrawingController {
                 public void onMatrixChanged(Matrix target) {
                     synchronized (groupsLock) {
                         animation = null;
-                        element.rotate(height);
+                        element.rotate(degrees);
                     }
                     view.fitToView();
                 }
             };
             Rect elementBounds = new Rect();
-            element.computeRotatedBounds(height, elementBounds);
+            element.computeRotatedBounds(degrees, elementBounds);
             Matrix endMatrix = new Matrix();
             endMatrix.setRectToRect(new RectF(elementBounds), new RectF(0, 0, displaySize.x, displaySize.y), Matrix.ScaleToFit.CENTER);
             animation = new PageAnimation(
                     element,
-                    height,
+                    degrees,
                     new Matrix(viewMatrix),
                     endMatrix,
                     184,
@@ -1104,7 +1104,7 @@ public class DrawingController {
         updateStrokeSampling();
     }
 
-    public void revealImage(int seekTarget, Point displaySize) {
+    public void rotateImage(int degrees, Point displaySize) {
         if (currentPage != null) {
             synchronized (groupsLock) {
                 SketchLayer target = null;
@@ -1119,7 +1119,7 @@ public class DrawingController {
                     }
                 }
                 if (target != null && elementCount == 1) {
-                    startFlipAnimation(target, seekTarget, displaySize);
+                    startRotateAnimation(target, degrees, displaySize);
                 }
             }
         }
@@ -2601,7 +2601,7 @@ public class DrawingController {
 
     class PageAnimation {
         private SketchLayer element;
-        private int clipHeight;
+        private int degrees;
         float[] startValues = new float[9];
         float[] endValues = new float[9];
         float[] currentValues = new float[9];
@@ -2613,10 +2613,10 @@ public class DrawingController {
         private AnimationCallback listener;
         private boolean finished;
 
-        public PageAnimation(SketchLayer element, int clipHeight, Matrix startMatrix,
+        public PageAnimation(SketchLayer element, int degrees, Matrix startMatrix,
                              Matrix endMatrix, int durationMs, AnimationCallback listener) {
             this.element = element;
-            this.clipHeight = clipHeight;
+            this.degrees = degrees;
             this.currentMatrix = new Matrix();
             this.startMatrix = new Matrix(startMatrix);
             this.endMatrix = new Matrix(endMatrix);
@@ -2637,11 +2637,11 @@ public class DrawingController {
 
         public void drawFrame(Canvas canvas) {
             float progress = (float) (System.currentTimeMillis() - startTime) / durationMs;
-            float clipProgress = Math.min(1, progress) * clipHeight;
+            float angle = Math.min(1, progress) * degrees;
             interpolate(Math.min(1, progress));
             canvas.setMatrix(currentMatrix);
             canvas.drawColor(Color.WHITE);
-            element.drawRotatedBitmap(canvas, clipProgress);
+            element.drawRotatedBitmap(canvas, angle);
             if (progress > 1 && !finished) {
                 finished = true;
                 listener.onMatrixChanged(endMatrix);

@@ -1145,7 +1145,7 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
     }
 
     private void rotateImage(int degree) {
-        drawing.revealImage(degree, viewSize);
+        drawing.rotateImage(degree, viewSize);
         fitToView();
     }
 
