@@ -681,11 +681,11 @@ public class DrawingController {
 
     private int getTotalLength() {
         synchronized (groupsLock) {
-            int height = 0;
+            int length = 0;
             for (Page page : pages) {
-                height += page.getEndTime();
+                length += page.getEndTime();
             }
-            return height;
+            return length;
         }
     }
 
