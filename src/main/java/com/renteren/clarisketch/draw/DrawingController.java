@@ -1423,7 +1423,7 @@ public class DrawingController {
         updateStrokeSampling();
     }
 
-    public boolean renderPageOrDraw(Canvas normalRenderer, boolean usePageRenderer, DrawingView.Mode drawMode,
+    public boolean renderPageOrDraw(Canvas canvas, boolean usePageRenderer, DrawingView.Mode drawMode,
                                     boolean useMatrixRenderer, boolean showIndex) {
         if (currentPage == null) {
             return lastDrew;
@@ -1443,11 +1443,11 @@ public class DrawingController {
             }
         }
         if (currentAnimation != null) {
-            currentAnimation.drawFrame(normalRenderer);
+            currentAnimation.drawFrame(canvas);
             return lastDrew;
         }
-        ensureBitmap(normalRenderer);
-        Canvas common = null;
+        ensureBitmap(canvas);
+        Canvas pageCanvas = null;
         int insertionCount = 0;
         int deletionCount = 0;
         if (usePageRenderer) {
@@ -1456,11 +1456,11 @@ public class DrawingController {
                 matrix = new Matrix(viewMatrix);
                 drawMatrix = new Matrix(this.drawMatrix);
             }
-            normalRenderer.save();
-            normalRenderer.setMatrix(drawMatrix);
-            normalRenderer.drawBitmap(pageBitmap, 0, 0, bitmapPaint);
-            normalRenderer.restore();
-            pageRenderer.draw(normalRenderer, matrix, drawMatrix, currentPage.getLayers(), bitmapPaint, drawMode,
+            canvas.save();
+            canvas.setMatrix(drawMatrix);
+            canvas.drawBitmap(pageBitmap, 0, 0, bitmapPaint);
+            canvas.restore();
+            pageRenderer.draw(canvas, matrix, drawMatrix, currentPage.getLayers(), bitmapPaint, drawMode,
                     backgroundBitmap, pageIndex, getDocumentPath());
         } else {
             if (lastFullDraw) {
@@ -1472,8 +1472,8 @@ public class DrawingController {
                 pageRenderer.clear();
             }
             if (clearNeeded) {
-                common = common == null ? new Canvas(pageBitmap) : common;
-                common.drawColor(Color.WHITE);
+                pageCanvas = pageCanvas == null ? new Canvas(pageBitmap) : pageCanvas;
+                pageCanvas.drawColor(Color.WHITE);
                 clearNeeded = false;
             }
             if (lastPageId != currentPage.getId()) {
@@ -1497,7 +1497,7 @@ public class DrawingController {
                 }
             }
             if (!skipped && (fullRedraw || animation != null)) {
-                common = renderPage(common, drawMode);
+                pageCanvas = renderPage(pageCanvas, drawMode);
                 fullRedraw = false;
                 skipped = true;
             }
@@ -1538,16 +1538,16 @@ public class DrawingController {
             lastDrew = skipped;
             if (!dirtyRegion.isEmpty()) {
                 synchronized (canvasLock) {
-                    common = common == null ? new Canvas(pageBitmap) : common;
+                    pageCanvas = pageCanvas == null ? new Canvas(pageBitmap) : pageCanvas;
                     Path path = dirtyRegion.getBoundaryPath();
-                    common.save();
-                    common.setMatrix(viewMatrix);
-                    common.clipPath(path);
-                    common.drawColor(Color.WHITE);
+                    pageCanvas.save();
+                    pageCanvas.setMatrix(viewMatrix);
+                    pageCanvas.clipPath(path);
+                    pageCanvas.drawColor(Color.WHITE);
                     if (backgroundBitmap != null) {
-                        common.drawBitmap(backgroundBitmap, 0, 0, null);
+                        pageCanvas.drawBitmap(backgroundBitmap, 0, 0, null);
                     }
-                    renderer.begin(common, dirtyRegion, drawMode, transformMatrix, pageIndex, elementsById, getDocumentPath());
+                    renderer.begin(pageCanvas, dirtyRegion, drawMode, transformMatrix, pageIndex, elementsById, getDocumentPath());
                     for (SketchLayer element : elements) {
                         element.drawLayer(renderer);
                     }
@@ -1558,33 +1558,33 @@ public class DrawingController {
                             }
                         }
                     }
-                    common.restore();
+                    pageCanvas.restore();
                     synchronized (dirtyRegion) {
                         dirtyRegion.setEmpty();
                     }
                 }
             }
-            normalRenderer.drawBitmap(pageBitmap, 0, 0, null);
-            normalRenderer.save();
-            normalRenderer.setMatrix(viewMatrix);
-            drawStrokes(normalRenderer, pageIndex);
-            normalRenderer.restore();
+            canvas.drawBitmap(pageBitmap, 0, 0, null);
+            canvas.save();
+            canvas.setMatrix(viewMatrix);
+            drawStrokes(canvas, pageIndex);
+            canvas.restore();
         }
         if (showDebugInfo) {
             synchronized (groupsLock) {
                 for (SketchLayer element : currentPage.getLayers()) {
-                    element.drawPulse(normalRenderer, viewMatrix);
+                    element.drawPulse(canvas, viewMatrix);
                 }
             }
         }
-        drawEraseCursor(normalRenderer);
+        drawEraseCursor(canvas);
         lastFullDraw = usePageRenderer;
         if (pageIndex != lastDrawId) {
             lastDrawId = pageIndex;
         }
         if (showIndex) {
-            normalRenderer.drawText(String.format("iit: %d, diit: %d", insertionCount, deletionCount),
-                    4, normalRenderer.getHeight() - 440, debugPaint);
+            canvas.drawText(String.format("iit: %d, diit: %d", insertionCount, deletionCount),
+                    4, canvas.getHeight() - 440, debugPaint);
         }
         return lastDrew;
     }
