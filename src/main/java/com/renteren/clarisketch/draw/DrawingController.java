@@ -397,12 +397,12 @@ public class DrawingController {
         }
     }
 
-    public static Paint copyDefaultPaint(Paint getPaintParameter) {
+    public static Paint copyDefaultPaint(Paint source) {
         Paint paint = createDefaultPaint();
-        paint.setColor(getPaintParameter.getColor());
-        paint.setStrokeWidth(getPaintParameter.getStrokeWidth());
-        if (getPaintParameter.getPathEffect() != null) {
-            paint.setPathEffect(getPaintParameter.getPathEffect());
+        paint.setColor(source.getColor());
+        paint.setStrokeWidth(source.getStrokeWidth());
+        if (source.getPathEffect() != null) {
+            paint.setPathEffect(source.getPathEffect());
         }
         return paint;
     }
@@ -1595,9 +1595,9 @@ public class DrawingController {
         if (selectedElement != null) {
             touchState = TouchState.Select;
         }
-        PointF firstPage = new PointF(event.getX(0), event.getY(0));
-        PointF midPage = mapToPage(firstPage);
-        touchAnchor.set(midPage);
+        PointF firstPoint = new PointF(event.getX(0), event.getY(0));
+        PointF pagePoint = mapToPage(firstPoint);
+        touchAnchor.set(pagePoint);
         return selectedElement != null || hasSelection();
     }
 
@@ -1976,10 +1976,10 @@ public class DrawingController {
                     addElementRedraw(selectedElement);
                 }
                 if (hasSelection()) {
-                    PointF midPage = mapToPage(screenPoint);
+                    PointF pagePoint = mapToPage(screenPoint);
                     viewTransform.translateBy(
-                            midPage.x - touchAnchor.x,
-                            midPage.y - touchAnchor.y
+                            pagePoint.x - touchAnchor.x,
+                            pagePoint.y - touchAnchor.y
                     );
                     applyTransform();
                 }
@@ -1988,14 +1988,14 @@ public class DrawingController {
                 if (event.getPointerCount() < 2) {
                     touchState = TouchState.Move;
                     viewTransform.commitPending();
-                    PointF firstPage = new PointF(event.getX(0), event.getY(0));
-                    PointF midPage = mapToPage(firstPage);
-                    touchAnchor.set(midPage);
+                    PointF firstPoint = new PointF(event.getX(0), event.getY(0));
+                    PointF pagePoint = mapToPage(firstPoint);
+                    touchAnchor.set(pagePoint);
                 } else {
-                    PointF firstPage = new PointF(event.getX(0), event.getY(0));
-                    PointF firstPagePoint = mapToPage(firstPage);
-                    PointF secondPage = new PointF(event.getX(1), event.getY(1));
-                    PointF secondPagePoint = mapToPage(secondPage);
+                    PointF firstPoint = new PointF(event.getX(0), event.getY(0));
+                    PointF firstPagePoint = mapToPage(firstPoint);
+                    PointF secondPoint = new PointF(event.getX(1), event.getY(1));
+                    PointF secondPagePoint = mapToPage(secondPoint);
                     float newAngle = AppUtils.angle(
                             touchPoints[0], touchPoints[1],
                             new PointF(event.getX(0), event.getY(0)),
