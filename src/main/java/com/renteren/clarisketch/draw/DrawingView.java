@@ -346,7 +346,7 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
                 adjustZero();
                 break;
             case SetPenColor:
-                setForegroundColor(((SetPenColorCommand)command).getColor());
+                setPenColor(((SetPenColorCommand)command).getColor());
                 break;
             case SetPenAlpha:
                 setAlpha(((SetPenAlphaCommand)command).getAlphaValue());
@@ -372,16 +372,16 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
                 postCommandType(command.getType());
                 break;
             case SetEraser:
-                setEraserPartial();
+                setEraser();
                 break;
             case SetPermanentEraser:
-                setEraserFull();
+                setPermanentEraser();
                 break;
             case SetPermanentPenEraser:
-                setHighlighter();
+                setPermanentPenEraser();
                 break;
             case SetPermanentBrushEraser:
-                setHighlighterFull();
+                setPermanentBrushEraser();
                 break;
             case SetToolDrawLine:
                 setShapeType(DrawingController.ShapeType.Line);
@@ -405,18 +405,18 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
                 break;
             case Undo:
                 undo();
-                showPlayTime();
+                showUndoRedo();
                 break;
             case Redo:
                 redo();
-                showPlayTime();
+                showUndoRedo();
                 break;
             case Save:
                 saveRecording();
                 break;
             case ClearAll:
                 clearAll();
-                showPlayTime();
+                showUndoRedo();
                 break;
             case NewGroup:
                 newGroup();
@@ -548,9 +548,9 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
     private void refreshOverlay() {
     }
 
-    private void setForegroundColor(int color) {
+    private void setPenColor(int color) {
         drawing.setStrokeColor(color);
-        showPlayInfo();
+        showPen();
     }
 
     private void setShapeType(DrawingController.ShapeType type) {
@@ -560,12 +560,12 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
     private void setAlpha(int alpha) {
 
         drawing.setStrokeAlpha(alpha);
-        showPlayInfo();
+        showPen();
     }
 
     private void setPen(Paint paint, Layer layer) {
         drawing.setPaint(new Paint(paint), layer);
-        showPlayInfo();
+        showPen();
         if (Hints.isHintShown(R.id.hint_palette_fore)) {
             hints.hideHint(R.id.hint_palette_fore);
         }
@@ -577,31 +577,31 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
     private void setPenLevel(Layer level) {
 
         drawing.setLayer(level);
-        showPlayInfo();
+        showPen();
     }
 
     private void setPenWidth(float width) {
         drawing.setStrokeWidth(width);
-        showPlayInfo();
+        showPen();
     }
 
-    private void showPlayInfo() {
+    private void showPen() {
         dispatchAction(new PenAction(drawing.getActivePaint(), drawing.getLayer(), null));
     }
 
-    private void setHighlighter() {
+    private void setPermanentPenEraser() {
         drawing.setPaint(new LayerPaint(Layer.Foreground), Layer.Foreground);
     }
 
-    private void setHighlighterFull() {
+    private void setPermanentBrushEraser() {
         drawing.setPaint(new LayerPaint(Layer.Background), Layer.Background);
     }
 
-    private void setEraserPartial() {
+    private void setEraser() {
         drawing.setPaint(new DashedPaint(null), Layer.Foreground);
     }
 
-    private void setEraserFull() {
+    private void setPermanentEraser() {
         drawing.setPaint(new LayerPaint(null), Layer.Foreground);
     }
 
@@ -622,7 +622,7 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
         }
     }
 
-    private void showPlayTime() {
+    private void showUndoRedo() {
         dispatchAction(new FlagsAction(drawing.canUndo(), drawing.canRedo()));
     }
 
@@ -769,7 +769,7 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
 
     public void onEvent(SelectedFlag event) {
         if(renderThread != null) {
-            renderThread.setDoDrawing2(event.getSelected());
+            renderThread.setDoDrawing(event.getSelected());
             Log.d(tag, "DRD setDoDrawing(" + (event.getSelected() ? "true" : "false") + "); [DrawingView.onEvent(UpdateSurfaceRun)]");
         }
     }
@@ -919,18 +919,18 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
             drawing.release();
         }
         super.onDetachedFromWindow();
-        if(renderThread != null) renderThread.setDoDrawing2(false);
+        if(renderThread != null) renderThread.setDoDrawing(false);
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if(renderThread != null && viewActive) renderThread.setDoDrawing2(true);
+        if(renderThread != null && viewActive) renderThread.setDoDrawing(true);
     }
 
     public void allowDoDrawing() {
         if(renderThread != null) {
-            if(renderThread.setDoDrawing2(true)) {
+            if(renderThread.setDoDrawing(true)) {
                 Log.d(tag, "DRD setDoDrawing(true); [DrawingView.allowDoDrawing()]");
             }
         }
@@ -1263,7 +1263,7 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
                                 case MotionEvent.ACTION_UP:
                                 case MotionEvent.ACTION_CANCEL:
                                     drawing.handleTouchEnd(point);
-                                    showPlayTime();
+                                    showUndoRedo();
                                     EventBus.getDefault().post(new ActiveFlag(true));
                                     break;
                                 case MotionEvent.ACTION_MOVE:
@@ -1725,7 +1725,7 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
         }
 
         private boolean lastDoDrawing = true;
-        public boolean setDoDrawing2(boolean set) {
+        public boolean setDoDrawing(boolean set) {
             boolean before = this.doDrawing;
             this.doDrawing = set;
             return this.doDrawing != before;
