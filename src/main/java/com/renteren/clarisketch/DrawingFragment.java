@@ -106,7 +106,7 @@ public class DrawingFragment extends Fragment implements Tag, CommandListener, A
 	}
 
 	private void saveDocument() {
-		if (drawingView != null && !drawingView.canUndo()) {
+		if (drawingView != null && !drawingView.canEdit()) {
 			ChangeRecord event;
 			if (document != null && document.state == ImageItem.ItemState.New) {
 				event = new ChangeRecord(drawingView.getDocumentPath(), ChangeRecord.ChangeKind.Created);
@@ -301,7 +301,7 @@ public class DrawingFragment extends Fragment implements Tag, CommandListener, A
 			IdlePlayMenu menu = (IdlePlayMenu) getActivity().findViewById(R.id.idlePlayMenu);
 			controlsPage = page;
 			if (controlsPage == 0) {
-				hasRecording = drawingView != null && drawingView.isMicMuted();
+				hasRecording = drawingView != null && drawingView.hasContent();
 				menu.setViewState(hasRecording ? IdlePlayMenu.ViewState.Idle : IdlePlayMenu.ViewState.New);
 
 				if (drawingView != null && !drawingView.canPlay()) {

@@ -996,7 +996,7 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
         return "";
     }
 
-    public boolean canUndo() {
+    public boolean canEdit() {
         return drawing != null ? drawing.canEdit() : true;
     }
 
@@ -1012,7 +1012,7 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
         return drawing.isLargeDocument();
     }
 
-    public boolean isMicMuted() {
+    public boolean hasContent() {
         return drawing != null ? drawing.hasContent() : false;
     }
 
