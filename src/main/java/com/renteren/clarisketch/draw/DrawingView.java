@@ -806,8 +806,8 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
     }
 
     public void onEventMainThread(SelectionHolder payload) {
-        List dec = payload.getItems();
-        if(dec.size() > 0) {
+        List items = payload.getItems();
+        if(items.size() > 0) {
             drawing.loadPages(payload);
             setMainMode(Mode.VIEWING);
             syncView();
@@ -1031,17 +1031,17 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
         UserSession account = AppUtils.getAccount();
         boolean isTransit = ModelUtils.hasFlag(session.getInfo() != null ? session.getInfo().flags : 0);
         String owner = session.getInfo() != null ? session.getInfo().ownerId : null;
-        boolean changedCr = drawing.isRedrawPending();
+        boolean changed = drawing.isRedrawPending();
         if(!title.equals(session.getSubtitle()) || session.getPageWidth() != pageCount || !username.equals(session.getAuthor())) {
             session.setTitle(title);
             session.setPageCount(pageCount);
             session.setLabel(username);
-            changedCr = true;
+            changed = true;
         }
         if(!isTransit && account.hasIdentity() && !AppUtils.stringsEqual(account.getUserId(), owner)) {
-            changedCr = true;
+            changed = true;
         }
-        if(changedCr) saveRecording();
+        if(changed) saveRecording();
         drawing.getDocument().addLabel(title, pageCount, username);
     }
 
@@ -1099,19 +1099,19 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
         dispatchAction(new TransformAction(this.matrix));
     }
 
-    public void runCommand(ImageItem path) {
+    public void runCommand(ImageItem item) {
         if(drawing != null) {
-            Log.d(tag, String.format("DrawingView.runCommand(%s) called.", path));
-            switch(path.state) {
+            Log.d(tag, String.format("DrawingView.runCommand(%s) called.", item));
+            switch(item.state) {
                 case New:
-                    if(path.pending) {
+                    if(item.pending) {
                         showLoading();
                     } else {
                         newDrawing();
                     }
                     break;
                 case Open:
-                    openDocumentPath(path.path);
+                    openDocumentPath(item.path);
                     break;
                 default:
                     break;
@@ -1205,33 +1205,33 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
                 break;
             case EDITING:
                 if(!handleCtrlTouch(event)) {
-                    boolean isNew = true;
+                    boolean consumed = true;
                     PointF point = new PointF(event.getX(), event.getY());
                     switch(event.getAction()&MotionEvent.ACTION_MASK) {
                         case MotionEvent.ACTION_DOWN:
-                            isNew = drawing.handleTouchDown(event, point);
+                            consumed = drawing.handleTouchDown(event, point);
                             break;
                         case MotionEvent.ACTION_UP:
                             FlagHolder flags = new FlagHolder();
-                            isNew = drawing.handleTouchUp(event, point, flags);
+                            consumed = drawing.handleTouchUp(event, point, flags);
                             if(flags.enabled) {
                                 refreshOverlay();
                             }
                             break;
                         case MotionEvent.ACTION_MOVE:
-                            isNew = drawing.handleTouchUpdateEvent(event, point);
+                            consumed = drawing.handleTouchUpdateEvent(event, point);
                             break;
                         case MotionEvent.ACTION_CANCEL:
-                            isNew = drawing.cancelTouch(point);
+                            consumed = drawing.cancelTouch(point);
                             break;
                         case MotionEvent.ACTION_POINTER_DOWN:
-                            isNew = drawing.handleMultiTouchDown(event, point);
+                            consumed = drawing.handleMultiTouchDown(event, point);
                             break;
                         case MotionEvent.ACTION_POINTER_UP:
-                            isNew = drawing.handleTouchMoveEvent(event, point);
+                            consumed = drawing.handleTouchMoveEvent(event, point);
                             break;
                     }
-                    if(!isNew) {
+                    if(!consumed) {
                         handleMultiTouch(event);
                     }
                 }
@@ -1336,14 +1336,14 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
                             touchState = PINCH_DRAG;
                         } else {
                             lastX = event.getX();
-                            long interval = System.currentTimeMillis();
-                            float to = Math.min(1f, (interval - lastPinchTime) / 100f) * 0.2f;
+                            long now = System.currentTimeMillis();
+                            float step = Math.min(1f, (now - lastPinchTime) / 100f) * 0.2f;
                             float[] values = new float[9];
                             matrix.getValues(values);
                             float currentScale = values[Matrix.MSCALE_X];
                             boolean invert = event.getY() > pinchY;
                             if((invert && currentScale < 25) || (!invert && currentScale > 0.1f)) {
-                                pinchScale *= Math.max(0.01f, invert ? 1.0f + to : 1.0f - to);
+                                pinchScale *= Math.max(0.01f, invert ? 1.0f + step : 1.0f - step);
                             }
                             matrix.set(savedMatrix);
                             matrix.postScale(pinchScale, pinchScale, pinchCenter.x, pinchCenter.y);
@@ -1351,7 +1351,7 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
                             tempMatrix.postScale(pinchScale, pinchScale, pinchCenter.x, pinchCenter.y);
                             drawing.setDrawMatrix(tempMatrix);
                             pinchY = event.getY();
-                            lastPinchTime = interval;
+                            lastPinchTime = now;
                             Hints.markHintDiscovered(context, R.id.hint_pinch_to_zoom);
                         }
                     } else {
@@ -1456,11 +1456,11 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
         // Add a bit of margin
         bounds.inset(-20, -20);
 
-        Matrix m = new Matrix();
-        m.postTranslate(-bounds.left, -bounds.top);
+        Matrix offset = new Matrix();
+        offset.postTranslate(-bounds.left, -bounds.top);
         SvgExporter exporter = new SvgExporter(this);
-        SvgExporter.ExportJob mJob = exporter.new ExportJob(drawing.buildCache(), m, new Rect(0, 0, bounds.right - bounds.left, bounds.bottom - bounds.top), ExportData.ExportFormat.Svg);
-        exporter.export(mJob);
+        SvgExporter.ExportJob job = exporter.new ExportJob(drawing.buildCache(), offset, new Rect(0, 0, bounds.right - bounds.left, bounds.bottom - bounds.top), ExportData.ExportFormat.Svg);
+        exporter.export(job);
     }
 
     @Override
@@ -1741,13 +1741,13 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
                     lastDoDrawing = doDrawing;
                 }
                 if(!doDrawing) continue;
-                Canvas c = null;
+                Canvas canvas = null;
                 synchronized (surfaceHolder) {
                     try {
                         if (surfaceHolder.getSurface().isValid()) {
-                            c = surfaceHolder.lockCanvas();
-                            if (c != null) {
-                                drawFrame(c);
+                            canvas = surfaceHolder.lockCanvas();
+                            if (canvas != null) {
+                                drawFrame(canvas);
                             }
                             if (SystemClock.elapsedRealtime() > statusBarHideAt) {
                                 statusBarHideAt = Long.MAX_VALUE;
@@ -1759,8 +1759,8 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
                         er.printStackTrace();
                     }
                     finally {
-                        if (c != null) {
-                            surfaceHolder.unlockCanvasAndPost(c);
+                        if (canvas != null) {
+                            surfaceHolder.unlockCanvasAndPost(canvas);
                         }
                     }
                 }
