@@ -184,7 +184,7 @@ public class DrawingController {
         layer = Layer.Foreground;
         highlightPaint = new Paint();
         highlightPaint.setStrokeWidth(5);
-        highlightPaint.setColor(0xffff00ff);
+        highlightPaint.setColor(Color.MAGENTA);
         highlightPaint.setAlpha(92);
         highlightPaint.setStyle(Paint.Style.STROKE);
         setBezierMode(true);

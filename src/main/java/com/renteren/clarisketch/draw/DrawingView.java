@@ -216,7 +216,7 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
 
         this.bitmapCache = bitmapCache;
 
-        setBackgroundColor(0xFFFFFFFF);
+        setBackgroundColor(Color.WHITE);
         setListeners(callbackObj);
         initPaints(context);
     }
@@ -262,21 +262,21 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
         this.context = context;
         getHolder().addCallback(this);
         touchSlop = AppUtils.dpToPx(16f);
-        DrawPath.scratchPaint.setColor(0xFF00FF00);
+        DrawPath.scratchPaint.setColor(Color.GREEN);
         DrawPath.scratchPaint.setStyle(Paint.Style.STROKE);
         DrawPath.scratchPaint.setAntiAlias(true);
         DrawPath.scratchPaint.setStrokeJoin(Paint.Join.ROUND);
         DrawPath.scratchPaint.setAlpha(255);
         DrawPath.scratchPaint.setStrokeWidth(1f);
         DrawPath.scratchPaint.setStrokeCap(Paint.Cap.ROUND);
-        DrawPath.scratchPaint2.setColor(0xFFFFFF00);
+        DrawPath.scratchPaint2.setColor(Color.YELLOW);
         DrawPath.scratchPaint2.setStyle(Paint.Style.STROKE);
         DrawPath.scratchPaint2.setAntiAlias(true);
         DrawPath.scratchPaint2.setStrokeJoin(Paint.Join.ROUND);
         DrawPath.scratchPaint2.setAlpha(96);
         DrawPath.scratchPaint2.setStrokeWidth(3f);
         DrawPath.scratchPaint2.setPathEffect(new DashPathEffect(new float[]{10f, 5f}, 0f));
-        DrawPath.scratchPaint3.setColor(0xFF0000FF);
+        DrawPath.scratchPaint3.setColor(Color.BLUE);
         DrawPath.scratchPaint3.setStyle(Paint.Style.STROKE);
         DrawPath.scratchPaint3.setAlpha(96);
         DrawPath.scratchPaint3.setAntiAlias(true);
@@ -1550,7 +1550,7 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
             }
         }
         renderThread = null;
-        setBackgroundColor(0xFFFFFFFF);
+        setBackgroundColor(Color.WHITE);
     }
 
     class UiHandler extends Handler {
@@ -1601,43 +1601,43 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
             this.context = context;
             resources = context.getResources();
             strokePaint = new Paint();
-            strokePaint.setColor(0xFF000000);
+            strokePaint.setColor(Color.BLACK);
             strokePaint.setStrokeWidth(1.5f);
             strokePaint.setAntiAlias(true);
             strokePaint.setStrokeJoin(Paint.Join.ROUND);
             redFillPaint = new Paint();
-            redFillPaint.setColor(0xFFFF0000);
+            redFillPaint.setColor(Color.RED);
             redFillPaint.setAlpha(64);
             redFillPaint.setAntiAlias(true);
             redFillPaint.setStyle(Paint.Style.FILL);
             redStrokePaint = new Paint();
-            redStrokePaint.setColor(0xFFFF0000);
+            redStrokePaint.setColor(Color.RED);
             redStrokePaint.setAlpha(64);
             redStrokePaint.setAntiAlias(true);
             redStrokePaint.setStyle(Paint.Style.STROKE);
             redStrokePaint.setStrokeWidth(1);
             fpsPaint = new Paint();
-            fpsPaint.setColor(0xFF888888);
+            fpsPaint.setColor(Color.GRAY);
             fpsPaint.setStrokeWidth(0.7f);
             fpsPaint.setAntiAlias(true);
             fpsPaint.setTextSize(AppUtils.dpToPxFloat(10));
             overlayPaint = new Paint();
-            overlayPaint.setColor(0xFF000000);
+            overlayPaint.setColor(Color.BLACK);
             overlayPaint.setAlpha(196);
             overlayPaint.setStyle(Paint.Style.FILL);
             overlayPaint.setAntiAlias(true);
             dialogPaint = new Paint();
-            dialogPaint.setColor(0xFFFFFFFF);
+            dialogPaint.setColor(Color.WHITE);
             dialogPaint.setStrokeWidth(1f);
             dialogPaint.setTextSize(20f);
             dialogPaint.setStyle(Paint.Style.FILL);
             dialogPaint.setAntiAlias(true);
             greenPaint = new Paint();
-            greenPaint.setColor(0xFF00FF00);
+            greenPaint.setColor(Color.GREEN);
             greenPaint.setStrokeWidth(0.7f);
             greenPaint.setAntiAlias(true);
             gridPaint = new Paint();
-            gridPaint.setColor(0xFF000000);
+            gridPaint.setColor(Color.BLACK);
             gridPaint.setStrokeWidth(0.5f);
             gridPaint.setAlpha(30);
             gridPaint.setAntiAlias(true);
@@ -1664,7 +1664,7 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                setBackgroundColor(0);
+                                setBackgroundColor(Color.TRANSPARENT);
                             }
                         });
                     }

@@ -285,7 +285,7 @@ public class SketchLayer implements com.squareup.picasso.Target, Cloneable {
         Paint paint = new Paint();
         paint.setAntiAlias(true);
         paint.setStyle(Paint.Style.STROKE);
-        paint.setColor(0xff00ff00);
+        paint.setColor(Color.GREEN);
         paint.setStrokeWidth(1);
         paint.setPathEffect(new CornerPathEffect(20));
         return paint;
@@ -295,7 +295,7 @@ public class SketchLayer implements com.squareup.picasso.Target, Cloneable {
         Paint paint = new Paint();
         paint.setAntiAlias(true);
         paint.setStyle(Paint.Style.STROKE);
-        paint.setColor(0xff0000ff);
+        paint.setColor(Color.BLUE);
         paint.setAlpha(32);
         paint.setStrokeWidth(3);
         paint.setPathEffect(new CornerPathEffect(20));
