@@ -969,13 +969,13 @@ public class DrawingController {
                     return true;
                 } else {
                     for (SketchLayer element : currentPage.getLayers()) {
-                        if (element.isForegroundOnly()) {
+                        if (element.hasItems()) {
                             return true;
                         }
                     }
                 }
             }
-            return currentPage != null && currentPage.hasBackground() && currentPage.getBackground().isForegroundOnly();
+            return currentPage != null && currentPage.hasBackground() && currentPage.getBackground().hasItems();
         }
     }
 
@@ -2555,10 +2555,10 @@ public class DrawingController {
                 return true;
             } else if (currentPage != null) {
                 for (SketchLayer element : currentPage.getLayers()) {
-                    if (element.isForegroundOnly()) return true;
+                    if (element.hasItems()) return true;
                 }
             }
-            return currentPage != null && currentPage.hasBackground() && currentPage.getBackground().isForegroundOnly();
+            return currentPage != null && currentPage.hasBackground() && currentPage.getBackground().hasItems();
         }
     }
 

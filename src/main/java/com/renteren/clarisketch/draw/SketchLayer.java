@@ -235,14 +235,14 @@ public class SketchLayer implements com.squareup.picasso.Target, Cloneable {
     private long collectVisibleItems(DrawContext context) {
         visibleItems.clear();
 
-        long bm = 0;
+        long boundsNanos = 0;
 
         synchronized (backgroundItems) {
             for (DrawPath item : backgroundItems) {
                 long measureStart = System.nanoTime();
                 item.getBounds(tempBounds);
                 long measureEnd = System.nanoTime();
-                bm += (measureEnd - measureStart);
+                boundsNanos += (measureEnd - measureStart);
                 if (context.clipRegion == null ||
                         !context.clipRegion.quickReject(tempBounds) ||
                         (context.shapes != null && context.shapes.containsKey(item.getId()))) {
@@ -256,7 +256,7 @@ public class SketchLayer implements com.squareup.picasso.Target, Cloneable {
                 long measureStart = System.nanoTime();
                 item.getBounds(tempBounds);
                 long measureEnd = System.nanoTime();
-                bm += (measureEnd - measureStart);
+                boundsNanos += (measureEnd - measureStart);
                 if (context.clipRegion == null ||
                         !context.clipRegion.quickReject(tempBounds) ||
                         (context.shapes != null && context.shapes.containsKey(item.getId()))) {
@@ -265,7 +265,7 @@ public class SketchLayer implements com.squareup.picasso.Target, Cloneable {
             }
         }
 
-        return bm;
+        return boundsNanos;
     }
 
     private void drawItems(DrawContext context) {
@@ -318,7 +318,7 @@ public class SketchLayer implements com.squareup.picasso.Target, Cloneable {
     }
 
     public long drawLayer(final DrawContext context) {
-        long bm = collectVisibleItems(context);
+        long boundsNanos = collectVisibleItems(context);
 
         if (context.commandType == CommandType.Copy &&
                 context.mode ==  DrawingView.Mode.EDITING && getEditMode()) {
@@ -371,7 +371,7 @@ public class SketchLayer implements com.squareup.picasso.Target, Cloneable {
             context.canvas.restore();
         }
 
-        return bm;
+        return boundsNanos;
     }
 
     // Bounds of the background image rotated by the given degrees around its centre
@@ -405,11 +405,11 @@ public class SketchLayer implements com.squareup.picasso.Target, Cloneable {
         }
     }
 
-    public void applyToItems(final int scrollOffset) {
+    public void applyToItems(final int cutoff) {
         synchronized (foregroundItems) {
             for (DrawPath item : foregroundItems) {
                 if (item.getCutoff() == 0) {
-                    item.setCutoff(scrollOffset);
+                    item.setCutoff(cutoff);
                 }
             }
         }
@@ -417,7 +417,7 @@ public class SketchLayer implements com.squareup.picasso.Target, Cloneable {
         synchronized (backgroundItems) {
             for (DrawPath item : backgroundItems) {
                 if (item.getCutoff() == 0) {
-                    item.setCutoff(scrollOffset);
+                    item.setCutoff(cutoff);
                 }
             }
         }
@@ -547,10 +547,10 @@ public class SketchLayer implements com.squareup.picasso.Target, Cloneable {
         }
     }
 
-    public void eraseAt(PointF end, float threshold, LayerPaint compositePaint, LayerBatch batch) {
-        if (compositePaint.isForeground()) {
+    public void eraseAt(PointF end, float threshold, LayerPaint paint, LayerBatch batch) {
+        if (paint.isForeground()) {
             eraseForegroundAt(end, threshold, batch);
-        } else if (compositePaint.isBackground()) {
+        } else if (paint.isBackground()) {
             eraseBackgroundAt(end, threshold, batch);
         } else {
             eraseForegroundAt(end, threshold, batch);
@@ -918,7 +918,7 @@ public class SketchLayer implements com.squareup.picasso.Target, Cloneable {
         return bitmapId < 0;
     }
 
-    public boolean isForegroundOnly() {
+    public boolean hasItems() {
         boolean foreground = false;
         synchronized (foregroundItems) {
             if (!foregroundItems.isEmpty()) {
