@@ -34,8 +34,8 @@ public class DrawPointerPath extends DrawPath {
 		super(paint, Layer.Foreground);
 	}
 
-	public DrawPointerPath(Paint paint, Paint outlinePaint, com.renteren.cache.CacheProto2.Cache.Page data) {
-		super(paint, outlinePaint, data);
+	public DrawPointerPath(Paint paint, Paint backgroundPaint, com.renteren.cache.CacheProto2.Cache.Page data) {
+		super(paint, backgroundPaint, data);
 		initPoints();
 	}
 

@@ -22,8 +22,8 @@ public class LineShape extends DrawPath {
 
 	private Rect dirtyBounds = null;
 		
-	public LineShape(Paint p, Paint pFill, CacheProto2.Cache.Page data) {
-		super(p, pFill, data);
+	public LineShape(Paint p, Paint back, CacheProto2.Cache.Page data) {
+		super(p, back, data);
 
 		if (data.getPointsCount() == 2) {
 			startPoint = new DrawPoint(data.getPoints(0).getX(),

@@ -22,8 +22,8 @@ public class OvalShape extends DrawPath {
 	
 	private Rect dirtyRect = null;
 
-	public OvalShape(Paint p, Paint pFill, CacheProto2.Cache.Page data) {
-		super(p, pFill, data);
+	public OvalShape(Paint p, Paint back, CacheProto2.Cache.Page data) {
+		super(p, back, data);
 
 		if (data.getPointsCount() == 2) {
 			ovalRect = new RectF(data.getPoints(0).getX(), data.getPoints(0).getY(),

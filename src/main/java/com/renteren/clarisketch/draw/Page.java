@@ -66,14 +66,14 @@ public class Page {
 		Log.d("clarisketch", String.format("[Page] id:%d, setDuration(%d)", getId(), duration));
 	}
 
-	public void load(Paint penPaint, Paint linePaint, Timeline timeline) {
+	public void load(Paint penPaint, Paint backgroundPaint, Timeline timeline) {
 		if (items != null || background != null) {
 			long start = System.currentTimeMillis();
 			for (SketchLayer layer : layers) {
-				layer.loadItems(penPaint, linePaint, timeline, id);
+				layer.loadItems(penPaint, backgroundPaint, timeline, id);
 			}
 			if (background != null) {
-				background.loadItems(penPaint, linePaint, timeline, id);
+				background.loadItems(penPaint, backgroundPaint, timeline, id);
 			}
 			AppUtils.logElapsedTime(start, "loadPage", 100);
 		}

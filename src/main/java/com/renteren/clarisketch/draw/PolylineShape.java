@@ -115,8 +115,8 @@ public class PolylineShape extends DrawPath implements Continuable {
 	
 	private Rect dirtyBounds = null;
 
-	public PolylineShape(Paint p, Paint pFill, CacheProto2.Cache.Page data) {
-		super(p, pFill, data);
+	public PolylineShape(Paint p, Paint back, CacheProto2.Cache.Page data) {
+		super(p, back, data);
 
 		for(int i = 0; i < data.getPointsCount(); ++i) {
 			polyPoints.add(new PolyPoint(new PointF(data.getPoints(i).getX(),

@@ -118,32 +118,32 @@ public class SketchLayer implements com.squareup.picasso.Target, Cloneable {
         sourceData = section;
     }
 
-    private DrawPath createItem(Paint paint, Paint textPaint, CacheProto2.Cache.Page page) {
+    private DrawPath createItem(Paint paint, Paint backgroundPaint, CacheProto2.Cache.Page page) {
         DrawPath item;
 
         if (page.hasType()) {
             switch (page.getType()) {
                 case 1:
-                    item = new DrawPointerPath(paint, textPaint, page);
+                    item = new DrawPointerPath(paint, backgroundPaint, page);
                     break;
                 case 2:
-                    item = new RectPath(paint, textPaint, page);
+                    item = new RectPath(paint, backgroundPaint, page);
                     break;
                 case 3:
-                    item = new OvalShape(paint, textPaint, page);
+                    item = new OvalShape(paint, backgroundPaint, page);
                     break;
                 case 4:
-                    item = new PolylineShape(paint, textPaint, page);
+                    item = new PolylineShape(paint, backgroundPaint, page);
                     break;
                 case 5:
-                    item = new LineShape(paint, textPaint, page);
+                    item = new LineShape(paint, backgroundPaint, page);
                     break;
                 default:
-                    item = new DrawPath(paint, textPaint, page);
+                    item = new DrawPath(paint, backgroundPaint, page);
                     break;
             }
         } else {
-            item = new DrawPath(paint, textPaint, page);
+            item = new DrawPath(paint, backgroundPaint, page);
         }
 
         return item;
@@ -384,18 +384,18 @@ public class SketchLayer implements com.squareup.picasso.Target, Cloneable {
                 layerBounds.set(imageBounds);
                 layerBounds.inset(-30, -30);
 
-                Matrix transformedBounds;
+                Matrix rotation;
                 if (transform != null) {
-                    transformedBounds = new Matrix(transform);
+                    rotation = new Matrix(transform);
                 } else {
-                    transformedBounds = new Matrix();
+                    rotation = new Matrix();
                 }
 
-                transformedBounds.postRotate(degrees,
+                rotation.postRotate(degrees,
                         imageBounds.width() / 2f, imageBounds.height() / 2f);
-                if (transformedBounds != null) {
+                if (rotation != null) {
                     RectF rectF = new RectF(layerBounds);
-                    transformedBounds.mapRect(rectF);
+                    rotation.mapRect(rectF);
                     rectF.roundOut(layerBounds);
                 }
                 region.op(layerBounds, Region.Op.UNION);
@@ -515,7 +515,7 @@ public class SketchLayer implements com.squareup.picasso.Target, Cloneable {
         invalidate();
     }
 
-    public void loadItems(final Paint paint, final Paint textPaint, final Timeline timeline, final int offset) {
+    public void loadItems(final Paint paint, final Paint backgroundPaint, final Timeline timeline, final int offset) {
         if (sourceData != null) {
             DashedPaint dashedPaint = new DashedPaint(null);
             Rect bounds = new Rect();
@@ -524,7 +524,7 @@ public class SketchLayer implements com.squareup.picasso.Target, Cloneable {
                 if (pointerMode) {
                     item = new DrawPath(DrawingController.copyDefaultPaint(dashedPaint), DrawingController.copyHighlightPaint(dashedPaint), page);
                 } else {
-                    item = createItem(paint, textPaint, page);
+                    item = createItem(paint, backgroundPaint, page);
                 }
                 item.getBounds(bounds);
                 synchronized (foregroundItems) {
@@ -534,7 +534,7 @@ public class SketchLayer implements com.squareup.picasso.Target, Cloneable {
             }
 
             for (CacheProto2.Cache.Page page : sourceData.getBackgroundList()) {
-                item = createItem(paint, textPaint, page);
+                item = createItem(paint, backgroundPaint, page);
                 item.getBounds(bounds);
                 synchronized (backgroundItems) {
                     backgroundItems.add(item);
@@ -794,11 +794,11 @@ public class SketchLayer implements com.squareup.picasso.Target, Cloneable {
         return bitmapId;
     }
 
-    public SketchLayer copyLayer(final Paint paint, final Paint textPaint, final Timeline timeline, final int offset) {
+    public SketchLayer copyLayer(final Paint paint, final Paint backgroundPaint, final Timeline timeline, final int offset) {
 
         CacheProto2.Cache.Section section = toData().build();
         SketchLayer layer = new SketchLayer(section);
-        layer.loadItems(paint, textPaint, timeline, offset);
+        layer.loadItems(paint, backgroundPaint, timeline, offset);
         return layer;
     }
 
