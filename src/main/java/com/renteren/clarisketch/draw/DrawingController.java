@@ -55,7 +55,7 @@ import com.renteren.clarisketch.history.LayerBatch;
 import com.renteren.clarisketch.history.LayerCommand;
 import com.renteren.clarisketch.history.LayerRecord;
 import com.renteren.clarisketch.history.ShapeEntry;
-import com.renteren.clarisketch.history.ShapeStyle;
+import com.renteren.clarisketch.history.PlacedShape;
 import com.renteren.clarisketch.history.UndoStep;
 import com.renteren.clarisketch.history.ViewStateCommand;
 import com.renteren.curve.TileGrid;
@@ -1276,7 +1276,7 @@ public class DrawingController {
             for (LayerBatch record : layerCommand.getBatches()) {
                 SketchLayer layer = record.getLayer();
                 addElementRedraw(layer);
-                for (ShapeStyle item : record.getItems()) {
+                for (PlacedShape item : record.getItems()) {
                     layer.removeItem(item.getItem());
                     timeline.remove(item.getItem(), getCurrentPageId());
                 }
@@ -1808,8 +1808,8 @@ public class DrawingController {
             for (int i = batches.size() - 1; i >= 0; i--) {
                 LayerBatch record = batches.get(i);
                 SketchLayer layer = record.getLayer();
-                for (ShapeStyle item : record.getItems()) {
-                    layer.addItemAt(item.getIndex(), item.getItem(), item.getParts());
+                for (PlacedShape item : record.getItems()) {
+                    layer.addItemAt(item.getIndex(), item.getItem(), item.getLevel());
                     timeline.add(item.getItem(), getCurrentPageId());
                 }
                 layer.invalidate();

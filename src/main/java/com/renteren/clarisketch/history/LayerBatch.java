@@ -8,14 +8,14 @@ import java.util.ArrayList;
 
 public class LayerBatch {
 	private final SketchLayer layer;
-	private final ArrayList<ShapeStyle> items = new ArrayList<>();
+	private final ArrayList<PlacedShape> items = new ArrayList<>();
 
 	public LayerBatch(SketchLayer layer) {
 		this.layer = layer;
 	}
 
-	public void addShape(int index, DrawPath item, Layer parts) {
-		items.add(new ShapeStyle(index, item, parts));
+	public void addShape(int index, DrawPath item, Layer level) {
+		items.add(new PlacedShape(index, item, level));
 	}
 
 	public boolean isEmpty() {
@@ -26,7 +26,7 @@ public class LayerBatch {
 		return layer;
 	}
 
-	public Iterable<ShapeStyle> getItems() {
+	public Iterable<PlacedShape> getItems() {
 		return items;
 	}
 }

@@ -3,15 +3,15 @@ package com.renteren.clarisketch.history;
 import com.renteren.clarisketch.draw.DrawPath;
 import com.renteren.clarisketch.draw.Layer;
 
-public class ShapeStyle {
+public class PlacedShape {
 	private final int index;
 	private final DrawPath item;
-	private final Layer parts;
+	private final Layer level;
 
-	public ShapeStyle(int index, DrawPath item, Layer parts) {
+	public PlacedShape(int index, DrawPath item, Layer level) {
 		this.index = index;
 		this.item = item;
-		this.parts = parts;
+		this.level = level;
 	}
 
 	public int getIndex() {
@@ -22,7 +22,7 @@ public class ShapeStyle {
 		return item;
 	}
 
-	public Layer getParts() {
-		return parts;
+	public Layer getLevel() {
+		return level;
 	}
 }
