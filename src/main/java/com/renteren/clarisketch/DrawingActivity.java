@@ -511,13 +511,13 @@ public class DrawingActivity extends BaseActivity implements CommandListener, Ac
 			FlagsAction sp = (FlagsAction)state;
 			View v = findViewById(R.id.undo);
 			if (v != null){
-				v.setVisibility(sp.primary ? View.VISIBLE : View.GONE);
-				undoAvailable = sp.primary;
+				v.setVisibility(sp.canUndo ? View.VISIBLE : View.GONE);
+				undoAvailable = sp.canUndo;
 			}
 			v = findViewById(R.id.redo);
 			if (v != null){
-				v.setVisibility(sp.secondary ? View.VISIBLE : View.GONE);
-				redoAvailable = sp.secondary;
+				v.setVisibility(sp.canRedo ? View.VISIBLE : View.GONE);
+				redoAvailable = sp.canRedo;
 			}
 			
 			updateUndoToolbar();

@@ -2,12 +2,12 @@ package com.renteren.clarisketch.draw;
 
 public class FlagsAction extends DrawAction {
 
-	public boolean primary = false;
-	public boolean secondary = false;
+	public boolean canUndo = false;
+	public boolean canRedo = false;
 
-	public FlagsAction(boolean primary, boolean secondary) {
-		this.primary = primary;
-		this.secondary = secondary;
+	public FlagsAction(boolean canUndo, boolean canRedo) {
+		this.canUndo = canUndo;
+		this.canRedo = canRedo;
 	}
 	
 }
