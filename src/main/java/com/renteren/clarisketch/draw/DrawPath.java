@@ -26,7 +26,7 @@ public class DrawPath implements com.renteren.clarisketch.draw.TimelineItem {
 	
 	public static Paint highlightPaint = createHighlightPaint();;
 	public static Paint pointPaint = createPointPaint();
-	private static int AppIdCounter = 0;
+	private static int nextId = 0;
 	public static Paint scratchPaint = new Paint();
 	public static Paint scratchPaint2 = new Paint();
 	public static Paint scratchPaint3 = new Paint();
@@ -60,10 +60,10 @@ public class DrawPath implements com.renteren.clarisketch.draw.TimelineItem {
 	
     private boolean initialized = false;
 
-	public DrawPath(Paint fore, Paint back, com.renteren.cache.CacheProto2.Cache.Page path) {
-        uid = AppIdCounter++;
-        shape = new BezierPath(path);
-        layer = (path.hasLayer() && path.getLayer() == com.renteren.cache.CacheProto2.Cache.Layer.BACK)
+	public DrawPath(Paint fore, Paint back, com.renteren.cache.CacheProto2.Cache.Page page) {
+        uid = nextId++;
+        shape = new BezierPath(page);
+        layer = (page.hasLayer() && page.getLayer() == com.renteren.cache.CacheProto2.Cache.Layer.BACK)
         		? com.renteren.clarisketch.draw.Layer.Background : com.renteren.clarisketch.draw.Layer.Foreground;
         
         switch (layer) {
@@ -74,14 +74,14 @@ public class DrawPath implements com.renteren.clarisketch.draw.TimelineItem {
         	paint = new Paint(fore);
         } 
     	// Stored values override the defaults of the copied paint
-        if (path.hasColor()) paint.setColor(path.getColor());
-        if (path.hasFillColor()) paint.setStyle(Paint.Style.FILL);
-        if (path.hasStrokeWidth()) paint.setStrokeWidth(path.getStrokeWidth());
-        if (path.hasStartTime()) startTime = path.getStartTime();
-        if (path.hasEndTime()) endTime = path.getEndTime();
-        if (path.hasCutoff()) cutoff = path.getCutoff();
-        if (path.hasBounds()) {
-    		com.renteren.cache.CacheProto2.Cache.Bounds b = path.getBounds();
+        if (page.hasColor()) paint.setColor(page.getColor());
+        if (page.hasFillColor()) paint.setStyle(Paint.Style.FILL);
+        if (page.hasStrokeWidth()) paint.setStrokeWidth(page.getStrokeWidth());
+        if (page.hasStartTime()) startTime = page.getStartTime();
+        if (page.hasEndTime()) endTime = page.getEndTime();
+        if (page.hasCutoff()) cutoff = page.getCutoff();
+        if (page.hasBounds()) {
+    		com.renteren.cache.CacheProto2.Cache.Bounds b = page.getBounds();
     		bounds = new Rect(b.getLeft(), b.getTop(), b.getRight(), b.getBottom());
         }
     }
@@ -89,7 +89,7 @@ public class DrawPath implements com.renteren.clarisketch.draw.TimelineItem {
 	public DrawPath(Paint settings, com.renteren.clarisketch.draw.Layer layer) {
 		paint = new Paint(settings);
 		this.layer = layer;
-        uid = AppIdCounter++;
+        uid = nextId++;
     }
 	
 	private void extendPlayPath(DrawPoint p) {

@@ -19,10 +19,10 @@ public class RectPath extends DrawPath {
 	private RectF rect = new RectF();
 	private Rect dirtyRect = null;
 
-	public RectPath(Paint fore, Paint back, com.renteren.cache.CacheProto2.Cache.Page path) {
-        super(fore, back, path);
-        if (path.getPointsCount() == 2)
-        	rect = new RectF(path.getPoints(0).getX(), path.getPoints(0).getY(), path.getPoints(1).getX(), path.getPoints(1).getY());
+	public RectPath(Paint fore, Paint back, com.renteren.cache.CacheProto2.Cache.Page page) {
+        super(fore, back, page);
+        if (page.getPointsCount() == 2)
+        	rect = new RectF(page.getPoints(0).getX(), page.getPoints(0).getY(), page.getPoints(1).getX(), page.getPoints(1).getY());
     }
 
 	public RectPath(Paint settings, Layer layer) {
