@@ -39,22 +39,22 @@ public class Page {
 	}
 
 	public Group.GroupBuilder toBuilder(Rect bounds) {
-		Group.GroupBuilder section = Group.newBuilder();
+		Group.GroupBuilder group = Group.newBuilder();
 		Bounds.BoundsBuilder bbuilder = Bounds.newBuilder();
 		bbuilder.setLeft(bounds.left);
 		bbuilder.setTop(bounds.top);
 		bbuilder.setRight(bounds.right);
 		bbuilder.setBottom(bounds.bottom);
-		section.setBounds(bbuilder.build());
+		group.setBounds(bbuilder.build());
 		for (SketchLayer layer : layers) {
-			section.addSection(layer.toData());
+			group.addSection(layer.toData());
 		}
 		if (background != null) {
-			section.setBackground(background.toData());
+			group.setBackground(background.toData());
 		}
-		section.setId(id);
-		section.setDuration(duration);
-		return section;
+		group.setId(id);
+		group.setDuration(duration);
+		return group;
 	}
 
 	public ArrayList<SketchLayer> getLayers() {
