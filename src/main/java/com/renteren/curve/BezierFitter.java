@@ -291,8 +291,7 @@ public class BezierFitter {
   }
 
   private static float distance(PointF p1, PointF p2) {
-    float dist = (float)Math.sqrt((p1.x - p2.x) * (p1.x - p2.x) + (p1.y - p2.y) * (p1.y - p2.y));
-    return dist;
+    return (float)Math.sqrt((p1.x - p2.x) * (p1.x - p2.x) + (p1.y - p2.y) * (p1.y - p2.y));
   }
 
   private static PointF centerTangent(PointF[] d, int center) {

@@ -31,9 +31,8 @@ public class DrawPoint extends PointF {
 	}
 
 	public DrawPoint copy() {
-		DrawPoint point = next != null ? new DrawPoint(new PointF(x, y), new PointF(next.x, next.y)) : new DrawPoint(x,
+		return next != null ? new DrawPoint(new PointF(x, y), new PointF(next.x, next.y)) : new DrawPoint(x,
 				y);
-		return point;
 	}
 
 	@Override

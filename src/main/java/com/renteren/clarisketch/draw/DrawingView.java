@@ -659,8 +659,7 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
         drawing.updateDocumentPages();
         Hints.markHintDiscovered(context, R.id.hint_play);
         int len = drawing.getDocument().getRecordingLength();
-        boolean can = canPlay();
-        if(len == 0 && can) {
+        if(len == 0 && canPlay()) {
             dispatchAction(new NoOpAction());
         }
     }
