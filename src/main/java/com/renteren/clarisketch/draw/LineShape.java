@@ -41,7 +41,7 @@ public class LineShape extends DrawPath {
 		// The scale is taken from the matrix's first value.
 		float[] v = new float[9];
 		mat.getValues(v);
-		float scale = v[0];
+		float scale = v[Matrix.MSCALE_X];
 
 		ArrayList<CubicBezier> segs = new ArrayList<>();
 		if(layer == Layer.Foreground) {
