@@ -137,7 +137,7 @@ public class BezierFitter {
     }
     if (maxError < threshold) {
       for (int k = 0; k < MaxIterations; k++) {
-        u = computeErrors(d, first, last, u, bezCurve);
+        u = reparameterizeAll(d, first, last, u, bezCurve);
         bezCurve = fitCubic(d, first, last, u, tHat1, tHat2);
         float newerror = computeMaxError(d, first, last, bezCurve, u, splitPointArr);
         if (newerror < error) {
@@ -166,7 +166,7 @@ public class BezierFitter {
     return u;
   }
 
-  private static float[] computeErrors(PointF[] d, int first, int last, float[] u,
+  private static float[] reparameterizeAll(PointF[] d, int first, int last, float[] u,
       PointF[] bezCurve) {
     float[] close_u = new float[last - first + 1];
     for (int i = first; i <= last; i++) {

@@ -114,13 +114,13 @@ public class BezierPath extends Path{
 	}
 	
 	private void removeNaN(ArrayList<CubicBezier> beziers) {
-		ArrayList<CubicBezier> rempList = new ArrayList<CubicBezier>();        	
+		ArrayList<CubicBezier> toRemove = new ArrayList<CubicBezier>();        	
     	for (CubicBezier c : beziers){
     		if (Float.isNaN(c.startX) || Float.isNaN(c.control1X) || Float.isNaN(c.control2X) || Float.isNaN(c.endX) || Float.isNaN(c.startY) || Float.isNaN(c.control1Y) || Float.isNaN(c.control2Y) || Float.isNaN(c.endY)){
-    			rempList.add(c);
+    			toRemove.add(c);
     		}
     	}
-    	for (CubicBezier c : rempList){
+    	for (CubicBezier c : toRemove){
     		beziers.remove(c);
     	}
 	}

@@ -30,23 +30,23 @@ public class SnapHelper {
 		float dist1 = AppUtils.distance(curve.getStart(), curve.getControl1());
 		float dist2 = AppUtils.distance(curve.getEnd(), curve.getControl2());
 
-		float temp1 = dist1 / length;
-		if (temp1 > threshold) {
+		float ratio1 = dist1 / length;
+		if (ratio1 > threshold) {
 			curve.control1X = curve.startX;
 			curve.control1Y = curve.startY;
 			snap = true;
 		}
 
-		float temp2 = dist2 / length;
+		float ratio2 = dist2 / length;
 
-		if (temp2 > threshold) {
+		if (ratio2 > threshold) {
 			curve.control2X = curve.endX;
 			curve.control2Y = curve.endY;
 			snap = true;
 		}
 		
-		addSample(temp1);
-		addSample(temp2);
+		addSample(ratio1);
+		addSample(ratio2);
 		
 		return snap;
 	}
