@@ -47,10 +47,10 @@ public class TileGrid {
 			// Walk outward in square rings; stop after a ring with no visible tile.
 			while (true){		
 				RectF tileRect = new RectF(
-						(float) startPoint.x + tileCoord.x * (float) tileSize.x,
-						(float) startPoint.y + tileCoord.y * (float) tileSize.y,
-						(float) startPoint.x + tileCoord.x * (float) tileSize.x + (float) tileSize.x,
-						(float) startPoint.y + tileCoord.y * (float) tileSize.y + (float) tileSize.y);
+						startPoint.x + tileCoord.x * tileSize.x,
+						startPoint.y + tileCoord.y * tileSize.y,
+						startPoint.x + tileCoord.x * tileSize.x + tileSize.x,
+						startPoint.y + tileCoord.y * tileSize.y + tileSize.y);
 				if (canvasRect.contains(tileRect) || canvasRect.intersects(tileRect.left, tileRect.top, tileRect.right, tileRect.bottom)){
 					BitmapLayer bitmap;
 					if (tiles.containsKey(tileCoord)){
