@@ -934,7 +934,7 @@ public class DrawingController {
         navigateToPage(PageSeek.End, firstPage, notifySeek);
     }
 
-    private boolean hasElementsWithCount(int count) {
+    private boolean hasForegroundItems(int count) {
         synchronized (groupsLock) {
             int elementCount = 0;
             for (SketchLayer element : currentPage.getLayers()) {
@@ -947,12 +947,12 @@ public class DrawingController {
         return false;
     }
 
-    private boolean hasAtLeastPoints(int pointCount) {
+    private boolean hasBackgroundItems(int count) {
         synchronized (groupsLock) {
-            int totalPoints = 0;
+            int itemCount = 0;
             for (SketchLayer element : currentPage.getLayers()) {
-                totalPoints += element.getBackgroundCount();
-                if (totalPoints >= pointCount) {
+                itemCount += element.getBackgroundCount();
+                if (itemCount >= count) {
                     return true;
                 }
             }
@@ -1007,7 +1007,7 @@ public class DrawingController {
         }
     }
 
-    public void updateDocumentPages() {
+    public void startPlayback() {
         synchronized (groupsLock) {
             document.startPlayback(currentPosition, pages);
         }
@@ -1026,7 +1026,7 @@ public class DrawingController {
         return currentPage;
     }
 
-    public void refreshPage() {
+    public void stopRecording() {
         getDocument().stopRecording();
         goToEndOfPage(true);
         synchronized (groupsLock) {
@@ -1692,8 +1692,8 @@ public class DrawingController {
         }
     }
 
-    public void applyScale(float scaleSpeed) {
-        getDocument().startRecording(scaleSpeed, currentPage, pages);
+    public void startRecording(float micSensitivity) {
+        getDocument().startRecording(micSensitivity, currentPage, pages);
     }
 
     public void setSampling(int value) {
@@ -1793,11 +1793,11 @@ public class DrawingController {
         drawMode = DrawMode.Draw;
         Context context = view.getContext();
         if (Hints.hasFlags(context, 3L)
-                && !Hints.isHintDiscovered(context, R.id.hint_palette_back) && hasElementsWithCount(5)) {
+                && !Hints.isHintDiscovered(context, R.id.hint_palette_back) && hasForegroundItems(5)) {
             view.hints.updateHint(R.id.hint_palette_back, true, 300, 250);
         } else if (Hints.isHintDue(R.id.hint_palette_back, 5000)) {
             view.hints.hideHint(R.id.hint_palette_back);
-        } else if (micMuted && hasAtLeastPoints(5)) {
+        } else if (micMuted && hasBackgroundItems(5)) {
             view.hints.updateHint(R.id.hint_mic_mute, true, 1000, 250);
         }
     }
@@ -2415,8 +2415,8 @@ public class DrawingController {
     public void onEvent(PageOrderListHolder holder) {
         ArrayList<Page> sortedPages = new ArrayList<>();
         synchronized (groupsLock) {
-            for (com.dorrivel.pagesorting.Page pageIndex : holder.getPageOrders()) {
-                int pageId = pageIndex.pageId;
+            for (com.dorrivel.pagesorting.Page pageOrder : holder.getPageOrders()) {
+                int pageId = pageOrder.pageId;
                 for (Page existingPage : pages) {
                     if (existingPage.getId() == pageId) {
                         sortedPages.add(existingPage);

@@ -643,20 +643,20 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
     private void startRecordingMode() {
         SharedPreferences dp = PreferenceManager.getDefaultSharedPreferences(context);
         float sense = dp.getFloat("mic_sensitivity", 0f);
-        drawing.applyScale(sense);
+        drawing.startRecording(sense);
         if(Hints.hasShownHints()) {
             hints.hideHint(R.id.hint_start_draw);
         }
     }
 
     private void stopRecordingMode() {
-        drawing.refreshPage();
+        drawing.stopRecording();
         ignoreStylusTouch = false;
     }
 
     private void startPlaybackMode() {
         fitToView();
-        drawing.updateDocumentPages();
+        drawing.startPlayback();
         Hints.markHintDiscovered(context, R.id.hint_play);
         int len = drawing.getDocument().getRecordingLength();
         if(len == 0 && canPlay()) {
