@@ -484,7 +484,7 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
                 break;
             case Share:
             case Stop:
-                finalizeLoad();
+                stopDrawing();
                 break;
             case AllowFingerPaint:
                 allowFingerPaint();
@@ -698,7 +698,7 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
         }
     }
 
-    private void finalizeLoad() {
+    private void stopDrawing() {
         if(drawing != null && drawing.getDocument() != null) {
             if(drawing.getDocument().isRecording()) {
                 stopPlaybackMode();
