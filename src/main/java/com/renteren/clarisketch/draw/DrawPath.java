@@ -364,23 +364,23 @@ public class DrawPath implements com.renteren.clarisketch.draw.TimelineItem {
 	}
 
 	public com.renteren.cache.CacheProto2.Cache.Page.PageBuilder toData() {
-		com.renteren.cache.CacheProto2.Cache.Page.PageBuilder b = null;
+		com.renteren.cache.CacheProto2.Cache.Page.PageBuilder builder = null;
 		if (shape != null) {
-			b = shape.encode();
-			b.setStartTime(startTime);
-			b.setEndTime(endTime);
-			b.setCutoff(cutoff);
-			b.setColor(paint.getColor());
-			b.setStrokeWidth(paint.getStrokeWidth());
-			if (paint.getStyle() == Paint.Style.FILL) b.setFillColor(paint.getColor());
-			b.setLayer(layer == Layer.Foreground ? com.renteren.cache.CacheProto2.Cache.Layer.FORE : com.renteren.cache.CacheProto2.Cache.Layer.BACK);
+			builder = shape.encode();
+			builder.setStartTime(startTime);
+			builder.setEndTime(endTime);
+			builder.setCutoff(cutoff);
+			builder.setColor(paint.getColor());
+			builder.setStrokeWidth(paint.getStrokeWidth());
+			if (paint.getStyle() == Paint.Style.FILL) builder.setFillColor(paint.getColor());
+			builder.setLayer(layer == Layer.Foreground ? com.renteren.cache.CacheProto2.Cache.Layer.FORE : com.renteren.cache.CacheProto2.Cache.Layer.BACK);
 			if (!boundsDirty && bounds != null) {
-				com.renteren.cache.CacheProto2.Cache.Bounds.BoundsBuilder bb = com.renteren.cache.CacheProto2.Cache.Bounds.newBuilder();
-				bb.setLeft(bounds.left); bb.setTop(bounds.top); bb.setRight(bounds.right); bb.setBottom(bounds.bottom);
-				b.setBounds(bb.build());
+				com.renteren.cache.CacheProto2.Cache.Bounds.BoundsBuilder boundsBuilder = com.renteren.cache.CacheProto2.Cache.Bounds.newBuilder();
+				boundsBuilder.setLeft(bounds.left); boundsBuilder.setTop(bounds.top); boundsBuilder.setRight(bounds.right); boundsBuilder.setBottom(bounds.bottom);
+				builder.setBounds(boundsBuilder.build());
 			}
 		}
-		return b;
+		return builder;
 	}
 
 	@Override

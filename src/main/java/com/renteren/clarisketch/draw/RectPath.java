@@ -105,12 +105,12 @@ public class RectPath extends DrawPath {
 	
 	@Override
 	public com.renteren.cache.CacheProto2.Cache.Page.PageBuilder toData() {
-		com.renteren.cache.CacheProto2.Cache.Page.PageBuilder d = super.toData();
-		if (d != null) {
-			d.setType(2);
-			d.addPoints(com.renteren.cache.CacheProto2.Cache.Floats.newBuilder().setX(rect.left).setY(rect.top));
-			d.addPoints(com.renteren.cache.CacheProto2.Cache.Floats.newBuilder().setX(rect.right).setY(rect.bottom));
+		com.renteren.cache.CacheProto2.Cache.Page.PageBuilder builder = super.toData();
+		if (builder != null) {
+			builder.setType(2);
+			builder.addPoints(com.renteren.cache.CacheProto2.Cache.Floats.newBuilder().setX(rect.left).setY(rect.top));
+			builder.addPoints(com.renteren.cache.CacheProto2.Cache.Floats.newBuilder().setX(rect.right).setY(rect.bottom));
 		}
-		return d;
+		return builder;
 	}
 }
