@@ -26,7 +26,7 @@ public class TileGrid {
 	
 	private HashMap<Point, BitmapLayer> tiles = new HashMap<Point, BitmapLayer>();	
 	
-	private ArrayList<BitmapLayer> collectTiles(Canvas canvas, Matrix invertedUserMatrix, Matrix tileMatrix){
+	private ArrayList<BitmapLayer> collectTiles(Canvas canvas, Matrix viewMatrix, Matrix tileMatrix){
 		ArrayList<BitmapLayer> tileList = new ArrayList<BitmapLayer>();
 		boolean isValidTiles = false;
 		int ring = 1;
@@ -47,10 +47,10 @@ public class TileGrid {
 			// Walk outward in square rings; stop after a ring with no visible tile.
 			while (true){		
 				RectF tileRect = new RectF(
-						(float) startPoint.x + tileCoord.x * (float) tileSize.x,
-						(float) startPoint.y + tileCoord.y * (float) tileSize.y,
-						(float) startPoint.x + tileCoord.x * (float) tileSize.x + (float) tileSize.x,
-						(float) startPoint.y + tileCoord.y * (float) tileSize.y + (float) tileSize.y);
+						startPoint.x + tileCoord.x * tileSize.x,
+						startPoint.y + tileCoord.y * tileSize.y,
+						startPoint.x + tileCoord.x * tileSize.x + tileSize.x,
+						startPoint.y + tileCoord.y * tileSize.y + tileSize.y);
 				if (canvasRect.contains(tileRect) || canvasRect.intersects(tileRect.left, tileRect.top, tileRect.right, tileRect.bottom)){
 					BitmapLayer bitmap;
 					if (tiles.containsKey(tileCoord)){
@@ -94,11 +94,11 @@ public class TileGrid {
 		tiles.clear();
 	}
 
-	public void draw(Canvas canvas, Matrix invertedUserMatrix, Matrix tileTransformMatrix, ArrayList<SketchLayer> layers, Paint paint, DrawingView.Mode mode, Bitmap selectedBitmap, int level, String annotationText) {
-		ArrayList<BitmapLayer> tileList = collectTiles(canvas, invertedUserMatrix, tileTransformMatrix);
+	public void draw(Canvas canvas, Matrix viewMatrix, Matrix tileTransformMatrix, ArrayList<SketchLayer> layers, Paint paint, DrawingView.Mode mode, Bitmap background, int time, String documentPath) {
+		ArrayList<BitmapLayer> tileList = collectTiles(canvas, viewMatrix, tileTransformMatrix);
 		for (BitmapLayer t : tileList){
 			if (!t.isDrawn()){
-				if (t.render(invertedUserMatrix, layers, mode, selectedBitmap, level, annotationText)){
+				if (t.render(viewMatrix, layers, mode, background, time, documentPath)){
 					break;									
 				}
 			}

@@ -26,7 +26,7 @@ public class DrawPath implements com.renteren.clarisketch.draw.TimelineItem {
 	
 	public static Paint highlightPaint = createHighlightPaint();;
 	public static Paint pointPaint = createPointPaint();
-	private static int AppIdCounter = 0;
+	private static int nextId = 0;
 	public static Paint scratchPaint = new Paint();
 	public static Paint scratchPaint2 = new Paint();
 	public static Paint scratchPaint3 = new Paint();
@@ -60,10 +60,10 @@ public class DrawPath implements com.renteren.clarisketch.draw.TimelineItem {
 	
     private boolean initialized = false;
 
-	public DrawPath(Paint fore, Paint back, com.renteren.cache.SketchProto.Cache.Page path) {
-        uid = AppIdCounter++;
-        shape = new BezierPath(path);
-        layer = (path.hasLayer() && path.getLayer() == com.renteren.cache.SketchProto.Cache.Layer.BACK)
+	public DrawPath(Paint fore, Paint back, com.renteren.cache.SketchProto.Cache.Page page) {
+        uid = nextId++;
+        shape = new BezierPath(page);
+        layer = (page.hasLayer() && page.getLayer() == com.renteren.cache.SketchProto.Cache.Layer.BACK)
         		? com.renteren.clarisketch.draw.Layer.Background : com.renteren.clarisketch.draw.Layer.Foreground;
         
         switch (layer) {
@@ -74,14 +74,14 @@ public class DrawPath implements com.renteren.clarisketch.draw.TimelineItem {
         	paint = new Paint(fore);
         } 
     	// Stored values override the defaults of the copied paint
-        if (path.hasColor()) paint.setColor(path.getColor());
-        if (path.hasFillColor()) paint.setStyle(Paint.Style.FILL);
-        if (path.hasStrokeWidth()) paint.setStrokeWidth(path.getStrokeWidth());
-        if (path.hasStartTime()) startTime = path.getStartTime();
-        if (path.hasEndTime()) endTime = path.getEndTime();
-        if (path.hasCutoff()) cutoff = path.getCutoff();
-        if (path.hasBounds()) {
-    		com.renteren.cache.SketchProto.Cache.Bounds b = path.getBounds();
+        if (page.hasColor()) paint.setColor(page.getColor());
+        if (page.hasFillColor()) paint.setStyle(Paint.Style.FILL);
+        if (page.hasStrokeWidth()) paint.setStrokeWidth(page.getStrokeWidth());
+        if (page.hasStartTime()) startTime = page.getStartTime();
+        if (page.hasEndTime()) endTime = page.getEndTime();
+        if (page.hasCutoff()) cutoff = page.getCutoff();
+        if (page.hasBounds()) {
+    		com.renteren.cache.SketchProto.Cache.Bounds b = page.getBounds();
     		bounds = new Rect(b.getLeft(), b.getTop(), b.getRight(), b.getBottom());
         }
     }
@@ -89,7 +89,7 @@ public class DrawPath implements com.renteren.clarisketch.draw.TimelineItem {
 	public DrawPath(Paint settings, com.renteren.clarisketch.draw.Layer layer) {
 		paint = new Paint(settings);
 		this.layer = layer;
-        uid = AppIdCounter++;
+        uid = nextId++;
     }
 	
 	private void extendPlayPath(DrawPoint p) {
@@ -216,14 +216,14 @@ public class DrawPath implements com.renteren.clarisketch.draw.TimelineItem {
 		}
 	}
 
-	public void draw(DrawContext e) {
-    	if (e.layerCount <= endTime || e.layerCount > (cutoff > 0 ? cutoff : Integer.MAX_VALUE)) return;
+	public void draw(DrawContext context) {
+    	if (context.time <= endTime || context.time > (cutoff > 0 ? cutoff : Integer.MAX_VALUE)) return;
     	
     	if (shape != null) {
-    		e.canvas.drawPath(shape, paint);
+    		context.canvas.drawPath(shape, paint);
     	} else {
 			synchronized (this) {
-	    		if (path != null) e.canvas.drawPath(path, paint);
+	    		if (path != null) context.canvas.drawPath(path, paint);
 			}
     	}
 	}
@@ -364,23 +364,23 @@ public class DrawPath implements com.renteren.clarisketch.draw.TimelineItem {
 	}
 
 	public com.renteren.cache.SketchProto.Cache.Page.PageBuilder toData() {
-		com.renteren.cache.SketchProto.Cache.Page.PageBuilder b = null;
+		com.renteren.cache.SketchProto.Cache.Page.PageBuilder builder = null;
 		if (shape != null) {
-			b = shape.encode();
-			b.setStartTime(startTime);
-			b.setEndTime(endTime);
-			b.setCutoff(cutoff);
-			b.setColor(paint.getColor());
-			b.setStrokeWidth(paint.getStrokeWidth());
-			if (paint.getStyle() == Paint.Style.FILL) b.setFillColor(paint.getColor());
-			b.setLayer(layer == Layer.Foreground ? com.renteren.cache.SketchProto.Cache.Layer.FORE : com.renteren.cache.SketchProto.Cache.Layer.BACK);
+			builder = shape.encode();
+			builder.setStartTime(startTime);
+			builder.setEndTime(endTime);
+			builder.setCutoff(cutoff);
+			builder.setColor(paint.getColor());
+			builder.setStrokeWidth(paint.getStrokeWidth());
+			if (paint.getStyle() == Paint.Style.FILL) builder.setFillColor(paint.getColor());
+			builder.setLayer(layer == Layer.Foreground ? com.renteren.cache.SketchProto.Cache.Layer.FORE : com.renteren.cache.SketchProto.Cache.Layer.BACK);
 			if (!boundsDirty && bounds != null) {
-				com.renteren.cache.SketchProto.Cache.Bounds.BoundsBuilder bb = com.renteren.cache.SketchProto.Cache.Bounds.newBuilder();
-				bb.setLeft(bounds.left); bb.setTop(bounds.top); bb.setRight(bounds.right); bb.setBottom(bounds.bottom);
-				b.setBounds(bb.build());
+				com.renteren.cache.SketchProto.Cache.Bounds.BoundsBuilder boundsBuilder = com.renteren.cache.SketchProto.Cache.Bounds.newBuilder();
+				boundsBuilder.setLeft(bounds.left); boundsBuilder.setTop(bounds.top); boundsBuilder.setRight(bounds.right); boundsBuilder.setBottom(bounds.bottom);
+				builder.setBounds(boundsBuilder.build());
 			}
 		}
-		return b;
+		return builder;
 	}
 
 	@Override

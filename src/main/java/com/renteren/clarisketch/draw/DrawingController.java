@@ -55,7 +55,7 @@ import com.renteren.clarisketch.history.LayerBatch;
 import com.renteren.clarisketch.history.LayerCommand;
 import com.renteren.clarisketch.history.LayerRecord;
 import com.renteren.clarisketch.history.ShapeEntry;
-import com.renteren.clarisketch.history.ShapeStyle;
+import com.renteren.clarisketch.history.PlacedShape;
 import com.renteren.clarisketch.history.UndoStep;
 import com.renteren.clarisketch.history.ViewStateCommand;
 import com.renteren.curve.TileGrid;
@@ -119,7 +119,7 @@ public class DrawingController {
     private long lastStrokeTime;
     private Object canvasLock = new Object();
     private Paint bitmapPaint;
-    private Timeline cacheManager;
+    private Timeline timeline;
     private int currentPosition = 0;
     private Integer pendingPageNumber = null;
     private int cachedDrawId;
@@ -156,7 +156,7 @@ public class DrawingController {
     private CompositeCommand eraseCommand;
     private SketchLayer currentElement;
     private int instanceId = ++DrawingController.instanceCount;
-    private Point settings;
+    private Point viewSize;
     public boolean micMuted;
     public boolean paletteHintDue;
     boolean lastDrew;
@@ -167,7 +167,7 @@ public class DrawingController {
         EventBus.getDefault().registerSticky(this, 9);
         PointHolder point = EventBus.getDefault().getStickyEvent(PointHolder.class);
         if (point != null) {
-            settings = point.getPoint();
+            viewSize = point.getPoint();
         }
         this.view = view;
         history = new CommandHistory();
@@ -184,7 +184,7 @@ public class DrawingController {
         layer = Layer.Foreground;
         highlightPaint = new Paint();
         highlightPaint.setStrokeWidth(5);
-        highlightPaint.setColor(0xffff00ff);
+        highlightPaint.setColor(Color.MAGENTA);
         highlightPaint.setAlpha(92);
         highlightPaint.setStyle(Paint.Style.STROKE);
         setBezierMode(true);
@@ -192,7 +192,7 @@ public class DrawingController {
         setSampling(1);
         bitmapPaint = new Paint();
         bitmapPaint.setFilterBitmap(true);
-        cacheManager = new Timeline();
+        timeline = new Timeline();
     }
 
     private DrawPointerPath getLastPointerPath() {
@@ -216,7 +216,7 @@ public class DrawingController {
                 for (ShapeEntry entry : record.getEntries()) {
                     entry.getShape().setCutoff(level);
                     entry.setOrder(level);
-                    cacheManager.addCutoff(entry.getShape(), getCurrentPageId());
+                    timeline.addCutoff(entry.getShape(), getCurrentPageId());
                 }
                 layer.invalidate();
                 addElementRedraw(layer);
@@ -387,7 +387,7 @@ public class DrawingController {
                         new SketchLayer[currentPage.getLayers().size()]
                 );
             }
-            renderer.begin(canvas, null, mode, null, localIndex, null, getDocumentTitle());
+            renderer.begin(canvas, null, mode, null, localIndex, null, getDocumentPath());
             for (SketchLayer element : elements) {
                 totalNs += element.drawLayer(renderer);
             }
@@ -397,12 +397,12 @@ public class DrawingController {
         }
     }
 
-    public static Paint copyDefaultPaint(Paint getPaintParameter) {
+    public static Paint copyDefaultPaint(Paint source) {
         Paint paint = createDefaultPaint();
-        paint.setColor(getPaintParameter.getColor());
-        paint.setStrokeWidth(getPaintParameter.getStrokeWidth());
-        if (getPaintParameter.getPathEffect() != null) {
-            paint.setPathEffect(getPaintParameter.getPathEffect());
+        paint.setColor(source.getColor());
+        paint.setStrokeWidth(source.getStrokeWidth());
+        if (source.getPathEffect() != null) {
+            paint.setPathEffect(source.getPathEffect());
         }
         return paint;
     }
@@ -448,7 +448,7 @@ public class DrawingController {
             }
         }
         synchronized (groupsLock) {
-            for (TimelineItem item : cacheManager.queryPointers(activeId, currentPage.getId())) {
+            for (TimelineItem item : timeline.queryPointers(activeId, currentPage.getId())) {
                 pointerPathsInPage.add((DrawPointerPath) item);
             }
             for (DrawPointerPath element : pointerPathsInPage) {
@@ -566,7 +566,7 @@ public class DrawingController {
         }
     }
 
-    private void startFlipAnimation(SketchLayer element, int height, Point displaySize) {
+    private void startRotateAnimation(SketchLayer element, int degrees, Point displaySize) {
         if (!Thread.holdsLock(groupsLock)) {
             throw new Error("Must be called within lock(groupsLock)");
         }
@@ -576,18 +576,18 @@ public class DrawingController {
                 public void onMatrixChanged(Matrix target) {
                     synchronized (groupsLock) {
                         animation = null;
-                        element.rotate(height);
+                        element.rotate(degrees);
                     }
                     view.fitToView();
                 }
             };
             Rect elementBounds = new Rect();
-            element.computeRotatedBounds(height, elementBounds);
+            element.computeRotatedBounds(degrees, elementBounds);
             Matrix endMatrix = new Matrix();
             endMatrix.setRectToRect(new RectF(elementBounds), new RectF(0, 0, displaySize.x, displaySize.y), Matrix.ScaleToFit.CENTER);
             animation = new PageAnimation(
                     element,
-                    height,
+                    degrees,
                     new Matrix(viewMatrix),
                     endMatrix,
                     184,
@@ -640,7 +640,7 @@ public class DrawingController {
                 for (SketchLayer element : currentPage.getLayers()) {
                     if (element.getEditMode()) {
                         if (renderer.commandType == CommandType.Copy) {
-                            SketchLayer copy = element.copyLayer(defaultPaint, thickPaint, cacheManager, getCurrentPageId());
+                            SketchLayer copy = element.copyLayer(defaultPaint, thickPaint, timeline, getCurrentPageId());
                             copy.transformItems(transformMatrix, viewTransform.getScale());
                             copy.setEditMode(true);
                             copies.add(copy);
@@ -679,13 +679,13 @@ public class DrawingController {
         selectPage(null);
     }
 
-    private int getTotalHeight() {
+    private int getTotalLength() {
         synchronized (groupsLock) {
-            int height = 0;
+            int length = 0;
             for (Page page : pages) {
-                height += page.getEndTime();
+                length += page.getEndTime();
             }
-            return height;
+            return length;
         }
     }
 
@@ -742,19 +742,19 @@ public class DrawingController {
                     paint = new Paint(paint);
                     break;
                 case Arrow:
-                    paint = new BrushPaint(paint, layerType);
+                    paint = new ArrowPaint(paint, layerType);
                     break;
                 case Oval:
-                    paint = new EraserPaint(paint, layerType);
+                    paint = new OvalPaint(paint, layerType);
                     break;
                 case Rect:
-                    paint = new StylePaint(paint, layerType);
+                    paint = new RectPaint(paint, layerType);
                     break;
                 case Lines:
-                    paint = new PenPaint(paint, layerType);
+                    paint = new LinesPaint(paint, layerType);
                     break;
                 case Pointer:
-                    paint = new ForegroundPaint(paint, layerType);
+                    paint = new PointerPaint(paint, layerType);
             }
         }
         return paint;
@@ -860,7 +860,7 @@ public class DrawingController {
                         element.getBitmapId(), page.getId()));
                 com.squareup.picasso.Picasso.with(view.getContext())
                         .load(String.format("claskimage://%s?bitmapId=%d",
-                                getDocumentTitle(), element.getBitmapId()))
+                                getDocumentPath(), element.getBitmapId()))
                         .fetch();
                 break;
             }
@@ -934,7 +934,7 @@ public class DrawingController {
         navigateToPage(PageSeek.End, firstPage, notifySeek);
     }
 
-    private boolean hasElementsWithCount(int count) {
+    private boolean hasForegroundItems(int count) {
         synchronized (groupsLock) {
             int elementCount = 0;
             for (SketchLayer element : currentPage.getLayers()) {
@@ -947,12 +947,12 @@ public class DrawingController {
         return false;
     }
 
-    private boolean hasAtLeastPoints(int pointCount) {
+    private boolean hasBackgroundItems(int count) {
         synchronized (groupsLock) {
-            int totalPoints = 0;
+            int itemCount = 0;
             for (SketchLayer element : currentPage.getLayers()) {
-                totalPoints += element.getBackgroundCount();
-                if (totalPoints >= pointCount) {
+                itemCount += element.getBackgroundCount();
+                if (itemCount >= count) {
                     return true;
                 }
             }
@@ -969,13 +969,13 @@ public class DrawingController {
                     return true;
                 } else {
                     for (SketchLayer element : currentPage.getLayers()) {
-                        if (element.isForegroundOnly()) {
+                        if (element.hasItems()) {
                             return true;
                         }
                     }
                 }
             }
-            return currentPage != null && currentPage.hasBackground() && currentPage.getBackground().isForegroundOnly();
+            return currentPage != null && currentPage.hasBackground() && currentPage.getBackground().hasItems();
         }
     }
 
@@ -996,7 +996,7 @@ public class DrawingController {
     }
 
     public PathIndex getCurrentRenderInfo() {
-        return cacheManager.getIndex(getCurrentPageId());
+        return timeline.getIndex(getCurrentPageId());
     }
 
     public void goToPageFromPending() {
@@ -1007,7 +1007,7 @@ public class DrawingController {
         }
     }
 
-    public void updateDocumentPages() {
+    public void startPlayback() {
         synchronized (groupsLock) {
             document.startPlayback(currentPosition, pages);
         }
@@ -1026,7 +1026,7 @@ public class DrawingController {
         return currentPage;
     }
 
-    public void refreshPage() {
+    public void stopRecording() {
         getDocument().stopRecording();
         goToEndOfPage(true);
         synchronized (groupsLock) {
@@ -1053,7 +1053,7 @@ public class DrawingController {
         synchronized (groupsLock) {
             for (Page pageItem : pages) {
                 listItems.add(
-                        new com.dorrivel.pagesorting.Page(pageItem.getId(), getDocumentTitle(), 0));
+                        new com.dorrivel.pagesorting.Page(pageItem.getId(), getDocumentPath(), 0));
             }
         }
         return listItems;
@@ -1088,7 +1088,7 @@ public class DrawingController {
         return document;
     }
 
-    public String getDocumentTitle() {
+    public String getDocumentPath() {
         return document != null ? document.getPath() : null;
     }
 
@@ -1104,7 +1104,7 @@ public class DrawingController {
         updateStrokeSampling();
     }
 
-    public void revealImage(int seekTarget, Point displaySize) {
+    public void rotateImage(int degrees, Point displaySize) {
         if (currentPage != null) {
             synchronized (groupsLock) {
                 SketchLayer target = null;
@@ -1119,14 +1119,14 @@ public class DrawingController {
                     }
                 }
                 if (target != null && elementCount == 1) {
-                    startFlipAnimation(target, seekTarget, displaySize);
+                    startRotateAnimation(target, degrees, displaySize);
                 }
             }
         }
     }
 
     public void selectPageIndex(int seekTarget, boolean notifySeek) {
-        int maxTarget = getTotalHeight();
+        int maxTarget = getTotalLength();
         if (seekTarget != Integer.MAX_VALUE && seekTarget < maxTarget) {
             currentPosition = seekTarget;
         } else {
@@ -1178,15 +1178,15 @@ public class DrawingController {
             if (currentElement != null && currentElement.getPointerMode()) {
                 newCurrentElement();
             }
-            if (activePaint instanceof EraserPaint) {
+            if (activePaint instanceof OvalPaint) {
                 drawMode = DrawMode.DrawOval;
-            } else if (activePaint instanceof StylePaint) {
+            } else if (activePaint instanceof RectPaint) {
                 drawMode = DrawMode.DrawRect;
-            } else if (activePaint instanceof BrushPaint) {
+            } else if (activePaint instanceof ArrowPaint) {
                 drawMode = DrawMode.DrawArrow;
-            } else if (activePaint instanceof PenPaint) {
+            } else if (activePaint instanceof LinesPaint) {
                 drawMode = DrawMode.DrawLines;
-            } else if (activePaint instanceof ForegroundPaint) {
+            } else if (activePaint instanceof PointerPaint) {
                 drawMode = DrawMode.Pointer;
             } else {
                 drawMode = DrawMode.Draw;
@@ -1236,7 +1236,7 @@ public class DrawingController {
                     break;
                 case DrawLines:
                     if (pendingStroke != null) {
-                        if (((Hideable) pendingStroke).isHidden()) {
+                        if (((Continuable) pendingStroke).canContinue()) {
                             bypassDraw = true;
                             currentStroke = pendingStroke;
                             pendingStroke = null;
@@ -1276,9 +1276,9 @@ public class DrawingController {
             for (LayerBatch record : layerCommand.getBatches()) {
                 SketchLayer layer = record.getLayer();
                 addElementRedraw(layer);
-                for (ShapeStyle item : record.getItems()) {
+                for (PlacedShape item : record.getItems()) {
                     layer.removeItem(item.getItem());
-                    cacheManager.remove(item.getItem(), getCurrentPageId());
+                    timeline.remove(item.getItem(), getCurrentPageId());
                 }
                 layer.invalidate();
             }
@@ -1292,7 +1292,7 @@ public class DrawingController {
                 addElementRedraw(layer);
                 for (ShapeEntry entry : layerRecord.getEntries()) {
                     entry.getShape().setCutoff(entry.getOrder());
-                    cacheManager.addCutoff(entry.getShape(), getCurrentPageId());
+                    timeline.addCutoff(entry.getShape(), getCurrentPageId());
                 }
                 layer.invalidate();
             }
@@ -1423,7 +1423,7 @@ public class DrawingController {
         updateStrokeSampling();
     }
 
-    public boolean renderPageOrDraw(Canvas normalRenderer, boolean usePageRenderer, DrawingView.Mode drawMode,
+    public boolean renderPageOrDraw(Canvas canvas, boolean usePageRenderer, DrawingView.Mode drawMode,
                                     boolean useMatrixRenderer, boolean showIndex) {
         if (currentPage == null) {
             return lastDrew;
@@ -1433,7 +1433,7 @@ public class DrawingController {
             Log.d("clarisketch", String.format("(meas) doDraw() DrawMode: %s", drawMode));
             currentDrawMode = drawMode;
             if (drawMode == DrawingView.Mode.PLAYING) {
-                cacheManager.setTimes(pageIndex, currentPage.getId());
+                timeline.setTimes(pageIndex, currentPage.getId());
             }
         }
         PageAnimation currentAnimation = null;
@@ -1443,11 +1443,11 @@ public class DrawingController {
             }
         }
         if (currentAnimation != null) {
-            currentAnimation.drawFrame(normalRenderer);
+            currentAnimation.drawFrame(canvas);
             return lastDrew;
         }
-        ensureBitmap(normalRenderer);
-        Canvas common = null;
+        ensureBitmap(canvas);
+        Canvas pageCanvas = null;
         int insertionCount = 0;
         int deletionCount = 0;
         if (usePageRenderer) {
@@ -1456,12 +1456,12 @@ public class DrawingController {
                 matrix = new Matrix(viewMatrix);
                 drawMatrix = new Matrix(this.drawMatrix);
             }
-            normalRenderer.save();
-            normalRenderer.setMatrix(drawMatrix);
-            normalRenderer.drawBitmap(pageBitmap, 0, 0, bitmapPaint);
-            normalRenderer.restore();
-            pageRenderer.draw(normalRenderer, matrix, drawMatrix, currentPage.getLayers(), bitmapPaint, drawMode,
-                    backgroundBitmap, pageIndex, getDocumentTitle());
+            canvas.save();
+            canvas.setMatrix(drawMatrix);
+            canvas.drawBitmap(pageBitmap, 0, 0, bitmapPaint);
+            canvas.restore();
+            pageRenderer.draw(canvas, matrix, drawMatrix, currentPage.getLayers(), bitmapPaint, drawMode,
+                    backgroundBitmap, pageIndex, getDocumentPath());
         } else {
             if (lastFullDraw) {
                 drawMatrix.reset();
@@ -1472,8 +1472,8 @@ public class DrawingController {
                 pageRenderer.clear();
             }
             if (clearNeeded) {
-                common = common == null ? new Canvas(pageBitmap) : common;
-                common.drawColor(Color.WHITE);
+                pageCanvas = pageCanvas == null ? new Canvas(pageBitmap) : pageCanvas;
+                pageCanvas.drawColor(Color.WHITE);
                 clearNeeded = false;
             }
             if (lastPageId != currentPage.getId()) {
@@ -1481,7 +1481,7 @@ public class DrawingController {
             }
             lastPageId = currentPage.getId();
             SketchLayer[] elements;
-            boolean invalidateCache = cacheManager.isBigStep(pageIndex);
+            boolean invalidateCache = timeline.isBigStep(pageIndex);
             if (invalidateCache) {
                 elementsById.clear();
             }
@@ -1497,7 +1497,7 @@ public class DrawingController {
                 }
             }
             if (!skipped && (fullRedraw || animation != null)) {
-                common = renderPage(common, drawMode);
+                pageCanvas = renderPage(pageCanvas, drawMode);
                 fullRedraw = false;
                 skipped = true;
             }
@@ -1511,11 +1511,11 @@ public class DrawingController {
                         && lastStrokeTime + 500L > System.currentTimeMillis()) {
                     addStroke(lastStroke);
                 }
-                for (TimelineItem item : cacheManager.queryStart(pageIndex, currentPage.getId())) {
+                for (TimelineItem item : timeline.queryStart(pageIndex, currentPage.getId())) {
                     addItem(item);
                     insertionCount++;
                 }
-                for (TimelineItem item : cacheManager.queryTime(pageIndex, currentPage.getId())) {
+                for (TimelineItem item : timeline.queryTime(pageIndex, currentPage.getId())) {
                     if (item instanceof DrawPath) {
                         elementsById.put(item.getId(), (DrawPath) item);
                     }
@@ -1538,16 +1538,16 @@ public class DrawingController {
             lastDrew = skipped;
             if (!dirtyRegion.isEmpty()) {
                 synchronized (canvasLock) {
-                    common = common == null ? new Canvas(pageBitmap) : common;
+                    pageCanvas = pageCanvas == null ? new Canvas(pageBitmap) : pageCanvas;
                     Path path = dirtyRegion.getBoundaryPath();
-                    common.save();
-                    common.setMatrix(viewMatrix);
-                    common.clipPath(path);
-                    common.drawColor(Color.WHITE);
+                    pageCanvas.save();
+                    pageCanvas.setMatrix(viewMatrix);
+                    pageCanvas.clipPath(path);
+                    pageCanvas.drawColor(Color.WHITE);
                     if (backgroundBitmap != null) {
-                        common.drawBitmap(backgroundBitmap, 0, 0, null);
+                        pageCanvas.drawBitmap(backgroundBitmap, 0, 0, null);
                     }
-                    renderer.begin(common, dirtyRegion, drawMode, transformMatrix, pageIndex, elementsById, getDocumentTitle());
+                    renderer.begin(pageCanvas, dirtyRegion, drawMode, transformMatrix, pageIndex, elementsById, getDocumentPath());
                     for (SketchLayer element : elements) {
                         element.drawLayer(renderer);
                     }
@@ -1558,33 +1558,33 @@ public class DrawingController {
                             }
                         }
                     }
-                    common.restore();
+                    pageCanvas.restore();
                     synchronized (dirtyRegion) {
                         dirtyRegion.setEmpty();
                     }
                 }
             }
-            normalRenderer.drawBitmap(pageBitmap, 0, 0, null);
-            normalRenderer.save();
-            normalRenderer.setMatrix(viewMatrix);
-            drawStrokes(normalRenderer, pageIndex);
-            normalRenderer.restore();
+            canvas.drawBitmap(pageBitmap, 0, 0, null);
+            canvas.save();
+            canvas.setMatrix(viewMatrix);
+            drawStrokes(canvas, pageIndex);
+            canvas.restore();
         }
         if (showDebugInfo) {
             synchronized (groupsLock) {
                 for (SketchLayer element : currentPage.getLayers()) {
-                    element.drawPulse(normalRenderer, viewMatrix);
+                    element.drawPulse(canvas, viewMatrix);
                 }
             }
         }
-        drawEraseCursor(normalRenderer);
+        drawEraseCursor(canvas);
         lastFullDraw = usePageRenderer;
         if (pageIndex != lastDrawId) {
             lastDrawId = pageIndex;
         }
         if (showIndex) {
-            normalRenderer.drawText(String.format("iit: %d, diit: %d", insertionCount, deletionCount),
-                    4, normalRenderer.getHeight() - 440, debugPaint);
+            canvas.drawText(String.format("iit: %d, diit: %d", insertionCount, deletionCount),
+                    4, canvas.getHeight() - 440, debugPaint);
         }
         return lastDrew;
     }
@@ -1595,9 +1595,9 @@ public class DrawingController {
         if (selectedElement != null) {
             touchState = TouchState.Select;
         }
-        PointF firstPage = new PointF(event.getX(0), event.getY(0));
-        PointF midPage = mapToPage(firstPage);
-        touchAnchor.set(midPage);
+        PointF firstPoint = new PointF(event.getX(0), event.getY(0));
+        PointF pagePoint = mapToPage(firstPoint);
+        touchAnchor.set(pagePoint);
         return selectedElement != null || hasSelection();
     }
 
@@ -1660,7 +1660,7 @@ public class DrawingController {
         Log.d("PageSort", String.format("drawPageToBitmapSync() called. Page id: %d", pageItem.getId()));
         DrawContext context = new DrawContext();
         context.begin(canvas, null, DrawingView.Mode.DRAWING, null, Integer.MAX_VALUE, null,
-                getDocumentTitle());
+                getDocumentPath());
         synchronized (groupsLock) {
             for (SketchLayer element : pageItem.getLayers()) {
                 if (element.hasPendingBitmap()) {
@@ -1668,7 +1668,7 @@ public class DrawingController {
                         element.onBitmapLoaded(
                                 com.squareup.picasso.Picasso.with(view.getContext())
                                         .load(String.format("claskimage://%s?bitmapId=%d",
-                                                getDocumentTitle(), element.getBitmapId()))
+                                                getDocumentPath(), element.getBitmapId()))
                                         .get(),
                                 com.squareup.picasso.Picasso.LoadedFrom.MEMORY
                         );
@@ -1692,8 +1692,8 @@ public class DrawingController {
         }
     }
 
-    public void applyScale(float scaleSpeed) {
-        getDocument().startRecording(scaleSpeed, currentPage, pages);
+    public void startRecording(float micSensitivity) {
+        getDocument().startRecording(micSensitivity, currentPage, pages);
     }
 
     public void setSampling(int value) {
@@ -1734,7 +1734,7 @@ public class DrawingController {
                     lastStrokeTime = System.currentTimeMillis();
                     pendingStroke = currentStroke instanceof DrawPath ? currentStroke : null;
                     commitCurrentStroke();
-                    cacheManager.add(currentStroke, getCurrentPageId());
+                    timeline.add(currentStroke, getCurrentPageId());
                     if (drawMode == DrawMode.DrawLines && currentStroke instanceof PolylineShape) {
                         if (((PolylineShape) currentStroke).hasTwoPoints()) {
                             history.add(new AddStrokeCommand(ensureCurrentElement(), currentStroke));
@@ -1784,7 +1784,7 @@ public class DrawingController {
                         if (endTime > level) {
                             document.setGain(endTime);
                         }
-                        cacheManager.add(pointerPath, getCurrentPageId());
+                        timeline.add(pointerPath, getCurrentPageId());
                         getOrCreateDrawingElement().addItem(pointerPath);
                     }
                 }
@@ -1793,11 +1793,11 @@ public class DrawingController {
         drawMode = DrawMode.Draw;
         Context context = view.getContext();
         if (Hints.hasFlags(context, 3L)
-                && !Hints.isHintDiscovered(context, R.id.hint_palette_back) && hasElementsWithCount(5)) {
+                && !Hints.isHintDiscovered(context, R.id.hint_palette_back) && hasForegroundItems(5)) {
             view.hints.updateHint(R.id.hint_palette_back, true, 300, 250);
         } else if (Hints.isHintDue(R.id.hint_palette_back, 5000)) {
             view.hints.hideHint(R.id.hint_palette_back);
-        } else if (micMuted && hasAtLeastPoints(5)) {
+        } else if (micMuted && hasBackgroundItems(5)) {
             view.hints.updateHint(R.id.hint_mic_mute, true, 1000, 250);
         }
     }
@@ -1808,9 +1808,9 @@ public class DrawingController {
             for (int i = batches.size() - 1; i >= 0; i--) {
                 LayerBatch record = batches.get(i);
                 SketchLayer layer = record.getLayer();
-                for (ShapeStyle item : record.getItems()) {
-                    layer.addItemAt(item.getIndex(), item.getItem(), item.getParts());
-                    cacheManager.add(item.getItem(), getCurrentPageId());
+                for (PlacedShape item : record.getItems()) {
+                    layer.addItemAt(item.getIndex(), item.getItem(), item.getLevel());
+                    timeline.add(item.getItem(), getCurrentPageId());
                 }
                 layer.invalidate();
                 addElementRedraw(layer);
@@ -1826,7 +1826,7 @@ public class DrawingController {
                 SketchLayer layer = record.getLayer();
                 for (ShapeEntry entry : record.getEntries()) {
                     entry.getShape().setCutoff(0);
-                    cacheManager.removeCutoff(entry.getShape(), getCurrentPageId());
+                    timeline.removeCutoff(entry.getShape(), getCurrentPageId());
                 }
                 layer.invalidate();
                 addElementRedraw(layer);
@@ -1976,10 +1976,10 @@ public class DrawingController {
                     addElementRedraw(selectedElement);
                 }
                 if (hasSelection()) {
-                    PointF midPage = mapToPage(screenPoint);
+                    PointF pagePoint = mapToPage(screenPoint);
                     viewTransform.translateBy(
-                            midPage.x - touchAnchor.x,
-                            midPage.y - touchAnchor.y
+                            pagePoint.x - touchAnchor.x,
+                            pagePoint.y - touchAnchor.y
                     );
                     applyTransform();
                 }
@@ -1988,14 +1988,14 @@ public class DrawingController {
                 if (event.getPointerCount() < 2) {
                     touchState = TouchState.Move;
                     viewTransform.commitPending();
-                    PointF firstPage = new PointF(event.getX(0), event.getY(0));
-                    PointF midPage = mapToPage(firstPage);
-                    touchAnchor.set(midPage);
+                    PointF firstPoint = new PointF(event.getX(0), event.getY(0));
+                    PointF pagePoint = mapToPage(firstPoint);
+                    touchAnchor.set(pagePoint);
                 } else {
-                    PointF firstPage = new PointF(event.getX(0), event.getY(0));
-                    PointF firstPagePoint = mapToPage(firstPage);
-                    PointF secondPage = new PointF(event.getX(1), event.getY(1));
-                    PointF secondPagePoint = mapToPage(secondPage);
+                    PointF firstPoint = new PointF(event.getX(0), event.getY(0));
+                    PointF firstPagePoint = mapToPage(firstPoint);
+                    PointF secondPoint = new PointF(event.getX(1), event.getY(1));
+                    PointF secondPagePoint = mapToPage(secondPoint);
                     float newAngle = AppUtils.angle(
                             touchPoints[0], touchPoints[1],
                             new PointF(event.getX(0), event.getY(0)),
@@ -2122,7 +2122,7 @@ public class DrawingController {
             case DrawLines:
                 if (currentStroke instanceof PolylineShape) {
                     PolylineShape lineStroke = ((PolylineShape) currentStroke);
-                    lineStroke.createPointPaint();
+                    lineStroke.dropPendingPoint();
                     synchronized (strokeLock) {
                         if (lineStroke.isUnderTwoPoints()) {
                             pendingStroke = null;
@@ -2168,7 +2168,7 @@ public class DrawingController {
                 backgroundBitmap = null;
             }
         }
-        cacheManager.clear();
+        timeline.clear();
 
         if (document != null) {
             document.delete();
@@ -2309,7 +2309,7 @@ public class DrawingController {
                 Cache cache = buildCache();
                 dirty = false;
                 if (document != null) {
-                    document.addChunk(cache, toPngBytes(), getTotalHeight());
+                    document.addChunk(cache, toPngBytes(), getTotalLength());
                 }
             }
         } else {
@@ -2339,7 +2339,7 @@ public class DrawingController {
                         synchronized (groupsLock) {
                             currentPage.addLayer(element);
                         }
-                        element.loadItems(defaultPaint, thickPaint, cacheManager, currentPage.getId());
+                        element.loadItems(defaultPaint, thickPaint, timeline, currentPage.getId());
                         if (element.isEmpty()) {
                             synchronized (groupsLock) {
                                 currentPage.removeLayer(element);
@@ -2376,7 +2376,7 @@ public class DrawingController {
                             // stop loading the remaining items
                             break;
                         }
-                        page.load(defaultPaint, thickPaint, cacheManager);
+                        page.load(defaultPaint, thickPaint, timeline);
                     } else if (item instanceof Point) {
                         centerView((Point) item);
                     }
@@ -2391,7 +2391,7 @@ public class DrawingController {
                 }
                 pendingPageNumber = result.count;
                 dirty = false;
-                EventBus.getDefault().postSticky(new CountHolder(getTotalHeight()));
+                EventBus.getDefault().postSticky(new CountHolder(getTotalLength()));
                 if (document != null) {
                     EventBus.getDefault().postSticky(new PathHolder(document.getSubtitle()));
                     EventBus.getDefault().postSticky(new IndexHolder(document.getFlags()));
@@ -2415,8 +2415,8 @@ public class DrawingController {
     public void onEvent(PageOrderListHolder holder) {
         ArrayList<Page> sortedPages = new ArrayList<>();
         synchronized (groupsLock) {
-            for (com.dorrivel.pagesorting.Page pageIndex : holder.getPageOrders()) {
-                int pageId = pageIndex.pageId;
+            for (com.dorrivel.pagesorting.Page pageOrder : holder.getPageOrders()) {
+                int pageId = pageOrder.pageId;
                 for (Page existingPage : pages) {
                     if (existingPage.getId() == pageId) {
                         sortedPages.add(existingPage);
@@ -2436,7 +2436,7 @@ public class DrawingController {
     }
 
     public void onEvent(PointHolder point) {
-        settings = point.getPoint();
+        viewSize = point.getPoint();
     }
 
     public void onEvent(TitleHolder title) {
@@ -2467,7 +2467,7 @@ public class DrawingController {
     }
 
     public void onEventMainThread(IntStore sum) {
-        EventBus.getDefault().postSticky(new CountHolder(getTotalHeight()));
+        EventBus.getDefault().postSticky(new CountHolder(getTotalLength()));
         notifyPagesChanged();
     }
 
@@ -2555,10 +2555,10 @@ public class DrawingController {
                 return true;
             } else if (currentPage != null) {
                 for (SketchLayer element : currentPage.getLayers()) {
-                    if (element.isForegroundOnly()) return true;
+                    if (element.hasItems()) return true;
                 }
             }
-            return currentPage != null && currentPage.hasBackground() && currentPage.getBackground().isForegroundOnly();
+            return currentPage != null && currentPage.hasBackground() && currentPage.getBackground().hasItems();
         }
     }
 
@@ -2601,7 +2601,7 @@ public class DrawingController {
 
     class PageAnimation {
         private SketchLayer element;
-        private int clipHeight;
+        private int degrees;
         float[] startValues = new float[9];
         float[] endValues = new float[9];
         float[] currentValues = new float[9];
@@ -2613,10 +2613,10 @@ public class DrawingController {
         private AnimationCallback listener;
         private boolean finished;
 
-        public PageAnimation(SketchLayer element, int clipHeight, Matrix startMatrix,
+        public PageAnimation(SketchLayer element, int degrees, Matrix startMatrix,
                              Matrix endMatrix, int durationMs, AnimationCallback listener) {
             this.element = element;
-            this.clipHeight = clipHeight;
+            this.degrees = degrees;
             this.currentMatrix = new Matrix();
             this.startMatrix = new Matrix(startMatrix);
             this.endMatrix = new Matrix(endMatrix);
@@ -2637,11 +2637,11 @@ public class DrawingController {
 
         public void drawFrame(Canvas canvas) {
             float progress = (float) (System.currentTimeMillis() - startTime) / durationMs;
-            float clipProgress = Math.min(1, progress) * clipHeight;
+            float angle = Math.min(1, progress) * degrees;
             interpolate(Math.min(1, progress));
             canvas.setMatrix(currentMatrix);
             canvas.drawColor(Color.WHITE);
-            element.drawRotatedBitmap(canvas, clipProgress);
+            element.drawRotatedBitmap(canvas, angle);
             if (progress > 1 && !finished) {
                 finished = true;
                 listener.onMatrixChanged(endMatrix);

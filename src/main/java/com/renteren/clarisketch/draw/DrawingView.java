@@ -216,7 +216,7 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
 
         this.bitmapCache = bitmapCache;
 
-        setBackgroundColor(0xFFFFFFFF);
+        setBackgroundColor(Color.WHITE);
         setListeners(callbackObj);
         initPaints(context);
     }
@@ -262,21 +262,21 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
         this.context = context;
         getHolder().addCallback(this);
         touchSlop = AppUtils.dpToPx(16f);
-        DrawPath.scratchPaint.setColor(0xFF00FF00);
+        DrawPath.scratchPaint.setColor(Color.GREEN);
         DrawPath.scratchPaint.setStyle(Paint.Style.STROKE);
         DrawPath.scratchPaint.setAntiAlias(true);
         DrawPath.scratchPaint.setStrokeJoin(Paint.Join.ROUND);
         DrawPath.scratchPaint.setAlpha(255);
         DrawPath.scratchPaint.setStrokeWidth(1f);
         DrawPath.scratchPaint.setStrokeCap(Paint.Cap.ROUND);
-        DrawPath.scratchPaint2.setColor(0xFFFFFF00);
+        DrawPath.scratchPaint2.setColor(Color.YELLOW);
         DrawPath.scratchPaint2.setStyle(Paint.Style.STROKE);
         DrawPath.scratchPaint2.setAntiAlias(true);
         DrawPath.scratchPaint2.setStrokeJoin(Paint.Join.ROUND);
         DrawPath.scratchPaint2.setAlpha(96);
         DrawPath.scratchPaint2.setStrokeWidth(3f);
         DrawPath.scratchPaint2.setPathEffect(new DashPathEffect(new float[]{10f, 5f}, 0f));
-        DrawPath.scratchPaint3.setColor(0xFF0000FF);
+        DrawPath.scratchPaint3.setColor(Color.BLUE);
         DrawPath.scratchPaint3.setStyle(Paint.Style.STROKE);
         DrawPath.scratchPaint3.setAlpha(96);
         DrawPath.scratchPaint3.setAntiAlias(true);
@@ -346,7 +346,7 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
                 adjustZero();
                 break;
             case SetPenColor:
-                setForegroundColor(((SetPenColorCommand)command).getColor());
+                setPenColor(((SetPenColorCommand)command).getColor());
                 break;
             case SetPenAlpha:
                 setAlpha(((SetPenAlphaCommand)command).getAlphaValue());
@@ -372,16 +372,16 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
                 postCommandType(command.getType());
                 break;
             case SetEraser:
-                setEraserPartial();
+                setEraser();
                 break;
             case SetPermanentEraser:
-                setEraserFull();
+                setPermanentEraser();
                 break;
             case SetPermanentPenEraser:
-                setHighlighter();
+                setPermanentPenEraser();
                 break;
             case SetPermanentBrushEraser:
-                setHighlighterFull();
+                setPermanentBrushEraser();
                 break;
             case SetToolDrawLine:
                 setShapeType(DrawingController.ShapeType.Line);
@@ -405,18 +405,18 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
                 break;
             case Undo:
                 undo();
-                showPlayTime();
+                showUndoRedo();
                 break;
             case Redo:
                 redo();
-                showPlayTime();
+                showUndoRedo();
                 break;
             case Save:
                 saveRecording();
                 break;
             case ClearAll:
                 clearAll();
-                showPlayTime();
+                showUndoRedo();
                 break;
             case NewGroup:
                 newGroup();
@@ -484,7 +484,7 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
                 break;
             case Share:
             case Stop:
-                finalizeLoad();
+                stopDrawing();
                 break;
             case AllowFingerPaint:
                 allowFingerPaint();
@@ -548,9 +548,9 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
     private void refreshOverlay() {
     }
 
-    private void setForegroundColor(int color) {
+    private void setPenColor(int color) {
         drawing.setStrokeColor(color);
-        showPlayInfo();
+        showPen();
     }
 
     private void setShapeType(DrawingController.ShapeType type) {
@@ -560,12 +560,12 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
     private void setAlpha(int alpha) {
 
         drawing.setStrokeAlpha(alpha);
-        showPlayInfo();
+        showPen();
     }
 
     private void setPen(Paint paint, Layer layer) {
         drawing.setPaint(new Paint(paint), layer);
-        showPlayInfo();
+        showPen();
         if (Hints.isHintShown(R.id.hint_palette_fore)) {
             hints.hideHint(R.id.hint_palette_fore);
         }
@@ -577,31 +577,31 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
     private void setPenLevel(Layer level) {
 
         drawing.setLayer(level);
-        showPlayInfo();
+        showPen();
     }
 
     private void setPenWidth(float width) {
         drawing.setStrokeWidth(width);
-        showPlayInfo();
+        showPen();
     }
 
-    private void showPlayInfo() {
+    private void showPen() {
         dispatchAction(new PenAction(drawing.getActivePaint(), drawing.getLayer(), null));
     }
 
-    private void setHighlighter() {
+    private void setPermanentPenEraser() {
         drawing.setPaint(new LayerPaint(Layer.Foreground), Layer.Foreground);
     }
 
-    private void setHighlighterFull() {
+    private void setPermanentBrushEraser() {
         drawing.setPaint(new LayerPaint(Layer.Background), Layer.Background);
     }
 
-    private void setEraserPartial() {
+    private void setEraser() {
         drawing.setPaint(new DashedPaint(null), Layer.Foreground);
     }
 
-    private void setEraserFull() {
+    private void setPermanentEraser() {
         drawing.setPaint(new LayerPaint(null), Layer.Foreground);
     }
 
@@ -622,7 +622,7 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
         }
     }
 
-    private void showPlayTime() {
+    private void showUndoRedo() {
         dispatchAction(new FlagsAction(drawing.canUndo(), drawing.canRedo()));
     }
 
@@ -643,24 +643,23 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
     private void startRecordingMode() {
         SharedPreferences dp = PreferenceManager.getDefaultSharedPreferences(context);
         float sense = dp.getFloat("mic_sensitivity", 0f);
-        drawing.applyScale(sense);
+        drawing.startRecording(sense);
         if(Hints.hasShownHints()) {
             hints.hideHint(R.id.hint_start_draw);
         }
     }
 
     private void stopRecordingMode() {
-        drawing.refreshPage();
+        drawing.stopRecording();
         ignoreStylusTouch = false;
     }
 
     private void startPlaybackMode() {
         fitToView();
-        drawing.updateDocumentPages();
+        drawing.startPlayback();
         Hints.markHintDiscovered(context, R.id.hint_play);
         int len = drawing.getDocument().getRecordingLength();
-        boolean can = canPlay();
-        if(len == 0 && can) {
+        if(len == 0 && canPlay()) {
             dispatchAction(new NoOpAction());
         }
     }
@@ -691,7 +690,7 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
             syncView();
             setMainMode(Mode.VIEWING);
 
-            docService.setDocumentState(drawing.getDocumentTitle(), PlayerState.Loaded);
+            docService.setDocumentState(drawing.getDocumentPath(), PlayerState.Loaded);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -699,7 +698,7 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
         }
     }
 
-    private void finalizeLoad() {
+    private void stopDrawing() {
         if(drawing != null && drawing.getDocument() != null) {
             if(drawing.getDocument().isRecording()) {
                 stopPlaybackMode();
@@ -769,7 +768,7 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
 
     public void onEvent(SelectedFlag event) {
         if(renderThread != null) {
-            renderThread.setDoDrawing2(event.getSelected());
+            renderThread.setDoDrawing(event.getSelected());
             Log.d(tag, "DRD setDoDrawing(" + (event.getSelected() ? "true" : "false") + "); [DrawingView.onEvent(UpdateSurfaceRun)]");
         }
     }
@@ -806,8 +805,8 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
     }
 
     public void onEventMainThread(SelectionHolder payload) {
-        List dec = payload.getItems();
-        if(dec.size() > 0) {
+        List items = payload.getItems();
+        if(items.size() > 0) {
             drawing.loadPages(payload);
             setMainMode(Mode.VIEWING);
             syncView();
@@ -919,18 +918,18 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
             drawing.release();
         }
         super.onDetachedFromWindow();
-        if(renderThread != null) renderThread.setDoDrawing2(false);
+        if(renderThread != null) renderThread.setDoDrawing(false);
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if(renderThread != null && viewActive) renderThread.setDoDrawing2(true);
+        if(renderThread != null && viewActive) renderThread.setDoDrawing(true);
     }
 
     public void allowDoDrawing() {
         if(renderThread != null) {
-            if(renderThread.setDoDrawing2(true)) {
+            if(renderThread.setDoDrawing(true)) {
                 Log.d(tag, "DRD setDoDrawing(true); [DrawingView.allowDoDrawing()]");
             }
         }
@@ -996,7 +995,7 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
         return "";
     }
 
-    public boolean canUndo() {
+    public boolean canEdit() {
         return drawing != null ? drawing.canEdit() : true;
     }
 
@@ -1012,7 +1011,7 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
         return drawing.isLargeDocument();
     }
 
-    public boolean isMicMuted() {
+    public boolean hasContent() {
         return drawing != null ? drawing.hasContent() : false;
     }
 
@@ -1031,17 +1030,17 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
         UserSession account = AppUtils.getAccount();
         boolean isTransit = ModelUtils.hasFlag(session.getInfo() != null ? session.getInfo().flags : 0);
         String owner = session.getInfo() != null ? session.getInfo().ownerId : null;
-        boolean changedCr = drawing.isRedrawPending();
+        boolean changed = drawing.isRedrawPending();
         if(!title.equals(session.getSubtitle()) || session.getPageWidth() != pageCount || !username.equals(session.getAuthor())) {
             session.setTitle(title);
             session.setPageCount(pageCount);
             session.setLabel(username);
-            changedCr = true;
+            changed = true;
         }
         if(!isTransit && account.hasIdentity() && !AppUtils.stringsEqual(account.getUserId(), owner)) {
-            changedCr = true;
+            changed = true;
         }
-        if(changedCr) saveRecording();
+        if(changed) saveRecording();
         drawing.getDocument().addLabel(title, pageCount, username);
     }
 
@@ -1099,19 +1098,19 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
         dispatchAction(new TransformAction(this.matrix));
     }
 
-    public void runCommand(ImageItem path) {
+    public void runCommand(ImageItem item) {
         if(drawing != null) {
-            Log.d(tag, String.format("DrawingView.runCommand(%s) called.", path));
-            switch(path.state) {
+            Log.d(tag, String.format("DrawingView.runCommand(%s) called.", item));
+            switch(item.state) {
                 case New:
-                    if(path.pending) {
+                    if(item.pending) {
                         showLoading();
                     } else {
                         newDrawing();
                     }
                     break;
                 case Open:
-                    openDocumentPath(path.path);
+                    openDocumentPath(item.path);
                     break;
                 default:
                     break;
@@ -1145,7 +1144,7 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
     }
 
     private void rotateImage(int degree) {
-        drawing.revealImage(degree, viewSize);
+        drawing.rotateImage(degree, viewSize);
         fitToView();
     }
 
@@ -1205,33 +1204,33 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
                 break;
             case EDITING:
                 if(!handleCtrlTouch(event)) {
-                    boolean isNew = true;
+                    boolean consumed = true;
                     PointF point = new PointF(event.getX(), event.getY());
                     switch(event.getAction()&MotionEvent.ACTION_MASK) {
                         case MotionEvent.ACTION_DOWN:
-                            isNew = drawing.handleTouchDown(event, point);
+                            consumed = drawing.handleTouchDown(event, point);
                             break;
                         case MotionEvent.ACTION_UP:
                             FlagHolder flags = new FlagHolder();
-                            isNew = drawing.handleTouchUp(event, point, flags);
+                            consumed = drawing.handleTouchUp(event, point, flags);
                             if(flags.enabled) {
                                 refreshOverlay();
                             }
                             break;
                         case MotionEvent.ACTION_MOVE:
-                            isNew = drawing.handleTouchUpdateEvent(event, point);
+                            consumed = drawing.handleTouchUpdateEvent(event, point);
                             break;
                         case MotionEvent.ACTION_CANCEL:
-                            isNew = drawing.cancelTouch(point);
+                            consumed = drawing.cancelTouch(point);
                             break;
                         case MotionEvent.ACTION_POINTER_DOWN:
-                            isNew = drawing.handleMultiTouchDown(event, point);
+                            consumed = drawing.handleMultiTouchDown(event, point);
                             break;
                         case MotionEvent.ACTION_POINTER_UP:
-                            isNew = drawing.handleTouchMoveEvent(event, point);
+                            consumed = drawing.handleTouchMoveEvent(event, point);
                             break;
                     }
-                    if(!isNew) {
+                    if(!consumed) {
                         handleMultiTouch(event);
                     }
                 }
@@ -1263,7 +1262,7 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
                                 case MotionEvent.ACTION_UP:
                                 case MotionEvent.ACTION_CANCEL:
                                     drawing.handleTouchEnd(point);
-                                    showPlayTime();
+                                    showUndoRedo();
                                     EventBus.getDefault().post(new ActiveFlag(true));
                                     break;
                                 case MotionEvent.ACTION_MOVE:
@@ -1336,14 +1335,14 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
                             touchState = PINCH_DRAG;
                         } else {
                             lastX = event.getX();
-                            long interval = System.currentTimeMillis();
-                            float to = Math.min(1f, (interval - lastPinchTime) / 100f) * 0.2f;
+                            long now = System.currentTimeMillis();
+                            float step = Math.min(1f, (now - lastPinchTime) / 100f) * 0.2f;
                             float[] values = new float[9];
                             matrix.getValues(values);
                             float currentScale = values[Matrix.MSCALE_X];
                             boolean invert = event.getY() > pinchY;
                             if((invert && currentScale < 25) || (!invert && currentScale > 0.1f)) {
-                                pinchScale *= Math.max(0.01f, invert ? 1.0f + to : 1.0f - to);
+                                pinchScale *= Math.max(0.01f, invert ? 1.0f + step : 1.0f - step);
                             }
                             matrix.set(savedMatrix);
                             matrix.postScale(pinchScale, pinchScale, pinchCenter.x, pinchCenter.y);
@@ -1351,7 +1350,7 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
                             tempMatrix.postScale(pinchScale, pinchScale, pinchCenter.x, pinchCenter.y);
                             drawing.setDrawMatrix(tempMatrix);
                             pinchY = event.getY();
-                            lastPinchTime = interval;
+                            lastPinchTime = now;
                             Hints.markHintDiscovered(context, R.id.hint_pinch_to_zoom);
                         }
                     } else {
@@ -1456,11 +1455,11 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
         // Add a bit of margin
         bounds.inset(-20, -20);
 
-        Matrix m = new Matrix();
-        m.postTranslate(-bounds.left, -bounds.top);
+        Matrix offset = new Matrix();
+        offset.postTranslate(-bounds.left, -bounds.top);
         SvgExporter exporter = new SvgExporter(this);
-        SvgExporter.ExportJob mJob = exporter.new ExportJob(drawing.buildCache(), m, new Rect(0, 0, bounds.right - bounds.left, bounds.bottom - bounds.top), ExportData.ExportFormat.Svg);
-        exporter.export(mJob);
+        SvgExporter.ExportJob job = exporter.new ExportJob(drawing.buildCache(), offset, new Rect(0, 0, bounds.right - bounds.left, bounds.bottom - bounds.top), ExportData.ExportFormat.Svg);
+        exporter.export(job);
     }
 
     @Override
@@ -1550,7 +1549,7 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
             }
         }
         renderThread = null;
-        setBackgroundColor(0xFFFFFFFF);
+        setBackgroundColor(Color.WHITE);
     }
 
     class UiHandler extends Handler {
@@ -1601,43 +1600,43 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
             this.context = context;
             resources = context.getResources();
             strokePaint = new Paint();
-            strokePaint.setColor(0xFF000000);
+            strokePaint.setColor(Color.BLACK);
             strokePaint.setStrokeWidth(1.5f);
             strokePaint.setAntiAlias(true);
             strokePaint.setStrokeJoin(Paint.Join.ROUND);
             redFillPaint = new Paint();
-            redFillPaint.setColor(0xFFFF0000);
+            redFillPaint.setColor(Color.RED);
             redFillPaint.setAlpha(64);
             redFillPaint.setAntiAlias(true);
             redFillPaint.setStyle(Paint.Style.FILL);
             redStrokePaint = new Paint();
-            redStrokePaint.setColor(0xFFFF0000);
+            redStrokePaint.setColor(Color.RED);
             redStrokePaint.setAlpha(64);
             redStrokePaint.setAntiAlias(true);
             redStrokePaint.setStyle(Paint.Style.STROKE);
             redStrokePaint.setStrokeWidth(1);
             fpsPaint = new Paint();
-            fpsPaint.setColor(0xFF888888);
+            fpsPaint.setColor(Color.GRAY);
             fpsPaint.setStrokeWidth(0.7f);
             fpsPaint.setAntiAlias(true);
             fpsPaint.setTextSize(AppUtils.dpToPxFloat(10));
             overlayPaint = new Paint();
-            overlayPaint.setColor(0xFF000000);
+            overlayPaint.setColor(Color.BLACK);
             overlayPaint.setAlpha(196);
             overlayPaint.setStyle(Paint.Style.FILL);
             overlayPaint.setAntiAlias(true);
             dialogPaint = new Paint();
-            dialogPaint.setColor(0xFFFFFFFF);
+            dialogPaint.setColor(Color.WHITE);
             dialogPaint.setStrokeWidth(1f);
             dialogPaint.setTextSize(20f);
             dialogPaint.setStyle(Paint.Style.FILL);
             dialogPaint.setAntiAlias(true);
             greenPaint = new Paint();
-            greenPaint.setColor(0xFF00FF00);
+            greenPaint.setColor(Color.GREEN);
             greenPaint.setStrokeWidth(0.7f);
             greenPaint.setAntiAlias(true);
             gridPaint = new Paint();
-            gridPaint.setColor(0xFF000000);
+            gridPaint.setColor(Color.BLACK);
             gridPaint.setStrokeWidth(0.5f);
             gridPaint.setAlpha(30);
             gridPaint.setAntiAlias(true);
@@ -1664,7 +1663,7 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                setBackgroundColor(0);
+                                setBackgroundColor(Color.TRANSPARENT);
                             }
                         });
                     }
@@ -1725,7 +1724,7 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
         }
 
         private boolean lastDoDrawing = true;
-        public boolean setDoDrawing2(boolean set) {
+        public boolean setDoDrawing(boolean set) {
             boolean before = this.doDrawing;
             this.doDrawing = set;
             return this.doDrawing != before;
@@ -1741,13 +1740,13 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
                     lastDoDrawing = doDrawing;
                 }
                 if(!doDrawing) continue;
-                Canvas c = null;
+                Canvas canvas = null;
                 synchronized (surfaceHolder) {
                     try {
                         if (surfaceHolder.getSurface().isValid()) {
-                            c = surfaceHolder.lockCanvas();
-                            if (c != null) {
-                                drawFrame(c);
+                            canvas = surfaceHolder.lockCanvas();
+                            if (canvas != null) {
+                                drawFrame(canvas);
                             }
                             if (SystemClock.elapsedRealtime() > statusBarHideAt) {
                                 statusBarHideAt = Long.MAX_VALUE;
@@ -1759,8 +1758,8 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
                         er.printStackTrace();
                     }
                     finally {
-                        if (c != null) {
-                            surfaceHolder.unlockCanvasAndPost(c);
+                        if (canvas != null) {
+                            surfaceHolder.unlockCanvasAndPost(canvas);
                         }
                     }
                 }

@@ -22,8 +22,8 @@ public class LineShape extends DrawPath {
 
 	private Rect dirtyBounds = null;
 		
-	public LineShape(Paint p, Paint pFill, SketchProto.Cache.Page data) {
-		super(p, pFill, data);
+	public LineShape(Paint p, Paint back, SketchProto.Cache.Page data) {
+		super(p, back, data);
 
 		if (data.getPointsCount() == 2) {
 			startPoint = new DrawPoint(data.getPoints(0).getX(),
@@ -41,7 +41,7 @@ public class LineShape extends DrawPath {
 		// The scale is taken from the matrix's first value.
 		float[] v = new float[9];
 		mat.getValues(v);
-		float scale = v[0];
+		float scale = v[Matrix.MSCALE_X];
 
 		ArrayList<CubicBezier> segs = new ArrayList<>();
 		if(layer == Layer.Foreground) {

@@ -39,22 +39,22 @@ public class Page {
 	}
 
 	public Group.GroupBuilder toBuilder(Rect bounds) {
-		Group.GroupBuilder section = Group.newBuilder();
+		Group.GroupBuilder group = Group.newBuilder();
 		Bounds.BoundsBuilder bbuilder = Bounds.newBuilder();
 		bbuilder.setLeft(bounds.left);
 		bbuilder.setTop(bounds.top);
 		bbuilder.setRight(bounds.right);
 		bbuilder.setBottom(bounds.bottom);
-		section.setBounds(bbuilder.build());
+		group.setBounds(bbuilder.build());
 		for (SketchLayer layer : layers) {
-			section.addSection(layer.toData());
+			group.addSection(layer.toData());
 		}
 		if (background != null) {
-			section.setBackground(background.toData());
+			group.setBackground(background.toData());
 		}
-		section.setId(id);
-		section.setDuration(duration);
-		return section;
+		group.setId(id);
+		group.setDuration(duration);
+		return group;
 	}
 
 	public ArrayList<SketchLayer> getLayers() {
@@ -66,14 +66,14 @@ public class Page {
 		Log.d("clarisketch", String.format("[Page] id:%d, setDuration(%d)", getId(), duration));
 	}
 
-	public void load(Paint penPaint, Paint linePaint, Timeline timeline) {
+	public void load(Paint penPaint, Paint backgroundPaint, Timeline timeline) {
 		if (items != null || background != null) {
 			long start = System.currentTimeMillis();
 			for (SketchLayer layer : layers) {
-				layer.loadItems(penPaint, linePaint, timeline, id);
+				layer.loadItems(penPaint, backgroundPaint, timeline, id);
 			}
 			if (background != null) {
-				background.loadItems(penPaint, linePaint, timeline, id);
+				background.loadItems(penPaint, backgroundPaint, timeline, id);
 			}
 			AppUtils.logElapsedTime(start, "loadPage", 100);
 		}

@@ -19,10 +19,10 @@ public class RectPath extends DrawPath {
 	private RectF rect = new RectF();
 	private Rect dirtyRect = null;
 
-	public RectPath(Paint fore, Paint back, com.renteren.cache.SketchProto.Cache.Page path) {
-        super(fore, back, path);
-        if (path.getPointsCount() == 2)
-        	rect = new RectF(path.getPoints(0).getX(), path.getPoints(0).getY(), path.getPoints(1).getX(), path.getPoints(1).getY());
+	public RectPath(Paint fore, Paint back, com.renteren.cache.SketchProto.Cache.Page page) {
+        super(fore, back, page);
+        if (page.getPointsCount() == 2)
+        	rect = new RectF(page.getPoints(0).getX(), page.getPoints(0).getY(), page.getPoints(1).getX(), page.getPoints(1).getY());
     }
 
 	public RectPath(Paint settings, Layer layer) {
@@ -105,12 +105,12 @@ public class RectPath extends DrawPath {
 	
 	@Override
 	public com.renteren.cache.SketchProto.Cache.Page.PageBuilder toData() {
-		com.renteren.cache.SketchProto.Cache.Page.PageBuilder d = super.toData();
-		if (d != null) {
-			d.setType(2);
-			d.addPoints(com.renteren.cache.SketchProto.Cache.Floats.newBuilder().setX(rect.left).setY(rect.top));
-			d.addPoints(com.renteren.cache.SketchProto.Cache.Floats.newBuilder().setX(rect.right).setY(rect.bottom));
+		com.renteren.cache.SketchProto.Cache.Page.PageBuilder builder = super.toData();
+		if (builder != null) {
+			builder.setType(2);
+			builder.addPoints(com.renteren.cache.SketchProto.Cache.Floats.newBuilder().setX(rect.left).setY(rect.top));
+			builder.addPoints(com.renteren.cache.SketchProto.Cache.Floats.newBuilder().setX(rect.right).setY(rect.bottom));
 		}
-		return d;
+		return builder;
 	}
 }

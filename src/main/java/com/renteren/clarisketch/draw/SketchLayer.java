@@ -118,32 +118,32 @@ public class SketchLayer implements com.squareup.picasso.Target, Cloneable {
         sourceData = section;
     }
 
-    private DrawPath createItem(Paint paint, Paint textPaint, SketchProto.Cache.Page page) {
+    private DrawPath createItem(Paint paint, Paint backgroundPaint, SketchProto.Cache.Page page) {
         DrawPath item;
 
         if (page.hasType()) {
             switch (page.getType()) {
                 case 1:
-                    item = new DrawPointerPath(paint, textPaint, page);
+                    item = new DrawPointerPath(paint, backgroundPaint, page);
                     break;
                 case 2:
-                    item = new RectPath(paint, textPaint, page);
+                    item = new RectPath(paint, backgroundPaint, page);
                     break;
                 case 3:
-                    item = new OvalShape(paint, textPaint, page);
+                    item = new OvalShape(paint, backgroundPaint, page);
                     break;
                 case 4:
-                    item = new PolylineShape(paint, textPaint, page);
+                    item = new PolylineShape(paint, backgroundPaint, page);
                     break;
                 case 5:
-                    item = new LineShape(paint, textPaint, page);
+                    item = new LineShape(paint, backgroundPaint, page);
                     break;
                 default:
-                    item = new DrawPath(paint, textPaint, page);
+                    item = new DrawPath(paint, backgroundPaint, page);
                     break;
             }
         } else {
-            item = new DrawPath(paint, textPaint, page);
+            item = new DrawPath(paint, backgroundPaint, page);
         }
 
         return item;
@@ -235,14 +235,14 @@ public class SketchLayer implements com.squareup.picasso.Target, Cloneable {
     private long collectVisibleItems(DrawContext context) {
         visibleItems.clear();
 
-        long bm = 0;
+        long boundsNanos = 0;
 
         synchronized (backgroundItems) {
             for (DrawPath item : backgroundItems) {
                 long measureStart = System.nanoTime();
                 item.getBounds(tempBounds);
                 long measureEnd = System.nanoTime();
-                bm += (measureEnd - measureStart);
+                boundsNanos += (measureEnd - measureStart);
                 if (context.clipRegion == null ||
                         !context.clipRegion.quickReject(tempBounds) ||
                         (context.shapes != null && context.shapes.containsKey(item.getId()))) {
@@ -256,7 +256,7 @@ public class SketchLayer implements com.squareup.picasso.Target, Cloneable {
                 long measureStart = System.nanoTime();
                 item.getBounds(tempBounds);
                 long measureEnd = System.nanoTime();
-                bm += (measureEnd - measureStart);
+                boundsNanos += (measureEnd - measureStart);
                 if (context.clipRegion == null ||
                         !context.clipRegion.quickReject(tempBounds) ||
                         (context.shapes != null && context.shapes.containsKey(item.getId()))) {
@@ -265,13 +265,13 @@ public class SketchLayer implements com.squareup.picasso.Target, Cloneable {
             }
         }
 
-        return bm;
+        return boundsNanos;
     }
 
     private void drawItems(DrawContext context) {
         for (DrawPath item : visibleItems) {
             if (context.shapes != null && context.shapes.containsKey(item.getId())) {
-                if (!item.play(context.canvas, context.layerCount)) {
+                if (!item.play(context.canvas, context.time)) {
                     item.draw(context);
                     context.shapes.remove(item.getId());
                 }
@@ -285,7 +285,7 @@ public class SketchLayer implements com.squareup.picasso.Target, Cloneable {
         Paint paint = new Paint();
         paint.setAntiAlias(true);
         paint.setStyle(Paint.Style.STROKE);
-        paint.setColor(0xff00ff00);
+        paint.setColor(Color.GREEN);
         paint.setStrokeWidth(1);
         paint.setPathEffect(new CornerPathEffect(20));
         return paint;
@@ -295,7 +295,7 @@ public class SketchLayer implements com.squareup.picasso.Target, Cloneable {
         Paint paint = new Paint();
         paint.setAntiAlias(true);
         paint.setStyle(Paint.Style.STROKE);
-        paint.setColor(0xff0000ff);
+        paint.setColor(Color.BLUE);
         paint.setAlpha(32);
         paint.setStrokeWidth(3);
         paint.setPathEffect(new CornerPathEffect(20));
@@ -318,7 +318,7 @@ public class SketchLayer implements com.squareup.picasso.Target, Cloneable {
     }
 
     public long drawLayer(final DrawContext context) {
-        long bm = collectVisibleItems(context);
+        long boundsNanos = collectVisibleItems(context);
 
         if (context.commandType == CommandType.Copy &&
                 context.mode ==  DrawingView.Mode.EDITING && getEditMode()) {
@@ -358,7 +358,7 @@ public class SketchLayer implements com.squareup.picasso.Target, Cloneable {
             }
         } else if (bitmapId >= 0 && !bitmapRequested) {
             bitmap = null;
-            EventBus.getDefault().post(new NameSourceHolder(this, String.format("claskimage://%s?bitmapId=%d", context.key, bitmapId)));
+            EventBus.getDefault().post(new NameSourceHolder(this, String.format("claskimage://%s?bitmapId=%d", context.documentPath, bitmapId)));
             bitmapRequested = true;
         }
 
@@ -371,7 +371,7 @@ public class SketchLayer implements com.squareup.picasso.Target, Cloneable {
             context.canvas.restore();
         }
 
-        return bm;
+        return boundsNanos;
     }
 
     // Bounds of the background image rotated by the given degrees around its centre
@@ -384,18 +384,18 @@ public class SketchLayer implements com.squareup.picasso.Target, Cloneable {
                 layerBounds.set(imageBounds);
                 layerBounds.inset(-30, -30);
 
-                Matrix transformedBounds;
+                Matrix rotation;
                 if (transform != null) {
-                    transformedBounds = new Matrix(transform);
+                    rotation = new Matrix(transform);
                 } else {
-                    transformedBounds = new Matrix();
+                    rotation = new Matrix();
                 }
 
-                transformedBounds.postRotate(degrees,
+                rotation.postRotate(degrees,
                         imageBounds.width() / 2f, imageBounds.height() / 2f);
-                if (transformedBounds != null) {
+                if (rotation != null) {
                     RectF rectF = new RectF(layerBounds);
-                    transformedBounds.mapRect(rectF);
+                    rotation.mapRect(rectF);
                     rectF.roundOut(layerBounds);
                 }
                 region.op(layerBounds, Region.Op.UNION);
@@ -405,11 +405,11 @@ public class SketchLayer implements com.squareup.picasso.Target, Cloneable {
         }
     }
 
-    public void applyToItems(final int scrollOffset) {
+    public void applyToItems(final int cutoff) {
         synchronized (foregroundItems) {
             for (DrawPath item : foregroundItems) {
                 if (item.getCutoff() == 0) {
-                    item.setCutoff(scrollOffset);
+                    item.setCutoff(cutoff);
                 }
             }
         }
@@ -417,7 +417,7 @@ public class SketchLayer implements com.squareup.picasso.Target, Cloneable {
         synchronized (backgroundItems) {
             for (DrawPath item : backgroundItems) {
                 if (item.getCutoff() == 0) {
-                    item.setCutoff(scrollOffset);
+                    item.setCutoff(cutoff);
                 }
             }
         }
@@ -515,7 +515,7 @@ public class SketchLayer implements com.squareup.picasso.Target, Cloneable {
         invalidate();
     }
 
-    public void loadItems(final Paint paint, final Paint textPaint, final Timeline timeline, final int offset) {
+    public void loadItems(final Paint paint, final Paint backgroundPaint, final Timeline timeline, final int offset) {
         if (sourceData != null) {
             DashedPaint dashedPaint = new DashedPaint(null);
             Rect bounds = new Rect();
@@ -524,7 +524,7 @@ public class SketchLayer implements com.squareup.picasso.Target, Cloneable {
                 if (pointerMode) {
                     item = new DrawPath(DrawingController.copyDefaultPaint(dashedPaint), DrawingController.copyHighlightPaint(dashedPaint), page);
                 } else {
-                    item = createItem(paint, textPaint, page);
+                    item = createItem(paint, backgroundPaint, page);
                 }
                 item.getBounds(bounds);
                 synchronized (foregroundItems) {
@@ -534,7 +534,7 @@ public class SketchLayer implements com.squareup.picasso.Target, Cloneable {
             }
 
             for (SketchProto.Cache.Page page : sourceData.getBackgroundList()) {
-                item = createItem(paint, textPaint, page);
+                item = createItem(paint, backgroundPaint, page);
                 item.getBounds(bounds);
                 synchronized (backgroundItems) {
                     backgroundItems.add(item);
@@ -547,10 +547,10 @@ public class SketchLayer implements com.squareup.picasso.Target, Cloneable {
         }
     }
 
-    public void eraseAt(PointF end, float threshold, LayerPaint compositePaint, LayerBatch batch) {
-        if (compositePaint.isForeground()) {
+    public void eraseAt(PointF end, float threshold, LayerPaint paint, LayerBatch batch) {
+        if (paint.isForeground()) {
             eraseForegroundAt(end, threshold, batch);
-        } else if (compositePaint.isBackground()) {
+        } else if (paint.isBackground()) {
             eraseBackgroundAt(end, threshold, batch);
         } else {
             eraseForegroundAt(end, threshold, batch);
@@ -794,11 +794,11 @@ public class SketchLayer implements com.squareup.picasso.Target, Cloneable {
         return bitmapId;
     }
 
-    public SketchLayer copyLayer(final Paint paint, final Paint textPaint, final Timeline timeline, final int offset) {
+    public SketchLayer copyLayer(final Paint paint, final Paint backgroundPaint, final Timeline timeline, final int offset) {
 
         SketchProto.Cache.Section section = toData().build();
         SketchLayer layer = new SketchLayer(section);
-        layer.loadItems(paint, textPaint, timeline, offset);
+        layer.loadItems(paint, backgroundPaint, timeline, offset);
         return layer;
     }
 
@@ -918,7 +918,7 @@ public class SketchLayer implements com.squareup.picasso.Target, Cloneable {
         return bitmapId < 0;
     }
 
-    public boolean isForegroundOnly() {
+    public boolean hasItems() {
         boolean foreground = false;
         synchronized (foregroundItems) {
             if (!foregroundItems.isEmpty()) {
