@@ -13,7 +13,7 @@ public class CachedBitmap extends BitmapDrawable {
         super(res, bitmap);
     }
 
-    public void setRecycled(boolean displayed) {
+    public void setDisplayed(boolean displayed) {
         synchronized (this) {
             if (displayed) {
                 displayRefCount++;

@@ -14,13 +14,13 @@ public class RecyclingImageView extends ImageView {
         super(context, attrs);
     }
 
-    private static void recycleDrawable(final Drawable drawable, final boolean recycled) {
+    private static void markDisplayed(final Drawable drawable, final boolean displayed) {
         if(drawable instanceof CachedBitmap) {
-            ((CachedBitmap) drawable).setRecycled(recycled);
+            ((CachedBitmap) drawable).setDisplayed(displayed);
         } else if(drawable instanceof LayerDrawable) {
             LayerDrawable layerDrawable = (LayerDrawable) drawable;
             for (int i = 0, z = layerDrawable.getNumberOfLayers(); i < z; i++) {
-                recycleDrawable(layerDrawable.getDrawable(i), recycled);
+                markDisplayed(layerDrawable.getDrawable(i), displayed);
             }
         }
     }
@@ -41,7 +41,7 @@ public class RecyclingImageView extends ImageView {
         super.setImageDrawable(drawable);
 
         // Clean up old Drawable
-        recycleDrawable(drawable, true); // Ensure we don't recycle new drawable.
-        recycleDrawable(oldDrawable, false);
+        markDisplayed(drawable, true); // Ensure we don't recycle new drawable.
+        markDisplayed(oldDrawable, false);
     }
 }
