@@ -40,8 +40,8 @@ public class ClarisketchApplication extends Application {
     private static InstallIdHolder localDatabase;
     private static Object databaseLock = new Object();
     private static Object prefsLock = new Object();
-    public  static boolean debugLogging = false;
-    public  static String appVersionName;
+    public  static boolean appendImagePageReady = false;
+    public  static String appendImagePageLastDoc;
 
     public ClarisketchApplication() {
         appContext = this;

@@ -202,8 +202,8 @@ public class DrawingActivity extends BaseActivity implements CommandListener, Ac
 		if (savedInstanceState != null){
 			galleryRequested = savedInstanceState.containsKey("IsGalleryRequested") ? savedInstanceState.getBoolean("IsGalleryRequested") : false;
 			capturedPhotoUri = savedInstanceState.containsKey("CapturePhotoUri") ? Uri.parse(savedInstanceState.getString("CapturePhotoUri")) : null;
-			ClarisketchApplication.debugLogging = savedInstanceState.containsKey("AppendImagePageReady") ? savedInstanceState.getBoolean("AppendImagePageReady") : false;
-			ClarisketchApplication.appVersionName = savedInstanceState.containsKey("AppendImagePageLastDoc") ? savedInstanceState.getString("AppendImagePageLastDoc") : null;
+			ClarisketchApplication.appendImagePageReady = savedInstanceState.containsKey("AppendImagePageReady") ? savedInstanceState.getBoolean("AppendImagePageReady") : false;
+			ClarisketchApplication.appendImagePageLastDoc = savedInstanceState.containsKey("AppendImagePageLastDoc") ? savedInstanceState.getString("AppendImagePageLastDoc") : null;
 		}
 		
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitDiskReads()
@@ -233,10 +233,10 @@ public class DrawingActivity extends BaseActivity implements CommandListener, Ac
 		if ((extras != null) && (extras.getString("cmd") != null))
 		{
 			String cmd = extras.getString("cmd");
-			if (ClarisketchApplication.debugLogging)
+			if (ClarisketchApplication.appendImagePageReady)
 			{
-				document = new ImageItem(ClarisketchApplication.appVersionName);
-				EventBus.getDefault().postSticky(new DataHolder(new ImageItem(ClarisketchApplication.appVersionName)));
+				document = new ImageItem(ClarisketchApplication.appendImagePageLastDoc);
+				EventBus.getDefault().postSticky(new DataHolder(new ImageItem(ClarisketchApplication.appendImagePageLastDoc)));
 				showDrawingLayout();
 				return;
 			}
@@ -373,9 +373,9 @@ public class DrawingActivity extends BaseActivity implements CommandListener, Ac
 		outState.putBoolean("IsGalleryRequested", galleryRequested);
 		if (capturedPhotoUri != null)
 			outState.putString("CapturePhotoUri", capturedPhotoUri.toString());
-		outState.putBoolean("AppendImagePageReady", ClarisketchApplication.debugLogging);
-		if (ClarisketchApplication.appVersionName != null)
-			outState.putString("AppendImagePageLastDoc", ClarisketchApplication.appVersionName);
+		outState.putBoolean("AppendImagePageReady", ClarisketchApplication.appendImagePageReady);
+		if (ClarisketchApplication.appendImagePageLastDoc != null)
+			outState.putString("AppendImagePageLastDoc", ClarisketchApplication.appendImagePageLastDoc);
 
 		super.onSaveInstanceState(outState);
 	}

@@ -25,8 +25,8 @@ public class TestClarisketchApplication extends ClarisketchApplication {
             throw new IllegalStateException(e);
         }
         Hints.invalidateCache();
-        debugLogging = false;
-        appVersionName = null;
+        appendImagePageReady = false;
+        appendImagePageLastDoc = null;
         InAppBillingService.purchases.clear();
         InAppBillingService.signatures.clear();
         android.content.Intent bind = new android.content.Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");

@@ -2725,7 +2725,7 @@ public class DrawingController {
                         pendingBitmapData != null) {
                     appendPageImage(pendingBitmapData, pendingPage.getId());
                     selectPageIndex(Integer.MAX_VALUE, true); // Scroll to the end.
-                    ClarisketchApplication.debugLogging = false;
+                    ClarisketchApplication.appendImagePageReady = false;
                 } else if (pendingUri != null &&
                         documentReady &&
                         pendingPage == null &&
@@ -2745,21 +2745,21 @@ public class DrawingController {
         }
 
         public void onDocumentReady() {
-            if (ClarisketchApplication.debugLogging) {
+            if (ClarisketchApplication.appendImagePageReady) {
                 documentReady = true;
                 tryAppend();
             }
         }
 
         public void onUriReady(Uri uri) {
-            if (ClarisketchApplication.debugLogging) {
+            if (ClarisketchApplication.appendImagePageReady) {
                 pendingUri = uri;
                 tryAppend();
             }
         }
 
         public void onDocumentService(DocumentService service, String filePath) {
-            if (ClarisketchApplication.debugLogging) {
+            if (ClarisketchApplication.appendImagePageReady) {
                 documentService = service;
                 documentFilePath = filePath;
                 tryAppend();
@@ -2767,7 +2767,7 @@ public class DrawingController {
         }
 
         public void onBitmapData(ImageInfo bitmapData) {
-            if (ClarisketchApplication.debugLogging) {
+            if (ClarisketchApplication.appendImagePageReady) {
                 pendingBitmapData = bitmapData;
                 tryAppend();
             }
@@ -2781,8 +2781,8 @@ public class DrawingController {
                 documentReady = false;
                 documentService = null;
                 documentFilePath = null;
-                ClarisketchApplication.debugLogging = true;
-                ClarisketchApplication.appVersionName = view.getDocumentPath();
+                ClarisketchApplication.appendImagePageReady = true;
+                ClarisketchApplication.appendImagePageLastDoc = view.getDocumentPath();
                 Log.d("clarisketch", String.format("ProcessAppendImage: %s", toString()));
             }
         }
@@ -2790,7 +2790,7 @@ public class DrawingController {
         @Override
         public String toString() {
             return String.format("Ready: %s, uri: %s, docLoaded: %s, docService: %s, docFilePath: %s, page: %s, bitmapData: %s"
-                    , ClarisketchApplication.debugLogging ? "T" : "-"
+                    , ClarisketchApplication.appendImagePageReady ? "T" : "-"
                     , pendingUri != null ? "Y" : "-"
                     , documentReady ? "T" : "-"
                     , documentService != null ? "Y" : "-"
