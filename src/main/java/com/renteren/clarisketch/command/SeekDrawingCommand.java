@@ -1,14 +1,14 @@
 package com.renteren.clarisketch.command;
 
 public class SeekDrawingCommand extends Command {
-	private int page;
+	private int position;
 
-	public SeekDrawingCommand(int page) {
+	public SeekDrawingCommand(int position) {
 		type = CommandType.SeekDrawing;
-		this.page = page;
+		this.position = position;
 	}
 
-	public int getPage() {
-		return page;
+	public int getPosition() {
+		return position;
 	}
 }

@@ -121,7 +121,7 @@ public class DrawingController {
     private Paint bitmapPaint;
     private Timeline timeline;
     private int currentPosition = 0;
-    private Integer pendingPageNumber = null;
+    private Integer pendingPosition = null;
     private int cachedDrawId;
     private int pageOffset = 0;
     private boolean pendingFlag = false;
@@ -1000,10 +1000,10 @@ public class DrawingController {
     }
 
     public void goToPageFromPending() {
-        if (pendingPageNumber != null && pendingPageNumber <= 100) {
+        if (pendingPosition != null && pendingPosition <= 100) {
             goToEndOfFirstPage(true);
         } else {
-            selectPageIndex(pendingPageNumber != null ? pendingPageNumber : Integer.MAX_VALUE, true);
+            seekTo(pendingPosition != null ? pendingPosition : Integer.MAX_VALUE, true);
         }
     }
 
@@ -1125,7 +1125,7 @@ public class DrawingController {
         }
     }
 
-    public void selectPageIndex(int seekTarget, boolean notifySeek) {
+    public void seekTo(int seekTarget, boolean notifySeek) {
         int maxTarget = getTotalLength();
         if (seekTarget != Integer.MAX_VALUE && seekTarget < maxTarget) {
             currentPosition = seekTarget;
@@ -1300,7 +1300,7 @@ public class DrawingController {
     }
 
     public void loadPages(SelectionHolder selection) {
-        pendingPageNumber = 0;
+        pendingPosition = 0;
         document = selection.getGroup();
         document.setResources(getViewResources());
         for (ImageInfo image : selection.getItems()) {
@@ -2140,8 +2140,8 @@ public class DrawingController {
         }
     }
 
-    public void setPage(int pageIndex) {
-        selectPageIndex(pageIndex, false);
+    public void seekTo(int position) {
+        seekTo(position, false);
     }
 
     public void goToEndOfPage(boolean notifySeek) {
@@ -2153,7 +2153,7 @@ public class DrawingController {
         strokeCount = 0;
         synchronized (groupsLock) {
             currentPage = new Page(nextPageNumber());
-            pendingPageNumber = null;
+            pendingPosition = null;
             pages.clear();
             maxPageIndex = 0;
             currentElement = null;
@@ -2389,7 +2389,7 @@ public class DrawingController {
                         notifyPageChanged(currentPage);
                     }
                 }
-                pendingPageNumber = result.count;
+                pendingPosition = result.count;
                 dirty = false;
                 EventBus.getDefault().postSticky(new CountHolder(getTotalLength()));
                 if (document != null) {
@@ -2428,7 +2428,7 @@ public class DrawingController {
         }
         dirty = true;
         notifyPagesChanged();
-        selectPageIndex(0, true);
+        seekTo(0, true);
     }
 
     public void onEvent(PageListRequest event) {
@@ -2724,7 +2724,7 @@ public class DrawingController {
                 if (pendingPage != null &&
                         pendingBitmapData != null) {
                     appendPageImage(pendingBitmapData, pendingPage.getId());
-                    selectPageIndex(Integer.MAX_VALUE, true); // Scroll to the end.
+                    seekTo(Integer.MAX_VALUE, true); // Scroll to the end.
                     ClarisketchApplication.appendImagePageReady = false;
                 } else if (pendingUri != null &&
                         documentReady &&

@@ -495,13 +495,13 @@ public class DrawingView extends SurfaceView implements Html.ImageGetter, Html.T
                 break;
             case SeekDrawing:
                 SeekDrawingCommand seekCommand = (SeekDrawingCommand)(command);
-                drawing.setPage(seekCommand.getPage());
+                drawing.seekTo(seekCommand.getPosition());
                 break;
             case SeekStart:
-                drawing.selectPageIndex(0, true);
+                drawing.seekTo(0, true);
                 break;
             case SeekEnd:
-                drawing.selectPageIndex(Integer.MAX_VALUE, true);
+                drawing.seekTo(Integer.MAX_VALUE, true);
                 break;
             case SeekPrevPage:
                 drawing.goToPreviousPage(true);

@@ -344,7 +344,7 @@ public class DrawingJobsTest {
         DrawingScreen s = DrawingScreen.newDrawing().click(R.id.record);
         Page first = s.page();
         s.command(CommandType.AppendPage);
-        s.drawing.selectPageIndex(Integer.MAX_VALUE, false);
+        s.drawing.seekTo(Integer.MAX_VALUE, false);
         assertTrue(s.page() != first);
         assertEquals(first.getEndTime(), DrawingScreen.field(s.drawing, "pageOffset"));
     }
