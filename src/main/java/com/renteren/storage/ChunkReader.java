@@ -23,7 +23,7 @@ public class ChunkReader {
         } else if (type.equalsIgnoreCase("bjpg")) {
             chunk = new JpegChunk(file);
         } else if (type.equalsIgnoreCase("amr2")) {
-            chunk = new ChunkInfo(file);
+            chunk = new AmrPage(file);
         } else if (type.equalsIgnoreCase("png2")) {
             chunk = new PngPage(file);
         } else if (type.equalsIgnoreCase("jpg2")) {

@@ -10,7 +10,7 @@ import android.util.Log;
 import com.renteren.clarisketch.model.TextHolder;
 import com.renteren.clarisketch.model.TransferTask;
 import com.renteren.language.AppUtils;
-import com.renteren.storage.ChunkInfo;
+import com.renteren.storage.AmrPage;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -45,12 +45,12 @@ public class AmrChunkEncoder implements ChunkWriter, Runnable {
   private boolean endOfInput;
   private boolean eosQueued;
   // stream metadata and data persistence functions
-  private ChunkInfo chunkInfo;
+  private AmrPage chunkInfo;
   // list of pending input buffers
   private ArrayList<byte[]> pendingBuffers = new ArrayList<byte[]>();
 
 
-  public AmrChunkEncoder(String documentName, int index, ChunkInfo chunkInfo) {
+  public AmrChunkEncoder(String documentName, int index, AmrPage chunkInfo) {
     this.sourceName = documentName;
     this.trackIndex = index;
     this.chunkInfo = chunkInfo;

@@ -74,7 +74,7 @@ import com.renteren.language.StorageLocations;
 import com.renteren.language.UsageStats;
 import com.renteren.share.ShareResponseHandler;
 import com.renteren.storage.Cell;
-import com.renteren.storage.ChunkInfo;
+import com.renteren.storage.AmrPage;
 import com.renteren.storage.InvalidHeaderException;
 import com.renteren.storage.UnsupportedVersionException;
 
@@ -1385,7 +1385,7 @@ public class DocumentService extends ContextWrapper {
         if (AppUtils.isJellyBeanOrLater()) {
 
             DocumentStore doc = this.getDocument(path);
-            ChunkInfo info = doc.getOrCreateAudioChunk(id);
+            AmrPage info = doc.getOrCreateAudioChunk(id);
             ChunkWriter writer = new AmrChunkEncoder(path, id, info);
             queueJob(path, new MicSensitivityJob(path, id));
             return writer;

@@ -11,7 +11,7 @@ import com.renteren.language.AppUtils;
 import com.renteren.language.StorageLocations;
 import com.renteren.storage.BitmapChunk;
 import com.renteren.storage.Chunk;
-import com.renteren.storage.ChunkInfo;
+import com.renteren.storage.AmrPage;
 import com.renteren.storage.AmrChunk;
 import com.renteren.storage.DocumentFile;
 import com.renteren.storage.FileHeader;
@@ -112,20 +112,20 @@ public class DocumentStore extends DocumentFile {
     return ((BitmapChunk) data).getId();
   }
 
-  public ChunkInfo getOrCreateAudioChunk(int pageIndex) {
+  public AmrPage getOrCreateAudioChunk(int pageIndex) {
     boolean wideband = true;
-    ChunkInfo previous = null;
-    ChunkInfo pointer = null;
+    AmrPage previous = null;
+    AmrPage pointer = null;
     for (Chunk chunk : chunks) {
-      ChunkInfo current;
+      AmrPage current;
       // Only a matching chunk at the end of the list is reused.
-      if (chunk instanceof ChunkInfo && chunk.getPageIndex() == pageIndex) {
-        pointer = current = (ChunkInfo) chunk;
+      if (chunk instanceof AmrPage && chunk.getPageIndex() == pageIndex) {
+        pointer = current = (AmrPage) chunk;
       } else {
         current = previous;
         pointer = null;
       }
-      if (chunk instanceof ChunkInfo && !((ChunkInfo) chunk).isWideband()) {
+      if (chunk instanceof AmrPage && !((AmrPage) chunk).isWideband()) {
         wideband = false;
       } else if (chunk instanceof AmrChunk && !((AmrChunk) chunk).isWideband()) {
         wideband = false;
@@ -133,7 +133,7 @@ public class DocumentStore extends DocumentFile {
       previous = current;
     }
     if (pointer == null) {
-      pointer = new ChunkInfo(nextChunkId(), pageIndex, wideband);
+      pointer = new AmrPage(nextChunkId(), pageIndex, wideband);
       pointer.setOffset(endOffset());
       if (previous != null) {
         pointer.setStartTime(previous.getEndTime());

@@ -13,7 +13,7 @@ import com.renteren.clarisketch.draw.Page;
 import com.renteren.clarisketch.model.ItemRef;
 import com.renteren.clarisketch.model.TextHolder;
 import com.renteren.language.StorageLocations;
-import com.renteren.storage.ChunkInfo;
+import com.renteren.storage.AmrPage;
 import de.greenrobot.event.EventBus;
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -63,7 +63,7 @@ public class VoiceJobsTest {
         File file = new File(tmp.newFolder(), "a.clask");
         DocumentStore doc = new DocumentStore(file.getPath());
         doc.open();
-        ChunkInfo audio = doc.getOrCreateAudioChunk(1);
+        AmrPage audio = doc.getOrCreateAudioChunk(1);
         RandomAccessFile out = new RandomAccessFile(file, "rw");
         audio.create(out);
         out.write(amrHeader.getBytes("US-ASCII"));
@@ -107,7 +107,7 @@ public class VoiceJobsTest {
 
         DocumentStore reopened = new DocumentStore(session.getPath());
         reopened.open();
-        ChunkInfo audio = (ChunkInfo) reopened.getPictures().get(0);
+        AmrPage audio = (AmrPage) reopened.getPictures().get(0);
         assertTrue(audio.isWideband());
         assertEquals(1, audio.getPageIndex());
         assertEquals(recorded, audio.getEndTime(), 500);
@@ -162,7 +162,7 @@ public class VoiceJobsTest {
     public void encoderWritesAllItsInputAndSilenceAtTheChunksRate() throws Exception {
         DocumentStore doc = new DocumentStore(new File(tmp.newFolder(), "a.clask").getPath());
         doc.open();
-        ChunkInfo audio = doc.getOrCreateAudioChunk(1);
+        AmrPage audio = doc.getOrCreateAudioChunk(1);
         AmrChunkEncoder encoder = new AmrChunkEncoder(doc.getFilePath(), 1, audio);
         encoder.writeTo(new RandomAccessFile(doc.getFilePath(), "rw"));
         encoder.appendSilence(1000);
@@ -181,7 +181,7 @@ public class VoiceJobsTest {
         DocumentStore narrow = new DocumentStore(sketchWithAudio("#!AMR\n", 900));
         narrow.open();
         narrow.addBitmapChunk(android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888), "image/png", 5, 1);
-        ChunkInfo next = narrow.getOrCreateAudioChunk(1);
+        AmrPage next = narrow.getOrCreateAudioChunk(1);
         assertFalse(next.isWideband());
         assertEquals(900, next.getStartTime());
         assertEquals(8000, new AmrChunkEncoder(narrow.getFilePath(), 1, next).getSampleRate());

@@ -29,7 +29,7 @@ import com.renteren.clarisketch.ui.AskRecordedCorrectlyDialog;
 import com.renteren.clarisketch.ui.DrawingSeekBar;
 import com.renteren.clarisketch.ui.DrawingTileView;
 import com.renteren.language.AppUtils;
-import com.renteren.storage.ChunkInfo;
+import com.renteren.storage.AmrPage;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
@@ -183,7 +183,7 @@ public class VoiceScreenTest {
 
         DocumentStore saved = new DocumentStore(path);
         saved.open();
-        ChunkInfo audio = (ChunkInfo) saved.getPictures().get(0);
+        AmrPage audio = (AmrPage) saved.getPictures().get(0);
         assertTrue(audio.isWideband());
         assertEquals(length, saved.getInfo().badgeCount);
         assertEquals(duration, audio.getEndTime(), 100);

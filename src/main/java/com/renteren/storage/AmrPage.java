@@ -3,7 +3,7 @@ package com.renteren.storage;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
-public class ChunkInfo extends ExtendedChunk implements HeaderView {
+public class AmrPage extends ExtendedChunk implements HeaderView {
     private boolean flagSet;
     private int[] frameSizes;
     private int[] frameSizeTable;
@@ -20,7 +20,7 @@ public class ChunkInfo extends ExtendedChunk implements HeaderView {
         return this.primaryValue;
     }
 
-    public ChunkInfo(RandomAccessFile file) throws IOException {
+    public AmrPage(RandomAccessFile file) throws IOException {
         this(0, 0, true);
         readHeader(file);
         readFlag(file);
@@ -52,7 +52,7 @@ public class ChunkInfo extends ExtendedChunk implements HeaderView {
         }
     }
 
-    public ChunkInfo(int id, int pageIndex, boolean wideband) {
+    public AmrPage(int id, int pageIndex, boolean wideband) {
         super(id, pageIndex);
         this.typeName = "ChunkAudioAMR2";
         this.flagSet = true;
