@@ -11,12 +11,12 @@ public class AmrChunk extends Chunk implements HeaderView {
 
     @Override // com.renteren.storage.HeaderView
     public int getStartTime() {
-        return this.secondaryValue;
+        return this.startTime;
     }
 
     @Override // com.renteren.storage.HeaderView
     public int getEndTime() {
-        return this.primaryValue;
+        return this.endTime;
     }
 
     public AmrChunk(RandomAccessFile file) throws IOException {

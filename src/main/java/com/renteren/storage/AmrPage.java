@@ -12,12 +12,12 @@ public class AmrPage extends ExtendedChunk implements HeaderView {
 
     @Override // com.renteren.storage.HeaderView
     public int getStartTime() {
-        return this.secondaryValue;
+        return this.startTime;
     }
 
     @Override // com.renteren.storage.HeaderView
     public int getEndTime() {
-        return this.primaryValue;
+        return this.endTime;
     }
 
     public AmrPage(RandomAccessFile file) throws IOException {
@@ -27,11 +27,11 @@ public class AmrPage extends ExtendedChunk implements HeaderView {
     }
 
     public void setStartTime(int val) {
-        this.secondaryValue = val;
+        this.startTime = val;
     }
 
     public void setEndTime(int val) {
-        this.primaryValue = val;
+        this.endTime = val;
     }
 
     public void addLength(long val) {
@@ -65,26 +65,6 @@ public class AmrPage extends ExtendedChunk implements HeaderView {
 
     public boolean isWideband() {
         return this.flagSet;
-    }
-
-    public int getPart() {
-        return getPageIndex();
-    }
-
-    public long getDataLength() {
-        return getLength();
-    }
-
-    public long getAddress() {
-        return getOffset();
-    }
-
-    public void create(RandomAccessFile file) throws IOException {
-        writeHeader(file);
-    }
-
-    public void open(RandomAccessFile file) throws IOException {
-        writeFooter(file);
     }
 
     public boolean isNew() {

@@ -20,6 +20,6 @@ public abstract class BitmapChunk extends ExtendedChunk implements PageReader {
     @Override // com.renteren.storage.Chunk
     public void save(RandomAccessFile file) throws IOException {
         writeHeader(file);
-        writeFooter(file);
+        seekToEnd(file);
     }
 }

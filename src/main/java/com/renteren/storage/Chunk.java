@@ -8,8 +8,8 @@ public class Chunk {
     protected long dataSize = 0;
     protected final int headerSize = 20;
     protected long offset = 0;
-    protected int primaryValue = 0;
-    protected int secondaryValue = 0;
+    protected int endTime = 0;
+    protected int startTime = 0;
 
     public String describe() {
         return this.type;
@@ -27,7 +27,7 @@ public class Chunk {
         return this.offset;
     }
 
-    public void writeFooter(RandomAccessFile file) throws IOException {
+    public void seekToEnd(RandomAccessFile file) throws IOException {
         file.seek(getDataOffset() + this.dataSize);
     }
 
@@ -58,8 +58,8 @@ public class Chunk {
         String val = new String(data);
         if (this.type.equals(val)) {
             this.dataSize = file.readLong();
-            this.primaryValue = file.readInt();
-            this.secondaryValue = file.readInt();
+            this.endTime = file.readInt();
+            this.startTime = file.readInt();
             return;
         }
         throw new Error("Chunk type mismatch.");
@@ -69,8 +69,8 @@ public class Chunk {
         file.seek(this.offset);
         file.writeBytes(this.type);
         file.writeLong(this.dataSize);
-        file.writeInt(this.primaryValue);
-        file.writeInt(this.secondaryValue);
+        file.writeInt(this.endTime);
+        file.writeInt(this.startTime);
     }
 
     public void save(RandomAccessFile file) throws IOException {

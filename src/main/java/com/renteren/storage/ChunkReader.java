@@ -30,7 +30,7 @@ public class ChunkReader {
             chunk = new JpegPage(file);
         }
         if (chunk != null) {
-            chunk.writeFooter(file);
+            chunk.seekToEnd(file);
         }
         return chunk;
     }

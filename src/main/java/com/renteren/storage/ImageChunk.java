@@ -16,6 +16,6 @@ public abstract class ImageChunk extends Chunk implements PageReader {
     @Override // com.renteren.storage.Chunk
     public void save(RandomAccessFile file) throws IOException {
         writeHeader(file);
-        writeFooter(file);
+        seekToEnd(file);
     }
 }

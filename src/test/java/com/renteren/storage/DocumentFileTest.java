@@ -31,17 +31,17 @@ public class DocumentFileTest {
         out.seek(FileHeader.size);
         png.writePage(out, image);
         png.writeHeader(out);
-        png.writeFooter(out);
+        png.seekToEnd(out);
         SketchChunk sketchChunk = new SketchChunk();
         sketchChunk.write(out, sketch);
-        sketchChunk.writeFooter(out);
+        sketchChunk.seekToEnd(out);
         InfoChunk info = new InfoChunk();
         info.setTitle("Harbour");
         info.setAuthor("Ann");
         info.write(out, thumb, true);
         header.setPreviewOffset(info.getOffset());
         header.write(out);
-        info.writeFooter(out);
+        info.seekToEnd(out);
         out.close();
 
         DocumentFile doc = new DocumentFile(file.getPath());

@@ -170,8 +170,8 @@ public class AmrChunkEncoder implements ChunkWriter, Runnable {
       int total_bytes_input = 0;
 
       if (isFirstChunk) {
-        Log.d("clarisketch", String.format("ASNBWB: creating chunk id%d p%d.", chunkInfo.getId(), chunkInfo.getPart()));
-        chunkInfo.create(outputFile);
+        Log.d("clarisketch", String.format("ASNBWB: creating chunk id%d p%d.", chunkInfo.getId(), chunkInfo.getPageIndex()));
+        chunkInfo.writeHeader(outputFile);
         if (wb) {
           writeAmrWbHeader(outputFile);
           // header size in bytes
@@ -184,7 +184,7 @@ public class AmrChunkEncoder implements ChunkWriter, Runnable {
         }
       }
       else {
-        chunkInfo.open(outputFile);
+        chunkInfo.seekToEnd(outputFile);
       }
 
       try {
@@ -274,7 +274,7 @@ public class AmrChunkEncoder implements ChunkWriter, Runnable {
         chunkInfo.setEndTime(timing_end);
         Log.d("clarisketch", String.format("ASNBWB: end encoding time: %dms.", timing_end));
         Log.d("clarisketch", String.format("ASNBWB: DocumentService: Encoding finished, address: %d, datalen: %d. Chunk id%d p%d.",
-            chunkInfo.getAddress(), chunkInfo.getDataLength(), chunkInfo.getId(), chunkInfo.getPart()));
+            chunkInfo.getOffset(), chunkInfo.getLength(), chunkInfo.getId(), chunkInfo.getPageIndex()));
         try {
           outputFile.close();
         } catch (IOException ioe1) {
@@ -315,8 +315,8 @@ public class AmrChunkEncoder implements ChunkWriter, Runnable {
       int total_bytes_input = 0;
 
       if (isFirstChunk) {
-        Log.d("clarisketch", String.format("ASNBWB: creating chunk id%d p%d.", chunkInfo.getId(), chunkInfo.getPart()));
-        chunkInfo.create(outputFile);
+        Log.d("clarisketch", String.format("ASNBWB: creating chunk id%d p%d.", chunkInfo.getId(), chunkInfo.getPageIndex()));
+        chunkInfo.writeHeader(outputFile);
         if (wb) {
           writeAmrWbHeader(outputFile);
           // header size in bytes
@@ -329,7 +329,7 @@ public class AmrChunkEncoder implements ChunkWriter, Runnable {
         }
       }
       else {
-        chunkInfo.open(outputFile);
+        chunkInfo.seekToEnd(outputFile);
       }
 
       try {
@@ -423,7 +423,7 @@ public class AmrChunkEncoder implements ChunkWriter, Runnable {
         chunkInfo.setEndTime(timing_end);
         Log.d("clarisketch", String.format("ASNBWB: end encoding time: %dms.", timing_end));
         Log.d("clarisketch", String.format("ASNBWB: DocumentService: Encoding finished, address: %d, datalen: %d. Chunk id%d p%d.",
-            chunkInfo.getAddress(), chunkInfo.getDataLength(), chunkInfo.getId(), chunkInfo.getPart()));
+            chunkInfo.getOffset(), chunkInfo.getLength(), chunkInfo.getId(), chunkInfo.getPageIndex()));
         try {
           outputFile.close();
         } catch (IOException ioe1) {
@@ -487,7 +487,7 @@ public class AmrChunkEncoder implements ChunkWriter, Runnable {
       throw new Error("Trying to reopen already open ChunkAudioAMR");
     }
     this.outputFile = outputFile;
-    outputFile.seek(chunkInfo.getAddress());
+    outputFile.seek(chunkInfo.getOffset());
     inputEmpty = true;
     inputFinished = false;
     workerThread = new Thread(this, "AudioSaverAmrNBWB");

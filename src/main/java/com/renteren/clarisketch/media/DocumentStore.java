@@ -228,7 +228,7 @@ public class DocumentStore extends DocumentFile {
       previewChunk.write(output, thumbnailBytes, flush);
       index.setPreviewOffset(previewChunk.getOffset());
       index.write(output);
-      previewChunk.writeFooter(output);
+      previewChunk.seekToEnd(output);
       if (output.length() > output.getFilePointer()) {
         output.getChannel().truncate(output.getFilePointer());
       }
@@ -246,7 +246,7 @@ public class DocumentStore extends DocumentFile {
       output.seek(FileHeader.size);
       for (Chunk next : chunks) {
         next.writeHeader(output);
-        next.writeFooter(output);
+        next.seekToEnd(output);
       }
       if (sketchDataChunk == null) {
         Log.e("Clarisketch", "sketchDataChunk is NULL!!");
@@ -255,11 +255,11 @@ public class DocumentStore extends DocumentFile {
         Log.e("Clarisketch", "drawing is NULL!!");
       }
       sketchDataChunk.write(output, sketch);
-      sketchDataChunk.writeFooter(output);
+      sketchDataChunk.seekToEnd(output);
       previewChunk.write(output, thumbnail, true);
       index.setPreviewOffset(previewChunk.getOffset());
       index.write(output);
-      previewChunk.writeFooter(output);
+      previewChunk.seekToEnd(output);
       if (output.length() > output.getFilePointer()) {
         output.getChannel().truncate(output.getFilePointer());
       }

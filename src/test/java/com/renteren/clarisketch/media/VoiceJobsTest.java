@@ -65,7 +65,7 @@ public class VoiceJobsTest {
         doc.open();
         AmrPage audio = doc.getOrCreateAudioChunk(1);
         RandomAccessFile out = new RandomAccessFile(file, "rw");
-        audio.create(out);
+        audio.writeHeader(out);
         out.write(amrHeader.getBytes("US-ASCII"));
         out.write(new byte[64]);
         audio.addLength(amrHeader.length() + 64);
@@ -173,7 +173,7 @@ public class VoiceJobsTest {
         await(events, TextHolder.class, 1);
         assertTrue(audio.isWideband());
         assertEquals(4000, audio.getEndTime());
-        assertEquals(9 + 32000 + 96000, audio.getDataLength());
+        assertEquals(9 + 32000 + 96000, audio.getLength());
     }
 
     @Test
